@@ -8,7 +8,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public int mapId;
 
-	private static int frameCount = 0;
+	private static int frameCounter2 = 0;
 
 	private Sprite[] sprites;
 

@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Image;
 public final class GameCanvas extends Canvas implements Runnable {
     public static int screenWidth = 320;
     public static int screenHeight = 240;
-    public static boolean inputLocked = false;
+    public static boolean paused = false;
     private int tick = 0;
-    private int menuCursor;
+    private int frameCounter;
     private static int loadStep = 0;
     private int frame;
-    private static int subState = -1;
-    private static int stateTimer = 0;
-    static boolean firePressed = false;
+    private static int selectedIndex = -1;
+    private static int actionCounter = 0;
+    static boolean actionPressed = false;
     static boolean upPressed = false;
     static boolean downPressed = false;
     static boolean leftPressed = false;
@@ -25,7 +25,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Item[] items;
     private boolean scriptFromFile;
     private static int stage;
-    private int menuScroll;
+    private int dialogMode;
     private int menuTop;
     static int mode = 0;
     private int selection;
@@ -42,100 +42,100 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean pendingSave;
     static boolean soundOn = false;
     private int savePoint;
-    private ItemScreen itemScreen;
-    private StatusScreen statusScreen;
-    public static int statusPage = 0;
+    private ItemScreen cardScreen;
+    private StatusScreen loadScreen;
+    public static int subState = 0;
     private MenuScreen menuScreen;
     public Image[] backgroundImages;
     public Image[] frameImages;
     public Image portraitImage;
     private Image iconImage;
-    private RewardList rewardList;
-    private int rewardListId;
-    private int rewardIndex;
+    private RewardList hero;
+    private int levelIndex;
+    private int buyCount;
     int collectedCount;
     private boolean[] collected;
-    private int[][] script;
+    private int[][] eventTable;
     private boolean eventRunning;
     private boolean waitingInput;
     private boolean animStarted;
     private int lastAnimType;
     private boolean replaying;
-    private boolean scriptRunning;
-    private int scriptStep;
+    private boolean autoPlay;
+    private int stepCount;
     private boolean cameraFocused;
     private int focusTileX;
     private int focusTileY;
-    private String[] tipLines;
-    private String tipText;
-    private int tipTimer;
-    private boolean tipShown;
-    public int storyProgress;
-    private int storyId;
+    private String[] helpLines;
+    private String message;
+    private int messageTimer;
+    private boolean messageShown;
+    public int currentMap;
+    private int battleStep;
     private int storyOffset;
     Task[] tasks;
     private int[][] taskProgress;
-    private String[] smsLines;
-    private int smsState;
-    static int smsType = 0;
-    private static final String[] SMS_TEXTS;
-    private static int[] smsCounts;
-    private static final int[] SMS_LIMITS;
-    public boolean activated;
+    private String[] eventLog;
+    private int chapterLocked;
+    static int currentChapter = 0;
+    private static final String[] chapterTitles;
+    private static int[] chapterStars;
+    private static final int[] chapterStarCost;
+    public boolean isTouchEnabled;
 
     // Hands out the current reward on key press and moves on to the next one.
     private void updateRewards() {
-        if (firePressed) {
+        if (actionPressed) {
             clearKeys();
             // Column 0 of a rewards row indexes rewardTable. That table's column 0 is the kind: 0
             // money, 1 item or skill, 2 equipment, 3 points. Column 1 of the rewards row is the
             // amount.
-            if (GameData.rewardTable[rewardList.rewards[rewardIndex][0]][0] == 0) {
-                if (GameData.rewardTable[rewardList.rewards[rewardIndex][0]][1] == 0) {
+            if (GameData.rewardTable[hero.rewards[buyCount][0]][0] == 0) {
+                if (GameData.rewardTable[hero.rewards[buyCount][0]][1] == 0) {
                     // Money is paid in units. Table value 0 gives 50 per unit and value 1 gives
                     // 100 per unit, so 3 units of value 1 add 300.
-                    gameData.money += rewardList.rewards[rewardIndex][1] * 50;
-                } else if (GameData.rewardTable[rewardList.rewards[rewardIndex][0]][1] == 1) {
-                    gameData.money += rewardList.rewards[rewardIndex][1] * 100;
+                    gameData.money += hero.rewards[buyCount][1] * 50;
+                } else if (GameData.rewardTable[hero.rewards[buyCount][0]][1] == 1) {
+                    gameData.money += hero.rewards[buyCount][1] * 100;
                 }
-            } else if (GameData.rewardTable[rewardList.rewards[rewardIndex][0]][0] == 1) {
+            } else if (GameData.rewardTable[hero.rewards[buyCount][0]][0] == 1) {
                 // Item ids 16 to 19 raise skillLevels 0 to 3 by one, capped at 7. Any other id is
                 // added as an item.
-                if (GameData.rewardTable[rewardList.rewards[rewardIndex][0]][1] == 16) {
+                if (GameData.rewardTable[hero.rewards[buyCount][0]][1] == 16) {
                     if (gameData.role.skillLevels[0] < 7) {
                         gameData.role.skillLevels[0]++;
                     }
-                } else if (GameData.rewardTable[rewardList.rewards[rewardIndex][0]][1] == 17) {
+                } else if (GameData.rewardTable[hero.rewards[buyCount][0]][1] == 17) {
                     if (gameData.role.skillLevels[1] < 7) {
                         gameData.role.skillLevels[1]++;
                     }
-                } else if (GameData.rewardTable[rewardList.rewards[rewardIndex][0]][1] == 18) {
+                } else if (GameData.rewardTable[hero.rewards[buyCount][0]][1] == 18) {
                     if (gameData.role.skillLevels[2] < 7) {
                         gameData.role.skillLevels[2]++;
                     }
-                } else if (GameData.rewardTable[rewardList.rewards[rewardIndex][0]][1] == 19) {
+                } else if (GameData.rewardTable[hero.rewards[buyCount][0]][1] == 19) {
                     if (gameData.role.skillLevels[3] < 7) {
                         gameData.role.skillLevels[3]++;
                     }
                 } else {
-                    gameData.role.addItem(GameData.rewardTable[rewardList.rewards[rewardIndex][0]][1], rewardList.rewards[rewardIndex][1]);
+                    gameData.role.addItem(GameData.rewardTable[hero.rewards[buyCount][0]][1], hero.rewards[buyCount][1]);
                 }
-            } else if (GameData.rewardTable[rewardList.rewards[rewardIndex][0]][0] == 2) {
-                gameData.role.addEquipment(GameData.rewardTable[rewardList.rewards[rewardIndex][0]][1], 0, rewardList.rewards[rewardIndex][1]);
+            } else if (GameData.rewardTable[hero.rewards[buyCount][0]][0] == 2) {
+                gameData.role.addEquipment(GameData.rewardTable[hero.rewards[buyCount][0]][1], 0, hero.rewards[buyCount][1]);
                 // Equipment ids 18 to 35 map to collected slots 0 to 17. Each slot counts toward
                 // collectedCount only the first time.
                 for (int i = 0; i < 18; i++) {
-                    if (i + 18 == GameData.rewardTable[rewardList.rewards[rewardIndex][0]][1] && !collected[i]) {
+                    if (i + 18 == GameData.rewardTable[hero.rewards[buyCount][0]][1] && !collected[i]) {
                         collectedCount++;
                         collected[i] = true;
                     }
                 }
-            } else if (GameData.rewardTable[rewardList.rewards[rewardIndex][0]][0] == 3) {
-                gameData.points += rewardList.rewards[rewardIndex][1];
+            } else if (GameData.rewardTable[hero.rewards[buyCount][0]][0] == 3) {
+                gameData.points += hero.rewards[buyCount][1];
             }
-            rewardIndex++;
+            buyCount++;
             // After the last slot has been handed out, the screen returns to sub-state 11.
-            if (rewardIndex > rewardList.slots.length - 1) {
+            if (buyCount > hero.slots.length - 1) {
                 changeSubState(11);
             }
         }
@@ -143,21 +143,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void endWait() {
         waitingInput = false;
-        // The script step advances only while a script runs. A wait ended outside a script changes
+        // The eventTable step advances only while a eventTable runs. A wait ended outside a eventTable changes
         // nothing else.
-        if (scriptRunning) {
-            scriptStep++;
-            stateTimer = 0;
+        if (autoPlay) {
+            stepCount++;
+            actionCounter = 0;
         }
     }
 
     private void endTip() {
-        tipShown = false;
-        // The step advances only while a script runs, and the tip timer is cleared for the next
+        messageShown = false;
+        // The step advances only while a eventTable runs, and the tip timer is cleared for the next
         // tip.
-        if (scriptRunning) {
-            scriptStep++;
-            tipTimer = 0;
+        if (autoPlay) {
+            stepCount++;
+            messageTimer = 0;
         }
     }
 
@@ -173,18 +173,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.lastAnimType = typeId;
                 sprites[i].blocking = blocking;
                 sprites[i].playAnimation(animation);
-                // A non-blocking start advances the script right away. A blocking start leaves
-                // scriptStep unchanged here.
-                if (!blocking && scriptRunning) {
-                    scriptStep++;
+                // A non-blocking start advances the eventTable right away. A blocking start leaves
+                // stepCount unchanged here.
+                if (!blocking && autoPlay) {
+                    stepCount++;
                 }
             }
         }
     }
 
     private void stopScript() {
-        scriptRunning = false;
-        scriptStep = 0;
+        autoPlay = false;
+        stepCount = 0;
     }
 
     private void loadCartoon(int cartoonId) {
@@ -222,7 +222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resourceAsStream.read(bs);
                 // Each byte in the file is stored 10 higher than the character it stands for, so
                 // it is shifted back before any comparison. The text is "<count>" then rows
-                // "~a,b,c,d|"; for example "<2>~1,2,3,4|~5,6,7,8|" yields script
+                // "~a,b,c,d|"; for example "<2>~1,2,3,4|~5,6,7,8|" yields eventTable
                 // {{1,2,3,4},{5,6,7,8}}.
                 bs[0] -= 10;
                 if (new String(bs).equals(">")) {
@@ -231,9 +231,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     try {
                         rowCount = Integer.parseInt(buffer.toString());
                     } catch (Exception e1) {}
-                    // The row count is known only at '>', so the script array is created here.
+                    // The row count is known only at '>', so the eventTable array is created here.
                     // Every row has exactly four columns.
-                    script = new int[rowCount][4];
+                    eventTable = new int[rowCount][4];
                     buffer = new StringBuffer();
                     // Replacing bs with a zero byte consumes the '>' so the checks below neither
                     // append it to the buffer nor match it again.
@@ -253,7 +253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // readingValue, so any bytes before the next '~' are ignored.
                     if (new String(bs).equals("|")) {
                         readingValue = 0;
-                        script[row][column] = Integer.parseInt(buffer.toString());
+                        eventTable[row][column] = Integer.parseInt(buffer.toString());
                         buffer = new StringBuffer();
                         column = 0;
                         // Reading stops once rowCount rows are filled, even if the file holds more
@@ -265,7 +265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (readingValue != 0) {
                         if (new String(bs).equals(",")) {
-                            script[row][column++] = Integer.parseInt(buffer.toString());
+                            eventTable[row][column++] = Integer.parseInt(buffer.toString());
                             buffer = new StringBuffer();
                         } else {
                             buffer.append(new String(bs));
@@ -284,9 +284,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e1) {
             e1.printStackTrace();
         }
-        scriptRunning = true;
+        autoPlay = true;
         replaying = false;
-        scriptStep = 0;
+        stepCount = 0;
         clearKeys();
     }
 
@@ -294,20 +294,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         scriptFromFile = false;
         hideDialog();
         dialogShown = false;
-        // replaying must be set before the script starts so that finishScript leaves storyProgress
+        // replaying must be set before the eventTable starts so that finishScript leaves currentMap
         // alone. stopScript does not touch it.
         replaying = true;
         stopScript();
-        script = new int[commands.length][4];
-        for (int i = 0; i < script.length; i++) {
-            for (int c = 0; c < script[i].length; c++) {
+        eventTable = new int[commands.length][4];
+        for (int i = 0; i < eventTable.length; i++) {
+            for (int c = 0; c < eventTable[i].length; c++) {
                 // Only the first four entries of each command are copied, so every command needs
                 // at least four.
-                script[i][c] = commands[i][c];
+                eventTable[i][c] = commands[i][c];
             }
         }
-        scriptRunning = true;
-        scriptStep = 0;
+        autoPlay = true;
+        stepCount = 0;
         clearKeys();
     }
 
@@ -321,9 +321,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (result == 0) {
-            scriptRunning = false;
-            inputLocked = false;
-            scriptStep = 0;
+            autoPlay = false;
+            paused = false;
+            stepCount = 0;
             for (int i = 0; i < spriteCount; i++) {
                 if (sprites[i] != null) {
                     // Result 0 restores every sprite's default visibility.
@@ -334,17 +334,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             resumeGame();
             waitingInput = false;
             dialogShown = false;
-            scriptRunning = false;
-            inputLocked = false;
-            scriptStep = 0;
-            // A replayed script (runScript) never advances storyProgress. Only a script loaded
+            autoPlay = false;
+            paused = false;
+            stepCount = 0;
+            // A replayed eventTable (runScript) never advances currentMap. Only a eventTable loaded
             // with loadCartoon does.
             if (!replaying) {
-                storyProgress++;
+                currentMap++;
             }
             // Reaching progress 3 equips the starting gear in all five slots of character 0 and
             // recomputes its stats.
-            if (storyProgress == 3) {
+            if (currentMap == 3) {
                 gameData.equip(0, 0, 36, 0);
                 gameData.equip(0, 1, 0, 0);
                 gameData.equip(0, 2, 9, 0);
@@ -354,7 +354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.out.println("\u7ed9\u521d\u59cb\u5316\u88c5\u5907");
             }
             // Reaching progress 54 moves straight to map 46.
-            if (storyProgress == 54) {
+            if (currentMap == 54) {
                 waitingInput = false;
                 fadeState = 1;
                 enterMap(46, 5, 9);
@@ -362,12 +362,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             playSound(7);
         } else if (result == 2) {
             waitingInput = false;
-            scriptRunning = false;
-            inputLocked = false;
-            scriptStep = 0;
-            // This checks storyProgress before the increment below, so it fires when the script
+            autoPlay = false;
+            paused = false;
+            stepCount = 0;
+            // This checks currentMap before the increment below, so it fires when the eventTable
             // finishes at progress 3.
-            if (storyProgress == 3) {
+            if (currentMap == 3) {
                 gameData.setAttribute(0, 50, 0);
                 gameData.setFlag(0, true);
                 gameData.updateStats(0);
@@ -376,8 +376,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             resumeGame();
             pendingSave = true;
             if (!replaying) {
-                storyProgress++;
-                savePoint = storyProgress;
+                currentMap++;
+                savePoint = currentMap;
             }
             showSaveHint = true;
         } else if (result == 3) {
@@ -387,187 +387,187 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             dialogShown = false;
-            scriptRunning = false;
-            inputLocked = false;
-            scriptStep = 0;
+            autoPlay = false;
+            paused = false;
+            stepCount = 0;
             if (!replaying) {
-                if (storyProgress == 0) {
-                    storyProgress++;
+                if (currentMap == 0) {
+                    currentMap++;
                     waitingInput = false;
                     fadeState = 1;
-                    // storyProgress is raised before the call, so the next cartoon is loaded, e.g.
+                    // currentMap is raised before the call, so the next cartoon is loaded, e.g.
                     // progress 0 loads cartoon 1 and enters map 0. Returning here skips the
                     // replaying reset at the end, which loadCartoon has already done.
-                    loadCartoon(storyProgress);
+                    loadCartoon(currentMap);
                     enterMap(0, 8, 6);
                     return;
                 }
-                if (storyProgress == 1) {
-                    storyProgress++;
+                if (currentMap == 1) {
+                    currentMap++;
                     waitingInput = false;
                     fadeState = 1;
-                    loadCartoon(storyProgress);
+                    loadCartoon(currentMap);
                     enterMap(1, 8, 6);
                     return;
                 }
-                if (storyProgress == 2) {
-                    storyProgress++;
+                if (currentMap == 2) {
+                    currentMap++;
                     waitingInput = false;
                     fadeState = 1;
-                    loadCartoon(storyProgress);
+                    loadCartoon(currentMap);
                     enterMap(7, 8, 6);
                     return;
                 }
-                if (storyProgress == 4) {
-                    storyProgress++;
+                if (currentMap == 4) {
+                    currentMap++;
                     waitingInput = false;
                     fadeState = 1;
-                    loadCartoon(storyProgress);
+                    loadCartoon(currentMap);
                     enterMap(2, 8, 6);
                     return;
                 }
-                if (storyProgress == 5) {
-                    storyProgress++;
+                if (currentMap == 5) {
+                    currentMap++;
                     waitingInput = false;
                     fadeState = 1;
-                    loadCartoon(storyProgress);
+                    loadCartoon(currentMap);
                     enterMap(2, 8, 6);
                     return;
                 }
-                if (storyProgress == 9) {
-                    storyProgress++;
+                if (currentMap == 9) {
+                    currentMap++;
                     waitingInput = false;
                     // Progress 9 loads its cartoon without changing the map.
                     fadeState = 1;
-                    loadCartoon(storyProgress);
+                    loadCartoon(currentMap);
                     return;
                 }
-                if (storyProgress == 11) {
-                    storyProgress++;
+                if (currentMap == 11) {
+                    currentMap++;
                     waitingInput = false;
                     fadeState = 1;
-                    loadCartoon(storyProgress);
+                    loadCartoon(currentMap);
                     enterMap(12, 8, 6);
                     return;
                 }
-                if (storyProgress == 12) {
-                    storyProgress++;
+                if (currentMap == 12) {
+                    currentMap++;
                     waitingInput = false;
                     fadeState = 1;
-                    loadCartoon(storyProgress);
+                    loadCartoon(currentMap);
                     enterMap(8, 8, 6);
                     return;
                 }
-                if (storyProgress == 13) {
-                    storyProgress++;
+                if (currentMap == 13) {
+                    currentMap++;
                     waitingInput = false;
                     fadeState = 1;
-                    loadCartoon(storyProgress);
+                    loadCartoon(currentMap);
                     enterMap(12, 8, 6);
                     return;
                 }
-                if (storyProgress == 16) {
-                    storyProgress++;
+                if (currentMap == 16) {
+                    currentMap++;
                     waitingInput = false;
                     fadeState = 1;
-                    loadCartoon(storyProgress);
+                    loadCartoon(currentMap);
                     enterMap(7, 8, 6);
                     return;
                 }
-                if (storyProgress == 21) {
-                    storyProgress++;
+                if (currentMap == 21) {
+                    currentMap++;
                     waitingInput = false;
                     fadeState = 1;
-                    loadCartoon(storyProgress);
+                    loadCartoon(currentMap);
                     enterMap(17, 8, 6);
                     return;
                 }
-                if (storyProgress == 27) {
-                    storyProgress++;
+                if (currentMap == 27) {
+                    currentMap++;
                     waitingInput = false;
                     fadeState = 1;
-                    loadCartoon(storyProgress);
+                    loadCartoon(currentMap);
                     enterMap(24, 8, 6);
                     return;
                 }
-                if (storyProgress == 28) {
-                    storyProgress++;
+                if (currentMap == 28) {
+                    currentMap++;
                     waitingInput = false;
                     fadeState = 1;
-                    loadCartoon(storyProgress);
+                    loadCartoon(currentMap);
                     enterMap(58, 8, 6);
                     return;
                 }
-                if (storyProgress == 34) {
-                    storyProgress++;
+                if (currentMap == 34) {
+                    currentMap++;
                     waitingInput = false;
                     fadeState = 1;
-                    loadCartoon(storyProgress);
+                    loadCartoon(currentMap);
                     enterMap(25, 8, 6);
                     return;
                 }
-                if (storyProgress == 35) {
-                    storyProgress++;
+                if (currentMap == 35) {
+                    currentMap++;
                     waitingInput = false;
                     fadeState = 1;
-                    loadCartoon(storyProgress);
+                    loadCartoon(currentMap);
                     enterMap(25, 8, 6);
                     return;
                 }
-                if (storyProgress == 42) {
-                    storyProgress++;
+                if (currentMap == 42) {
+                    currentMap++;
                     waitingInput = false;
                     fadeState = 1;
-                    loadCartoon(storyProgress);
+                    loadCartoon(currentMap);
                     enterMap(28, 8, 6);
                     return;
                 }
-                if (storyProgress == 43) {
-                    storyProgress++;
+                if (currentMap == 43) {
+                    currentMap++;
                     waitingInput = false;
                     fadeState = 1;
-                    loadCartoon(storyProgress);
+                    loadCartoon(currentMap);
                     enterMap(58, 8, 6);
                     return;
                 }
-                if (storyProgress == 44) {
-                    storyProgress++;
+                if (currentMap == 44) {
+                    currentMap++;
                     waitingInput = false;
                     fadeState = 1;
-                    loadCartoon(storyProgress);
+                    loadCartoon(currentMap);
                     enterMap(28, 8, 6);
                     return;
                 }
-                if (storyProgress == 45) {
-                    storyProgress++;
+                if (currentMap == 45) {
+                    currentMap++;
                     waitingInput = false;
                     fadeState = 1;
-                    loadCartoon(storyProgress);
+                    loadCartoon(currentMap);
                     enterMap(28, 8, 6);
                     return;
                 }
-                if (storyProgress == 52) {
-                    storyProgress++;
+                if (currentMap == 52) {
+                    currentMap++;
                     waitingInput = false;
                     fadeState = 1;
-                    loadCartoon(storyProgress);
+                    loadCartoon(currentMap);
                     enterMap(48, 8, 6);
                     return;
                 }
-                if (storyProgress == 64) {
-                    storyProgress++;
+                if (currentMap == 64) {
+                    currentMap++;
                     waitingInput = false;
                     fadeState = 1;
-                    loadCartoon(storyProgress);
+                    loadCartoon(currentMap);
                     enterMap(58, 8, 6);
                     return;
                 }
-                // At 65 storyProgress is not raised. The game switches to story screen 16 with
+                // At 65 currentMap is not raised. The game switches to story screen 16 with
                 // story text 10 instead of loading a cartoon.
-                if (storyProgress == 65) {
+                if (currentMap == 65) {
                     waitingInput = false;
                     fadeState = 1;
-                    storyId = 10;
+                    battleStep = 10;
                     changeSubState(16);
                     storyOffset = 0;
                     return;
@@ -575,43 +575,43 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (result == 4) {
             // Column 3 of the current command selects the task update: 0 adds one to the progress,
-            // 2 sets it to the task's target. Column 2 is the task index. scriptStep must still
-            // point at the calling command, so this runs before scriptStep is reset below.
-            if (script[scriptStep][3] == 0) {
-                taskProgress[script[scriptStep][2]][0]++;
-                updateTask(script[scriptStep][2], taskProgress[script[scriptStep][2]][0]);
-            } else if (script[scriptStep][3] == 2) {
-                taskProgress[script[scriptStep][2]][0] = tasks[script[scriptStep][2]].target;
-                updateTask(script[scriptStep][2], taskProgress[script[scriptStep][2]][0]);
+            // 2 sets it to the task's target. Column 2 is the task index. stepCount must still
+            // point at the calling command, so this runs before stepCount is reset below.
+            if (eventTable[stepCount][3] == 0) {
+                taskProgress[eventTable[stepCount][2]][0]++;
+                updateTask(eventTable[stepCount][2], taskProgress[eventTable[stepCount][2]][0]);
+            } else if (eventTable[stepCount][3] == 2) {
+                taskProgress[eventTable[stepCount][2]][0] = tasks[eventTable[stepCount][2]].target;
+                updateTask(eventTable[stepCount][2], taskProgress[eventTable[stepCount][2]][0]);
             }
             refreshTasks();
             // Only two task updates request a save: mode 0 on task 1 (save point 0) and mode 1 on
             // task 2 (save point 1).
-            if (script[scriptStep][3] == 0 && script[scriptStep][2] == 1) {
+            if (eventTable[stepCount][3] == 0 && eventTable[stepCount][2] == 1) {
                 pendingSave = true;
                 showSaveHint = true;
                 savePoint = 0;
             }
-            if (script[scriptStep][3] == 1 && script[scriptStep][2] == 2) {
+            if (eventTable[stepCount][3] == 1 && eventTable[stepCount][2] == 2) {
                 pendingSave = true;
                 showSaveHint = true;
                 savePoint = 1;
             }
             waitingInput = false;
             dialogShown = false;
-            scriptRunning = false;
-            inputLocked = false;
-            scriptStep = 0;
+            autoPlay = false;
+            paused = false;
+            stepCount = 0;
             resumeGame();
         } else if (result == 5) {
             resumeGame();
             waitingInput = false;
             dialogShown = false;
-            scriptRunning = false;
-            inputLocked = false;
-            scriptStep = 0;
+            autoPlay = false;
+            paused = false;
+            stepCount = 0;
         }
-        // Cleared here so that the next script counts as a story script unless runScript sets it
+        // Cleared here so that the next eventTable counts as a story eventTable unless runScript sets it
         // again.
         replaying = false;
     }
@@ -643,7 +643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             player.cameraSpeedX = 16;
             player.cameraSpeedY = 16;
             // Player input stays locked while the camera is focused.
-            inputLocked = true;
+            paused = true;
             return;
         }
     }
@@ -651,13 +651,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void changeSubState(int state) {
         // Every sub-state starts with its timer at zero, including states that have no setup
         // below.
-        stateTimer = 0;
+        actionCounter = 0;
         switch (state) {
             case 11:
                 if (menuScreen != null) {
                     menuScreen = null;
                 }
-                inputLocked = false;
+                paused = false;
                 break;
             case 12:
                 menuScreen = new MenuScreen(this);
@@ -665,8 +665,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 13:
                 {
                     initMenu();
-                    menuScroll = 0;
-                    menuCursor = 0;
+                    dialogMode = 0;
+                    frameCounter = 0;
                     break;
                 }
             case 14:
@@ -683,79 +683,79 @@ public final class GameCanvas extends Canvas implements Runnable {
                         backgroundImages[i] = Util.loadImage("/ui/bj" + i + ".png");
                     }
                 }
-                tipLines = null;
-                if (tipText != null) {
+                helpLines = null;
+                if (message != null) {
                     // Tip text is wrapped to the screen width minus 96, which is 224 at the
                     // default 320. The raw text is then dropped, so it must be set again before
                     // each entry.
-                    tipLines = Util.wrapText(tipText, screenWidth - 96);
+                    helpLines = Util.wrapText(message, screenWidth - 96);
                 }
-                tipText = null;
-                inputLocked = false;
+                message = null;
+                paused = false;
                 break;
             case 15:
-                rewardIndex = 0;
-                rewardList = null;
-                rewardList = new RewardList(rewardListId);
+                buyCount = 0;
+                hero = null;
+                hero = new RewardList(levelIndex);
                 break;
             case 16:
                 storyPage = 0;
                 storyLines = null;
                 // Story text is wrapped to the screen width minus 20, which is 300 at the default
                 // width.
-                storyLines = Util.wrapText(Util.readText("/say/story" + storyId + ".say", 0),
+                storyLines = Util.wrapText(Util.readText("/say/story" + battleStep + ".say", 0),
                         screenWidth - 20);
-                inputLocked = false;
+                paused = false;
                 break;
             case 17:
-                inputLocked = false;
+                paused = false;
                 break;
             case 18:
-                tipLines = null;
-                if (tipText != null) {
-                    tipLines = Util.wrapText(tipText, screenWidth - 96);
+                helpLines = null;
+                if (message != null) {
+                    helpLines = Util.wrapText(message, screenWidth - 96);
                 }
-                tipText = null;
+                message = null;
                 break;
             case 19:
-                inputLocked = false;
-                tipText = null;
-                // Message type 11 shows a different prompt until the game is activated. Every
-                // other type uses its entry in SMS_TEXTS.
-                if (smsType == 11) {
-                    if (!activated) {
-                        tipText = "\u5173\u5361\u6fc0\u6d3b\u524d\uff0c\u590d\u6d3b\u529f\u80fd\u514d\u8d39\u4f53\u9a8c\uff0c\u786e\u5b9a\u590d\u6d3b\uff1f\uff1f\uff1f";
+                paused = false;
+                message = null;
+                // Message type 11 shows a different prompt until the game is isTouchEnabled. Every
+                // other type uses its entry in chapterTitles.
+                if (currentChapter == 11) {
+                    if (!isTouchEnabled) {
+                        message = "\u5173\u5361\u6fc0\u6d3b\u524d\uff0c\u590d\u6d3b\u529f\u80fd\u514d\u8d39\u4f53\u9a8c\uff0c\u786e\u5b9a\u590d\u6d3b\uff1f\uff1f\uff1f";
                     } else {
-                        tipText = SMS_TEXTS[smsType];
+                        message = chapterTitles[currentChapter];
                     }
-                    System.out.println(activated + " SMSbegin");
+                    System.out.println(isTouchEnabled + " SMSbegin");
                 } else {
-                    tipText = SMS_TEXTS[smsType];
+                    message = chapterTitles[currentChapter];
                 }
-                smsLines = null;
-                smsLines = Util.wrapText(tipText, screenWidth - 30);
-                // smsState becomes 1 once the count for this type has reached its limit, and 0
+                eventLog = null;
+                eventLog = Util.wrapText(message, screenWidth - 30);
+                // chapterLocked becomes 1 once the count for this type has reached its limit, and 0
                 // otherwise.
-                if (smsCounts[smsType] >= SMS_LIMITS[smsType]) {
-                    smsState = 1;
+                if (chapterStars[currentChapter] >= chapterStarCost[currentChapter]) {
+                    chapterLocked = 1;
                     break;
                 }
-                smsState = 0;
+                chapterLocked = 0;
                 break;
             case 30:
-                statusPage = 0;
+                subState = 0;
                 // The status screen reuses frameImages, which hold images only after sub-state 14
                 // has been entered.
-                statusScreen = new StatusScreen(this, frameImages, portraitImage, player.stats);
+                loadScreen = new StatusScreen(this, frameImages, portraitImage, player.stats);
                 break;
             case 31:
-                itemScreen = new ItemScreen(this, frameImages, iconImage);
+                cardScreen = new ItemScreen(this, frameImages, iconImage);
                 break;
             default:
                 break;
         }
         // The new sub-state is stored only after its setup has run.
-        subState = state;
+        selectedIndex = state;
     }
 
     private void moveSprite(int typeId, int posX, int posY) {
@@ -765,9 +765,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[i].posY = posY;
             }
         }
-        // The script advances once per call, however many sprites were moved.
-        if (scriptRunning) {
-            scriptStep++;
+        // The eventTable advances once per call, however many sprites were moved.
+        if (autoPlay) {
+            stepCount++;
         }
     }
 }

@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int dialogMode;
 
-    private static Image[] sprites = null;
+    private static Image[] menuImages = null;
     private Image[] menuIcons;
     private boolean hasMoreSubPages;
 
@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private Bag hero;
     private String[] choiceLabels;
-    private int choiceIndex;
+    private int animTimer;
     private CardScreen cardScreen;
     private LoadScreen loadScreen;
 
@@ -86,7 +86,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static Font font;
 
-    public static int screenReady = 0;
+    public static int subState = 0;
     private boolean choiceMade;
     private boolean autoPlay;
     private int stepCount;
@@ -176,20 +176,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (selectedIndex == 0) {
                     gfx.setColor(0);
                     gfx.fillRect(0, 0, screenWidth, screenHeight);
-                    gfx.drawImage(sprites[0], 0, 0, 0);
+                    gfx.drawImage(menuImages[0], 0, 0, 0);
                 }
                 // 主菜单界面
                 if (selectedIndex == 4) {
                     gfx.setColor(0);
                     gfx.fillRect(0, 0, screenWidth, screenHeight);
-                    gfx.drawImage(sprites[0], 0, 0, 0);
-                    gfx.drawImage(sprites[1], (screenWidth) / 2, 20, 0x11);
+                    gfx.drawImage(menuImages[0], 0, 0, 0);
+                    gfx.drawImage(menuImages[1], (screenWidth) / 2, 20, 0x11);
                     // Left x is width/2 − 80 + pulseValue and right x is width/2 + 58 −
                     // pulseValue. At width 320 that gives 80..86 and 218..212, so the two arrows
                     // move in opposite directions.
-                    gfx.drawImage(sprites[3], (screenWidth) / 2 - 40 - 23 - 2 - 10 + pulseValue - 5, 192,
+                    gfx.drawImage(menuImages[3], (screenWidth) / 2 - 40 - 23 - 2 - 10 + pulseValue - 5, 192,
                             0);
-                    ImageLoader.drawTransformed(gfx, sprites[3], (byte) 2,
+                    ImageLoader.drawTransformed(gfx, menuImages[3], (byte) 2,
                             (screenWidth) / 2 + 40 + 3 + 10 - pulseValue + 5, 192);
                     if (cursorPos == 5) {
                         gfx.setColor(0xffffff);
@@ -199,11 +199,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (cursorPos == 6) {
                         // cursorPos 6 passes 5, the same value the else branch passes for
                         // cursorPos 5.
-                        drawClippedImage(gfx, sprites[2],
-                                (screenWidth) / 2 - sprites[2].getWidth() / 2, 190, 5);
+                        drawClippedImage(gfx, menuImages[2],
+                                (screenWidth) / 2 - menuImages[2].getWidth() / 2, 190, 5);
                     } else {
-                        drawClippedImage(gfx, sprites[2],
-                                (screenWidth) / 2 - sprites[2].getWidth() / 2, 190, cursorPos);
+                        drawClippedImage(gfx, menuImages[2],
+                                (screenWidth) / 2 - menuImages[2].getWidth() / 2, 190, cursorPos);
                     }
                 }
                 if (selectedIndex == 1) {
@@ -224,20 +224,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 按页绘制文字
                     int startIndex = 0;
                     if (creditsText != null) {
-                        if (animTimer < creditsText.length / pageSize) {
-                            for (int i = startIndex + animTimer * pageSize;
-                                 i < startIndex + animTimer * pageSize + pageSize; i++) {
+                        if (cameraY < creditsText.length / pageSize) {
+                            for (int i = startIndex + cameraY * pageSize;
+                                 i < startIndex + cameraY * pageSize + pageSize; i++) {
                                 ImageLoader.drawOutlinedString(gfx, creditsText[i],
-                                        screenWidth >> 1, 32 + (i - animTimer * pageSize) * 22,
+                                        screenWidth >> 1, 32 + (i - cameraY * pageSize) * 22,
                                         15303187, 7535032, 0x11);
                             }
                         } else {
                             // 最后一页不满一页
-                            for (int i = startIndex + animTimer * pageSize;
-                                 i < startIndex + animTimer * pageSize + creditsText.length % pageSize;
+                            for (int i = startIndex + cameraY * pageSize;
+                                 i < startIndex + cameraY * pageSize + creditsText.length % pageSize;
                                  i++) {
                                 ImageLoader.drawOutlinedString(gfx, creditsText[i],
-                                        screenWidth >> 1, 32 + (i - animTimer * pageSize) * 22,
+                                        screenWidth >> 1, 32 + (i - cameraY * pageSize) * 22,
                                         15303187, 7535032, 0x11);
                             }
                         }
@@ -310,8 +310,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuScreen.draw(gfx);
                     }
                     if (selectedIndex == 31) {
-                        // The card and load screens are drawn only while screenReady is 0.
-                        if (screenReady == 0) {
+                        // The card and load screens are drawn only while subState is 0.
+                        if (subState == 0) {
                             cardScreen.draw(gfx);
                         }
                     }
@@ -341,7 +341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (selectedIndex == 30) {
-                        if (screenReady == 0) {
+                        if (subState == 0) {
                             loadScreen.draw(gfx);
                         }
                     }
@@ -459,7 +459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (selectedIndex == 17) {
-                        drawMessageBox(gfx, backgroundImages[0], choiceLabels.length, choiceIndex, null, choiceLabels);
+                        drawMessageBox(gfx, backgroundImages[0], choiceLabels.length, animTimer, null, choiceLabels);
                     }
                     if (selectedIndex == 19) {
                         drawCard(gfx);

@@ -14,10 +14,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int counter = 0;
 	private boolean soundEnabled;
 
-	public int mapIndex;
-	private int choicePos;
-	private static int FonrSize = 0;
-	private int showMessageLine;
+	public int mapId;
+	private int cursorPos;
+	private static int frameCounter2 = 0;
+	private int lineIndex;
 	private String[] messages;
 	private int cursor;
 	static int currentState = -1;
@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static Font font;
 	static int difficulty = 0;// 游戏难度
 	private Image backgroundImage3;
-	private static Image[] logoImages = null;
+	private static Image[] menuImages = null;
 	static int CGA = 0;
 	private int CGSR;
 	private String[] storyLines;
@@ -46,19 +46,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int bootStage;
 	private int fadeTimer2;
 	private Image[] cgImages;
-	private static final String DIFFICULTY_NAMES[] = new String[]{"简单", "普通", "困难"};
-	private int CD;// 方向
+	private static final String difficultyNames[] = new String[]{"简单", "普通", "困难"};
+	private int curDirection;// 方向
 	private static boolean dialogConfirmed = false;
 	private static boolean autoBattle = false;
 	private boolean blocked;
 	private int scrollX;
 	private int scrollY;
 	// 当前两行已显示的字数
-	private int[] shownChars;
-	GameData gamedata;
-	public Image[] bgimgs;// 游戏背景图片数组
-	public Image[] fimgs;// 游戏框图片数组
-	public SpriteSheet[] hc;
+	private int[] damageTable;
+	GameData gameData;
+	public Image[] backgroundImages;// 游戏背景图片数组
+	public Image[] frameImages;// 游戏框图片数组
+	public SpriteSheet[] monsters;
 	public Image imgs;
 	private int[][] eventTable;
 	private boolean isMusicOn;
@@ -74,19 +74,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Does nothing while selectedIndex is 10.
 		if (selectedIndex != 10) {
 			dialogActive2 = true;
-			shownChars = new int[2];
-			shownChars[0] = 0;
-			shownChars[1] = 0;
+			damageTable = new int[2];
+			damageTable[0] = 0;
+			damageTable[1] = 0;
 			messages = null;
 			cursor = id;
-			// Ids 1 to 3 set the portrait frame on hc[id - 1], and id 4 always uses action 0, so
-			// hc needs at least four entries for these ids.
+			// Ids 1 to 3 set the portrait frame on monsters[id - 1], and id 4 always uses action 0, so
+			// monsters needs at least four entries for these ids.
 			if (cursor != 1 && cursor != 2 && cursor != 3) {
 				if (cursor == 4) {
-					hc[cursor - 1].setAction(0);
+					monsters[cursor - 1].setAction(0);
 				}
 			} else {
-				hc[cursor - 1].setAction(portraitFrame);
+				monsters[cursor - 1].setAction(portraitFrame);
 			}
 			try {
 				if (id == 49) {
@@ -136,7 +136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				messages[0] = "";
 			}
 			actionCounter = 0;
-			showMessageLine = 0;
+			lineIndex = 0;
 			paused = true;
 			changeSubState(10);
 		}
@@ -146,38 +146,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void advanceText() {
 		try {
 			if (cursor > 0 && cursor < 5) {
-				hc[cursor - 1].update();
+				monsters[cursor - 1].update();
 			}
 			// Typewriter effect over a two-line page: the first line gains one character per call,
 			// and the second only starts once the first is complete.
-			if (shownChars[0] < messages[showMessageLine].length()) {
-				shownChars[0]++;
+			if (damageTable[0] < messages[lineIndex].length()) {
+				damageTable[0]++;
 			} else {
-				shownChars[0] = messages[showMessageLine].length();
-				if (messages.length > showMessageLine + 1 && shownChars[0] == messages[showMessageLine].length()) {
-					if (shownChars[1] < messages[showMessageLine + 1].length()) {
-						shownChars[1]++;
+				damageTable[0] = messages[lineIndex].length();
+				if (messages.length > lineIndex + 1 && damageTable[0] == messages[lineIndex].length()) {
+					if (damageTable[1] < messages[lineIndex + 1].length()) {
+						damageTable[1]++;
 					} else {
-						shownChars[1] = messages[showMessageLine + 1].length();
+						damageTable[1] = messages[lineIndex + 1].length();
 					}
 				}
 			}
 			// Last-page test: with 3 lines the page at 0 gives 1 >= 2, false, so the next press
 			// moves to 2, where 3 >= 2 is true; with 1 or 2 lines the first page is already the
 			// last.
-			if (showMessageLine + 1 >= messages.length - 1) {
+			if (lineIndex + 1 >= messages.length - 1) {
 				if (!actionPressed && !confirmPressed) {
 					return;
 				}
 				playClickSound();
 				// A press on a fully shown page ends the dialog; a press while text is still
 				// growing only completes both lines at once.
-				if (shownChars[0] >= messages[showMessageLine].length()
-						&& (messages.length <= showMessageLine + 1 || shownChars[1] >= messages[showMessageLine + 1].length())) {
+				if (damageTable[0] >= messages[lineIndex].length()
+						&& (messages.length <= lineIndex + 1 || damageTable[1] >= messages[lineIndex + 1].length())) {
 					actionCounter = 0;
-					showMessageLine = 0;
-					shownChars[0] = 0;
-					shownChars[1] = 0;
+					lineIndex = 0;
+					damageTable[0] = 0;
+					damageTable[1] = 0;
 					for (int i = 0; i < spriteCount; i++) {
 						if (sprites[i] != null) {
 							sprites[i].talking = false;
@@ -198,8 +198,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							} else {
 								// Declining the choice grants every reward item and queues action
 								// 17 before leaving.
-								for (int i = 0; i < gamedata.rewardItems.length; i++) {
-									gamedata.addItem(gamedata.rewardItems[i]);
+								for (int i = 0; i < gameData.rewardItems.length; i++) {
+									gameData.addItem(gameData.rewardItems[i]);
 								}
 								choiceMade = true;
 								actionQueue[0] = 17;
@@ -212,30 +212,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 						changeSubState(30);
 					}
 				} else {
-					shownChars[0] = messages[showMessageLine].length();
-					if (messages.length <= showMessageLine + 1) {
+					damageTable[0] = messages[lineIndex].length();
+					if (messages.length <= lineIndex + 1) {
 						return;
 					}
-					shownChars[1] = messages[showMessageLine + 1].length();
+					damageTable[1] = messages[lineIndex + 1].length();
 				}
 			} else {
 				if (!actionPressed && !confirmPressed) {
 					return;
 				}
 				playClickSound();
-				if (shownChars[0] >= messages[showMessageLine].length()
-						&& (messages.length <= showMessageLine + 1 || shownChars[1] >= messages[showMessageLine + 1].length())) {
-					// Pages advance two lines at a time, matching the two counters in shownChars.
-					showMessageLine += 2;
-					shownChars[0] = 0;
-					shownChars[1] = 0;
+				if (damageTable[0] >= messages[lineIndex].length()
+						&& (messages.length <= lineIndex + 1 || damageTable[1] >= messages[lineIndex + 1].length())) {
+					// Pages advance two lines at a time, matching the two counters in damageTable.
+					lineIndex += 2;
+					damageTable[0] = 0;
+					damageTable[1] = 0;
 					return;
 				}
-				shownChars[0] = messages[showMessageLine].length();
-				if (messages.length <= showMessageLine + 1) {
+				damageTable[0] = messages[lineIndex].length();
+				if (messages.length <= lineIndex + 1) {
 					return;
 				}
-				shownChars[1] = messages[showMessageLine + 1].length();
+				damageTable[1] = messages[lineIndex + 1].length();
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -251,15 +251,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		repaint();
 		serviceRepaints();
 		actionCounter = 0;
-		FonrSize = 0;
+		frameCounter2 = 0;
 		switch (targetState) {
 		case 0:
 			backgroundImage3 = ImageLoader.loadImage("/startup.png");
 			return;
 		case 1:
-			FonrSize = 0;
+			frameCounter2 = 0;
 			backgroundImage3 = null;
-			logoImages = null;
+			menuImages = null;
 			return;
 		case 2: {
 			CGSR = 0;
@@ -274,7 +274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			serviceRepaints();
 			scrollX = 0;
 			scrollY = 0;
-			FonrSize = 0;
+			frameCounter2 = 0;
 			spriteCount = 0;
 			cameraY2 = 0;
 			clearUnits();
@@ -284,7 +284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		case 3:
-			choicePos = 0;
+			cursorPos = 0;
 			hasSaveRecord();
 			selectedIndex = 4;
 			return;
@@ -294,7 +294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			labels = null;
 			creditsText = null;
 			storyLines = null;
-			FonrSize = 0;
+			frameCounter2 = 0;
 			spriteCount = 0;
 			cameraY2 = 0;
 			int j = ImageLoader.randomInt(0, GM.loadingTips.length - 1);
@@ -313,7 +313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cgImages = null;
 			selectedIndex = 0;
 			storyLines = null;
-			FonrSize = 0;
+			frameCounter2 = 0;
 			player = null;
 			spriteCount = 0;
 			cameraY2 = 0;
@@ -351,12 +351,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void setCursor(int id, int tileCol, int tileRow, int direction) {
-		this.mapIndex = id;
-		CD = direction;
+		this.mapId = id;
+		curDirection = direction;
 		// playerPosition holds the column, row and direction, in that order.
 		GameData.playerPosition[0] = tileCol;
 		GameData.playerPosition[1] = tileRow;
-		GameData.playerPosition[2] = CD;
+		GameData.playerPosition[2] = curDirection;
 	}
 
 	private void loadEndingScreen() {
@@ -397,25 +397,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setColor(-1);
 		if (bootStage == -1) {
 			// 难度选择界面
-			drawImageMirrored(g, bgimgs[0], 0, 0, screenWidth, screenHeight);
-			drawFrame(g, fimgs, 0, 0, screenWidth, screenHeight);
+			drawImageMirrored(g, backgroundImages[0], 0, 0, screenWidth, screenHeight);
+			drawFrame(g, frameImages, 0, 0, screenWidth, screenHeight);
 			// The menu top is ((screenHeight - 100) >> 1) + 5; at a height of 240 that is 75, so
 			// the title sits at 35 and the options at 75, 115 and 155.
 			ImageLoader.drawOutlinedString(g, "难度选择", screenWidth >> 1, ((screenHeight - 100) >> 1) + 5
 					- 40, 15303187, 0, Graphics.TOP | Graphics.HCENTER);
-			for (int i = 0; i < DIFFICULTY_NAMES.length; i++) {
+			for (int i = 0; i < difficultyNames.length; i++) {
 				if (difficulty == i) {
-					ImageLoader.drawOutlinedString(g, DIFFICULTY_NAMES[i], screenWidth >> 1, ((screenHeight - 100) >> 1) + 5 + i * 40, 1525021, 7535032, Graphics.TOP
+					ImageLoader.drawOutlinedString(g, difficultyNames[i], screenWidth >> 1, ((screenHeight - 100) >> 1) + 5 + i * 40, 1525021, 7535032, Graphics.TOP
 							| Graphics.HCENTER);
 				} else {
-					ImageLoader.drawOutlinedString(g, DIFFICULTY_NAMES[i], screenWidth >> 1, ((screenHeight - 100) >> 1) + 5 + i * 40, 15303187, 0, Graphics.TOP
+					ImageLoader.drawOutlinedString(g, difficultyNames[i], screenWidth >> 1, ((screenHeight - 100) >> 1) + 5 + i * 40, 15303187, 0, Graphics.TOP
 							| Graphics.HCENTER);
 				}
 			}
 			// The bubble is centred on the selected name: x is (screenWidth - textWidth - 20) / 2
 			// and the width is textWidth + 25.
-			this.drawBubble(g, imgs, ((screenWidth - font.stringWidth(DIFFICULTY_NAMES[difficulty])) - 20) >> 1,
-					(((screenHeight - 100) >> 1) + 5) + 40 * difficulty, font.stringWidth(DIFFICULTY_NAMES[difficulty]) + 25);
+			this.drawBubble(g, imgs, ((screenWidth - font.stringWidth(difficultyNames[difficulty])) - 20) >> 1,
+					(((screenHeight - 100) >> 1) + 5) + 40 * difficulty, font.stringWidth(difficultyNames[difficulty]) + 25);
 			return;
 		}
 		if (bootStage < 3) {
@@ -456,49 +456,49 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Column 1 of the current event row selects the party change; stepCount
 						// moves on once per event.
 						if (eventTable[stepCount][1] == 22) {
-							gamedata.joinParty(1);
-							gamedata.setMemberStats(1, 3, 1);
+							gameData.joinParty(1);
+							gameData.setMemberStats(1, 3, 1);
 							System.out.println("添加王雨荷入队");
 						} else if (eventTable[stepCount][1] == 29) {
-							gamedata.leaveParty(1);
+							gameData.leaveParty(1);
 							System.out.println("王雨荷离开队");
 						} else if (eventTable[stepCount][1] == 34) {
-							gamedata.rejoinParty(1);
+							gameData.rejoinParty(1);
 							System.out.println("添加王雨荷队");
 						} else if (eventTable[stepCount][1] == 52) {
-							gamedata.joinParty(2);
-							gamedata.setMemberStats(2, 18, 9);
+							gameData.joinParty(2);
+							gameData.setMemberStats(2, 18, 9);
 							System.out.println("添加上官清队伍");
 
-							gamedata.leaveParty(1);
+							gameData.leaveParty(1);
 							System.out.println("王雨荷离开队");
 						} else if (eventTable[stepCount][1] == 53) {
-							gamedata.joinParty(3);
-							gamedata.setMemberStats(3, 18, 9);
+							gameData.joinParty(3);
+							gameData.setMemberStats(3, 18, 9);
 							System.out.println("添加月莲队伍");
 						} else if (eventTable[stepCount][1] == 68) {
-							gamedata.leaveParty(3);
+							gameData.leaveParty(3);
 							System.out.println("月莲离开队");
 						} else if (eventTable[stepCount][1] == 69) {
-							gamedata.rejoinParty(1);
+							gameData.rejoinParty(1);
 							System.out.println("添加王雨荷队");
 						} else if (eventTable[stepCount][1] == 71) {
-							gamedata.leaveParty(2);
+							gameData.leaveParty(2);
 							System.out.println("上官清离开队");
 						} else if (eventTable[stepCount][1] == 78) {
-							gamedata.rejoinParty(3);
+							gameData.rejoinParty(3);
 							System.out.println("添加月莲队");
 						} else if (eventTable[stepCount][1] == 81) {
-							gamedata.rejoinParty(2);
+							gameData.rejoinParty(2);
 							System.out.println("添加上官清");
 						} else if (eventTable[stepCount][1] == 87) {
-							gamedata.leaveParty(3);
+							gameData.leaveParty(3);
 							System.out.println("月莲离开队");
 						} else if (eventTable[stepCount][1] == 108) {
-							gamedata.leaveParty(1);
+							gameData.leaveParty(1);
 							System.out.println("王雨荷离开队");
 						} else if (eventTable[stepCount][1] == 109) {
-							gamedata.leaveParty(2);
+							gameData.leaveParty(2);
 							System.out.println("上官清开队");
 						}
 						stepCount++;

@@ -25,7 +25,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean leftPressed = false;
     static boolean rightPressed = false;
     private int spriteCount;
-    private static int effectCount;
+    private static int cameraY2;
     private Sprite player;
     private Sprite[] sprites;
     private Effect[] effects;
@@ -305,7 +305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 eff.y = yPos;
                 eff.setAction(effectType);
                 eff.visible = true;
-                effects[effectCount++] = eff;
+                effects[cameraY2++] = eff;
             }
             if (props[0] == 2) {
                 System.out.println(mapId + "  num " + spriteCounter);
@@ -413,7 +413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int j = 0; j < effects.length; j++) {
                 effects[j] = null;
             }
-            effectCount = 0;
+            cameraY2 = 0;
             // The effect sheet is loaded once and kept across maps.
             if (effectSprite == null) {
                 effectSprite = new SpriteSheet((new StringBuffer()).append("/spr/").append("texiao").append(".sprite").toString(), (new StringBuffer()).append("/spr/").append("texiao").append(".png").toString());

@@ -18,8 +18,8 @@ public final class GameCanvas
   private boolean soundEnabled;
   public int mapId;
   private int cursorPos;
-  private static int frameCount = 0;
-  private static int state = -1;
+  private static int frameCounter2 = 0;
+  private static int selectedIndex = -1;
   private iApp midlet;
   static boolean confirmPressed = false;
   static boolean autoPlay2 = false;
@@ -34,7 +34,7 @@ public final class GameCanvas
    * 'd' is char 100, so the cache holds at most 100 path/image pairs. cartoonIndex counts the
    * filled slots.
    */
-  private static String[] cachedNames = new String['d'];
+  private static String[] sceneNames = new String['d'];
   private static Image[] cachedImages = new Image['d'];
   private Sprite player;
   private Sprite[] sprites;
@@ -66,15 +66,15 @@ public final class GameCanvas
   private void update()
   {
     beginUpdate(0);
-    // Each state is a separate if, not else-if, so a state set earlier in this call is also
+    // Each selectedIndex is a separate if, not else-if, so a selectedIndex set earlier in this call is also
     // handled later in the same call. State 0 therefore shows the menu in the same frame.
-    if (state == 0)
+    if (selectedIndex == 0)
     {
       this.moveSpeed = 1;
       paused = false;
-      state = 4;
+      selectedIndex = 4;
     }
-    if (state == 4)
+    if (selectedIndex == 4)
     {
       if (upPressed)
       {
@@ -125,10 +125,10 @@ public final class GameCanvas
           }
           break;
         case 6: 
-          state = 5;
+          selectedIndex = 5;
           break;
         case 4: 
-          state = 3;
+          selectedIndex = 3;
           break;
         case 3: 
           this.hasMoreSubPages = false;
@@ -145,7 +145,7 @@ public final class GameCanvas
             this.hasMoreSubPages = false;
             this.cameraY = 0;
           }
-          state = 2;
+          selectedIndex = 2;
           
           break;
         case 2: 
@@ -153,7 +153,7 @@ public final class GameCanvas
           layoutStory();
           // Titles are wrapped to the screen width minus 60 pixels.
           this.labels = ImageLoader.wrapText(GameData2.titles[this.cameraX], screenWidth - 60);
-          state = 1;
+          selectedIndex = 1;
           
           break;
         case 5: 
@@ -168,12 +168,12 @@ public final class GameCanvas
         }
       }
     }
-    if (state == 5)
+    if (selectedIndex == 5)
     {
       if (autoPlay2)
       {
         playClickSound();
-        state = 4;
+        selectedIndex = 4;
       }
       if ((actionPressed) || (confirmPressed)) {
         playClickSound();
@@ -192,7 +192,7 @@ public final class GameCanvas
         catch (Exception ex) {}
       }
     }
-    if (state == 1)
+    if (selectedIndex == 1)
     {
       // 60 pixels are reserved and each line is 22 pixels high. At height 240 that gives (240 -
       // 60) / 22 = 8 lines per page.
@@ -232,10 +232,10 @@ public final class GameCanvas
       else if (autoPlay2)
       {
         playClickSound();
-        state = 4;
+        selectedIndex = 4;
       }
     }
-    if (state == 2)
+    if (selectedIndex == 2)
     {
       this.pageSize = ((screenHeight - 60) / 22);
       if ((this.hasMoreSubPages) && 
@@ -250,15 +250,15 @@ public final class GameCanvas
       if (autoPlay2)
       {
         playClickSound();
-        state = 4;
+        selectedIndex = 4;
       }
     }
-    if (state == 3)
+    if (selectedIndex == 3)
     {
       if (autoPlay2)
       {
         playClickSound();
-        state = 4;
+        selectedIndex = 4;
       }
       if ((confirmPressed) || (actionPressed))
       {
@@ -290,10 +290,10 @@ public final class GameCanvas
         }
       }
     }
-    if (state == 14) {
+    if (selectedIndex == 14) {
       handleChoice();
     }
-    if (state == 16) {
+    if (selectedIndex == 16) {
       updateChoices();
     }
   }
@@ -304,10 +304,10 @@ public final class GameCanvas
    */
   private int refreshFrame()
   {
-    frameCount += 1;
+    frameCounter2 += 1;
     repaint();
     serviceRepaints();
-    return frameCount;
+    return frameCounter2;
   }
   
   /**
@@ -334,10 +334,10 @@ public final class GameCanvas
    */
   private static void clearImageCache()
   {
-    cachedNames = null;
+    sceneNames = null;
     cachedImages = null;
     System.gc();
-    cachedNames = new String['d'];
+    sceneNames = new String['d'];
     cachedImages = new Image['d'];
     cartoonIndex = 0;
   }
@@ -347,7 +347,7 @@ public final class GameCanvas
   {
     int idx = -1;
     for (int i = 0; i < cartoonIndex; i++) {
-      if (imagePath.compareTo(cachedNames[i]) == 0)
+      if (imagePath.compareTo(sceneNames[i]) == 0)
       {
         idx = i;
         
@@ -358,7 +358,7 @@ public final class GameCanvas
     {
       // The new entry goes in slot cartoonIndex, which is then increased, so cartoonIndex - 1
       // below is that same slot.
-      cachedNames[cartoonIndex] = imagePath;
+      sceneNames[cartoonIndex] = imagePath;
       cachedImages[cartoonIndex] = ImageLoader.load(imagePath);
       cartoonIndex += 1;
       

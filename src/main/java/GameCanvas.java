@@ -1,9 +1,18 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.util.Vector;
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Canvas delivers paint and key callbacks on the display event thread. When run() executes on
@@ -369,4 +378,9459 @@ public final class GameCanvas extends Canvas implements Runnable {
                 "\u70b9\u51fb\u201c\u786e\u5b9a\u201d\uff0c\u5728\u6b64\u590d\u6d3b\u6240\u6709\u961f\u5458\u518d\u6b21\u6311\u6218\u3002"};
     }
 
+
+
+    private static int fTimer = 0;
+    private static int actionCounter = 0; // Dùng cho hiệu ứng nhấp nháy
+
+    private Scene scene;
+    private Actor[] actors;
+    private MenuScreen menuScreen;
+    private int animStep;
+    private static boolean autoBattle = false;
+    private boolean choiceMade;
+
+    /**
+     * This draws the frame for currentState and the overlay chosen by selectedIndex. It also
+     * advances effects, counters and some state changes, so it is not a pure draw.
+     */
+    protected final void paint(Graphics gfx) {
+        gfx.setFont(font);
+        // The pause screen replaces the whole frame and returns before the state switch, so no
+        // soft keys or dimming are drawn. actionCounter wraps from 999 to 0, and the hint is
+        // visible when actionCounter % 15 is 0..10, which is 11 of every 15 frames.
+        if (autoBattle) {
+            if (++actionCounter > 999) {
+                actionCounter = 0;
+            }
+            gfx.setColor(0);
+            gfx.fillRect(0, 0, screenWidth, screenHeight);
+            gfx.setColor(0xffffff);
+            gfx.drawString("\u6e38\u620f\u6682\u505c", screenWidth >> 1, (screenHeight >> 1) - 44, 17);
+            // 提示文字闪烁
+            if (actionCounter % 15 <= 10) {
+                gfx.drawString("\u6309\u786e\u5b9a\u62165\u952e\u7ee7\u7eed", screenWidth / 2, screenHeight - 30, 17);
+            }
+            return;
+        }
+        switch (currentState) {
+            case 0:
+                // Only the pause branch above increments actionCounter, so this color choice keeps
+                // whatever value the counter last had.
+                if (actionCounter <= 20) {
+                    gfx.setColor(16748544);
+                } else {
+                    gfx.setColor(0xffffff);
+                }
+                gfx.fillRect(0, 0, screenWidth, screenHeight);
+                // Anchor 3 centres the image both ways on the screen.
+                gfx.drawImage(backgroundImage3, screenWidth >> 1, screenHeight >> 1, 3); // VCENTER | HCENTER
+                break;
+            case 1:
+                String string = "\u5f00\u542f\u97f3\u4e50\u5417\uff1f";
+                String string2 = "(\u5173\u95ed\u97f3\u4e50\u6e38\u620f\u66f4\u52a0\u6d41\u7545)";
+                gfx.setColor(0);
+                gfx.fillRect(0, 0, screenWidth, screenHeight);
+                gfx.setColor(0xFFFFFF);
+                gfx.drawString(string, screenWidth >> 1, (screenHeight >> 1) - 11, 17);
+                gfx.drawString(string2, screenWidth >> 1, (screenHeight >> 1) + 11, 17);
+                gfx.setColor(0xFFFFFF);
+                // Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT, pinning the two labels to
+                // the lower corners.
+                gfx.drawString("\u662f", 0, screenHeight, 36); // BOTTOM | LEFT
+                gfx.drawString("\u5426", screenWidth, screenHeight, 40); // BOTTOM | RIGHT
+                break;
+            case 45:
+            case 47:
+            case 43:
+            case 2:
+            case 7:
+                drawStory(gfx);
+                break;
+            case 44:
+                drawMenuBar(gfx);
+                break;
+            case 3:
+                // 菜单箭头来回摆动
+                if (keysEnabled) {
+                    // keysEnabled serves here as the swing direction. Starting from 0, pulseValue
+                    // moves 0→2→4→6 and back to 0, so it stays within 0..6.
+                    pulseValue += 2;
+                    if (pulseValue >= 6) {
+                        keysEnabled = false;
+                    }
+                } else {
+                    pulseValue -= 2;
+                    if (pulseValue <= 0) {
+                        keysEnabled = true;
+                    }
+                }
+                if (selectedIndex == 0) {
+                    gfx.setColor(0);
+                    gfx.fillRect(0, 0, screenWidth, screenHeight);
+                    gfx.drawImage(menuImages[0], 0, 0, 0);
+                }
+                // 主菜单界面
+                if (selectedIndex == 4) {
+                    gfx.setColor(0);
+                    gfx.fillRect(0, 0, screenWidth, screenHeight);
+                    gfx.drawImage(menuImages[0], 0, 0, 0);
+                    gfx.drawImage(menuImages[1], (screenWidth) / 2, 20, 0x11);
+                    // Left x is width/2 − 80 + pulseValue and right x is width/2 + 58 −
+                    // pulseValue. At width 320 that gives 80..86 and 218..212, so the two arrows
+                    // move in opposite directions.
+                    gfx.drawImage(menuImages[3], (screenWidth) / 2 - 40 - 23 - 2 - 10 + pulseValue - 5, 192,
+                            0);
+                    ImageLoader.drawTransformed(gfx, menuImages[3], (byte) 2,
+                            (screenWidth) / 2 + 40 + 3 + 10 - pulseValue + 5, 192);
+                    if (cursorPos == 5) {
+                        gfx.setColor(0xffffff);
+                        // The text is centred by assuming the width of five wide characters: x =
+                        // width/2 − 5·charWidth/2.
+                        ImageLoader.drawShadowedString(gfx, "QQ\u6e38\u620f\u4e2d\u5fc3", screenWidth / 2 - 5 * font.charWidth('\u554a') / 2, 190, 0, -1, 0);
+                    } else if (cursorPos == 6) {
+                        // cursorPos 6 passes 5, the same value the else branch passes for
+                        // cursorPos 5.
+                        drawClippedImage(gfx, menuImages[2],
+                                (screenWidth) / 2 - menuImages[2].getWidth() / 2, 190, 5);
+                    } else {
+                        drawClippedImage(gfx, menuImages[2],
+                                (screenWidth) / 2 - menuImages[2].getWidth() / 2, 190, cursorPos);
+                    }
+                }
+                if (selectedIndex == 1) {
+                    drawListScreen(gfx);
+                }
+                if (selectedIndex == 2) {
+                    // 绘制背景，底色
+                    gfx.setColor(0);
+                    gfx.fillRect(0, 0, screenWidth, screenHeight);
+
+                    // The background is drawn first and the frame on top of it, so the frame
+                    // border is not covered.
+                    drawImageMirrored(gfx, backgroundImages[0], 0, 0, screenWidth, screenHeight);
+                    drawFrame(gfx, frameImages, 0, 0, screenWidth, screenHeight);
+                    gfx.setColor(0xffffff);
+                    ImageLoader.drawOutlinedString(gfx, "\u5173\u4e8e", screenWidth >> 1, 10, 1525021, 7535032, 0x11);
+                    gfx.setColor(0x000000);
+                    // 按页绘制文字
+                    int startIndex = 0;
+                    if (creditsText != null) {
+                        if (cameraY < creditsText.length / pageSize) {
+                            for (int i = startIndex + cameraY * pageSize;
+                                 i < startIndex + cameraY * pageSize + pageSize; i++) {
+                                ImageLoader.drawOutlinedString(gfx, creditsText[i],
+                                        screenWidth >> 1, 32 + (i - cameraY * pageSize) * 22,
+                                        15303187, 7535032, 0x11);
+                            }
+                        } else {
+                            // 最后一页不满一页
+                            for (int i = startIndex + cameraY * pageSize;
+                                 i < startIndex + cameraY * pageSize + creditsText.length % pageSize;
+                                 i++) {
+                                ImageLoader.drawOutlinedString(gfx, creditsText[i],
+                                        screenWidth >> 1, 32 + (i - cameraY * pageSize) * 22,
+                                        15303187, 7535032, 0x11);
+                            }
+                        }
+                    }
+                    //绘制操作提示
+                    if (hasMoreSubPages) {
+                        ImageLoader.drawOutlinedString(gfx, "\u7ffb\u9875", 20, screenHeight - 25, 1525021, 7535032,
+                                0);
+                    }
+                }
+                if (selectedIndex == 3) {
+                    // 绘制背景，底色
+                    gfx.setColor(0);
+                    gfx.fillRect(0, 0, screenWidth, screenHeight);
+                    drawImageMirrored(gfx, backgroundImages[0], 0, 0, screenWidth, screenHeight);
+                    drawFrame(gfx, frameImages, 0, 0, screenWidth, screenHeight);
+                    gfx.setColor(0xffffff);
+                    ImageLoader.drawOutlinedString(gfx, "\u6e38\u620f\u8bbe\u7f6e", screenWidth >> 1, 10, 1525021, 7535032, 0x11);
+                    gfx.setColor(0xffffff);
+                    if (soundEnabled) {
+                        gfx.drawString(GameData2.settingNames[0] + "\u5f00", screenWidth / 2, 60, 0x11);
+                    } else {
+                        gfx.drawString(GameData2.settingNames[0] + "\u5173", screenWidth / 2, 60, 0x11);
+                    }
+                }
+                if (selectedIndex == 16) {
+                    drawMenuOverlay(gfx);
+                }
+                if (selectedIndex == 14) {
+                    ImageLoader.resetClip(gfx);
+                    // The box height grows with the help text: 3 lines give 3·22 + 10 = 76 px.
+                    drawFrameBox(gfx, 20, (screenHeight >> 1) - 32, screenWidth - 40,
+                            helpLines.length * 22 + 10);
+                }
+                if (selectedIndex == 5) {
+                    ImageLoader.resetClip(gfx);
+                    gfx.setColor(0x0);
+                    gfx.fillRect(0, 0, screenWidth, screenHeight);
+                    gfx.setColor(0xffffff);
+                    gfx.drawString("\u662f\u5426\u9000\u51fa\uff1f", screenWidth / 2, screenHeight / 2 - 40, 0x11);
+                    gfx.drawString("\u662f", 1, screenHeight - 1, 0x4 | 0x20);
+                    gfx.drawString("\u5426", screenWidth - 1, screenHeight - 1, 0x8 | 0x20);
+                }
+                break;
+            case 8:
+                gfx.setColor(0);
+                gfx.fillRect(0, 0, screenWidth, screenHeight);
+                ImageLoader.resetClip(gfx);
+
+                // Any exception while drawing the scene is printed and the rest of this state's
+                // drawing is skipped for that frame. The soft key icons after the switch are still
+                // drawn.
+                try {
+                    drawScene(gfx);
+                    ImageLoader.resetClip(gfx);
+                    // 左右软键图标
+                    gfx.drawImage(menuIcons[0], 0, screenHeight, 0x4 | 0x20);
+
+                    gfx.drawImage(menuIcons[1], screenWidth, screenHeight, 0x8 | 0x20);
+                    if (!autoPlay) {
+                        drawItemList(gfx);
+                    }
+                    if (selectedIndex == 14) {
+                        ImageLoader.resetClip(gfx);
+                        drawFrameBox(gfx, 20, (screenHeight >> 1) - 32, screenWidth - 40,
+                                helpLines.length * 22 + 10);
+
+                    }
+                    if (selectedIndex == 12 && menuScreen != null) {
+                        menuScreen.draw(gfx);
+                    }
+                    if (selectedIndex == 31) {
+                        // The card and load screens are drawn only while subState is 0.
+                        if (subState == 0) {
+                            cardScreen.draw(gfx);
+                        }
+                    }
+                    if (selectedIndex == 103) {
+                        gfx.setColor(0);
+                        gfx.fillRect(0, 0, screenWidth, screenHeight);
+                        gfx.setColor(0xffffff);
+                        gfx.drawString("\u662f\u5426\u9000\u51fa?", screenWidth / 2, screenHeight / 2 - 30 - 30,
+                                0x11);
+                        gfx.drawString("\u6e29\u99a8\u63d0\u793a:\u8bf7\u53ca\u65f6\u5b58\u6863\uff01", screenWidth / 2, screenHeight / 2 - 30,
+                                0x11);
+                        gfx.drawString("(\u9632\u6b62\u6e38\u620f\u6570\u636e\u4e22\u5931)", screenWidth / 2, screenHeight / 2,
+                                0x11);
+                        //绘制“是”、“否”按钮
+                        gfx.drawString("\u662f", 3, screenHeight - 30, 0);
+                        gfx.drawString("\u5426", screenWidth - 20, screenHeight - 30, 0);
+                        // Input flags are acted on here during drawing, so the reaction happens
+                        // only when a repaint runs. The autoPlay2 check runs second, so if both
+                        // flags are set its selectedIndex assignment is the last to run.
+                        if (confirmPressed) {
+                            GameCanvas.playClickSound();
+                            changeState(2);
+                        }
+                        if (autoPlay2) {
+                            GameCanvas.playClickSound();
+                            selectedIndex = 13;
+                        }
+                    }
+                    if (selectedIndex == 30) {
+                        if (subState == 0) {
+                            loadScreen.draw(gfx);
+                        }
+                    }
+                    if (selectedIndex == 15) {
+                        // buyCount must be a valid index into hero.texts.
+                        String message = hero.texts[buyCount];
+
+                        int lineHeight = 35;
+                        ImageLoader.resetClip(gfx);
+                        drawImageMirrored(gfx, backgroundImages[0], 5, (screenHeight >> 1) - 15,
+                                screenWidth - 10, lineHeight);
+                        drawFrame(gfx, frameImages, 5, (screenHeight >> 1) - 15,
+                                screenWidth - 10, lineHeight);
+                        gfx.setColor(0xffffff);
+                        gfx.drawString(message, screenWidth >> 1, (screenHeight >> 1) - 15 + 7,
+                                0x11);
+                    }
+                    if (selectedIndex == 13) {
+                        int msgHeight = 40;
+                        int dc;
+                        // fadeAlpha is static and shared with the fade effects below. Forcing it
+                        // to 140 on every frame of this dialog also overwrites the value a running
+                        // fade-in or fade-out reads later in the same frame.
+                        fadeAlpha = 140;
+                        drawBar(gfx, 0, 0, 0, screenWidth, screenHeight);
+                        gfx.setColor(0xffffff);
+                        gfx.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
+                        switch (dialogMode) {
+                            case 0:
+                                drawHud(gfx);
+                                break;
+                            case 1:
+                                // Every dialog is width − 40 wide and centred, so at 320×240 it
+                                // starts at x 20 and is 280 wide. The heights are 54 for mode 1 (y
+                                // 93), 100 for modes 2 and 3 (y 70) and 40 for modes 10 and 11 (y
+                                // 100).
+                                dc = screenWidth - 40;
+                                int dwd = 54;
+                                int dsx = (screenWidth / 2 - dc / 2);
+                                int dsy = (screenHeight / 2 - dwd / 2);
+                                drawImageMirrored(gfx, backgroundImages[0], dsx, dsy, dc, dwd);
+                                // The clip set in modes 1 and 2 stays in force for the text and
+                                // for later drawing until the next resetClip.
+                                gfx.setClip(dsx, dsy, dc, dwd);
+                                drawFrame(gfx, frameImages, dsx, dsy, dc, dwd);
+                                gfx.setColor(0xffffff);
+                                if (soundEnabled) {
+                                    gfx.drawString("\u97f3\u4e50\u5f00\u542f", screenWidth / 2, dsy + 12 - 1, 0x11);
+                                } else {
+                                    gfx.drawString("\u97f3\u4e50\u5173\u95ed", screenWidth / 2, dsy + 12 - 1, 0x11);
+                                }
+                                break;
+                            case 2:
+                                // 绘制 确定取消对话框
+                                dc = screenWidth - 40;
+                                int dhi = 100;
+                                int dsx_ = (screenWidth / 2 - dc / 2);
+                                int dsy_ = (screenHeight / 2 - dhi / 2);
+                                drawImageMirrored(gfx, backgroundImages[0], dsx_, dsy_, dc, dhi);
+                                gfx.setClip(dsx_, dsy_, dc, dhi);
+                                drawFrame(gfx, frameImages, dsx_, dsy_, dc, dhi);
+                                gfx.setColor(0xffffff);
+                                if (gameStarted) {
+                                    gfx.drawString("\u8986\u76d6\u5b58\u6863\uff1f", screenWidth / 2, dsy_ + 12 - 1, 0x11);
+                                } else {
+                                    gfx.drawString("\u662f\u5426\u5b58\u6863\uff1f", screenWidth / 2, dsy_ + 12 - 1, 0x11);
+                                }
+                                // Anchors 0x4|0x20 and 0x8|0x20 are LEFT|BOTTOM and RIGHT|BOTTOM,
+                                // so the two labels sit 15 px inside the box's lower corners.
+                                gfx.drawString("\u662f", dsx_ + 15, dsy_ + dhi - 15, 0x4 | 0x20);
+                                gfx.drawString("\u5426", dsx_ + dc - 15, dsy_ + dhi - 15, 0x8 | 0x20);
+                                break;
+                            case 3:
+                                // 绘制 确定取消对话框
+                                dc = screenWidth - 40;
+                                // 100 fits in a byte, so the cast keeps the value.
+                                int dhh = (byte) 100;
+                                int dsx__ = (screenWidth / 2 - dc / 2);
+                                int dsy__ = (screenHeight / 2 - dhh / 2);
+                                drawImageMirrored(gfx, backgroundImages[0], dsx__, dsy__, dc, dhh);
+                                drawFrame(gfx, frameImages, dsx__, dsy__, dc, dhh);
+                                gfx.setColor(0xffffff);
+                                gfx.drawString("\u662f\u5426\u8bfb\u6863\uff1f", screenWidth / 2, dsy__ + 12 - 1,
+                                        0x11);
+                                gfx.drawString("\u662f", dsx__ + 15, dsy__ + dhh - 15, 0x4 | 0x20);
+                                gfx.drawString("\u5426", dsx__ + dc - 15, dsy__ + dhh - 15, 0x8 | 0x20);
+                                break;
+                            case 10:
+                                // 消息提示
+                                dc = screenWidth - 40;
+                                int dsx2 = (screenWidth / 2 - dc / 2);
+                                int dsy2 = (screenHeight / 2 - msgHeight / 2);
+                                drawImageMirrored(gfx, backgroundImages[0], dsx2, dsy2, dc, msgHeight);
+                                drawFrame(gfx, frameImages, dsx2, dsy2, dc, msgHeight);
+                                gfx.setColor(0xffffff);
+                                gfx.drawString("\u5b58\u6863\u6210\u529f", screenWidth / 2, dsy2 + 12 - 1, 0x11);
+                                break;
+                            case 11:
+                                // 消息提示
+                                dc = screenWidth - 40;
+                                int dsx_3 = (screenWidth / 2 - dc / 2);
+                                int dsy_3 = (screenHeight / 2 - msgHeight / 2);
+                                drawImageMirrored(gfx, backgroundImages[0], dsx_3, dsy_3, dc, msgHeight);
+                                drawFrame(gfx, frameImages, dsx_3, dsy_3, dc, msgHeight);
+                                gfx.setColor(0xffffff);
+                                gfx.drawString("\u6ca1\u6709\u5b58\u6863\uff01",
+                                        screenWidth / 2, dsy_3 + 12 - 1, 0x11);
+                                break;
+                            case 5:
+                                drawListScreen(gfx);
+                                ImageLoader.drawShadowedString(gfx, "\u8fd4\u56de", screenWidth - 10, screenHeight - 5, 0,
+                                        -1, 40);
+                                break;
+                        }
+                    }
+
+                    if (selectedIndex == 17) {
+                        drawMessageBox(gfx, backgroundImages[0], choiceLabels.length, animTimer, null, choiceLabels);
+                    }
+                    if (selectedIndex == 19) {
+                        drawCard(gfx);
+                    }
+                    if (selectedIndex == 16) {
+                        drawMenuOverlay(gfx);
+                    }
+                    // 播放动作队列中第一项的效果
+                    if (choiceMade) {
+                        int action = actionQueue[0];
+                        ImageLoader.resetClip(gfx);
+                        // Sprite effects map to effectSprite actions as 8→9, 11→8, 12→10, 14→3,
+                        // 15→0, 16→1, 19→2, 20→4, 21→5, 22→7, 23→6 and 24→11. They need
+                        // effectSprite to be non-null, which cases 6 and the dialogActive branch
+                        // do not guarantee, since both set it to null.
+                        switch (action) {
+                            case 1:
+                                gfx.setColor(0x000000);
+                                gfx.fillRect(0, 0, screenWidth, screenHeight);
+                                break;
+                            case 2:
+                                gfx.setColor(0xffffff);
+                                gfx.fillRect(0, 0, screenWidth, screenHeight);
+                                break;
+                            case 3:
+                                // 画面左右抖动
+                                if (animStep % 2 == 0) {
+                                    scrollX -= 2;
+                                    scrollY += 2;
+                                } else {
+                                    scrollX += 2;
+                                    scrollY -= 2;
+                                }
+
+                                animStep++;
+                                if (animStep > 11) {
+                                    cancelMove();
+                                }
+                                break;
+                            case 4:
+                                // Starting from 0, this grows 0→5→10→15→20 and ends after 4
+                                // frames. Action 9 shrinks it back at the same rate.
+                                effectSize += 5;
+                                if (effectSize >= 20) {
+                                    cancelMove();
+                                }
+                                break;
+                            case 5:
+                                // 黑白闪烁
+                                gfx.setColor(0xffffff);
+                                gfx.fillRect(0, 0, screenWidth, screenHeight);
+                                // Black is drawn over white on even steps, so starting from 0 the
+                                // screen alternates for 11 frames (0..10).
+                                if (animStep % 2 == 0) {
+                                    gfx.setColor(0x000000);
+                                    gfx.fillRect(0, 0, screenWidth, screenHeight);
+                                }
+                                animStep++;
+                                if (animStep > 10) {
+                                    cancelMove();
+                                }
+                                break;
+                            case 6:
+                                System.out.println("drawCE\u53c8\u8fdb\u5165\u5927\u5934\u7684\u4e86\u5417\uff1f\uff1f");
+                                gfx.setColor(0x000000);
+                                gfx.fillRect(0, 0, screenWidth, screenHeight);
+                                effectSprite.draw(gfx, screenWidth >> 1, (screenHeight >> 1) + 20);
+                                effectSprite.nextFrame();
+                                animStep++;
+                                if (animStep > 11) {
+                                    cancelMove();
+                                    // The sprite is dropped after this 12-frame effect, so any
+                                    // later sprite effect needs effectSprite assigned again.
+                                    effectSprite = null;
+                                }
+                                break;
+                            case 7:
+                                // 闪电动画未加载则先加载
+                                if (flashSprite == null) {
+                                    flashSprite = new SpriteSheet("/spr/flash.sprite",
+                                            "/spr/flash.png");
+                                    flashSprite.setAction(0);
+                                }
+                                flashSprite.draw(gfx, scrollX + actionQueue[1],
+                                        scrollY + actionQueue[2]);
+                                flashSprite.nextFrame();
+                                if (flashSprite.finished) {
+                                    cancelMove();
+                                    flashSprite = null;
+                                }
+                                break;
+                            case 8:
+                                // bubbleVisible is a one-shot flag: the sprite action is chosen
+                                // only on the first frame, and later frames just advance it until
+                                // finished.
+                                if (bubbleVisible) {
+                                    effectSprite.setAction(9);
+                                    bubbleVisible = false;
+                                }
+                                effectSprite.draw(gfx, scrollX + actionQueue[1],
+                                        scrollY + actionQueue[2]);
+                                effectSprite.nextFrame();
+                                if (effectSprite.finished) {
+                                    cancelMove();
+                                }
+                                break;
+                            case 9:
+                                effectSize -= 5;
+                                if (effectSize <= 0) {
+                                    cancelMove();
+                                }
+                                break;
+                            case 10:
+                                // fadeout
+                                drawBar(gfx, 0, 0, 0, screenWidth, screenHeight);
+                                // Decreasing from 255 by 10 takes 26 frames and ends at -5.
+                                // drawBar runs before the update, so each frame shows the previous
+                                // value.
+                                fadeAlpha -= 10;
+                                if (fadeAlpha <= 0) {
+                                    cancelMove();
+                                }
+                                break;
+                            case 11:
+                                if (bubbleVisible) {
+                                    effectSprite.setAction(8);
+                                    bubbleVisible = false;
+                                }
+                                effectSprite.draw(gfx, scrollX + actionQueue[1],
+                                        scrollY + actionQueue[2]);
+                                effectSprite.nextFrame();
+                                if (effectSprite.finished) {
+                                    cancelMove();
+                                }
+                                break;
+                            case 12:
+                                if (bubbleVisible) {
+                                    effectSprite.setAction(10);
+                                    bubbleVisible = false;
+                                }
+                                effectSprite.draw(gfx, scrollX + actionQueue[1],
+                                        scrollY + actionQueue[2]);
+                                effectSprite.nextFrame();
+                                if (effectSprite.finished) {
+                                    cancelMove();
+                                }
+                                break;
+                            case 13:
+                                // fadein
+                                drawBar(gfx, 0, 0, 0, screenWidth, screenHeight);
+                                // Increasing from 0 by 10 takes 26 frames and ends at 260, with
+                                // the drawn value again one step behind.
+                                fadeAlpha += 10;
+                                if (fadeAlpha >= 255) {
+                                    cancelMove();
+                                }
+                                break;
+                            case 14:
+                                if (bubbleVisible) {
+                                    effectSprite.setAction(3);
+                                    bubbleVisible = false;
+                                }
+                                effectSprite.draw(gfx, scrollX + actionQueue[1],
+                                        scrollY + actionQueue[2]);
+                                effectSprite.nextFrame();
+                                if (effectSprite.finished) {
+                                    cancelMove();
+                                }
+                                break;
+                            case 15:
+                                if (bubbleVisible) {
+                                    effectSprite.setAction(0);
+                                    bubbleVisible = false;
+                                }
+                                effectSprite.draw(gfx, scrollX + actionQueue[1],
+                                        scrollY + actionQueue[2]);
+                                effectSprite.nextFrame();
+                                if (effectSprite.finished) {
+                                    cancelMove();
+                                }
+                                break;
+                            case 16:
+                                if (bubbleVisible) {
+                                    effectSprite.setAction(1);
+                                    bubbleVisible = false;
+                                }
+                                effectSprite.draw(gfx, scrollX + actionQueue[1],
+                                        scrollY + actionQueue[2]);
+                                effectSprite.nextFrame();
+                                if (effectSprite.finished) {
+                                    cancelMove();
+                                }
+                                break;
+                            case 17:
+                                effectSize = 30;
+                                byte i2 = 0;
+                                // Java evaluates arguments left to right, so each i[i2 += 1] reads
+                                // the next element: the call receives i[0] and then i[1] through
+                                // i[7] in array order. Reordering or splitting these arguments
+                                // would change which value lands in which parameter.
+                                int[] i = {3, 0, 0, 240, 320, 0, 3, 20};
+                                if (!EffectLib.drawTransition(gfx,
+                                        true, true, i[0],
+                                        i[i2 += 1], i[i2 += 1], i[i2 += 1], i[i2 += 1],
+                                        i[i2 += 1], i[i2 += 1], i[i2 += 1])) {
+                                    cancelMove();
+                                }
+                                break;
+                            case 18:
+                                byte i3 = 0;
+                                // Same argument pattern as action 17, so i0[1]..i0[7] are passed
+                                // in array order. Only the third argument (false) differs, and
+                                // this case leaves effectSize unchanged.
+                                int[] i0 = {3, 0, 0, 240, 320, 0, 3, 20};
+                                if (!EffectLib.drawTransition(gfx,
+                                        true, false, i0[0],
+                                        i0[i3 += 1], i0[i3 += 1],
+                                        i0[i3 += 1], i0[i3 += 1], i0[i3 += 1],
+                                        i0[i3 += 1], i0[i3 += 1])) {
+                                    cancelMove();
+                                }
+                                break;
+                            case 19:
+                                if (bubbleVisible) {
+                                    effectSprite.setAction(2);
+                                    bubbleVisible = false;
+                                }
+                                effectSprite.draw(gfx, scrollX + actionQueue[1],
+                                        scrollY + actionQueue[2]);
+                                effectSprite.nextFrame();
+                                if (effectSprite.finished) {
+                                    cancelMove();
+                                }
+                                break;
+                            case 20:
+                                if (bubbleVisible) {
+                                    effectSprite.setAction(4);
+                                    bubbleVisible = false;
+                                }
+                                effectSprite.draw(gfx, scrollX + actionQueue[1],
+                                        scrollY + actionQueue[2]);
+                                effectSprite.nextFrame();
+                                if (effectSprite.finished) {
+                                    cancelMove();
+                                }
+                                break;
+                            case 21:
+                                if (bubbleVisible) {
+                                    effectSprite.setAction(5);
+                                    bubbleVisible = false;
+                                }
+                                effectSprite.draw(gfx, scrollX + actionQueue[1],
+                                        scrollY + actionQueue[2]);
+                                effectSprite.nextFrame();
+                                if (effectSprite.finished) {
+                                    cancelMove();
+                                }
+                                break;
+                            case 22:
+                                System.out.println("drawCE\u64d2\u62ff");
+                                if (bubbleVisible) {
+                                    effectSprite.setAction(7);
+                                    bubbleVisible = false;
+                                }
+                                effectSprite.draw(gfx, scrollX + actionQueue[1],
+                                        scrollY + actionQueue[2]);
+                                effectSprite.nextFrame();
+                                if (effectSprite.finished) {
+                                    cancelMove();
+                                }
+                                break;
+                            case 23:
+                                if (bubbleVisible) {
+                                    effectSprite.setAction(6);
+                                    bubbleVisible = false;
+                                }
+                                effectSprite.draw(gfx, scrollX + actionQueue[1],
+                                        scrollY + actionQueue[2]);
+                                effectSprite.nextFrame();
+                                if (effectSprite.finished) {
+                                    cancelMove();
+                                }
+                                break;
+                            case 24:
+                                if (bubbleVisible) {
+                                    effectSprite.setAction(11);
+                                    bubbleVisible = false;
+                                }
+                                effectSprite.draw(gfx, scrollX + actionQueue[1],
+                                        scrollY + actionQueue[2]);
+                                effectSprite.nextFrame();
+                                if (effectSprite.finished) {
+                                    cancelMove();
+                                }
+                                break;
+                        }
+                    }
+                    ImageLoader.resetClip(gfx);
+                    byte i_ = 2;
+                    // criticalChance counts frames while canMove is true. Black covers white on
+                    // even counts, and the state changes only when the count is exactly 11. It is
+                    // cleared to 0 on any frame where canMove is false.
+                    if (canMove) {
+                        criticalChance++;
+                        // 黑白闪烁，第11帧后切换状态
+                        gfx.setColor(0xffffff);
+                        gfx.fillRect(0, 0, screenWidth, screenHeight);
+                        if (criticalChance % i_ == 0) {
+                            gfx.setColor(0x000000);
+                            gfx.fillRect(0, 0, screenWidth, screenHeight);
+                        }
+                        if (criticalChance == 11) {
+                            changeState(45);
+                        }
+                    } else {
+                        criticalChance = 0;
+                    }
+                    if (autoPlay) {
+                        ImageLoader.resetClip(gfx);
+                        gfx.setColor(0x000000);
+                    }
+                    //绘制主屏幕底部的操作提示界面
+                    if (selectedIndex == 10) {
+                        gfx.setClip(0, 0, screenWidth, screenHeight);
+                        // The panel is 65 px tall at the bottom, so y is 175 at height 240.
+                        int y = screenHeight - 65;
+                        // cursor values 1..4 index monsters and hintTexts as cursor − 1, and 127
+                        // means no hint bubble. Cursors 2 and 4 draw the monster at the right
+                        // edge. Cursors 1 and 3 draw it at x 0, and only when currentMap is not 0.
+                        if (cursor == 2) {
+                            monsters[cursor - 1].draw(gfx, screenWidth, y);
+                        } else {
+                            if ((cursor == 1 || cursor == 3) && currentMap != 0) {
+                                monsters[cursor - 1].draw(gfx, 0, y);
+                            }
+                            if (cursor == 4) {
+                                monsters[cursor - 1].draw(gfx, screenWidth, y);
+                            }
+                        }
+
+                        ImageLoader.resetClip(gfx);
+                        drawImageMirrored(gfx, backgroundImages[0], 0, y, screenWidth, 65);
+                        drawFrame(gfx, frameImages, 0, y, screenWidth, 65);
+                        if (cursor != 127) {
+                            // For cursors 1 and 3 the bubble is right-aligned, with box x = width
+                            // − textWidth − 40. With textWidth 100 at width 320, the box spans
+                            // 180..320 and the text starts at 198. Other cursors put the box at x
+                            // 0 and the text at 20.
+                            if (cursor != 1 && cursor != 3) {
+                                drawImageMirrored(gfx, backgroundImages[0], 0, y - 32,
+                                        font.stringWidth(hintTexts[cursor - 1]) + 40, 32);
+                                drawFrame(gfx, frameImages, 0, y - 32,
+                                        font.stringWidth(hintTexts[cursor - 1]) + 40, 32);
+                                ImageLoader.drawOutlinedString(gfx, hintTexts[cursor - 1], 20, y - 32 + 8, 16771228, 0, 0);
+                            } else {
+                                drawImageMirrored(gfx, backgroundImages[0], 0 + screenWidth - font.stringWidth(hintTexts[cursor - 1]) - 30 - 10, y - 32, font.stringWidth(hintTexts[cursor - 1]) + 40, 32);
+                                drawFrame(gfx, frameImages, 0 + screenWidth - (font.stringWidth(hintTexts[cursor - 1]) + 30) - 10, y - 32, font.stringWidth(hintTexts[cursor - 1]) + 40, 32);
+                                ImageLoader.drawOutlinedString(gfx, hintTexts[cursor - 1], -10 + screenWidth - (font.stringWidth(hintTexts[cursor - 1]) + 12), y - 32 + 8, 16771228, 0, 0);
+                            }
+                        }
+
+                        //显示提示信息
+                        if (lineIndex < messages.length - 1) {
+                            drawMarkedText(gfx,
+                                    messages[lineIndex],
+                                    20,
+                                    y + 10,
+                                    -1,
+                                    0xff0000,
+                                    damageTable[0]);
+                            drawMarkedText(gfx,
+                                    messages[lineIndex + 1],
+                                    20,
+                                    y + 10 + 22,
+                                    -1,
+                                    0xff0000,
+                                    damageTable[1]);
+                        } else if (lineIndex == messages.length - 1) {
+                            drawMarkedText(gfx,
+                                    messages[lineIndex],
+                                    20,
+                                    y + 10,
+                                    -1,
+                                    0xff0000,
+                                    damageTable[0]);
+                        }
+                        // paused is cleared on every frame this panel is drawn.
+                        paused = false;
+                    }
+                    if (dialogActive) {
+                        ImageLoader.resetClip(gfx);
+                        gfx.setColor(0x000000);
+                        gfx.fillRect(0, 0, screenWidth, screenHeight);
+                        // fadeTimer keeps counting while dialogActive holds. From the 21st frame
+                        // on, every frame sets paused, clears effectSprite and increments
+                        // stepCount again, so stepCount counts frames past 20.
+                        fadeTimer++;
+                        if (fadeTimer > 20) {
+                            paused = true;
+                            effectSprite = null;
+                            stepCount++;
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                break;
+            case 46:
+                battle.draw(gfx);
+                if (selectedIndex == 19) {
+                    drawCard(gfx);
+                }
+                break;
+            default:
+                break;
+        }
+        // 软键图标
+        ImageLoader.resetClip(gfx);
+        // Soft key icons are skipped while selectedIndex is 12. Both sit 4 px above the bottom
+        // edge, 15 px in from their side.
+        if (selectedIndex != 12) {
+            if (backgroundImage4 != null) {
+                //绘制左软键
+                gfx.drawImage(backgroundImage4, 15, screenHeight - backgroundImage4.getHeight() - 4, 0);
+            }
+
+            if (overlayImage != null) {
+                //绘制右软键
+                gfx.drawImage(overlayImage,
+                        screenWidth - overlayImage.getWidth() - 15,
+                        screenHeight - overlayImage.getHeight() - 4, 0);
+            }
+        }
+        // The black cover skips states 7, 2, 43 and 45. State 47 is drawn by drawStory too, but it
+        // is still covered.
+        if (dimScreen) {
+            if (currentState != 7 && currentState != 2
+                    && currentState != 43 && currentState != 45) {
+                gfx.setColor(0);
+                gfx.fillRect(0, 0, screenWidth, screenHeight);
+            }
+        }
+    }
+
+
+    private void buildStageData() {
+        // Every stage is loaded and then initialised before finishLoading runs once for all of
+        // them.
+        for (int i = 0; i < gameData.stageTable.length; i++) {
+            gameData.loadStage(gameData.stageTable[i][0]);
+            gameData.initStage(gameData.stageTable[i][0]);
+        }
+        gameData.finishLoading();
+        StageData stage;
+        (stage = gameData.stageData).equipRewards = null;
+        if (stage.entries != null) {
+            // Each entry row needs indices 0 and 2, and each reward row needs 0 and 1.
+            stage.equipRewards = new EquipReward[stage.entries.length];
+            for (int i = 0; i < stage.equipRewards.length; i++) {
+                stage.equipRewards[i] = new EquipReward(stage.entries[i][0], stage.entries[i][2]);
+            }
+        }
+        StageData rewardStage;
+        (rewardStage = gameData.stageData).countRewards = null;
+        if (rewardStage.rewardRows != null) {
+            for (int i = 0; i < rewardStage.rewardCounts.length; i++) {
+                rewardStage.rewardCounts[i] = 0;
+            }
+            rewardStage.countRewards = new CountReward[rewardStage.rewardRows.length];
+            for (int i = 0; i < rewardStage.countRewards.length; i++) {
+                rewardStage.countRewards[i] = new CountReward(rewardStage.rewardRows[i][0], rewardStage.rewardRows[i][1]);
+                // Two passes size each bucket exactly. This pass only counts: types 0 to 4 share
+                // slot 0, then 7, 6 and 5 take slots 1 to 3. Any other type is counted nowhere and
+                // never placed. rewardCounts needs at least four entries.
+                if (rewardStage.countRewards[i].type == 0 || rewardStage.countRewards[i].type == 1 || rewardStage.countRewards[i].type == 2 || rewardStage.countRewards[i].type == 3 ||
+                        rewardStage.countRewards[i].type == 4) {
+                    rewardStage.rewardCounts[0]++;
+                } else if (rewardStage.countRewards[i].type == 7) {
+                    rewardStage.rewardCounts[1]++;
+                } else if (rewardStage.countRewards[i].type == 6) {
+                    rewardStage.rewardCounts[2]++;
+                } else if (rewardStage.countRewards[i].type == 5) {
+                    rewardStage.rewardCounts[3]++;
+                }
+            }
+            if (rewardStage.rewardCounts[0] != 0) {
+                rewardStage.basicRewards = new CountReward[rewardStage.rewardCounts[0]];
+            }
+            if (rewardStage.rewardCounts[1] != 0) {
+                rewardStage.typeSevenRewards = new CountReward[rewardStage.rewardCounts[1]];
+            }
+            if (rewardStage.rewardCounts[2] != 0) {
+                rewardStage.typeSixRewards = new CountReward[rewardStage.rewardCounts[2]];
+            }
+            if (rewardStage.rewardCounts[3] != 0) {
+                rewardStage.typeFiveRewards = new CountReward[rewardStage.rewardCounts[3]];
+            }
+            // Counts are zeroed again so they can act as write cursors below. After the fill they
+            // hold each bucket's final size again.
+            for (int i = 0; i < rewardStage.rewardCounts.length; i++) {
+                rewardStage.rewardCounts[i] = 0;
+            }
+            for (int i = 0; i < rewardStage.countRewards.length; i++) {
+                if (rewardStage.countRewards[i].type == 0 || rewardStage.countRewards[i].type == 1 || rewardStage.countRewards[i].type == 2 || rewardStage.countRewards[i].type == 3 ||
+                        rewardStage.countRewards[i].type == 4) {
+                    rewardStage.basicRewards[rewardStage.rewardCounts[0]++] = rewardStage.countRewards[i];
+                } else if (rewardStage.countRewards[i].type == 7) {
+                    rewardStage.typeSevenRewards[rewardStage.rewardCounts[1]++] = rewardStage.countRewards[i];
+                } else if (rewardStage.countRewards[i].type == 6) {
+                    rewardStage.typeSixRewards[rewardStage.rewardCounts[2]++] = rewardStage.countRewards[i];
+                } else if (rewardStage.countRewards[i].type == 5) {
+                    rewardStage.typeFiveRewards[rewardStage.rewardCounts[3]++] = rewardStage.countRewards[i];
+                }
+            }
+        }
+    }
+
+    private void clearUnits() {
+        for (int i = 0; i < items.length; i++) {
+            items[i] = null;
+        }
+        // Resetting the slot cursor makes the next spawnUnits fill items from slot 0.
+        fadeTimer = 0;
+    }
+
+
+    private void spawnUnits() {
+        // Only maps 3 and 4 spawn items. fadeTimer is the next free slot, so items must have room
+        // for fadeTimer + 3 entries.
+        if (mapId == 3 || mapId == 4) {
+            for (int i = 0; i < 3; i++) {
+                int itemId = ImageLoader.randomInt(4, 5);
+                int itemX = ImageLoader.randomInt(0, mapCols * tileSize);
+                // Starting from slot 0, the three rows fall at 1/6, 1/2 and 5/6 of the map height.
+                int itemY = fadeTimer * mapRows * tileSize / 3 + mapRows * tileSize / 6;
+                int itemType = ImageLoader.randomInt(1, 2);
+                items[fadeTimer++] = new Item(itemId, itemType, null);
+            }
+        }
+    }
+
+    public static void drawImageRegion(Graphics graphics, Image image, int x, int y, int w, int h) {
+        int w2 = w;
+        int h2 = h;
+        // Width is clamped to [16, screenWidth]. Height is clamped the same way to [16,
+        // screenHeight].
+        if (w2 < 16) {
+            w2 = 16;
+        } else if (w2 > screenWidth) {
+            w2 = screenWidth;
+        }
+        if (h2 <= 16) {
+            h2 = 16;
+        } else if (h2 > screenHeight) {
+            h2 = screenHeight;
+        }
+        for (int j = 0; j < w2 / 16; j++) {
+            for (int k = 0; k < h2 / 16; k++) {
+                graphics.drawImage(image, x + j * 16, y + k * 16, 0);
+            }
+        }
+        // The leftover width gets one extra full tile shifted left so its right edge lands on x +
+        // w2. With w2 = 40, tiles sit at 0 and 16, and the extra one at 24 covers 24 to 40.
+        if (w2 % 16 != 0) {
+            for (int k = 0; k < h2 / 16; k++) {
+                graphics.drawImage(image, x + 16 * (w2 / 16) - (16 - w2 % 16), y + k * 16, 0);
+            }
+        }
+        if (h2 % 16 != 0) {
+            for (int j = 0; j < w2 / 16; j++) {
+                graphics.drawImage(image, x + j * 16, y + 16 * (h2 / 16) - (16 - h2 % 16), 0);
+            }
+        }
+        ImageLoader.resetClip(graphics);
+    }
+
+    public static void drawFrame(Graphics graphics, Image[] images, int x, int y, int w, int h) {
+        // The box is clipped to the requested area. Its size is then clamped to at least 32 and at
+        // most the screen.
+        graphics.setClip(x, y, w, h);
+        int w2 = w;
+        int h2 = h;
+        if (w2 < 32) {
+            w2 = 32;
+        } else if (w2 > screenWidth) {
+            w2 = screenWidth;
+        }
+        if (h2 <= 32) {
+            h2 = 32;
+        } else if (h2 > screenHeight) {
+            h2 = screenHeight;
+        }
+        for (int i = 1; i < w2 / 16; i++) {
+            graphics.drawImage(images[1], x + i * 16, y, 0);
+            if (h2 == 16) {
+                ImageLoader.drawTransformed(graphics, images[1], (byte) 1, x + i * 16, y + 8);
+            } else {
+                ImageLoader.drawTransformed(graphics, images[1], (byte) 1, x + i * 16, y + h2 - 16);
+            }
+        }
+        for (int i = 1; i < h2 / 16; i++) {
+            graphics.drawImage(images[2], x, y + (i << 4), 20);
+            ImageLoader.drawTransformed(graphics, images[2], (byte) 2, x + w2 - 16, y + (i << 4));
+        }
+        // Corners are drawn after the edges so they cover the edge tiles' ends.
+        graphics.drawImage(images[0], x, y, 20);
+        ImageLoader.drawTransformed(graphics, images[0], (byte) 2, x + w2 - 16, y);
+        if (h2 == 16) {
+            ImageLoader.drawTransformed(graphics, images[0], (byte) 1, x, y + 8);
+            ImageLoader.drawTransformed(graphics, images[0], (byte) 3, x + w2 - 16, y + 8);
+        } else {
+            ImageLoader.drawTransformed(graphics, images[0], (byte) 1, x, y + h2 - 16);
+            ImageLoader.drawTransformed(graphics, images[0], (byte) 3, x + w2 - 16, y + h2 - 16);
+        }
+        ImageLoader.resetClip(graphics);
+    }
+
+    public static void drawImageMirrored(Graphics graphics, Image image, int x, int y, int w, int h) {
+        int w2 = w;
+        int h2 = h;
+        // The clip uses the requested size, so the 48-pixel minimum below is cut back to w by h.
+        graphics.setClip(x, y, w, h);
+        if (w2 < 48) {
+            w2 = 48;
+        } else if (w2 > screenWidth) {
+            w2 = screenWidth;
+        }
+        if (h2 <= 48) {
+            h2 = 48;
+        } else if (h2 > screenHeight) {
+            h2 = screenHeight;
+        }
+        for (int i = 0; i < w2 / 48; i++) {
+            for (int j = 0; j < h2 / 48; j++) {
+                graphics.drawImage(image, x + i * 48, y + j * 48, 0);
+            }
+        }
+        if (w2 % 48 != 0) {
+            for (int j = 0; j < h2 / 48; j++) {
+                graphics.drawImage(image, x + 48 * (w2 / 48) - (48 - w2 % 48), y + j * 48, 0);
+            }
+        }
+        if (h2 % 48 != 0) {
+            // The extra iteration also fills the bottom-right corner left by the two partial
+            // strips.
+            for (int i = 0; i < w2 / 48 + 1; i++) {
+                graphics.drawImage(image, x + i * 48, y + 48 * (h2 / 48) - (48 - h2 % 48), 0);
+            }
+        }
+        ImageLoader.resetClip(graphics);
+    }
+
+    public static void drawPanel(Graphics graphics, int value, int level, int x, int y, int width, int height) {
+        graphics.setColor(8276000);
+        graphics.fillRect(x, y, width, height);
+        graphics.setColor(0);
+        graphics.fillRect(x + 2, y + 2, width - 4, height - 4);
+        graphics.setColor(16777215);
+        // Fills slot value out of level, each slot being (height - 4) / level tall inside a
+        // 2-pixel border. With height 44 and level 4, slot 2 starts at y + 22 and is 10 pixels
+        // tall. level must be non-zero.
+        graphics.fillRect(x + 2, y + 2 + (height - 4) * value / level, width - 4, (height - 4) / level);
+    }
+
+    public final void drawBubble(Graphics graphics, Image image, int x, int y, int count) {
+        int width = image.getWidth();
+        int height = image.getHeight() + 2;
+        int boxWidth = count - 5;
+        int top = y - 2;
+        graphics.drawImage(image, x - this.comboCount, top - this.comboCount, 0);
+        ImageLoader.drawTransformed(graphics, image, (byte)1, x - this.comboCount, top + height + this.comboCount);
+        ImageLoader.drawTransformed(graphics, image, (byte)2, x + boxWidth - width + this.comboCount, top - this.comboCount);
+        ImageLoader.drawTransformed(graphics, image, (byte)7, x + boxWidth - width + this.comboCount, top + height + this.comboCount);
+        // comboCount cycles 0 to 4 once per call, pushing the four corners outward to animate the
+        // bubble.
+        if(this.comboCount > 3) {
+            this.comboCount = 0;
+        }
+        else {
+            ++this.comboCount;
+        }
+    }
+
+    private void drawHud(Graphics graphics) {
+        int spacing = 0;
+        if (menuOptions != null) {
+            // Options share 198 pixels. With 4 options each row is 49 pixels apart, and the first
+            // row is at (240 - 208) / 2 + 5 = 21 on a 240-high screen. The loop below still needs
+            // menuOptions to be non-null.
+            spacing = 198 / menuOptions.length;
+        }
+        drawImageRegion(graphics, backgroundImages[0], 0, 0, screenWidth, screenHeight);
+        drawFrame(graphics, frameImages, 0, 0, screenWidth, screenHeight);
+        for (int i = 0; i < menuOptions.length; i++) {
+            // frameCounter is the highlighted option index.
+            if (frameCounter == i) {
+                ImageLoader.drawOutlinedString(graphics, menuOptions[i], screenWidth >> 1, (screenHeight - 208 >> 1) + 5 + spacing * i, 0, 7535032, 17);
+            } else {
+                graphics.setColor(-1);
+                graphics.drawString(menuOptions[i], screenWidth >> 1, (screenHeight - 208 >> 1) + 5 + spacing * i, 17);
+            }
+        }
+    }
+
+    private void drawFrameBox(Graphics graphics, int x, int y, int w, int h) {
+        // actionCounter steps the box open at 30%, 60% and then 90% of w, centred after a 20-pixel
+        // margin. With w = 280 the first box is 84 wide at x = 118. Help text appears only at full
+        // width.
+        if (actionCounter < 1) {
+            drawImageMirrored(graphics, backgroundImages[0], 20 + (w - w * 3 / 10) / 2, y, w * 3 / 10, h);
+            drawFrame(graphics, frameImages, 20 + (w - w * 3 / 10) / 2, y, w * 3 / 10, h);
+            return;
+        }
+        if (actionCounter < 2) {
+            drawImageMirrored(graphics, backgroundImages[0], 20 + (w - w * 6 / 10) / 2, y, w * 6 / 10, h);
+            drawFrame(graphics, frameImages, 20 + (w - w * 6 / 10) / 2, y, w * 6 / 10, h);
+            return;
+        }
+        if (actionCounter < 3) {
+            drawImageMirrored(graphics, backgroundImages[0], 20 + (w - w * 9 / 10) / 2, y, w * 9 / 10, h);
+            drawFrame(graphics, frameImages, 20 + (w - w * 9 / 10) / 2, y, w * 9 / 10, h);
+            return;
+        }
+        drawImageMirrored(graphics, backgroundImages[0], 20, y, w, h);
+        drawFrame(graphics, frameImages, 20, y, w, h);
+        graphics.setColor(-1);
+        for (int i = 0; i < helpLines.length; i++) {
+            graphics.drawString(helpLines[i], screenWidth / 2, y + 6 + i * 22, 17);
+        }
+    }
+
+
+    private void drawListScreen(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        drawImageMirrored(graphics, backgroundImages[0], 0, 0, screenWidth, screenHeight);
+        drawFrame(graphics, frameImages, 0, 0, screenWidth, screenHeight);
+        graphics.setColor(-1);
+        ImageLoader.drawOutlinedString(graphics, GameData2.names[cameraX], screenWidth >> 1, 10, 1525021, 7535032, 17);
+        // Each arrow sits 10 pixels beyond a full title width from the centre, not half a width.
+        ImageLoader.drawTransformed(graphics, arrowImage2, (byte) 4, (screenWidth >> 1) - 10 - font.stringWidth(GameData2.names[cameraX]), 12);
+        ImageLoader.drawTransformed(graphics, arrowImage2, (byte) 7, (screenWidth >> 1) + 10 + font.stringWidth(GameData2.names[cameraX]), 12);
+        if (labels != null) {
+            // Labels are split into pages of pageSize, and cursorX is the page index. A page index
+            // below length / pageSize is full; otherwise only the remainder is drawn. With 7
+            // labels and pageSize 3, page 2 shows only label 6. If the length divides evenly and
+            // cursorX reaches length / pageSize, nothing is drawn. pageSize must be non-zero.
+            if (cursorX < labels.length / pageSize) {
+                for (int i = 0 + cursorX * pageSize; i < 0 + cursorX * pageSize + pageSize; i++) {
+                    ImageLoader.drawOutlinedString(graphics, labels[i], 30, 32 + (i - cursorX * pageSize) * 22, 15303187, 7535032, 0);
+                }
+            } else {
+                for (int i = 0 + cursorX * pageSize; i < 0 + cursorX * pageSize + labels.length % pageSize; i++) {
+                    ImageLoader.drawOutlinedString(graphics, labels[i], 30, 32 + (i - cursorX * pageSize) * 22, 15303187, 7535032, 0);
+                }
+            }
+        }
+
+        if (confirmPending) {
+            ImageLoader.drawOutlinedString(graphics, "更多", 20, screenHeight - 25, 1525021, 7535032, 0);
+        }
+    }
+
+
+    public static final void drawBar(Graphics graphics, int x, int y, int top, int barWidth, int rows) {
+        int width = barWidth;
+        int color = 0;
+        int[] pixels = new int[width << 2];
+        for(int i = 0; i < width; ++i) {
+            // Shift binds tighter than OR, so this is color | ((255 - fadeAlpha) << 24). A
+            // fadeAlpha of 0 gives opaque black and 255 gives fully transparent.
+            int argb = color | 128 - (-127 + GameCanvas.fadeAlpha) << 24;
+            pixels[i] = argb;
+            pixels[i] = argb;
+            pixels[i] = argb;
+            pixels[i] = argb;
+        }
+
+        for(int row = top; row < top + rows; ++row) {
+            // Each call draws a single row of height 1, because the remaining row count is always
+            // at least 1.
+            graphics.drawRGB(pixels, 0, barWidth, 0, row, barWidth, top + rows - (row - top) > 1 ? 1 : top + rows - (row - top), true);
+        }
+    }
+
+    private void drawStory(Graphics graphics) {
+        // 游戏背景
+        graphics.setColor(0x0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+
+        if (commandsB != null) {
+            graphics.setColor(0xffffff);
+            graphics.drawString("游戏提示：", 20, 40, 0);
+            for (int i = 0; i < commandsB.length; i++) {
+
+                graphics.drawString(commandsB[i], 20, 70 + i * 30, 0);
+
+            }
+        }
+
+        graphics.setColor(0xc7161e);
+        graphics.drawRect(0, screenHeight - 40 - 1, screenWidth, 2);
+        graphics.setColor(0xffea15);
+        // frameCounter2 runs 0 to 10 across the bar. At 5 the bar is half the screen width, 160
+        // pixels at 320 wide.
+        graphics.fillRect(0, screenHeight - 40, screenWidth * frameCounter2 / 10, 1);
+    }
+
+
+    private String[] textLines = null;
+    private int subStep;
+    private int spriteCount;
+    private Sprite extraSprite;
+    private String[] commandTexts;
+    private int playerScreenX;
+    private int playerScreenY;
+    public Image bubbleImage;
+
+    private void drawScene(Graphics g) {
+
+        if (bossAlive) {
+            // Full redraw of every layer into the tile buffer
+            for (int i = 0; i < layerCount; i++) {
+                int layerIndex = i;
+                Image tileSetImage = itemImage;
+                // startRow holds the first visible map column and startColumn the first visible
+                // row. The layer arrays are indexed [layer][column][row]. One more cell than
+                // chosenSlot and dashTimer is drawn on each axis, so a tile that is only partly
+                // scrolled into view still has content.
+                int startRow = -scrollX / tileSize;
+                int startColumn = -scrollY / tileSize;
+                int endRow = startRow + chosenSlot + 1;
+                int endColumn = startColumn + dashTimer + 1;
+                int tilesPerRow = itemImage.getWidth() / tileSize;
+                for (int row = startColumn; row < endColumn; row++) {
+                    int drawYOffset = (row - startColumn) * tileSize;
+                    if (row < 0 || row >= mapRows) {
+                        continue;
+                    }
+                    for (int col = startRow; col < endRow; col++) {
+                        if (col < 0 || col >= mapCols) {
+                            continue;
+                        }
+                        int drawColumnOffset = (col - startRow) * tileSize;
+
+                        // A negative id marks an empty cell. Because the ids are bytes, a tileset
+                        // can hold only ids 0 to 127.
+                        byte tileId = layerTiles[layerIndex][col][row];
+                        byte transformType = collisionLayers[layerIndex][col][row];
+
+                        if (tileId >= 0) {
+                            int clipX = drawColumnOffset;
+                            int clipY = drawYOffset;
+
+                            // The clip limits drawing to one cell. The whole tileset is drawn at
+                            // an offset so that only the wanted tile falls inside the clip.
+                            mainGraphics.setClip(clipX, clipY, tileWidth, tileHeight);
+
+                            // This is the tile's source position in the tileset, counted row by
+                            // row. Example: a sheet 128 px wide with tileSize 16 has 8 tiles per
+                            // row, so tileId 19 sits at (48, 32).
+                            int drawX = tileId % tilesPerRow * tileSize;
+                            int drawY = tileId / tilesPerRow * tileSize;
+
+                            // For types 1 and 3 the source y is measured from the sheet's bottom
+                            // edge, and for types 2 and 3 the source x is measured from its right
+                            // edge. These offsets must stay in step with how drawTransformed
+                            // places the sheet for each type.
+                            if (transformType == 1) {
+                                ImageLoader.drawTransformed(mainGraphics, tileSetImage, (byte) 1, clipX - drawX,
+                                        clipY - (tileSetImage.getHeight() - drawY - tileSize));
+                            } else if (transformType == 2) {
+                                ImageLoader.drawTransformed(mainGraphics, tileSetImage, (byte) 2,
+                                        clipX - (tileSetImage.getWidth() - drawX - tileSize), clipY - drawY);
+                            } else if (transformType == 3) {
+                                ImageLoader.drawTransformed(mainGraphics, tileSetImage, (byte) 3,
+                                        clipX - (tileSetImage.getWidth() - drawX - tileSize),
+                                        clipY - (tileSetImage.getHeight() - drawY - tileSize));
+                            } else {
+                                mainGraphics.drawImage(tileSetImage, clipX - drawX, clipY - drawY, 0);
+                            }
+                        }
+                    }
+                }
+                // This records the buffer's tile origin so the incremental path can detect
+                // one-tile moves.
+                lastScrollX = startRow;
+                bulletCount = startColumn;
+            }
+            // Later frames use the incremental path until bossAlive is set again.
+            bossAlive = false;
+        } else {
+            // Shift the tile buffer by one tile and draw only the newly exposed column or row
+            int screenColCount = 0;
+            int startX = 0;
+            int screenRowCount = 0;
+            int startY = 0;
+            byte tileId = 0;
+            byte tileType = 0;
+            int tilesPerRow = 0;
+            int loopEndX = 0;
+            int loopEndY = 0;
+
+            int loopStartX = -scrollX / tileSize;
+            int loopStartY = -scrollY / tileSize;
+            screenColCount = chosenSlot + 1;
+            screenRowCount = dashTimer + 1;
+            loopEndY = loopStartY + screenRowCount - 1;
+            loopEndX = loopStartX + screenColCount - 1;
+
+            int drawX;
+            int drawY;
+            byte transformType;
+            tilesPerRow = itemImage.getWidth() / tileSize;
+
+            mainGraphics.setClip(0, 0, arrowImage.getWidth(), arrowImage.getHeight());
+            // Incremental path. It assumes the first visible column or row moved by exactly one
+            // tile since the last frame. A larger jump shifts the buffer by only one tile but
+            // still records the new origin, so such a jump must go through the full redraw by
+            // setting bossAlive. The else-if chain handles one axis per frame, so after a diagonal
+            // step the row change is picked up on a following frame.
+            if (lastScrollX < loopStartX) {
+                // The camera moved right by one column. Each band of arrowImage is copied through
+                // backBuffer one tile to the left, and then only the new rightmost column,
+                // loopEndX, is drawn. The copy goes through backBuffer instead of drawing
+                // arrowImage onto itself.
+                int dx = 0;
+                int row = dashTimer;
+                while (row >= 0) {
+                    dx = row * tileWidth;
+                    // Clearing backBuffer keeps pixels of the previous band from showing through.
+                    bufferGraphics.fillRect(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
+                    bufferGraphics.drawImage(arrowImage, -tileWidth, -dx, 0);
+                    mainGraphics.drawImage(backBuffer, 0, dx, 0);
+                    --row;
+                }
+                for (int i = 0; i < layerCount; i++) {
+                    // The layer is skipped when the newly exposed column lies outside the map.
+                    if (loopEndX < 0 || loopEndX >= mapCols) {
+                        continue;
+                    }
+                    for (int col = loopStartY; col < loopStartY + screenRowCount; col++) {
+                        if (col < 0 || col >= mapRows) {
+                            continue;
+                        }
+                        // In this branch drawY holds the cell's screen x and drawX its screen y.
+                        drawX = (col - loopStartY) * tileSize;
+                        drawY = (loopEndX - loopStartX) * tileSize;
+                        tileId = layerTiles[i][loopEndX][col];
+                        tileType = collisionLayers[i][loopEndX][col];
+                        if (tileId >= 0) {
+                            mainGraphics.setClip(drawY, drawX, tileWidth, tileHeight);
+                            startX = tileId % tilesPerRow * tileSize;
+                            startY = tileId / tilesPerRow * tileSize;
+
+                            transformType = tileType;
+                            if (transformType == 1) {
+                                drawY = drawY - startX;
+                                drawX = drawX - (itemImage.getHeight() - startY - tileSize);
+                                ImageLoader.drawTransformed(mainGraphics, itemImage, (byte) 1, drawY, drawX);
+                            } else if (transformType == 2) {
+                                drawY = drawY - (itemImage.getWidth() - startX - tileSize);
+                                drawX = drawX - startY;
+                                ImageLoader.drawTransformed(mainGraphics, itemImage, (byte) 2, drawY, drawX);
+                            } else if (transformType == 3) {
+                                drawY = drawY - (itemImage.getWidth() - startX - tileSize);
+                                drawX = drawX - (itemImage.getHeight() - startY - tileSize);
+                                ImageLoader.drawTransformed(mainGraphics, itemImage, (byte) 3, drawY, drawX);
+                            } else {
+                                mainGraphics.drawImage(itemImage, drawY - startX, drawX - startY, 0);
+                            }
+                        }
+                    }
+                }
+                lastScrollX = loopStartX;
+            } else if (lastScrollX > loopStartX) {
+                // The camera moved left by one column. The bands are shifted right by one tile,
+                // and column loopStartX is drawn at x 0.
+                int dx = 0;
+                int row = dashTimer;
+                while (row >= 0) {
+                    dx = row * tileSize;
+                    bufferGraphics.drawImage(arrowImage, 0, -dx, 0);
+                    mainGraphics.drawImage(backBuffer, tileWidth, dx, 0);
+                    --row;
+                }
+                for (int i = 0; i < layerCount; i++) {
+                    if (loopStartX < 0 || loopStartX >= mapCols) {
+                        continue;
+                    }
+                    for (int col = loopStartY; col < loopStartY + screenRowCount; col++) {
+                        if (col < 0 || col >= mapRows) {
+                            continue;
+                        }
+                        dx = (col - loopStartY) * tileSize;
+                        tileId = layerTiles[i][loopStartX][col];
+                        tileType = collisionLayers[i][loopStartX][col];
+                        if (tileId >= 0) {
+                            mainGraphics.setClip(0, dx, tileWidth, tileHeight);
+                            startX = tileId % tilesPerRow * tileSize;
+                            startY = tileId / tilesPerRow * tileSize;
+                            transformType = tileType;
+                            if (transformType == 1) {
+                                drawY = 0 - startX;
+                                drawX = dx - (itemImage.getHeight() - startY - tileSize);
+                                ImageLoader.drawTransformed(mainGraphics, itemImage, (byte) 1, drawY, drawX);
+                            } else if (transformType == 2) {
+                                drawY = 0 - (itemImage.getWidth() - startX - tileSize);
+                                drawX = dx - startY;
+                                ImageLoader.drawTransformed(mainGraphics, itemImage, (byte) 2, drawY, drawX);
+                            } else if (transformType == 3) {
+                                drawY = 0 - (itemImage.getWidth() - startX - tileSize);
+                                drawX = dx - (itemImage.getHeight() - startY - tileSize);
+                                ImageLoader.drawTransformed(mainGraphics, itemImage, (byte) 3, drawY, drawX);
+                            } else {
+                                mainGraphics.drawImage(itemImage, 0 - startX, dx - startY, 0);
+                            }
+                        }
+                    }
+                }
+                lastScrollX = loopStartX;
+            } else if (bulletCount < loopStartY) {
+                // The camera moved down by one row. Band i is copied to band i-1, which moves the
+                // buffer up one tile, and row loopEndY is drawn along the bottom.
+                int dy = 0;
+                for (int i = 1; i <= dashTimer; i++) {
+                    dy = i * tileHeight;
+                    bufferGraphics.fillRect(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
+                    bufferGraphics.drawImage(arrowImage, 0, -dy, 0);
+                    mainGraphics.drawImage(backBuffer, 0, dy - tileHeight, 0);
+                }
+                for (int i = 0; i < layerCount; i++) {
+                    if (loopEndY < 0 || loopEndY >= mapRows) {
+                        continue;
+                    }
+                    for (int col = loopStartX; col < loopStartX + screenColCount; col++) {
+                        if (col < 0 || col >= mapCols) {
+                            continue;
+                        }
+                        drawX = (loopEndY - loopStartY) * tileSize;
+                        drawY = (col - loopStartX) * tileSize;
+                        tileId = layerTiles[i][col][loopEndY];
+                        tileType = collisionLayers[i][col][loopEndY];
+                        if (tileId >= 0) {
+                            mainGraphics.setClip(drawY, drawX, tileWidth, tileHeight);
+                            startX = tileId % tilesPerRow * tileSize;
+                            startY = tileId / tilesPerRow * tileSize;
+
+                            transformType = tileType;
+                            if (transformType == 1) {
+                                drawY = drawY - startX;
+                                drawX = drawX - (itemImage.getHeight() - startY - tileSize);
+                                ImageLoader.drawTransformed(mainGraphics, itemImage, (byte) 1, drawY, drawX);
+                            } else if (transformType == 2) {
+                                drawY = drawY - (itemImage.getWidth() - startX - tileSize);
+                                drawX = drawX - startY;
+                                ImageLoader.drawTransformed(mainGraphics, itemImage, (byte) 2, drawY, drawX);
+                            } else if (transformType == 3) {
+                                drawY = drawY - (itemImage.getWidth() - startX - tileSize);
+                                drawX = drawX - (itemImage.getHeight() - startY - tileSize);
+                                ImageLoader.drawTransformed(mainGraphics, itemImage, (byte) 3, drawY, drawX);
+                            } else {
+                                mainGraphics.drawImage(itemImage, drawY - startX, drawX - startY, 0);
+                            }
+                        }
+                    }
+                }
+                bulletCount = loopStartY;
+            } else if (bulletCount > loopStartY) {
+                // The camera moved up by one row. The bands move down one tile, and row loopStartY
+                // is drawn at y 0.
+                int dy = 0;
+                int row = dashTimer;
+                while (row >= 0) {
+                    dy = row * tileSize;
+                    bufferGraphics.fillRect(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
+                    bufferGraphics.drawImage(arrowImage, 0, -dy, 0);
+                    mainGraphics.drawImage(backBuffer, 0, dy + tileSize, 0);
+                    --row;
+                }
+                for (int i = 0; i < layerCount; i++) {
+                    if (loopStartY < 0 || loopStartY >= mapRows) {
+                        continue;
+                    }
+                    for (int col = loopStartX; col < loopStartX + screenColCount; col++) {
+                        if (col < 0 || col >= mapCols) {
+                            continue;
+                        }
+                        drawY = (col - loopStartX) * tileSize;
+                        tileId = layerTiles[i][col][loopStartY];
+                        tileType = collisionLayers[i][col][loopStartY];
+                        if (tileId >= 0) {
+                            mainGraphics.setClip(drawY, 0, tileWidth, tileHeight);
+                            startX = tileId % tilesPerRow * tileSize;
+                            startY = tileId / tilesPerRow * tileSize;
+
+                            transformType = tileType;
+                            if (transformType == 1) {
+                                drawX = 0 - (itemImage.getHeight() - startY - tileSize);
+                                ImageLoader.drawTransformed(mainGraphics, itemImage, (byte) 1, drawY - startX, drawX);
+                            } else if (transformType == 2) {
+                                drawY = drawY - (itemImage.getWidth() - startX - tileSize);
+                                drawX = 0 - startY;
+                                ImageLoader.drawTransformed(mainGraphics, itemImage, (byte) 2, drawY, drawX);
+                            } else if (transformType == 3) {
+                                drawY = drawY - (itemImage.getWidth() - startX - tileSize);
+                                drawX = 0 - (itemImage.getHeight() - startY - tileSize);
+                                ImageLoader.drawTransformed(mainGraphics, itemImage, (byte) 3, drawY, drawX);
+                            } else {
+                                mainGraphics.drawImage(itemImage, drawY - startX, 0 - startY, 0);
+                            }
+                        }
+                    }
+                }
+                bulletCount = loopStartY;
+            }
+        }
+
+        // The buffer is drawn at the part of the scroll that is less than one tile. Example:
+        // scrollX -37 with tileSize 16 gives first column 2 and x = -37 + 32 = -5.
+        g.drawImage(arrowImage, scrollX + -scrollX / tileSize * tileSize, scrollY + -scrollY / tileSize * tileSize, 0);
+        // The clip on g is reset before any effects or sprites are drawn.
+        ImageLoader.resetClip(g);
+        for (int i2 = 0; i2 < cameraY2; i2++) {
+            if (effects[i2] != null) {
+                Effect e = effects[i2];
+                // posX and posY give the effect's centre and size its full extent. An effect is
+                // culled only when it lies wholly off screen. Map 70 draws every effect.
+                boolean visible = mapId == 70 || !(e.posX + e.size / 2 <= -scrollX || e.posY + e.size / 2 <= -scrollY || e.posX - e.size / 2 >= -scrollX + screenWidth || e.posY - e.size / 2 >= -scrollY + screenHeight);
+                if (visible && effects[i2].visible) {
+                    Effect e2 = effects[i2];
+                    int ox = scrollX;
+                    int oy = scrollY;
+                    if (e2.visible) {
+                        e2.sprite.draw(g, e2.posX + ox, e2.posY + oy);
+                    }
+                }
+            }
+        }
+        // Collect on-screen sprites and sort them by their y position
+        int count = 0;
+        // Only sprites 0 to spriteCount-1 are considered, so spriteCount must not exceed
+        // sprites.length.
+        int[] indices = new int[spriteCount];
+        int[] orders = new int[spriteCount];
+        int i = 0;
+        while (i < orders.length) {
+            if (isOnScreen(sprites[i])) {
+                orders[count] = sprites[i].posY;
+                indices[count] = i;
+                count++;
+            }
+            i++;
+        }
+        // This sorts by posY in ascending order, so sprites lower on screen are drawn later and
+        // overlap those above them. The sort is quadratic in the number of on-screen sprites.
+        for (int a = 0; a < count; a++) {
+            for (int b = a + 1; b < count; b++) {
+                if (orders[a] > orders[b]) {
+                    int t = orders[a];
+                    orders[a] = orders[b];
+                    orders[b] = t;
+                    int h = indices[a];
+                    indices[a] = indices[b];
+                    indices[b] = h;
+                }
+            }
+        }
+        for (int j = 0; j < count; j++) {
+            if (sprites[indices[j]] == null || !sprites[indices[j]].active || (autoPlay && sprites[indices[j]].spriteId == 63)) {
+                continue;
+            }
+            // When canSave is set, sprite 0 is skipped here and drawn after the loop instead, on
+            // top of all the others.
+            if (indices[j] == 0) {
+                if (!canSave) {
+                    sprites[indices[j]].draw(g, scrollX, scrollY);
+                }
+            } else {
+                if (sprites[indices[j]].spriteId != 88) {
+                    sprites[indices[j]].draw(g, scrollX, scrollY);
+                } else if (!autoPlay) {
+                    sprites[indices[j]].draw(g, scrollX, scrollY);
+                }
+            }
+
+            // Visible ids from 1 to 63, other than the listed ones, get a label and the hint
+            // banner. Any other id, or an invisible sprite, falls through to the task-marker
+            // branch below.
+            if (sprites[indices[j]].spriteId != 63 && sprites[indices[j]].spriteId != 64 && sprites[indices[j]].spriteId != 56 && sprites[indices[j]].spriteId != 1 && sprites[indices[j]].spriteId != 3 && sprites[indices[j]].spriteId != 4 && sprites[indices[j]].spriteId != 2 && sprites[indices[j]].spriteId != 65 && sprites[indices[j]].spriteId != 127 && sprites[indices[j]].spriteId >= 1 && sprites[indices[j]].spriteId <= 63 && sprites[indices[j]].visible) {
+                // hintIndex is 1-based into hintTexts, and 0 means no hint is shown.
+                if (player.hintIndex != 0) {
+                    int si = findTaskIndex(sprites[indices[j]].spriteId);
+                    if (si == -1 || !sprites[indices[j]].active || !gameMaps[si].cleared) {
+                        sprites[indices[j]].drawLabel(g, sprites[indices[j]].posX + scrollX, sprites[indices[j]].posY + scrollY - 35);
+                        // The 90 px frame is centred horizontally: a screen width of 320 gives x
+                        // 115.
+                        ImageLoader.drawFrame(g, frameImages, 16639936, screenWidth - 90 >> 1, 0, 90, 30);
+                        // Anchor 17 is Graphics.HCENTER | Graphics.TOP, so the text is centred on
+                        // screenWidth / 2.
+                        ImageLoader.drawOutlinedString(g, hintTexts[player.hintIndex - 1], screenWidth >> 1, 6, 5265275, 16777215, 17);
+                    }
+                }
+            } else {
+                // A sprite that is neither talking nor waiting, and whose map from findTaskIndex
+                // is not cleared, gets marker animation 9 for a boss map and 8 otherwise.
+                if (!sprites[indices[j]].talking && !sprites[indices[j]].waiting) {
+                    int idx = findTaskIndex(sprites[indices[j]].spriteId);
+                    if (idx != -1) {
+                        boolean can = sprites[indices[j]].active;
+                        if (can && !gameMaps[idx].cleared) {
+                            if (gameMaps[idx].isBoss) {
+                                sprites[indices[j]].setAnimation(9);
+                            } else {
+                                sprites[indices[j]].setAnimation(8);
+                            }
+                            sprites[indices[j]].drawLabel(g, sprites[indices[j]].posX + scrollX, sprites[indices[j]].posY + scrollY - 35);
+                        }
+                    }
+                }
+            }
+            if (sprites[indices[j]].spriteId == 65 && sprites[indices[j]].visible) {
+                sprites[indices[j]].drawLabel(g, sprites[indices[j]].posX + scrollX, sprites[indices[j]].posY + scrollY - 15);
+            }
+            if (sprites[indices[j]].talking || sprites[indices[j]].waiting) {
+                sprites[indices[j]].drawLabel(g, sprites[indices[j]].posX + scrollX, sprites[indices[j]].posY + scrollY - 35);
+            }
+        }
+        if (canSave) {
+            sprites[0].draw(g, scrollX, scrollY);
+            if (hasShield && activeType == sprites[0].spriteId) {
+                // This label sits 16 px higher than the usual 35 px offset.
+                sprites[0].drawLabel(g, sprites[0].posX + scrollX, sprites[0].posY + scrollY - 35 - 16);
+            }
+        }
+        // Scene mode blanks the whole frame after everything else is drawn. It then repaints only
+        // the sprites whose id equals bulletTimer or recoverAmount, when that value is above 0,
+        // plus the labels of talking sprites.
+        if (inScene) {
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            for (int j = 0; j < count; j++) {
+                if (sprites[indices[j]] != null && sprites[indices[j]].active) {
+                    if (bulletTimer > 0 && sprites[indices[j]].spriteId == bulletTimer) {
+                        sprites[indices[j]].draw(g, scrollX, scrollY);
+                    }
+                    if (recoverAmount > 0 && sprites[indices[j]].spriteId == recoverAmount) {
+                        sprites[indices[j]].draw(g, scrollX, scrollY);
+                    }
+                    if (sprites[indices[j]].talking) {
+                        sprites[indices[j]].drawLabel(g, sprites[indices[j]].posX + scrollX, sprites[indices[j]].posY + scrollY - 35);
+                    }
+                }
+            }
+        }
+    }
+
+	static int CGA = 0;
+	private int CGSR;
+	public Image imgs;
+
+	// 打开对话框
+	private void showDialog(int id, int textIndex, int portraitFrame) {
+		// Does nothing while selectedIndex is 10.
+		if (selectedIndex != 10) {
+			dialogActive2 = true;
+			damageTable = new int[2];
+			damageTable[0] = 0;
+			damageTable[1] = 0;
+			messages = null;
+			cursor = id;
+			// Ids 1 to 3 set the portrait frame on monsters[id - 1], and id 4 always uses action 0, so
+			// monsters needs at least four entries for these ids.
+			if (cursor != 1 && cursor != 2 && cursor != 3) {
+				if (cursor == 4) {
+					monsters[cursor - 1].setAction(0);
+				}
+			} else {
+				monsters[cursor - 1].setAction(portraitFrame);
+			}
+			try {
+				if (id == 49) {
+					// Text is wrapped to screenWidth - 48, which is 272 pixels at the default
+					// width of 320.
+					messages = ImageLoader.splitLines(GM.dialogTexts[0], screenWidth - 48);
+				} else if (id == 50) {
+					messages = ImageLoader.splitLines(GM.dialogTexts[1], screenWidth - 48);
+				} else if (id == 51) {
+					messages = ImageLoader.splitLines(GM.dialogTexts[2], screenWidth - 48);
+				} else if (id == 52) {
+					if (player.hasChoice) {
+						if (textIndex == 0) {
+							choiceYes = true;
+						} else {
+							choiceYes = false;
+						}
+						// textIndex 0 marks the yes branch; the text comes from
+						// dialogTexts[textIndex + 3].
+						messages = ImageLoader.splitLines(GM.dialogTexts[textIndex + 3], screenWidth - 48);
+					} else {
+						messages = ImageLoader.splitLines(ImageLoader.readText("/say/" + id + ".say", textIndex),
+								screenWidth - 48);
+					}
+				} else if (id == 53) {
+					messages = ImageLoader.splitLines(ImageLoader.readText("/say/" + id + ".say", textIndex),
+							screenWidth - 48);
+				} else if (!autoPlay) {
+					if (id == 8) {
+						messages = ImageLoader.splitLines("今天天气不错，挺风和日丽的，今天下午有没有课，哈哈！",
+								screenWidth - 48);
+					} else if (id == 6) {
+						messages = ImageLoader.splitLines("不要到处乱跑，记得准时回家。", screenWidth - 48);
+					} else if (id == 14) {
+						messages = ImageLoader.splitLines("读书难，读好书更难！学海无涯啊！", screenWidth - 48);
+					} else if (id == 26) {
+						messages = ImageLoader.splitLines("大哥，小弟不能跟随，一路小心啊。", screenWidth - 48);
+					}
+				} else {
+					messages = ImageLoader.splitLines(ImageLoader.readText("/say/" + id + ".say", textIndex),
+							screenWidth - 48);
+				}
+			} catch (Exception ex) {
+				// If loading fails, one empty line is used so that advanceText still has a line to
+				// index.
+				messages = new String[1];
+				messages[0] = "";
+			}
+			actionCounter = 0;
+			lineIndex = 0;
+			paused = true;
+			changeSubState(10);
+		}
+	}
+
+	// 逐字显示对话，按键翻页
+	private void advanceText() {
+		try {
+			if (cursor > 0 && cursor < 5) {
+				monsters[cursor - 1].update();
+			}
+			// Typewriter effect over a two-line page: the first line gains one character per call,
+			// and the second only starts once the first is complete.
+			if (damageTable[0] < messages[lineIndex].length()) {
+				damageTable[0]++;
+			} else {
+				damageTable[0] = messages[lineIndex].length();
+				if (messages.length > lineIndex + 1 && damageTable[0] == messages[lineIndex].length()) {
+					if (damageTable[1] < messages[lineIndex + 1].length()) {
+						damageTable[1]++;
+					} else {
+						damageTable[1] = messages[lineIndex + 1].length();
+					}
+				}
+			}
+			// Last-page test: with 3 lines the page at 0 gives 1 >= 2, false, so the next press
+			// moves to 2, where 3 >= 2 is true; with 1 or 2 lines the first page is already the
+			// last.
+			if (lineIndex + 1 >= messages.length - 1) {
+				if (!actionPressed && !confirmPressed) {
+					return;
+				}
+				playClickSound();
+				// A press on a fully shown page ends the dialog; a press while text is still
+				// growing only completes both lines at once.
+				if (damageTable[0] >= messages[lineIndex].length()
+						&& (messages.length <= lineIndex + 1 || damageTable[1] >= messages[lineIndex + 1].length())) {
+					actionCounter = 0;
+					lineIndex = 0;
+					damageTable[0] = 0;
+					damageTable[1] = 0;
+					for (int i = 0; i < spriteCount; i++) {
+						if (sprites[i] != null) {
+							sprites[i].talking = false;
+						}
+					}
+					dialogActive2 = false;
+					if (autoPlay) {
+						stepCount++;
+					}
+					// Where the dialog leads: 53 goes to sub state 31, 49 to 51 go to 30, 52 with
+					// a pending choice branches on choiceYes, and everything else returns to 11.
+					if (cursor == 53) {
+						changeSubState(31);
+					} else if (cursor != 51 && cursor != 50 && cursor != 49) {
+						if (cursor == 52 && player.hasChoice) {
+							if (choiceYes) {
+								setDialogueStage(3);
+							} else {
+								// Declining the choice grants every reward item and queues action
+								// 17 before leaving.
+								for (int i = 0; i < gameData.rewardItems.length; i++) {
+									gameData.addItem(gameData.rewardItems[i]);
+								}
+								choiceMade = true;
+								actionQueue[0] = 17;
+								changeSubState(11);
+							}
+						} else {
+							changeSubState(11);
+						}
+					} else {
+						changeSubState(30);
+					}
+				} else {
+					damageTable[0] = messages[lineIndex].length();
+					if (messages.length <= lineIndex + 1) {
+						return;
+					}
+					damageTable[1] = messages[lineIndex + 1].length();
+				}
+			} else {
+				if (!actionPressed && !confirmPressed) {
+					return;
+				}
+				playClickSound();
+				if (damageTable[0] >= messages[lineIndex].length()
+						&& (messages.length <= lineIndex + 1 || damageTable[1] >= messages[lineIndex + 1].length())) {
+					// Pages advance two lines at a time, matching the two counters in damageTable.
+					lineIndex += 2;
+					damageTable[0] = 0;
+					damageTable[1] = 0;
+					return;
+				}
+				damageTable[0] = messages[lineIndex].length();
+				if (messages.length <= lineIndex + 1) {
+					return;
+				}
+				damageTable[1] = messages[lineIndex + 1].length();
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * The new state is stored and painted before its resources are set up; serviceRepaints waits
+	 * for that paint to finish.
+	 */
+	private void changeState(int targetState) {
+		currentState = targetState;
+		repaint();
+		serviceRepaints();
+		actionCounter = 0;
+		frameCounter2 = 0;
+		switch (targetState) {
+		case 0:
+			backgroundImage3 = ImageLoader.loadImage("/startup.png");
+			return;
+		case 1:
+			frameCounter2 = 0;
+			backgroundImage3 = null;
+			menuImages = null;
+			return;
+		case 2: {
+			CGSR = 0;
+			CGA = 0;
+			selectedIndex = 4;
+			labels = null;
+			creditsText = null;
+			// Picks a random loading tip and wraps it to screenWidth - 60.
+			int j = ImageLoader.randomInt(0, GM.loadingTips.length - 1);
+			commandsB = ImageLoader.splitLines(GM.loadingTips[j], screenWidth - 60);
+			repaint();
+			serviceRepaints();
+			scrollX = 0;
+			scrollY = 0;
+			frameCounter2 = 0;
+			spriteCount = 0;
+			cameraY2 = 0;
+			clearUnits();
+			player = null;
+			clearImages();
+			clearImageCache();
+			return;
+		}
+		case 3:
+			cursorPos = 0;
+			hasSaveRecord();
+			selectedIndex = 4;
+			return;
+		case 7: {
+			selectedIndex = 0;
+			cgImages = null;
+			labels = null;
+			creditsText = null;
+			storyLines = null;
+			frameCounter2 = 0;
+			spriteCount = 0;
+			cameraY2 = 0;
+			int j = ImageLoader.randomInt(0, GM.loadingTips.length - 1);
+			commandsB = ImageLoader.splitLines(GM.loadingTips[j], screenWidth - 60);
+			clearUnits();
+			clearImages();
+			clearImageCache();
+			repaint();
+			serviceRepaints();
+			return;
+		}
+		case 8:
+			changeSubState(11);
+			return;
+		case 43: {
+			cgImages = null;
+			selectedIndex = 0;
+			storyLines = null;
+			frameCounter2 = 0;
+			player = null;
+			spriteCount = 0;
+			cameraY2 = 0;
+			int j = ImageLoader.randomInt(0, GM.loadingTips.length - 1);
+			commandsB = ImageLoader.splitLines(GM.loadingTips[j], screenWidth - 60);
+			clearImages();
+			clearImageCache();
+			repaint();
+			serviceRepaints();
+			return;
+		}
+		case 44:
+			fadeTimer2 = 0;
+			selectedIndex = 0;
+			return;
+		case 45:
+			labels = null;
+			creditsText = null;
+			storyLines = null;
+			player = null;
+			spriteCount = 0;
+			cameraY2 = 0;
+			releaseScene();
+			clearImages();
+			clearImageCache();
+			repaint();
+			serviceRepaints();
+			return;
+		case 46:
+			changeSubState(11);
+			return;
+		default:
+			return;
+		}
+	}
+
+	private void setCursor(int id, int tileCol, int tileRow, int direction) {
+		this.mapId = id;
+		curDirection = direction;
+		// playerPosition holds the column, row and direction, in that order.
+		GameData.playerPosition[0] = tileCol;
+		GameData.playerPosition[1] = tileRow;
+		GameData.playerPosition[2] = curDirection;
+	}
+
+	private void loadEndingScreen() {
+		freeLogoCache();
+		freeLogoCache();
+
+		// =====加载结束画面=====
+		if (bootStage == -1) {
+			// A bootStage of -1 uses the first ending text.
+			storyLines = ImageLoader.splitLines(GM.endingTexts[0], screenWidth - 32);
+		} else {
+			storyLines = ImageLoader.splitLines(GM.endingTexts[bootStage], screenWidth - 32);
+		}
+
+		// =====加载CG图片=====
+		freeLogoCache();
+		// Loads /cg/1.png to /cg/3.png; drawMenuBar reads cgImages[bootStage] only while bootStage
+		// < 3.
+		cgImages = new Image[3];
+		for (int i = 0; i < 3; i++) {
+			cgImages[i] = ImageLoader.loadImage("/cg/" + (i + 1) + ".png");
+		}
+
+		// =====切换到结局界面=====
+		freeLogoCache();
+		freeLogoCache();
+		freeLogoCache();
+		freeLogoCache();
+		freeLogoCache();
+		freeLogoCache();
+		freeLogoCache();
+		changeState(44);
+	}
+
+	private void drawMenuBar(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		g.setColor(-1);
+		if (bootStage == -1) {
+			// 难度选择界面
+			drawImageMirrored(g, backgroundImages[0], 0, 0, screenWidth, screenHeight);
+			drawFrame(g, frameImages, 0, 0, screenWidth, screenHeight);
+			// The menu top is ((screenHeight - 100) >> 1) + 5; at a height of 240 that is 75, so
+			// the title sits at 35 and the options at 75, 115 and 155.
+			ImageLoader.drawOutlinedString(g, "难度选择", screenWidth >> 1, ((screenHeight - 100) >> 1) + 5
+					- 40, 15303187, 0, Graphics.TOP | Graphics.HCENTER);
+			for (int i = 0; i < difficultyNames.length; i++) {
+				if (difficulty == i) {
+					ImageLoader.drawOutlinedString(g, difficultyNames[i], screenWidth >> 1, ((screenHeight - 100) >> 1) + 5 + i * 40, 1525021, 7535032, Graphics.TOP
+							| Graphics.HCENTER);
+				} else {
+					ImageLoader.drawOutlinedString(g, difficultyNames[i], screenWidth >> 1, ((screenHeight - 100) >> 1) + 5 + i * 40, 15303187, 0, Graphics.TOP
+							| Graphics.HCENTER);
+				}
+			}
+			// The bubble is centred on the selected name: x is (screenWidth - textWidth - 20) / 2
+			// and the width is textWidth + 25.
+			this.drawBubble(g, imgs, ((screenWidth - font.stringWidth(difficultyNames[difficulty])) - 20) >> 1,
+					(((screenHeight - 100) >> 1) + 5) + 40 * difficulty, font.stringWidth(difficultyNames[difficulty]) + 25);
+			return;
+		}
+		if (bootStage < 3) {
+			g.drawImage(cgImages[bootStage], screenWidth / 2, 20, 17);
+			// Story text is clipped to a band from y 145 that is screenHeight - 175 tall, which is
+			// 65 pixels at 240.
+			g.setClip(0, 145, screenWidth, screenHeight - 175);
+			g.setColor(0xffffff);
+			g.setColor(-1);
+			for (int i = 0; i < storyLines.length; i++) {
+				// Lines start at y 280, 22 pixels apart, and scroll up as fadeTimer2 grows.
+				g.drawString(storyLines[i], screenWidth / 2, 280 + i * 22
+						- fadeTimer2, Graphics.TOP | Graphics.HCENTER);
+			}
+		}
+		ImageLoader.resetClip(g);
+
+		g.setColor(0xFF0000);
+		g.setColor(-1);
+		// The hint blinks: it shows for 4 ticks of actionCounter, then hides for 4.
+		if ((actionCounter / 4) % 2 == 0) {
+			g.drawString("按0键跳过", screenWidth / 2, screenHeight - 22,
+					Graphics.TOP | Graphics.HCENTER);
+		}
+	}
+
+	// 对话结束后处理剧情事件
+	private void handleChoice() {
+		if (isMusicOn) {
+			if (actionPressed || confirmPressed) {
+				playClickSound();
+			}
+		} else {
+			// Waits until actionCounter passes 30 before acting.
+			if (actionCounter > 30) {
+				if (!blocked) {
+					if (autoPlay) {
+						// Column 1 of the current event row selects the party change; stepCount
+						// moves on once per event.
+						if (eventTable[stepCount][1] == 22) {
+							gameData.joinParty(1);
+							gameData.setMemberStats(1, 3, 1);
+							System.out.println("添加王雨荷入队");
+						} else if (eventTable[stepCount][1] == 29) {
+							gameData.leaveParty(1);
+							System.out.println("王雨荷离开队");
+						} else if (eventTable[stepCount][1] == 34) {
+							gameData.rejoinParty(1);
+							System.out.println("添加王雨荷队");
+						} else if (eventTable[stepCount][1] == 52) {
+							gameData.joinParty(2);
+							gameData.setMemberStats(2, 18, 9);
+							System.out.println("添加上官清队伍");
+
+							gameData.leaveParty(1);
+							System.out.println("王雨荷离开队");
+						} else if (eventTable[stepCount][1] == 53) {
+							gameData.joinParty(3);
+							gameData.setMemberStats(3, 18, 9);
+							System.out.println("添加月莲队伍");
+						} else if (eventTable[stepCount][1] == 68) {
+							gameData.leaveParty(3);
+							System.out.println("月莲离开队");
+						} else if (eventTable[stepCount][1] == 69) {
+							gameData.rejoinParty(1);
+							System.out.println("添加王雨荷队");
+						} else if (eventTable[stepCount][1] == 71) {
+							gameData.leaveParty(2);
+							System.out.println("上官清离开队");
+						} else if (eventTable[stepCount][1] == 78) {
+							gameData.rejoinParty(3);
+							System.out.println("添加月莲队");
+						} else if (eventTable[stepCount][1] == 81) {
+							gameData.rejoinParty(2);
+							System.out.println("添加上官清");
+						} else if (eventTable[stepCount][1] == 87) {
+							gameData.leaveParty(3);
+							System.out.println("月莲离开队");
+						} else if (eventTable[stepCount][1] == 108) {
+							gameData.leaveParty(1);
+							System.out.println("王雨荷离开队");
+						} else if (eventTable[stepCount][1] == 109) {
+							gameData.leaveParty(2);
+							System.out.println("上官清开队");
+						}
+						stepCount++;
+					}
+					if (currentState == 3) {
+						changeSubState(4);
+					} else {
+						changeSubState(11);
+					}
+				} else {
+					// When blocked, the flag is cleared and the player takes one step opposite to
+					// the current direction: 2 and 3 swap, as do 0 and 1.
+					blocked = false;
+					changeSubState(11);
+					// 转向反方向后移动一步
+					if (player.direction == 2) {
+						startMove(3, 1);
+					} else if (player.direction == 3) {
+						startMove(2, 1);
+					} else if (player.direction == 0) {
+						startMove(1, 1);
+					} else if (player.direction == 1) {
+						startMove(0, 1);
+					}
+				}
+			}
+		}
+	}
+
+	protected final void hideNotify() {
+		playClickSound();
+		dialogConfirmed = true;
+		if (soundEnabled) {
+			// autoBattle is set only if sound was on before it is switched off here.
+			autoBattle = true;
+		}
+		soundEnabled = false;
+	}
+
+	protected final void showNotify() {
+	}
+
+  private int playerTile;
+  
+    /**
+     * One game tick runs in this order: effects, sprite moves and chasers, then script playback or
+     * free-play input, then the scripted cursor walk, then the timed-wait check.
+     */
+    private void updateGame() {
+        try {
+            // Only the first cameraY2 effect slots are played. Null and inactive slots are
+            // skipped.
+            for (int i = 0; i < cameraY2; i++)
+                if (effects[i] != null && effects[i].active)
+                    effects[i].animation.play();
+
+            for (int i = 0; i < spriteCount; i++) {
+                if (sprites[i] != null) {
+                    if (sprites[i].active) {
+                        if (!sprites[i].waiting)
+                            sprites[i].update();
+
+                        // A scripted move steps 4 pixels per tick along moveDir. The distance is
+                        // checked before each step, so it overshoots to the next multiple of 4.
+                        // For example, moveDistance 30 from startY 100 moving up ends at posY 68,
+                        // after 8 steps, and the stop is detected on the 9th tick.
+                        if (sprites[i].moving) {
+                            if (!sprites[i].silentMove) {
+                                // The animStop fields are static, so these indices apply to every
+                                // sprite that stops after this point in the loop, type 1 sprites
+                                // included.
+                                if (sprites[i].type != 1) {
+                                    Sprite.animStopUp = 4;
+                                    Sprite.animStopDown = 5;
+                                    Sprite.animStopLeft = 6;
+                                    Sprite.animStopRight = 7;
+                                }
+
+                                // Direction codes are 0 = up, 1 = down, 2 = left, 3 = right. The
+                                // same codes are used by setFacing, panCameraByStep and the patrol
+                                // logic below.
+                                if (sprites[i].moveDir == 0) {
+                                    if (Math.abs(sprites[i].posY - sprites[i].startY) >= sprites[i].moveDistance) {
+                                        sprites[i].moving = false;
+                                        // Finishing any move clears the global paused flag, even
+                                        // if another sprite's move is still running. startX,
+                                        // startY and moveDistance are zeroed so the next move
+                                        // starts from fresh values.
+                                        paused = false;
+                                        sprites[i].startX = 0;
+                                        sprites[i].startY = 0;
+                                        sprites[i].moveDistance = 0;
+                                        if (!inBattle)
+                                            sprites[i].setAnimation(Sprite.animStopUp);
+                                        else
+                                            sprites[i].setAnimation(Sprite.animAltUp);
+                                    } else {
+                                        sprites[i].posY -= 4;
+                                        if (!inBattle)
+                                            sprites[i].setAnimation(0);
+                                        else
+                                            sprites[i].setAnimation(Sprite.animAltUp);
+                                        // It is the player's facing that is updated here, not this
+                                        // sprite's, so a followCamera sprite turns the player
+                                        // along with its own move.
+                                        if (sprites[i].followCamera)
+                                            updateSpriteFacing(player, 0);
+                                    }
+                                }
+
+                                if (sprites[i].moveDir == 1) {
+                                    if (Math.abs(sprites[i].posY - sprites[i].startY) >= sprites[i].moveDistance) {
+                                        sprites[i].moving = false;
+                                        paused = false;
+                                        sprites[i].startX = 0;
+                                        sprites[i].startY = 0;
+                                        sprites[i].moveDistance = 0;
+                                        if (!inBattle)
+                                            sprites[i].setAnimation(Sprite.animStopDown);
+                                        else
+                                            sprites[i].setAnimation(Sprite.animAltDown);
+                                    } else {
+                                        sprites[i].posY += 4;
+                                        if (!inBattle)
+                                            sprites[i].setAnimation(Sprite.animWalkDown);
+                                        else
+                                            sprites[i].setAnimation(Sprite.animAltDown);
+                                        if (sprites[i].followCamera)
+                                            updateSpriteFacing(player, 1);
+                                    }
+                                }
+
+                                if (sprites[i].moveDir == 2) {
+                                    if (Math.abs(sprites[i].posX - sprites[i].startX) >= sprites[i].moveDistance) {
+                                        sprites[i].moving = false;
+                                        paused = false;
+                                        sprites[i].startX = 0;
+                                        sprites[i].startY = 0;
+                                        sprites[i].moveDistance = 0;
+                                        if (!inBattle)
+                                            sprites[i].setAnimation(Sprite.animStopLeft);
+                                        else
+                                            sprites[i].setAnimation(Sprite.animAltLeft);
+                                    } else {
+                                        sprites[i].posX -= 4;
+                                        if (!inBattle)
+                                            sprites[i].setAnimation(Sprite.animWalkLeft);
+                                        else
+                                            sprites[i].setAnimation(Sprite.animAltLeft);
+                                        if (sprites[i].followCamera)
+                                            updateSpriteFacing(player, 2);
+                                    }
+                                }
+
+                                if (sprites[i].moveDir == 3) {
+                                    if (Math.abs(sprites[i].posX - sprites[i].startX) >= sprites[i].moveDistance) {
+                                        sprites[i].moving = false;
+                                        paused = false;
+                                        sprites[i].startX = 0;
+                                        sprites[i].startY = 0;
+                                        sprites[i].moveDistance = 0;
+                                        if (!inBattle)
+                                            sprites[i].setAnimation(Sprite.animStopRight);
+                                        else
+                                            sprites[i].setAnimation(Sprite.animAltRight);
+                                    } else {
+                                        sprites[i].posX += 4;
+                                        if (!inBattle)
+                                            sprites[i].setAnimation(Sprite.animWalkRight);
+                                        else
+                                            sprites[i].setAnimation(Sprite.animAltRight);
+                                        if (sprites[i].followCamera)
+                                            updateSpriteFacing(player, 3);
+                                    }
+                                }
+                            } else {
+                                // move without changing the animation
+                                if (sprites[i].moveDir == 0) {
+                                    if (Math.abs(sprites[i].posY - sprites[i].startY) >= sprites[i].moveDistance) {
+                                        sprites[i].moving = false;
+                                        paused = false;
+                                        sprites[i].startX = 0;
+                                        sprites[i].startY = 0;
+                                        sprites[i].moveDistance = 0;
+                                    } else {
+                                        sprites[i].posY -= 4;
+                                        if (sprites[i].followCamera)
+                                            updateSpriteFacing(player, 0);
+                                    }
+                                }
+
+                                if (sprites[i].moveDir == 1) {
+                                    if (Math.abs(sprites[i].posY - sprites[i].startY) >= sprites[i].moveDistance) {
+                                        sprites[i].moving = false;
+                                        paused = false;
+                                        sprites[i].startX = 0;
+                                        sprites[i].startY = 0;
+                                        sprites[i].moveDistance = 0;
+                                    } else {
+                                        sprites[i].posY += 4;
+                                        if (sprites[i].followCamera) {
+                                            updateSpriteFacing(player, 1);
+                                        }
+                                    }
+                                }
+
+                                if (sprites[i].moveDir == 2) {
+                                    if (Math.abs(sprites[i].posX - sprites[i].startX) >= sprites[i].moveDistance) {
+                                        sprites[i].moving = false;
+                                        paused = false;
+                                        sprites[i].startX = 0;
+                                        sprites[i].startY = 0;
+                                        sprites[i].moveDistance = 0;
+                                    } else {
+                                        sprites[i].posX -= 4;
+                                        if (sprites[i].followCamera) {
+                                            updateSpriteFacing(player, 2);
+                                        }
+                                    }
+                                }
+
+                                if (sprites[i].moveDir == 3) {
+                                    if (Math.abs(sprites[i].posX - sprites[i].startX) >= sprites[i].moveDistance) {
+                                        sprites[i].moving = false;
+                                        paused = false;
+                                        sprites[i].startX = 0;
+                                        sprites[i].startY = 0;
+                                        sprites[i].moveDistance = 0;
+                                    } else {
+                                        sprites[i].posX += 4;
+                                        if (sprites[i].followCamera)
+                                            updateSpriteFacing(player, 3);
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    // chasing enemies
+                    if (sprites[i].type == 63 && !canMove && !autoPlay) {
+                        // This is a squared pixel distance, so the 900 test below means within 30
+                        // pixels. For example, a dx of 18 and a dy of 24 gives 324 + 576 = 900,
+                        // which is not chasing range.
+                        int distSq = (sprites[i].posX - this.player.posX) * (sprites[i].posX - player.posX) + (sprites[i].posY - this.player.posY) * (sprites[i].posY - player.posY);
+
+                        if (sprites[i].type == 63) {
+                            if (sprites[i].active) {
+                                // The hit test is given the player's top-left corner, that is the
+                                // centre minus half the size. No catch happens while canSave is
+                                // set.
+                                if (sprites[i].hits(player.posX - (player.width >> 1), player.posY - (player.height >> 1), player, 0) && !canSave) {
+                                    int id = sprites[i].id;
+                                    int timer = sprites[i].hideTimer;
+                                    // The catch list is grown by one entry by copying into a new
+                                    // array. Each catch appends {id, hideTimer}, so catching the
+                                    // same sprite twice gives two entries with the same id.
+                                    if (mapTiles == null) {
+                                        mapTiles = new int[1][2];
+                                        mapTiles[0][0] = id;
+                                        mapTiles[0][1] = timer;
+                                    } else {
+                                        int[][] copy = new int[mapTiles.length][2];
+                                        for (int j = 0; j < copy.length; j++) {
+                                            System.arraycopy(mapTiles[j], 0, copy[j], 0, 2);
+                                        }
+                                        mapTiles = null;
+                                        mapTiles = new int[copy.length + 1][2];
+                                        for (int j = 0; j < copy.length; j++) {
+                                            System.arraycopy(copy[j], 0, mapTiles[j], 0, 2);
+                                        }
+                                        mapTiles[copy.length][0] = id;
+                                        mapTiles[copy.length][1] = timer;
+                                    }
+                                    sprites[i].active = false;
+                                    // Setting canMove stops chaser processing and player input
+                                    // from the next tick on, because both require canMove to be
+                                    // false.
+                                    canMove = true;
+                                    savePlayerPos();
+                                }
+
+                                // The chase check still runs on the tick of a catch, because
+                                // active was tested before the hit deactivated the sprite.
+                                if (distSq < 900 && !canSave) {
+                                    // Chasing runs at speed 5 and patrolling at speed 2, so a
+                                    // chaser outruns a walking player (speed 5 as well) only when
+                                    // that player is blocked.
+                                    sprites[i].speedX = 5;
+                                    sprites[i].speedY = 5;
+                                    sprites[i].faceTo(player);
+
+                                    if (this.canSpriteMove(sprites[i]))
+                                        sprites[i].step();
+                                } else {
+                                    sprites[i].speedX = 2;
+                                    sprites[i].speedY = 2;
+                                    // patrolAxis 1 patrols left and right, and 2 patrols up and
+                                    // down. A blocked step reverses the direction instead of
+                                    // moving. When actionCounter is 1, the patrol restarts heading
+                                    // left or up.
+                                    if (sprites[i].patrolAxis == 1) {
+                                        if (actionCounter == 1)
+                                            sprites[i].direction = 2;
+                                        if (this.canSpriteMove(sprites[i]))
+                                            sprites[i].step();
+                                        else if (sprites[i].direction == 2)
+                                            sprites[i].direction = 3;
+                                        else if (sprites[i].direction == 3)
+                                            sprites[i].direction = 2;
+                                    } else if (sprites[i].patrolAxis == 2) {
+                                        if (actionCounter == 1)
+                                            sprites[i].direction = 0;
+                                        if (this.canSpriteMove(sprites[i]))
+                                            sprites[i].step();
+                                        else if (sprites[i].direction == 0)
+                                            sprites[i].direction = 1;
+                                        else if (sprites[i].direction == 1)
+                                            sprites[i].direction = 0;
+                                    }
+
+                                    // keep the patrol within 30 pixels of home
+                                    if (sprites[i].posX > sprites[i].homeX + 30)
+                                        sprites[i].direction = 2;
+                                    if (sprites[i].posX < sprites[i].homeX - 30)
+                                        sprites[i].direction = 3;
+
+                                    if (sprites[i].posY > sprites[i].homeY + 30)
+                                        sprites[i].direction = 0;
+                                    if (sprites[i].posY < sprites[i].homeY - 30)
+                                        sprites[i].direction = 1;
+                                }
+                            } else {
+                                // While caught, the timer counts one per tick and is mirrored into
+                                // the first catch entry with this id. On the 301st tick the sprite
+                                // respawns at home and that entry is removed.
+                                sprites[i].hideTimer += 1;
+                                int id = sprites[i].id;
+                                int timer = sprites[i].hideTimer;
+                                if (mapTiles != null) {
+                                    for (int j = 0; j < mapTiles.length; j++) {
+                                        if (mapTiles[j][0] == id) {
+                                            mapTiles[j][1] = timer;
+                                            break;
+                                        }
+                                    }
+                                }
+                                if (sprites[i].hideTimer > 300) {
+                                    sprites[i].hideTimer = 0;
+                                    sprites[i].active = true;
+                                    sprites[i].posX = sprites[i].homeX;
+                                    sprites[i].posY = sprites[i].homeY;
+                                    int removeId = sprites[i].id;
+                                    if (mapTiles != null) {
+                                        int index = 0;
+                                        boolean found = false;
+                                        for (int j = 0; j < mapTiles.length; j++) {
+                                            if (mapTiles[j][0] == removeId) {
+                                                found = true;
+                                                index = j;
+                                                break;
+                                            }
+                                        }
+                                        if (found) {
+                                            // Removing the only entry leaves mapTiles null rather
+                                            // than an empty array. The continue just moves on to
+                                            // the next sprite.
+                                            if (mapTiles.length == 1) {
+                                                mapTiles = null;
+                                                continue;
+                                            }
+                                            // Entries before the index are copied as is, and
+                                            // entries after it shift down by one. For example,
+                                            // removing index 1 from [A,B,C] gives [A,C].
+                                            int[][] copy = new int[mapTiles.length - 1][2];
+                                            for (int j = 0; j < copy.length; j++) {
+                                                if (j < index) {
+                                                    System.arraycopy(mapTiles[j], 0, copy[j], 0, 2);
+                                                } else if (j >= index) {
+                                                    System.arraycopy(mapTiles[j + 1], 0, copy[j], 0, 2);
+                                                }
+                                            }
+                                            mapTiles = null;
+                                            mapTiles = new int[copy.length][2];
+                                            for (int j = 0; j < mapTiles.length; j++) {
+                                                System.arraycopy(copy[j], 0, mapTiles[j], 0, 2);
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+            if (isBoss && !chasing) {
+                int x = 0;
+                int y = 0;
+                String s = null;
+                String command = s.substring(0, 2);
+                int value = Integer.parseInt(s.substring(2));
+                if (command.equals("go")) {
+                    y = value / 100;
+                    x = value % 100;
+                    scrollCameraTo(y, x);
+                    isBoss = false;
+                }
+                if (command.equals("to")) {
+                    x = value % 10000 % 100;
+                    y = value % 10000 / 100;
+                    drawSprite(value / 10000, y, x);
+                    isBoss = false;
+                }
+                command.equals("mm");
+            }
+
+            if (autoPlay) {
+                if (GameCanvas.auxPressed) {
+                    this.player.setFacing((byte) 0);
+                    this.panCameraByStep(0);
+                } else if (GameCanvas.dirDownHeld) {
+                    this.player.setFacing((byte) 1);
+                    this.panCameraByStep(1);
+                } else if (GameCanvas.upPressed) {
+                    this.player.setFacing((byte) 2);
+                    this.panCameraByStep(2);
+                } else if (GameCanvas.downPressed) {
+                    this.player.setFacing((byte) 3);
+                    this.panCameraByStep(3);
+                }
+
+                // serviceRepaints blocks until the pending paint is done, so the frame is drawn
+                // before the script step runs.
+                this.repaint();
+                this.serviceRepaints();
+
+                // run the current script step
+                if (!this.choiceMade) {
+                    // This finds the row whose index equals stepCount. If stepCount has passed the
+                    // last row, no step runs. Rows are {opcode, a, b, c}. Nothing is dispatched
+                    // while choiceMade is set.
+                    for (int i = 0; i < eventTable.length; ++i) {
+                        if (this.stepCount == i) {
+                            switch (this.eventTable[i][0]) {
+                            case 0:
+                                int typ = this.eventTable[i][1];
+                                for (int l = 0; l < this.spriteCount; l++) {
+                                    if (this.sprites[l] == null || this.sprites[l].type != typ)
+                                        continue;
+                                    this.sprites[l].scripted = true;
+                                    this.sprites[l].setMode(3);
+                                }
+                                this.startDialog(this.eventTable[i][1], this.eventTable[i][2], this.eventTable[i][3]);
+                                break;
+                            case 1:
+                                this.activateActors(this.eventTable[i][1], this.eventTable[i][2], true);
+                                break;
+                            // The target cell is the pixel argument divided by 16. For example, a
+                            // = 40 and b = 72 give cell (2, 4). The guard keeps a repeated tick
+                            // from restarting a walk already in progress.
+                            case 2:
+                                int iv1 = this.eventTable[i][1];
+                                int iv2 = this.eventTable[i][2];
+                                int iv3 = iv1;
+                                if (!this.cursorActive) {
+                                    this.cursorActive = true;
+                                    this.cursorCellX = iv3 / 16;
+                                    this.cursorCellY = iv2 / 16;
+
+                                    this.player.speedX = 4;
+                                    this.player.speedY = 4;
+
+                                    paused = true;
+                                }
+                                break;
+                            // This is a timed wait. rageLevel holds the length and animFrame
+                            // restarts at 0. The wait ends in the check at the bottom of this
+                            // method once animFrame exceeds rageLevel.
+                            case 3:
+                                int v1 = this.eventTable[i][1];
+                                if (!isInvincible) {
+                                    isInvincible = true;
+                                    rageLevel = v1;
+                                    animFrame = 0;
+                                }
+                                break;
+                            case 4:
+                                this.scrollCameraTo(this.eventTable[i][1], this.eventTable[i][2]);
+                                break;
+                            case 5:
+                                v1 = this.eventTable[i][1];
+                                int v2 = this.eventTable[i][2];
+                                iv3 = v1;
+                                for (int l = 0; l < this.spriteCount; l++) {
+                                    if (this.sprites[l] == null || this.sprites[l].type != iv3)
+                                        continue;
+                                    this.sprites[l].setAnimation(v2);
+                                }
+                                // autoPlay is always true inside this block. Opcodes 5, 16, 23 and
+                                // 32 advance the script themselves. The other opcodes wait for
+                                // something else to advance stepCount, such as cursor arrival, the
+                                // timed wait, a finished waitTarget or the called method.
+                                if (this.autoPlay) this.stepCount++;
+                                break;
+                            case 6:
+                                this.isMusicOn = false;
+                                // When a is -2, the step grants gameMaps[b].rewards[c], laid out
+                                // as {kind, id, amount}. Kind 0 adds money, 2 adds an item, 3 adds
+                                // equipment, 1 shows the amount, 4 shows nothing, and 5 shows
+                                // hintTexts[amount - 1]. Any other a is a line number into ts.say,
+                                // and 78 has a fixed message.
+                                if (this.eventTable[i][1] == -2) {
+                                    if (this.gameMaps[this.eventTable[i][2]].rewards[this.eventTable[i][3]][0] == 0) {
+                                        this.gameData.money += this.gameMaps[this.eventTable[i][2]].rewards[this.eventTable[i][3]][2];
+                                        this.setMessage("得到" + this.gameMaps[this.eventTable[i][2]].rewards[this.eventTable[i][3]][2] + "钱");
+                                    } else if (this.gameMaps[this.eventTable[i][2]].rewards[this.eventTable[i][3]][0] == 1) {
+                                        this.setMessage("得到" + this.gameMaps[this.eventTable[i][2]].rewards[this.eventTable[i][3]][2] + "经验");
+                                    } else if (this.gameMaps[this.eventTable[i][2]].rewards[this.eventTable[i][3]][0] == 2) {
+                                        CountReward countReward = new CountReward(this.gameMaps[this.eventTable[i][2]].rewards[this.eventTable[i][3]][1], this.gameMaps[this.eventTable[i][2]].rewards[this.eventTable[i][3]][2]);
+                                        this.gameData.bag.addItem(countReward.itemId, countReward.count);
+                                        this.setMessage("得到" + countReward.count + "个" + countReward.name);
+                                    } else if (this.gameMaps[this.eventTable[i][2]].rewards[this.eventTable[i][3]][0] == 3) {
+                                        EquipReward equipReward = new EquipReward(this.gameMaps[this.eventTable[i][2]].rewards[this.eventTable[i][3]][1], this.gameMaps[this.eventTable[i][2]].rewards[this.eventTable[i][3]][2]);
+                                        this.gameData.bag.addEquip(equipReward.equipId, 0, equipReward.count);
+                                        this.setMessage("得到" + equipReward.count + "个" + equipReward.name);
+                                    } else if (this.gameMaps[this.eventTable[i][2]].rewards[this.eventTable[i][3]][0] != 4) {
+                                        if (this.gameMaps[this.eventTable[i][2]].rewards[this.eventTable[i][3]][0] == 5) {
+                                            // Hint numbers in reward data start at 1, so amount 1
+                                            // shows hintTexts[0].
+                                            this.setMessage("找到" + this.hintTexts[this.gameMaps[this.eventTable[i][2]].rewards[this.eventTable[i][3]][2] - 1]);
+                                        }
+                                    }
+                                } else {
+                                    if (eventTable[i][1] == 78)
+                                        this.setMessage("月怜加入队伍");
+                                    else
+                                        this.setMessage(ImageLoader.loadText("/say/ts.say", this.eventTable[i][1]));
+                                }
+                                break;
+                            case 7:
+                                this.moveGroup(this.eventTable[i][1], this.eventTable[i][2], this.eventTable[i][3], true);
+                                break;
+                            case 8:
+                                this.setGroupVisible(this.eventTable[i][1], this.eventTable[i][2]);
+                                break;
+                            case 9:
+                                this.selectActor(this.eventTable[i][1]);
+                                break;
+                            case 10:
+                                this.handleResult(this.eventTable[i][1]);
+                                break;
+                            case 11:
+                                this.setActorPosition(this.eventTable[i][1], this.eventTable[i][2], this.eventTable[i][3]);
+                                break;
+                            // This stores a, b and c in actionQueue and sets choiceMade, which
+                            // halts script dispatch until something clears it. An a of 10 or 16
+                            // starts fully faded (255), and 13 starts clear (0).
+                            case 12:
+                                iv1 = this.eventTable[i][1];
+                                iv2 = this.eventTable[i][2];
+                                iv3 = this.eventTable[i][3];
+                                if (!this.bubbleVisible) {
+                                    this.bubbleVisible = true;
+                                }
+
+                                if (iv1 == 10 || iv1 == 16) {
+                                    fadeAlpha = 255;
+                                }
+                                if (iv1 == 13) {
+                                    fadeAlpha = 0;
+                                }
+                                this.choiceMade = true;
+                                this.actionQueue[0] = iv1;
+                                this.actionQueue[1] = iv2;
+                                this.actionQueue[2] = iv3;
+                                this.dimScreen = false;
+                                break;
+                            case 13:
+                                this.triggerEffect(this.eventTable[i][1]);
+                                break;
+                            // actionQueue becomes {b, 0, 0} and battleStep becomes a before
+                            // switching to sub-state 16. choiceMade holds the script while that
+                            // sub-state runs.
+                            case 15:
+                                iv1 = this.eventTable[i][1];
+                                iv2 = this.eventTable[i][2];
+                                this.inScene = false;
+                                this.dimScreen = false;
+                                this.battleStep = iv1;
+                                this.fadeTimer2 = 0;
+                                this.choiceMade = true;
+                                this.actionQueue[0] = iv2;
+                                this.actionQueue[1] = 0;
+                                this.actionQueue[2] = 0;
+                                this.changeSubState(16);
+                                break;
+                            case 16:
+                                this.inScene = true;
+                                if (this.autoPlay) {
+                                    this.stepCount++;
+                                    actionCounter = 0;
+                                }
+                                break;
+                            case 17:
+                                this.cancelSelection();
+                                break;
+                            case 18:
+                                this.centerOnEntityType(1);
+                                this.isMusicOn = true;
+                                this.setMessage(ImageLoader.loadText("/say/help.say", this.eventTable[i][1]));
+                                break;
+                            case 19:
+                                this.centerOnEntityType(this.eventTable[i][1]);
+                                this.resetToEntityType(this.eventTable[i][1]);
+                                break;
+                            case 20:
+                                this.drawTextAt(this.eventTable[i][1], this.eventTable[i][2], this.eventTable[i][3]);
+                                break;
+                            case 21:
+                                this.drawTextAligned(this.eventTable[i][1], this.eventTable[i][2], this.eventTable[i][3], false);
+                                break;
+                            // fadeTimer2 restarts only on maps 1, 4 and 17. Every map gets
+                            // dimScreen off and dialogActive on.
+                            case 22:
+                                if (this.currentMap == 1) {
+                                    this.fadeTimer2 = 0;
+                                } else if (this.currentMap == 4) {
+                                    this.fadeTimer2 = 0;
+                                } else if (this.currentMap == 17) {
+                                    this.fadeTimer2 = 0;
+                                }
+                                this.dimScreen = false;
+                                this.dialogActive = true;
+                                break;
+                            case 23:
+                                this.dialogActive = false;
+                                if (this.autoPlay) {
+                                    this.dimScreen = true;
+                                    this.stepCount++;
+                                    actionCounter = 0;
+                                }
+                                break;
+                            case 24:
+                                this.startDialog(this.eventTable[i][1], this.eventTable[i][2], this.eventTable[i][3]);
+                                break;
+                            case 25:
+                                this.checkIdle();
+                                break;
+                            case 32:
+                                iv1 = this.eventTable[i][1];
+                                iv2 = this.eventTable[i][2];
+                                this.inScene = true;
+                                this.bulletTimer = iv1;
+                                this.recoverAmount = iv2;
+                                if (this.autoPlay) {
+                                    this.stepCount++;
+                                    actionCounter = 0;
+                                }
+                                break;
+                            case 33:
+                                this.cancelSelection();
+                                break;
+                            case 30:
+                                this.moveGroup(this.eventTable[i][1], this.eventTable[i][2], this.eventTable[i][3], false);
+                                break;
+                            case 31:
+                                this.activateActors(this.eventTable[i][1], this.eventTable[i][2], false);
+                                break;
+                            case 34:
+                                this.isMusicOn = true;
+                                this.setMessage(ImageLoader.loadText("/say/rw.say", this.eventTable[i][1]));
+                                break;
+                            }
+                        }
+                    }
+                }
+
+                // When a sprite's waitTarget finishes, it is released. Only sprites flagged
+                // advancesScript move the script on. Active sprites get update() here as well as
+                // in the first loop when not waiting, so during playback a non-waiting sprite is
+                // updated twice per tick.
+                for (int i = 0; i < this.spriteCount; i++) {
+                    if (this.sprites[i] != null && this.sprites[i].active) {
+                        if (this.sprites[i].waiting && this.sprites[i].waitTarget != null) {
+                            if (this.sprites[i].waitTarget.finished) {
+                                this.sprites[i].waiting = false;
+                                this.hasShield = false;
+                                this.activeType = 0;
+                                if (this.sprites[i].advancesScript && this.autoPlay)
+                                    this.stepCount++;
+                                this.sprites[i].waitTarget = null;
+                            }
+                        }
+                        this.sprites[i].update();
+                    }
+                }
+            } else {
+                this.updateTriggers();
+
+                // Free play handles input only while the player exists and canMove is false. When
+                // selectedIndex is 10, the contact and interaction checks still run but input is
+                // skipped.
+                if (this.player != null && !this.canMove) {
+                    if (selectedIndex != 10) {
+                        // sprites[0] is kept at the player's position before and after input, so
+                        // it is drawn where the player is.
+                        this.sprites[0].posX = this.player.posX;
+                        this.sprites[0].posY = this.player.posY;
+
+                        if (this.chasing) {
+                            if (this.player.direction == 0) {
+                                // A chase step ends once the player is chaseRange * 5 pixels from
+                                // where it began. bagIndex holds the starting Y and chaseLimitX
+                                // the starting X. For example, chaseRange 6 gives 30 pixels.
+                                if (Math.abs(this.player.posY - this.bagIndex) >= this.chaseRange * 5) {
+                                    this.chasing = false;
+                                    GameCanvas.paused = false;
+                                    this.chaseLimitX = 0;
+                                    this.bagIndex = 0;
+                                    this.chaseRange = 0;
+                                    playClickSound();
+                                }
+                            }
+
+                            if (this.player.direction == 1) {
+                                if (Math.abs(this.player.posY - this.bagIndex) >= this.chaseRange * 5) {
+                                    this.chasing = false;
+                                    GameCanvas.paused = false;
+                                    this.chaseLimitX = 0;
+                                    this.bagIndex = 0;
+                                    this.chaseRange = 0;
+                                    playClickSound();
+                                }
+                            }
+
+                            if (this.player.direction == 2) {
+                                if (Math.abs(this.player.posX - this.chaseLimitX) >= this.chaseRange * 5) {
+                                    this.chasing = false;
+                                    GameCanvas.paused = false;
+                                    this.chaseLimitX = 0;
+                                    this.bagIndex = 0;
+                                    this.chaseRange = 0;
+                                    playClickSound();
+                                }
+                            }
+
+                            if (this.player.direction == 3) {
+                                if (Math.abs(this.player.posX - this.chaseLimitX) >= this.chaseRange * 5) {
+                                    this.chasing = false;
+                                    GameCanvas.paused = false;
+                                    this.chaseLimitX = 0;
+                                    this.bagIndex = 0;
+                                    this.chaseRange = 0;
+                                    playClickSound();
+                                }
+                            }
+                        }
+
+                        this.isBoss = false;
+                        this.focusIndex = -1;
+                        // This is the row-major tile index. For example, 16-pixel tiles, 20
+                        // columns and position (40, 72) give row 4 and column 2, so the index is 4
+                        // * 20 + 2 = 82.
+                        this.playerTile = this.player.posY / this.tileHeight * this.mapCols + this.player.posX / this.tileWidth;
+                        this.cursorY = 0;
+                        this.curDirection = this.player.direction;
+
+                        // Only one input is handled per tick, in the priority order confirm,
+                        // autoPlay2, autoMove, the four directions, action, then idle.
+                        if (GameCanvas.confirmPressed) {
+                            GameCanvas.playClickSound();
+                            this.changeSubState(12);
+                            this.sprites[0].posX = this.player.posX;
+                            this.sprites[0].posY = this.player.posY;
+                        } else if (GameCanvas.autoPlay2) {
+                            GameCanvas.playClickSound();
+                            this.changeSubState(13);
+                            this.sprites[0].posX = this.player.posX;
+                            this.sprites[0].posY = this.player.posY;
+                        } else if (GameCanvas.autoMove) {
+                            GameCanvas.playClickSound();
+                            // autoMove toggles canSave. It can be left only where canPlayerMove
+                            // allows. It can be entered only when chapterStars[0] has reached
+                            // chapterStarCost[0].
+                            if (this.canSave && this.canPlayerMove()) {
+                                this.sprites[0].setAnimation(this.player.direction + 4);
+                                this.canSave = false;
+                            } else if (GameCanvas.chapterStars[0] >= GameCanvas.chapterStarCost[0] && !this.canSave) {
+                                this.sprites[0].setAnimation(this.player.direction + 8);
+                                this.canSave = true;
+                            } else {
+                                this.sprites[0].posX = this.player.posX;
+                                this.sprites[0].posY = this.player.posY;
+                            }
+                        } else {
+                            if (GameCanvas.auxPressed) {
+                                this.player.setFacing((byte) 0);
+                                if (!this.canSave) {
+                                    this.sprites[0].setAnimation(0);
+                                    if (this.canPlayerMove()) {
+                                        // Normal walking uses speed 5 and counts battleTurn. In
+                                        // canSave mode, movement uses speed 8, is gated by
+                                        // canDashMove and does not count turns.
+                                        this.player.speedX = 5;
+                                        this.player.speedY = 5;
+                                        this.panCameraByStep(0);
+                                        ++this.battleTurn;
+                                    }
+                                } else {
+                                    this.sprites[0].setAnimation(Sprite.animAltUp);
+                                    if (this.canDashMove()) {
+                                        this.player.speedX = 8;
+                                        this.player.speedY = 8;
+                                        this.panCameraByStep(0);
+                                    }
+                                }
+                            } else if (GameCanvas.dirDownHeld) {
+                                this.player.setFacing((byte) 1);
+                                if (!this.canSave) {
+                                    this.sprites[0].setAnimation(Sprite.animWalkDown);
+                                    if (this.canPlayerMove()) {
+                                        this.player.speedX = 5;
+                                        this.player.speedY = 5;
+                                        this.panCameraByStep(1);
+                                        ++this.battleTurn;
+                                    }
+                                } else {
+                                    this.sprites[0].setAnimation(Sprite.animAltDown);
+                                    if (this.canDashMove()) {
+                                        this.player.speedX = 8;
+                                        this.player.speedY = 8;
+                                        this.panCameraByStep(1);
+                                    }
+                                }
+                            } else if (GameCanvas.upPressed) {
+                                this.player.setFacing((byte) 2);
+                                if (!this.canSave) {
+                                    this.sprites[0].setAnimation(Sprite.animWalkLeft);
+                                    if (this.canPlayerMove()) {
+                                        this.player.speedX = 5;
+                                        this.player.speedY = 5;
+                                        this.panCameraByStep(2);
+                                        ++this.battleTurn;
+                                    }
+                                } else {
+                                    this.sprites[0].setAnimation(Sprite.animAltLeft);
+                                    if (this.canDashMove()) {
+                                        this.player.speedX = 8;
+                                        this.player.speedY = 8;
+                                        this.panCameraByStep(2);
+                                    }
+                                }
+                            } else if (GameCanvas.downPressed) {
+                                this.player.setFacing((byte) 3);
+                                if (!this.canSave) {
+                                    this.sprites[0].setAnimation(Sprite.animWalkRight);
+                                    if (this.canPlayerMove()) {
+                                        this.player.speedX = 5;
+                                        this.player.speedY = 5;
+                                        this.panCameraByStep(3);
+                                        ++this.battleTurn;
+                                    }
+                                } else {
+                                    this.sprites[0].setAnimation(Sprite.animAltRight);
+                                    if (this.canDashMove()) {
+                                        this.player.speedX = 8;
+                                        this.player.speedY = 8;
+                                        this.panCameraByStep(3);
+                                    }
+                                }
+                            } else if (GameCanvas.actionPressed) {
+                                GameCanvas.playClickSound();
+                                if (this.player.hasFacingTarget) {
+                                    if (this.player.facingType == 65) {
+                                        // Type 65 triggers only once. Its state must not already
+                                        // be 1, and the location is marked before switching to
+                                        // sub-state 15.
+                                        if (this.sprites[this.player.facingIndex].state != 1) {
+                                            this.sprites[this.player.facingIndex].setAnimation(1);
+                                            this.markLocationState(this.mapId, this.player.facingIndex);
+                                            this.changeSubState(15);
+                                        }
+                                    } else if (this.player.facingType != 63 && this.player.facingType != 64 && this.player.facingType != 56 && this.player.facingType != 1 && this.player.facingType != 3 && this.player.facingType != 4 && this.player.facingType != 2 && this.player.facingType >= 1 && this.player.facingType <= 56) {
+                                        int npcIndex;
+                                        // A facing type without a task gets plain dialog. A task
+                                        // that is already completed shows nothing.
+                                        if ((npcIndex = this.findTaskIndex(this.player.facingType)) != -1) {
+                                            this.initPageLayout();
+                                            if (!this.gameMaps[npcIndex].completed) {
+                                                // Only tasks 0 and 2 are re-evaluated here, and only
+                                                // once actorState is non-zero. Task 0 checks
+                                                // progress against goal. Task 2 checks that this map
+                                                // and this facing type match the goal. A match sets
+                                                // 2, otherwise 1.
+                                                if (this.actorState[npcIndex][0] != 0) {
+                                                    switch (npcIndex) {
+                                                        case 0: {
+                                                            if (this.gameMaps[npcIndex].progress >= this.gameMaps[npcIndex].goal) {
+                                                                this.actorState[npcIndex][0] = 2;
+                                                                break;
+                                                            }
+                                                            this.actorState[npcIndex][0] = 1;
+                                                            break;
+                                                        }
+                                                        case 2: {
+                                                            if (this.gameMaps[npcIndex].goalMap == this.mapId && this.gameMaps[npcIndex].goal == this.player.facingType) {
+                                                                this.actorState[npcIndex][0] = 2;
+                                                                break;
+                                                            }
+                                                            this.actorState[npcIndex][0] = 1;
+                                                            break;
+                                                        }
+                                                    }
+                                                }
+                                                this.initPageLayout();
+                                                this.setMessage(this.gameMaps[npcIndex].text);
+                                            }
+                                        } else {
+                                            this.startDialog(this.player.facingType, 0, 0);
+                                        }
+                                    }
+                                }
+                            } else {
+                                // On map 3, directions 4 to 7 are folded back to 0 to 3 before
+                                // picking the idle animation.
+                                if (this.currentMap == 3 && this.player.direction >= 4 && this.player.direction <= 7) {
+                                    this.player.direction -= 4;
+                                }
+                                // Idle animations are direction + 4 normally and direction + 12 in
+                                // canSave mode, with directions 4 to 7 folded first. For example,
+                                // direction 2 and direction 6 both give 14 in canSave mode.
+                                if (!this.canSave) {
+                                    this.sprites[0].setAnimation(this.player.direction + 4);
+                                } else if (this.player.direction >= 4) {
+                                    this.sprites[0].setAnimation(this.player.direction - 4 + 8 + 4);
+                                } else {
+                                    this.sprites[0].setAnimation(this.player.direction + 8 + 4);
+                                }
+                            }
+                            this.sprites[0].posX = this.player.posX;
+                            this.sprites[0].posY = this.player.posY;
+                        }
+                    }
+                    this.handleEntityContact();
+                    this.checkInteractions();
+                }
+            }
+
+            // walk the player towards the scripted target cell
+            if (this.cursorActive) {
+                final int targetCellX = this.cursorCellX;
+                final int targetCellY = this.cursorCellY;
+                // The walk lines up the X cell first, then the Y cell. The horizontal flags are
+                // cleared once X matches. On arrival, the cursor is reset and the script advances.
+                if (targetCellX > this.player.posX / this.tileWidth) {
+                    GameCanvas.downPressed = true;
+                } else if (targetCellX < this.player.posX / this.tileWidth) {
+                    GameCanvas.upPressed = true;
+                } else {
+                    GameCanvas.downPressed = false;
+                    GameCanvas.upPressed = false;
+                    if (targetCellY > this.player.posY / this.tileWidth) {
+                        GameCanvas.dirDownHeld = true;
+                    } else if (targetCellY < this.player.posY / this.tileWidth) {
+                        GameCanvas.auxPressed = true;
+                    } else {
+                        GameCanvas.playClickSound();
+                        this.resetCursor();
+                        if (this.autoPlay) {
+                            ++this.stepCount;
+                        }
+                    }
+                }
+            }
+
+            // This ends the timed wait started by opcode 3 and advances the script when playing
+            // back.
+            if (this.isInvincible && this.animFrame > this.rageLevel) {
+                if (this.autoPlay) {
+                    ++this.stepCount;
+                }
+                this.animFrame = 0;
+                this.isInvincible = false;
+                this.rageLevel = 0;
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private SceneItem[] sceneItems;
+    Image backgroundImage;
+    private int menuIndex;
+    private String mapName;
+    private int scrollOffset;
+    private int scrollLimit;
+    private int pageIndex;
+    private int itemIndex;
+    private int dialogLine;
+    private int dialogPage;
+    private int waitTimer;
+    private int shakeTimer;
+    private int flashTimer;
+    private static int lastKey = -1;
+    private int keyRepeat;
+    int loadProgress;
+    static boolean soundOn = false;
+
+    /**
+     * stepCount advances only on a call where no sprite is moving.
+     */
+    private void checkIdle() {
+        boolean flag = false;
+        for (int i = 0; i < spriteCount; i++)
+            if (sprites[i].moving) {
+                flag = true;
+            }
+        if (!flag) {
+            stepCount++;
+        }
+    }
+
+    /**
+     * Slot 0 is read as the player sprite.
+     */
+    private void savePlayerPos() {
+        GameData.roleInit[0] = sprites[0].posX;
+        GameData.roleInit[1] = sprites[0].posY;
+        GameData.roleInit[2] = sprites[0].actionId;
+    }
+
+    // clear
+    private void clearMoveState() {
+        chasing = false;
+        chaseLimitX = 0;
+        bagIndex = 0;
+        chaseRange = 0;
+    }
+
+    /**
+     * i selects one key flag from 0..3; other values set none. The player's current position is
+     * kept as the start.
+     */
+    private void startMove(int i, int j) {
+        chaseLimitX = player.posX;
+        bagIndex = player.posY;
+        chaseRange = j;
+        paused = true;
+        chasing = true;
+        if (i == 0)
+            auxPressed = true;
+        if (i == 1)
+            dirDownHeld = true;
+        if (i == 2)
+            upPressed = true;
+        if (i == 3)
+            downPressed = true;
+    }
+
+    /**
+     * Only sprites of the group that are not already moving take the command. Their start position
+     * is recorded so the distance is measured from there. Under autoPlay, stepCount gains one per
+     * sprite started.
+     */
+    private void moveGroup(int group, int moveV, int moveU, boolean flag) {
+        inBattle = false;
+        canSave = false;
+        for (int i = 0; i < spriteCount; i++) {
+            if (sprites[i] == null) {
+                continue;
+            }
+            if ((sprites[i].groupId == group) && !sprites[i].moving) {
+                sprites[i].fixedMove = false;
+                sprites[i].startX = sprites[i].posX;
+                sprites[i].startY = sprites[i].posY;
+                paused = true;
+                sprites[i].smoothMove = flag;
+                sprites[i].moveDistance = moveV;
+                sprites[i].moveSpeed = moveU;
+                sprites[i].moving = true;
+                if (autoPlay)
+                    stepCount++;
+            }
+        }
+    }
+
+    /**
+     * Unlike moveGroup, the movement is always smooth and marks inBattle and canSave.
+     * centerOnEntityType runs once for each sprite started.
+     */
+    private void moveBattleGroup(int group, int moveV, int moveU) {
+        inBattle = true;
+        canSave = true;
+        for (int i = 0; i < spriteCount; i++) {
+            if (sprites[i] == null) {
+                continue;
+            }
+            if ((sprites[i].groupId == group) && !sprites[i].moving) {
+                sprites[i].fixedMove = false;
+                sprites[i].startX = sprites[i].posX;
+                sprites[i].startY = sprites[i].posY;
+                centerOnEntityType(group);
+                sprites[i].moveDistance = moveV;
+                sprites[i].moveSpeed = moveU;
+                sprites[i].smoothMove = true;
+                paused = true;
+                sprites[i].moving = true;
+                if (autoPlay)
+                    stepCount++;
+            }
+        }
+    }
+
+    /**
+     * Same as moveGroup but with fixedMove set, and smoothMove always off.
+     */
+    private void moveGroupFixed(int group, int moveV, int moveU, boolean flag) {
+        inBattle = false;
+        canSave = false;
+        for (int i = 0; i < spriteCount; i++) {
+            if (sprites[i] == null) {
+                continue;
+            }
+            if (sprites[i].groupId == group && !sprites[i].moving) {
+                sprites[i].fixedMove = true;
+                sprites[i].startX = sprites[i].posX;
+                sprites[i].startY = sprites[i].posY;
+                sprites[i].smoothMove = false;
+                sprites[i].moveDistance = moveV;
+                sprites[i].moveSpeed = moveU;
+                paused = true;
+                sprites[i].moving = true;
+                if (autoPlay)
+                    stepCount++;
+            }
+        }
+    }
+
+    /**
+     * Mode 1 hides and mode 0 shows; other modes change nothing. Under autoPlay, stepCount rises
+     * once per call even if no sprite matched.
+     */
+    private void setGroupVisible(int group, int mode) {
+        for (int i = 0; i < spriteCount; i++) {
+            if (sprites[i] == null) {
+                continue;
+            }
+            if (sprites[i].groupId == group) {
+                if (mode == 1) {
+                    sprites[i].visible = false;
+                }
+                if (mode == 0) {
+                    sprites[i].visible = true;
+                }
+            }
+        }
+        if (autoPlay)
+            stepCount++;
+    }
+
+    private void updateSpriteFacing(Sprite sprite, int direction) {
+        // The step is reset to 4 pixels on both axes on every call.
+        sprite.stepX = 4; sprite.stepY = 4;
+        // The vertical test uses a point 30 pixels above screenY.
+        int spriteX = sprite.screenX, spriteY = sprite.screenY - 30;
+        int screenMidX = screenWidth >> 1, screenMidY = screenHeight >> 1;
+
+        // The view may only scroll when the sprite has passed the screen centre in that direction
+        boolean beyondBoundary = false;
+        if (direction == 3) beyondBoundary = spriteX < screenMidX;
+        else if (direction == 2) beyondBoundary = spriteX > screenMidX;
+        else if (direction == 1) beyondBoundary = spriteY < screenMidY;
+        else if (direction == 0) beyondBoundary = spriteY > screenMidY;
+        // After negation this is true when the sprite is at or past the centre toward its
+        // direction. For example, with direction 2, spriteX 170 and width 320, 170 > 160 gives
+        // true.
+        beyondBoundary = !beyondBoundary;
+
+        if (beyondBoundary) {
+            // When clampScroll allows it, the sprite shifts instead of walking. Otherwise it
+            // walks, kept inside the screen.
+            if (clampScroll(direction, sprite.stepX, sprite.stepY))
+                sprite.shift(direction);
+            else
+                sprite.walk(direction, 0, 0, screenWidth, screenHeight);
+        }  else
+            sprite.walk(direction, 0, 0, screenWidth, screenHeight);
+    }
+
+    /**
+     * The message is stored before the substate change so sub-state 14 sees it.
+     */
+    private void setMessage(String message_t) {
+        message = message_t;
+        changeSubState(14);
+    }
+
+    private void loadSceneObjects(boolean reset) {
+        System.out.println(GameData.roleInit[2] + "  ROLE.r_init[2]");
+        // The player is added before any scene record, right after spriteCount was reset to 0.
+        addPlayerSprite(1, GameData.roleInit[2], GameData.roleInit[0], GameData.roleInit[1], reset);
+        // Converts pixels to 16-pixel tiles. For example, 200 becomes 12, and the remainder is
+        // dropped.
+        this.lineOffset = GameData.roleInit[0] / 16;
+        counter = GameData.roleInit[1] / 16;
+        // Counts only type 2 records, in file order. It is the second index into collisionMap.
+        int spriteCounter = 0;
+        // Scene records store coordinates as two 7-bit bytes: (high << 7) + low
+        for (int i = 0; i < dialogs.size(); i++) {
+            String string = (String) dialogs.elementAt(i);
+            SpriteSheet spriteSheet = null;
+            int props[] = (int[]) (int[]) dialogQueue.elementAt(i);
+            if (props[0] == 0) {
+                // Two 7-bit bytes give 0..16383. For example, high 3 and low 20 give (3 << 7) + 20
+                // = 404.
+                int j2 = (props[1] << 7) + props[2];
+                int i3 = (props[3] << 7) + props[4];
+                spriteSheet = new SpriteSheet((new StringBuffer()).append("/scene/").append(string).append(".sprite").toString(), (new StringBuffer()).append("/scene/").append(string).append(".png").toString());
+                Sprite sprite = new Sprite(spriteSheet);
+                sprite.posX = j2;
+                sprite.posY = i3;
+                sprite.setAction(props[5]);
+                sprite.visible = true;
+                sprite.index = spriteCount;
+                sprites[spriteCount++] = sprite;
+            }
+            if (props[0] == 1) {
+                int effectType = props[5];
+                int xPos = (props[1] << 7) + props[2];
+                int yPos = (props[3] << 7) + props[4];
+
+                spriteSheet = new SpriteSheet((new StringBuffer()).append("/scene/").append(string).append(".sprite").toString(), (new StringBuffer()).append("/scene/").append(string).append(".png").toString());
+                Effect eff = new Effect(spriteSheet, effectType);
+                eff.x = xPos;
+                eff.y = yPos;
+                eff.setAction(effectType);
+                eff.visible = true;
+                effects[cameraY2++] = eff;
+            }
+            if (props[0] == 2) {
+                System.out.println(mapId + "  num " + spriteCounter);
+                // collisionMap is allocated as [61][5] in loadLevel. This needs mapId below 61 and
+                // at most five type 2 records per map.
+                if (collisionMap[mapId][spriteCounter]) {
+                    int i1 = (props[1] << 7) + props[2];
+                    int l2 = (props[3] << 7) + props[4];
+                    addSceneSprite(string, i1, l2, 1, props[6]);
+                } else {
+                    int j1 = (props[1] << 7) + props[2];
+                    int i2 = (props[3] << 7) + props[4];
+                    addSceneSprite(string, j1, i2, 0, props[6]);
+                }
+                spriteCounter++;
+            }
+            if (props[0] == 3) {
+                // The high byte is shifted here and the low byte added at assignment. The path
+                // coordinates below are split the same way.
+                int i3 = props[1] << 7;
+                int yPosition = props[2];
+                int yPos = (props[3] << 7) + props[4];
+                int k2 = props[5];
+                int i4 = props[7];
+                int j4 = props[8] << 7;
+                int k4 = props[9];
+                int l4 = props[10] << 7;
+                int move = props[11];
+                spriteSheet = new SpriteSheet((new StringBuffer()).append("/scene/").append(string).append(".sprite").toString(), (new StringBuffer()).append("/scene/").append(string).append(".png").toString());
+                Sprite sprite1 = new Sprite(spriteSheet);
+                sprite1.groupId = 64;
+                sprite1.posX = i3 + yPosition;
+                sprite1.posY = yPos;
+                sprite1.pathMode = i4;
+                sprite1.pathX = j4 + k4;
+                sprite1.pathY = l4 + move;
+                sprite1.setAction(k2);
+                sprite1.visible = true;
+                sprite1.triggerId = props[6];
+                sprite1.index = spriteCount;
+                sprites[spriteCount++] = sprite1;
+            }
+            // In type 4 records, group 63 goes to addNpc. Groups 0 and 1 create nothing. Any other
+            // value becomes a sprite with that group.
+            if (props[0] == 4)
+                if (props[6] == 63) {
+                    int i5 = (props[1] << 7) + props[2];
+                    int j5 = (props[3] << 7) + props[4];
+                    addNpc(string, i5, j5, props[5], props[6], props[7]);
+                } else if (props[6] != 1 && props[6] != 0) {
+                    int k5 = (props[1] << 7) + props[2];
+                    int l5 = (props[3] << 7) + props[4];
+                    spriteSheet = new SpriteSheet((new StringBuffer()).append("/npc/").append(string).append(".sprite").toString(), (new StringBuffer()).append("/npc/").append(string).append(".png").toString());
+                    Sprite sprite2 = new Sprite(props[6], spriteSheet);
+                    sprite2.posX = k5;
+                    sprite2.posY = l5;
+                    sprite2.homeX = k5;
+                    sprite2.homeY = l5;
+                    sprite2.setAction(props[5]);
+                    // Groups 88 and 56 are shown only when props[7] equals currentMap, and are
+                    // never talkable. Other groups are shown and talkable only when props[7] is 0.
+                    if (sprite2.groupId == 88)
+                        if (props[7] == currentMap) {
+                            sprite2.visible = true;
+                            sprite2.talkable = false;
+                        } else {
+                            sprite2.visible = false;
+                            sprite2.talkable = false;
+                        }
+                    else if (sprite2.groupId == 56)
+                        if (props[7] == currentMap) {
+                            sprite2.visible = true;
+                            sprite2.talkable = false;
+                        } else {
+                            sprite2.visible = false;
+                            sprite2.talkable = false;
+                        }
+                    else if (props[7] == 0) {
+                        sprite2.visible = true;
+                        sprite2.talkable = true;
+                    } else {
+                        sprite2.visible = false;
+                        sprite2.talkable = false;
+                    }
+                    sprite2.index = spriteCount;
+                    sprites[spriteCount++] = sprite2;
+                }
+        }
+    }
+
+    private void loadLevel() {
+        try {
+            // paused stays true for the whole load and is cleared only at the end. If any step
+            // throws, it stays true and changeState(8) is not reached.
+            paused = true;
+            bossFight = false;
+            battleTurn = 0;
+            selectedIndex = 11;
+            // Slots are nulled because every group method skips null entries. Leftovers from the
+            // previous map would otherwise still respond.
+            for (int i = 0; i < sprites.length; i++) {
+                sprites[i] = null;
+            }
+            spriteCount = 0;
+            for (int j = 0; j < effects.length; j++) {
+                effects[j] = null;
+            }
+            cameraY2 = 0;
+            // The effect sheet is loaded once and kept across maps.
+            if (effectSprite == null) {
+                effectSprite = new SpriteSheet((new StringBuffer()).append("/spr/").append("texiao").append(".sprite").toString(), (new StringBuffer()).append("/spr/").append("texiao").append(".png").toString());
+            }
+            refreshFrame();
+            // This block runs once per set of helpShown and clears the flag first.
+            if (helpShown) {
+                helpShown = false;
+                currentMap = 1;
+                battleStep = 0;
+                // Holds one flag per map and per type 2 record, read when scene objects are
+                // loaded.
+                collisionMap = new boolean[61][5];
+                for (int k = 0; k < collisionMap.length; k++) {
+                    for (int i2 = 0; i2 < collisionMap[k].length; i2++)
+                        collisionMap[k][i2] = false;
+
+                }
+
+                resetChoice();
+                canSave = false;
+                moveGroup(0, 224, 224, Sprite.defaultMode);
+                loadCartoon(currentMap);
+                gameData = new GameData();
+                initPageLayout();
+            }
+            battleImages = new Image[3];
+            if (battleImages[0] == null) {
+                battleImages[0] = ImageLoader.loadImage("/ui/b0.png");
+            }
+            if (battleImages[1] == null) {
+                battleImages[1] = ImageLoader.loadImage("/ui/b1.png");
+            }
+            if (battleImages[2] == null) {
+                battleImages[2] = ImageLoader.loadImage("/ui/bn.png");
+            }
+            refreshFrame();
+            String s = "/map/";
+            backgroundImage = ImageLoader.loadImage("/ui/st2.png");
+            mapName = null;
+            refreshFrame();
+            dialogs = new Vector();
+            dialogQueue = new Vector();
+            readSceneFile((new StringBuffer()).append(s).append("map").append(mapId).append(".scene").toString());
+            loadImages();
+            refreshFrame();
+            loadMap((new StringBuffer()).append(s).append(mapName).append(".map").toString());
+            refreshFrame();
+            battleCursor = null;
+            // battleCursor exists only on map 70, and the branch below depends on that.
+            if (mapId == 70) {
+                SpriteSheet spriteSheet = new SpriteSheet("/battle/shouzhi.sprite", "/battle/shouzhi.png");
+                battleCursor = new Sprite(spriteSheet, -1, 0, 0);
+            }
+            if (hasAmulet) {
+                loadSceneObjects(false);
+            } else {
+                loadSceneObjects(autoPlay);
+            }
+            refreshFrame();
+            int j1 = lineOffset;
+            int k1 = counter;
+            int l1 = j1;
+            player = new Sprite(0);
+            if (autoPlay) {
+                drawAt(l1, k1);
+            } else {
+                walkTilesPadded(l1, k1);
+            }
+            // Off map 70 the player object takes slot 0's position. On map 70 the cursor takes the
+            // player's position instead.
+            if (mapId != 70) {
+                player.posX = sprites[0].posX;
+                player.posY = sprites[0].posY;
+            } else {
+                battleCursor.posX = player.posX;
+                battleCursor.posY = player.posY;
+            }
+            player.facing = curDirection;
+            // Folds 4..7 onto 0..3, so 6 becomes 2. Values above 7 stay above 3.
+            if (player.facing > 3)
+                player.facing -= 4;
+            refreshFrame();
+            effectSize = 0;
+            mapName = null;
+            refreshFrame();
+            resetCursor();
+            refreshFrame();
+            spawnUnits();
+            refreshFrame();
+            paused = false;
+            changeState(8);
+        } catch (Exception exception) {
+            exception.printStackTrace();
+            return;
+        }
+    }
+
+    // Scene file: a map name, then "<" records of a 5-byte object name and 12 bytes of properties
+    private void readSceneFile(String filename) {
+        // Class.getResourceAsStream returns null for a missing file, so the read throws into the
+        // catch and no records are added.
+        StringBuffer stringBuffer = null;
+        byte abyte0[] = new byte[1];
+        byte abyte1[] = new byte[5];
+        byte abyte2[] = new byte[12];
+        int ai[] = new int[12];
+        try {
+            InputStream inputStream = getClass().getResourceAsStream(filename);
+            boolean flag = true;
+            // available() is taken as the whole file length. k counts bytes consumed, so the +5
+            // and +12 below keep it in step with the block reads.
+            int i = inputStream.available();
+            stringBuffer = new StringBuffer();
+            for (int k = 0; k < i; k++) {
+                inputStream.read(abyte0);
+                if ((new String(abyte0)).equals("<")) {
+                    // Text before the first "<" becomes the map name. A "*" in that text throws
+                    // away what was gathered so far. After the first record, bytes between records
+                    // are dropped.
+                    if (flag)
+                        mapName = stringBuffer.toString();
+                    inputStream.read(abyte1);
+                    k += 5;
+                    dialogs.addElement(new String(abyte1));
+                    flag = false;
+                    stringBuffer = new StringBuffer();
+                    inputStream.read(abyte2);
+                    for (int j1 = 0; j1 < abyte2.length; j1++)
+                        ai[j1] = abyte2[j1];
+
+                    k += 12;
+                    dialogQueue.addElement(ai);
+                    // Fresh arrays for each record are required because the Vectors keep
+                    // references to them. Reusing one array would make every record share the last
+                    // one's data.
+                    abyte1 = new byte[5];
+                    abyte2 = new byte[12];
+                    ai = new int[12];
+                }
+                if (flag)
+                    if ((new String(abyte0)).equals("*"))
+                        stringBuffer = new StringBuffer();
+                    else
+                        stringBuffer.append(new String(abyte0));
+            }
+
+            inputStream.close();
+        } catch (Exception exception) {
+            exception.printStackTrace();
+            return;
+        }
+    }
+
+    private void enterMap(int targetMap, int calX, int calY) {
+        changeState(7);
+        mapId = targetMap;
+        // Converts tiles to pixels, so tile 3 becomes 48. loadSceneObjects divides back by 16.
+        GameData.roleInit[0] = calX << 4;
+        GameData.roleInit[1] = calY << 4;
+    }
+
+    private static void drawClippedImage(Graphics g, Image img, int x, int y, int frame) {
+        // Frames are 96x27 and stacked vertically. Frame 2 draws the image 54 pixels up, showing
+        // rows 54..80.
+        g.setClip(x, y, 96, 27);
+        g.drawImage(img, x, y - (frame * 27), 0);
+        // The clip is reset so later drawing is not confined to this frame.
+        ImageLoader.resetClip(g);
+    }
+
+  private int delay;
+  
+  private void update()
+  {
+    beginUpdate(0);
+    // Each selectedIndex is a separate if, not else-if, so a selectedIndex set earlier in this call is also
+    // handled later in the same call. State 0 therefore shows the menu in the same frame.
+    if (selectedIndex == 0)
+    {
+      this.moveSpeed = 1;
+      paused = false;
+      selectedIndex = 4;
+    }
+    if (selectedIndex == 4)
+    {
+      if (upPressed)
+      {
+        playClickSound();
+        // The cursor wraps: up from 0 goes to the last entry, and down from the last goes to 0.
+        this.cursorPos -= 1;
+        if (this.cursorPos < 0) {
+          this.cursorPos = (GameData2.entries.length - 1);
+        }
+      }
+      if (downPressed)
+      {
+        playClickSound();
+        this.cursorPos += 1;
+        if (this.cursorPos > GameData2.entries.length - 1) {
+          this.cursorPos = 0;
+        }
+      }
+      if (autoPlay2) {
+        playClickSound();
+      }
+      if ((actionPressed) || (confirmPressed)) {
+        playClickSound();
+        // The cursor is 0 to 6; each value selects one menu action.
+        switch (this.cursorPos)
+        {
+        case 0: 
+          this.inScene = false;
+          this.battleStep = 0;
+          this.fadeLevel = 0;
+          changeSubState(16);
+          
+          break;
+        case 1: 
+          if (this.gameStarted)
+          {
+            // The chained assignment zeroes both counter and lineOffset.
+            this.lineOffset = (this.counter = 0);
+            clearMenu();
+            initStoryPage();
+            buildStageData();
+            initPageLayout();
+            changeState(7);
+          }
+          else
+          {
+            setMessage("没有存档");
+          }
+          break;
+        case 6: 
+          selectedIndex = 5;
+          break;
+        case 4: 
+          selectedIndex = 3;
+          break;
+        case 3: 
+          this.hasMoreSubPages = false;
+          // Relies on pageSize already being nonzero; a zero would throw ArithmeticException.
+          // (length - 1) / pageSize > 0 means more than one page. For example, pageSize 8 and 9
+          // lines give 8 / 8 = 1.
+          if ((this.creditsText.length - 1) / this.pageSize > 0)
+          {
+            this.hasMoreSubPages = true;
+            this.cameraY = 0;
+          }
+          else
+          {
+            this.hasMoreSubPages = false;
+            this.cameraY = 0;
+          }
+          selectedIndex = 2;
+          
+          break;
+        case 2: 
+          this.cameraX = 0;
+          layoutStory();
+          // Titles are wrapped to the screen width minus 60 pixels.
+          this.labels = ImageLoader.wrapText(GameData2.titles[this.cameraX], screenWidth - 60);
+          selectedIndex = 1;
+          
+          break;
+        case 5: 
+          try
+          {
+            ((MIDlet) this.midlet).platformRequest(Menu.getUrl());
+          }
+          catch (ConnectionNotFoundException ex)
+          {
+            ex.printStackTrace();
+          }
+        }
+      }
+    }
+    if (selectedIndex == 5)
+    {
+      if (autoPlay2)
+      {
+        playClickSound();
+        selectedIndex = 4;
+      }
+      if ((actionPressed) || (confirmPressed)) {
+        playClickSound();
+        try
+        {
+          // The player is released only when sound is on, so bgmPlayer must exist in that case.
+          if (this.soundEnabled)
+          {
+            bgmPlayer.stop();
+            bgmPlayer.deallocate();
+            bgmPlayer.close();
+          }
+          // Any exception from stopping the player or from destroyApp is swallowed.
+          this.midlet.destroyApp(false);
+        }
+        catch (Exception ex) {}
+      }
+    }
+    if (selectedIndex == 1)
+    {
+      // 60 pixels are reserved and each line is 22 pixels high. At height 240 that gives (240 -
+      // 60) / 22 = 8 lines per page.
+      this.pageSize = ((screenHeight - 60) / 22);
+      if ((this.confirmPending) && 
+        (confirmPressed))
+      {
+        playClickSound();
+        this.cursorX += 1;
+        // Wraps to the first page after the last one. For example, 17 lines at 8 per page give
+        // pages 0 to 2.
+        if (this.cursorX > (this.labels.length - 1) / this.pageSize) {
+          this.cursorX = 0;
+        }
+      }
+      // Up takes priority over down, and down over leaving with autoPlay2, within one frame.
+      if (upPressed)
+      {
+        playClickSound();
+        this.cameraX -= 1;
+        if (this.cameraX < 0) {
+          this.cameraX = (GameData2.titles.length - 1);
+        }
+        this.labels = ImageLoader.wrapText(GameData2.titles[this.cameraX], screenWidth - 60);
+        layoutStory();
+      }
+      else if (downPressed)
+      {
+        playClickSound();
+        this.cameraX += 1;
+        if (this.cameraX > GameData2.titles.length - 1) {
+          this.cameraX = 0;
+        }
+        this.labels = ImageLoader.wrapText(GameData2.titles[this.cameraX], screenWidth - 60);
+        layoutStory();
+      }
+      else if (autoPlay2)
+      {
+        playClickSound();
+        selectedIndex = 4;
+      }
+    }
+    if (selectedIndex == 2)
+    {
+      this.pageSize = ((screenHeight - 60) / 22);
+      if ((this.hasMoreSubPages) && 
+        (confirmPressed))
+      {
+        playClickSound();
+        this.cameraY += 1;
+        if (this.cameraY > (this.creditsText.length - 1) / this.pageSize) {
+          this.cameraY = 0;
+        }
+      }
+      if (autoPlay2)
+      {
+        playClickSound();
+        selectedIndex = 4;
+      }
+    }
+    if (selectedIndex == 3)
+    {
+      if (autoPlay2)
+      {
+        playClickSound();
+        selectedIndex = 4;
+      }
+      if ((confirmPressed) || (actionPressed))
+      {
+        playClickSound();
+        if (this.soundEnabled) {
+          this.soundEnabled = false;
+        } else {
+          this.soundEnabled = true;
+        }
+      }
+      if (downPressed)
+      {
+        playClickSound();
+        // Down raises and up lowers the volume in steps of 5. It stays within 0 to 100 while it is
+        // a multiple of 5; up from 5 gives 0.
+        if (this.volume < 100) {
+          this.volume += 5;
+        } else {
+          this.volume = 100;
+        }
+      }
+      if (upPressed)
+      {
+        playClickSound();
+        if (this.volume >= 10) {
+          this.volume -= 5;
+        } else {
+          this.volume = 0;
+        }
+      }
+    }
+    if (selectedIndex == 14) {
+      handleChoice();
+    }
+    if (selectedIndex == 16) {
+      updateChoices();
+    }
+  }
+  
+  /**
+   * serviceRepaints blocks until the queued paint finishes, so the returned count matches a drawn
+   * frame.
+   */
+  private int refreshFrame()
+  {
+    frameCounter2 += 1;
+    repaint();
+    serviceRepaints();
+    return frameCounter2;
+  }
+  
+  /**
+   * Starts at the first page and allows paging only when the wrapped labels span more than one
+   * page. Needs labels set and pageSize nonzero.
+   */
+  private void layoutStory()
+  {
+    this.confirmPending = false;
+    this.cursorX = 0;
+    int pageNum = (this.labels.length - 1) / this.pageSize;
+    if (pageNum > 0)
+    {
+      this.confirmPending = true;
+      
+      return;
+    }
+    this.confirmPending = false;
+  }
+  
+  /**
+   * Both arrays are dropped before System.gc() so the old images can be collected before the new
+   * arrays are allocated.
+   */
+  private static void clearImageCache()
+  {
+    sceneNames = null;
+    cachedImages = null;
+    System.gc();
+    sceneNames = new String['d'];
+    cachedImages = new Image['d'];
+    cartoonIndex = 0;
+  }
+  
+  // Returns the cached image for the path, loading and caching it on first use
+  public static Image loadCachedImage(String imagePath)
+  {
+    int idx = -1;
+    for (int i = 0; i < cartoonIndex; i++) {
+      if (imagePath.compareTo(sceneNames[i]) == 0)
+      {
+        idx = i;
+        
+        break;
+      }
+    }
+    if (idx == -1)
+    {
+      // The new entry goes in slot cartoonIndex, which is then increased, so cartoonIndex - 1
+      // below is that same slot.
+      sceneNames[cartoonIndex] = imagePath;
+      cachedImages[cartoonIndex] = ImageLoader.load(imagePath);
+      cartoonIndex += 1;
+      
+      return cachedImages[(cartoonIndex - 1)];
+    }
+    return cachedImages[idx];
+  }
+  
+  /**
+   * Appends an NPC at slot spriteCount, so sprites must have room for it. Each mapTiles row is
+   * {sprite index, event index}. The first row matching this sprite makes it start inactive with
+   * that event index.
+   */
+  private void addNpc(String npcName, int npcX, int npcY, int anim, int type, int skill)
+  {
+    SpriteSheet sprite = null;
+    sprite = new SpriteSheet("/npc/" + npcName + ".sprite", "/npc/" + npcName + ".png");
+    Sprite animSeq;
+    Sprite s = animSeq = new Sprite(sprite);
+    animSeq.layerCount = type;
+    animSeq.posX = npcX;
+    animSeq.posY = npcY;
+    animSeq.homeX = npcX;
+    animSeq.homeY = npcY;
+    animSeq.dashTimer = skill;
+    animSeq.setAnimation(anim);
+    // Post-increment gives the sprite the old count, which is the slot it is stored in.
+    animSeq.index = (this.spriteCount++);
+    this.sprites[(this.spriteCount - 1)] = s;
+    s.active = true;
+    s.eventIndex = 0;
+    if (this.mapTiles != null) {
+      for (int i = 0; i < this.mapTiles.length; i++) {
+        if (this.mapTiles[i][0] == s.index)
+        {
+          s.active = false;
+          s.eventIndex = this.mapTiles[i][1];
+          break;
+        }
+      }
+    }
+  }
+  
+  /**
+   * Scene sprites are kind 65, which canPlayerMove treats as blocking.
+   */
+  private void addSceneSprite(String sceneName, int posX, int posY, int frameIdx, int maxRight)
+  {
+    SpriteSheet sceneSprite = null;
+    sceneSprite = new SpriteSheet("/scene/" + sceneName + ".sprite", "/scene/" + sceneName + ".png");
+    Sprite sprite1;
+    Sprite animSeq = sprite1 = new Sprite(sceneSprite);
+    sprite1.layerCount = 65;
+    sprite1.posX = posX;
+    sprite1.posY = posY;
+    sprite1.lastScrollX = maxRight;
+    sprite1.setAnimation(frameIdx);
+    sprite1.active = true;
+    sprite1.index = (this.spriteCount++);
+    this.sprites[(this.spriteCount - 1)] = sprite1;
+  }
+  
+  private void addPlayerSprite(int idle, int charId, int startX, int startY, boolean hidden)
+  {
+    int added = 0;
+    SpriteSheet playerSprite = null;
+    playerSprite = new SpriteSheet("/npc/" + "npc01" + ".sprite", "/npc/" + "npc01" + ".png");
+    Sprite sprite1;
+    Sprite s = sprite1 = new Sprite(1, playerSprite);
+    sprite1.active = true;
+    if (hidden) {
+      sprite1.active = false;
+    } else {
+      sprite1.active = true;
+    }
+    sprite1.posX = startX;
+    sprite1.posY = startY;
+    sprite1.homeX = startX;
+    sprite1.homeY = startY;
+    sprite1.setAnimation(charId);
+    // Reuse the slot of an inactive sprite of the same kind if there is one
+    int i = 0;
+    while (i < this.spriteCount)
+    {
+      if ((this.sprites[i].layerCount == 1) && (!this.sprites[i].active))
+      {
+        this.sprites[i] = s;
+        this.sprites[i].index = this.spriteCount;
+        added = 1;
+        
+        break;
+      }
+      i++;
+    }
+    if (added == 0)
+    {
+      s.index = (this.spriteCount++);
+      this.sprites[(this.spriteCount - 1)] = s;
+    }
+  }
+  
+  /**
+   * Pans the camera once per step of the player's step size, rounding up. For example, tileWidth
+   * 16, xOffset 2 and stepX 4 give 8 pans. Zero or negative offsets pan nothing. stepX and stepY
+   * must be positive or the loop never ends.
+   */
+  private void drawAt(int xOffset, int yOffset)
+  {
+    for (int i = 0; i < this.tileWidth * xOffset; i += this.player.stepX) {
+      panCameraByStep(3);
+    }
+    for (int i = 0; i < this.tileHeight * yOffset; i += this.player.stepY) {
+      panCameraByStep(1);
+    }
+  }
+  
+  /**
+   * Same as drawAt but walks 8 pixels further on each axis.
+   */
+  private void walkTilesPadded(int xOffset, int yOffset)
+  {
+    for (int i = 0; i < this.tileWidth * xOffset + 8; i += this.player.stepX) {
+      panCameraByStep(3);
+    }
+    for (int i = 0; i < this.tileHeight * yOffset + 8; i += this.player.stepY) {
+      panCameraByStep(1);
+    }
+  }
+  
+  /**
+   * Pans one unit per count: i times along direction 3, then stat times along direction 1.
+   */
+  private void drawStat(int i, int stat)
+  {
+    for (int yy = 0; yy < i; yy++) {
+      panCamera(3);
+    }
+    for (int yy = 0; yy < stat; yy++) {
+      panCamera(1);
+    }
+  }
+  
+  /**
+   * Tests whether one step in the facing direction is allowed. Facing 0 moves up, 1 down, 2 left
+   * and 3 right; any other value tests the current position. posX/posY are treated as the sprite's
+   * centre, so nextTileX/nextTileY are the top-left corner after the step.
+   */
+  private boolean canPlayerMove()
+  {
+    int nextTileX = this.player.posX - (this.player.width >> 1);
+    int nextTileY = this.player.posY - (this.player.height >> 1);
+    switch (this.player.facing)
+    {
+    case 0: 
+      nextTileY -= this.player.stepY;
+      
+      break;
+    case 1: 
+      nextTileY += this.player.stepY;
+      
+      break;
+    case 2: 
+      nextTileX -= this.player.stepX;
+      
+      break;
+    case 3: 
+      nextTileX += this.player.stepX;
+    }
+    // The top 16 pixels are never walkable. Using >= blocks a step whose far edge would touch the
+    // map's last pixel.
+    if ((nextTileX < 0) || (nextTileY < 16) || 
+      (nextTileX + this.player.width >= this.mapCols * this.tileWidth) || (nextTileY + this.player.height >= this.mapRows * this.tileHeight))
+    {
+      return false;
+    }
+    // Nine points of the box are tested against the tiles: the four corners, the four edge
+    // midpoints and the centre.
+    if (!isTileFree((nextTileX + (this.player.width >> 1)) / this.tileWidth, nextTileY / this.tileHeight)) {
+      return false;
+    }
+    if (!isTileFree((nextTileX + (this.player.width >> 1)) / this.tileWidth, (nextTileY + this.player.height) / this.tileHeight)) {
+      return false;
+    }
+    if (!isTileFree(nextTileX / this.tileWidth, (nextTileY + (this.player.height >> 1)) / this.tileHeight)) {
+      return false;
+    }
+    if (!isTileFree((nextTileX + this.player.width) / this.tileWidth, (nextTileY + (this.player.height >> 1)) / this.tileHeight)) {
+      return false;
+    }
+    if (!isTileFree(nextTileX / this.tileWidth, nextTileY / this.tileHeight)) {
+      return false;
+    }
+    if (!isTileFree((nextTileX + this.player.width) / this.tileWidth, nextTileY / this.tileHeight)) {
+      return false;
+    }
+    if (!isTileFree((nextTileX + this.player.width) / this.tileWidth, (nextTileY + this.player.height) / this.tileHeight)) {
+      return false;
+    }
+    if (!isTileFree(nextTileX / this.tileWidth, (nextTileY + this.player.height) / this.tileHeight)) {
+      return false;
+    }
+    if (!isTileFree((nextTileX + (this.player.width >> 1)) / this.tileWidth, (nextTileY + (this.player.height >> 1)) / this.tileHeight)) {
+      return false;
+    }
+    boolean check = true;
+    for (int i = 0; i < this.spriteCount; i++) {
+      // Kinds 2, 3, 4 and 88 never block here; kind 88 is checked as a trigger below.
+      if ((this.sprites[i] != null) && (this.sprites[i].active) && (isOnScreen(this.sprites[i])) && (this.sprites[i].layerCount != 3) && (this.sprites[i].layerCount != 4) && (this.sprites[i].layerCount != 2) && (this.sprites[i].layerCount != 88))
+      {
+        int tileDistX = Math.abs(this.sprites[i].posX - this.player.posX) / this.tileWidth;
+        int tileDistY = Math.abs(this.sprites[i].posY - this.player.posY) / this.tileHeight;
+        // Only sprites under 20 tiles away on both axes are hit-tested.
+        if ((this.sprites[i].index != this.player.index) && (tileDistX < 20) && (tileDistY < 20)) {
+          if ((this.sprites[i].hitTest(nextTileX, nextTileY, this.player, 0)) || (this.sprites[i].hitTest(nextTileX, nextTileY, this.player, 2))) {
+            check = false;
+          }
+          if (!check) {
+            // A hit blocks the move only for kinds up to 4 or kind 65; hits with other kinds are
+            // ignored.
+            if (this.sprites[i].layerCount <= 4)
+            {
+              
+              return false;
+            }
+            else if (this.sprites[i].layerCount == 65)
+            {
+              
+              return false;
+            }
+          }
+        }
+      }
+    }
+    // Touching a trigger sprite on certain maps starts the matching cartoon
+    check = true;
+    for (int i = 0; i < this.spriteCount; i++) {
+      if ((this.sprites[i] != null) && (this.sprites[i].active) && (isOnScreen(this.sprites[i])) && (this.sprites[i].layerCount == 88))
+      {
+        int tileDistX = Math.abs(this.sprites[i].posX - this.player.posX) / this.tileWidth;
+        int tileDistY = Math.abs(this.sprites[i].posY - this.player.posY) / this.tileHeight;
+        if (this.sprites[i].index != this.player.index)
+        {
+          if (this.sprites[i].hitTest(nextTileX, nextTileY, this.player, 0)) {
+            check = false;
+          }
+          if (!check) {
+            // Each trigger is tied to one currentMap/mapId pair and allows the move after starting
+            // the cartoon. On maps 3 and 9 drawSprite runs before loadCartoon; on 16, 33 and 54 it
+            // runs after.
+            if ((this.currentMap == 3) && (this.mapId == 1))
+            {
+              this.inScene = false;
+              this.curDirection = 1;
+              
+              playClickSound();
+              
+              drawSprite(2, 5, 5);
+              loadCartoon(this.currentMap);
+              
+              return true;
+            }
+            if ((this.currentMap == 7) && (this.mapId == 3))
+            {
+              
+              loadCartoon(this.currentMap);
+              
+              return true;
+            }
+            if ((this.currentMap == 8) && (this.mapId == 7))
+            {
+              
+              loadCartoon(this.currentMap);
+              
+              return true;
+            }
+            if ((this.currentMap == 9) && (this.mapId == 59))
+            {
+              this.inScene = false;
+              this.curDirection = 1;
+              playClickSound();
+              
+              drawSprite(9, 5, 5);
+              loadCartoon(this.currentMap);
+              
+              return true;
+            }
+            if ((this.currentMap == 11) && (this.mapId == 16))
+            {
+              
+              loadCartoon(this.currentMap);
+              
+              return true;
+            }
+            if ((this.currentMap == 16) && (this.mapId == 14))
+            {
+              this.inScene = false;
+              this.curDirection = 1;
+              playClickSound();
+              
+              loadCartoon(this.currentMap);
+              
+              drawSprite(8, 5, 5);
+              
+              return true;
+            }
+            if ((this.currentMap == 18) && (this.mapId == 15))
+            {
+              loadCartoon(this.currentMap);
+              
+              return true;
+            }
+            if ((this.currentMap == 19) && (this.mapId == 16))
+            {
+              loadCartoon(this.currentMap);
+              
+              return true;
+            }
+            if ((this.currentMap == 21) && (this.mapId == 17))
+            {
+              loadCartoon(this.currentMap);
+              
+              return true;
+            }
+            if ((this.currentMap == 25) && (this.mapId == 22))
+            {
+              loadCartoon(this.currentMap);
+              
+              return true;
+            }
+            if ((this.currentMap == 27) && (this.mapId == 58))
+            {
+              loadCartoon(this.currentMap);
+              
+              return true;
+            }
+            if ((this.currentMap == 30) && (this.mapId == 29))
+            {
+              
+              loadCartoon(this.currentMap);
+              
+              return true;
+            }
+            if ((this.currentMap == 32) && (this.mapId == 35))
+            {
+              
+              loadCartoon(this.currentMap);
+              
+              return true;
+            }
+            if ((this.currentMap == 33) && (this.mapId == 38))
+            {
+              this.inScene = false;
+              this.curDirection = 1;
+              playClickSound();
+              
+              loadCartoon(this.currentMap);
+              
+              drawSprite(39, 5, 5);
+              
+              return true;
+            }
+            if ((this.currentMap == 37) && (this.mapId == 32))
+            {
+              
+              loadCartoon(this.currentMap);
+              
+              return true;
+            }
+            if ((this.currentMap == 38) && (this.mapId == 40))
+            {
+              
+              loadCartoon(this.currentMap);
+              
+              return true;
+            }
+            if ((this.currentMap == 40) && (this.mapId == 39))
+            {
+              
+              loadCartoon(this.currentMap);
+              
+              return true;
+            }
+            if ((this.currentMap == 42) && (this.mapId == 58))
+            {
+              loadCartoon(this.currentMap);
+              
+              return true;
+            }
+            if ((this.currentMap == 48) && (this.mapId == 43))
+            {
+              
+              loadCartoon(this.currentMap);
+              
+              return true;
+            }
+            if ((this.currentMap == 50) && (this.mapId == 44))
+            {
+              
+              loadCartoon(this.currentMap);
+              
+              return true;
+            }
+            if ((this.currentMap == 51) && (this.mapId == 45))
+            {
+              
+              loadCartoon(this.currentMap);
+              
+              return true;
+            }
+            if ((this.currentMap == 52) && (this.mapId == 46))
+            {
+              
+              loadCartoon(this.currentMap);
+              
+              return true;
+            }
+            if ((this.currentMap == 54) && (this.mapId == 47))
+            {
+              this.inScene = false;
+              this.curDirection = 1;
+              playClickSound();
+              
+              loadCartoon(this.currentMap);
+              
+              drawSprite(48, 5, 5);
+              
+              return true;
+            }
+            if ((this.currentMap == 55) && (this.mapId == 28))
+            {
+              
+              loadCartoon(this.currentMap);
+              
+              return true;
+            }
+            if ((this.currentMap == 56) && (this.mapId == 48))
+            {
+              
+              loadCartoon(this.currentMap);
+              
+              return true;
+            }
+            if ((this.currentMap == 57) && (this.mapId == 49))
+            {
+              
+              loadCartoon(this.currentMap);
+              
+              return true;
+            }
+            if ((this.currentMap == 58) && (this.mapId == 50))
+            {
+              
+              loadCartoon(this.currentMap);
+              
+              return true;
+            }
+            if ((this.currentMap == 61) && (this.mapId == 57))
+            {
+              
+              loadCartoon(this.currentMap);
+              
+              return true;
+            }
+          }
+        }
+      }
+    }
+    return true;
+  }
+
+
+	
+	/**
+	 * Probes one reach ahead of the player, reports whether that spot is inside the map, and
+	 * starts a story scene when it touches a scene sprite.
+	 */
+	private boolean canMove() {
+    	// Top-left corner of the player box, moved by the reach in the facing direction: 0 up, 1
+    	// down, 2 left, 3 right. Any other direction probes in place.
+    	int x = player.posX - (player.width >> 1);
+        int y = player.posY - (player.height >> 1);
+        switch (player.direction) {
+            case 0x0:
+                y -= player.reachY;
+                break;
+                
+            case 0x1:
+                y += player.reachY;
+                break;
+                
+            case 0x2:
+                x -= player.reachX;
+                break;
+                
+            case 0x3:
+                x += player.reachX;
+                break;
+        }
+        
+        // 超出地图范围时不能移动
+        if (x >= 0 && y >= 16 && x + player.width < mapCols * tileWidth && y + player.height < mapRows * tileHeight) {
+            boolean obs = true;
+            for (int i = 0; i < spriteCount; ++i) {
+                // Only active, on-screen sprites of type 88 from another group can start a scene.
+                if (sprites[i] != null && sprites[i].active && isOnScreen(sprites[i])  && sprites[i].type == 88 && sprites[i].group != player.group) {
+                    if (sprites[i].isHit(x, y, player, 0)) {
+                        obs = false;
+                    }
+                    // obs is never set back to true, so after the first hit every later qualifying
+                    // sprite also runs this scene check.
+                    if (obs == false){
+                    	// The pair of story progress and map decides the scene; pairs not listed
+                    	// start nothing. Some pairs first clear inScene, set curDirection to 1,
+                    	// play the click and call drawSprite before loadCartoon.
+                    	if ( currentMap == 3 && mapId == 1 ){
+                    		inScene = false;
+                    		curDirection = 1;
+                    		playClickSound();
+                    		drawSprite(2, 5, 5);
+                    		loadCartoon(currentMap);
+                    	}else if ( currentMap == 7 && mapId == 3 ){
+                    		loadCartoon(currentMap);
+                    	}else if ( currentMap == 8 && mapId == 7 ){
+                    		loadCartoon(currentMap);
+                    	}else if ( currentMap == 9 && mapId == 59 ){
+                    		inScene = false;
+                    		curDirection = 1;
+                    		playClickSound();
+                    		drawSprite(9, 5, 5);
+                    		loadCartoon(currentMap);
+                    	}else if ( currentMap == 11 && mapId == 16 ){
+                    		loadCartoon(currentMap);
+                    	}else if ( currentMap == 16 && mapId == 14 ){
+                    		inScene = false;
+                    		curDirection = 1;
+                    		playClickSound();
+                    		drawSprite(8, 5, 5);
+                    		loadCartoon(currentMap);
+                    	}else if ( currentMap == 18 && mapId == 15 ){
+                    		loadCartoon(currentMap);
+                    	}else if ( currentMap == 19 && mapId == 16 ){
+                    		loadCartoon(currentMap);
+                    	}else if ( currentMap == 21 && mapId == 17 ){
+                    		loadCartoon(currentMap);
+                    	}else if ( currentMap == 25 && mapId == 22 ){
+                    		loadCartoon(currentMap);
+                    	}else if ( currentMap == 27 && mapId == 58 ){
+                    		loadCartoon(currentMap);
+                    	}else if ( currentMap == 30 && mapId == 29 ){
+                    		loadCartoon(currentMap);
+                    	}else if ( currentMap == 32 && mapId == 35 ){
+                    		loadCartoon(currentMap);
+                    	}else if ( currentMap == 33 && mapId == 38 ){
+                    		inScene = false;
+                    		curDirection = 1;
+                    		playClickSound();
+                    		drawSprite(39, 5, 5);
+                    		loadCartoon(currentMap);
+                    	}else if ( currentMap == 37 && mapId == 32 ){
+                    		loadCartoon(currentMap);
+                    	}else if ( currentMap == 38 && mapId == 40 ){
+                    		loadCartoon(currentMap);
+                    	}else if ( currentMap == 40 && mapId == 39 ){
+                    		loadCartoon(currentMap);
+                    	}else if ( currentMap == 42 && mapId == 58 ){
+                    		loadCartoon(currentMap);
+                    	}else if ( currentMap == 48 && mapId == 43 ){
+                    		loadCartoon(currentMap);
+                    	}else if ( currentMap == 50 && mapId == 44 ){
+                    		loadCartoon(currentMap);
+                    	}else if ( currentMap == 51 && mapId == 45 ){
+                    		loadCartoon(currentMap);
+                    	}else if ( currentMap == 52 && mapId == 46 ){
+                    		loadCartoon(currentMap);
+                    	}else if ( currentMap == 54 && mapId == 47 ){
+                    		inScene = false;
+                    		curDirection = 1;
+                    		playClickSound();
+                    		drawSprite(48, 5, 5);
+                    		loadCartoon(currentMap);
+                    	}else if ( currentMap == 55 && mapId == 28 ){
+                    		loadCartoon(currentMap);
+                    	}else if ( currentMap == 56 && mapId == 48 ){
+                    		loadCartoon(currentMap);
+                    	}else if ( currentMap == 57 && mapId == 49 ){
+                    		loadCartoon(currentMap);
+                    	}else if ( currentMap == 58 && mapId == 50 ){
+                    		loadCartoon(currentMap);
+                    	}else if ( currentMap == 61 && mapId == 57 ){
+                    		loadCartoon(currentMap);
+                    	}else{
+                    		// 没有对应剧情时继续检查其余精灵
+                    		continue;
+                    	}
+                    	return true;
+                    }
+                }
+            }
+            // A hit never blocks movement here; it only starts the matching scene. The result is
+            // false only when the probed box leaves the map.
+            return true;
+        }
+        return false;
+    }
+	
+	/**
+	 * Only map 70 has entrance regions; on any other map this does nothing.
+	 */
+	private void updateTriggers() {
+		// 在大地图上检测各入口触发区
+		if (mapId == 70) {
+			// Left at 0,0 when there is no player, so the region tests then probe the map origin.
+			int px = 0,py = 0;
+			if(player!=null){
+			px = player.posX - (player.width >> 1);
+			py = player.posY - (player.height >> 1);
+			}
+			
+		    // Regions are tested in a fixed order and only the first hit sets the status. The
+		    // status updates every frame even without a key press; entering needs actionPressed
+		    // and, for most regions, enough story progress.
+		    for (int j = 0; j < cameraY2; ++j) {
+                // Every slot below cameraY2 must hold an effect, since it is used without a null
+                // check.
+                if (effects[j].active) {
+                   if (effects[j].isHit(px, py, player, 0)) {
+                        effects[j].setStatus(0);
+                        if (actionPressed){
+                        	playClickSound();
+                        	curDirection = 2;
+                        	drawSprite(4, 24, 25);
+                        }
+	            	} else
+                    if (effects[j].isHit(px, py, player, 1)) {
+	                    effects[j].setStatus(1); 
+	                    if (actionPressed){
+	                    	playClickSound();
+	                    	curDirection = 2;
+	                    	// Regions 2 and 3 enter without the click sound; regions 0 and 8 have
+	                    	// no progress requirement.
+	                    	if ( currentMap >= 25 )
+	                    		drawSprite(21, 4, 26);
+	                    	else
+	                    		setMessage("现在不是进去的时候");
+	                    }
+		            } else
+		            if (effects[j].isHit(px, py, player, 2)) {
+		             	effects[j].setStatus(2); 
+		                if (actionPressed){
+		                	if ( currentMap >= 27 )
+		                		drawSprite(23, 20, 27);
+		                	else
+	                    		setMessage("现在不是进去的时候");
+		                }
+		            } else
+		            if (effects[j].isHit(px, py, player, 3)) {
+		                effects[j].setStatus(3);
+		                if (actionPressed){
+		                	if ( currentMap >= 50 )
+		                		drawSprite(44, 4, 22);
+		                	else
+	                    		setMessage("现在不是进去的时候");
+		                }
+		            } else
+		             if (effects[j].isHit(px, py, player, 4)) { 
+		                 effects[j].setStatus(4);
+		                 if (actionPressed){
+		                	playClickSound();
+		                   if ( currentMap >= 48 )
+		                		drawSprite(41, 12, 29);
+		                	else
+	                    		setMessage("现在不是进去的时候");
+		                	
+		                }
+		            } else
+		             if (effects[j].isHit(px, py, player, 5)) { 
+		                 effects[j].setStatus(5);
+		                 if (actionPressed){
+		                	 playClickSound();
+		                   if (currentMap >= 30 )
+		                	   drawSprite(29, 26, 29);
+		                	else
+	                    		setMessage("现在不是进去的时候");
+		                }
+		            } else  
+		             if (effects[j].isHit(px, py, player, 7)) { 
+		                 // Status numbers do not all follow the region index: region 7 sets status
+		                 // 6, region 8 sets status 7 and region 6 sets status 8.
+		                 effects[j].setStatus(6);
+		                 if (actionPressed){
+		                	 playClickSound();
+		                   if (currentMap >= 33)
+		                	    drawSprite(36, 24, 29);
+		                	else
+	                    		setMessage("现在不是进去的时候");
+		                }
+		            } else 
+			        if (effects[j].isHit(px, py, player, 8)) { 
+		                 effects[j].setStatus(7);
+		                 if (actionPressed){
+		                	playClickSound();
+			                drawSprite(5, 4, 24);
+		                }
+		            } else 
+			        if (effects[j].isHit(px, py, player, 6)) { 
+		                 effects[j].setStatus(8);
+		                 if (actionPressed){
+		                	playClickSound();
+		                	 if (currentMap >= 61)
+			                	   drawSprite(53, 3, 29);
+			                	else
+		                    		setMessage("现在不是进去的时候");
+		                }
+		            } else {
+		                effects[j].setStatus(9);
+		            }
+		        }
+		    }
+	
+		} 	
+	}
+	
+	/**
+	 * Probes one reach ahead and acts on the first nearby sprite touched. A type-64 sprite either
+	 * leads on or is blocked by story progress.
+	 */
+	private boolean checkInteractions() {
+        int x = player.posX - (player.width >> 1);
+        int y = player.posY - (player.height >> 1);
+        switch (player.direction) {
+            case 0x0:
+                y -= player.reachY;
+                break;
+                
+            case 0x1:
+                y += player.reachY;
+                break;
+                
+            case 0x2:
+                x -= player.reachX;
+                break;
+                
+            case 0x3:
+                x += player.reachX;
+                break;
+        }
+        
+        boolean obs = true;
+        // Every contact returns from inside the loop, so at most one sprite is acted on per call.
+        for (int i = 0; i < spriteCount && obs; ++i) {
+            // Types 2, 3 and 4 are never interacted with here.
+            if (sprites[i] != null && sprites[i].active && isOnScreen(sprites[i]) && sprites[i].type != 3 && sprites[i].type != 4 && sprites[i].type != 2) {
+                // Distance in whole tiles, so tileWidth and tileHeight must be nonzero. Example:
+                // 300 pixels apart with 16-pixel tiles is 18 tiles, inside the 20-tile window.
+                int x1 = Math.abs(sprites[i].posX - player.posX) / tileWidth;
+                int y1 = Math.abs(sprites[i].posY - player.posY) / tileHeight;
+                if (sprites[i].group != player.group && x1 < 20 && y1 < 20) {
+                    if (sprites[i].isHit(x, y, player, 0) || sprites[i].isHit(x, y, player, 2)) {
+                        obs = false;
+                    }
+                    
+                    if (obs == false) {
+                        if (sprites[i].type > 0) {
+                        	if ( sprites[i].type == 64 ){
+                        		if( sprites[i].minLevel <= currentMap ){
+                        			// These checks are not chained with the progress bands below,
+                        			// so a matched case still falls through to them and can reach
+                        			// drawSprite a second time.
+                        			if( currentMap == 4 && mapId == 1 && sprites[i].id == 8){
+                        				drawSprite(sprites[i].id, sprites[i].startX, sprites[i].startY);
+                        				loadCartoon(currentMap);
+                        			}
+                        			if( currentMap == 9 && mapId == 4 && sprites[i].id == 0){
+                        				drawSprite(sprites[i].id, sprites[i].startX, sprites[i].startY);
+                        				loadCartoon(currentMap);
+                        			}
+                        			if( currentMap == 9 && mapId == 7 && (sprites[i].id == 59) ){
+                        				System.out.println("关卡激活测试点"); 
+                        				// Without touch input this returns at once, skipping the
+                        				// band checks and the mapTiles reset below.
+                        				if (!isTouchEnabled){
+                        					currentChapter = 7;
+                        					changeSubState(19);
+                            				return true;
+                        				}else
+                        					drawSprite(sprites[i].id, sprites[i].startX, sprites[i].startY);
+                        			}
+                        			if( currentMap == 12 && mapId == 49 && sprites[i].id == 7){
+                        				loadCartoon(currentMap);
+                        				drawSprite(sprites[i].id, sprites[i].startX, sprites[i].startY);
+                        			}
+                        			if( currentMap == 15 && mapId == 3 && sprites[i].id == 47){
+                        				loadCartoon(currentMap);
+                        				drawSprite(sprites[i].id, sprites[i].startX, sprites[i].startY);
+                        			}
+                        			// Progress bands: each later band blocks fewer map and sprite
+                        			// pairs, so places shut off early open up as currentMap grows.
+                        			if( currentMap <= 3 ){
+                        				if ( isTargetMatch(isDead, mapId, sprites[i].id, 1, 2) ){
+                        					blocked = true;
+                        					setMessage("这个方向可不对啊，还是干正事要紧。") ;
+                        				}else
+                        					drawSprite(sprites[i].id, sprites[i].startX, sprites[i].startY);
+                        				if( isDead ){
+                        					if ( mapId == 1 && sprites[i].id == 2 ){	
+                        						setMessage("这个方向可不对啊，还是干正事要紧。");
+                        					}
+                        					// Only this band clears isDead after use; the other
+                        					// bands leave it set.
+                        					isDead = false;
+                        				}
+                        			} else if( currentMap <= 7 && currentMap > 3 ){
+                        				if ( isTargetMatch(isDead, mapId, sprites[i].id, 3, 4) ){
+                        					blocked = true;
+                        					setMessage("这个方向可不对啊，还是干正事要紧。") ;
+                        				}else if ( isTargetMatch(isDead, mapId, sprites[i].id, 59, 15) ){	
+                        					blocked = true;
+                        					setMessage("这个方向可不对啊，还是干正事要紧。") ;
+                        				}else if ( isTargetMatch(isDead, mapId, sprites[i].id, 7, 8) ){	
+                        					blocked = true;
+                        					setMessage("这个方向可不对啊，还是干正事要紧。") ;
+                        				}else if ( isTargetMatch(isDead, mapId, sprites[i].id, 24, 28) ){	
+                        					blocked = true;
+                        					setMessage("这个方向可不对啊，还是干正事要紧。") ;
+                        				}else if ( isTargetMatch(isDead, mapId, sprites[i].id, 44, 47) ){	
+                        					blocked = true;
+                        					setMessage("这个方向可不对啊，还是干正事要紧。") ;
+                        				}else
+                        					drawSprite(sprites[i].id, sprites[i].startX, sprites[i].startY);
+                        			} else if( currentMap <= 9 && currentMap > 7 ){
+                        				if ( isTargetMatch(isDead, mapId, sprites[i].id, 59, 15) ){	
+                        					blocked = true;
+                        					setMessage("这个方向可不对啊，还是干正事要紧。") ;
+                        				}else if ( isTargetMatch(isDead, mapId, sprites[i].id, 7, 8) ){	
+                        					blocked = true;
+                        					setMessage("这个方向可不对啊，还是干正事要紧。") ;
+                        				}else if ( isTargetMatch(isDead, mapId, sprites[i].id, 24, 28) ){	
+                        					blocked = true;
+                        					setMessage("这个方向可不对啊，还是干正事要紧。") ;
+                        				}else if ( isTargetMatch(isDead, mapId, sprites[i].id, 44, 47) ){	
+                        					blocked = true;
+                        					setMessage("这个方向可不对啊，还是干正事要紧。") ;
+                        				}else
+                        					drawSprite(sprites[i].id, sprites[i].startX, sprites[i].startY);
+                        			} else if( currentMap <= 16 && currentMap > 9 ){
+                        				if ( isTargetMatch(isDead, mapId, sprites[i].id, 7, 8) ){	
+                        					blocked = true;
+                        					setMessage("这个方向可不对啊，还是干正事要紧。") ;
+                        				}else if ( isTargetMatch(isDead, mapId, sprites[i].id, 24, 28) ){	
+                        					blocked = true;
+                        					setMessage("这个方向可不对啊，还是干正事要紧。") ;
+                        				}else if ( isTargetMatch(isDead, mapId, sprites[i].id, 44, 47) ){	
+                        					blocked = true;
+                        					setMessage("这个方向可不对啊，还是干正事要紧。") ;
+                        				}else
+                        					drawSprite(sprites[i].id, sprites[i].startX, sprites[i].startY);
+                        			} else if( currentMap <= 42 && currentMap > 16 ){
+                        				if ( isTargetMatch(isDead, mapId, sprites[i].id, 24, 28) ){	
+                        					blocked = true;
+                        					setMessage("这个方向可不对啊，还是干正事要紧。") ;
+                        				}else if ( isTargetMatch(isDead, mapId, sprites[i].id, 44, 47) ){	
+                        					blocked = true;
+                        					setMessage("这个方向可不对啊，还是干正事要紧。") ;
+                        				}else
+                        					drawSprite(sprites[i].id, sprites[i].startX, sprites[i].startY);
+                        			} else if( currentMap <= 53 && currentMap > 42 ){
+                        				if ( isTargetMatch(isDead, mapId, sprites[i].id, 44, 47) ){	
+                        					blocked = true;
+                        					setMessage("这里不是我要去的地方。") ;
+                        				}else
+                        					drawSprite(sprites[i].id, sprites[i].startX, sprites[i].startY);
+                        			} else
+                        				drawSprite(sprites[i].id, sprites[i].startX, sprites[i].startY);
+                        		}else{
+                        			blocked = true;
+                        			if ( mapId == 1 && sprites[i].id == 0 ){
+                        				setMessage("师傅找你有事！");
+                        			}else if ( mapId == 6 && sprites[i].id == 9 ){
+                        				setMessage("禁止入内！");
+                        			}else
+                        				setMessage("还有任务未完成！");
+                        		}
+                        		// Cleared after every type-64 contact, blocked or not, except for
+                        		// the early return above.
+                        		mapTiles = null;
+                        	}
+                            return true;
+                        }   
+                        // A contacted sprite with type 0 or below ends the call with false; no
+                        // contact at all gives true.
+                        return false;
+                    }
+                    // Set whenever a sprite within 20 tiles is checked without contact.
+                    // isTargetMatch only reports a match while this is true, so the blocking rules
+                    // below depend on the order sprites are scanned.
+                    isDead = true;
+                }
+            }
+        }
+        return true;
+    }
+	/**
+	 * True only when isDead is set and both the map id and sprite id match.
+	 */
+	private static boolean isTargetMatch(boolean isDead, int mapId, int spriteId, int targetMapId, int targetSpriteId) {  
+		boolean result = false;
+        if (isDead) {  
+            result = mapId == targetMapId && spriteId == targetSpriteId;  
+        }  
+        return result;  
+    }
+
+
+	private boolean handleEntityContact() {
+		// The player's box is shifted one step in its facing direction: 0 up, 1 down, 2 left, 3
+		// right. Any other value tests the current box.
+		int touchX = player.posX - (player.width >> 1);
+		int touchY = player.posY - (player.height >> 1);
+		switch (player.direction) {
+		case 0:
+			touchY -= player.speedY;
+			break;
+
+		case 1:
+			touchY += player.speedY;
+			break;
+
+		case 2:
+			touchX -= player.speedX;
+			break;
+
+		case 3:
+			touchX += player.speedX;
+			break;
+		}
+		boolean touchFree = true;
+		for (int i = 0; i < spriteCount; i++) {
+			if (sprites[i] == null || !sprites[i].active
+					|| !isOnScreen(sprites[i]) || sprites[i].type == 88
+					|| sprites[i].type == 1 || sprites[i].type == 3
+					|| sprites[i].type == 4 || sprites[i].type == 2) {
+				continue;
+			}
+			// Sprites 20 or more tiles away on either axis, and the player itself, are skipped.
+			int dx = Math.abs(sprites[i].posX - player.posX) / tileWidth;
+			int dy = Math.abs(sprites[i].posY - player.posY) / tileHeight;
+			if (sprites[i].id == player.id || dx >= 20 || dy >= 20) {
+				continue;
+			}
+			if (sprites[i].intersects(touchX, touchY, player)) {
+				touchFree = false;
+			}
+			// The first overlapping sprite ends the scan with false. Its contact fields are set
+			// only for the listed types; other types just block. Non-overlapping sprites checked
+			// before it clear the player's contact fields.
+			if (!touchFree) {
+				if (sprites[i].type == 65) {
+					player.touching = true;
+					player.contactType = sprites[i].type;
+					// For type 65 the value is the sprite's array index, and its levelIndex is
+					// copied.
+					player.contactValue = i;
+					levelIndex = sprites[i].levelIndex;
+					sprites[i].touching = true;
+					sprites[i].setState(3);
+				} else if (sprites[i].type == 51 || sprites[i].type == 50
+						|| sprites[i].type == 49) {
+					player.touching = true;
+					player.contactType = sprites[i].type;
+					// Types 49, 50 and 51 give 0, 1 and 2.
+					player.contactValue = sprites[i].type - 49;
+					sprites[i].touching = true;
+					sprites[i].setState(3);
+				} else if (sprites[i].type == 53) {
+					player.touching = true;
+					player.contactType = sprites[i].type;
+					player.contactValue = 0;
+					sprites[i].touching = true;
+					sprites[i].setState(3);
+				} else if (sprites[i].type != 63 && sprites[i].type != 64
+						&& sprites[i].type != 56 && sprites[i].type != 1
+						&& sprites[i].type != 3 && sprites[i].type != 4
+						&& sprites[i].type != 2 && sprites[i].type >= 1
+						&& sprites[i].type <= 54) {
+					player.touching = true;
+					player.contactType = sprites[i].type;
+					sprites[i].touching = true;
+					sprites[i].setState(3);
+				}
+				return false;
+			} else {
+				player.touching = false;
+				sprites[i].touching = false;
+				player.contactValue = 0;
+				player.contactType = 0;
+			}
+		}
+
+		return true;
+	}
+
+	private boolean canSpriteMove(Sprite sprite) {
+		int x = sprite.posX - (sprite.width >> 1);
+		int y = sprite.posY - (sprite.height >> 1);
+		int w = sprite.width;
+		int h = sprite.height;
+		switch (sprite.direction) {
+		case 0:
+			y -= sprite.speedY;
+			break;
+
+		case 1:
+			y += sprite.speedY;
+			break;
+
+		case 2:
+			x -= sprite.speedX;
+			break;
+
+		case 3:
+			x += sprite.speedX;
+			break;
+
+		default:
+			break;
+		}
+		// A box that reaches the right or bottom map edge exactly is rejected, since its far side
+		// would index one tile past the map.
+		if (x < 0 || y < 0 || x + w >= mapCols * tileWidth
+				|| y + h >= mapRows * tileHeight) {
+			return false;
+		}
+		// Nine probes: the four corners, the four edge midpoints and the centre of the moved box.
+		// Any blocked or off-map tile stops the move.
+		if (!isTileFree((x + (w >> 1)) / tileWidth, y / tileHeight)) {
+			return false;
+		}
+		if (!isTileFree((x + (w >> 1)) / tileWidth, (y + h) / tileHeight)) {
+			return false;
+		}
+		if (!isTileFree(x / tileWidth, (y + (h >> 1)) / tileHeight)) {
+			return false;
+		}
+		if (!isTileFree((x + w) / tileWidth, (y + (h >> 1)) / tileHeight)) {
+			return false;
+		}
+		if (!isTileFree(x / tileWidth, y / tileHeight)) {
+			return false;
+		}
+		if (!isTileFree((x + w) / tileWidth, y / tileHeight)) {
+			return false;
+		}
+		if (!isTileFree((x + w) / tileWidth, (y + h) / tileHeight)) {
+			return false;
+		}
+		if (!isTileFree(x / tileWidth, (y + h) / tileHeight)) {
+			return false;
+		}
+		if (!isTileFree((x + (w >> 1)) / tileWidth, (y + (h >> 1)) / tileHeight)) {
+			return false;
+		} else {
+			return true;
+		}
+	}
+
+	private boolean isOnScreen(Sprite sprite) {
+		if (sprite == null) {
+			return false;
+		}
+		// Scroll offsets are 0 or negative, so -scrollX is the map x at the left screen edge. A
+		// one-frame margin keeps sprites just outside the view counted as visible.
+		if (sprite.posX + sprite.frameWidth / 2 <= -scrollX - sprite.frameWidth
+				|| sprite.posY + sprite.height / 2 <= -scrollY
+				|| sprite.posX - sprite.frameWidth / 2 >= (-scrollX + screenWidth)
+						+ sprite.frameWidth
+				|| sprite.posY - sprite.height / 2 >= (-scrollY + screenHeight)
+						+ sprite.frameHeight) {
+			return false;
+		} else {
+			return true;
+		}
+	}
+
+	private boolean isTileFree(int col, int row) {
+		// Cells outside the map and cells holding 0 both count as blocked.
+		if (col < 0 || col >= mapCols || row < 0 || row >= mapRows) {
+			return false;
+		}
+		if (collisionGrid[col][row] == 0 || collisionGrid[col][row] == 0) {
+			return false;
+		} else {
+			return true;
+		}
+	}
+
+	private void scrollCameraTo(int toX, int toY) {
+		scrollY = 0;
+		scrollX = 0;
+		player.posX = 0;
+		player.posY = 0;
+		player.screenX = 0;
+		player.screenY = 0;
+		bossAlive = true;
+		// Rebuilds the view from the map origin by replaying walk steps right, then down. This
+		// takes ceil(toX / speedX) steps, e.g. 100 / 8 gives 13, and it ends only for positive
+		// speeds.
+		for (int currentX = 0; currentX < toX; currentX += player.speedX) {
+			panCameraByStep(3);
+		}
+
+		for (int currentY = 0; currentY < toY; currentY += player.speedY) {
+			panCameraByStep(1);
+		}
+
+		paused = false;
+		player.direction = 1;
+		if (autoPlay) {
+			stepCount++;
+		}
+	}
+
+	/**
+	 * Restarts the view from the origin and centres it on the first sprite of this type, or on (0,
+	 * 0) if there is none.
+	 */
+	private void centerOnEntityType(int entityType) {
+		int targetX = 0;
+		int targetY = 0;
+		scrollY = 0;
+		scrollX = 0;
+		player.posX = 0;
+		player.posY = 0;
+		player.screenX = 0;
+		player.screenY = 0;
+		for (int i = 0; i < spriteCount; i++) {
+			if (sprites[i] != null && sprites[i].type == entityType) {
+				targetX = sprites[i].posX;
+				targetY = sprites[i].posY;
+				break;
+			}
+		}
+
+		centerCameraOn(targetX, targetY);
+		paused = false;
+		player.direction = 1;
+	}
+
+	/**
+	 * Like centerOnEntityType, but also sets bossAlive and counts a step during autoPlay.
+	 */
+	private void resetToEntityType(int entityType) {
+		int targetX = 0;
+		int targetY = 0;
+		scrollY = 0;
+		scrollX = 0;
+		player.posX = 0;
+		player.posY = 0;
+		player.screenX = 0;
+		player.screenY = 0;
+		bossAlive = true;
+		for (int i = 0; i < spriteCount; i++) {
+			if (sprites[i] != null && sprites[i].type == entityType) {
+				targetX = sprites[i].posX;
+				targetY = sprites[i].posY;
+				break;
+			}
+		}
+
+		centerCameraOn(targetX, targetY);
+		paused = false;
+		player.direction = 1;
+		if (autoPlay) {
+			stepCount++;
+		}
+	}
+
+	private void panCamera(int direction) {
+		if (isCameraEdgeReached(direction)) {
+			// Scrolls one pixel per call; panCameraByStep scrolls by the player's speed.
+			if (clampScroll(direction, 1, 1)) {
+				player.stepInPlace(direction);
+			} else {
+				player.stepWithin(direction, 0, 0, screenWidth, screenHeight);
+			}
+		} else {
+			player.stepWithin(direction, 0, 0, screenWidth, screenHeight);
+		}
+	}
+
+	private void panCameraByStep(int direction) {
+		if (isCameraEdgeReached(direction)) {
+			if (clampScroll(direction, player.speedX, player.speedY)) {
+				player.walkInPlace(direction);
+			} else {
+				player.walkWithin(direction, 0, 0, screenWidth, screenHeight);
+			}
+		} else {
+			player.walkWithin(direction, 0, 0, screenWidth, screenHeight);
+		}
+	}
+
+	/**
+	 * True when the player has reached the screen centre in the travel direction, so the map
+	 * should scroll instead of the player. Unknown directions give true.
+	 */
+	private boolean isCameraEdgeReached(int direction) {
+		int playerX = player.screenX;
+		// The vertical centre test uses a point 30 pixels above the player's screen y.
+		int playerY = player.screenY - 30;
+		int halfW = screenWidth / 2;
+		int halfH = screenHeight / 2;
+		if (direction == 3) {
+			if (playerX < halfW) {
+				return false;
+			} else {
+				return true;
+			}
+		}
+		if (direction == 2) {
+			if (playerX > halfW) {
+				return false;
+			} else {
+				return true;
+			}
+		}
+		if (direction == 1) {
+			if (playerY < halfH) {
+				return false;
+			} else {
+				return true;
+			}
+		}
+		if (direction == 0) {
+			if (playerY > halfH) {
+				return false;
+			} else {
+				return true;
+			}
+		} else {
+			return true;
+		}
+	}
+
+	/**
+	 * scrollX stays in [screenWidth - mapCols * tileWidth, 0]; 40 columns of 16 on a 320 screen
+	 * give [-320, 0]. Returns true when the map scrolled, and false at the map edge so the caller
+	 * moves the player on screen instead.
+	 */
+	private boolean clampScroll(int direction, int stepX, int stepY) {
+		switch (direction) {
+		case 0:
+			if (scrollY < 0) {
+				scrollY += stepY;
+				if (scrollY > 0) {
+					scrollY = 0;
+				}
+				return true;
+			} else {
+				return false;
+			}
+
+		case 1:
+			if (scrollY > screenHeight - mapRows * tileHeight) {
+				scrollY -= stepY;
+				if (scrollY < screenHeight - mapRows * tileHeight) {
+					scrollY = screenHeight - mapRows * tileHeight;
+				}
+				return true;
+			} else {
+				return false;
+			}
+
+		case 2:
+			if (scrollX < 0) {
+				scrollX += stepX;
+				if (scrollX > 0) {
+					scrollX = 0;
+				}
+				return true;
+			} else {
+				return false;
+			}
+
+		case 3:
+			if (scrollX > screenWidth - mapCols * tileWidth) {
+				scrollX -= stepX;
+				if (scrollX < screenWidth - mapCols * tileWidth) {
+					scrollX = screenWidth - mapCols * tileWidth;
+				}
+				return true;
+			} else {
+				return false;
+			}
+		}
+		// Unknown directions report a scroll without changing anything.
+		return true;
+	}
+
+	private void loadMap(String path1) { // 这个函数是地图加载函数
+
+		bossAlive = true;
+		mp = 0;
+		try {
+			StringBuffer mapData = new StringBuffer();
+			byte data[] = new byte[1]; // 用于暂时存储读到的数据
+			String layerNames[] = new String[6]; // 地图层的名称数组
+			boolean isLayerNameSection = false; // 判断当前是不是在读层的名称
+			InputStream is = getClass().getResourceAsStream(path1); // 获取InputStream对象
+			int availableSize = is.available(); // 获取地图的大小
+			// In the header, '$' starts a layer name, '#' ends and stores it, and '^' ends the
+			// header. Scanning stops after half the available bytes even without '^'. At most six
+			// names fit.
+			for (int i = 0; i < availableSize / 2; i++) { // 读入地图层的名称
+				is.read(data); // 读地图文件
+				if (new String(data).equals("^")) { // 判断层名称部分是否读完
+					break;
+				} else if (new String(data).equals("#")) { // 判断当前层名称是否结束
+					isLayerNameSection = false; // 停止读层名称
+					layerNames[mp++] = mapData.toString(); // 当前读的数据添加到层名集合
+					mapData = new StringBuffer(); // 清空数据
+				}
+				if (isLayerNameSection) { // 如果为true,则读层的名称
+					mapData.append(new String(data));
+				}
+				if (new String(data).equals("$")) { // 判断层名称是否开始
+					isLayerNameSection = true; // 开始读层名称数据
+					mapData = new StringBuffer(); // 清空数据
+				}
+			}
+
+			// At least two layer names must be read; with fewer, mp - 1 is negative, the exception
+			// lands in the catch below and the earlier map arrays stay in place.
+			String layerNames_Resize[] = new String[mp - 1];
+			for (int i = 0; i < layerNames_Resize.length; i++) {
+				layerNames_Resize[i] = layerNames[i];
+			}
+
+			// Each of these is a single unsigned byte, so columns, rows and tile sizes fall in
+			// 0..255.
+			mapCols = is.read(); // 读地图格子的列数
+			mapRows = is.read(); // 读地图格子的行数
+			tileWidth = is.read(); // 每个格子的宽度
+			tileHeight = is.read(); // 每个格子的高度
+			// After the header come mp layers of mapCols * mapRows bytes, then mp - 1 more; the
+			// last layer of the first group becomes collisionGrid.
+			byte[][] dataLayers = new byte[mp][mapCols * mapRows]; // 定义地图层数数组
+			for (int i = 0; i < dataLayers.length; i++) // 将数据读进去
+			{
+				is.read(dataLayers[i]);
+			}
+			byte[][] dataLayers_2 = new byte[mp - 1][mapCols * mapRows]; // 定义地图层数数组
+			for (int i = 0; i < dataLayers_2.length; i++) // 将数据读进去
+			{
+				is.read(dataLayers_2[i]);
+			}
+			is.close(); // 把InputStream关闭
+			layerTiles = new byte[mp - 1][mapCols][mapRows]; // 设置每层的格子个数
+			collisionLayers = new byte[mp - 1][mapCols][mapRows]; // 设置每层的格子个数
+			collisionGrid = new int[mapCols][mapRows]; // 设置每层的格子个数
+			for (int a = 0; a < layerTiles.length; a++) {
+				int count = 0; // 初始化计算器
+				for (int j = 0; j < mapRows; j++) {
+					for (int i = 0; i < mapCols; i++) {
+						// Bytes are stored row by row, so cell (col, row) comes from index row *
+						// mapCols + col; with 20 columns, cell (3, 2) reads index 43.
+						layerTiles[a][i][j] = dataLayers[a][count++];
+					}
+				}
+			}
+
+			for (int a = 0; a < collisionLayers.length; a++) {
+				int count = 0; // 初始化计算器
+				for (int j = 0; j < mapRows; j++) {
+					for (int i = 0; i < mapCols; i++) {
+						collisionLayers[a][i][j] = dataLayers_2[a][count++];
+					}
+				}
+			}
+
+			int count0 = 0; // 初始化计算器
+			for (int j = 0; j < mapRows; j++) {
+				for (int i = 0; i < mapCols; i++) {
+					collisionGrid[i][j] = dataLayers[mp - 1][count0++];
+				}
+			}
+			scrollX = 0; // 设置X坐标
+			scrollY = 0; // 设置Y坐标
+
+			// Visible tiles across, plus one for a partly shown tile: 320 / 16 = 20 gives 21. When
+			// a tile is wider than the screen it stays 0.
+			if (screenWidth / tileWidth == 0) { // 求显示格子的数目（宽）
+				chosenSlot = screenWidth / tileWidth;
+			} else {
+				chosenSlot = screenWidth / tileWidth + 1;
+			}
+			if (screenHeight / tileHeight == 0) { // 求显示格子的数目（高）
+				dashTimer = screenHeight / tileHeight;
+			} else {
+				dashTimer = screenHeight / tileHeight + 1;
+			}
+			// Created only on the first load and sized in 16-pixel cells, so later maps reuse this
+			// size whatever their tile size.
+			if (arrowImage == null) { // 如果为空
+				arrowImage = Image.createImage((chosenSlot + 1) << 4,
+						(dashTimer + 1) << 4);
+			}
+
+			if (backBuffer == null) { // 如果为空
+				backBuffer = Image.createImage((chosenSlot + 1) << 4,
+						tileHeight);
+			}
+			mainGraphics = arrowImage.getGraphics(); // 从图片中获取graphics对象
+			bufferGraphics = backBuffer.getGraphics(); // 从图片中获取graphics对象
+			layerNames = layerNames_Resize;
+			GameCanvas thiz = this;
+			thiz.unloadMap();
+			thiz.layerCount = layerNames.length;
+			// Only the first layer name is loaded as an image.
+			thiz.itemImage = ImageLoader.loadImage("/map/" + layerNames[0] + ".png");
+			System.gc();
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void unloadMap() {
+		itemImage = null;
+		layerCount = 0;
+		System.gc();
+	}
+
+	public final void keyPressed(int keyCode) {
+		// While autoBattle is set, only the action keys are handled. They clear it and turn music
+		// on only if dialogConfirmed was set.
+		if (autoBattle) {
+			if (keyCode == 103 || keyCode == -5) {
+				autoBattle = false;
+				if (dialogConfirmed) {
+					soundEnabled = true;
+					dialogConfirmed = false;
+				} else {
+					soundEnabled = false;
+				}
+			}
+		} else if (!paused) {
+			// Keys are ignored while paused. Each flag stays set until the matching release.
+			anyKeyPressed = true;
+			switch (keyCode) {
+			default:
+				break;
+
+			case -21:
+			case -6:
+			case 21:
+				confirmPressed = true;
+				break;
+
+			case -5:
+			case 103:
+				actionPressed = true;
+				break;
+
+			case -2:
+			case 98:
+				// Direction keys are ignored during autoPlay, hasAmulet or dialogActive2 unless
+				// selectedIndex is 17.
+				if (autoPlay || hasAmulet || dialogActive2) {
+					if (selectedIndex != 17) {
+						break;
+					}
+				}
+				dirDownHeld = true;
+				break;
+
+			case -4:
+			case 104:
+				if (autoPlay || hasAmulet || dialogActive2) {
+					if (selectedIndex != 17) {
+						break;
+					}
+				}
+				downPressed = true;
+				break;
+
+			case -3:
+			case 102:
+				if (autoPlay || hasAmulet || dialogActive2) {
+					if (selectedIndex != 17) {
+						break;
+					}
+				}
+				upPressed = true;
+				break;
+
+			case -1:
+			case 116:
+				if (autoPlay || hasAmulet || dialogActive2) {
+					if (selectedIndex != 17) {
+						break;
+					}
+				}
+				auxPressed = true;
+				break;
+
+			case 110:
+				autoMove = true;
+				break;
+
+			case 117:
+				break;
+
+			case 114:
+				dialogOpen = true;
+				break;
+
+			case 118:
+				break;
+
+			case 109:
+				inBossFight = true;
+				break;
+
+			case 106:
+				break;
+
+			case -22:
+			case -11:
+			case -7:
+			case 22:
+				autoPlay2 = true;
+				break;
+
+			case 121:
+				debugMode = true;
+				break;
+			}
+		}
+	}
+
+	public final void keyReleased(int keyCode) {
+		// Releases are handled even while paused or in autoBattle, so held flags always clear.
+		anyKeyPressed = false;
+		switch (keyCode) {
+		default:
+			break;
+
+		case -21:
+		case -6:
+		case 21:
+			confirmPressed = false;
+			break;
+
+		case -5:
+		case 103:
+			actionPressed = false;
+			break;
+
+		case -4:
+		case 104:
+			downPressed = false;
+			break;
+
+		case -1:
+		case 116:
+			auxPressed = false;
+			break;
+
+		case 114:
+			dialogOpen = false;
+			break;
+
+		case 117:
+			break;
+
+		case 110:
+			// Falls through to 118, which only breaks.
+			autoMove = false;
+
+		case 118:
+			break;
+
+		case 102:
+		case -3:
+			upPressed = false;
+			break;
+
+		case -22:
+		case -11:
+		case -7:
+		case 22:
+			autoPlay2 = false;
+			break;
+
+		case 121:
+			debugMode = false;
+			break;
+
+		case 109:
+			inBossFight = false;
+			break;
+
+		case 106:
+			break;
+
+		case -2:
+		case 98:
+			dirDownHeld = false;
+			break;
+		}
+	}
+
+	public static void playClickSound() {
+		// Clears every key flag, so a key that is still held must be pressed again to register.
+		confirmPressed = false;
+		autoPlay2 = false;
+		actionPressed = false;
+		auxPressed = false;
+		dirDownHeld = false;
+		upPressed = false;
+		downPressed = false;
+		anyKeyPressed = false;
+		inBossFight = false;
+		dialogOpen = false;
+		debugMode = false;
+		autoMove = false;
+	}
+
+	private void playMusic(int musicId) {
+		if (soundEnabled) {
+			try {
+				// Id 111 stops the current music and forgets its id.
+				if (musicId == 111 && GameCanvas.bgmPlayer != null) {
+					// 400 and 300 are the MMAPI Player STARTED and PREFETCHED states.
+					if (GameCanvas.bgmPlayer.getState() == 400) {
+						GameCanvas.bgmPlayer.stop();
+						GameCanvas.bgmPlayer.close();
+					}
+					if (GameCanvas.bgmPlayer.getState() == 300) {
+						GameCanvas.bgmPlayer.deallocate();
+					}// 终止播放音乐并且不保留播放资源
+					GameCanvas.currentBgm = -1;
+					return;
+				}
+			} catch (Exception ex) {
+				System.out.println("e");
+				ex.printStackTrace();
+			}
+			// Asking again for the id that is playing keeps it running without restarting.
+			if (GameCanvas.currentBgm == musicId) {
+				return;
+			}
+			try {
+				if (GameCanvas.bgmPlayer != null
+						&& GameCanvas.currentBgm != -1) {
+					if (GameCanvas.bgmPlayer.getState() == 400) {
+						GameCanvas.bgmPlayer.stop();
+						GameCanvas.bgmPlayer.close();
+					}
+					if (GameCanvas.bgmPlayer.getState() == 300) {
+						GameCanvas.bgmPlayer.deallocate();
+						GameCanvas.bgmPlayer.close();
+					}
+				}
+				switch (musicId) {
+
+				default:
+					break;
+
+				case 0:
+					GameCanvas.bgmPlayer = Manager.createPlayer(getClass()
+							.getResourceAsStream("/music/menu.mid"),
+							"audio/midi");
+					break;
+
+				case 2:
+					GameCanvas.bgmPlayer = Manager.createPlayer(getClass()
+							.getResourceAsStream("/music/battle.mid"),
+							"audio/midi");
+					break;
+
+				case 1:
+					// Id 1 picks one of three tracks based on currentMap.
+					if (currentMap == 1 || currentMap == 5 || currentMap == 34
+							|| currentMap == 59 || currentMap == 61
+							|| currentMap == 62 || currentMap == 63) {
+						GameCanvas.bgmPlayer = Manager.createPlayer(getClass()
+								.getResourceAsStream("/music/beizhuang.mid"),
+								"audio/midi");
+					} else if (currentMap == 6 || currentMap == 7
+							|| currentMap == 24 || currentMap == 44
+							|| currentMap == 45 || currentMap == 60) {
+						GameCanvas.bgmPlayer = Manager.createPlayer(getClass()
+								.getResourceAsStream("/music/beishang.mid"),
+								"audio/midi");
+					} else {
+						GameCanvas.bgmPlayer = Manager.createPlayer(getClass()
+								.getResourceAsStream("/music/game.mid"),
+								"audio/midi");
+					}
+					break;
+				}
+				if (GameCanvas.bgmPlayer != null) {
+					GameCanvas.bgmPlayer.realize();
+					GameCanvas.bgmPlayer.prefetch();
+					// -1 loops until stopped.
+					GameCanvas.bgmPlayer.setLoopCount(-1);
+					GameCanvas.bgmPlayer.start();
+				}
+				GameCanvas.currentBgm = musicId;
+			} catch (Exception ex) {
+				System.out.println("playSound  方法异常      " + ex);
+				ex.printStackTrace();
+				// After a failure the id is forgotten, so the next request tries again.
+				GameCanvas.currentBgm = -1;
+			}
+		} else {
+			try {
+				if (GameCanvas.bgmPlayer != null) {
+					if (GameCanvas.bgmPlayer.getState() == 400) {
+						GameCanvas.bgmPlayer.stop();
+						GameCanvas.bgmPlayer.close();
+					}
+					if (GameCanvas.bgmPlayer.getState() == 300) {
+						GameCanvas.bgmPlayer.deallocate();
+					}// 终止播放音乐并且不保留播放资源
+					// With sound off, the player is released and dropped.
+					GameCanvas.currentBgm = -1;
+					GameCanvas.bgmPlayer = null;
+				}
+			} catch (Exception ex) {
+				System.out.println("@@eee2@@");
+				ex.printStackTrace();
+			}
+		}
+	}
+
+	private int messageIdx;// Current display line
+
+	/**
+	 * Load saved game data from RecordStore
+	 */
+	private void loadGame() {
+		try {
+			RecordStore store;
+			// The record layout read here must match initPlayer field for field and in the same
+			// order, since there are no tags. A length, count or type change on one side shifts
+			// every later value. The save is always record 1.
+			if ((store = RecordStore.openRecordStore("wwtw", true)).getNumRecords() > 0) {
+				// Read serialized data
+				ByteArrayInputStream byteStream = new ByteArrayInputStream(store.getRecord(1));
+				DataInputStream dataStream = new DataInputStream(byteStream);
+
+				this.gameData.stageFlags = new int[dataStream.readInt()];
+				for (int i = 0; i < this.gameData.stageFlags.length; i++) {
+					this.gameData.stageFlags[i] = dataStream.readInt();
+				}
+
+				this.gameData.itemFlags = new int[dataStream.readInt()];
+				for (int i = 0; i < this.gameData.itemFlags.length; i++) {
+					this.gameData.itemFlags[i] = dataStream.readInt();
+				}
+
+				// partyStats is read as exactly three ints with no length prefix, because
+				// initPlayer writes the values without their count. The array saved must therefore
+				// always hold three entries.
+				gameData.partyStats = new int[3];
+				for (int i = 0; i < gameData.partyStats.length; i++) {
+					gameData.partyStats[i] = dataStream.readInt();
+				}
+				// 任务状态
+				this.gameData.taskStates = new int[dataStream.readInt()][];
+				for (int i = 0; i < this.gameData.taskStates.length; i++) {
+					this.gameData.taskStates[i] = new int[dataStream.readInt()];
+					for (int j = 0; j < this.gameData.taskStates[i].length; j++) {
+						this.gameData.taskStates[i][j] = dataStream.readInt();
+					}
+				}
+				// 事件状态
+				this.gameData.eventStates = new int[dataStream.readInt()][];
+				for (int i = 0; i < this.gameData.eventStates.length; i++) {
+					this.gameData.eventStates[i] = new int[dataStream.readInt()];
+					for (int j = 0; j < this.gameData.eventStates[i].length; j++) {
+						this.gameData.eventStates[i][j] = dataStream.readInt();
+					}
+				}
+				isAttacking = dataStream.readBoolean();
+				isDead2 = dataStream.readBoolean();
+				// 路线调度状态
+				if (!isAttacking) {
+					this.gameData.progress.taskRoutes = new int[dataStream.readInt()][];
+					for (int i = 0; i < this.gameData.progress.taskRoutes.length; i++) {
+						this.gameData.progress.taskRoutes[i] = new int[dataStream.readInt()];
+						for (int j = 0; j < this.gameData.progress.taskRoutes[i].length; j++) {
+							this.gameData.progress.taskRoutes[i][j] = dataStream.readInt();
+						}
+					}
+				}
+				if (!isDead2){
+					this.gameData.progress.eventRoutes = new int[dataStream.readInt()][];
+					for (int i = 0; i < this.gameData.progress.eventRoutes.length; i++) {
+						this.gameData.progress.eventRoutes[i] = new int[dataStream.readInt()];
+						for (int j = 0; j < this.gameData.progress.eventRoutes[i].length; j++) {
+							this.gameData.progress.eventRoutes[i][j] = dataStream.readInt();
+						}
+					}
+				}
+				// Restore state
+				this.collisionMap = new boolean[61][5];
+				for (int i = 0; i < this.collisionMap.length; i++) {
+					for (int j = 0; j < this.collisionMap[i].length; j++) {
+						this.collisionMap[i][j] = dataStream.readBoolean();
+					}
+				}
+				mapId = dataStream.readInt(); // 当前位置地图id
+				gameData.level = dataStream.readInt(); // 级别
+				gameData.exp = dataStream.readInt(); // 经验值
+				gameData.hp = dataStream.readInt();
+				gameData.mp = dataStream.readInt();
+				gameData.weaponId = dataStream.readInt();
+				gameData.armorId = dataStream.readInt();
+				currentMap = dataStream.readInt();
+				canSave = dataStream.readBoolean();
+				// The loop runs over the existing actorState array, so its shape must be the same
+				// when loading as it was when saving.
+				for (int i = 0; i < actorState.length; i++) {
+					for (int j = 0; j < actorState[i].length; j++) {
+						actorState[i][j] = dataStream.readInt();
+					}
+				}
+				gameData.sceneId = dataStream.readInt();
+				difficulty = dataStream.readInt();
+				// Player progress
+				for (int i = 0; i < 4; i++) {
+					gameData.progress.routeIndex[i] = dataStream.readInt();
+					visited[i] = dataStream.readBoolean();
+				}
+				gameData.progress.routeStep = dataStream.readInt();
+				gameData.progress.routeDone = dataStream.readBoolean();
+				this.credits = dataStream.readInt();
+				this.coins = dataStream.readInt();
+				dataStream.close();
+				byteStream.close();
+			}
+			store.closeRecordStore();
+			return;
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	/**
+	 * Reset game state to defaults
+	 */
+	private void clearMenu() {
+		this.curDirection = 1;
+		this.currentMap = 0; // 当前地图
+		this.battleStep = 0;
+		this.mapId = 0; // 当前位置地图id
+		// 碰撞地图
+		this.collisionMap = new boolean[61][5];
+		for (int i = 0; i < collisionMap.length; i++) {
+			for (int j = 0; j < collisionMap[i].length; j++) {
+				collisionMap[i][j] = false;
+			}
+		}
+		// This replaces gameData with a new instance. Anything still holding the previous instance
+		// keeps its old values.
+		this.gameData = new GameData();
+		System.gc(); // 提醒垃圾回收
+	}
+
+	/**
+	 * 更新存档数据
+	 */
+	private void initPlayer() {
+		try {
+			// savePlayerPos runs before any field is written, so its effects are included in this
+			// snapshot.
+			this.savePlayerPos();
+			// These flags are written before the route data so the loader knows whether each route
+			// block is present.
+			if (gameData.progress.taskRoutes == null) {
+				isAttacking = true;
+			} else {
+				isAttacking = false;
+			}
+			if (gameData.progress.eventRoutes == null) {
+				isDead2 = true;
+			} else {
+				isDead2 = false;
+			}
+			// Update save record
+			RecordStore store = RecordStore.openRecordStore("wwtw", true);
+			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+			DataOutputStream dataStream = new DataOutputStream(byteStream);
+
+			dataStream.writeInt(this.gameData.stageFlags.length);
+			for (int i = 0; i < this.gameData.stageFlags.length; i++) {
+				dataStream.writeInt(this.gameData.stageFlags[i]);
+			}
+
+			dataStream.writeInt(this.gameData.itemFlags.length);
+			for (int i = 0; i < this.gameData.itemFlags.length; i++) {
+				dataStream.writeInt(this.gameData.itemFlags[i]);
+			}
+
+			for (int i = 0; i < gameData.partyStats.length; i++) {
+				dataStream.writeInt(gameData.partyStats[i]);
+			}
+			// 任务状态
+			dataStream.writeInt(this.gameData.taskStates.length);
+			for(int i = 0;i<this.gameData.taskStates.length;i++){
+				dataStream.writeInt(this.gameData.taskStates[i].length);
+				for(int j = 0;j<this.gameData.taskStates[i].length;j++){
+					dataStream.writeInt(this.gameData.taskStates[i][j]);
+				}
+			}
+			// 事件状态
+			dataStream.writeInt(this.gameData.eventStates.length);
+			for(int i = 0;i<this.gameData.eventStates.length;i++){
+				dataStream.writeInt(this.gameData.eventStates[i].length);
+				for(int j = 0;j<this.gameData.eventStates[i].length;j++){
+					dataStream.writeInt(this.gameData.eventStates[i][j]);
+				}
+			}
+			dataStream.writeBoolean(isAttacking);
+			dataStream.writeBoolean(isDead2);
+			// 路线调度状态
+			if (!isAttacking){
+				dataStream.writeInt(this.gameData.progress.taskRoutes.length);
+				for(int i = 0;i<this.gameData.progress.taskRoutes.length;i++){
+					dataStream.writeInt(this.gameData.progress.taskRoutes[i].length);
+					for(int j = 0;j<this.gameData.progress.taskRoutes[i].length;j++){
+						dataStream.writeInt(this.gameData.progress.taskRoutes[i][j]);
+					}
+				}
+			}
+
+			if (!isDead2){
+				dataStream.writeInt(this.gameData.progress.eventRoutes.length);
+				for(int i = 0;i<this.gameData.progress.eventRoutes.length;i++){
+					dataStream.writeInt(this.gameData.progress.eventRoutes[i].length);
+					for(int j = 0;j<this.gameData.progress.eventRoutes[i].length;j++){
+						dataStream.writeInt(this.gameData.progress.eventRoutes[i][j]);
+					}
+				}
+			}
+
+			// Write serialized state
+			for (int i = 0; i < this.collisionMap.length; i++) {
+				for (int j = 0; j < this.collisionMap[i].length; j++) {
+					dataStream.writeBoolean(this.collisionMap[i][j]);
+				}
+			}
+			dataStream.writeInt(mapId);
+			dataStream.writeInt(this.gameData.level);
+			dataStream.writeInt(this.gameData.exp);
+			dataStream.writeInt(this.gameData.hp);
+			dataStream.writeInt(this.gameData.mp);
+			dataStream.writeInt(this.gameData.weaponId);
+			dataStream.writeInt(this.gameData.armorId);
+			dataStream.writeInt(currentMap);
+			dataStream.writeBoolean(canSave);
+			for (int i = 0; i < this.actorState.length; i++) {
+				for (int j = 0; j < this.actorState[i].length; j++) {
+					dataStream.writeInt(this.actorState[i][j]);
+				}
+			}
+			dataStream.writeInt(gameData.sceneId);
+			dataStream.writeInt(difficulty);
+			// Player progress
+			for (int i = 0; i < 4; i++) {
+				dataStream.writeInt(gameData.progress.routeIndex[i]);
+				dataStream.writeBoolean(visited[i]);
+			}
+			dataStream.writeInt(gameData.progress.routeStep);
+			dataStream.writeBoolean(gameData.progress.routeDone);
+			dataStream.writeInt(this.credits);
+			dataStream.writeInt(this.coins);
+
+			byte[] bytes = byteStream.toByteArray();
+			// RMS record ids start at 1, so the first addRecord in a new store creates record 1.
+			// That is the id loadGame reads and setRecord overwrites.
+			if (store.getNumRecords() > 0) {
+				store.setRecord(1, bytes, 0, bytes.length);
+			} else {
+				store.addRecord(bytes, 0, bytes.length);
+			}
+
+			dataStream.close();
+			byteStream.close();
+			store.closeRecordStore();
+			return;
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	/**
+	 * 判断是否存在存档记录
+	 */
+	private void hasSaveRecord() {
+		try {
+			RecordStore store;
+			// The store is opened with create set to true, so this check also creates an empty
+			// store. If opening fails, gameStarted keeps its previous value.
+			if ((store = RecordStore.openRecordStore("wwtw", true)).getNumRecords() > 0) {
+				this.gameStarted = true;
+			} else {
+				this.gameStarted = false;
+			}
+			store.closeRecordStore();
+			return;
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	// Draws the first `index` characters in white; a character preceded by '@' is overdrawn in `color`.
+	private static void drawMarkedText(Graphics g, String text, int x, int y, int anchor, int color, int index) {
+		if (index < 0) {
+			index = 0;
+		}
+		if (index > text.length()) {
+			index = text.length();
+		}
+
+		g.setFont(font);
+		int oldColor = g.getColor();
+		g.setColor(0xFFFFFF);
+
+		String pre = "";
+		boolean markNext = false;
+
+		for (int i = 0; i < index; i++) {
+			String current = text.substring(i, i + 1);
+
+			if (current.equals("@")) {
+				markNext = true;
+				continue;
+			}
+			g.drawString(current, x + font.charWidth('\u9676') * pre.length(), y, 0);
+
+			if (markNext) {
+				g.setColor(color);
+				g.drawString(current, x + font.charWidth('\u9676') * pre.length(), y, 0);
+				g.setColor(0xFFFFFF);
+
+				markNext = false;
+			}
+
+			pre = pre + current;
+		}
+
+		g.setColor(oldColor);
+	}
+
+	/**
+	 * Returns a one-row {a, b} table for the listed ids and null for every other id, so callers
+	 * must handle null. For example, getStageTable(4) gives {{16, 2}}. Reusing i as the loop
+	 * counter is harmless because the switch has already chosen its case.
+	 */
+	private static int[][] getStageTable(int i) {
+		int[][] table = (int[][])null;
+		int rows;
+		switch (i) {
+			case 2:
+				rows = 1;
+				table = new int[rows][2];
+
+				for(i = 0; i < rows; ++i) {
+					table[i][0] = 15;
+					table[i][1] = 99;
+				}
+
+				return table;
+			case 4:
+				rows = 1;
+				table = new int[rows][2];
+
+				for(i = 0; i < rows; ++i) {
+					table[i][0] = 16;
+					table[i][1] = 2;
+				}
+
+				return table;
+			case 15:
+				rows = 1;
+				table = new int[rows][2];
+
+				for(i = 0; i < rows; ++i) {
+					table[i][0] = 17;
+					table[i][1] = 8;
+				}
+
+				return table;
+			case 19:
+				rows = 1;
+				table = new int[rows][2];
+
+				for(i = 0; i < rows; ++i) {
+					table[i][0] = 18;
+					table[i][1] = 10;
+				}
+
+				return table;
+			case 20:
+				rows = 1;
+				table = new int[rows][2];
+
+				for(i = 0; i < rows; ++i) {
+					table[i][0] = 20;
+					table[i][1] = 12;
+				}
+
+				return table;
+			case 23:
+				rows = 1;
+				table = new int[rows][2];
+
+				for(i = 0; i < rows; ++i) {
+					table[i][0] = 21;
+					table[i][1] = 16;
+				}
+
+				return table;
+			case 24:
+				rows = 1;
+				table = new int[rows][2];
+
+				for(i = 0; i < rows; ++i) {
+					table[i][0] = 22;
+					table[i][1] = 16;
+				}
+
+				return table;
+			case 26:
+				rows = 1;
+				table = new int[rows][2];
+
+				for(i = 0; i < rows; ++i) {
+					table[i][0] = 23;
+					table[i][1] = 40;
+				}
+
+				return table;
+			case 31:
+				rows = 1;
+				table = new int[rows][2];
+
+				for(i = 0; i < rows; ++i) {
+					table[i][0] = 24;
+					table[i][1] = 25;
+				}
+
+				return table;
+			case 34:
+				rows = 1;
+				table = new int[rows][2];
+
+				for(i = 0; i < rows; ++i) {
+					table[i][0] = 25;
+					table[i][1] = 50;
+				}
+
+				return table;
+			case 39:
+				rows = 1;
+				table = new int[rows][2];
+
+				for(i = 0; i < rows; ++i) {
+					table[i][0] = 26;
+					table[i][1] = 30;
+				}
+
+				return table;
+			case 41:
+				rows = 1;
+				table = new int[rows][2];
+
+				for(i = 0; i < rows; ++i) {
+					table[i][0] = 27;
+					table[i][1] = 35;
+				}
+
+				return table;
+			case 47:
+				rows = 1;
+				table = new int[rows][2];
+
+				for(i = 0; i < rows; ++i) {
+					table[i][0] = 28;
+					table[i][1] = 40;
+				}
+
+				return table;
+			case 49:
+				rows = 1;
+				table = new int[rows][2];
+
+				for(i = 0; i < rows; ++i) {
+					table[i][0] = 29;
+					table[i][1] = 45;
+				}
+
+				return table;
+			case 57:
+				rows = 1;
+				table = new int[rows][2];
+
+				for(i = 0; i < rows; ++i) {
+					table[i][0] = 30;
+					table[i][1] = 45;
+				}
+
+				return table;
+			case 59:
+				rows = 1;
+				table = new int[rows][2];
+
+				for(i = 0; i < rows; ++i) {
+					table[i][0] = 31;
+					table[i][1] = 45;
+				}
+
+				return table;
+			case 60:
+				rows = 1;
+				table = new int[rows][2];
+
+				for(i = 0; i < rows; ++i) {
+					table[i][0] = 32;
+					table[i][1] = 50;
+				}
+
+				return table;
+			case 62:
+				rows = 1;
+				table = new int[rows][2];
+
+				for(i = 0; i < rows; ++i) {
+					table[i][0] = 33;
+					table[i][1] = 60;
+				}
+
+				return table;
+			case 63:
+				rows = 1;
+				table = new int[rows][2];
+
+				for(i = 0; i < rows; ++i) {
+					table[i][0] = 34;
+					table[i][1] = 70;
+				}
+
+				return table;
+			case 64:
+				rows = 1;
+				table = new int[rows][2];
+
+				for(i = 0; i < rows; ++i) {
+					table[i][0] = 35;
+					table[i][1] = 95;
+				}
+
+				return table;
+			default:
+				return table;
+		}
+	}
+
+
+	/**
+	 * Builds the hero list and the enemy table, sets the battle flags, creates the Battle and runs
+	 * its first turn, then switches to state 46. Any exception is printed and the method returns
+	 * early, so the state change happens only when every step succeeds.
+	 */
+	private void startBattle() {
+		try {
+			refreshFrame();
+			int[] heroData = null;
+			int[][] enemyData;
+
+			// Both counters start at 0. The first pass sizes heroData and the second fills it in
+			// the same order, so both passes must use the same ">= 0" test or the fill runs past
+			// the end or leaves trailing zeros.
+			int heroCount = 0;
+			int heroIndex = 0;
+
+			refreshFrame();
+			if (this.isAttacking2) {
+				// Negative party ids mark empty slots and are not counted. An all-empty party
+				// gives a zero-length hero array.
+				for (int i = 0; i < this.gameData.partyIds.length; i++) {
+					if (this.gameData.partyIds[i] >= 0) {
+						heroCount++;
+					}
+				}
+			} else {
+				for (int i = 0; i < this.gameData.partyIds.length; i++) {
+					if (this.gameData.partyIds[i] >= 0) {
+						heroCount++;
+					}
+				}
+			}
+
+			heroData = new int[heroCount];
+
+			if (this.isAttacking2) {
+				// Copies the occupied slots in slot order and closes the gaps. For example,
+				// partyIds {3, -1, 0} gives heroData {3, 0}.
+				for (int i = 0; i < this.gameData.partyIds.length; i++) {
+					if (this.gameData.partyIds[i] >= 0) {
+						heroData[heroIndex++] = this.gameData.partyIds[i];
+					}
+				}
+			} else {
+				for (int i = 0; i < this.gameData.partyIds.length; i++) {
+					if (this.gameData.partyIds[i] >= 0) {
+						heroData[heroIndex++] = this.gameData.partyIds[i];
+					}
+				}
+			}
+			int[][] stageEnemies;
+			refreshFrame();
+			// Stays null for any mapId that has no case below.
+			stageEnemies = null;
+			if (!this.isAttacking2) {
+				// Each row is {enemy group, enemy level} rolled at random for the current map
+				switch (this.mapId) {
+					case 2:
+						int enemyCount22 = Math.abs(ImageLoader.randomInRange(1, 3));
+						stageEnemies = new int[enemyCount22][2];
+
+						for (int i = 0; i < enemyCount22; i++) {
+							stageEnemies[i][0] = Math.abs(ImageLoader.randomInRange(4, 6));
+							// A level is written only when the rolled group is one of the listed
+							// values. Any other group leaves that row's level at 0, the value Java
+							// gives a new int array.
+							if (stageEnemies[i][0] != 4 && stageEnemies[i][0] != 5 && stageEnemies[i][0] != 6)
+								continue;
+							stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(12, 14));
+						}
+
+						break;
+
+					case 3:
+						int enemyCount = Math.abs(ImageLoader.randomInRange(1, 3));
+						stageEnemies = new int[enemyCount][2];
+
+						for (int i = 0; i < enemyCount; i++) {
+							stageEnemies[i][0] = Math.abs(ImageLoader.randomInRange(0, 1));
+							if (stageEnemies[i][0] != 0 && stageEnemies[i][0] != 1)
+								continue;
+							stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(4, 5));
+						}
+
+						break;
+
+					case 4:
+						int enemyCount1 = Math.abs(ImageLoader.randomInRange(1, 3));
+						stageEnemies = new int[enemyCount1][2];
+
+						for (int i = 0; i < enemyCount1; i++) {
+							stageEnemies[i][0] = Math.abs(ImageLoader.randomInRange(0, 1));
+							if (stageEnemies[i][0] == 0 || stageEnemies[i][0] == 1) {
+								stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(5, 6));
+							}
+						}
+
+						break;
+
+					case 5:
+						int enemyCount9 = Math.abs(ImageLoader.randomInRange(1, 3));
+						stageEnemies = new int[enemyCount9][2];
+
+						for (int i = 0; i < enemyCount9; i++) {
+							stageEnemies[i][0] = Math.abs(ImageLoader.randomInRange(0, 1));
+							if (stageEnemies[i][0] != 1 && stageEnemies[i][0] != 0)
+								continue;
+							stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(6, 7));
+						}
+
+						break;
+
+					case 6:
+						int enemyCount3 = Math.abs(ImageLoader.randomInRange(1, 3));
+						stageEnemies = new int[enemyCount3][2];
+
+						for (int i = 0; i < enemyCount3; i++) {
+							stageEnemies[i][0] = Math.abs(ImageLoader.randomInRange(0, 1));
+							if (stageEnemies[i][0] == 0) {
+								stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(6, 7));
+							} else if (stageEnemies[i][0] == 1) {
+								stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(6, 7));
+							}
+						}
+
+						break;
+
+					case 12:
+						int enemyCount8 = Math.abs(ImageLoader.randomInRange(3, 3));
+						stageEnemies = new int[enemyCount8][2];
+
+						for (int i = 0; i < enemyCount8; i++) {
+							stageEnemies[i][0] = Math.abs(ImageLoader.randomInRange(10, 11));
+							if (stageEnemies[i][0] == 10) {
+								stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(11, 13));
+							} else if (stageEnemies[i][0] == 11) {
+								stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(11, 13));
+							}
+						}
+
+						break;
+
+					case 13:
+						int enemyCount10 = Math.abs(ImageLoader.randomInRange(3, 3));
+						stageEnemies = new int[enemyCount10][2];
+
+						for (int i = 0; i < enemyCount10; i++) {
+							stageEnemies[i][0] = Math.abs(ImageLoader.randomInRange(10, 11));
+							if (stageEnemies[i][0] == 10) {
+								stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(11, 13));
+							} else if (stageEnemies[i][0] == 11) {
+								stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(11, 13));
+							}
+						}
+
+						break;
+
+					case 14:
+						int enemyCount11 = Math.abs(ImageLoader.randomInRange(3, 3));
+						stageEnemies = new int[enemyCount11][2];
+
+						for (int i = 0; i < enemyCount11; i++) {
+							stageEnemies[i][0] = Math.abs(ImageLoader.randomInRange(10, 11));
+							if (stageEnemies[i][0] == 10) {
+								stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(11, 13));
+							} else if (stageEnemies[i][0] == 11) {
+								stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(11, 13));
+							}
+						}
+
+						break;
+
+					case 15:
+						int enemyCount7 = Math.abs(ImageLoader.randomInRange(3, 3));
+						stageEnemies = new int[enemyCount7][2];
+
+						for (int i = 0; i < enemyCount7; i++) {
+							stageEnemies[i][0] = Math.abs(ImageLoader.randomInRange(3, 4));
+							if (stageEnemies[i][0] == 3) {
+								stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(11, 13));
+							} else if (stageEnemies[i][0] == 4) {
+								stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(11, 13));
+							}
+						}
+
+						break;
+
+					case 16:
+						// From this map on, each case always builds exactly three rows.
+						stageEnemies = new int[3][2];
+						for (int i = 0; i < 3; i++) {
+							stageEnemies[i][0] = Math.abs(ImageLoader.randomInRange(3, 4));
+							if (stageEnemies[i][0] == 4) {
+								stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(13, 14));
+								continue;
+							}
+							if (stageEnemies[i][0] != 3)
+								continue;
+							stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(13, 14));
+						}
+						break;
+
+					case 17:
+						stageEnemies = new int[3][2];
+						for (int i = 0; i < 3; i++) {
+							stageEnemies[i][0] = Math.abs(ImageLoader.randomInRange(3, 4));
+							if (stageEnemies[i][0] == 4 || stageEnemies[i][0] == 3) {
+								stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(15, 16));
+								continue;
+							}
+							if (stageEnemies[i][0] != 3) {
+								continue;
+							}
+							stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(15, 16));
+						}
+
+						break;
+					case 18:
+						stageEnemies = new int[3][2];
+						for (int i = 0; i < 3; i++) {
+							stageEnemies[i][0] = Math.abs(ImageLoader.randomInRange(5, 6));
+							if (stageEnemies[i][0] == 5 || stageEnemies[i][0] == 6) {
+								stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(17, 18));
+								continue;
+							}
+							if (stageEnemies[i][0] != 5) {
+								continue;
+							}
+							stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(17, 18));
+						}
+
+						break;
+					case 19:
+						stageEnemies = new int[3][2];
+						for (int i = 0; i < 3; i++) {
+							stageEnemies[i][0] = Math.abs(ImageLoader.randomInRange(5, 6));
+							if (stageEnemies[i][0] == 5 || stageEnemies[i][0] == 6) {
+								stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(18, 19));
+								continue;
+							}
+							if (stageEnemies[i][0] != 5) {
+								continue;
+							}
+							stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(18, 19));
+						}
+
+						break;
+					case 20:
+						stageEnemies = new int[3][2];
+						for (int i = 0; i < 3; i++) {
+							stageEnemies[i][0] = Math.abs(ImageLoader.randomInRange(5, 6));
+							// Group 5 takes the first branch and group 6 the second. Both draw the
+							// level with bounds 19..20.
+							if (stageEnemies[i][0] == 5 || stageEnemies[i][0] == 5) {
+								stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(19, 20));
+								continue;
+							}
+							if (stageEnemies[i][0] != 6) {
+								continue;
+							}
+							stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(19, 20));
+						}
+
+						break;
+					case 21:
+						stageEnemies = new int[3][2];
+						for (int i = 0; i < 3; i++) {
+							stageEnemies[i][0] = Math.abs(ImageLoader.randomInRange(5, 6));
+							if (stageEnemies[i][0] == 5 || stageEnemies[i][0] == 6) {
+								stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(20, 22));
+								continue;
+							}
+							if (stageEnemies[i][0] != 6) {
+								continue;
+							}
+							stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(20, 22));
+						}
+
+						break;
+
+					case 22:
+						stageEnemies = new int[3][2];
+						for (int i = 0; i < 3; i++) {
+							stageEnemies[i][0] = Math.abs(ImageLoader.randomInRange(5, 6));
+							// Group 6 takes the first branch and group 5 the second. Both use
+							// level bounds 22..24.
+							if (stageEnemies[i][0] == 6 || stageEnemies[i][0] == 6) {
+								stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(22, 24));
+								continue;
+							}
+							if (stageEnemies[i][0] != 5) {
+								continue;
+							}
+							stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(22, 24));
+						}
+
+						break;
+					case 23:
+						stageEnemies = new int[3][2];
+						for (int i = 0; i < 3; i++) {
+							stageEnemies[i][0] = Math.abs(ImageLoader.randomInRange(5, 6));
+							if (stageEnemies[i][0] == 6 || stageEnemies[i][0] == 6) {
+								stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(22, 24));
+								continue;
+							}
+							if (stageEnemies[i][0] != 5) {
+								continue;
+							}
+							stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(22, 24));
+						}
+
+						break;
+					case 25:
+						stageEnemies = new int[3][2];
+						for (int i = 0; i < 3; i++) {
+							// For groups 0 and 1 the first branch always applies. The 26..27
+							// bounds below are reached only by a group outside those two.
+							stageEnemies[i][0] = Math.abs(ImageLoader.randomInRange(0, 1));
+							if (stageEnemies[i][0] == 0 || stageEnemies[i][0] == 1) {
+								stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(25, 26));
+								continue;
+							}
+							if (stageEnemies[i][0] != 0) {
+								continue;
+							}
+							stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(26, 27));
+						}
+
+						break;
+
+					case 26:
+						stageEnemies = new int[3][2];
+						for (int i = 0; i < 3; i++) {
+							// As in map 25, groups 0 and 1 always take the 25..26 bounds. The
+							// 26..27 bounds apply only to any other group.
+							stageEnemies[i][0] = Math.abs(ImageLoader.randomInRange(0, 1));
+							if (stageEnemies[i][0] == 0 || stageEnemies[i][0] == 1) {
+								stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(25, 26));
+								continue;
+							}
+							if (stageEnemies[i][0] != 0) {
+								continue;
+							}
+							stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(26, 27));
+						}
+
+						break;
+					case 27:
+						stageEnemies = new int[3][2];
+						for (int i = 0; i < 3; i++) {
+							stageEnemies[i][0] = Math.abs(ImageLoader.randomInRange(0, 1));
+							if (stageEnemies[i][0] == 0 || stageEnemies[i][0] == 1) {
+								stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(26, 28));
+								continue;
+							}
+							if (stageEnemies[i][0] != 0) {
+								continue;
+							}
+							stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(26, 28));
+						}
+						break;
+
+					case 29:
+						stageEnemies = new int[3][2];
+						for (int i = 0; i < 3; i++) {
+							stageEnemies[i][0] = Math.abs(ImageLoader.randomInRange(3, 4));
+							if (stageEnemies[i][0] == 3 || stageEnemies[i][0] == 4) {
+								stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(30, 31));
+								continue;
+							}
+							if (stageEnemies[i][0] != 3) {
+								continue;
+							}
+							stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(30, 31));
+						}
+
+						break;
+					case 30:
+						stageEnemies = new int[3][2];
+						for (int i = 0; i < 3; i++) {
+							// Groups 2 and 4 take the first branch and group 3 the second. All
+							// three share level bounds 30..33.
+							stageEnemies[i][0] = Math.abs(ImageLoader.randomInRange(2, 4));
+							if (stageEnemies[i][0] == 2 || stageEnemies[i][0] == 4) {
+								stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(30, 33));
+								continue;
+							}
+							if (stageEnemies[i][0] != 3) {
+								continue;
+							}
+							stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(30, 33));
+						}
+
+						break;
+					case 31:
+						stageEnemies = new int[3][2];
+						for (int i = 0; i < 3; i++) {
+							// Groups 7 and 9 take the first branch and group 8 the second. All
+							// three share level bounds 33..36.
+							stageEnemies[i][0] = Math.abs(ImageLoader.randomInRange(7, 9));
+							if (stageEnemies[i][0] == 7 || stageEnemies[i][0] == 9) {
+								stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(33, 36));
+								continue;
+							}
+							if (stageEnemies[i][0] != 8) {
+								continue;
+							}
+							stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(33, 36));
+						}
+
+						break;
+					case 36:
+						stageEnemies = new int[3][2];
+						for (int i = 0; i < 3; i++) {
+							stageEnemies[i][0] = Math.abs(ImageLoader.randomInRange(2, 4));
+							if (stageEnemies[i][0] == 2 || stageEnemies[i][0] == 4) {
+								stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(32, 33));
+								continue;
+							}
+							if (stageEnemies[i][0] != 3) {
+								continue;
+							}
+							stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(32, 33));
+						}
+
+						break;
+					case 37:
+						stageEnemies = new int[3][2];
+						for (int i = 0; i < 3; i++) {
+							stageEnemies[i][0] = Math.abs(ImageLoader.randomInRange(2, 4));
+							if (stageEnemies[i][0] == 2 || stageEnemies[i][0] == 4) {
+								stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(33, 35));
+								continue;
+							}
+							if (stageEnemies[i][0] != 3) {
+								continue;
+							}
+							stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(33, 35));
+						}
+
+						break;
+					case 38:
+						stageEnemies = new int[3][2];
+						for (int i = 0; i < 3; i++) {
+							stageEnemies[i][0] = Math.abs(ImageLoader.randomInRange(2, 4));
+							if (stageEnemies[i][0] == 2 || stageEnemies[i][0] == 4) {
+								stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(36, 37));
+								continue;
+							}
+							if (stageEnemies[i][0] != 3) {
+								continue;
+							}
+							stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(36, 37));
+						}
+						break;
+
+					case 41:
+						stageEnemies = new int[3][2];
+						for (int i = 0; i < 3; i++) {
+							stageEnemies[i][0] = Math.abs(ImageLoader.randomInRange(0, 1));
+							if (stageEnemies[i][0] == 0 || stageEnemies[i][0] == 1) {
+								stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(40, 41));
+								continue;
+							}
+							if (stageEnemies[i][0] != 0) {
+								continue;
+							}
+							stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(40, 41));
+						}
+
+						break;
+					case 42:
+						stageEnemies = new int[3][2];
+						for (int i = 0; i < 3; i++) {
+							stageEnemies[i][0] = Math.abs(ImageLoader.randomInRange(0, 1));
+							if (stageEnemies[i][0] == 0 || stageEnemies[i][0] == 1) {
+								stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(41, 42));
+								continue;
+							}
+							if (stageEnemies[i][0] != 0) {
+								continue;
+							}
+							stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(41, 42));
+						}
+
+						break;
+					case 43:
+						stageEnemies = new int[3][2];
+						for (int i = 0; i < 3; i++) {
+							stageEnemies[i][0] = Math.abs(ImageLoader.randomInRange(16, 18));
+							if (stageEnemies[i][0] == 16 || stageEnemies[i][0] == 18) {
+								stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(61, 63));
+								continue;
+							}
+							if (stageEnemies[i][0] != 17) {
+								continue;
+							}
+							stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(61, 63));
+						}
+
+						break;
+					case 44:
+						stageEnemies = new int[3][2];
+						for (int i = 0; i < 3; i++) {
+							stageEnemies[i][0] = Math.abs(ImageLoader.randomInRange(3, 4));
+							if (stageEnemies[i][0] == 3 || stageEnemies[i][0] == 4) {
+								stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(43, 44));
+								continue;
+							}
+							if (stageEnemies[i][0] != 4) {
+								continue;
+							}
+							stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(43, 44));
+						}
+
+						break;
+					case 45:
+						stageEnemies = new int[3][2];
+						for (int i = 0; i < 3; i++) {
+							stageEnemies[i][0] = Math.abs(ImageLoader.randomInRange(3, 4));
+							if (stageEnemies[i][0] == 3 || stageEnemies[i][0] == 4) {
+								stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(44, 45));
+								continue;
+							}
+							if (stageEnemies[i][0] != 4) {
+								continue;
+							}
+							stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(44, 45));
+						}
+
+						break;
+					case 46:
+						stageEnemies = new int[3][2];
+						for (int i = 0; i < 3; i++) {
+							stageEnemies[i][0] = Math.abs(ImageLoader.randomInRange(3, 4));
+							if (stageEnemies[i][0] == 3 || stageEnemies[i][0] == 4) {
+								stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(44, 45));
+								continue;
+							}
+							if (stageEnemies[i][0] != 4) {
+								continue;
+							}
+							stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(44, 45));
+						}
+
+						break;
+					case 47:
+						stageEnemies = new int[3][2];
+						for (int i = 0; i < 3; i++) {
+							stageEnemies[i][0] = Math.abs(ImageLoader.randomInRange(3, 4));
+							if (stageEnemies[i][0] == 3 || stageEnemies[i][0] == 4) {
+								stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(46, 47));
+								continue;
+							}
+							if (stageEnemies[i][0] != 4) {
+								continue;
+							}
+							stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(46, 47));
+						}
+
+						break;
+					case 48:
+						stageEnemies = new int[3][2];
+						for (int i = 0; i < 3; i++) {
+							stageEnemies[i][0] = Math.abs(ImageLoader.randomInRange(3, 4));
+							if (stageEnemies[i][0] == 3 || stageEnemies[i][0] == 4) {
+								stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(47, 48));
+								continue;
+							}
+							if (stageEnemies[i][0] != 4) {
+								continue;
+							}
+							stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(47, 48));
+						}
+
+						break;
+					case 53:
+						stageEnemies = new int[3][2];
+						for (int i = 0; i < 3; i++) {
+							// Groups 0 and 2 draw the level with bounds 55..57, while group 1 uses
+							// the narrower 56..57.
+							stageEnemies[i][0] = Math.abs(ImageLoader.randomInRange(0, 2));
+							if (stageEnemies[i][0] == 0 || stageEnemies[i][0] == 2) {
+								stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(55, 57));
+								continue;
+							}
+							if (stageEnemies[i][0] != 1) {
+								continue;
+							}
+							stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(56, 57));
+						}
+
+						break;
+					case 54:
+						stageEnemies = new int[3][2];
+						for (int i = 0; i < 3; i++) {
+							// Groups 0 and 2 draw the level with bounds 61..62, while group 1 uses
+							// the wider 61..64.
+							stageEnemies[i][0] = Math.abs(ImageLoader.randomInRange(0, 2));
+							if (stageEnemies[i][0] == 0 || stageEnemies[i][0] == 2) {
+								stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(61, 62));
+								continue;
+							}
+							if (stageEnemies[i][0] != 1) {
+								continue;
+							}
+							stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(61, 64));
+						}
+
+						break;
+					case 55:
+						stageEnemies = new int[3][2];
+						for (int i = 0; i < 3; i++) {
+							// Groups 0 and 2 draw the level with bounds 67..68, while group 1 uses
+							// the wider 67..69.
+							stageEnemies[i][0] = Math.abs(ImageLoader.randomInRange(0, 2));
+							if (stageEnemies[i][0] == 0 || stageEnemies[i][0] == 2) {
+								stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(67, 68));
+								continue;
+							}
+							if (stageEnemies[i][0] != 1) {
+								continue;
+							}
+							stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(67, 69));
+						}
+
+						break;
+					case 56:
+						stageEnemies = new int[3][2];
+						for (int i = 0; i < 3; i++) {
+							stageEnemies[i][0] = Math.abs(ImageLoader.randomInRange(0, 2));
+							if (stageEnemies[i][0] == 0 || stageEnemies[i][0] == 2) {
+								stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(74, 75));
+								continue;
+							}
+							if (stageEnemies[i][0] != 1) {
+								continue;
+							}
+							stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(74, 75));
+						}
+
+						break;
+					case 57:
+						stageEnemies = new int[3][2];
+						for (int i = 0; i < 3; i++) {
+							stageEnemies[i][0] = Math.abs(ImageLoader.randomInRange(0, 2));
+							if (stageEnemies[i][0] == 0 || stageEnemies[i][0] == 2) {
+								stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(74, 75));
+								continue;
+							}
+							if (stageEnemies[i][0] != 1) {
+								continue;
+							}
+							stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(74, 75));
+						}
+
+						break;
+
+					case 59:
+						stageEnemies = new int[3][2];
+						for (int i = 0; i < 3; i++) {
+							stageEnemies[i][0] = Math.abs(ImageLoader.randomInRange(0, 1));
+							if (stageEnemies[i][0] == 0 || stageEnemies[i][0] == 1) {
+								stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(3, 4));
+								continue;
+							}
+							if (stageEnemies[i][0] != 1) {
+								continue;
+							}
+							stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(3, 4));
+						}
+
+						break;
+					case 60:
+						stageEnemies = new int[3][2];
+						for (int i = 0; i < 3; i++) {
+							stageEnemies[i][0] = Math.abs(ImageLoader.randomInRange(0, 1));
+							if (stageEnemies[i][0] == 0 || stageEnemies[i][0] == 1) {
+								stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(3, 4));
+								continue;
+							}
+							if (stageEnemies[i][0] != 1) {
+								continue;
+							}
+							stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(3, 4));
+						}
+
+						break;
+
+					default:
+						break;
+				}
+				// A map without a case hands on null here. The enemyData.length read before
+				// initParties then throws, the catch prints it, and changeState(46) is never
+				// reached.
+				enemyData = stageEnemies;
+				// Randomly rolled encounters always allow items.
+				this.canUseItem = true;
+			}
+
+			else {
+				// In this path the table comes from getStageTable keyed by attackRange instead of
+				// a random roll.
+				System.out.println(attackRange + "=  bossId");
+				enemyData = getStageTable(attackRange);
+				// Items are barred in this path only while currentMap is 4.
+				if (currentMap == 4) {
+					canUseItem = false;
+				} else {
+					canUseItem = true;
+				}
+			}
+			refreshFrame();
+			// canAttack is false exactly when the enemy table came from getStageTable.
+			if (this.isAttacking2) {
+				this.canAttack = false;
+			} else {
+				this.canAttack = true;
+			}
+			// attackRange is tested in both paths, and only the values 10 and 36 mark a boss
+			// fight. bossFight is static, so it is shared by every GameCanvas and keeps its value
+			// until the next battle start overwrites it.
+			if (attackRange == 10 || attackRange == 36) {
+				bossFight = true;
+			} else {
+				bossFight = false;
+			}
+			// Skipping is refused whenever bossFight was just set.
+			if (bossFight) {
+				this.canSkip = false;
+			} else {
+				this.canSkip = true;
+			}
+
+			// canAttack, canSkip and canUseItem must all be set before this call, which receives
+			// their current values.
+			this.battle = new Battle(this, heroData, enemyData, this.canAttack, this.canSkip, this.canUseItem);
+
+			// Movement and the critical chance are cleared only after the Battle has been created.
+			this.canMove = false;
+			this.criticalChance = 0;
+
+			refreshFrame();
+			System.out.println("初始化战斗主角队伍   " + heroData.length + "    enmeyData.length   " + enemyData.length);
+			// initParties takes its counts from the two arrays, so heroData and enemyData must be
+			// final before this point.
+			this.battle.initParties(this.gameData, heroData.length, enemyData.length);
+			System.out.println("初始化战斗完毕");
+			refreshFrame();
+			refreshFrame();
+			// The battle runs these steps in order: prepareTurn, startTurn, updateUnits and then
+			// checkEnd. Only after all of them does the screen move to state 46.
+			this.battle.prepareTurn();
+			refreshFrame();
+			this.battle.startTurn();
+			refreshFrame();
+			this.battle.updateUnits();
+			this.battle.checkEnd();
+			refreshFrame();
+			changeState(46);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+   private int auxCounter;
+   public Image[] buttonImages;
+   /**
+    * One scroll offset shared by drawNameLabel and drawDualLabel, so two selected labels drawn in
+    * one frame both advance it.
+    */
+   private int combo;
+
+   /**
+    * Returns {spritePath, imagePath}, and both always share the same base name. Several indices
+    * reuse one asset pair (0 and 7, 17 through 20, and others). An index outside 0..35 yields two
+    * empty strings, not null.
+    */
+   public static String[] getSpritePaths(int index) {
+      String[] paths = new String[2];
+      String spritePath = "";
+      String imagePath = "";
+      switch(index) {
+      case 0:
+         spritePath = "/battle/act/cailang.sprite";
+         imagePath = "/battle/act/cailang.png";
+         break;
+      case 1:
+         spritePath = "/battle/act/dushe.sprite";
+         imagePath = "/battle/act/dushe.png";
+         break;
+      case 2:
+         spritePath = "/npc/qiangdao.sprite";
+         imagePath = "/npc/qiangdao.png";
+         break;
+      case 3:
+         spritePath = "/battle/act/qiangbing.sprite";
+         imagePath = "/battle/act/qiangbing.png";
+         break;
+      case 4:
+         spritePath = "/battle/act/gongjianbing.sprite";
+         imagePath = "/battle/act/gongjianbing.png";
+         break;
+      case 5:
+         spritePath = "/battle/act/laohu.sprite";
+         imagePath = "/battle/act/laohu.png";
+         break;
+      case 6:
+         spritePath = "/battle/act/muo.sprite";
+         imagePath = "/battle/act/muo.png";
+         break;
+      case 7:
+         spritePath = "/battle/act/cailang.sprite";
+         imagePath = "/battle/act/cailang.png";
+         break;
+      case 8:
+         spritePath = "/battle/act/dushe.sprite";
+         imagePath = "/battle/act/dushe.png";
+         break;
+      case 9:
+         spritePath = "/npc/qiangdao.sprite";
+         imagePath = "/npc/qiangdao.png";
+         break;
+      case 10:
+         spritePath = "/battle/act/qiangbing.sprite";
+         imagePath = "/battle/act/qiangbing.png";
+         break;
+      case 11:
+         spritePath = "/battle/act/gongjianbing.sprite";
+         imagePath = "/battle/act/gongjianbing.png";
+         break;
+      case 12:
+         spritePath = "/battle/act/laohu.sprite";
+         imagePath = "/battle/act/laohu.png";
+         break;
+      case 13:
+         spritePath = "/battle/act/muo.sprite";
+         imagePath = "/battle/act/muo.png";
+         break;
+      case 14:
+         spritePath = "/battle/act/xiedao.sprite";
+         imagePath = "/battle/act/xiedao.png";
+         break;
+      case 15:
+         spritePath = "/battle/act/xiejianxian.sprite";
+         imagePath = "/battle/act/xiejianxian.png";
+         break;
+      case 16:
+         spritePath = "/battle/act/yesha.sprite";
+         imagePath = "/battle/act/yesha.png";
+         break;
+      case 17:
+         spritePath = "/battle/act/qiangbing.sprite";
+         imagePath = "/battle/act/qiangbing.png";
+         break;
+      case 18:
+         spritePath = "/battle/act/qiangbing.sprite";
+         imagePath = "/battle/act/qiangbing.png";
+         break;
+      case 19:
+         spritePath = "/battle/act/qiangbing.sprite";
+         imagePath = "/battle/act/qiangbing.png";
+         break;
+      case 20:
+         spritePath = "/battle/act/qiangbing.sprite";
+         imagePath = "/battle/act/qiangbing.png";
+         break;
+      case 21:
+         spritePath = "/spr/26.sprite";
+         imagePath = "/spr/26.png";
+         break;
+      case 22:
+         spritePath = "/spr/25.sprite";
+         imagePath = "/spr/25.png";
+         break;
+      case 23:
+         spritePath = "/battle/act/shangguanzhen.sprite";
+         imagePath = "/battle/act/shangguanzhen.png";
+         break;
+      case 24:
+         spritePath = "/npc/qiangdao.sprite";
+         imagePath = "/npc/qiangdao.png";
+         break;
+      case 25:
+         spritePath = "/battle/act/hanqianhe.sprite";
+         imagePath = "/battle/act/hanqianhe.png";
+         break;
+      case 26:
+         spritePath = "/battle/act/xiedao.sprite";
+         imagePath = "/battle/act/xiedao.png";
+         break;
+      case 27:
+         spritePath = "/battle/act/yesha.sprite";
+         imagePath = "/battle/act/yesha.png";
+         break;
+      case 28:
+         spritePath = "/battle/act/hanhuanyu.sprite";
+         imagePath = "/battle/act/hanhuanyu.png";
+         break;
+      case 29:
+         spritePath = "/spr/25.sprite";
+         imagePath = "/spr/25.png";
+         break;
+      case 30:
+         spritePath = "/battle/act/yesha.sprite";
+         imagePath = "/battle/act/yesha.png";
+         break;
+      case 31:
+         spritePath = "/battle/act/qiangbing.sprite";
+         imagePath = "/battle/act/qiangbing.png";
+         break;
+      case 32:
+         spritePath = "/battle/act/hanqianhe.sprite";
+         imagePath = "/battle/act/hanqianhe.png";
+         break;
+      case 33:
+         spritePath = "/battle/act/hanqianhe.sprite";
+         imagePath = "/battle/act/hanqianhe.png";
+         break;
+      case 34:
+         spritePath = "/battle/act/hanhuanyu.sprite";
+         imagePath = "/battle/act/hanhuanyu.png";
+         break;
+      case 35:
+         spritePath = "/battle/act/hanhuanyu.sprite";
+         imagePath = "/battle/act/hanhuanyu.png";
+      }
+
+      paths[0] = spritePath;
+      paths[1] = imagePath;
+      return paths;
+   }
+
+   // Releases the finished battle and picks the state that follows it.
+   private void resolveAction() {
+      // The outcome is copied before reset() and release(), so it survives once the battle field
+      // is nulled.
+      boolean battleWon = battle.won;
+      battle.reset();
+      battle.release();
+      battle = null;
+      // Every path below ends in changeState(2) or changeState(7). Only a won battle with
+      // isAttacking2 clear, or a won attack with a range other than 0 or 1 outside maps 26 and 34,
+      // returns to state 2.
+      if(battleWon) {
+         if(!isAttacking2) {
+            changeState(2);
+            return;
+         }
+
+         // The flag is cleared before branching, so a later battle starts as a normal one unless
+         // it is set again.
+         isAttacking2 = false;
+         if(attackRange == 0) {
+            actorState[1][0] = 2;
+            initPageLayout();
+            setEventTable(gameMaps[1].eventTable);
+            changeState(7);
+            return;
+         }
+
+         // Range 1 skips this block and falls through to the shared changeState(7) at the end.
+         if(attackRange != 1) {
+            if(currentMap == 26) {
+               loadCartoon(currentMap);
+
+               // Every event index up to flags.length is reset after the cartoon is queued. The
+               // same loop is repeated for map 34 below.
+               for(int index = 0; index < gameData.flags.length; ++index) {
+                  gameData.resetEvent(index);
+               }
+
+               changeState(7);
+               return;
+            }
+
+            if(currentMap == 34) {
+               loadCartoon(currentMap);
+
+               for(int index = 0; index < gameData.flags.length; ++index) {
+                  gameData.resetEvent(index);
+               }
+
+               changeState(7);
+               return;
+            }
+
+            changeState(2);
+            return;
+         }
+
+         actorState[2][0] = 2;
+         initPageLayout();
+         setEventTable(gameMaps[2].eventTable);
+      } else if(isAttacking2) {
+         isAttacking2 = false;
+         if(currentMap == 2) {
+            // On map 2 the state changes to 7 before the event and story flags are written, and
+            // then the method returns.
+            moveGroup(1, 8, 9, Sprite.FLAG_B);
+            loadCartoon(currentMap);
+            changeState(7);
+            gameData.setEvent(0, 1, 1);
+            gameData.setEventActive(0, false);
+            gameData.storyState.flags[0] = 1;
+            return;
+         }
+
+         if(currentMap == 4) {
+            // On map 4 the event and story flags are written before the cartoon is loaded, and the
+            // shared changeState(7) follows.
+            gameData.setEvent(0, 1, 1);
+            gameData.setEventActive(0, false);
+            gameData.storyState.flags[0] = 1;
+            loadCartoon(currentMap);
+         } else if(currentMap == 15) {
+            loadCartoon(currentMap);
+         } else if(currentMap == 20) {
+            loadCartoon(currentMap);
+         } else if(currentMap == 23) {
+            loadCartoon(currentMap);
+         } else if(currentMap == 24) {
+            loadCartoon(currentMap);
+         } else if(currentMap == 26) {
+            loadCartoon(currentMap);
+         } else if(currentMap == 31) {
+            loadCartoon(currentMap);
+         } else if(currentMap == 34) {
+            loadCartoon(currentMap);
+         } else if(currentMap == 39) {
+            loadCartoon(currentMap);
+         } else if(currentMap == 41) {
+            loadCartoon(currentMap);
+         } else if(currentMap == 47) {
+            loadCartoon(currentMap);
+         } else if(currentMap == 49) {
+            loadCartoon(currentMap);
+         } else if(currentMap == 50) {
+            loadCartoon(currentMap);
+         } else if(currentMap == 59) {
+            loadCartoon(currentMap);
+         } else if(currentMap == 60) {
+            loadCartoon(currentMap);
+         } else if(currentMap == 62) {
+            loadCartoon(currentMap);
+         } else if(currentMap == 63) {
+            loadCartoon(currentMap);
+         } else {
+            // Any map not listed gets no cartoon but still ends in state 7. Map 64 loads its
+            // cartoon first.
+            if(currentMap != 64) {
+               changeState(7);
+               return;
+            }
+
+            loadCartoon(currentMap);
+         }
+      }
+
+      changeState(7);
+   }
+
+   /**
+    * Each group loads only while its field is null, so calling this again reloads nothing that is
+    * already set. Looped names append the index, for example "/ui/bj0.png" to "/ui/bj2.png".
+    */
+   private void loadImages() {
+      int i;
+      if(this.cursorPointer == null) {
+         this.cursorPointer = ImageLoader.loadImage("/ui/biao.png");
+      }
+
+      if(this.backgroundImages == null) {
+         this.backgroundImages = new Image[3];
+
+         for(i = 0; i < this.backgroundImages.length; ++i) {
+            this.backgroundImages[i] = ImageLoader.loadImage(new StringBuffer().append("/ui/bj").append(i).append(".png").toString());
+         }
+      }
+
+      if(this.attackImages == null) {
+         this.attackImages = new Image[3];
+
+         for(i = 0; i < this.attackImages.length; ++i) {
+            this.attackImages[i] = ImageLoader.loadImage(new StringBuffer().append("/ui/ts").append(i).append(".png").toString());
+         }
+      }
+
+      if(this.frameImages == null) {
+         this.frameImages = new Image[3];
+
+         for(i = 0; i < this.frameImages.length; ++i) {
+            this.frameImages[i] = ImageLoader.loadImage(new StringBuffer().append("/ui/dk").append(i).append(".png").toString());
+         }
+      }
+
+      if(this.cursorImage == null) {
+         this.cursorImage = ImageLoader.loadImage("/ui/mess_zi.png");
+      }
+
+      if(this.monsters == null) {
+         this.monsters = new SpriteSheet[4];
+
+         // Each sheet pairs a .sprite and a .png with the same index, "/ui/tou0" to "/ui/tou3".
+         for(i = 0; i < this.monsters.length; ++i) {
+            this.monsters[i] = new SpriteSheet(new StringBuffer().append("/ui/tou").append(i).append(".sprite").toString(), new StringBuffer().append("/ui/tou").append(i).append(".png").toString());
+         }
+      }
+
+      if(this.bossImages == null) {
+         this.bossImages = new Image[9];
+         this.bossImages[0] = ImageLoader.loadImage("/ui/shm.png");
+         this.bossImages[1] = ImageLoader.loadImage("/ui/fshu.png");
+         this.bossImages[2] = ImageLoader.loadImage("/ui/jyan.png");
+         this.bossImages[3] = ImageLoader.loadImage("/ui/gji.png");
+         this.bossImages[4] = ImageLoader.loadImage("/ui/fy.png");
+         this.bossImages[5] = ImageLoader.loadImage("/ui/baoj.png");
+         this.bossImages[6] = ImageLoader.loadImage("/ui/shbin.png");
+      }
+
+      if(this.buttonImages == null) {
+         this.buttonImages = new Image[4];
+         this.buttonImages[0] = ImageLoader.loadImage("/ui/mxl.png");
+         this.buttonImages[1] = ImageLoader.loadImage("/ui/ltq.png");
+         this.buttonImages[2] = ImageLoader.loadImage("/ui/hyy.png");
+         this.buttonImages[3] = ImageLoader.loadImage("/ui/zhangl.png");
+      }
+
+      if(this.buttonNormal == null) {
+         this.buttonNormal = ImageLoader.loadImage("/ui/qdin.png");
+      }
+
+      if(this.buttonPressed == null) {
+         this.buttonPressed = ImageLoader.loadImage("/ui/fh.png");
+      }
+
+      if(this.levelImage == null) {
+         this.levelImage = ImageLoader.loadImage("/ui/lv.png");
+      }
+
+      if(this.coinImage == null) {
+         this.coinImage = ImageLoader.loadImage("/ui/xz.png");
+      }
+
+      if(this.badgeImage == null) {
+         this.badgeImage = ImageLoader.loadImage("/ui/hz.png");
+      }
+
+      if(this.blueTagImage == null) {
+         this.blueTagImage = ImageLoader.loadImage("/ui/lanz.png");
+      }
+
+      if(this.heartIcon == null) {
+         this.heartIcon = ImageLoader.loadImage("/ui/weiz.png");
+      }
+
+      if(this.arrowImage2 == null) {
+         this.arrowImage2 = ImageLoader.loadImage("/ui/jt2.png");
+      }
+
+      if(this.backgroundImage2 == null) {
+         this.backgroundImage2 = ImageLoader.loadImage("/ui/qian.png");
+      }
+
+      if(this.npcImages == null) {
+         this.npcImages = new Image[2];
+         this.npcImages[0] = ImageLoader.loadImage("/ui/yezhbei2.png");
+         this.npcImages[1] = ImageLoader.loadImage("/ui/yezhbei.png");
+      }
+
+      if(this.armorImages == null) {
+         this.armorImages = new Image[2];
+         this.armorImages[0] = ImageLoader.loadImage("/ui/wzhuanb2.png");
+         this.armorImages[1] = ImageLoader.loadImage("/ui/wzhuanb.png");
+      }
+
+      if(this.doorImage == null) {
+         this.doorImage = ImageLoader.loadImage("/ui/sjgb.png");
+      }
+
+      if(this.chestImage == null) {
+         this.chestImage = ImageLoader.loadImage("/ui/qinld.png");
+      }
+
+      if(this.skillCardImages == null) {
+         this.skillCardImages = new Image[5];
+         this.skillCardImages[0] = ImageLoader.loadImage("/ui/zhuanbei.png");
+         this.skillCardImages[1] = ImageLoader.loadImage("/ui/yiaop.png");
+      }
+
+      if(this.bridgeImages == null) {
+         this.bridgeImages = new Image[5];
+         this.bridgeImages[0] = ImageLoader.loadImage("/ui/zhuanb.png");
+         this.bridgeImages[1] = ImageLoader.loadImage("/ui/wuop.png");
+      }
+
+      if(this.questBannerImages == null) {
+         this.questBannerImages = new Image[2];
+         this.questBannerImages[0] = ImageLoader.loadImage("/ui/zhxianrw.png");
+         this.questBannerImages[1] = ImageLoader.loadImage("/ui/zhxianrw2.png");
+      }
+
+      if(this.monsterImages == null) {
+         this.monsterImages = new Image[2];
+         this.monsterImages[0] = ImageLoader.loadImage("/ui/zhxrw2.png");
+         this.monsterImages[1] = ImageLoader.loadImage("/ui/zhxrw.png");
+      }
+
+      if(this.arrowSmallImage == null) {
+         this.arrowSmallImage = ImageLoader.loadImage("/ui/jt1.png");
+      }
+
+      if(this.bossImages2 == null) {
+         this.bossImages2 = new Image[2];
+         this.bossImages2[0] = ImageLoader.loadImage("/ui/chuzh.png");
+         this.bossImages2[1] = ImageLoader.loadImage("/ui/xiux.png");
+      }
+
+      if(equipIcons == null) {
+         equipIcons = new Image[24];
+
+         // Loads "/icon/equip/0.png" through "/icon/equip/23.png". The bound is the literal 24,
+         // matching the array size.
+         for(i = 0; i < 24; ++i) {
+            equipIcons[i] = ImageLoader.loadImage(new StringBuffer().append("/icon/equip/").append(i).append(".png").toString());
+         }
+      }
+
+      if(dialogImages == null) {
+         dialogImages = new Image[7];
+
+         for(i = 0; i < 7; ++i) {
+            dialogImages[i] = ImageLoader.loadImage(new StringBuffer().append("/icon/drug/").append(i).append(".png").toString());
+         }
+      }
+
+      if(this.formulaIcon == null) {
+         this.formulaIcon = ImageLoader.loadImage("/icon/formula/0.png");
+      }
+
+      if(this.cloudImages == null) {
+         this.cloudImages = new Image[11];
+
+         for(i = 0; i < this.cloudImages.length; ++i) {
+            this.cloudImages[i] = ImageLoader.loadImage(new StringBuffer().append("/icon/skill/").append(i).append(".png").toString());
+         }
+      }
+
+      if(this.logoSmall == null) {
+         this.logoSmall = ImageLoader.loadImage("/icon/ns.png");
+      }
+
+      if(this.menuBg == null) {
+         this.menuBg = ImageLoader.loadImage("/icon/nsbj.png");
+      }
+
+      if(this.dialogImage == null) {
+         this.dialogImage = ImageLoader.loadImage("/icon/jings.png");
+      }
+
+      if(this.sameImage == null) {
+         this.sameImage = ImageLoader.loadImage("/ui/same.png");
+      }
+
+      if(this.charImages == null) {
+         this.charImages = new Image[2];
+
+         for(i = 0; i < this.charImages.length; ++i) {
+            this.charImages[i] = ImageLoader.loadImage(new StringBuffer().append("/ui/x").append(i).append(".png").toString());
+         }
+      }
+
+   }
+
+   /**
+    * A selected label shifts its icon 2 px right and scrolls its text inside an 80 px clip. An
+    * unselected one draws statically in a 100 px clip.
+    */
+   public final void drawNameLabel(Graphics graphics, Image icon, String text, int x, int y, int width, boolean selected) {
+      if(selected) {
+         if(icon != null) {
+            graphics.drawImage(icon, x + 2, y, 0);
+         }
+
+         graphics.setColor(17151);
+         graphics.setClip(x + 20 + 2, y - 2, 80, 30);
+         ++this.combo;
+         // The offset wraps to 0 once it passes the text width minus 60. For example, 10
+         // characters at charWidth 12 give 120 - 60 = 60, so the offset cycles 0..60.
+         if(this.combo > text.length() * charWidth - 60) {
+            this.combo = 0;
+         }
+
+         // Anchor 20 is TOP|LEFT (16 + 4). Anchor 0 is treated by MIDP as the same.
+         graphics.drawString(text, x + 20 + 2 - this.combo, y - 2, 20);
+         // The clip is reset after each label so later drawing is not cut to this box.
+         ImageLoader.resetClip(graphics);
+      } else {
+         graphics.setColor(0);
+         if(icon != null) {
+            graphics.drawImage(icon, x, y, 0);
+         }
+
+         graphics.setClip(x + 20, y - 2, 100, 30);
+         graphics.drawString(text, x + 20, y - 2, 0);
+         ImageLoader.resetClip(graphics);
+      }
+
+   }
+
+   public final void drawDualLabel(Graphics graphics, Image icon, String label, String value, int x, int y, int width, boolean selected) {
+      graphics.setColor(0);
+      if(selected) {
+         if(icon != null) {
+            graphics.drawImage(icon, x + 2, y + 2, 0);
+         }
+
+         graphics.setClip(x + 17 + 2, y, width, 30);
+         graphics.setColor(17151);
+         // Scroll the label when it is wider than the clip
+         if(label.length() * charWidth > width) {
+            ++this.combo;
+            if(this.combo > label.length() * charWidth - width) {
+               this.combo = 0;
+            }
+
+            graphics.drawString(label, x + 17 + 2 - this.combo, y, 20);
+         } else {
+            graphics.drawString(label, x + 17 + 2, y, 0);
+         }
+
+         ImageLoader.resetClip(graphics);
+         // The value is right-aligned (anchor 24 = TOP|RIGHT) at x + 126, drawn after the clip
+         // reset so it is not cut off.
+         graphics.drawString(value, x + 17 + 2 + 5 + 70 + 32, y, 24);
+      } else {
+         graphics.drawImage(icon, x, y + 2, 0);
+         graphics.setClip(x + 17, y, width, 30);
+         graphics.drawString(label, x + 17, y, 0);
+         ImageLoader.resetClip(graphics);
+         graphics.drawString(value, x + 17 + 2 + 5 + 70 + 32, y, 24);
+      }
+
+   }
+
+   public final void drawScrollingCaption(Graphics graphics, int style, String caption, int x, int y, int width, int height) {
+      graphics.setClip(81, 172, 156, 30);
+      // Scrolls 2 px per call while the caption overflows the 156 px clip.
+      if(caption.length() * charWidth > 156) {
+         this.hintIndex += 2;
+         // The offset restarts at -50 once it is 20 px past the overflow. For example, a 160 px
+         // caption overflows by 4, so it restarts above 24.
+         if(this.hintIndex > caption.length() * charWidth - 156 + 20) {
+            this.hintIndex = -50;
+         }
+
+         graphics.setColor(0);
+         // At -50 the text starts at x = 80, just left of the clip edge at 81, so each pass begins
+         // almost fully in view.
+         graphics.drawString(caption, 30 - this.hintIndex, 177, 20);
+      } else {
+         graphics.setColor(0);
+         // A short caption is centred (anchor 17 = TOP|HCENTER) on the screen's midline.
+         graphics.drawString(caption, screenWidth >> 1, 177, 17);
+      }
+
+      // This runs after drawing, so the restart takes effect on the next call. The flag clears
+      // itself.
+      if(this.loadingDone) {
+         this.hintIndex = -50;
+         this.loadingDone = false;
+      }
+
+      ImageLoader.resetClip(graphics);
+   }
+
+   private void markSlot(int row, int lastIndex) {
+      int count = 0;
+
+      // Count sprites of type 65 up to and including lastIndex
+      for(int i = 0; i < lastIndex + 1; ++i) {
+         if(this.sprites[i] != null && this.sprites[i].type == 65) {
+            ++count;
+         }
+      }
+
+      if(this.collisionMap[row] != null) {
+         // The column is the zero-based rank of this slot among type-65 sprites, counting up to
+         // lastIndex. For example, if type-65 sprites sit at indices 0, 2 and 3 and lastIndex is
+         // 3, count is 3 and column 2 is set. A null row is skipped.
+         this.collisionMap[row][count - 1] = true;
+      }
+
+   }
+
+    private int tick = 0;
+    private int frame;
+    private boolean scriptFromFile;
+    private int menuTop;
+    static int mode = 0;
+    private int selection;
+    private int storyPage;
+    private int fadeState;
+    private boolean dialogShown;
+    private boolean showSaveHint;
+    private boolean pendingSave;
+    private int savePoint;
+    public Image portraitImage;
+    private Image iconImage;
+    int collectedCount;
+    private boolean[] collected;
+    private boolean eventRunning;
+    private boolean waitingInput;
+    private boolean animStarted;
+    private int lastAnimType;
+    private boolean replaying;
+    private boolean cameraFocused;
+    private int focusTileX;
+    private int focusTileY;
+    private int storyOffset;
+    Task[] tasks;
+    private int[][] taskProgress;
+
+    // Hands out the current reward on key press and moves on to the next one.
+    private void updateRewards() {
+        if (actionPressed) {
+            clearKeys();
+            // Column 0 of a rewards row indexes rewardTable. That table's column 0 is the kind: 0
+            // money, 1 item or skill, 2 equipment, 3 points. Column 1 of the rewards row is the
+            // amount.
+            if (GameData.rewardTable[hero.rewards[buyCount][0]][0] == 0) {
+                if (GameData.rewardTable[hero.rewards[buyCount][0]][1] == 0) {
+                    // Money is paid in units. Table value 0 gives 50 per unit and value 1 gives
+                    // 100 per unit, so 3 units of value 1 add 300.
+                    gameData.money += hero.rewards[buyCount][1] * 50;
+                } else if (GameData.rewardTable[hero.rewards[buyCount][0]][1] == 1) {
+                    gameData.money += hero.rewards[buyCount][1] * 100;
+                }
+            } else if (GameData.rewardTable[hero.rewards[buyCount][0]][0] == 1) {
+                // Item ids 16 to 19 raise skillLevels 0 to 3 by one, capped at 7. Any other id is
+                // added as an item.
+                if (GameData.rewardTable[hero.rewards[buyCount][0]][1] == 16) {
+                    if (gameData.role.skillLevels[0] < 7) {
+                        gameData.role.skillLevels[0]++;
+                    }
+                } else if (GameData.rewardTable[hero.rewards[buyCount][0]][1] == 17) {
+                    if (gameData.role.skillLevels[1] < 7) {
+                        gameData.role.skillLevels[1]++;
+                    }
+                } else if (GameData.rewardTable[hero.rewards[buyCount][0]][1] == 18) {
+                    if (gameData.role.skillLevels[2] < 7) {
+                        gameData.role.skillLevels[2]++;
+                    }
+                } else if (GameData.rewardTable[hero.rewards[buyCount][0]][1] == 19) {
+                    if (gameData.role.skillLevels[3] < 7) {
+                        gameData.role.skillLevels[3]++;
+                    }
+                } else {
+                    gameData.role.addItem(GameData.rewardTable[hero.rewards[buyCount][0]][1], hero.rewards[buyCount][1]);
+                }
+            } else if (GameData.rewardTable[hero.rewards[buyCount][0]][0] == 2) {
+                gameData.role.addEquipment(GameData.rewardTable[hero.rewards[buyCount][0]][1], 0, hero.rewards[buyCount][1]);
+                // Equipment ids 18 to 35 map to collected slots 0 to 17. Each slot counts toward
+                // collectedCount only the first time.
+                for (int i = 0; i < 18; i++) {
+                    if (i + 18 == GameData.rewardTable[hero.rewards[buyCount][0]][1] && !collected[i]) {
+                        collectedCount++;
+                        collected[i] = true;
+                    }
+                }
+            } else if (GameData.rewardTable[hero.rewards[buyCount][0]][0] == 3) {
+                gameData.points += hero.rewards[buyCount][1];
+            }
+            buyCount++;
+            // After the last slot has been handed out, the screen returns to sub-state 11.
+            if (buyCount > hero.slots.length - 1) {
+                changeSubState(11);
+            }
+        }
+    }
+
+    private void endWait() {
+        waitingInput = false;
+        // The eventTable step advances only while a eventTable runs. A wait ended outside a eventTable changes
+        // nothing else.
+        if (autoPlay) {
+            stepCount++;
+            actionCounter = 0;
+        }
+    }
+
+    private void endTip() {
+        messageShown = false;
+        // The step advances only while a eventTable runs, and the tip timer is cleared for the next
+        // tip.
+        if (autoPlay) {
+            stepCount++;
+            messageTimer = 0;
+        }
+    }
+
+    private void playSpriteAnimation(int typeId, int animation, boolean blocking) {
+        if (!animStarted) {
+            animStarted = true;
+        }
+        for (int i = 0; i < spriteCount; i++) {
+            // Every sprite of this type that is not already animating is started, not just the
+            // first one.
+            if (sprites[i] != null && sprites[i].typeId == typeId && !sprites[i].animating) {
+                sprites[i].animating = true;
+                this.lastAnimType = typeId;
+                sprites[i].blocking = blocking;
+                sprites[i].playAnimation(animation);
+                // A non-blocking start advances the eventTable right away. A blocking start leaves
+                // stepCount unchanged here.
+                if (!blocking && autoPlay) {
+                    stepCount++;
+                }
+            }
+        }
+    }
+
+    private void stopScript() {
+        autoPlay = false;
+        stepCount = 0;
+    }
+
+    private void loadCartoon(int cartoonId) {
+        scriptFromFile = true;
+        hideDialog();
+        dialogShown = false;
+        // Any movement in progress is cancelled, so the cartoon starts with every sprite standing
+        // still.
+        for (int i = 0; i < spriteCount; i++) {
+            if (sprites[i] != null) {
+                sprites[i].speedX = 0;
+                sprites[i].speedY = 0;
+                sprites[i].moving = false;
+                sprites[i].distanceX = 0;
+                sprites[i].distanceY = 0;
+                sprites[i].autoMove = false;
+                sprites[i].arrived = false;
+            }
+        }
+        stopScript();
+        try {
+            StringBuffer buffer = new StringBuffer();
+            byte[] bs = new byte[1];
+            int readingCount = 0;
+            int readingValue = 0;
+            int readingRows = 0;
+            InputStream resourceAsStream;
+            int available = (resourceAsStream = getClass()
+                    .getResourceAsStream("/cartoon/cartoon" + cartoonId + ".cartoon")).available();
+            int row = 0;
+            int column = 0;
+            int rowCount = 0;
+            // Each byte is shifted by 10; "<count>" gives the row count, rows are "~a,b,c,d|".
+            for (int n = 0; n < available; n++) {
+                resourceAsStream.read(bs);
+                // Each byte in the file is stored 10 higher than the character it stands for, so
+                // it is shifted back before any comparison. The text is "<count>" then rows
+                // "~a,b,c,d|"; for example "<2>~1,2,3,4|~5,6,7,8|" yields eventTable
+                // {{1,2,3,4},{5,6,7,8}}.
+                bs[0] -= 10;
+                if (new String(bs).equals(">")) {
+                    readingCount = 0;
+                    readingRows = 1;
+                    try {
+                        rowCount = Integer.parseInt(buffer.toString());
+                    } catch (Exception e1) {}
+                    // The row count is known only at '>', so the eventTable array is created here.
+                    // Every row has exactly four columns.
+                    eventTable = new int[rowCount][4];
+                    buffer = new StringBuffer();
+                    // Replacing bs with a zero byte consumes the '>' so the checks below neither
+                    // append it to the buffer nor match it again.
+                    bs = new byte[1];
+                }
+                if (readingCount != 0) {
+                    buffer.append(new String(bs));
+                    bs = new byte[1];
+                }
+                if (new String(bs).equals("<")) {
+                    readingCount = 1;
+                    buffer = new StringBuffer();
+                    bs = new byte[1];
+                }
+                if (readingRows != 0) {
+                    // '|' stores the pending value as the row's last column and clears
+                    // readingValue, so any bytes before the next '~' are ignored.
+                    if (new String(bs).equals("|")) {
+                        readingValue = 0;
+                        eventTable[row][column] = Integer.parseInt(buffer.toString());
+                        buffer = new StringBuffer();
+                        column = 0;
+                        // Reading stops once rowCount rows are filled, even if the file holds more
+                        // bytes.
+                        if (row >= rowCount - 1) {
+                            break;
+                        }
+                        row++;
+                    }
+                    if (readingValue != 0) {
+                        if (new String(bs).equals(",")) {
+                            eventTable[row][column++] = Integer.parseInt(buffer.toString());
+                            buffer = new StringBuffer();
+                        } else {
+                            buffer.append(new String(bs));
+                        }
+                    }
+                    // This check comes after the value handling so the '~' itself never lands in
+                    // the buffer.
+                    if (new String(bs).equals("~")) {
+                        readingValue = 1;
+                        column = 0;
+                        buffer = new StringBuffer();
+                    }
+                    bs = new byte[1];
+                }
+            }
+        } catch (Exception e1) {
+            e1.printStackTrace();
+        }
+        autoPlay = true;
+        replaying = false;
+        stepCount = 0;
+        clearKeys();
+    }
+
+    private void runScript(int[][] commands) {
+        scriptFromFile = false;
+        hideDialog();
+        dialogShown = false;
+        // replaying must be set before the eventTable starts so that finishScript leaves currentMap
+        // alone. stopScript does not touch it.
+        replaying = true;
+        stopScript();
+        eventTable = new int[commands.length][4];
+        for (int i = 0; i < eventTable.length; i++) {
+            for (int c = 0; c < eventTable[i].length; c++) {
+                // Only the first four entries of each command are copied, so every command needs
+                // at least four.
+                eventTable[i][c] = commands[i][c];
+            }
+        }
+        autoPlay = true;
+        stepCount = 0;
+        clearKeys();
+    }
+
+    private void finishScript(int result) {
+        eventRunning = false;
+        restoreView();
+        for (int i = 0; i < spriteCount; i++) {
+            // Sprites of type 88 are hidden whatever the result.
+            if (sprites[i] != null && sprites[i].typeId == 88) {
+                sprites[i].visible = false;
+            }
+        }
+        if (result == 0) {
+            autoPlay = false;
+            paused = false;
+            stepCount = 0;
+            for (int i = 0; i < spriteCount; i++) {
+                if (sprites[i] != null) {
+                    // Result 0 restores every sprite's default visibility.
+                    sprites[i].visible = sprites[i].defaultVisible;
+                }
+            }
+        } else if (result == 1) {
+            resumeGame();
+            waitingInput = false;
+            dialogShown = false;
+            autoPlay = false;
+            paused = false;
+            stepCount = 0;
+            // A replayed eventTable (runScript) never advances currentMap. Only a eventTable loaded
+            // with loadCartoon does.
+            if (!replaying) {
+                currentMap++;
+            }
+            // Reaching progress 3 equips the starting gear in all five slots of character 0 and
+            // recomputes its stats.
+            if (currentMap == 3) {
+                gameData.equip(0, 0, 36, 0);
+                gameData.equip(0, 1, 0, 0);
+                gameData.equip(0, 2, 9, 0);
+                gameData.equip(0, 3, 18, 0);
+                gameData.equip(0, 4, 27, 0);
+                gameData.updateStats(0);
+                System.out.println("\u7ed9\u521d\u59cb\u5316\u88c5\u5907");
+            }
+            // Reaching progress 54 moves straight to map 46.
+            if (currentMap == 54) {
+                waitingInput = false;
+                fadeState = 1;
+                enterMap(46, 5, 9);
+            }
+            playSound(7);
+        } else if (result == 2) {
+            waitingInput = false;
+            autoPlay = false;
+            paused = false;
+            stepCount = 0;
+            // This checks currentMap before the increment below, so it fires when the eventTable
+            // finishes at progress 3.
+            if (currentMap == 3) {
+                gameData.setAttribute(0, 50, 0);
+                gameData.setFlag(0, true);
+                gameData.updateStats(0);
+                gameData.role.skillLevels[0] = 7;
+            }
+            resumeGame();
+            pendingSave = true;
+            if (!replaying) {
+                currentMap++;
+                savePoint = currentMap;
+            }
+            showSaveHint = true;
+        } else if (result == 3) {
+            for (int i = 0; i < spriteCount; i++) {
+                if (sprites[i] != null && sprites[i].typeId == 88) {
+                    sprites[i].visible = false;
+                }
+            }
+            dialogShown = false;
+            autoPlay = false;
+            paused = false;
+            stepCount = 0;
+            if (!replaying) {
+                if (currentMap == 0) {
+                    currentMap++;
+                    waitingInput = false;
+                    fadeState = 1;
+                    // currentMap is raised before the call, so the next cartoon is loaded, e.g.
+                    // progress 0 loads cartoon 1 and enters map 0. Returning here skips the
+                    // replaying reset at the end, which loadCartoon has already done.
+                    loadCartoon(currentMap);
+                    enterMap(0, 8, 6);
+                    return;
+                }
+                if (currentMap == 1) {
+                    currentMap++;
+                    waitingInput = false;
+                    fadeState = 1;
+                    loadCartoon(currentMap);
+                    enterMap(1, 8, 6);
+                    return;
+                }
+                if (currentMap == 2) {
+                    currentMap++;
+                    waitingInput = false;
+                    fadeState = 1;
+                    loadCartoon(currentMap);
+                    enterMap(7, 8, 6);
+                    return;
+                }
+                if (currentMap == 4) {
+                    currentMap++;
+                    waitingInput = false;
+                    fadeState = 1;
+                    loadCartoon(currentMap);
+                    enterMap(2, 8, 6);
+                    return;
+                }
+                if (currentMap == 5) {
+                    currentMap++;
+                    waitingInput = false;
+                    fadeState = 1;
+                    loadCartoon(currentMap);
+                    enterMap(2, 8, 6);
+                    return;
+                }
+                if (currentMap == 9) {
+                    currentMap++;
+                    waitingInput = false;
+                    // Progress 9 loads its cartoon without changing the map.
+                    fadeState = 1;
+                    loadCartoon(currentMap);
+                    return;
+                }
+                if (currentMap == 11) {
+                    currentMap++;
+                    waitingInput = false;
+                    fadeState = 1;
+                    loadCartoon(currentMap);
+                    enterMap(12, 8, 6);
+                    return;
+                }
+                if (currentMap == 12) {
+                    currentMap++;
+                    waitingInput = false;
+                    fadeState = 1;
+                    loadCartoon(currentMap);
+                    enterMap(8, 8, 6);
+                    return;
+                }
+                if (currentMap == 13) {
+                    currentMap++;
+                    waitingInput = false;
+                    fadeState = 1;
+                    loadCartoon(currentMap);
+                    enterMap(12, 8, 6);
+                    return;
+                }
+                if (currentMap == 16) {
+                    currentMap++;
+                    waitingInput = false;
+                    fadeState = 1;
+                    loadCartoon(currentMap);
+                    enterMap(7, 8, 6);
+                    return;
+                }
+                if (currentMap == 21) {
+                    currentMap++;
+                    waitingInput = false;
+                    fadeState = 1;
+                    loadCartoon(currentMap);
+                    enterMap(17, 8, 6);
+                    return;
+                }
+                if (currentMap == 27) {
+                    currentMap++;
+                    waitingInput = false;
+                    fadeState = 1;
+                    loadCartoon(currentMap);
+                    enterMap(24, 8, 6);
+                    return;
+                }
+                if (currentMap == 28) {
+                    currentMap++;
+                    waitingInput = false;
+                    fadeState = 1;
+                    loadCartoon(currentMap);
+                    enterMap(58, 8, 6);
+                    return;
+                }
+                if (currentMap == 34) {
+                    currentMap++;
+                    waitingInput = false;
+                    fadeState = 1;
+                    loadCartoon(currentMap);
+                    enterMap(25, 8, 6);
+                    return;
+                }
+                if (currentMap == 35) {
+                    currentMap++;
+                    waitingInput = false;
+                    fadeState = 1;
+                    loadCartoon(currentMap);
+                    enterMap(25, 8, 6);
+                    return;
+                }
+                if (currentMap == 42) {
+                    currentMap++;
+                    waitingInput = false;
+                    fadeState = 1;
+                    loadCartoon(currentMap);
+                    enterMap(28, 8, 6);
+                    return;
+                }
+                if (currentMap == 43) {
+                    currentMap++;
+                    waitingInput = false;
+                    fadeState = 1;
+                    loadCartoon(currentMap);
+                    enterMap(58, 8, 6);
+                    return;
+                }
+                if (currentMap == 44) {
+                    currentMap++;
+                    waitingInput = false;
+                    fadeState = 1;
+                    loadCartoon(currentMap);
+                    enterMap(28, 8, 6);
+                    return;
+                }
+                if (currentMap == 45) {
+                    currentMap++;
+                    waitingInput = false;
+                    fadeState = 1;
+                    loadCartoon(currentMap);
+                    enterMap(28, 8, 6);
+                    return;
+                }
+                if (currentMap == 52) {
+                    currentMap++;
+                    waitingInput = false;
+                    fadeState = 1;
+                    loadCartoon(currentMap);
+                    enterMap(48, 8, 6);
+                    return;
+                }
+                if (currentMap == 64) {
+                    currentMap++;
+                    waitingInput = false;
+                    fadeState = 1;
+                    loadCartoon(currentMap);
+                    enterMap(58, 8, 6);
+                    return;
+                }
+                // At 65 currentMap is not raised. The game switches to story screen 16 with
+                // story text 10 instead of loading a cartoon.
+                if (currentMap == 65) {
+                    waitingInput = false;
+                    fadeState = 1;
+                    battleStep = 10;
+                    changeSubState(16);
+                    storyOffset = 0;
+                    return;
+                }
+            }
+        } else if (result == 4) {
+            // Column 3 of the current command selects the task update: 0 adds one to the progress,
+            // 2 sets it to the task's target. Column 2 is the task index. stepCount must still
+            // point at the calling command, so this runs before stepCount is reset below.
+            if (eventTable[stepCount][3] == 0) {
+                taskProgress[eventTable[stepCount][2]][0]++;
+                updateTask(eventTable[stepCount][2], taskProgress[eventTable[stepCount][2]][0]);
+            } else if (eventTable[stepCount][3] == 2) {
+                taskProgress[eventTable[stepCount][2]][0] = tasks[eventTable[stepCount][2]].target;
+                updateTask(eventTable[stepCount][2], taskProgress[eventTable[stepCount][2]][0]);
+            }
+            refreshTasks();
+            // Only two task updates request a save: mode 0 on task 1 (save point 0) and mode 1 on
+            // task 2 (save point 1).
+            if (eventTable[stepCount][3] == 0 && eventTable[stepCount][2] == 1) {
+                pendingSave = true;
+                showSaveHint = true;
+                savePoint = 0;
+            }
+            if (eventTable[stepCount][3] == 1 && eventTable[stepCount][2] == 2) {
+                pendingSave = true;
+                showSaveHint = true;
+                savePoint = 1;
+            }
+            waitingInput = false;
+            dialogShown = false;
+            autoPlay = false;
+            paused = false;
+            stepCount = 0;
+            resumeGame();
+        } else if (result == 5) {
+            resumeGame();
+            waitingInput = false;
+            dialogShown = false;
+            autoPlay = false;
+            paused = false;
+            stepCount = 0;
+        }
+        // Cleared here so that the next eventTable counts as a story eventTable unless runScript sets it
+        // again.
+        replaying = false;
+    }
+
+    private void releaseCamera() {
+        cameraFocused = false;
+        focusTileX = 0;
+        focusTileY = 0;
+        // Camera speed 4 is the normal follow speed. focusCamera raises it to 16.
+        player.cameraSpeedX = 4;
+        player.cameraSpeedY = 4;
+    }
+
+    private void focusCamera(int typeId) {
+        // Focusing acts only once until releaseCamera runs. Calling it again while focused does
+        // nothing.
+        if (!cameraFocused) {
+            for (int i = 0; i < spriteCount; i++) {
+                if (sprites[i] != null && sprites[i].typeId == typeId) {
+                    // Sprite position is converted to tile coordinates by integer division, e.g.
+                    // posX 100 with tileSize 16 gives tile 6. Only the first sprite of the type is
+                    // used. If none matches, the tiles keep their previous values.
+                    focusTileX = sprites[i].posX / tileSize;
+                    focusTileY = sprites[i].posY / tileSize;
+                    break;
+                }
+            }
+            cameraFocused = true;
+            player.cameraSpeedX = 16;
+            player.cameraSpeedY = 16;
+            // Player input stays locked while the camera is focused.
+            paused = true;
+            return;
+        }
+    }
+
+    public final void changeSubState(int state) {
+        // Every sub-state starts with its timer at zero, including states that have no setup
+        // below.
+        actionCounter = 0;
+        switch (state) {
+            case 11:
+                if (menuScreen != null) {
+                    menuScreen = null;
+                }
+                paused = false;
+                break;
+            case 12:
+                menuScreen = new MenuScreen(this);
+                break;
+            case 13:
+                {
+                    initMenu();
+                    dialogMode = 0;
+                    frameCounter = 0;
+                    break;
+                }
+            case 14:
+                // Frame and background images are loaded only on first entry and then kept.
+                if (frameImages == null) {
+                    frameImages = new Image[3];
+                    for (int i = 0; i < frameImages.length; i++) {
+                        frameImages[i] = Util.loadImage("/ui/dk" + i + ".png");
+                    }
+                }
+                if (backgroundImages == null) {
+                    backgroundImages = new Image[3];
+                    for (int i = 0; i < backgroundImages.length; i++) {
+                        backgroundImages[i] = Util.loadImage("/ui/bj" + i + ".png");
+                    }
+                }
+                helpLines = null;
+                if (message != null) {
+                    // Tip text is wrapped to the screen width minus 96, which is 224 at the
+                    // default 320. The raw text is then dropped, so it must be set again before
+                    // each entry.
+                    helpLines = Util.wrapText(message, screenWidth - 96);
+                }
+                message = null;
+                paused = false;
+                break;
+            case 15:
+                buyCount = 0;
+                hero = null;
+                hero = new RewardList(levelIndex);
+                break;
+            case 16:
+                storyPage = 0;
+                storyLines = null;
+                // Story text is wrapped to the screen width minus 20, which is 300 at the default
+                // width.
+                storyLines = Util.wrapText(Util.readText("/say/story" + battleStep + ".say", 0),
+                        screenWidth - 20);
+                paused = false;
+                break;
+            case 17:
+                paused = false;
+                break;
+            case 18:
+                helpLines = null;
+                if (message != null) {
+                    helpLines = Util.wrapText(message, screenWidth - 96);
+                }
+                message = null;
+                break;
+            case 19:
+                paused = false;
+                message = null;
+                // Message type 11 shows a different prompt until the game is isTouchEnabled. Every
+                // other type uses its entry in chapterTitles.
+                if (currentChapter == 11) {
+                    if (!isTouchEnabled) {
+                        message = "\u5173\u5361\u6fc0\u6d3b\u524d\uff0c\u590d\u6d3b\u529f\u80fd\u514d\u8d39\u4f53\u9a8c\uff0c\u786e\u5b9a\u590d\u6d3b\uff1f\uff1f\uff1f";
+                    } else {
+                        message = chapterTitles[currentChapter];
+                    }
+                    System.out.println(isTouchEnabled + " SMSbegin");
+                } else {
+                    message = chapterTitles[currentChapter];
+                }
+                eventLog = null;
+                eventLog = Util.wrapText(message, screenWidth - 30);
+                // chapterLocked becomes 1 once the count for this type has reached its limit, and 0
+                // otherwise.
+                if (chapterStars[currentChapter] >= chapterStarCost[currentChapter]) {
+                    chapterLocked = 1;
+                    break;
+                }
+                chapterLocked = 0;
+                break;
+            case 30:
+                subState = 0;
+                // The status screen reuses frameImages, which hold images only after sub-state 14
+                // has been entered.
+                loadScreen = new StatusScreen(this, frameImages, portraitImage, player.stats);
+                break;
+            case 31:
+                cardScreen = new ItemScreen(this, frameImages, iconImage);
+                break;
+            default:
+                break;
+        }
+        // The new sub-state is stored only after its setup has run.
+        selectedIndex = state;
+    }
+
+    private void moveSprite(int typeId, int posX, int posY) {
+        for (int i = 0; i < spriteCount; i++) {
+            if (sprites[i] != null && sprites[i].typeId == typeId) {
+                sprites[i].posX = posX;
+                sprites[i].posY = posY;
+            }
+        }
+        // The eventTable advances once per call, however many sprites were moved.
+        if (autoPlay) {
+            stepCount++;
+        }
+    }
+
+
+	/**
+	 * Stages 0 to 3 each set two choice labels. Any other stage leaves choiceLabels null. Every
+	 * stage ends in sub-state 17.
+	 */
+	private void setDialogueStage(int stage)
+	{
+		this.deathCount2 = stage;
+		animTimer = 0;
+		choiceLabels = null;
+		choiceText = null;
+
+		switch (stage)
+		{
+			case 0:
+				choiceText = null;
+				choiceLabels = new String[2];
+				choiceLabels[0] = "你们做什么？快住手！";
+				choiceLabels[1] = "等等，我马上找先生来。";
+				break;
+			case 1:
+				choiceText = null;
+				choiceLabels = new String[2];
+				choiceLabels[0] = "大爷饶命";
+				choiceLabels[1] = "纳命来";
+				break;
+			case 2:
+				choiceText = null;
+				choiceLabels = new String[2];
+				choiceLabels[0] = "别呀";
+				choiceLabels[1] = "谁怕谁";
+				break;
+			case 3:
+				choiceText = null;
+				choiceLabels = new String[2];
+				choiceLabels[0] = "我要住店";
+				choiceLabels[1] = "没事，我就看看";
+				break;
+			default:
+		}
+
+		changeSubState(17);
+	}
+
+	private void resetChoice()
+	{
+		animStep = 0;
+		choiceMade = false;
+	}
+
+	private void drawMenuOverlay(Graphics graphics)
+	{
+		// Stops with a readable message instead of failing inside the loop below.
+		if (storyLines == null)
+		{
+			throw new NullPointerException("字幕没有加载进来");
+		}
+
+		ImageLoader.resetClip(graphics);
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
+		graphics.setClip(0, 20, screenWidth, 260);
+		graphics.setColor(fadeLevel, fadeLevel, fadeLevel);
+
+		for (int line = 0; line < storyLines.length; line++)
+		{
+			// Each line sits 22 px below the previous one, starting 60 px below centre, and
+			// fadeTimer2 moves the whole block upward.
+			graphics.drawString(storyLines[line], screenWidth / 2, screenHeight / 2 + 60 + line * 22 - fadeTimer2, 17);
+		}
+
+		ImageLoader.resetClip(graphics);
+		graphics.setColor(16711680);
+		graphics.setColor(-1);
+
+		// Toggles every 4 counts, so the hint blinks.
+		if (actionCounter / 4 % 2 == 0)
+			graphics.drawString("按0键跳过", screenWidth / 2, screenHeight - 22, 17);
+	}
+
+	/**
+	 * Called once per frame. During steps 0, 1, 2 and 10 the text is held still at offset 100;
+	 * other steps scroll up one pixel per call.
+	 */
+	private void updateChoices()
+	{
+		if (battleStep == 10 || battleStep == 1 || battleStep == 0 || battleStep == 2)
+		{
+			fadeTimer2 = 100;
+		}
+		else
+		{
+			++fadeTimer2;
+		}
+
+		// Advances once the last line has scrolled past. With 5 lines the limit is 5 * 22 + 280 =
+		// 390.
+		if (fadeTimer2 > storyLines.length * 22 + 280)
+		{
+			fadeTimer2 = 0;
+			advanceStory();
+		}
+
+		// Fades the text in by 6 per call, so from 0 it takes 42 calls to pass 250. Only then do
+		// steps 0 and 1 move on.
+		if (fadeLevel < 250)
+		{
+			fadeLevel += 6;
+		}
+		else
+		{
+			if (battleStep == 0)
+			{
+				battleStep = 1;
+				storyLines = null;
+				storyLines = ImageLoader.wrapText(ImageLoader.readTextResource(new StringBuffer().append("/say/story").append(battleStep).append(".say").toString(), 0), screenWidth - 20);
+				fadeLevel = 0;
+			}
+			else if (battleStep == 1)
+			{
+				helpShown = true;
+				changeState(7);
+				fadeLevel = 0;
+			}
+		}
+
+		// While this flag is set, every call plays the click sound and advances the story, so the
+		// scrolling is skipped.
+		if (inBossFight)
+		{
+			playClickSound();
+			advanceStory();
+		}
+	}
+
+	private void advanceStory()
+	{
+		switch (battleStep)
+		{
+			case 0:
+				battleStep = 1;
+				storyLines = null;
+				// Loads the next story file, for example "/say/story1.say" after step 0. It is
+				// wrapped to the screen width less 20 px.
+				storyLines = ImageLoader.wrapText(ImageLoader.readTextResource(new StringBuffer().append("/say/story").append(battleStep).append(".say").toString(), 0), screenWidth - 20);
+				fadeLevel = 0;
+				break;
+			case 1:
+				helpShown = true;
+				changeState(7);
+				fadeLevel = 0;
+				break;
+			case 2:
+				resetChoice();
+				++stepCount;
+				selectedIndex = 11;
+				break;
+			case 3:
+				changeState(2);
+				break;
+			case 10:
+				changeState(2);
+		}
+	}
+
+	/**
+	 * Expects options to hold at least two entries and selected to be below optionCount. Only the
+	 * first two options set the box width.
+	 */
+	public final void drawMessageBox(Graphics graphics, Image image, int optionCount, int selected, String title, String[] options)
+	{
+		int length = options[0].length();
+
+		for (int k = 0; k < 2; k++)
+		{
+			if (length < options[k].length())
+			{
+				length = options[k].length();
+			}
+		}
+
+		// Two characters of padding. With 6 characters and charWidth 12 this gives a width of 96.
+		// Two options give a height of 80, or 105 with a title.
+		int boxWidth = (length + 2) * charWidth;
+		int boxHeight = optionCount * 25 + 30;
+		int textTop = screenHeight / 2 - boxHeight / 2 + 5;
+		int titleOffset = 10;
+		if (title != null)
+		{
+			titleOffset = 25;
+		}
+		int totalHeight = boxHeight + titleOffset;
+
+		drawImageScaled(graphics, image, screenWidth / 2 - boxWidth / 2, screenHeight / 2 - totalHeight / 2, boxWidth, totalHeight);
+		graphics.setColor(-1);
+		graphics.drawRect(screenWidth / 2 - boxWidth / 2, screenHeight / 2 - totalHeight / 2, boxWidth, totalHeight);
+		ImageLoader.drawHighlightText(graphics, options[selected], screenWidth / 2, textTop + selected * 25 + titleOffset, 15626775, 16769628, 17);
+		if (title != null)
+		{
+			graphics.setColor(-1);
+			graphics.drawString(title, screenWidth / 2, textTop, 17);
+		}
+
+		for (int i = 0; i < optionCount; i++)
+		{
+			// The selected option was already drawn highlighted above, so it is skipped here to
+			// avoid drawing over it.
+			if (selected != i)
+			{
+				graphics.setColor(-1);
+				graphics.drawString(options[i], screenWidth / 2, textTop + i * 25 + titleOffset, 17);
+			}
+		}
+	}
+
+	/**
+	 * Tiles the image across the rectangle. The extra row and column cover the partial tile at the
+	 * edge, and the clip trims the overflow. For example, a 100 px width with 30 px tiles draws 4
+	 * columns (120 px), which are clipped to 100.
+	 */
+	public static void drawImageScaled(Graphics graphics, Image image, int x, int y, int width, int height)
+	{
+		graphics.setClip(x, y, width, height);
+
+		for (int row = 0; row < height / image.getHeight() + 1; row++)
+		{
+			for (int col = 0; col < width / image.getWidth() + 1; col++)
+			{
+				graphics.drawImage(image, x + col * image.getWidth(), y + row * image.getHeight(), 0);
+			}
+		}
+
+		ImageLoader.resetClip(graphics);
+	}
+
+	public final void drawTitleBar(Graphics graphics, Image image, Image[] images, String text)
+	{
+		// Box is 40 px tall and centred, with width set by the text length plus two characters.
+		int boxWidth = (text.length() + 2) * charWidth;
+		int textY = screenHeight / 2 - 20 + 5;
+		if (image != null)
+		{
+			drawImageMirrored(graphics, image, screenWidth / 2 - boxWidth / 2, screenHeight / 2 - 20, boxWidth, 40);
+		}
+
+		drawFrame(graphics, images, screenWidth / 2 - boxWidth / 2, screenHeight / 2 - 20, boxWidth, 40);
+		ImageLoader.drawHighlightText(graphics, text, screenWidth / 2, textY + 5, 738435, 2749401, 17);
+	}
+
+	/**
+	 * Draws the map name vertically at the left edge, one character every 20 px. Map 70 shows no
+	 * name.
+	 */
+	private void drawItemList(Graphics graphics)
+	{
+		ImageLoader.resetClip(graphics);
+		if (mapId != 70)
+		{
+			for (int i = 0; i < mapNameTable[mapId].length(); i++)
+			{
+				ImageLoader.drawOutlinedText(graphics, new StringBuffer().append("").append(mapNameTable[mapId].charAt(i)).toString(), 1, 1 + i * 20, 0, 16777215, 0);
+			}
+		}
+	}
+
+	/**
+	 * Returns the first unfinished entry for the current map and the given level, or -1 when there
+	 * is none or gameMaps is null.
+	 */
+	private int findTaskIndex(int type)
+	{
+		if (gameMaps == null)
+		{
+			return -1;
+		}
+		for (int i = 0; i < gameMaps.length; i++)
+		{
+			if (!gameMaps[i].done)
+			{
+				if (!gameMaps[i].locked && gameMaps[i].type == 5)
+				{
+					// Unlocked type-5 entries match on targetId/targetLevel; every other entry
+					// matches on refId/refLevel. An entry stops matching once count reaches the
+					// number of lines in its script.
+					if (gameMaps[i].targetId == mapId && gameMaps[i].targetLevel == type && gameMaps[i].count < TaskScripts.lines[gameMaps[i].scriptId].length)
+					{
+						return i;
+					}
+				}
+				else if (gameMaps[i].refId == mapId && gameMaps[i].refLevel == type && gameMaps[i].count < TaskScripts.lines[gameMaps[i].scriptId].length)
+				{
+					return i;
+				}
+			}
+		}
+
+		return -1;
+	}
+
+	/**
+	 * Copies each entry's amount back into actorState column 2 before gameMaps is rebuilt, so
+	 * progress survives the rebuild. When gameMaps is non-null it must be at least as long as
+	 * actorState.
+	 */
+	private void initPageLayout()
+	{
+		for (int i = 0; i < actorState.length; i++)
+		{
+			if (gameMaps != null && gameMaps[i] != null)
+			{
+				actorState[i][2] = gameMaps[i].amount;
+			}
+		}
+
+		gameMaps = new LevelSpec[actorState.length];
+
+		for (int i = 0; i < actorState.length; i++)
+		{
+			gameMaps[i] = new LevelSpec(i, actorState[i][0], actorState[i][2]);
+			// Called for its side effect: for types 2 and 3 it refreshes amount from the inventory
+			// or skills. The returned text is discarded.
+			getTaskStatus(i);
+		}
+	}
+
+	// Updates the value stored for key, or appends a new key/value pair.
+	private void setMenuPos(int key, int value)
+	{
+		if (pricePairs == null)
+		{
+			pricePairs = new int[1][2];
+			pricePairs[0][0] = key;
+			pricePairs[0][1] = value;
+			return;
+		}
+
+		// A matching key has its value overwritten, so each key appears at most once.
+		boolean found = false;
+
+		for (int i = 0; i < pricePairs.length; i++)
+		{
+			if (pricePairs[i][0] == key)
+			{
+				pricePairs[i][1] = value;
+				found = true;
+				break;
+			}
+		}
+
+		if (!found)
+		{
+			// Grows the table by one row, keeping existing pairs in their order, and appends the
+			// new pair last.
+			int[][] copy = new int[pricePairs.length][2];
+
+			for (int i = 0; i < copy.length; i++)
+			{
+				System.arraycopy(pricePairs[i], 0, copy[i], 0, 2);
+			}
+
+			pricePairs = new int[copy.length + 1][2];
+
+			for (int i = 0; i < copy.length; i++)
+			{
+				System.arraycopy(copy[i], 0, pricePairs[i], 0, 2);
+			}
+
+			pricePairs[copy.length][0] = key;
+			pricePairs[copy.length][1] = value;
+		}
+	}
+
+	/**
+	 * Returns null for types not handled below. Types 2 and 3 also overwrite amount with the
+	 * current count or level, or with 0 when none is found.
+	 */
+	public final String getTaskStatus(int index)
+	{
+		String status = null;
+
+		if (!gameMaps[index].done)
+		{
+			switch (gameMaps[index].type)
+			{
+				case 0:
+					status = new StringBuffer().append("已有").append(gameData.gold).append("钱").toString();
+					break;
+				case 1:
+					status = new StringBuffer().append("已杀").append(gameMaps[index].amount).append("个").toString();
+					break;
+				case 2:
+					if (gameData.effects.labels != null)
+					{
+						if (gameData.effects.findIndex(gameMaps[index].targetId) >= 0)
+						{
+							gameMaps[index].amount = gameData.effects.labels[gameData.effects.findIndex(gameMaps[index].targetId)].amount;
+						}
+						else
+						{
+							gameMaps[index].amount = 0;
+						}
+					}
+					else
+					{
+						gameMaps[index].amount = 0;
+					}
+					status = new StringBuffer().append("已有").append(gameMaps[index].amount).append("个").toString();
+					break;
+				case 3:
+					if (gameData.effects.skills != null)
+					{
+						if (gameData.effects.findSkill(gameMaps[index].targetId, 0) >= 0)
+						{
+							gameMaps[index].amount = gameData.effects.skills[gameData.effects.findSkill(gameMaps[index].targetId, 0)].level;
+						}
+						else
+						{
+							gameMaps[index].amount = 0;
+						}
+					}
+					else
+					{
+						gameMaps[index].amount = 0;
+					}
+					status = new StringBuffer().append("已有").append(gameMaps[index].amount).append("个").toString();
+					break;
+				case 5:
+					status = "未找到";
+					break;
+				case 6:
+					status = "未完成";
+			}
+		}
+		else
+		{
+			status = "已完成";
+		}
+
+		return status;
+	}
+
+	private void drawCard(Graphics graphics)
+	{
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
+		drawImageRegion(graphics, backgroundImages[0], 0, 0, screenWidth, screenHeight);
+		drawFrame(graphics, frameImages, 0, 0, screenWidth, screenHeight);
+		// chapterLocked 0 shows the event log with confirm and cancel. 1 shows the success text
+		// for currentChapter, and 2 shows the failure text. Anchor 36 is bottom-left and 40 is
+		// bottom-right.
+		if (chapterLocked == 0)
+		{
+			for (int i = 0; i < eventLog.length; i++)
+				ImageLoader.drawOutlinedText(graphics, eventLog[i], screenWidth / 2, 20 + i * 22, 0, -1, 17);
+			ImageLoader.drawOutlinedText(graphics, "确定", 15, screenHeight - 10, 1525021, 7535032, 36);
+			ImageLoader.drawOutlinedText(graphics, "取消", screenWidth - 15, screenHeight - 10, 1525021, 7535032, 40);
+		}
+		if (chapterLocked == 1)
+		{
+			if (currentChapter == 0)
+			{
+				ImageLoader.drawOutlinedText(graphics, "已成功开启飞行", screenWidth / 2, screenHeight / 2 - 20, 0, -1, 17);
+				ImageLoader.drawOutlinedText(graphics, "（按9键启用或关闭）", screenWidth / 2, screenHeight / 2 - 20 + 22, 0, -1, 17);
+			}
+			if (currentChapter == 1)
+			{
+				ImageLoader.drawOutlinedText(graphics, "开启妙手空空成功", screenWidth / 2, screenHeight / 2 - 20, 0, -1, 17);
+				ImageLoader.drawOutlinedText(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 0, -1, 17);
+			}
+			if (currentChapter == 2)
+			{
+				ImageLoader.drawOutlinedText(graphics, "已开启双倍经验成功", screenWidth / 2, screenHeight / 2 - 20, 0, -1, 17);
+				ImageLoader.drawOutlinedText(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 0, -1, 17);
+			}
+			if (currentChapter == 3)
+			{
+				ImageLoader.drawOutlinedText(graphics, "开启双倍金钱成功", screenWidth / 2, screenHeight / 2 - 20, 0, -1, 17);
+				ImageLoader.drawOutlinedText(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 0, -1, 17);
+			}
+			if (currentChapter == 4)
+			{
+				ImageLoader.drawOutlinedText(graphics, "开启四倍经验成功", screenWidth / 2, screenHeight / 2 - 20, 0, -1, 17);
+				ImageLoader.drawOutlinedText(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 0, -1, 17);
+			}
+			if (currentChapter == 5)
+			{
+				ImageLoader.drawOutlinedText(graphics, "购买金钱成功", screenWidth / 2, screenHeight / 2 - 20, 0, -1, 17);
+				ImageLoader.drawOutlinedText(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 0, -1, 17);
+			}
+			if (currentChapter == 6)
+			{
+				ImageLoader.drawOutlinedText(graphics, "购买技能点成功", screenWidth / 2, screenHeight / 2 - 20, 15303187, 0, 17);
+				ImageLoader.drawOutlinedText(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 15303187, 0, 17);
+			}
+			if (currentChapter == 7)
+			{
+				ImageLoader.drawOutlinedText(graphics, "游戏激活成功", screenWidth / 2, screenHeight / 2 - 20, 0, -1, 17);
+				ImageLoader.drawOutlinedText(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 0, -1, 17);
+			}
+			if (currentChapter == 8)
+			{
+				ImageLoader.drawOutlinedText(graphics, "成功得到残剑消息", screenWidth / 2, screenHeight / 2 - 20, 15303187, 0, 17);
+				ImageLoader.drawOutlinedText(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 15303187, 0, 17);
+			}
+			if (currentChapter == 9)
+			{
+				ImageLoader.drawOutlinedText(graphics, "游戏激活成功", screenWidth / 2, screenHeight / 2 - 20, 0, -1, 17);
+				ImageLoader.drawOutlinedText(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 0, -1, 17);
+			}
+			if (currentChapter == 10)
+			{
+				ImageLoader.drawOutlinedText(graphics, "成功使用破", screenWidth / 2, screenHeight / 2 - 20, 0, -1, 17);
+				ImageLoader.drawOutlinedText(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 0, -1, 17);
+			}
+			if (currentChapter == 11)
+			{
+				ImageLoader.drawOutlinedText(graphics, "成功复活所有人", screenWidth / 2, screenHeight / 2 - 20, 0, -1, 17);
+				ImageLoader.drawOutlinedText(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 0, -1, 17);
+			}
+			ImageLoader.drawOutlinedText(graphics, "确定", 15, screenHeight - 10, 1525021, 7535032, 36);
+		}
+		if (chapterLocked == 2)
+		{
+			if (currentChapter == 0)
+			{
+				ImageLoader.drawOutlinedText(graphics, "开启失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, 17);
+			}
+			if (currentChapter == 1)
+			{
+				ImageLoader.drawOutlinedText(graphics, "开启失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, 17);
+			}
+			if (currentChapter == 2)
+			{
+				ImageLoader.drawOutlinedText(graphics, "开启失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, 17);
+			}
+			if (currentChapter == 3)
+			{
+				ImageLoader.drawOutlinedText(graphics, "开启失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, 17);
+			}
+			if (currentChapter == 4)
+			{
+				ImageLoader.drawOutlinedText(graphics, "开启失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, 17);
+			}
+			if (currentChapter == 5)
+			{
+				ImageLoader.drawOutlinedText(graphics, "购买失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, 17);
+			}
+			if (currentChapter == 6)
+			{
+				ImageLoader.drawOutlinedText(graphics, "开启失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, 17);
+			}
+			if (currentChapter == 7)
+			{
+				ImageLoader.drawOutlinedText(graphics, "游戏激活失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, 17);
+			}
+			if (currentChapter == 8)
+			{
+				ImageLoader.drawOutlinedText(graphics, "没有得到残剑消息", screenWidth / 2, screenHeight / 2 - 20, 0, -1, 17);
+			}
+			if (currentChapter == 9)
+			{
+				ImageLoader.drawOutlinedText(graphics, "游戏激活失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, 17);
+			}
+			if (currentChapter == 10)
+			{
+				ImageLoader.drawOutlinedText(graphics, "使用破失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, 17);
+			}
+			if (currentChapter == 11)
+			{
+				ImageLoader.drawOutlinedText(graphics, "复活队友失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, 17);
+			}
+			ImageLoader.drawOutlinedText(graphics, "确定", 15, screenHeight - 10, 1525021, 7535032, 36);
+		}
+	}
+
+    private String smsText;
+
+    private void loadState() {
+        try {
+            RecordStore store;
+            if ((store = RecordStore.openRecordStore("sms", true)).getNumRecords() > 0) {
+                ByteArrayInputStream bais = new ByteArrayInputStream(store.getRecord(1));
+                DataInputStream dis = new DataInputStream(bais);
+
+                for (int i = 0; i < chapterStars.length; ++i) {
+                    chapterStars[i] = dis.readInt();
+                }
+                this.deathCount = dis.readInt();
+                this.gameMode = dis.readInt();
+                this.isTouchEnabled = dis.readBoolean();
+                dis.close();
+                bais.close();
+            }
+            store.closeRecordStore();
+            return;
+        } catch (Exception error) {
+            System.out.println("Can't load Role RMS");
+            return;
+        }
+    }
+
+    private void saveState() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("sms", true);
+
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(baos);
+
+            for (int i = 0; i < chapterStars.length; ++i) {
+                dos.writeInt(chapterStars[i]);
+            }
+
+            dos.writeInt(this.deathCount);
+            dos.writeInt(this.gameMode);
+            dos.writeBoolean(this.isTouchEnabled);
+            byte[] tempBytes = baos.toByteArray();
+            if (store.getNumRecords() > 0) {
+                store.setRecord(1, tempBytes, 0, tempBytes.length);
+            } else {
+                store.addRecord(tempBytes, 0, tempBytes.length);
+            }
+
+
+            dos.close();
+            baos.close();
+            store.closeRecordStore();
+            return;
+        } catch (Exception error) {
+            return;
+        }
+    }
+
+    // Sends the request for the current chapter and records the progress when it succeeds.
+    private void runSmsStage() {
+        if (currentChapter == 10 && !Clock.sent) {
+            this.lastLoadPath = this.buildSmsCommand("03", 4)[0];
+            this.smsText = this.buildSmsCommand("03", 4)[1];
+            this.clock = Clock.getInstance();
+            this.clock.prepare(smsText, lastLoadPath);
+            this.clock.send();
+            if (!Clock.sent) {
+                this.chapterLocked = 2;
+            }
+            if (Clock.sent) {
+                ++chapterStars[currentChapter];
+                if (chapterStars[currentChapter] >= chapterStarCost[currentChapter]) {
+                    chapterStars[currentChapter] = 0;
+                    debugMode2 = true;
+                    this.chapterLocked = 1;
+                }
+                this.eventLog = null;
+                this.eventLog = ImageLoader.splitLines(chapterTitles[currentChapter], screenWidth - 30);
+                this.saveState();
+                this.clock.finish();
+            }
+        }
+
+        if (currentChapter == 11 && !Clock.sent) {
+            if (!this.isTouchEnabled) {
+                failed = true;
+                this.chapterLocked = 1;
+                this.clock.finish();
+            } else {
+                this.lastLoadPath = this.buildSmsCommand("03", 6)[0];
+                this.smsText = this.buildSmsCommand("03", 6)[1];
+                this.clock = Clock.getInstance();
+                this.clock.prepare(smsText, lastLoadPath);
+                this.clock.send();
+                if (!Clock.sent) {
+                    this.chapterLocked = 2;
+                }
+                if (Clock.sent) {
+                    ++chapterStars[currentChapter];
+                    if (chapterStars[currentChapter] >= chapterStarCost[currentChapter]) {
+                        chapterStars[currentChapter] = 0;
+                        failed = true;
+                        this.chapterLocked = 1;
+                    }
+                    this.eventLog = null;
+                    this.eventLog = ImageLoader.splitLines(chapterTitles[currentChapter], screenWidth - 30);
+                    this.saveState();
+                    this.clock.finish();
+                }
+            }
+        }
+
+        if (currentChapter == 0 && !Clock.sent) {
+            this.lastLoadPath = this.buildSmsCommand("10", 3)[0];
+            this.smsText = this.buildSmsCommand("10", 3)[1];
+            this.clock = Clock.getInstance();
+            this.clock.prepare(smsText, lastLoadPath);
+            this.clock.send();
+            if (!Clock.sent) {
+                this.chapterLocked = 2;
+            }
+            if (Clock.sent) {
+                ++chapterStars[currentChapter];
+                if (chapterStars[currentChapter] >= chapterStarCost[currentChapter]) {
+                    this.chapterLocked = 1;
+                }
+                this.eventLog = null;
+                this.eventLog = ImageLoader.splitLines(chapterTitles[currentChapter], screenWidth - 30);
+                this.saveState();
+                this.clock.finish();
+            }
+        }
+
+        if (currentChapter == 1 && !Clock.sent) {
+            this.clock = Clock.getInstance();
+            this.clock.prepare(this.smsText, lastLoadPath);
+            this.clock.send();
+            if (!Clock.sent) {
+                this.chapterLocked = 2;
+            }
+            if (Clock.sent) {
+                ++chapterStars[currentChapter];
+                if (chapterStars[currentChapter] >= chapterStarCost[currentChapter]) {
+                    this.chapterLocked = 1;
+                }
+                this.eventLog = null;
+                this.eventLog = ImageLoader.splitLines(chapterTitles[currentChapter], screenWidth - 30);
+                this.saveState();
+                this.clock.finish();
+            }
+        }
+
+        if (currentChapter == 2 && !Clock.sent) {
+            this.lastLoadPath = this.buildSmsCommand("15", 5)[0];
+            this.smsText = this.buildSmsCommand("15", 5)[1];
+            this.clock = Clock.getInstance();
+            this.clock.prepare(smsText, lastLoadPath);
+            this.clock.send();
+            if (!Clock.sent) {
+                this.chapterLocked = 2;
+            }
+            if (Clock.sent) {
+                ++chapterStars[currentChapter];
+                if (chapterStars[currentChapter] >= chapterStarCost[currentChapter]) {
+                    this.gameMode = 2;
+                    this.chapterLocked = 1;
+                }
+                this.eventLog = null;
+                this.eventLog = ImageLoader.splitLines(chapterTitles[currentChapter], screenWidth - 30);
+                this.saveState();
+                this.clock.finish();
+            }
+        }
+
+        if (currentChapter == 3 && !Clock.sent) {
+            this.clock = Clock.getInstance();
+            this.clock.prepare(this.smsText, lastLoadPath);
+            this.clock.send();
+            if (!Clock.sent) {
+                this.chapterLocked = 2;
+            }
+            if (Clock.sent) {
+                ++chapterStars[currentChapter];
+                if (chapterStars[currentChapter] >= chapterStarCost[currentChapter]) {
+                    this.deathCount = 2;
+                    this.chapterLocked = 1;
+                }
+                this.eventLog = null;
+                this.eventLog = ImageLoader.splitLines(chapterTitles[currentChapter], screenWidth - 30);
+                this.saveState();
+                this.clock.finish();
+            }
+        }
+
+        if (currentChapter == 4 && !Clock.sent) {
+            this.clock = Clock.getInstance();
+            this.clock.prepare(this.smsText, lastLoadPath);
+            this.clock.send();
+            if (!Clock.sent) {
+                this.chapterLocked = 2;
+            }
+            if (Clock.sent) {
+                ++chapterStars[currentChapter];
+                if (chapterStars[currentChapter] >= chapterStarCost[currentChapter]) {
+                    this.gameMode = 4;
+                    this.chapterLocked = 1;
+                }
+                this.eventLog = null;
+                this.eventLog = ImageLoader.splitLines(chapterTitles[currentChapter], screenWidth - 30);
+                this.saveState();
+                this.clock.finish();
+            }
+        }
+
+        if (currentChapter == 5 && !Clock.sent) {
+            this.lastLoadPath = this.buildSmsCommand("06", 2)[0];
+            this.smsText = this.buildSmsCommand("06", 2)[1];
+            this.clock = Clock.getInstance();
+            this.clock.prepare(smsText, lastLoadPath);
+            this.clock.send();
+            if (!Clock.sent) {
+                this.chapterLocked = 2;
+            }
+            if (Clock.sent) {
+                ++chapterStars[currentChapter];
+                if (chapterStars[currentChapter] >= chapterStarCost[currentChapter]) {
+                    this.gameData.money += 5000;
+                    chapterStars[currentChapter] = 0;
+                    this.chapterLocked = 1;
+                }
+                this.eventLog = null;
+                this.eventLog = ImageLoader.splitLines(chapterTitles[currentChapter], screenWidth - 30);
+                this.saveState();
+                this.clock.finish();
+            }
+        }
+
+        if (currentChapter == 6 && !Clock.sent) {
+            this.clock = Clock.getInstance();
+            this.clock.prepare(this.smsText, lastLoadPath);
+            this.clock.send();
+            if (!Clock.sent) {
+                this.chapterLocked = 2;
+            }
+            if (Clock.sent) {
+                ++chapterStars[currentChapter];
+                if (chapterStars[currentChapter] >= chapterStarCost[currentChapter]) {
+                    this.chapterLocked = 1;
+                }
+                this.eventLog = null;
+                this.eventLog = ImageLoader.splitLines(chapterTitles[currentChapter], screenWidth - 30);
+                this.saveState();
+                this.clock.finish();
+            }
+        }
+
+        if (currentChapter == 7 && !Clock.sent) {
+            this.lastLoadPath = this.buildSmsCommand("01", 1)[0];
+            this.smsText = this.buildSmsCommand("01", 1)[1];
+            this.clock = Clock.getInstance();
+            this.clock.prepare(smsText, lastLoadPath);
+            this.clock.send();
+            if (!Clock.sent) {
+                this.chapterLocked = 2;
+            }
+            if (Clock.sent) {
+                ++chapterStars[currentChapter];
+                if (chapterStars[currentChapter] >= chapterStarCost[currentChapter]) {
+                    this.isTouchEnabled = true;
+                    this.chapterLocked = 1;
+                }
+                this.eventLog = null;
+                this.eventLog = ImageLoader.splitLines(chapterTitles[currentChapter], screenWidth - 30);
+                this.saveState();
+                this.clock.finish();
+            }
+        }
+
+        if (currentChapter == 9 && !Clock.sent) {
+            this.clock = Clock.getInstance();
+            this.clock.prepare(this.smsText, lastLoadPath);
+            this.clock.send();
+            if (!Clock.sent) {
+                this.chapterLocked = 2;
+            }
+            if (Clock.sent) {
+                ++chapterStars[currentChapter];
+                if (chapterStars[currentChapter] >= chapterStarCost[currentChapter]) {
+                    this.chapterLocked = 1;
+                }
+                this.eventLog = null;
+                this.eventLog = ImageLoader.splitLines(chapterTitles[currentChapter], screenWidth - 30);
+                this.saveState();
+                this.clock.finish();
+            }
+        }
+
+        if (currentChapter == 8 && !Clock.sent) {
+            this.clock = Clock.getInstance();
+            this.clock.prepare(this.smsText, lastLoadPath);
+            this.clock.send();
+            if (!Clock.sent) {
+                this.chapterLocked = 2;
+            }
+            if (Clock.sent) {
+                ++chapterStars[currentChapter];
+                if (chapterStars[currentChapter] >= chapterStarCost[currentChapter]) {
+                    this.chapterLocked = 1;
+                }
+                this.eventLog = null;
+                this.eventLog = ImageLoader.splitLines(chapterTitles[currentChapter], screenWidth - 30);
+                this.saveState();
+                this.clock.finish();
+            }
+        }
+    }
+
+    private void updateDialog() {
+        if (GameCanvas.currentChapter == 10) {
+            if (GameCanvas.chapterStars[GameCanvas.currentChapter] >= GameCanvas.chapterStarCost[GameCanvas.currentChapter]) {
+                this.chapterLocked = 1;
+            }
+            if (confirmPressed) {
+                playClickSound();
+                if (this.chapterLocked == 2) {
+                    this.changeSubState(11);
+                }
+                if (this.chapterLocked == 1) {
+                    this.changeSubState(11);
+                }
+                if (this.chapterLocked == 0 && GameCanvas.chapterStars[GameCanvas.currentChapter] < GameCanvas.chapterStarCost[GameCanvas.currentChapter]) {
+                    this.runSmsStage();
+                }
+            }
+            if (autoPlay2) {
+                playClickSound();
+                if (this.chapterLocked == 0) {
+                    this.changeSubState(11);
+                }
+            }
+        }
+        if (GameCanvas.currentChapter == 0) {
+            if (GameCanvas.chapterStars[GameCanvas.currentChapter] >= GameCanvas.chapterStarCost[GameCanvas.currentChapter]) {
+                this.chapterLocked = 1;
+            }
+            if (confirmPressed) {
+                playClickSound();
+                if (this.chapterLocked == 2) {
+                    playClickSound();
+                    this.changeSubState(11);
+                }
+                if (this.chapterLocked == 1) {
+                    if (!this.canSave) {
+                        this.sprites[0].setAction(this.player.action + 8);
+                        this.canSave = true;
+                    }
+                    this.changeSubState(11);
+                }
+                if (this.chapterLocked == 0 && GameCanvas.chapterStars[GameCanvas.currentChapter] < GameCanvas.chapterStarCost[GameCanvas.currentChapter]) {
+                    this.runSmsStage();
+                }
+            }
+            if (autoPlay2) {
+                playClickSound();
+                if (this.chapterLocked == 0) {
+                    this.changeSubState(11);
+                }
+            }
+        }
+        if (GameCanvas.currentChapter == 1) {
+            if (GameCanvas.chapterStars[GameCanvas.currentChapter] >= GameCanvas.chapterStarCost[GameCanvas.currentChapter]) {
+                this.chapterLocked = 1;
+            }
+            if (confirmPressed) {
+                playClickSound();
+                if (this.chapterLocked == 2) {
+                    this.changeSubState(11);
+                }
+                if (this.chapterLocked == 1) {
+                    this.changeSubState(11);
+                }
+                if (this.chapterLocked == 0 && GameCanvas.chapterStars[GameCanvas.currentChapter] < GameCanvas.chapterStarCost[GameCanvas.currentChapter]) {
+                    this.runSmsStage();
+                }
+            }
+            if (autoPlay2) {
+                playClickSound();
+                if (this.chapterLocked == 0) {
+                    this.changeSubState(11);
+                }
+            }
+        }
+        if (GameCanvas.currentChapter == 2) {
+            if (GameCanvas.chapterStars[GameCanvas.currentChapter] >= GameCanvas.chapterStarCost[GameCanvas.currentChapter]) {
+                this.chapterLocked = 1;
+            }
+            if (confirmPressed) {
+                playClickSound();
+                if (this.chapterLocked == 2) {
+                    this.changeSubState(13);
+                }
+                if (this.chapterLocked == 1) {
+                    this.changeSubState(13);
+                }
+                if (this.chapterLocked == 0 && GameCanvas.chapterStars[GameCanvas.currentChapter] < GameCanvas.chapterStarCost[GameCanvas.currentChapter]) {
+                    this.runSmsStage();
+                }
+            }
+            if (autoPlay2) {
+                playClickSound();
+                if (this.chapterLocked == 0) {
+                    this.changeSubState(13);
+                }
+            }
+        }
+        if (GameCanvas.currentChapter == 3) {
+            if (GameCanvas.chapterStars[GameCanvas.currentChapter] >= GameCanvas.chapterStarCost[GameCanvas.currentChapter]) {
+                this.chapterLocked = 1;
+            }
+            if (confirmPressed) {
+                playClickSound();
+                if (this.chapterLocked == 2) {
+                    this.changeSubState(13);
+                }
+                if (this.chapterLocked == 1) {
+                    this.changeSubState(13);
+                }
+                if (this.chapterLocked == 0 && GameCanvas.chapterStars[GameCanvas.currentChapter] < GameCanvas.chapterStarCost[GameCanvas.currentChapter]) {
+                    this.runSmsStage();
+                }
+            }
+            if (autoPlay2) {
+                playClickSound();
+                if (this.chapterLocked == 0) {
+                    this.changeSubState(13);
+                }
+            }
+        }
+        if (GameCanvas.currentChapter == 4) {
+            if (GameCanvas.chapterStars[GameCanvas.currentChapter] >= GameCanvas.chapterStarCost[GameCanvas.currentChapter]) {
+                this.chapterLocked = 1;
+            }
+            if (confirmPressed) {
+                playClickSound();
+                if (this.chapterLocked == 2) {
+                    this.changeSubState(13);
+                }
+                if (this.chapterLocked == 1) {
+                    this.changeSubState(13);
+                }
+                if (this.chapterLocked == 0 && GameCanvas.chapterStars[GameCanvas.currentChapter] < GameCanvas.chapterStarCost[GameCanvas.currentChapter]) {
+                    this.runSmsStage();
+                }
+            }
+            if (autoPlay2) {
+                playClickSound();
+                if (this.chapterLocked == 0) {
+                    this.changeSubState(13);
+                }
+            }
+        }
+        if (GameCanvas.currentChapter == 5) {
+            if (confirmPressed) {
+                playClickSound();
+                if (this.chapterLocked == 2) {
+                    this.changeSubState(this.defaultLevel);
+                }
+                if (this.chapterLocked == 1) {
+                    this.changeSubState(this.defaultLevel);
+                }
+                if (this.chapterLocked == 0 && GameCanvas.chapterStars[GameCanvas.currentChapter] < GameCanvas.chapterStarCost[GameCanvas.currentChapter]) {
+                    this.runSmsStage();
+                }
+            }
+            if (autoPlay2) {
+                playClickSound();
+                if (this.chapterLocked == 0) {
+                    this.changeSubState(this.defaultLevel);
+                }
+            }
+        }
+        if (GameCanvas.currentChapter == 6) {
+            if (GameCanvas.chapterStars[GameCanvas.currentChapter] >= GameCanvas.chapterStarCost[GameCanvas.currentChapter]) {
+                this.changeSubState(13);
+            }
+            if (confirmPressed) {
+                playClickSound();
+                if (this.chapterLocked == 2) {
+                    this.changeSubState(13);
+                }
+                if (this.chapterLocked == 1) {
+                    this.changeSubState(13);
+                }
+                if (this.chapterLocked == 0 && GameCanvas.chapterStars[GameCanvas.currentChapter] < GameCanvas.chapterStarCost[GameCanvas.currentChapter]) {
+                    this.runSmsStage();
+                }
+            }
+            if (autoPlay2) {
+                playClickSound();
+                if (this.chapterLocked == 0) {
+                    this.changeSubState(13);
+                }
+            }
+        }
+        if (GameCanvas.currentChapter == 7 || GameCanvas.currentChapter == 9) {
+            if (GameCanvas.chapterStars[GameCanvas.currentChapter] >= GameCanvas.chapterStarCost[GameCanvas.currentChapter]) {
+                this.chapterLocked = 1;
+            }
+            if (confirmPressed) {
+                playClickSound();
+                if (this.chapterLocked == 2) {
+                    this.autoPlay = false;
+                    GameCanvas.paused = false;
+                    this.stepCount = 0;
+                    if (this.player.action == 3) {
+                        this.startMove(2, 2);
+                        this.changeSubState(11);
+                        return;
+                    }
+                    if (this.player.action == 0) {
+                        this.startMove(1, 2);
+                        this.changeSubState(11);
+                        return;
+                    }
+                    if (this.player.action == 1) {
+                        this.startMove(0, 2);
+                        this.changeSubState(11);
+                        return;
+                    }
+                }
+                if (this.chapterLocked == 1) {
+                    ++this.stepCount;
+                    this.changeSubState(11);
+                }
+                if (this.chapterLocked == 0 && GameCanvas.chapterStars[GameCanvas.currentChapter] < GameCanvas.chapterStarCost[GameCanvas.currentChapter]) {
+                    this.runSmsStage();
+                }
+            }
+            if (autoPlay2) {
+                playClickSound();
+                if (this.chapterLocked == 0) {
+                    this.autoPlay = false;
+                    GameCanvas.paused = false;
+                    this.stepCount = 0;
+                    if (this.player.action == 3) {
+                        this.startMove(2, 2);
+                        this.changeSubState(11);
+                        return;
+                    }
+                    if (this.player.action == 0) {
+                        this.startMove(1, 2);
+                        this.changeSubState(11);
+                        return;
+                    }
+                    if (this.player.action == 1) {
+                        this.startMove(0, 2);
+                        this.changeSubState(11);
+                        return;
+                    }
+                }
+            }
+        }
+        if (GameCanvas.currentChapter == 8) {
+            if (GameCanvas.chapterStars[GameCanvas.currentChapter] >= GameCanvas.chapterStarCost[GameCanvas.currentChapter]) {
+                this.chapterLocked = 1;
+            }
+            if (confirmPressed) {
+                playClickSound();
+                if (this.chapterLocked == 2) {
+                    this.autoPlay = false;
+                    GameCanvas.paused = false;
+                    this.stepCount = 0;
+                    this.changeState(2);
+                }
+                if (this.chapterLocked == 1) {
+                    ++this.stepCount;
+                    this.changeSubState(11);
+                }
+                if (this.chapterLocked == 0 && GameCanvas.chapterStars[GameCanvas.currentChapter] < GameCanvas.chapterStarCost[GameCanvas.currentChapter]) {
+                    this.runSmsStage();
+                }
+            }
+            if (autoPlay2) {
+                playClickSound();
+                if (this.chapterLocked == 0) {
+                    this.autoPlay = false;
+                    GameCanvas.paused = false;
+                    this.stepCount = 0;
+                    this.changeState(2);
+                }
+            }
+        }
+        if (GameCanvas.currentChapter == 11) {
+            if (GameCanvas.chapterStars[GameCanvas.currentChapter] >= GameCanvas.chapterStarCost[GameCanvas.currentChapter]) {
+                this.chapterLocked = 1;
+            }
+            if (confirmPressed) {
+                playClickSound();
+                if (this.chapterLocked == 2) {
+                    this.changeState(2);
+                }
+                if (this.chapterLocked == 1) {
+                    this.changeSubState(11);
+                }
+                if (this.chapterLocked == 0 && GameCanvas.chapterStars[GameCanvas.currentChapter] < GameCanvas.chapterStarCost[GameCanvas.currentChapter]) {
+                    this.runSmsStage();
+                }
+            }
+            if (autoPlay2) {
+                playClickSound();
+                if (this.chapterLocked == 0) {
+                    this.changeState(2);
+                }
+            }
+        }
+    }
 }

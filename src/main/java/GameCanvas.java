@@ -204,12 +204,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean bossFight = false;
     private int attackRange;
     private int[][] hitMap;
-    private CardScreen cardScreen;
-    private LoadScreen loadScreen;
+    private ItemScreen cardScreen;
+    private StatusScreen loadScreen;
     public static int subState = 0;
     public Image sameImage;
     public Image[] charImages;
-    private Panel panel;
     public Image cursorImage;
     public Image[] backgroundImages;
     public Image[] attackImages;
@@ -248,7 +247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int enemyCount;
     private int hintIndex;
     boolean loadingDone;
-    private Bag hero;
+    private RewardList hero;
     private int levelIndex;
     private int buyCount;
     private boolean[][] collisionMap;
@@ -383,12 +382,137 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int fTimer = 0;
     private static int actionCounter = 0; // Dùng cho hiệu ứng nhấp nháy
 
-    private Scene scene;
-    private Actor[] actors;
     private MenuScreen menuScreen;
     private int animStep;
     private static boolean autoBattle = false;
     private boolean choiceMade;
+
+    public GameCanvas(iApp midlet) {
+        this.midlet = midlet;
+        setFullScreenMode(true);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        charWidth = font.charWidth('\u554a');
+        // Speaker names by kind - 1: the four heroes, then the people of the maps.
+        hintTexts = new String[64];
+        for (int i = 0; i < hintTexts.length; i++) {
+            hintTexts[i] = i < 4 ? ItemCatalog.heroNames[i] : "\u8def\u4eba";
+        }
+        hintTexts[9] = "\u6751\u957f";
+        hintTexts[48] = "\u94c1\u5320";
+        hintTexts[49] = "\u88c1\u7f1d";
+        hintTexts[50] = "\u836f\u5e08";
+        hintTexts[51] = "\u5e97\u5c0f\u4e8c";
+        hintTexts[52] = "\u8001\u677f";
+        tileSize = 16;
+        pageSize = (screenHeight - 60) / 22;
+        sprites = new Sprite[64];
+        effects = new Effect[16];
+        items = new Item[3];
+        actionQueue = new int[3];
+        actorState = new int[TaskScripts.tasks.length][3];
+        visited = new boolean[4];
+        collected = new boolean[18];
+        loadState();
+        gameThread = new Thread(this);
+        gameThread.start();
+    }
+
+    /**
+     * The game loop: one tick every 80 ms runs the update of the current state and sub-state,
+     * then paints. The boot goes splash (state 0), music prompt (1), title loading (2), title (3).
+     */
+    public void run() {
+        changeState(0);
+        while (true) {
+            long start = System.currentTimeMillis();
+            if (!autoBattle) {
+                if (++actionCounter > 999) {
+                    actionCounter = 0;
+                }
+                animFrame++;
+                switch (currentState) {
+                case 0:
+                    if (actionCounter > 30) {
+                        changeState(1);
+                    }
+                    break;
+                case 1:
+                    if (confirmPressed || autoPlay2) {
+                        soundEnabled = confirmPressed;
+                        playClickSound();
+                        changeState(2);
+                    }
+                    break;
+                case 2:
+                    menuImages = new Image[4];
+                    for (int i = 0; i < menuImages.length; i++) {
+                        menuImages[i] = ImageLoader.loadImage("/ui/menu" + i + ".png");
+                        refreshFrame();
+                    }
+                    loadImages();
+                    creditsText = GameData2.credits;
+                    changeState(3);
+                    break;
+                case 3:
+                    update();
+                    break;
+                case 7:
+                    loadLevel();
+                    break;
+                case 8:
+                    updateSubState();
+                    break;
+                case 43:
+                    loadEndingScreen();
+                    break;
+                case 45:
+                    startBattle();
+                    break;
+                case 46:
+                    if (selectedIndex == 19) {
+                        updateDialog();
+                    } else if (battle != null) {
+                        battle.update();
+                        if (battle.over) {
+                            resolveAction();
+                        }
+                    }
+                    break;
+                }
+            }
+            repaint();
+            serviceRepaints();
+            try {
+                Thread.sleep(Math.max(10, 80 - (System.currentTimeMillis() - start)));
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    /** The tick of state 8: the update of the sub-state, with free play and dialogs running the script. */
+    private void updateSubState() {
+        switch (selectedIndex) {
+        case 10:
+            advanceText();
+            updateGame();
+            break;
+        case 11:
+            updateGame();
+            break;
+        case 14:
+            handleChoice();
+            break;
+        case 15:
+            updateRewards();
+            break;
+        case 16:
+            updateChoices();
+            break;
+        case 19:
+            updateDialog();
+            break;
+        }
+    }
 
     /**
      * This draws the frame for currentState and the overlay chosen by selectedIndex. It also
@@ -1921,7 +2045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         for (int j = 0; j < count; j++) {
-            if (sprites[indices[j]] == null || !sprites[indices[j]].active || (autoPlay && sprites[indices[j]].spriteId == 63)) {
+            if (sprites[indices[j]] == null || !sprites[indices[j]].active || (autoPlay && sprites[indices[j]].type == 63)) {
                 continue;
             }
             // When canSave is set, sprite 0 is skipped here and drawn after the loop instead, on
@@ -1931,7 +2055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[indices[j]].draw(g, scrollX, scrollY);
                 }
             } else {
-                if (sprites[indices[j]].spriteId != 88) {
+                if (sprites[indices[j]].type != 88) {
                     sprites[indices[j]].draw(g, scrollX, scrollY);
                 } else if (!autoPlay) {
                     sprites[indices[j]].draw(g, scrollX, scrollY);
@@ -1941,10 +2065,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Visible ids from 1 to 63, other than the listed ones, get a label and the hint
             // banner. Any other id, or an invisible sprite, falls through to the task-marker
             // branch below.
-            if (sprites[indices[j]].spriteId != 63 && sprites[indices[j]].spriteId != 64 && sprites[indices[j]].spriteId != 56 && sprites[indices[j]].spriteId != 1 && sprites[indices[j]].spriteId != 3 && sprites[indices[j]].spriteId != 4 && sprites[indices[j]].spriteId != 2 && sprites[indices[j]].spriteId != 65 && sprites[indices[j]].spriteId != 127 && sprites[indices[j]].spriteId >= 1 && sprites[indices[j]].spriteId <= 63 && sprites[indices[j]].visible) {
+            if (sprites[indices[j]].type != 63 && sprites[indices[j]].type != 64 && sprites[indices[j]].type != 56 && sprites[indices[j]].type != 1 && sprites[indices[j]].type != 3 && sprites[indices[j]].type != 4 && sprites[indices[j]].type != 2 && sprites[indices[j]].type != 65 && sprites[indices[j]].type != 127 && sprites[indices[j]].type >= 1 && sprites[indices[j]].type <= 63 && sprites[indices[j]].visible) {
                 // hintIndex is 1-based into hintTexts, and 0 means no hint is shown.
                 if (player.hintIndex != 0) {
-                    int si = findTaskIndex(sprites[indices[j]].spriteId);
+                    int si = findTaskIndex(sprites[indices[j]].type);
                     if (si == -1 || !sprites[indices[j]].active || !gameMaps[si].cleared) {
                         sprites[indices[j]].drawLabel(g, sprites[indices[j]].posX + scrollX, sprites[indices[j]].posY + scrollY - 35);
                         // The 90 px frame is centred horizontally: a screen width of 320 gives x
@@ -1959,7 +2083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A sprite that is neither talking nor waiting, and whose map from findTaskIndex
                 // is not cleared, gets marker animation 9 for a boss map and 8 otherwise.
                 if (!sprites[indices[j]].talking && !sprites[indices[j]].waiting) {
-                    int idx = findTaskIndex(sprites[indices[j]].spriteId);
+                    int idx = findTaskIndex(sprites[indices[j]].type);
                     if (idx != -1) {
                         boolean can = sprites[indices[j]].active;
                         if (can && !gameMaps[idx].cleared) {
@@ -1973,7 +2097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if (sprites[indices[j]].spriteId == 65 && sprites[indices[j]].visible) {
+            if (sprites[indices[j]].type == 65 && sprites[indices[j]].visible) {
                 sprites[indices[j]].drawLabel(g, sprites[indices[j]].posX + scrollX, sprites[indices[j]].posY + scrollY - 15);
             }
             if (sprites[indices[j]].talking || sprites[indices[j]].waiting) {
@@ -1982,7 +2106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (canSave) {
             sprites[0].draw(g, scrollX, scrollY);
-            if (hasShield && activeType == sprites[0].spriteId) {
+            if (hasShield && activeType == sprites[0].type) {
                 // This label sits 16 px higher than the usual 35 px offset.
                 sprites[0].drawLabel(g, sprites[0].posX + scrollX, sprites[0].posY + scrollY - 35 - 16);
             }
@@ -1995,10 +2119,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.fillRect(0, 0, screenWidth, screenHeight);
             for (int j = 0; j < count; j++) {
                 if (sprites[indices[j]] != null && sprites[indices[j]].active) {
-                    if (bulletTimer > 0 && sprites[indices[j]].spriteId == bulletTimer) {
+                    if (bulletTimer > 0 && sprites[indices[j]].type == bulletTimer) {
                         sprites[indices[j]].draw(g, scrollX, scrollY);
                     }
-                    if (recoverAmount > 0 && sprites[indices[j]].spriteId == recoverAmount) {
+                    if (recoverAmount > 0 && sprites[indices[j]].type == recoverAmount) {
                         sprites[indices[j]].draw(g, scrollX, scrollY);
                     }
                     if (sprites[indices[j]].talking) {
@@ -2280,7 +2404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			player = null;
 			spriteCount = 0;
 			cameraY2 = 0;
-			releaseScene();
+			unloadMap();
 			clearImages();
 			clearImageCache();
 			repaint();
@@ -2304,8 +2428,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void loadEndingScreen() {
-		freeLogoCache();
-		freeLogoCache();
+		refreshFrame();
+		refreshFrame();
 
 		// =====加载结束画面=====
 		if (bootStage == -1) {
@@ -2316,7 +2440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// =====加载CG图片=====
-		freeLogoCache();
+		refreshFrame();
 		// Loads /cg/1.png to /cg/3.png; drawMenuBar reads cgImages[bootStage] only while bootStage
 		// < 3.
 		cgImages = new Image[3];
@@ -2325,13 +2449,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// =====切换到结局界面=====
-		freeLogoCache();
-		freeLogoCache();
-		freeLogoCache();
-		freeLogoCache();
-		freeLogoCache();
-		freeLogoCache();
-		freeLogoCache();
+		refreshFrame();
+		refreshFrame();
+		refreshFrame();
+		refreshFrame();
+		refreshFrame();
+		refreshFrame();
+		refreshFrame();
 		changeState(44);
 	}
 
@@ -2693,8 +2817,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // The hit test is given the player's top-left corner, that is the
                                 // centre minus half the size. No catch happens while canSave is
                                 // set.
-                                if (sprites[i].hits(player.posX - (player.width >> 1), player.posY - (player.height >> 1), player, 0) && !canSave) {
-                                    int id = sprites[i].id;
+                                if (sprites[i].isHit(player.posX - (player.width >> 1), player.posY - (player.height >> 1), player, 0) && !canSave) {
+                                    int id = sprites[i].index;
                                     int timer = sprites[i].hideTimer;
                                     // The catch list is grown by one entry by copying into a new
                                     // array. Each catch appends {id, hideTimer}, so catching the
@@ -2779,7 +2903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // the first catch entry with this id. On the 301st tick the sprite
                                 // respawns at home and that entry is removed.
                                 sprites[i].hideTimer += 1;
-                                int id = sprites[i].id;
+                                int id = sprites[i].index;
                                 int timer = sprites[i].hideTimer;
                                 if (mapTiles != null) {
                                     for (int j = 0; j < mapTiles.length; j++) {
@@ -2794,7 +2918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     sprites[i].active = true;
                                     sprites[i].posX = sprites[i].homeX;
                                     sprites[i].posY = sprites[i].homeY;
-                                    int removeId = sprites[i].id;
+                                    int removeId = sprites[i].index;
                                     if (mapTiles != null) {
                                         int index = 0;
                                         boolean found = false;
@@ -2853,7 +2977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (command.equals("to")) {
                     x = value % 10000 % 100;
                     y = value % 10000 / 100;
-                    drawSprite(value / 10000, y, x);
+                    enterMap(value / 10000, y, x);
                     isBoss = false;
                 }
                 command.equals("mm");
@@ -2895,10 +3019,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.sprites[l].scripted = true;
                                     this.sprites[l].setMode(3);
                                 }
-                                this.startDialog(this.eventTable[i][1], this.eventTable[i][2], this.eventTable[i][3]);
+                                this.showDialog(this.eventTable[i][1], this.eventTable[i][2], this.eventTable[i][3]);
                                 break;
                             case 1:
-                                this.activateActors(this.eventTable[i][1], this.eventTable[i][2], true);
+                                this.playSpriteAnimation(this.eventTable[i][1], this.eventTable[i][2], true);
                                 break;
                             // The target cell is the pixel argument divided by 16. For example, a
                             // = 40 and b = 72 give cell (2, 4). The guard keeps a repeated tick
@@ -2989,13 +3113,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.setGroupVisible(this.eventTable[i][1], this.eventTable[i][2]);
                                 break;
                             case 9:
-                                this.selectActor(this.eventTable[i][1]);
+                                this.focusCamera(this.eventTable[i][1]);
                                 break;
                             case 10:
-                                this.handleResult(this.eventTable[i][1]);
+                                this.finishScript(this.eventTable[i][1]);
                                 break;
                             case 11:
-                                this.setActorPosition(this.eventTable[i][1], this.eventTable[i][2], this.eventTable[i][3]);
+                                this.moveSprite(this.eventTable[i][1], this.eventTable[i][2], this.eventTable[i][3]);
                                 break;
                             // This stores a, b and c in actionQueue and sets choiceMade, which
                             // halts script dispatch until something clears it. An a of 10 or 16
@@ -3059,10 +3183,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.resetToEntityType(this.eventTable[i][1]);
                                 break;
                             case 20:
-                                this.drawTextAt(this.eventTable[i][1], this.eventTable[i][2], this.eventTable[i][3]);
+                                this.moveBattleGroup(this.eventTable[i][1], this.eventTable[i][2], this.eventTable[i][3]);
                                 break;
                             case 21:
-                                this.drawTextAligned(this.eventTable[i][1], this.eventTable[i][2], this.eventTable[i][3], false);
+                                this.moveGroupFixed(this.eventTable[i][1], this.eventTable[i][2], this.eventTable[i][3], false);
                                 break;
                             // fadeTimer2 restarts only on maps 1, 4 and 17. Every map gets
                             // dimScreen off and dialogActive on.
@@ -3086,7 +3210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             case 24:
-                                this.startDialog(this.eventTable[i][1], this.eventTable[i][2], this.eventTable[i][3]);
+                                this.showDialog(this.eventTable[i][1], this.eventTable[i][2], this.eventTable[i][3]);
                                 break;
                             case 25:
                                 this.checkIdle();
@@ -3109,7 +3233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.moveGroup(this.eventTable[i][1], this.eventTable[i][2], this.eventTable[i][3], false);
                                 break;
                             case 31:
-                                this.activateActors(this.eventTable[i][1], this.eventTable[i][2], false);
+                                this.playSpriteAnimation(this.eventTable[i][1], this.eventTable[i][2], false);
                                 break;
                             case 34:
                                 this.isMusicOn = true;
@@ -3253,7 +3377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 } else {
                                     this.sprites[0].setAnimation(Sprite.animAltUp);
-                                    if (this.canDashMove()) {
+                                    if (this.canMove()) {
                                         this.player.speedX = 8;
                                         this.player.speedY = 8;
                                         this.panCameraByStep(0);
@@ -3271,7 +3395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 } else {
                                     this.sprites[0].setAnimation(Sprite.animAltDown);
-                                    if (this.canDashMove()) {
+                                    if (this.canMove()) {
                                         this.player.speedX = 8;
                                         this.player.speedY = 8;
                                         this.panCameraByStep(1);
@@ -3289,7 +3413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 } else {
                                     this.sprites[0].setAnimation(Sprite.animAltLeft);
-                                    if (this.canDashMove()) {
+                                    if (this.canMove()) {
                                         this.player.speedX = 8;
                                         this.player.speedY = 8;
                                         this.panCameraByStep(2);
@@ -3307,7 +3431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 } else {
                                     this.sprites[0].setAnimation(Sprite.animAltRight);
-                                    if (this.canDashMove()) {
+                                    if (this.canMove()) {
                                         this.player.speedX = 8;
                                         this.player.speedY = 8;
                                         this.panCameraByStep(3);
@@ -3320,9 +3444,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Type 65 triggers only once. Its state must not already
                                         // be 1, and the location is marked before switching to
                                         // sub-state 15.
-                                        if (this.sprites[this.player.facingIndex].state != 1) {
+                                        if (this.sprites[this.player.facingIndex].actionId != 1) {
                                             this.sprites[this.player.facingIndex].setAnimation(1);
-                                            this.markLocationState(this.mapId, this.player.facingIndex);
+                                            this.markSlot(this.mapId, this.player.facingIndex);
                                             this.changeSubState(15);
                                         }
                                     } else if (this.player.facingType != 63 && this.player.facingType != 64 && this.player.facingType != 56 && this.player.facingType != 1 && this.player.facingType != 3 && this.player.facingType != 4 && this.player.facingType != 2 && this.player.facingType >= 1 && this.player.facingType <= 56) {
@@ -3361,7 +3485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 this.setMessage(this.gameMaps[npcIndex].text);
                                             }
                                         } else {
-                                            this.startDialog(this.player.facingType, 0, 0);
+                                            this.showDialog(this.player.facingType, 0, 0);
                                         }
                                     }
                                 }
@@ -3410,7 +3534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.auxPressed = true;
                     } else {
                         GameCanvas.playClickSound();
-                        this.resetCursor();
+                        this.releaseCamera();
                         if (this.autoPlay) {
                             ++this.stepCount;
                         }
@@ -3433,7 +3557,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private SceneItem[] sceneItems;
     Image backgroundImage;
     private int menuIndex;
     private String mapName;
@@ -3514,14 +3637,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (sprites[i] == null) {
                 continue;
             }
-            if ((sprites[i].groupId == group) && !sprites[i].moving) {
+            if ((sprites[i].type == group) && !sprites[i].moving) {
                 sprites[i].fixedMove = false;
                 sprites[i].startX = sprites[i].posX;
                 sprites[i].startY = sprites[i].posY;
                 paused = true;
                 sprites[i].smoothMove = flag;
                 sprites[i].moveDistance = moveV;
-                sprites[i].moveSpeed = moveU;
+                sprites[i].moveDir = moveU;
                 sprites[i].moving = true;
                 if (autoPlay)
                     stepCount++;
@@ -3540,13 +3663,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (sprites[i] == null) {
                 continue;
             }
-            if ((sprites[i].groupId == group) && !sprites[i].moving) {
+            if ((sprites[i].type == group) && !sprites[i].moving) {
                 sprites[i].fixedMove = false;
                 sprites[i].startX = sprites[i].posX;
                 sprites[i].startY = sprites[i].posY;
                 centerOnEntityType(group);
                 sprites[i].moveDistance = moveV;
-                sprites[i].moveSpeed = moveU;
+                sprites[i].moveDir = moveU;
                 sprites[i].smoothMove = true;
                 paused = true;
                 sprites[i].moving = true;
@@ -3566,13 +3689,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (sprites[i] == null) {
                 continue;
             }
-            if (sprites[i].groupId == group && !sprites[i].moving) {
+            if (sprites[i].type == group && !sprites[i].moving) {
                 sprites[i].fixedMove = true;
                 sprites[i].startX = sprites[i].posX;
                 sprites[i].startY = sprites[i].posY;
                 sprites[i].smoothMove = false;
                 sprites[i].moveDistance = moveV;
-                sprites[i].moveSpeed = moveU;
+                sprites[i].moveDir = moveU;
                 paused = true;
                 sprites[i].moving = true;
                 if (autoPlay)
@@ -3590,7 +3713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (sprites[i] == null) {
                 continue;
             }
-            if (sprites[i].groupId == group) {
+            if (sprites[i].type == group) {
                 if (mode == 1) {
                     sprites[i].visible = false;
                 }
@@ -3605,7 +3728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void updateSpriteFacing(Sprite sprite, int direction) {
         // The step is reset to 4 pixels on both axes on every call.
-        sprite.stepX = 4; sprite.stepY = 4;
+        sprite.speedX = 4; sprite.speedY = 4;
         // The vertical test uses a point 30 pixels above screenY.
         int spriteX = sprite.screenX, spriteY = sprite.screenY - 30;
         int screenMidX = screenWidth >> 1, screenMidY = screenHeight >> 1;
@@ -3624,12 +3747,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (beyondBoundary) {
             // When clampScroll allows it, the sprite shifts instead of walking. Otherwise it
             // walks, kept inside the screen.
-            if (clampScroll(direction, sprite.stepX, sprite.stepY))
-                sprite.shift(direction);
+            if (clampScroll(direction, sprite.speedX, sprite.speedY))
+                sprite.walkInPlace(direction);
             else
-                sprite.walk(direction, 0, 0, screenWidth, screenHeight);
+                sprite.walkWithin(direction, 0, 0, screenWidth, screenHeight);
         }  else
-            sprite.walk(direction, 0, 0, screenWidth, screenHeight);
+            sprite.walkWithin(direction, 0, 0, screenWidth, screenHeight);
     }
 
     /**
@@ -3664,7 +3787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Sprite sprite = new Sprite(spriteSheet);
                 sprite.posX = j2;
                 sprite.posY = i3;
-                sprite.setAction(props[5]);
+                sprite.setAnimation(props[5]);
                 sprite.visible = true;
                 sprite.index = spriteCount;
                 sprites[spriteCount++] = sprite;
@@ -3676,8 +3799,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 spriteSheet = new SpriteSheet((new StringBuffer()).append("/scene/").append(string).append(".sprite").toString(), (new StringBuffer()).append("/scene/").append(string).append(".png").toString());
                 Effect eff = new Effect(spriteSheet, effectType);
-                eff.x = xPos;
-                eff.y = yPos;
+                eff.posX = xPos;
+                eff.posY = yPos;
                 eff.setAction(effectType);
                 eff.visible = true;
                 effects[cameraY2++] = eff;
@@ -3711,13 +3834,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int move = props[11];
                 spriteSheet = new SpriteSheet((new StringBuffer()).append("/scene/").append(string).append(".sprite").toString(), (new StringBuffer()).append("/scene/").append(string).append(".png").toString());
                 Sprite sprite1 = new Sprite(spriteSheet);
-                sprite1.groupId = 64;
+                sprite1.type = 64;
                 sprite1.posX = i3 + yPosition;
                 sprite1.posY = yPos;
                 sprite1.pathMode = i4;
                 sprite1.pathX = j4 + k4;
                 sprite1.pathY = l4 + move;
-                sprite1.setAction(k2);
+                sprite1.setAnimation(k2);
                 sprite1.visible = true;
                 sprite1.triggerId = props[6];
                 sprite1.index = spriteCount;
@@ -3739,31 +3862,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprite2.posY = l5;
                     sprite2.homeX = k5;
                     sprite2.homeY = l5;
-                    sprite2.setAction(props[5]);
+                    sprite2.setAnimation(props[5]);
                     // Groups 88 and 56 are shown only when props[7] equals currentMap, and are
                     // never talkable. Other groups are shown and talkable only when props[7] is 0.
-                    if (sprite2.groupId == 88)
+                    if (sprite2.type == 88)
                         if (props[7] == currentMap) {
                             sprite2.visible = true;
-                            sprite2.talkable = false;
+                            sprite2.defaultVisible = false;
                         } else {
                             sprite2.visible = false;
-                            sprite2.talkable = false;
+                            sprite2.defaultVisible = false;
                         }
-                    else if (sprite2.groupId == 56)
+                    else if (sprite2.type == 56)
                         if (props[7] == currentMap) {
                             sprite2.visible = true;
-                            sprite2.talkable = false;
+                            sprite2.defaultVisible = false;
                         } else {
                             sprite2.visible = false;
-                            sprite2.talkable = false;
+                            sprite2.defaultVisible = false;
                         }
                     else if (props[7] == 0) {
                         sprite2.visible = true;
-                        sprite2.talkable = true;
+                        sprite2.defaultVisible = true;
                     } else {
                         sprite2.visible = false;
-                        sprite2.talkable = false;
+                        sprite2.defaultVisible = false;
                     }
                     sprite2.index = spriteCount;
                     sprites[spriteCount++] = sprite2;
@@ -3867,15 +3990,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 battleCursor.posX = player.posX;
                 battleCursor.posY = player.posY;
             }
-            player.facing = curDirection;
+            player.direction = curDirection;
             // Folds 4..7 onto 0..3, so 6 becomes 2. Values above 7 stay above 3.
-            if (player.facing > 3)
-                player.facing -= 4;
+            if (player.direction > 3)
+                player.direction -= 4;
             refreshFrame();
             effectSize = 0;
             mapName = null;
             refreshFrame();
-            resetCursor();
+            releaseCamera();
             refreshFrame();
             spawnUnits();
             refreshFrame();
@@ -3964,7 +4087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   private void update()
   {
-    beginUpdate(0);
+    playMusic(0);
     // Each selectedIndex is a separate if, not else-if, so a selectedIndex set earlier in this call is also
     // handled later in the same call. State 0 therefore shows the menu in the same frame.
     if (selectedIndex == 0)
@@ -4013,7 +4136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The chained assignment zeroes both counter and lineOffset.
             this.lineOffset = (this.counter = 0);
             clearMenu();
-            initStoryPage();
+            loadGame();
             buildStageData();
             initPageLayout();
             changeState(7);
@@ -4277,24 +4400,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     sprite = new SpriteSheet("/npc/" + npcName + ".sprite", "/npc/" + npcName + ".png");
     Sprite animSeq;
     Sprite s = animSeq = new Sprite(sprite);
-    animSeq.layerCount = type;
+    animSeq.type = type;
     animSeq.posX = npcX;
     animSeq.posY = npcY;
     animSeq.homeX = npcX;
     animSeq.homeY = npcY;
-    animSeq.dashTimer = skill;
+    animSeq.patrolAxis = skill;
     animSeq.setAnimation(anim);
     // Post-increment gives the sprite the old count, which is the slot it is stored in.
     animSeq.index = (this.spriteCount++);
     this.sprites[(this.spriteCount - 1)] = s;
     s.active = true;
-    s.eventIndex = 0;
+    s.hideTimer = 0;
     if (this.mapTiles != null) {
       for (int i = 0; i < this.mapTiles.length; i++) {
         if (this.mapTiles[i][0] == s.index)
         {
           s.active = false;
-          s.eventIndex = this.mapTiles[i][1];
+          s.hideTimer = this.mapTiles[i][1];
           break;
         }
       }
@@ -4310,10 +4433,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     sceneSprite = new SpriteSheet("/scene/" + sceneName + ".sprite", "/scene/" + sceneName + ".png");
     Sprite sprite1;
     Sprite animSeq = sprite1 = new Sprite(sceneSprite);
-    sprite1.layerCount = 65;
+    sprite1.type = 65;
     sprite1.posX = posX;
     sprite1.posY = posY;
-    sprite1.lastScrollX = maxRight;
+    sprite1.levelIndex = maxRight;
     sprite1.setAnimation(frameIdx);
     sprite1.active = true;
     sprite1.index = (this.spriteCount++);
@@ -4342,7 +4465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int i = 0;
     while (i < this.spriteCount)
     {
-      if ((this.sprites[i].layerCount == 1) && (!this.sprites[i].active))
+      if ((this.sprites[i].type == 1) && (!this.sprites[i].active))
       {
         this.sprites[i] = s;
         this.sprites[i].index = this.spriteCount;
@@ -4366,10 +4489,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private void drawAt(int xOffset, int yOffset)
   {
-    for (int i = 0; i < this.tileWidth * xOffset; i += this.player.stepX) {
+    for (int i = 0; i < this.tileWidth * xOffset; i += this.player.speedX) {
       panCameraByStep(3);
     }
-    for (int i = 0; i < this.tileHeight * yOffset; i += this.player.stepY) {
+    for (int i = 0; i < this.tileHeight * yOffset; i += this.player.speedY) {
       panCameraByStep(1);
     }
   }
@@ -4379,10 +4502,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private void walkTilesPadded(int xOffset, int yOffset)
   {
-    for (int i = 0; i < this.tileWidth * xOffset + 8; i += this.player.stepX) {
+    for (int i = 0; i < this.tileWidth * xOffset + 8; i += this.player.speedX) {
       panCameraByStep(3);
     }
-    for (int i = 0; i < this.tileHeight * yOffset + 8; i += this.player.stepY) {
+    for (int i = 0; i < this.tileHeight * yOffset + 8; i += this.player.speedY) {
       panCameraByStep(1);
     }
   }
@@ -4409,22 +4532,22 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     int nextTileX = this.player.posX - (this.player.width >> 1);
     int nextTileY = this.player.posY - (this.player.height >> 1);
-    switch (this.player.facing)
+    switch (this.player.direction)
     {
     case 0: 
-      nextTileY -= this.player.stepY;
+      nextTileY -= this.player.speedY;
       
       break;
     case 1: 
-      nextTileY += this.player.stepY;
+      nextTileY += this.player.speedY;
       
       break;
     case 2: 
-      nextTileX -= this.player.stepX;
+      nextTileX -= this.player.speedX;
       
       break;
     case 3: 
-      nextTileX += this.player.stepX;
+      nextTileX += this.player.speedX;
     }
     // The top 16 pixels are never walkable. Using >= blocks a step whose far edge would touch the
     // map's last pixel.
@@ -4465,24 +4588,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     boolean check = true;
     for (int i = 0; i < this.spriteCount; i++) {
       // Kinds 2, 3, 4 and 88 never block here; kind 88 is checked as a trigger below.
-      if ((this.sprites[i] != null) && (this.sprites[i].active) && (isOnScreen(this.sprites[i])) && (this.sprites[i].layerCount != 3) && (this.sprites[i].layerCount != 4) && (this.sprites[i].layerCount != 2) && (this.sprites[i].layerCount != 88))
+      if ((this.sprites[i] != null) && (this.sprites[i].active) && (isOnScreen(this.sprites[i])) && (this.sprites[i].type != 3) && (this.sprites[i].type != 4) && (this.sprites[i].type != 2) && (this.sprites[i].type != 88))
       {
         int tileDistX = Math.abs(this.sprites[i].posX - this.player.posX) / this.tileWidth;
         int tileDistY = Math.abs(this.sprites[i].posY - this.player.posY) / this.tileHeight;
         // Only sprites under 20 tiles away on both axes are hit-tested.
         if ((this.sprites[i].index != this.player.index) && (tileDistX < 20) && (tileDistY < 20)) {
-          if ((this.sprites[i].hitTest(nextTileX, nextTileY, this.player, 0)) || (this.sprites[i].hitTest(nextTileX, nextTileY, this.player, 2))) {
+          if ((this.sprites[i].isHit(nextTileX, nextTileY, this.player, 0)) || (this.sprites[i].isHit(nextTileX, nextTileY, this.player, 2))) {
             check = false;
           }
           if (!check) {
             // A hit blocks the move only for kinds up to 4 or kind 65; hits with other kinds are
             // ignored.
-            if (this.sprites[i].layerCount <= 4)
+            if (this.sprites[i].type <= 4)
             {
               
               return false;
             }
-            else if (this.sprites[i].layerCount == 65)
+            else if (this.sprites[i].type == 65)
             {
               
               return false;
@@ -4494,13 +4617,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Touching a trigger sprite on certain maps starts the matching cartoon
     check = true;
     for (int i = 0; i < this.spriteCount; i++) {
-      if ((this.sprites[i] != null) && (this.sprites[i].active) && (isOnScreen(this.sprites[i])) && (this.sprites[i].layerCount == 88))
+      if ((this.sprites[i] != null) && (this.sprites[i].active) && (isOnScreen(this.sprites[i])) && (this.sprites[i].type == 88))
       {
         int tileDistX = Math.abs(this.sprites[i].posX - this.player.posX) / this.tileWidth;
         int tileDistY = Math.abs(this.sprites[i].posY - this.player.posY) / this.tileHeight;
         if (this.sprites[i].index != this.player.index)
         {
-          if (this.sprites[i].hitTest(nextTileX, nextTileY, this.player, 0)) {
+          if (this.sprites[i].isHit(nextTileX, nextTileY, this.player, 0)) {
             check = false;
           }
           if (!check) {
@@ -4514,7 +4637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               
               playClickSound();
               
-              drawSprite(2, 5, 5);
+              enterMap(2, 5, 5);
               loadCartoon(this.currentMap);
               
               return true;
@@ -4539,7 +4662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               this.curDirection = 1;
               playClickSound();
               
-              drawSprite(9, 5, 5);
+              enterMap(9, 5, 5);
               loadCartoon(this.currentMap);
               
               return true;
@@ -4559,7 +4682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               
               loadCartoon(this.currentMap);
               
-              drawSprite(8, 5, 5);
+              enterMap(8, 5, 5);
               
               return true;
             }
@@ -4615,7 +4738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               
               loadCartoon(this.currentMap);
               
-              drawSprite(39, 5, 5);
+              enterMap(39, 5, 5);
               
               return true;
             }
@@ -4682,7 +4805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               
               loadCartoon(this.currentMap);
               
-              drawSprite(48, 5, 5);
+              enterMap(48, 5, 5);
               
               return true;
             }
@@ -4741,19 +4864,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         int y = player.posY - (player.height >> 1);
         switch (player.direction) {
             case 0x0:
-                y -= player.reachY;
+                y -= player.speedY;
                 break;
                 
             case 0x1:
-                y += player.reachY;
+                y += player.speedY;
                 break;
                 
             case 0x2:
-                x -= player.reachX;
+                x -= player.speedX;
                 break;
                 
             case 0x3:
-                x += player.reachX;
+                x += player.speedX;
                 break;
         }
         
@@ -4762,7 +4885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean obs = true;
             for (int i = 0; i < spriteCount; ++i) {
                 // Only active, on-screen sprites of type 88 from another group can start a scene.
-                if (sprites[i] != null && sprites[i].active && isOnScreen(sprites[i])  && sprites[i].type == 88 && sprites[i].group != player.group) {
+                if (sprites[i] != null && sprites[i].active && isOnScreen(sprites[i])  && sprites[i].type == 88 && sprites[i].index != player.index) {
                     if (sprites[i].isHit(x, y, player, 0)) {
                         obs = false;
                     }
@@ -4776,7 +4899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     		inScene = false;
                     		curDirection = 1;
                     		playClickSound();
-                    		drawSprite(2, 5, 5);
+                    		enterMap(2, 5, 5);
                     		loadCartoon(currentMap);
                     	}else if ( currentMap == 7 && mapId == 3 ){
                     		loadCartoon(currentMap);
@@ -4786,7 +4909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     		inScene = false;
                     		curDirection = 1;
                     		playClickSound();
-                    		drawSprite(9, 5, 5);
+                    		enterMap(9, 5, 5);
                     		loadCartoon(currentMap);
                     	}else if ( currentMap == 11 && mapId == 16 ){
                     		loadCartoon(currentMap);
@@ -4794,7 +4917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     		inScene = false;
                     		curDirection = 1;
                     		playClickSound();
-                    		drawSprite(8, 5, 5);
+                    		enterMap(8, 5, 5);
                     		loadCartoon(currentMap);
                     	}else if ( currentMap == 18 && mapId == 15 ){
                     		loadCartoon(currentMap);
@@ -4814,7 +4937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     		inScene = false;
                     		curDirection = 1;
                     		playClickSound();
-                    		drawSprite(39, 5, 5);
+                    		enterMap(39, 5, 5);
                     		loadCartoon(currentMap);
                     	}else if ( currentMap == 37 && mapId == 32 ){
                     		loadCartoon(currentMap);
@@ -4836,7 +4959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     		inScene = false;
                     		curDirection = 1;
                     		playClickSound();
-                    		drawSprite(48, 5, 5);
+                    		enterMap(48, 5, 5);
                     		loadCartoon(currentMap);
                     	}else if ( currentMap == 55 && mapId == 28 ){
                     		loadCartoon(currentMap);
@@ -4888,7 +5011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (actionPressed){
                         	playClickSound();
                         	curDirection = 2;
-                        	drawSprite(4, 24, 25);
+                        	enterMap(4, 24, 25);
                         }
 	            	} else
                     if (effects[j].isHit(px, py, player, 1)) {
@@ -4899,7 +5022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                    	// Regions 2 and 3 enter without the click sound; regions 0 and 8 have
 	                    	// no progress requirement.
 	                    	if ( currentMap >= 25 )
-	                    		drawSprite(21, 4, 26);
+	                    		enterMap(21, 4, 26);
 	                    	else
 	                    		setMessage("现在不是进去的时候");
 	                    }
@@ -4908,7 +5031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		             	effects[j].setStatus(2); 
 		                if (actionPressed){
 		                	if ( currentMap >= 27 )
-		                		drawSprite(23, 20, 27);
+		                		enterMap(23, 20, 27);
 		                	else
 	                    		setMessage("现在不是进去的时候");
 		                }
@@ -4917,7 +5040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		                effects[j].setStatus(3);
 		                if (actionPressed){
 		                	if ( currentMap >= 50 )
-		                		drawSprite(44, 4, 22);
+		                		enterMap(44, 4, 22);
 		                	else
 	                    		setMessage("现在不是进去的时候");
 		                }
@@ -4927,7 +5050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		                 if (actionPressed){
 		                	playClickSound();
 		                   if ( currentMap >= 48 )
-		                		drawSprite(41, 12, 29);
+		                		enterMap(41, 12, 29);
 		                	else
 	                    		setMessage("现在不是进去的时候");
 		                	
@@ -4938,7 +5061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		                 if (actionPressed){
 		                	 playClickSound();
 		                   if (currentMap >= 30 )
-		                	   drawSprite(29, 26, 29);
+		                	   enterMap(29, 26, 29);
 		                	else
 	                    		setMessage("现在不是进去的时候");
 		                }
@@ -4950,7 +5073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		                 if (actionPressed){
 		                	 playClickSound();
 		                   if (currentMap >= 33)
-		                	    drawSprite(36, 24, 29);
+		                	    enterMap(36, 24, 29);
 		                	else
 	                    		setMessage("现在不是进去的时候");
 		                }
@@ -4959,7 +5082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		                 effects[j].setStatus(7);
 		                 if (actionPressed){
 		                	playClickSound();
-			                drawSprite(5, 4, 24);
+			                enterMap(5, 4, 24);
 		                }
 		            } else 
 			        if (effects[j].isHit(px, py, player, 6)) { 
@@ -4967,7 +5090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		                 if (actionPressed){
 		                	playClickSound();
 		                	 if (currentMap >= 61)
-			                	   drawSprite(53, 3, 29);
+			                	   enterMap(53, 3, 29);
 			                	else
 		                    		setMessage("现在不是进去的时候");
 		                }
@@ -4989,19 +5112,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         int y = player.posY - (player.height >> 1);
         switch (player.direction) {
             case 0x0:
-                y -= player.reachY;
+                y -= player.speedY;
                 break;
                 
             case 0x1:
-                y += player.reachY;
+                y += player.speedY;
                 break;
                 
             case 0x2:
-                x -= player.reachX;
+                x -= player.speedX;
                 break;
                 
             case 0x3:
-                x += player.reachX;
+                x += player.speedX;
                 break;
         }
         
@@ -5014,7 +5137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 300 pixels apart with 16-pixel tiles is 18 tiles, inside the 20-tile window.
                 int x1 = Math.abs(sprites[i].posX - player.posX) / tileWidth;
                 int y1 = Math.abs(sprites[i].posY - player.posY) / tileHeight;
-                if (sprites[i].group != player.group && x1 < 20 && y1 < 20) {
+                if (sprites[i].index != player.index && x1 < 20 && y1 < 20) {
                     if (sprites[i].isHit(x, y, player, 0) || sprites[i].isHit(x, y, player, 2)) {
                         obs = false;
                     }
@@ -5022,19 +5145,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (obs == false) {
                         if (sprites[i].type > 0) {
                         	if ( sprites[i].type == 64 ){
-                        		if( sprites[i].minLevel <= currentMap ){
+                        		if( sprites[i].pathMode <= currentMap ){
                         			// These checks are not chained with the progress bands below,
                         			// so a matched case still falls through to them and can reach
                         			// drawSprite a second time.
-                        			if( currentMap == 4 && mapId == 1 && sprites[i].id == 8){
-                        				drawSprite(sprites[i].id, sprites[i].startX, sprites[i].startY);
+                        			if( currentMap == 4 && mapId == 1 && sprites[i].triggerId == 8){
+                        				enterMap(sprites[i].triggerId, sprites[i].pathX, sprites[i].pathY);
                         				loadCartoon(currentMap);
                         			}
-                        			if( currentMap == 9 && mapId == 4 && sprites[i].id == 0){
-                        				drawSprite(sprites[i].id, sprites[i].startX, sprites[i].startY);
+                        			if( currentMap == 9 && mapId == 4 && sprites[i].triggerId == 0){
+                        				enterMap(sprites[i].triggerId, sprites[i].pathX, sprites[i].pathY);
                         				loadCartoon(currentMap);
                         			}
-                        			if( currentMap == 9 && mapId == 7 && (sprites[i].id == 59) ){
+                        			if( currentMap == 9 && mapId == 7 && (sprites[i].triggerId == 59) ){
                         				System.out.println("关卡激活测试点"); 
                         				// Without touch input this returns at once, skipping the
                         				// band checks and the mapTiles reset below.
@@ -5043,26 +5166,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         					changeSubState(19);
                             				return true;
                         				}else
-                        					drawSprite(sprites[i].id, sprites[i].startX, sprites[i].startY);
+                        					enterMap(sprites[i].triggerId, sprites[i].pathX, sprites[i].pathY);
                         			}
-                        			if( currentMap == 12 && mapId == 49 && sprites[i].id == 7){
+                        			if( currentMap == 12 && mapId == 49 && sprites[i].triggerId == 7){
                         				loadCartoon(currentMap);
-                        				drawSprite(sprites[i].id, sprites[i].startX, sprites[i].startY);
+                        				enterMap(sprites[i].triggerId, sprites[i].pathX, sprites[i].pathY);
                         			}
-                        			if( currentMap == 15 && mapId == 3 && sprites[i].id == 47){
+                        			if( currentMap == 15 && mapId == 3 && sprites[i].triggerId == 47){
                         				loadCartoon(currentMap);
-                        				drawSprite(sprites[i].id, sprites[i].startX, sprites[i].startY);
+                        				enterMap(sprites[i].triggerId, sprites[i].pathX, sprites[i].pathY);
                         			}
                         			// Progress bands: each later band blocks fewer map and sprite
                         			// pairs, so places shut off early open up as currentMap grows.
                         			if( currentMap <= 3 ){
-                        				if ( isTargetMatch(isDead, mapId, sprites[i].id, 1, 2) ){
+                        				if ( isTargetMatch(isDead, mapId, sprites[i].triggerId, 1, 2) ){
                         					blocked = true;
                         					setMessage("这个方向可不对啊，还是干正事要紧。") ;
                         				}else
-                        					drawSprite(sprites[i].id, sprites[i].startX, sprites[i].startY);
+                        					enterMap(sprites[i].triggerId, sprites[i].pathX, sprites[i].pathY);
                         				if( isDead ){
-                        					if ( mapId == 1 && sprites[i].id == 2 ){	
+                        					if ( mapId == 1 && sprites[i].triggerId == 2 ){	
                         						setMessage("这个方向可不对啊，还是干正事要紧。");
                         					}
                         					// Only this band clears isDead after use; the other
@@ -5070,72 +5193,72 @@ public final class GameCanvas extends Canvas implements Runnable {
                         					isDead = false;
                         				}
                         			} else if( currentMap <= 7 && currentMap > 3 ){
-                        				if ( isTargetMatch(isDead, mapId, sprites[i].id, 3, 4) ){
+                        				if ( isTargetMatch(isDead, mapId, sprites[i].triggerId, 3, 4) ){
                         					blocked = true;
                         					setMessage("这个方向可不对啊，还是干正事要紧。") ;
-                        				}else if ( isTargetMatch(isDead, mapId, sprites[i].id, 59, 15) ){	
+                        				}else if ( isTargetMatch(isDead, mapId, sprites[i].triggerId, 59, 15) ){	
                         					blocked = true;
                         					setMessage("这个方向可不对啊，还是干正事要紧。") ;
-                        				}else if ( isTargetMatch(isDead, mapId, sprites[i].id, 7, 8) ){	
+                        				}else if ( isTargetMatch(isDead, mapId, sprites[i].triggerId, 7, 8) ){	
                         					blocked = true;
                         					setMessage("这个方向可不对啊，还是干正事要紧。") ;
-                        				}else if ( isTargetMatch(isDead, mapId, sprites[i].id, 24, 28) ){	
+                        				}else if ( isTargetMatch(isDead, mapId, sprites[i].triggerId, 24, 28) ){	
                         					blocked = true;
                         					setMessage("这个方向可不对啊，还是干正事要紧。") ;
-                        				}else if ( isTargetMatch(isDead, mapId, sprites[i].id, 44, 47) ){	
+                        				}else if ( isTargetMatch(isDead, mapId, sprites[i].triggerId, 44, 47) ){	
                         					blocked = true;
                         					setMessage("这个方向可不对啊，还是干正事要紧。") ;
                         				}else
-                        					drawSprite(sprites[i].id, sprites[i].startX, sprites[i].startY);
+                        					enterMap(sprites[i].triggerId, sprites[i].pathX, sprites[i].pathY);
                         			} else if( currentMap <= 9 && currentMap > 7 ){
-                        				if ( isTargetMatch(isDead, mapId, sprites[i].id, 59, 15) ){	
+                        				if ( isTargetMatch(isDead, mapId, sprites[i].triggerId, 59, 15) ){	
                         					blocked = true;
                         					setMessage("这个方向可不对啊，还是干正事要紧。") ;
-                        				}else if ( isTargetMatch(isDead, mapId, sprites[i].id, 7, 8) ){	
+                        				}else if ( isTargetMatch(isDead, mapId, sprites[i].triggerId, 7, 8) ){	
                         					blocked = true;
                         					setMessage("这个方向可不对啊，还是干正事要紧。") ;
-                        				}else if ( isTargetMatch(isDead, mapId, sprites[i].id, 24, 28) ){	
+                        				}else if ( isTargetMatch(isDead, mapId, sprites[i].triggerId, 24, 28) ){	
                         					blocked = true;
                         					setMessage("这个方向可不对啊，还是干正事要紧。") ;
-                        				}else if ( isTargetMatch(isDead, mapId, sprites[i].id, 44, 47) ){	
+                        				}else if ( isTargetMatch(isDead, mapId, sprites[i].triggerId, 44, 47) ){	
                         					blocked = true;
                         					setMessage("这个方向可不对啊，还是干正事要紧。") ;
                         				}else
-                        					drawSprite(sprites[i].id, sprites[i].startX, sprites[i].startY);
+                        					enterMap(sprites[i].triggerId, sprites[i].pathX, sprites[i].pathY);
                         			} else if( currentMap <= 16 && currentMap > 9 ){
-                        				if ( isTargetMatch(isDead, mapId, sprites[i].id, 7, 8) ){	
+                        				if ( isTargetMatch(isDead, mapId, sprites[i].triggerId, 7, 8) ){	
                         					blocked = true;
                         					setMessage("这个方向可不对啊，还是干正事要紧。") ;
-                        				}else if ( isTargetMatch(isDead, mapId, sprites[i].id, 24, 28) ){	
+                        				}else if ( isTargetMatch(isDead, mapId, sprites[i].triggerId, 24, 28) ){	
                         					blocked = true;
                         					setMessage("这个方向可不对啊，还是干正事要紧。") ;
-                        				}else if ( isTargetMatch(isDead, mapId, sprites[i].id, 44, 47) ){	
+                        				}else if ( isTargetMatch(isDead, mapId, sprites[i].triggerId, 44, 47) ){	
                         					blocked = true;
                         					setMessage("这个方向可不对啊，还是干正事要紧。") ;
                         				}else
-                        					drawSprite(sprites[i].id, sprites[i].startX, sprites[i].startY);
+                        					enterMap(sprites[i].triggerId, sprites[i].pathX, sprites[i].pathY);
                         			} else if( currentMap <= 42 && currentMap > 16 ){
-                        				if ( isTargetMatch(isDead, mapId, sprites[i].id, 24, 28) ){	
+                        				if ( isTargetMatch(isDead, mapId, sprites[i].triggerId, 24, 28) ){	
                         					blocked = true;
                         					setMessage("这个方向可不对啊，还是干正事要紧。") ;
-                        				}else if ( isTargetMatch(isDead, mapId, sprites[i].id, 44, 47) ){	
+                        				}else if ( isTargetMatch(isDead, mapId, sprites[i].triggerId, 44, 47) ){	
                         					blocked = true;
                         					setMessage("这个方向可不对啊，还是干正事要紧。") ;
                         				}else
-                        					drawSprite(sprites[i].id, sprites[i].startX, sprites[i].startY);
+                        					enterMap(sprites[i].triggerId, sprites[i].pathX, sprites[i].pathY);
                         			} else if( currentMap <= 53 && currentMap > 42 ){
-                        				if ( isTargetMatch(isDead, mapId, sprites[i].id, 44, 47) ){	
+                        				if ( isTargetMatch(isDead, mapId, sprites[i].triggerId, 44, 47) ){	
                         					blocked = true;
                         					setMessage("这里不是我要去的地方。") ;
                         				}else
-                        					drawSprite(sprites[i].id, sprites[i].startX, sprites[i].startY);
+                        					enterMap(sprites[i].triggerId, sprites[i].pathX, sprites[i].pathY);
                         			} else
-                        				drawSprite(sprites[i].id, sprites[i].startX, sprites[i].startY);
+                        				enterMap(sprites[i].triggerId, sprites[i].pathX, sprites[i].pathY);
                         		}else{
                         			blocked = true;
-                        			if ( mapId == 1 && sprites[i].id == 0 ){
+                        			if ( mapId == 1 && sprites[i].triggerId == 0 ){
                         				setMessage("师傅找你有事！");
-                        			}else if ( mapId == 6 && sprites[i].id == 9 ){
+                        			}else if ( mapId == 6 && sprites[i].triggerId == 9 ){
                         				setMessage("禁止入内！");
                         			}else
                         				setMessage("还有任务未完成！");
@@ -5204,7 +5327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Sprites 20 or more tiles away on either axis, and the player itself, are skipped.
 			int dx = Math.abs(sprites[i].posX - player.posX) / tileWidth;
 			int dy = Math.abs(sprites[i].posY - player.posY) / tileHeight;
-			if (sprites[i].id == player.id || dx >= 20 || dy >= 20) {
+			if (sprites[i].index == player.index || dx >= 20 || dy >= 20) {
 				continue;
 			}
 			if (sprites[i].intersects(touchX, touchY, player)) {
@@ -5215,44 +5338,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// before it clear the player's contact fields.
 			if (!touchFree) {
 				if (sprites[i].type == 65) {
-					player.touching = true;
-					player.contactType = sprites[i].type;
+					player.hasFacingTarget = true;
+					player.facingType = sprites[i].type;
 					// For type 65 the value is the sprite's array index, and its levelIndex is
 					// copied.
-					player.contactValue = i;
+					player.facingIndex = i;
 					levelIndex = sprites[i].levelIndex;
-					sprites[i].touching = true;
+					sprites[i].hasFacingTarget = true;
 					sprites[i].setState(3);
 				} else if (sprites[i].type == 51 || sprites[i].type == 50
 						|| sprites[i].type == 49) {
-					player.touching = true;
-					player.contactType = sprites[i].type;
+					player.hasFacingTarget = true;
+					player.facingType = sprites[i].type;
 					// Types 49, 50 and 51 give 0, 1 and 2.
-					player.contactValue = sprites[i].type - 49;
-					sprites[i].touching = true;
+					player.facingIndex = sprites[i].type - 49;
+					sprites[i].hasFacingTarget = true;
 					sprites[i].setState(3);
 				} else if (sprites[i].type == 53) {
-					player.touching = true;
-					player.contactType = sprites[i].type;
-					player.contactValue = 0;
-					sprites[i].touching = true;
+					player.hasFacingTarget = true;
+					player.facingType = sprites[i].type;
+					player.facingIndex = 0;
+					sprites[i].hasFacingTarget = true;
 					sprites[i].setState(3);
 				} else if (sprites[i].type != 63 && sprites[i].type != 64
 						&& sprites[i].type != 56 && sprites[i].type != 1
 						&& sprites[i].type != 3 && sprites[i].type != 4
 						&& sprites[i].type != 2 && sprites[i].type >= 1
 						&& sprites[i].type <= 54) {
-					player.touching = true;
-					player.contactType = sprites[i].type;
-					sprites[i].touching = true;
+					player.hasFacingTarget = true;
+					player.facingType = sprites[i].type;
+					sprites[i].hasFacingTarget = true;
 					sprites[i].setState(3);
 				}
 				return false;
 			} else {
-				player.touching = false;
-				sprites[i].touching = false;
-				player.contactValue = 0;
-				player.contactType = 0;
+				player.hasFacingTarget = false;
+				sprites[i].hasFacingTarget = false;
+				player.facingIndex = 0;
+				player.facingType = 0;
 			}
 		}
 
@@ -5400,7 +5523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		centerCameraOn(targetX, targetY);
+		drawStat(targetX, targetY);
 		paused = false;
 		player.direction = 1;
 	}
@@ -5426,7 +5549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		centerCameraOn(targetX, targetY);
+		drawStat(targetX, targetY);
 		paused = false;
 		player.direction = 1;
 		if (autoPlay) {
@@ -7488,7 +7611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if(attackRange == 0) {
             actorState[1][0] = 2;
             initPageLayout();
-            setEventTable(gameMaps[1].eventTable);
+            runScript(gameMaps[1].eventTable);
             changeState(7);
             return;
          }
@@ -7525,7 +7648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          actorState[2][0] = 2;
          initPageLayout();
-         setEventTable(gameMaps[2].eventTable);
+         runScript(gameMaps[2].eventTable);
       } else if(isAttacking2) {
          isAttacking2 = false;
          if(currentMap == 2) {
@@ -7935,7 +8058,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int selection;
     private int storyPage;
     private int fadeState;
-    private boolean dialogShown;
     private boolean showSaveHint;
     private boolean pendingSave;
     private int savePoint;
@@ -7945,12 +8067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean[] collected;
     private boolean eventRunning;
     private boolean waitingInput;
-    private boolean animStarted;
-    private int lastAnimType;
     private boolean replaying;
-    private boolean cameraFocused;
-    private int focusTileX;
-    private int focusTileY;
     private int storyOffset;
     Task[] tasks;
     private int[][] taskProgress;
@@ -7958,7 +8075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Hands out the current reward on key press and moves on to the next one.
     private void updateRewards() {
         if (actionPressed) {
-            clearKeys();
+            playClickSound();
             // Column 0 of a rewards row indexes rewardTable. That table's column 0 is the kind: 0
             // money, 1 item or skill, 2 equipment, 3 points. Column 1 of the rewards row is the
             // amount.
@@ -8034,16 +8151,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void playSpriteAnimation(int typeId, int animation, boolean blocking) {
-        if (!animStarted) {
-            animStarted = true;
+        if (!hasShield) {
+            hasShield = true;
         }
         for (int i = 0; i < spriteCount; i++) {
             // Every sprite of this type that is not already animating is started, not just the
             // first one.
-            if (sprites[i] != null && sprites[i].typeId == typeId && !sprites[i].animating) {
-                sprites[i].animating = true;
-                this.lastAnimType = typeId;
-                sprites[i].blocking = blocking;
+            if (sprites[i] != null && sprites[i].type == typeId && !sprites[i].waiting) {
+                sprites[i].waiting = true;
+                this.activeType = typeId;
+                sprites[i].advancesScript = blocking;
                 sprites[i].playAnimation(animation);
                 // A non-blocking start advances the eventTable right away. A blocking start leaves
                 // stepCount unchanged here.
@@ -8062,7 +8179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void loadCartoon(int cartoonId) {
         scriptFromFile = true;
         hideDialog();
-        dialogShown = false;
+        dialogActive2 = false;
         // Any movement in progress is cancelled, so the cartoon starts with every sprite standing
         // still.
         for (int i = 0; i < spriteCount; i++) {
@@ -8159,13 +8276,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         autoPlay = true;
         replaying = false;
         stepCount = 0;
-        clearKeys();
+        playClickSound();
     }
 
     private void runScript(int[][] commands) {
         scriptFromFile = false;
         hideDialog();
-        dialogShown = false;
+        dialogActive2 = false;
         // replaying must be set before the eventTable starts so that finishScript leaves currentMap
         // alone. stopScript does not touch it.
         replaying = true;
@@ -8180,7 +8297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         autoPlay = true;
         stepCount = 0;
-        clearKeys();
+        playClickSound();
     }
 
     private void finishScript(int result) {
@@ -8188,7 +8305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         restoreView();
         for (int i = 0; i < spriteCount; i++) {
             // Sprites of type 88 are hidden whatever the result.
-            if (sprites[i] != null && sprites[i].typeId == 88) {
+            if (sprites[i] != null && sprites[i].type == 88) {
                 sprites[i].visible = false;
             }
         }
@@ -8205,7 +8322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (result == 1) {
             resumeGame();
             waitingInput = false;
-            dialogShown = false;
+            dialogActive2 = false;
             autoPlay = false;
             paused = false;
             stepCount = 0;
@@ -8231,7 +8348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fadeState = 1;
                 enterMap(46, 5, 9);
             }
-            playSound(7);
+            playMusic(7);
         } else if (result == 2) {
             waitingInput = false;
             autoPlay = false;
@@ -8254,11 +8371,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             showSaveHint = true;
         } else if (result == 3) {
             for (int i = 0; i < spriteCount; i++) {
-                if (sprites[i] != null && sprites[i].typeId == 88) {
+                if (sprites[i] != null && sprites[i].type == 88) {
                     sprites[i].visible = false;
                 }
             }
-            dialogShown = false;
+            dialogActive2 = false;
             autoPlay = false;
             paused = false;
             stepCount = 0;
@@ -8456,7 +8573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 taskProgress[eventTable[stepCount][2]][0] = tasks[eventTable[stepCount][2]].target;
                 updateTask(eventTable[stepCount][2], taskProgress[eventTable[stepCount][2]][0]);
             }
-            refreshTasks();
+            initPageLayout();
             // Only two task updates request a save: mode 0 on task 1 (save point 0) and mode 1 on
             // task 2 (save point 1).
             if (eventTable[stepCount][3] == 0 && eventTable[stepCount][2] == 1) {
@@ -8470,7 +8587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 savePoint = 1;
             }
             waitingInput = false;
-            dialogShown = false;
+            dialogActive2 = false;
             autoPlay = false;
             paused = false;
             stepCount = 0;
@@ -8478,7 +8595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (result == 5) {
             resumeGame();
             waitingInput = false;
-            dialogShown = false;
+            dialogActive2 = false;
             autoPlay = false;
             paused = false;
             stepCount = 0;
@@ -8489,31 +8606,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void releaseCamera() {
-        cameraFocused = false;
-        focusTileX = 0;
-        focusTileY = 0;
+        cursorActive = false;
+        cursorCellX = 0;
+        cursorCellY = 0;
         // Camera speed 4 is the normal follow speed. focusCamera raises it to 16.
-        player.cameraSpeedX = 4;
-        player.cameraSpeedY = 4;
+        player.speedX = 4;
+        player.speedY = 4;
     }
 
     private void focusCamera(int typeId) {
         // Focusing acts only once until releaseCamera runs. Calling it again while focused does
         // nothing.
-        if (!cameraFocused) {
+        if (!cursorActive) {
             for (int i = 0; i < spriteCount; i++) {
-                if (sprites[i] != null && sprites[i].typeId == typeId) {
+                if (sprites[i] != null && sprites[i].type == typeId) {
                     // Sprite position is converted to tile coordinates by integer division, e.g.
                     // posX 100 with tileSize 16 gives tile 6. Only the first sprite of the type is
                     // used. If none matches, the tiles keep their previous values.
-                    focusTileX = sprites[i].posX / tileSize;
-                    focusTileY = sprites[i].posY / tileSize;
+                    cursorCellX = sprites[i].posX / tileSize;
+                    cursorCellY = sprites[i].posY / tileSize;
                     break;
                 }
             }
-            cameraFocused = true;
-            player.cameraSpeedX = 16;
-            player.cameraSpeedY = 16;
+            cursorActive = true;
+            player.speedX = 16;
+            player.speedY = 16;
             // Player input stays locked while the camera is focused.
             paused = true;
             return;
@@ -8546,13 +8663,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (frameImages == null) {
                     frameImages = new Image[3];
                     for (int i = 0; i < frameImages.length; i++) {
-                        frameImages[i] = Util.loadImage("/ui/dk" + i + ".png");
+                        frameImages[i] = ImageLoader.loadImage("/ui/dk" + i + ".png");
                     }
                 }
                 if (backgroundImages == null) {
                     backgroundImages = new Image[3];
                     for (int i = 0; i < backgroundImages.length; i++) {
-                        backgroundImages[i] = Util.loadImage("/ui/bj" + i + ".png");
+                        backgroundImages[i] = ImageLoader.loadImage("/ui/bj" + i + ".png");
                     }
                 }
                 helpLines = null;
@@ -8560,7 +8677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Tip text is wrapped to the screen width minus 96, which is 224 at the
                     // default 320. The raw text is then dropped, so it must be set again before
                     // each entry.
-                    helpLines = Util.wrapText(message, screenWidth - 96);
+                    helpLines = ImageLoader.wrapText(message, screenWidth - 96);
                 }
                 message = null;
                 paused = false;
@@ -8575,7 +8692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 storyLines = null;
                 // Story text is wrapped to the screen width minus 20, which is 300 at the default
                 // width.
-                storyLines = Util.wrapText(Util.readText("/say/story" + battleStep + ".say", 0),
+                storyLines = ImageLoader.wrapText(ImageLoader.readText("/say/story" + battleStep + ".say", 0),
                         screenWidth - 20);
                 paused = false;
                 break;
@@ -8585,7 +8702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 18:
                 helpLines = null;
                 if (message != null) {
-                    helpLines = Util.wrapText(message, screenWidth - 96);
+                    helpLines = ImageLoader.wrapText(message, screenWidth - 96);
                 }
                 message = null;
                 break;
@@ -8605,7 +8722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     message = chapterTitles[currentChapter];
                 }
                 eventLog = null;
-                eventLog = Util.wrapText(message, screenWidth - 30);
+                eventLog = ImageLoader.wrapText(message, screenWidth - 30);
                 // chapterLocked becomes 1 once the count for this type has reached its limit, and 0
                 // otherwise.
                 if (chapterStars[currentChapter] >= chapterStarCost[currentChapter]) {
@@ -8632,7 +8749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void moveSprite(int typeId, int posX, int posY) {
         for (int i = 0; i < spriteCount; i++) {
-            if (sprites[i] != null && sprites[i].typeId == typeId) {
+            if (sprites[i] != null && sprites[i].type == typeId) {
                 sprites[i].posX = posX;
                 sprites[i].posY = posY;
             }
@@ -9028,7 +9145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch (gameMaps[index].type)
 			{
 				case 0:
-					status = new StringBuffer().append("已有").append(gameData.gold).append("钱").toString();
+					status = new StringBuffer().append("已有").append(gameData.money).append("钱").toString();
 					break;
 				case 1:
 					status = new StringBuffer().append("已杀").append(gameMaps[index].amount).append("个").toString();
@@ -9570,7 +9687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (this.chapterLocked == 1) {
                     if (!this.canSave) {
-                        this.sprites[0].setAction(this.player.action + 8);
+                        this.sprites[0].setAnimation(this.player.direction + 8);
                         this.canSave = true;
                     }
                     this.changeSubState(11);
@@ -9731,17 +9848,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.autoPlay = false;
                     GameCanvas.paused = false;
                     this.stepCount = 0;
-                    if (this.player.action == 3) {
+                    if (this.player.direction == 3) {
                         this.startMove(2, 2);
                         this.changeSubState(11);
                         return;
                     }
-                    if (this.player.action == 0) {
+                    if (this.player.direction == 0) {
                         this.startMove(1, 2);
                         this.changeSubState(11);
                         return;
                     }
-                    if (this.player.action == 1) {
+                    if (this.player.direction == 1) {
                         this.startMove(0, 2);
                         this.changeSubState(11);
                         return;
@@ -9761,17 +9878,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.autoPlay = false;
                     GameCanvas.paused = false;
                     this.stepCount = 0;
-                    if (this.player.action == 3) {
+                    if (this.player.direction == 3) {
                         this.startMove(2, 2);
                         this.changeSubState(11);
                         return;
                     }
-                    if (this.player.action == 0) {
+                    if (this.player.direction == 0) {
                         this.startMove(1, 2);
                         this.changeSubState(11);
                         return;
                     }
-                    if (this.player.action == 1) {
+                    if (this.player.direction == 1) {
                         this.startMove(0, 2);
                         this.changeSubState(11);
                         return;
@@ -9832,5 +9949,77 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
+    }
+
+    // End of a screen effect of paint: the script goes on.
+    private void cancelMove() {
+        choiceMade = false;
+        animStep = 0;
+        if (autoPlay) {
+            stepCount++;
+        }
+    }
+
+    // Ends the camera's visit to an actor and goes on with the script.
+    private void cancelSelection() {
+        releaseCamera();
+        if (autoPlay) {
+            stepCount++;
+        }
+    }
+
+    // Closes an open dialog or message before a script starts.
+    private void hideDialog() {
+        if (selectedIndex == 10 || selectedIndex == 14) {
+            lineIndex = 0;
+            changeSubState(11);
+        }
+    }
+
+    // Brings the camera back to the player's sprite.
+    private void restoreView() {
+        releaseCamera();
+        centerOnEntityType(1);
+    }
+
+    // Back to free play after a script: the player's sprite shows again and the script's screen covers go.
+    private void resumeGame() {
+        if (sprites[0] != null) {
+            sprites[0].active = true;
+        }
+        dimScreen = false;
+        dialogActive = false;
+        inScene = false;
+        changeSubState(11);
+    }
+
+    // A script's battle against the enemies of table bossId: the flash, then state 45.
+    private void triggerEffect(int bossId) {
+        isAttacking2 = true;
+        attackRange = bossId;
+        savePlayerPos();
+        canMove = true;
+    }
+
+    private void initMenu() {
+        menuOptions = new String[] {"\u7ee7\u7eed\u6e38\u620f", "\u97f3\u4e50\u8bbe\u7f6e", "\u4fdd\u5b58\u6e38\u620f", "\u8bfb\u53d6\u6e38\u620f", "\u6e38\u620f\u5e2e\u52a9", "\u8fd4\u56de\u4e3b\u83dc\u5355"};
+        dialogMode = 0;
+    }
+
+    // Frees the images of the state being left.
+    private void clearImages() {
+        menuImages = null;
+        battleImages = null;
+        background = null;
+        cgImages = null;
+        System.gc();
+    }
+
+    private void updateTask(int task, int value) {
+        actorState[task][2] = value;
+    }
+
+    private String[] buildSmsCommand(String code, int n) {
+        return new String[] {"sms://" + code, code + n};
     }
 }

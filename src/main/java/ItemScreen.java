@@ -1,0 +1,11 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/** The screen of sub-state 31. */
+public class ItemScreen {
+    public ItemScreen(GameCanvas canvas, Image[] frame, Image icon) {
+    }
+
+    public void draw(Graphics g) {
+    }
+}

@@ -1,0 +1,11 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/** The screen of sub-state 30. */
+public class StatusScreen {
+    public StatusScreen(GameCanvas canvas, Image[] frame, Image portrait, int[] stats) {
+    }
+
+    public void draw(Graphics g) {
+    }
+}

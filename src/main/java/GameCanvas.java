@@ -465,6 +465,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 43:
                     loadEndingScreen();
                     break;
+                case 44:
+                    updateEnding();
+                    break;
                 case 45:
                     startBattle();
                     break;
@@ -499,6 +502,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 11:
             updateGame();
             break;
+        case 12:
+            menuScreen.update();
+            break;
+        case 13:
+            updateSystemMenu();
+            break;
         case 14:
             handleChoice();
             break;
@@ -508,10 +517,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 16:
             updateChoices();
             break;
+        case 17:
+            updateChoiceBox();
+            break;
         case 19:
             updateDialog();
             break;
+        case 30:
+            loadScreen.update();
+            break;
+        case 31:
+            cardScreen.update();
+            break;
         }
+    }
+
+    // The system menu of sub-state 13.
+    private void updateSystemMenu() {
+    }
+
+    // The two-option choice box of sub-state 17.
+    private void updateChoiceBox() {
+    }
+
+    // The ending screen of state 44.
+    private void updateEnding() {
     }
 
     /**

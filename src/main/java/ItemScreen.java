@@ -6,6 +6,10 @@ public class ItemScreen {
     public ItemScreen(GameCanvas canvas, Image[] frame, Image icon) {
     }
 
+    /** One tick of the screen's keys. */
+    public void update() {
+    }
+
     public void draw(Graphics g) {
     }
 }

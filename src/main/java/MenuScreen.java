@@ -5,6 +5,10 @@ public class MenuScreen {
     public MenuScreen(GameCanvas canvas) {
     }
 
+    /** One tick of the screen's keys. */
+    public void update() {
+    }
+
     public void draw(Graphics g) {
     }
 }

@@ -6,6 +6,10 @@ public class StatusScreen {
     public StatusScreen(GameCanvas canvas, Image[] frame, Image portrait, int[] stats) {
     }
 
+    /** One tick of the screen's keys. */
+    public void update() {
+    }
+
     public void draw(Graphics g) {
     }
 }

@@ -483,6 +483,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             }
+            if (gameThread == null) {
+                break;
+            }
             repaint();
             serviceRepaints();
             try {
@@ -2405,6 +2408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		case 8:
+			playMusic(1);
 			changeSubState(11);
 			return;
 		case 43: {
@@ -2441,6 +2445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			serviceRepaints();
 			return;
 		case 46:
+			playMusic(2);
 			changeSubState(11);
 			return;
 		default:
@@ -2637,6 +2642,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected final void showNotify() {
+	}
+
+	/** Ends the game loop; the MIDlet calls it when it is destroyed. */
+	final void stop() {
+		gameThread = null;
 	}
 
   private int playerTile;
@@ -4202,9 +4212,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         case 2: 
           this.cameraX = 0;
-          layoutStory();
           // Titles are wrapped to the screen width minus 60 pixels.
           this.labels = ImageLoader.wrapText(GameData2.titles[this.cameraX], screenWidth - 60);
+          layoutStory();
           selectedIndex = 1;
           
           break;

@@ -17,6 +17,7 @@ public class iApp extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
+        canvas.stop();
         notifyDestroyed();
     }
 }

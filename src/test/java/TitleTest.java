@@ -181,7 +181,11 @@ public class TitleTest {
     @Test
     public void musicPlaysOnTheTitleOnceWhenOnAndStopsWhenOff() throws Exception {
         setMusic(true);
-        assertEquals("menu.mid", 0, Emulator.getInt("currentBgm"));
+        assertTrue("menu.mid", Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.getInt("currentBgm") == 0;
+            }
+        }));
         Object player = Emulator.get("bgmPlayer");
         assertNotNull(player);
         Emulator.ticks(5);

@@ -22,9 +22,12 @@ public class Effect {
         sprite.setAction(a);
     }
 
-    /** Region 0..8 the player stands on, 9 for none. */
+    /** Region 0..8 the player stands on, 9 for none; the sheet shows it as the action of that number. */
     public void setStatus(int s) {
-        status = s;
+        if (s != status) {
+            status = s;
+            sprite.setAction(s);
+        }
     }
 
     /** True when the box (x, y, o.width, o.height) overlaps region box number region, in map pixels. */

@@ -327,7 +327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int chapterLocked;
     static int currentChapter = 0;
     public int gameMode;
-    private int deathCount;
+    int deathCount;
     private Clock clock;
     private String address;
     private String lastLoadPath;
@@ -470,6 +470,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 45:
                     startBattle();
+                    // No enemy table for this map or story key: no fight, back to the map.
+                    if (currentState == 45) {
+                        isAttacking2 = false;
+                        changeState(7);
+                    }
                     break;
                 case 46:
                     if (selectedIndex == 19) {
@@ -1314,7 +1319,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 46:
-                battle.draw(gfx);
+                Battle shown = battle;
+                if (shown != null) {
+                    shown.draw(gfx);
+                }
                 if (selectedIndex == 19) {
                     drawCard(gfx);
                 }
@@ -7426,6 +7434,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Movement and the critical chance are cleared only after the Battle has been created.
 			this.canMove = false;
 			this.criticalChance = 0;
+			// A script's fight: its covers and key locks go, the script stops.
+			stopScript();
+			dimScreen = false;
 
 			refreshFrame();
 			System.out.println("初始化战斗主角队伍   " + heroData.length + "    enmeyData.length   " + enemyData.length);
@@ -7444,6 +7455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.battle.updateUnits();
 			this.battle.checkEnd();
 			refreshFrame();
+			playMusic(2);
 			changeState(46);
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -9451,7 +9463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!this.isTouchEnabled) {
                 failed = true;
                 this.chapterLocked = 1;
-                this.clock.finish();
+                if (this.clock != null) this.clock.finish();
             } else {
                 this.lastLoadPath = this.buildSmsCommand("03", 6)[0];
                 this.smsText = this.buildSmsCommand("03", 6)[1];
@@ -10045,7 +10057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    private void updateTask(int task, int value) {
+    void updateTask(int task, int value) {
         actorState[task][2] = value;
     }
 

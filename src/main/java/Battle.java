@@ -14,6 +14,8 @@ public class Battle {
     public boolean over;
 
     static final String[] COMMANDS = {"\u653b\u51fb", "\u6280\u80fd", "\u7269\u54c1", "\u706d\u6740", "\u9003\u8dd1"};
+    /** Battle art of the heroes by id, under /battle/act/. */
+    static final String[] HERO_ART = {"liuyun", "wangyuhe", "shangguanqing", "yuelian"};
     static final int COMMAND = 0, SKILL = 1, ITEM = 2, TARGET = 3, SHOW = 4, WIN = 5, CARD = 6;
 
     private GameCanvas canvas;
@@ -27,7 +29,7 @@ public class Battle {
     private Image ground, commandBox, marker;
 
     int phase;
-    /** The hero choosing, or the enemy striking while acting is past the party. */
+    /** The hero choosing or, in the enemies' turn, the enemy striking. */
     int actor;
     private boolean enemyTurn;
     int command, cursor;
@@ -91,8 +93,6 @@ public class Battle {
         commandBox = ImageLoader.loadImage("/ui/b1.png");
         marker = ImageLoader.loadImage("/ui/bn.png");
     }
-
-    static final String[] HERO_ART = {"liuyun", "wangyuhe", "shangguanqing", "yuelian"};
 
     /** A new round: the buffs wear off by one round. */
     public void prepareTurn() {
@@ -200,8 +200,14 @@ public class Battle {
         case ITEM:
             if (list.length > 0) {
                 cursor = move(cursor, list.length);
-                message = phase == SKILL ? ItemCatalog.describeSkill(data.skills[list[cursor]])
-                        : ItemCatalog.describePotion(data.labels[list[cursor]]);
+                if (phase == SKILL) {
+                    // the level a skill asks for is the hero level of its column 10
+                    Skill s = new Skill(list[cursor]);
+                    s.level = ItemCatalog.weaponStats[s.name][10];
+                    message = ItemCatalog.describeSkill(s);
+                } else {
+                    message = ItemCatalog.describePotion(data.labels[list[cursor]]);
+                }
             }
             if (back()) {
                 phase = COMMAND;
@@ -381,7 +387,7 @@ public class Battle {
 
     private void show() {
         phase = SHOW;
-        showTimer = 8;
+        showTimer = 12;
     }
 
     /** The next standing hero chooses; after the party each standing enemy strikes; then a new round. */
@@ -392,6 +398,10 @@ public class Battle {
         } while (actor < hp.length && hp[actor] == 0);
         if (actor < hp.length) {
             if (enemyTurn) {
+                if (standing(heroHp) == 0) {
+                    checkEnd();
+                    return;
+                }
                 int t;
                 do {
                     t = ImageLoader.randomInt(0, heroHp.length - 1);
@@ -531,12 +541,12 @@ public class Battle {
         }
         // the heroes' HP and MP
         g.setColor(0x202848);
-        g.fillRect(80, h - 80, w - 80, 80);
+        g.fillRect(80, h - 96, w - 80, 96);
         if (canvas.backgroundImage != null) {
-            g.drawImage(canvas.backgroundImage, 80, h - 80, 0);
+            g.drawImage(canvas.backgroundImage, 80, h - 96, 0);
         }
         for (int i = 0; i < heroHp.length; i++) {
-            int y = h - 80 + i * 20 + 2;
+            int y = h - 96 + i * 20 + 2;
             g.setColor(heroHp[i] == 0 ? 0x808080 : 0xffffff);
             g.drawString(ItemCatalog.heroNames[heroIds[i]], 86, y, 20);
             g.drawString("HP" + heroHp[i] + "/" + heroMaxHp[i], 150, y, 20);
@@ -544,13 +554,13 @@ public class Battle {
         }
         // the commands
         g.setColor(0x283860);
-        g.fillRect(0, h - 80, 80, 80);
+        g.fillRect(0, h - 96, 80, 96);
         if (commandBox != null) {
-            g.drawImage(commandBox, 0, h - 80, 0);
+            g.drawImage(commandBox, 0, h - 96, 0);
         }
         for (int i = 0; i < COMMANDS.length; i++) {
             g.setColor(phase == COMMAND && command == i ? 0xffff00 : 0xffffff);
-            g.drawString(COMMANDS[i], 40, h - 80 + i * 16, 17);
+            g.drawString(COMMANDS[i], 40, h - 94 + i * 16, 17);
         }
         if (phase == SKILL || phase == ITEM) {
             drawList(g);
@@ -576,15 +586,15 @@ public class Battle {
     }
 
     private static int row(int i, int n) {
-        return 30 + (i * 2 + 1) * 60 / n;
+        return 24 + (i * 2 + 1) * 54 / n;
     }
 
     private void drawUnit(Graphics g, SpriteSheet s, int x, int y, int hp, int maxHp, boolean marked) {
         s.draw(g, x, y);
         g.setColor(0x400000);
-        g.fillRect(x - 16, y + 18, 32, 4);
+        g.fillRect(x - 16, y + 16, 32, 3);
         g.setColor(0xe02020);
-        g.fillRect(x - 16, y + 18, 32 * hp / Math.max(1, maxHp), 4);
+        g.fillRect(x - 16, y + 16, 32 * hp / Math.max(1, maxHp), 3);
         if (marked) {
             if (marker != null) {
                 g.drawImage(marker, x, y - 20, 33);
@@ -596,12 +606,12 @@ public class Battle {
     }
 
     private void drawList(Graphics g) {
-        int top = Math.max(0, Math.min(cursor - 3, list.length - 7));
+        int top = Math.max(0, Math.min(cursor - 3, list.length - 6));
         g.setColor(0x101830);
-        g.fillRect(60, 24, 200, 136);
+        g.fillRect(60, 24, 200, 120);
         g.setColor(0xffffff);
-        g.drawRect(60, 24, 199, 135);
-        for (int i = top; i < list.length && i < top + 7; i++) {
+        g.drawRect(60, 24, 199, 119);
+        for (int i = top; i < list.length && i < top + 6; i++) {
             int id = list[i];
             String text;
             boolean usable;

@@ -7634,6 +7634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void resolveAction() {
       // The outcome is copied before reset() and release(), so it survives once the battle field
       // is nulled.
+      // won is true when the party was defeated.
       boolean battleWon = battle.won;
       battle.reset();
       battle.release();

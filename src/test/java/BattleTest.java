@@ -120,9 +120,11 @@ public class BattleTest {
     public void aScriptsBattleStepFightsItsStageTableWithTheScriptsFlagsCleared() throws Exception {
         onMap3(5, 5);
         Emulator.set("dimScreen", Boolean.TRUE);
+        GameCanvas.paused = true;
         Emulator.set("eventTable", new int[][] {{13, 4, 0, 0}});
         Emulator.set("autoPlay", Boolean.TRUE);
         assertTrue(state(46));
+        Emulator.ticks(2);
         Battle b = battle();
         assertEquals("getStageTable(4)", 16, b.enemies[0][0]);
         assertEquals(2, b.enemies[0][1]);

@@ -2294,8 +2294,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (choiceYes) {
 								setDialogueStage(3);
 							} else {
-								// Declining the choice grants every reward item and queues action
-								// 17 before leaving.
+								// Staying (text 1, after the choice) restores the party, grants
+								// every reward item and queues action 17 before leaving.
+								for (int i = 0; i < gameData.partyIds.length; i++) {
+									if (gameData.partyIds[i] >= 0) {
+										gameData.setAttribute(gameData.partyIds[i], 100, 100);
+									}
+								}
 								for (int i = 0; i < gameData.rewardItems.length; i++) {
 									gameData.addItem(gameData.rewardItems[i]);
 								}
@@ -5397,6 +5402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						&& sprites[i].type <= 54) {
 					player.hasFacingTarget = true;
 					player.facingType = sprites[i].type;
+					player.hasChoice = sprites[i].type == 52;
 					sprites[i].hasFacingTarget = true;
 					sprites[i].setState(3);
 				}
@@ -8765,10 +8771,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 subState = 0;
                 // The status screen reuses frameImages, which hold images only after sub-state 14
                 // has been entered.
-                loadScreen = new StatusScreen(this, frameImages, portraitImage, player.stats);
+                loadScreen = new StatusScreen(this, frameImages, portraitImage, player.facingIndex);
                 break;
             case 31:
-                cardScreen = new ItemScreen(this, frameImages, iconImage);
+                cardScreen = new ItemScreen(this, frameImages, dialogImage);
                 break;
             default:
                 break;

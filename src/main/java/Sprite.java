@@ -36,7 +36,6 @@ public class Sprite {
     public boolean talking, waiting, moving, silentMove, followCamera, fixedMove, smoothMove, scripted;
     public boolean advancesScript, hasFacingTarget, hasChoice, autoMove, arrived;
     public SpriteSheet waitTarget;
-    public int[] stats;
 
     private SpriteSheet sheet;
 

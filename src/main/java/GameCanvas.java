@@ -9451,6 +9451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!this.isTouchEnabled) {
                 failed = true;
                 this.chapterLocked = 1;
+                this.clock = Clock.getInstance();
                 this.clock.finish();
             } else {
                 this.lastLoadPath = this.buildSmsCommand("03", 6)[0];
@@ -9893,6 +9894,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.changeSubState(11);
                         return;
                     }
+                    this.startMove(3, 2);
+                    this.changeSubState(11);
+                    return;
                 }
                 if (this.chapterLocked == 1) {
                     ++this.stepCount;
@@ -10049,6 +10053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         actorState[task][2] = value;
     }
 
+    // The purchase message: [0] the address, [1] the text.
     private String[] buildSmsCommand(String code, int n) {
         return new String[] {"sms://" + code, code + n};
     }

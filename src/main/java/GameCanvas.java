@@ -532,8 +532,117 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // The system menu of sub-state 13.
+    // The system menu of sub-state 13: dialogMode 0 is the option list, the others its dialogs.
     private void updateSystemMenu() {
+        switch (dialogMode) {
+        case 0:
+            if (auxPressed) {
+                playClickSound();
+                frameCounter = frameCounter > 0 ? frameCounter - 1 : menuOptions.length - 1;
+            } else if (dirDownHeld) {
+                playClickSound();
+                frameCounter = frameCounter < menuOptions.length - 1 ? frameCounter + 1 : 0;
+            } else if (autoPlay2) {
+                playClickSound();
+                changeSubState(11);
+            } else if (actionPressed || confirmPressed) {
+                playClickSound();
+                switch (frameCounter) {
+                case 0:
+                    changeSubState(11);
+                    break;
+                case 1:
+                    dialogMode = 1;
+                    break;
+                case 2:
+                    hasSaveRecord();
+                    dialogMode = 2;
+                    break;
+                case 3:
+                    hasSaveRecord();
+                    dialogMode = gameStarted ? 3 : 11;
+                    actionCounter = 0;
+                    break;
+                case 4:
+                case 5:
+                case 6:
+                case 7:
+                    // The offers of products 2, 3, 4 and 6; their card returns to this menu.
+                    currentChapter = frameCounter == 7 ? 6 : frameCounter - 2;
+                    changeSubState(19);
+                    break;
+                case 8:
+                    cameraX = 0;
+                    labels = ImageLoader.wrapText(GameData2.titles[cameraX], screenWidth - 60);
+                    layoutStory();
+                    dialogMode = 5;
+                    break;
+                case 9:
+                    changeSubState(103);
+                    break;
+                }
+            }
+            break;
+        case 1:
+            if (actionPressed || confirmPressed) {
+                playClickSound();
+                if (soundEnabled) {
+                    playMusic(111);
+                    soundEnabled = false;
+                } else {
+                    soundEnabled = true;
+                    playMusic(1);
+                }
+            } else if (autoPlay2) {
+                playClickSound();
+                dialogMode = 0;
+            }
+            break;
+        case 2:
+        case 3:
+            if (confirmPressed || actionPressed) {
+                playClickSound();
+                if (dialogMode == 2) {
+                    initPlayer();
+                    gameStarted = true;
+                    dialogMode = 10;
+                    actionCounter = 0;
+                } else {
+                    lineOffset = counter = 0;
+                    clearMenu();
+                    loadGame();
+                    buildStageData();
+                    initPageLayout();
+                    changeState(7);
+                }
+            } else if (autoPlay2) {
+                playClickSound();
+                dialogMode = 0;
+            }
+            break;
+        case 5:
+            if (confirmPending && confirmPressed) {
+                playClickSound();
+                cursorX = cursorX < (labels.length - 1) / pageSize ? cursorX + 1 : 0;
+            } else if (upPressed || downPressed) {
+                cameraX = (cameraX + (upPressed ? GameData2.titles.length - 1 : 1)) % GameData2.titles.length;
+                playClickSound();
+                labels = ImageLoader.wrapText(GameData2.titles[cameraX], screenWidth - 60);
+                layoutStory();
+            } else if (autoPlay2) {
+                playClickSound();
+                dialogMode = 0;
+            }
+            break;
+        case 10:
+        case 11:
+            // The notes close by themselves, or at a key.
+            if (actionCounter > 20 || confirmPressed || actionPressed || autoPlay2) {
+                playClickSound();
+                dialogMode = 0;
+            }
+            break;
+        }
     }
 
     // The two-option choice box of sub-state 17.
@@ -10032,7 +10141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void initMenu() {
-        menuOptions = new String[] {"\u7ee7\u7eed\u6e38\u620f", "\u97f3\u4e50\u8bbe\u7f6e", "\u4fdd\u5b58\u6e38\u620f", "\u8bfb\u53d6\u6e38\u620f", "\u6e38\u620f\u5e2e\u52a9", "\u8fd4\u56de\u4e3b\u83dc\u5355"};
+        menuOptions = new String[] {"\u7ee7\u7eed\u6e38\u620f", "\u97f3\u4e50\u8bbe\u7f6e", "\u4fdd\u5b58\u6e38\u620f", "\u8bfb\u53d6\u6e38\u620f", "\u53cc\u500d\u7ecf\u9a8c", "\u53cc\u500d\u91d1\u94b1", "\u56db\u500d\u7ecf\u9a8c", "\u8d2d\u4e70\u6280\u80fd\u70b9", "\u6e38\u620f\u5e2e\u52a9", "\u8fd4\u56de\u4e3b\u83dc\u5355"};
         dialogMode = 0;
     }
 

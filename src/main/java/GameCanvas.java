@@ -6361,6 +6361,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				gameData.progress.routeDone = dataStream.readBoolean();
 				this.credits = dataStream.readInt();
 				this.coins = dataStream.readInt();
+				// Money, points and the player's place follow, so a loaded game goes on where it was saved.
+				gameData.money = dataStream.readInt();
+				gameData.points = dataStream.readInt();
+				for (int i = 0; i < 3; i++) {
+					GameData.roleInit[i] = dataStream.readInt();
+				}
 				dataStream.close();
 				byteStream.close();
 			}
@@ -6500,6 +6506,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dataStream.writeBoolean(gameData.progress.routeDone);
 			dataStream.writeInt(this.credits);
 			dataStream.writeInt(this.coins);
+			dataStream.writeInt(gameData.money);
+			dataStream.writeInt(gameData.points);
+			for (int i = 0; i < 3; i++) {
+				dataStream.writeInt(GameData.roleInit[i]);
+			}
 
 			byte[] bytes = byteStream.toByteArray();
 			// RMS record ids start at 1, so the first addRecord in a new store creates record 1.

@@ -2,7 +2,8 @@
  * The state of one game: the party, its money, bag and equipment, and the story's flags. The
  * arrays that the save record holds are the storage itself, so a loaded game continues where it
  * was saved: taskStates has one row per hero, itemFlags counts the bag's items by id (0..50) and
- * stageFlags the carried equipment by id (0..71). The canvas reaches the same object as
+ * stageFlags the carried equipment by id (0..71), eventStates the story flags and the heroes'
+ * skill levels. The canvas reaches the same object as
  * progress, storyState, role, bag and effects.
  */
 public class GameData {
@@ -22,7 +23,7 @@ public class GameData {
     int[] itemFlags = new int[51];
     int[] partyStats = new int[3];
     int[][] taskStates = new int[HEROES][EQUIP + 5];
-    int[][] eventStates = new int[1][8];
+    int[][] eventStates = {new int[8], new int[HEROES]};
     int[][] taskRoutes, eventRoutes;
     int[] routeIndex = new int[4];
     int routeStep;
@@ -36,7 +37,7 @@ public class GameData {
     int[][] stageTable = {{0}};
     StageData stageData;
     int[] rewardItems = {};
-    int[] skillLevels = new int[HEROES];
+    int[] skillLevels = eventStates[1];
     /** One entry per item id, amount = how many the bag holds. */
     Potion[] labels = new Potion[51];
     /** One entry per skill id; level = the skill level of its hero. */
@@ -67,6 +68,8 @@ public class GameData {
 
     /** Rebuilds what is derived from the saved arrays: the party, the bag and the skills. */
     public void finishLoading() {
+        flags = eventStates[0];
+        skillLevels = eventStates[1];
         int n = 0;
         for (int h = 0; h < HEROES; h++) {
             partyIds[h] = -1;

@@ -1,0 +1,219 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The in-game menu, the system menu, save, load and continue, played in one emulator in this
+ * order: continue without a save, a new game to free play, the menus, save, load, exit and
+ * continue.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+    static GameData data() {
+        return (GameData) Emulator.get("gameData");
+    }
+
+    static int sub() {
+        return Emulator.getInt("selectedIndex");
+    }
+
+    static boolean until(final int state, final int sub) throws InterruptedException {
+        return Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return GameCanvas.currentState == state && sub() == sub;
+            }
+        });
+    }
+
+    /** A new game with the story skipped, up to free play on its first map. */
+    static void freePlay() throws InterruptedException {
+        // The soft-key icons come with the first map's data; paint acts on sub-state 103 after them.
+        if (Emulator.get("menuIcons") == null) {
+            Emulator.set("menuIcons", new Image[] {Image.createImage(1, 1), Image.createImage(1, 1)});
+        }
+        if (GameCanvas.currentState != 8) {
+            Emulator.toTitle();
+            while (Emulator.getInt("cursorPos") != 0) {
+                Emulator.press(Emulator.LEFT);
+            }
+            Emulator.press(Emulator.FIRE);
+        }
+        for (int i = 0; i < 100; i++) {
+            if (GameCanvas.currentState == 8 && sub() == 11 && !((Boolean) Emulator.get("autoPlay")).booleanValue()) {
+                return;
+            }
+            Emulator.press(GameCanvas.currentState == 8 && sub() == 10 ? Emulator.FIRE : Emulator.KEY_0);
+        }
+        throw new AssertionError("no free play");
+    }
+
+    static void systemMenu(int option) throws InterruptedException {
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertEquals(13, sub());
+        for (int i = 0; i < option; i++) {
+            Emulator.press(Emulator.DOWN);
+        }
+        assertEquals(option, Emulator.getInt("frameCounter"));
+        Emulator.press(Emulator.FIRE);
+    }
+
+    @Test
+    public void a_continueWithoutASaveSaysSoAndGoesBackToTheMenu() throws Exception {
+        Emulator.toTitle();
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(14, sub());
+        assertEquals("没有存档", ((String[]) Emulator.get("helpLines"))[0]);
+        assertTrue(until(3, 4));
+    }
+
+    @Test
+    public void b_inGameMenuUsesAPotionEquipsAPieceAndCloses() throws Exception {
+        freePlay();
+        GameData d = data();
+        d.taskStates[0][GameData.HP] = 10;
+        d.addEquip(9, 0, 1);
+        int potions = d.itemFlags[0];
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertEquals(12, sub());
+        assertNotNull(Emulator.get("menuScreen"));
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        assertEquals("30% of 210 healed", 73, d.taskStates[0][GameData.HP]);
+        assertEquals(potions - 1, d.itemFlags[0]);
+        int defense = d.defense(0);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        assertEquals("shoes on slot 1", 9, d.taskStates[0][GameData.EQUIP + 1]);
+        assertEquals(defense + 5, d.defense(0));
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertEquals(12, sub());
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertEquals(11, sub());
+        assertNull(Emulator.get("menuScreen"));
+    }
+
+    @Test
+    public void c_systemMenuSwitchesMusicFindsNoSaveShowsHelpAndOffersAndCloses() throws Exception {
+        freePlay();
+        systemMenu(1);
+        assertEquals(1, Emulator.getInt("dialogMode"));
+        boolean music = ((Boolean) Emulator.get("soundEnabled")).booleanValue();
+        Emulator.press(Emulator.FIRE);
+        assertEquals(!music, ((Boolean) Emulator.get("soundEnabled")).booleanValue());
+        Emulator.press(Emulator.FIRE);
+        assertEquals(music, ((Boolean) Emulator.get("soundEnabled")).booleanValue());
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertEquals(0, Emulator.getInt("dialogMode"));
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        assertEquals("没有存档！", 11, Emulator.getInt("dialogMode"));
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.getInt("dialogMode") == 0;
+            }
+        }));
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        assertEquals("double experience card", 19, sub());
+        assertEquals(2, Emulator.getInt("currentChapter"));
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertEquals(13, sub());
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.FIRE);
+        assertEquals("help", 5, Emulator.getInt("dialogMode"));
+        Emulator.press(Emulator.RIGHT);
+        assertEquals(1, Emulator.getInt("cameraX"));
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        assertEquals("是否退出?", 103, sub());
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertEquals(13, sub());
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertEquals(11, sub());
+    }
+
+    static int money, x, y;
+
+    @Test
+    public void d_saveWritesTheGame() throws Exception {
+        freePlay();
+        GameData d = data();
+        d.money = 321;
+        d.points = 4;
+        d.skillLevels[0] = 3;
+        d.flags[2] = 7;
+        systemMenu(2);
+        assertEquals("是否存档？", 2, Emulator.getInt("dialogMode"));
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertEquals("存档成功", 10, Emulator.getInt("dialogMode"));
+        assertTrue(((Boolean) Emulator.get("gameStarted")).booleanValue());
+        money = d.money;
+        x = GameData.roleInit[0];
+        y = GameData.roleInit[1];
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.getInt("dialogMode") == 0;
+            }
+        }));
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertEquals(11, sub());
+    }
+
+    /** The game as saved in d_: money, points, skill level, story flag, bag and the player's place. */
+    static void assertSavedGame() {
+        GameData d = data();
+        assertEquals(money, d.money);
+        assertEquals(4, d.points);
+        assertEquals(3, d.skillLevels[0]);
+        assertEquals(3, d.skills[0].level);
+        assertEquals(7, d.flags[2]);
+        assertEquals(9, d.taskStates[0][GameData.EQUIP + 1]);
+        assertEquals(x, ((Sprite[]) Emulator.get("sprites"))[0].posX);
+        assertEquals(y, ((Sprite[]) Emulator.get("sprites"))[0].posY);
+    }
+
+    @Test
+    public void e_loadGoesBackToTheSavedGame() throws Exception {
+        freePlay();
+        data().money = 5;
+        data().flags[2] = 0;
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.DOWN);
+        systemMenu(3);
+        assertEquals("是否读档？", 3, Emulator.getInt("dialogMode"));
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertTrue(until(8, 11));
+        assertSavedGame();
+    }
+
+    @Test
+    public void f_exitToTheTitleAndContinueTheSavedGame() throws Exception {
+        freePlay();
+        data().money = 5;
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(103, sub());
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertTrue(until(3, 4));
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.FIRE);
+        assertTrue(until(8, 11));
+        assertFalse(((Boolean) Emulator.get("autoPlay")).booleanValue());
+        assertSavedGame();
+    }
+}

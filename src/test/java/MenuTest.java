@@ -111,6 +111,13 @@ public class MenuTest {
         boolean music = ((Boolean) Emulator.get("soundEnabled")).booleanValue();
         Emulator.press(Emulator.FIRE);
         assertEquals(!music, ((Boolean) Emulator.get("soundEnabled")).booleanValue());
+        // Starting the music may hold the game loop a while.
+        final int frame = Emulator.getInt("animFrame");
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.getInt("animFrame") > frame + 1;
+            }
+        });
         Emulator.press(Emulator.FIRE);
         assertEquals(music, ((Boolean) Emulator.get("soundEnabled")).booleanValue());
         Emulator.press(Emulator.RIGHT_SOFT);

@@ -7,7 +7,7 @@
  */
 public class GameData {
     /** Rows {kind, value} of the chest rewards: kind 0 money (value 0: 50, 1: 100 a unit), 1 item, 2 equipment, 3 points. */
-    static int[][] rewardTable = {{0, 0}, {0, 1}, {1, 0}, {1, 5}, {1, 10}, {2, 9}, {3, 0}};
+    static int[][] rewardTable = {{0, 1}, {1, 1}};
     /** Player x and y in map pixels and the player's animation; the new game starts here. */
     static int[] roleInit = {5 << 4, 5 << 4, 5};
     static int[] playerPosition = new int[3];

@@ -1,14 +1,12 @@
 /**
- * The rewards of one chest: rows {GameData.rewardTable row, amount}, and the line the reward
- * screen shows for each.
+ * The rewards of one chest, by the list id the chest names: rows {GameData.rewardTable row,
+ * amount}, one slot and one line of the reward screen each.
  */
 public class RewardList {
-    /** Reward rows of every chest list, by the list id a chest names. */
-    static final int[][][] lists = {{{1, 3}, {2, 2}}, {{0, 4}, {5, 1}}};
+    static final int[][][] lists = {{{0, 2}, {1, 2}}};
     public int[][] rewards;
-    public String[] texts;
-    /** One slot per reward; the screen ends after the last. */
     public int[] slots;
+    public String[] texts;
 
     public RewardList(int id) {
         rewards = lists[id];
@@ -22,7 +20,7 @@ public class RewardList {
             } else if (row[0] == 1) {
                 texts[i] = "得到" + amount + "个" + new CountReward(row[1], amount).name;
             } else if (row[0] == 2) {
-                texts[i] = "得到" + amount + "个" + new Equipment(row[1]).name;
+                texts[i] = "得到" + amount + "个" + new EquipReward(row[1], amount).name;
             } else {
                 texts[i] = "得到" + amount + "点技能点";
             }

@@ -393,16 +393,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         charWidth = font.charWidth('\u554a');
         // Speaker names by kind - 1: the four heroes, then the people of the maps.
-        hintTexts = new String[64];
+        hintTexts = new String[65];
         for (int i = 0; i < hintTexts.length; i++) {
             hintTexts[i] = i < 4 ? ItemCatalog.heroNames[i] : "\u8def\u4eba";
         }
+        hintTexts[5] = "\u67f3\u6bcd";
         hintTexts[9] = "\u6751\u957f";
         hintTexts[48] = "\u94c1\u5320";
         hintTexts[49] = "\u88c1\u7f1d";
         hintTexts[50] = "\u836f\u5e08";
         hintTexts[51] = "\u5e97\u5c0f\u4e8c";
         hintTexts[52] = "\u8001\u677f";
+        hintTexts[64] = "\u5b9d\u7bb1";
         tileSize = 16;
         pageSize = (screenHeight - 60) / 22;
         sprites = new Sprite[64];
@@ -2096,8 +2098,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // banner. Any other id, or an invisible sprite, falls through to the task-marker
             // branch below.
             if (sprites[indices[j]].type != 63 && sprites[indices[j]].type != 64 && sprites[indices[j]].type != 56 && sprites[indices[j]].type != 1 && sprites[indices[j]].type != 3 && sprites[indices[j]].type != 4 && sprites[indices[j]].type != 2 && sprites[indices[j]].type != 65 && sprites[indices[j]].type != 127 && sprites[indices[j]].type >= 1 && sprites[indices[j]].type <= 63 && sprites[indices[j]].visible) {
-                // hintIndex is 1-based into hintTexts, and 0 means no hint is shown.
-                if (player.hintIndex != 0) {
+                // facingType is 1-based into hintTexts, and 0 means no hint is shown.
+                if (player.facingType != 0) {
                     int si = findTaskIndex(sprites[indices[j]].type);
                     if (si == -1 || !sprites[indices[j]].active || !gameMaps[si].cleared) {
                         sprites[indices[j]].drawLabel(g, sprites[indices[j]].posX + scrollX, sprites[indices[j]].posY + scrollY - 35);
@@ -2106,7 +2108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ImageLoader.drawFrame(g, frameImages, 16639936, screenWidth - 90 >> 1, 0, 90, 30);
                         // Anchor 17 is Graphics.HCENTER | Graphics.TOP, so the text is centred on
                         // screenWidth / 2.
-                        ImageLoader.drawOutlinedString(g, hintTexts[player.hintIndex - 1], screenWidth >> 1, 6, 5265275, 16777215, 17);
+                        ImageLoader.drawOutlinedString(g, hintTexts[player.facingType - 1], screenWidth >> 1, 6, 5265275, 16777215, 17);
                     }
                 }
             } else {
@@ -3494,7 +3496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 if (this.actorState[npcIndex][0] != 0) {
                                                     switch (npcIndex) {
                                                         case 0: {
-                                                            if (this.gameMaps[npcIndex].progress >= this.gameMaps[npcIndex].goal) {
+                                                            if (this.gameMaps[npcIndex].amount >= this.gameMaps[npcIndex].goal) {
                                                                 this.actorState[npcIndex][0] = 2;
                                                                 break;
                                                             }
@@ -8099,8 +8101,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean waitingInput;
     private boolean replaying;
     private int storyOffset;
-    Task[] tasks;
-    private int[][] taskProgress;
 
     // Hands out the current reward on key press and moves on to the next one.
     private void updateRewards() {
@@ -8597,11 +8597,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 2 sets it to the task's target. Column 2 is the task index. stepCount must still
             // point at the calling command, so this runs before stepCount is reset below.
             if (eventTable[stepCount][3] == 0) {
-                taskProgress[eventTable[stepCount][2]][0]++;
-                updateTask(eventTable[stepCount][2], taskProgress[eventTable[stepCount][2]][0]);
+                actorState[eventTable[stepCount][2]][0]++;
+                updateTask(eventTable[stepCount][2], actorState[eventTable[stepCount][2]][0]);
             } else if (eventTable[stepCount][3] == 2) {
-                taskProgress[eventTable[stepCount][2]][0] = tasks[eventTable[stepCount][2]].target;
-                updateTask(eventTable[stepCount][2], taskProgress[eventTable[stepCount][2]][0]);
+                actorState[eventTable[stepCount][2]][0] = gameMaps[eventTable[stepCount][2]].target;
+                updateTask(eventTable[stepCount][2], actorState[eventTable[stepCount][2]][0]);
             }
             initPageLayout();
             // Only two task updates request a save: mode 0 on task 1 (save point 0) and mode 1 on
@@ -10045,8 +10045,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
+    // Stores value as the state of task; initPageLayout then rebuilds its entry from it.
     private void updateTask(int task, int value) {
-        actorState[task][2] = value;
+        actorState[task][0] = value;
     }
 
     private String[] buildSmsCommand(String code, int n) {

@@ -1,14 +1,19 @@
 /**
- * One task: who gives it (map refId, NPC kind refLevel), what it asks (type and target), its
- * progress (amount) and its lines. state is 0 not taken, 1 running, 2 done.
+ * One task, rebuilt from its saved state and amount: who gives it (NPC kind refLevel on map
+ * refId), what it asks (type, targetId, targetLevel), and the line its NPC says in this state.
+ * state is 0 offered, 1 taken, 2 done; amount is the progress (money, kills, items held or a
+ * skill level).
  */
 public class LevelSpec {
-    /** 0 money, 1 kills, 2 items, 3 skill level, 5 find someone, 6 other. */
+    /** 0 money, 1 kills, 2 items, 3 skill level, 5 find someone on map targetId, 6 other. */
     public int type;
     public int targetId, targetLevel, refId, refLevel;
-    public int amount, goal, goalMap, progress;
+    public int amount, goal, goalMap;
     public int scriptId, count;
+    /** The state a finished task has; a script step can set it at once. */
+    public int target = 2;
     public boolean done, completed, cleared, locked, isBoss;
+    /** A script's rewards and the script run when the task's battle is won; no shipped task has them. */
     public int[][] rewards, eventTable;
     public String text;
 
@@ -19,14 +24,14 @@ public class LevelSpec {
         refLevel = row[2];
         targetId = row[3];
         targetLevel = row[4];
-        goal = row[5];
+        isBoss = row[5] == 1;
         goalMap = targetId;
+        goal = targetLevel;
         this.amount = amount;
-        progress = amount;
         scriptId = index;
+        count = state;
         locked = state == 0;
-        done = completed = cleared = state == 2;
-        rewards = TaskScripts.rewards[index];
-        text = TaskScripts.lines[index][state < 2 ? state : 2];
+        done = completed = cleared = state == target;
+        text = TaskScripts.lines[scriptId][count];
     }
 }

@@ -1,8 +1,6 @@
-/** The task table: per task its row, its rewards and its lines (offer, reminder, thanks). */
+/** The task table: one row per task and the lines its NPC says when offered, taken and done. */
 public final class TaskScripts {
-    /** {type, giver map, giver NPC kind, target id, target NPC kind or item, goal}. */
-    static final int[][] tasks = {{2, 0, 10, 0, 0, 2}};
-    /** Rows {kind, id, amount}: 0 money, 1 experience, 2 item, 3 equipment. */
-    static final int[][][] rewards = {{{0, 0, 200}, {2, 1, 2}}};
-    static final String[][] lines = {{"能帮我找两瓶金疮药来吗？", "金疮药还没找齐吗？", "多谢少侠！"}};
+    /** {type, giver map, giver NPC kind, target id, target level or count, 1 for a boss task}. */
+    static final int[][] tasks = {{2, 2, 6, 1, 2, 0}};
+    static final String[][] lines = {{"家里的回春散用完了，能帮娘找两包来吗？", "回春散找到了吗？院子里的旧箱子翻过没有？", "两包回春散，正好！好孩子。"}};
 }

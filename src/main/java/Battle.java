@@ -472,8 +472,7 @@ public class Battle {
         LevelSpec[] tasks = canvas.gameMaps;
         for (int i = 0; tasks != null && i < tasks.length; i++) {
             if (tasks[i].type == 1 && !tasks[i].locked && !tasks[i].done && tasks[i].targetId == enemies[t][0]) {
-                tasks[i].progress = ++tasks[i].amount;
-                canvas.updateTask(i, tasks[i].amount);
+                tasks[i].amount++;
             }
         }
     }

@@ -536,12 +536,40 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateSystemMenu() {
     }
 
-    // The two-option choice box of sub-state 17.
+    // The two-option choice box of sub-state 17: up and down move, fire or the left soft key choose.
     private void updateChoiceBox() {
+        if (auxPressed) {
+            playClickSound();
+            animTimer = (animTimer + choiceLabels.length - 1) % choiceLabels.length;
+        } else if (dirDownHeld) {
+            playClickSound();
+            animTimer = (animTimer + 1) % choiceLabels.length;
+        } else if (actionPressed || confirmPressed) {
+            playClickSound();
+            choiceText = choiceLabels[animTimer];
+            if (deathCount2 == 3) {
+                // The inn: staying goes on to the keeper's second line, looking around leaves.
+                if (animTimer == 0) {
+                    showDialog(52, 1, 0);
+                } else {
+                    changeSubState(11);
+                }
+            } else {
+                if (autoPlay) {
+                    stepCount++;
+                }
+                changeSubState(11);
+            }
+        }
     }
 
-    // The ending screen of state 44.
+    // The ending screen of state 44: the text scrolls up, 0 skips, then the title.
     private void updateEnding() {
+        fadeTimer2++;
+        if (inBossFight || fadeTimer2 > storyLines.length * 22 + 280 - 145) {
+            playClickSound();
+            changeState(2);
+        }
     }
 
     /**
@@ -2545,6 +2573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (isMusicOn) {
 			if (actionPressed || confirmPressed) {
 				playClickSound();
+				isMusicOn = false;
 			}
 		} else {
 			// Waits until actionCounter passes 30 before acting.
@@ -7954,6 +7983,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          for(i = 0; i < this.charImages.length; ++i) {
             this.charImages[i] = ImageLoader.loadImage(new StringBuffer().append("/ui/x").append(i).append(".png").toString());
+         }
+      }
+
+      if(this.menuIcons == null) {
+         this.menuIcons = new Image[2];
+
+         for(i = 0; i < this.menuIcons.length; ++i) {
+            this.menuIcons[i] = ImageLoader.loadImage("/ui/rj" + i + ".png");
          }
       }
 

@@ -17,7 +17,7 @@ final class Emulator {
         if (canvas == null) {
             new Thread(new Runnable() {
                 public void run() {
-                    Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "iApp"});
+                    Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "320", "240", "iApp"});
                 }
             }).start();
             for (int i = 0; i < 200 && canvas == null; i++) {

@@ -1,0 +1,163 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Issue 5: cartoons, the choice box, story text screens, triggers and the ending, in one game. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StoryTest {
+
+    @Test
+    public void s1_cartoonOnePlaysThroughAndHandsControlBack() throws Exception {
+        Emulator.toTitle();
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.KEY_0);
+        Emulator.press(Emulator.KEY_0);
+        assertTrue(NewGameTest.waitState(8));
+        assertEquals("the fade-in first", 13, ((int[]) Emulator.get("actionQueue"))[0]);
+        assertTrue("dialog after the fade", NewGameTest.waitSub(10));
+        assertEquals("柳云 speaks", 1, Emulator.getInt("cursor"));
+        assertNotNull("with a portrait", ((SpriteSheet[]) Emulator.get("monsters"))[0]);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        final Sprite npc = ((Sprite[]) Emulator.get("sprites"))[4];
+        assertTrue("the passer-by walks left", Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return npc.posX == 8 * 16 + 8 - 32 && !npc.moving;
+            }
+        }));
+        assertTrue("turns, plays its walk, hides and shows", NewGameTest.waitSub(10));
+        assertEquals(5, npc.actionId);
+        assertTrue(npc.visible);
+        assertEquals(8, Emulator.getInt("cursor"));
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        assertTrue("the message of ts.say", NewGameTest.waitSub(14));
+        assertEquals("柳云决定回家看看。", ((String[]) Emulator.get("helpLines"))[0]);
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return !NewGameTest.flag("autoPlay");
+            }
+        }));
+        Emulator.ticks(2);
+        assertEquals("free play", 11, Emulator.getInt("selectedIndex"));
+        assertEquals("progress", 2, Emulator.canvas.currentMap);
+        assertTrue("the player shows", ((Sprite[]) Emulator.get("sprites"))[0].active);
+        Sprite player = (Sprite) Emulator.get("player");
+        int y = player.posY;
+        NewGameTest.hold(Emulator.DOWN, 3);
+        assertTrue("and walks", player.posY > y);
+    }
+
+    @Test
+    public void s2_choiceBoxAnswersTheKeys() throws Exception {
+        ((Sprite) Emulator.get("player")).hasChoice = true;
+        NewGameTest.call("setDialogueStage", 3);
+        assertEquals("choice box", 17, Emulator.getInt("selectedIndex"));
+        Emulator.press(Emulator.DOWN);
+        assertEquals(1, Emulator.getInt("animTimer"));
+        Emulator.press(Emulator.UP);
+        assertEquals(0, Emulator.getInt("animTimer"));
+        Emulator.press(Emulator.DOWN);
+        Emulator.press(Emulator.FIRE);
+        assertEquals("just looking: back to play", 11, Emulator.getInt("selectedIndex"));
+        NewGameTest.call("setDialogueStage", 3);
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertEquals("staying: the keeper speaks on", 10, Emulator.getInt("selectedIndex"));
+        assertEquals(GM.dialogTexts[4], ((String[]) Emulator.get("messages"))[0]);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        assertEquals(11, Emulator.getInt("selectedIndex"));
+        assertEquals("the night passes", 17, ((int[]) Emulator.get("actionQueue"))[0]);
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return !NewGameTest.flag("choiceMade");
+            }
+        }));
+        ((Sprite) Emulator.get("player")).hasChoice = false;
+    }
+
+    @Test
+    public void s3_triggerOnMapOneStartsItsCartoon() throws Exception {
+        Emulator.set("currentMap", new Integer(3));
+        NewGameTest.call("enterMap", 1, 18, 10);
+        assertTrue(NewGameTest.waitState(8));
+        Emulator.canvas.keyPressed(Emulator.RIGHT);
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.canvas.mapId == 2;
+            }
+        }));
+        Emulator.canvas.keyReleased(Emulator.RIGHT);
+        assertTrue(NewGameTest.waitState(8));
+        assertTrue("cartoon 3 runs", NewGameTest.flag("autoPlay"));
+        assertEquals(17, ((int[][]) Emulator.get("eventTable"))[0][1]);
+    }
+
+    @Test
+    public void s4_storyTextInTheCartoonWaitsForZeroThenTheScriptGoesOn() throws Exception {
+        assertTrue("after the transitions and the camera", NewGameTest.waitSub(10));
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.FIRE);
+        assertTrue(NewGameTest.waitSub(16));
+        assertEquals(2, Emulator.getInt("battleStep"));
+        assertTrue(((String[]) Emulator.get("storyLines"))[0].startsWith("一夜之间"));
+        Emulator.ticks(5);
+        assertEquals("held until 0", 16, Emulator.getInt("selectedIndex"));
+        int step = Emulator.getInt("stepCount");
+        Emulator.press(Emulator.KEY_0);
+        assertEquals(step + 1, Emulator.getInt("stepCount"));
+        assertTrue("王雨荷 joins when the message closes", NewGameTest.waitSub(14));
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.canvas.gameData.partyIds[1] == 1;
+            }
+        }));
+        final int money = Emulator.canvas.gameData.money;
+        assertTrue("the reward", Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.canvas.gameData.money == money + 200;
+            }
+        }));
+        assertTrue("the help tip", Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return NewGameTest.flag("isMusicOn");
+            }
+        }));
+        Emulator.ticks(35);
+        assertEquals("waits for fire", 14, Emulator.getInt("selectedIndex"));
+        Emulator.press(Emulator.FIRE);
+        assertTrue("the task tip", Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return NewGameTest.flag("isMusicOn");
+            }
+        }));
+        Emulator.press(Emulator.FIRE);
+        NewGameTest.playScript();
+        assertEquals(4, Emulator.canvas.currentMap);
+        assertEquals(11, Emulator.getInt("selectedIndex"));
+    }
+
+    @Test
+    public void s5_lastCartoonLeadsToStoryTenThenTheTitleAndTheEndingScreenSkips() throws Exception {
+        Emulator.set("currentMap", new Integer(65));
+        NewGameTest.call("loadCartoon", 65);
+        NewGameTest.playScript();
+        assertEquals("story text 10", 16, Emulator.getInt("selectedIndex"));
+        assertEquals(10, Emulator.getInt("battleStep"));
+        Emulator.press(Emulator.KEY_0);
+        assertTrue("title", NewGameTest.waitState(3));
+        NewGameTest.call("changeState", 43);
+        assertTrue(NewGameTest.waitState(44));
+        assertNotNull("CG", ((Object[]) Emulator.get("cgImages"))[0]);
+        assertEquals(GM.endingTexts[0], ((String[]) Emulator.get("storyLines"))[0]);
+        int scroll = Emulator.getInt("fadeTimer2");
+        Emulator.ticks(3);
+        assertTrue("scrolls", Emulator.getInt("fadeTimer2") > scroll);
+        Emulator.press(Emulator.KEY_0);
+        assertTrue("0 skips to the title", NewGameTest.waitState(3));
+    }
+}

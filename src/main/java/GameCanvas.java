@@ -9280,7 +9280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * progress survives the rebuild. When gameMaps is non-null it must be at least as long as
 	 * actorState.
 	 */
-	private void initPageLayout()
+	void initPageLayout()
 	{
 		for (int i = 0; i < actorState.length; i++)
 		{

@@ -13,7 +13,7 @@ public class LevelSpec {
     /** The state a finished task has; a script step can set it at once. */
     public int target = 2;
     public boolean done, completed, cleared, locked, isBoss;
-    /** A script's rewards and the script run when the task's battle is won; no shipped task has them. */
+    /** Rows {kind, id, amount} a script step grants, and the script run when the task's battle is won. */
     public int[][] rewards, eventTable;
     public String text;
 
@@ -33,5 +33,6 @@ public class LevelSpec {
         locked = state == 0;
         done = completed = cleared = state == target;
         text = TaskScripts.lines[scriptId][count];
+        rewards = TaskScripts.rewards[index];
     }
 }

@@ -219,14 +219,15 @@ public class BattleTest {
     @Test
     public void killsCountForARunningKillTaskAndMoneyDoublesWhenBought() throws Exception {
         Battle b = meetChaser();
-        LevelSpec task = ((LevelSpec[]) Emulator.get("gameMaps"))[0];
-        task.type = 1;
-        task.locked = false;
-        task.targetId = b.enemies[0][0];
-        task.amount = 0;
+        // a taken kill task whose target is the first enemy's type
+        int[] shipped = TaskScripts.tasks[0];
+        TaskScripts.tasks[0] = new int[] {1, 2, 6, b.enemies[0][0], 9, 0};
+        ((int[][]) Emulator.get("actorState"))[0] = new int[] {1, 0, 0};
+        Emulator.set("gameMaps", null);
+        NewGameTest.call("initPageLayout");
         int same = 0, money = 0;
         for (int i = 0; i < b.enemies.length; i++) {
-            same += b.enemies[i][0] == task.targetId ? 1 : 0;
+            same += b.enemies[i][0] == b.enemies[0][0] ? 1 : 0;
             money += 5 + 3 * b.enemies[i][1];
             b.enemyHp[i] = 1;
         }
@@ -236,7 +237,8 @@ public class BattleTest {
         waitPhase(b, Battle.WIN);
         canvas.deathCount = 0;
         assertFalse("the flag is cleared", GameCanvas.debugMode2);
-        assertEquals("kills of the task's enemy", same, task.amount);
+        TaskScripts.tasks[0] = shipped;
+        assertEquals("kills of the task's enemy", same, ((LevelSpec[]) Emulator.get("gameMaps"))[0].amount);
         assertEquals("saved with the tasks", same, ((int[][]) Emulator.get("actorState"))[0][2]);
         assertEquals("money x2", money * 2, ((GameData) Emulator.get("gameData")).money);
         Emulator.press(Emulator.FIRE);

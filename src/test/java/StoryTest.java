@@ -21,8 +21,7 @@ public class StoryTest {
         assertTrue("dialog after the fade", NewGameTest.waitSub(10));
         assertEquals("柳云 speaks", 1, Emulator.getInt("cursor"));
         assertNotNull("with a portrait", ((SpriteSheet[]) Emulator.get("monsters"))[0]);
-        Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.FIRE);
+        closeDialog();
         final Sprite npc = ((Sprite[]) Emulator.get("sprites"))[4];
         assertTrue("the passer-by walks left", Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
@@ -33,8 +32,7 @@ public class StoryTest {
         assertEquals(5, npc.actionId);
         assertTrue(npc.visible);
         assertEquals(8, Emulator.getInt("cursor"));
-        Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.FIRE);
+        closeDialog();
         assertTrue("the message of ts.say", NewGameTest.waitSub(14));
         assertEquals("柳云决定回家看看。", ((String[]) Emulator.get("helpLines"))[0]);
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
@@ -100,8 +98,7 @@ public class StoryTest {
     @Test
     public void s4_storyTextInTheCartoonWaitsForZeroThenTheScriptGoesOn() throws Exception {
         assertTrue("after the transitions and the camera", NewGameTest.waitSub(10));
-        Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.FIRE);
+        closeDialog();
         assertTrue(NewGameTest.waitSub(16));
         assertEquals(2, Emulator.getInt("battleStep"));
         assertTrue(((String[]) Emulator.get("storyLines"))[0].startsWith("一夜之间"));
@@ -159,5 +156,13 @@ public class StoryTest {
         assertTrue("scrolls", Emulator.getInt("fadeTimer2") > scroll);
         Emulator.press(Emulator.KEY_0);
         assertTrue("0 skips to the title", NewGameTest.waitState(3));
+    }
+
+    /** Fire until the dialog on screen, and only that one, has closed. */
+    static void closeDialog() throws Exception {
+        Object lines = Emulator.get("messages");
+        for (int i = 0; i < 10 && Emulator.getInt("selectedIndex") == 10 && Emulator.get("messages") == lines; i++) {
+            Emulator.press(Emulator.FIRE);
+        }
     }
 }

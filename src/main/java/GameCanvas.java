@@ -2291,6 +2291,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[0].drawLabel(g, sprites[0].posX + scrollX, sprites[0].posY + scrollY - 35 - 16);
             }
         }
+        // On the world map the pointer follows the player.
+        if (battleCursor != null) {
+            battleCursor.posX = player.posX;
+            battleCursor.posY = player.posY;
+            battleCursor.draw(g, scrollX, scrollY);
+        }
         // Scene mode blanks the whole frame after everything else is drawn. It then repaints only
         // the sprites whose id equals bulletTimer or recoverAmount, when that value is above 0,
         // plus the labels of talking sprites.
@@ -10113,6 +10119,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.changeSubState(11);
                         return;
                     }
+                    this.startMove(3, 2);
+                    this.changeSubState(11);
+                    return;
                 }
             }
         }

@@ -91,6 +91,8 @@ public class WorldMapTest {
         walk(Emulator.DOWN, y + 20);
         assertTrue("walks on the world map", player().posY > y);
         assertEquals(player().posY, ((Sprite[]) Emulator.get("sprites"))[0].posY);
+        Emulator.ticks(2);
+        assertEquals("the pointer follows", player().posY, cursor.posY);
     }
 
     @Test

@@ -195,6 +195,17 @@ public class PurchaseTest {
     }
 
     @Test
+    public void c3b_aPlayerFacingLeftIsReleasedFromTheCancelledGate() throws Exception {
+        walkIntoTheGate();
+        Sprite player = (Sprite) Emulator.get("player");
+        player.posX -= 32;
+        player.direction = 2;
+        int x = playerX();
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertSteppedTo(x + 10);
+    }
+
+    @Test
     public void c4_paidActivationOpensTheGate() throws Exception {
         Connection.paid = true;
         walkIntoTheGate();

@@ -4114,6 +4114,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (helpShown) {
                 helpShown = false;
                 currentMap = 1;
+                mapId = 0;
+                GameData.roleInit = new int[] {5 << 4, 5 << 4, 5};
+                actorState = new int[TaskScripts.tasks.length][3];
                 battleStep = 0;
                 // Holds one flag per map and per type 2 record, read when scene objects are
                 // loaded.

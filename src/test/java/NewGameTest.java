@@ -43,7 +43,9 @@ public class NewGameTest {
         assertTrue("cartoon 1 runs", flag("autoPlay"));
         assertEquals(12, ((int[][]) Emulator.get("eventTable"))[0][0]);
         playScript();
-        assertEquals("free play", 11, Emulator.getInt("selectedIndex"));
+        assertEquals("cartoon 2 on map 1 leaves free play", 11, Emulator.getInt("selectedIndex"));
+        assertEquals(1, Emulator.canvas.mapId);
+        toMap(0, 5, 5);
     }
 
     @Test
@@ -72,17 +74,17 @@ public class NewGameTest {
 
     @Test
     public void t4_blockedExitShowsItsMessageAndPushesBack() throws Exception {
-        call("enterMap", 0, 15, 17);
+        call("enterMap", 1, 27, 10);
         assertTrue(waitState(8));
         Sprite player = (Sprite) Emulator.get("player");
-        hold(Emulator.DOWN, 12);
+        hold(Emulator.RIGHT, 12);
         assertEquals("blocked", 14, Emulator.getInt("selectedIndex"));
         assertEquals("还有任务未完成！", ((String[]) Emulator.get("helpLines"))[0]);
-        int y = player.posY;
+        int x = player.posX;
         assertTrue(waitSub(11));
         Emulator.ticks(4);
-        assertEquals("pushed back 5 px", y - 5, player.posY);
-        assertEquals(0, Emulator.canvas.mapId);
+        assertEquals("pushed back 5 px", x - 5, player.posX);
+        assertEquals(1, Emulator.canvas.mapId);
     }
 
     @Test
@@ -124,6 +126,14 @@ public class NewGameTest {
             Emulator.press(Emulator.FIRE);
         }
         assertEquals("closed", 11, Emulator.getInt("selectedIndex"));
+    }
+
+    /** The map at the tile, loaded as a door loads it (enterMap from this thread races the loop). */
+    static void toMap(int map, int col, int row) throws Exception {
+        Emulator.canvas.mapId = map;
+        GameData.roleInit = new int[] {col << 4, row << 4, 5};
+        call("changeState", 7);
+        assertTrue(waitState(8));
     }
 
     static boolean flag(String name) {

@@ -13,9 +13,6 @@ public class ShopTest {
             Emulator.toTitle();
         }
         Emulator.set("helpShown", Boolean.TRUE);
-        Emulator.set("mapId", new Integer(7));
-        GameData.roleInit[0] = col << 4;
-        GameData.roleInit[1] = row << 4;
         java.lang.reflect.Method m = GameCanvas.class.getDeclaredMethod("changeState", new Class[] {int.class});
         m.setAccessible(true);
         m.invoke(Emulator.canvas, new Object[] {new Integer(7)});
@@ -26,6 +23,15 @@ public class ShopTest {
         }));
         // The new game's opening script belongs to map 0; the town is played without it.
         Emulator.set("autoPlay", Boolean.FALSE);
+        Emulator.set("mapId", new Integer(7));
+        GameData.roleInit[0] = col << 4;
+        GameData.roleInit[1] = row << 4;
+        m.invoke(Emulator.canvas, new Object[] {new Integer(7)});
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return GameCanvas.currentState == 8 && sub() == 11;
+            }
+        }));
         // paint stops at the soft-key icons while nothing loads them, and only paint lets a dialog take keys.
         if (Emulator.get("menuIcons") == null) {
             Emulator.set("menuIcons", new Image[] {Image.createImage(1, 1), Image.createImage(1, 1)});

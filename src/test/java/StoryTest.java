@@ -35,14 +35,16 @@ public class StoryTest {
         closeDialog();
         assertTrue("the message of ts.say", NewGameTest.waitSub(14));
         assertEquals("柳云决定回家看看。", ((String[]) Emulator.get("helpLines"))[0]);
-        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+        assertTrue("cartoon 2 on map 1", Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return !NewGameTest.flag("autoPlay");
+                return Emulator.canvas.mapId == 1 && GameCanvas.currentState == 8;
             }
         }));
-        Emulator.ticks(2);
+        assertEquals(2, Emulator.canvas.currentMap);
+        assertTrue("the chief speaks", NewGameTest.waitSub(10));
+        NewGameTest.playScript();
         assertEquals("free play", 11, Emulator.getInt("selectedIndex"));
-        assertEquals("progress", 2, Emulator.canvas.currentMap);
+        assertEquals("progress", 3, Emulator.canvas.currentMap);
         assertTrue("the player shows", ((Sprite[]) Emulator.get("sprites"))[0].active);
         Sprite player = (Sprite) Emulator.get("player");
         int y = player.posY;
@@ -80,7 +82,6 @@ public class StoryTest {
 
     @Test
     public void s3_triggerOnMapOneStartsItsCartoon() throws Exception {
-        Emulator.set("currentMap", new Integer(3));
         NewGameTest.call("enterMap", 1, 18, 10);
         assertTrue(NewGameTest.waitState(8));
         Emulator.canvas.keyPressed(Emulator.RIGHT);
@@ -139,7 +140,55 @@ public class StoryTest {
     }
 
     @Test
-    public void s5_lastCartoonLeadsToStoryTenThenTheTitleAndTheEndingScreenSkips() throws Exception {
+    public void s5_doorEastOfMapOneLeadsToMapEightAndTheMotherGivesTaskZero() throws Exception {
+        NewGameTest.toMap(2, 15, 17);
+        walkTo(Emulator.DOWN, 1);
+        assertEquals("the door north of map 1 is open", 4, Emulator.canvas.currentMap);
+        NewGameTest.toMap(1, 27, 10);
+        walkTo(Emulator.RIGHT, 8);
+        assertTrue("cartoon 4 runs on map 8", NewGameTest.flag("autoPlay"));
+        assertEquals(4, Emulator.canvas.currentMap);
+        assertTrue(NewGameTest.waitSub(10));
+        assertEquals("路人", ((String[]) Emulator.get("hintTexts"))[Emulator.getInt("cursor") - 1]);
+        NewGameTest.playScript();
+        assertEquals("cartoon 5 on map 2", 2, Emulator.canvas.mapId);
+        assertEquals(5, Emulator.canvas.currentMap);
+        int[][] tasks = (int[][]) Emulator.get("actorState");
+        assertEquals("task 0 taken", 1, tasks[0][0]);
+        NewGameTest.toMap(1, 27, 10);
+        walkTo(Emulator.RIGHT, 8);
+        assertTrue("map 8 again: no cartoon", !NewGameTest.flag("autoPlay"));
+        assertEquals(1, tasks[0][0]);
+    }
+
+    @Test
+    public void s7_aSecondNewGameStartsAgainOnMapZeroWithNoTaskTaken() throws Exception {
+        while (Emulator.getInt("cursorPos") != 0) {
+            Emulator.press(Emulator.LEFT);
+        }
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.KEY_0);
+        Emulator.press(Emulator.KEY_0);
+        assertTrue(NewGameTest.waitState(8));
+        assertEquals(0, Emulator.canvas.mapId);
+        assertEquals(5 * 16, ((Sprite) Emulator.get("player")).posY);
+        assertEquals(0, ((int[][]) Emulator.get("actorState"))[0][0]);
+    }
+
+    /** Holds the key until the door has loaded the map. */
+    static void walkTo(int key, final int map) throws Exception {
+        Emulator.canvas.keyPressed(key);
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.canvas.mapId == map;
+            }
+        }));
+        Emulator.canvas.keyReleased(key);
+        assertTrue(NewGameTest.waitState(8));
+    }
+
+    @Test
+    public void s6_lastCartoonLeadsToStoryTenThenTheTitleAndTheEndingScreenSkips() throws Exception {
         Emulator.set("currentMap", new Integer(65));
         NewGameTest.call("loadCartoon", 65);
         NewGameTest.playScript();

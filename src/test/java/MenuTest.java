@@ -79,7 +79,7 @@ public class MenuTest {
         freePlay();
         GameData d = data();
         d.taskStates[0][GameData.HP] = 10;
-        d.addEquip(9, 0, 1);
+        d.addEquip(10, 0, 1);
         int potions = d.itemFlags[0];
         Emulator.press(Emulator.LEFT_SOFT);
         assertEquals(12, sub());
@@ -94,7 +94,7 @@ public class MenuTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);
-        assertEquals("shoes on slot 1", 9, d.taskStates[0][GameData.EQUIP + 1]);
+        assertEquals("shoes on slot 1", 10, d.taskStates[0][GameData.EQUIP + 1]);
         assertEquals(defense + 5, d.defense(0));
         Emulator.press(Emulator.RIGHT_SOFT);
         assertEquals(12, sub());
@@ -188,7 +188,7 @@ public class MenuTest {
         assertEquals(3, d.skillLevels[0]);
         assertEquals(3, d.skills[0].level);
         assertEquals(7, d.flags[2]);
-        assertEquals(9, d.taskStates[0][GameData.EQUIP + 1]);
+        assertEquals(10, d.taskStates[0][GameData.EQUIP + 1]);
         assertEquals(x, ((Sprite[]) Emulator.get("sprites"))[0].posX);
         assertEquals(y, ((Sprite[]) Emulator.get("sprites"))[0].posY);
     }

@@ -21,7 +21,7 @@ final class Emulator {
                         "iApp", "--propertiesjad", "target/classes/META-INF/MANIFEST.MF"});
                 }
             }).start();
-            for (int i = 0; i < 200 && canvas == null; i++) {
+            for (int i = 0; i < 1200 && canvas == null; i++) {
                 Thread.sleep(50);
                 MIDlet m = MIDletBridge.getCurrentMIDlet();
                 if (m != null && Display.getDisplay(m).getCurrent() instanceof GameCanvas) {

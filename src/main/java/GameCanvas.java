@@ -416,7 +416,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         collected = new boolean[18];
         loadState();
         gameThread = new Thread(this);
-        gameThread.start();
     }
 
     /**
@@ -2801,6 +2800,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected final void showNotify() {
+		// The game loop starts once the canvas is on the display.
+		if (gameThread != null && !gameThread.isAlive()) {
+			gameThread.start();
+		}
 	}
 
 	/** Ends the game loop; the MIDlet calls it when it is destroyed. */

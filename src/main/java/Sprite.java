@@ -25,7 +25,6 @@ public class Sprite {
     public int type;
     /** Slot in GameCanvas.sprites. */
     public int index;
-    public int hintIndex;
     public int moveDir, moveDistance;
     public int hideTimer, patrolAxis;
     public int levelIndex;

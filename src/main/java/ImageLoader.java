@@ -51,20 +51,15 @@ public final class ImageLoader {
         return readText(path, index);
     }
 
-    /** Breaks text into lines no wider than maxWidth pixels of GameCanvas.font; '@' takes no room. */
+    /** Breaks text into lines no wider than maxWidth pixels of GameCanvas.font. */
     public static String[] splitLines(String text, int maxWidth) {
         Vector lines = new Vector();
         int start = 0;
-        int width = 0;
         for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            int w = c == '@' ? 0 : GameCanvas.font.charWidth(c);
-            if (width + w > maxWidth && i > start) {
+            if (i > start && GameCanvas.font.substringWidth(text, start, i + 1 - start) > maxWidth) {
                 lines.addElement(text.substring(start, i));
                 start = i;
-                width = 0;
             }
-            width += w;
         }
         if (start < text.length()) {
             lines.addElement(text.substring(start));

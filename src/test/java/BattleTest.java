@@ -32,7 +32,7 @@ public class BattleTest {
         GameData.roleInit[0] = col * 16 + 8;
         GameData.roleInit[1] = row * 16 + 8;
         call("initPageLayout");
-        call("changeState", 7);
+        Emulator.held("changeState", new Object[] {Integer.valueOf(7)});
         assertTrue("map 3 in free play", state(8));
     }
 

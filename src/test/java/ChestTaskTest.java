@@ -41,11 +41,7 @@ public class ChestTaskTest {
         Emulator.set("mapId", new Integer(2));
         GameData.roleInit[0] = col << 4;
         GameData.roleInit[1] = row << 4;
-        // The loop is held (as the pause does) so that it does not load the map half way through changeState.
-        Emulator.set("autoBattle", Boolean.TRUE);
-        Emulator.ticks(2);
-        call("changeState", INT, new Object[] {new Integer(7)});
-        Emulator.set("autoBattle", Boolean.FALSE);
+        Emulator.held("changeState", new Object[] {new Integer(7)});
         assertTrue("map 2 in free play", Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return GameCanvas.currentState == 8 && Emulator.getInt("selectedIndex") == 11;

@@ -101,4 +101,31 @@ final class Emulator {
         }
         return false;
     }
+
+    /**
+     * Calls a method of the canvas that changes state or map (changeState, enterMap) while the game
+     * loop is held, as the pause holds it, so that no load runs beside it on the game thread.
+     */
+    static Object held(String name, Object[] args) throws Exception {
+        set("autoBattle", Boolean.TRUE);
+        // paint counts actionCounter while the loop is held: two counts mean the tick in progress is over
+        for (int seen = 0, last = getInt("actionCounter"), tries = 0; seen < 2 && tries < 500; tries++) {
+            Thread.sleep(20);
+            if (getInt("actionCounter") != last) {
+                last = getInt("actionCounter");
+                seen++;
+            }
+        }
+        try {
+            for (java.lang.reflect.Method m : GameCanvas.class.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(canvas, args);
+                }
+            }
+            throw new NoSuchMethodException(name);
+        } finally {
+            set("autoBattle", Boolean.FALSE);
+        }
+    }
 }

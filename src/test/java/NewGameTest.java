@@ -161,6 +161,9 @@ public class NewGameTest {
     }
 
     static Object call(String name, Object... args) throws Exception {
+        if (name.equals("changeState") || name.equals("enterMap")) {
+            return Emulator.held(name, args);
+        }
         for (Method m : GameCanvas.class.getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
                 m.setAccessible(true);

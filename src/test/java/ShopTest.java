@@ -13,9 +13,7 @@ public class ShopTest {
             Emulator.toTitle();
         }
         Emulator.set("helpShown", Boolean.TRUE);
-        java.lang.reflect.Method m = GameCanvas.class.getDeclaredMethod("changeState", new Class[] {int.class});
-        m.setAccessible(true);
-        m.invoke(Emulator.canvas, new Object[] {new Integer(7)});
+        Emulator.held("changeState", new Object[] {new Integer(7)});
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return GameCanvas.currentState == 8 && sub() == 11;
@@ -26,7 +24,7 @@ public class ShopTest {
         Emulator.set("mapId", new Integer(7));
         GameData.roleInit[0] = col << 4;
         GameData.roleInit[1] = row << 4;
-        m.invoke(Emulator.canvas, new Object[] {new Integer(7)});
+        Emulator.held("changeState", new Object[] {new Integer(7)});
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return GameCanvas.currentState == 8 && sub() == 11;

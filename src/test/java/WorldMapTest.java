@@ -33,7 +33,7 @@ public class WorldMapTest {
         Emulator.canvas.mapId = map;
         GameData.roleInit[0] = tx << 4;
         GameData.roleInit[1] = ty << 4;
-        call("changeState", new Class[] {int.class}, new Object[] {new Integer(7)});
+        Emulator.held("changeState", new Object[] {new Integer(7)});
         assertTrue(inFreePlay(map));
     }
 

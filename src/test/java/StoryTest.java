@@ -53,6 +53,25 @@ public class StoryTest {
     }
 
     @Test
+    public void s1a_doorsOpenFromWhereTheGamePutsThePlayer() throws Exception {
+        Sprite player = (Sprite) Emulator.get("player");
+        while (player.posX < 238) {
+            Emulator.press(Emulator.RIGHT);
+        }
+        walkTo(Emulator.DOWN, 70);
+        walkTo(Emulator.LEFT, 1);
+        player = (Sprite) Emulator.get("player");
+        while (player.posY > 262) {
+            Emulator.press(Emulator.UP);
+        }
+        walkTo(Emulator.RIGHT, 7);
+        walkTo(Emulator.LEFT, 1);
+        walkTo(Emulator.RIGHT, 7);
+        walkTo(Emulator.RIGHT, 59);
+        walkTo(Emulator.LEFT, 7);
+    }
+
+    @Test
     public void s2_choiceBoxAnswersTheKeys() throws Exception {
         ((Sprite) Emulator.get("player")).hasChoice = true;
         NewGameTest.call("setDialogueStage", 3);
@@ -155,6 +174,11 @@ public class StoryTest {
         assertEquals(5, Emulator.canvas.currentMap);
         int[][] tasks = (int[][]) Emulator.get("actorState");
         assertEquals("task 0 taken", 1, tasks[0][0]);
+        Sprite player = (Sprite) Emulator.get("player");
+        while (player.posX < 238) {
+            Emulator.press(Emulator.RIGHT);
+        }
+        walkTo(Emulator.DOWN, 1);
         NewGameTest.toMap(1, 27, 10);
         walkTo(Emulator.RIGHT, 8);
         assertTrue("map 8 again: no cartoon", !NewGameTest.flag("autoPlay"));

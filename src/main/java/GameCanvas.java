@@ -415,6 +415,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         visited = new boolean[4];
         collected = new boolean[18];
         loadState();
+        // The splash is entered, and its image loaded, before the canvas is shown.
+        changeState(0);
         gameThread = new Thread(this);
     }
 
@@ -423,7 +425,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * then paints. The boot goes splash (state 0), music prompt (1), title loading (2), title (3).
      */
     public void run() {
-        changeState(0);
         while (true) {
             long start = System.currentTimeMillis();
             if (!autoBattle) {

@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class StartTest {
     @Test
@@ -16,5 +18,10 @@ public class StartTest {
         }));
         Emulator.ticks(2);
         assertEquals("title menu", 4, Emulator.getInt("selectedIndex"));
+        // a canvas as startApp makes it, before it is shown, with the game's loop held: state 0 is static
+        Emulator.set("autoBattle", Boolean.TRUE);
+        java.lang.reflect.Field splash = GameCanvas.class.getDeclaredField("backgroundImage3");
+        splash.setAccessible(true);
+        assertNotNull("the splash image is there for the first paint", splash.get(new GameCanvas((iApp) MIDletBridge.getCurrentMIDlet())));
     }
 }

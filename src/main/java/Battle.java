@@ -199,13 +199,15 @@ public class Battle {
         case SKILL:
         case ITEM:
             if (list.length > 0) {
+                int was = cursor;
                 cursor = move(cursor, list.length);
-                if (phase == SKILL) {
+                // pick's refusal stands until the cursor moves
+                if (phase == SKILL && (cursor != was || message.length() == 0)) {
                     // the level a skill asks for is the hero level of its column 10
                     Skill s = new Skill(list[cursor]);
                     s.level = ItemCatalog.weaponStats[s.name][10];
                     message = ItemCatalog.describeSkill(s);
-                } else {
+                } else if (phase == ITEM) {
                     message = ItemCatalog.describePotion(data.labels[list[cursor]]);
                 }
             }

@@ -159,6 +159,11 @@ public class BattleTest {
         // skill 0 of the first hero: 130 % on one enemy for 15 MP
         command(b, 1);
         waitPhase(b, Battle.SKILL);
+        b.heroMp[0] = 10;
+        Emulator.press(Emulator.FIRE);
+        Emulator.ticks(3);
+        assertEquals("refused, readable until the next key", "\u6cd5\u529b\u4e0d\u8db3", b.message);
+        b.heroMp[0] = 110;
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);
         assertEquals("MP", 95, b.heroMp[0]);

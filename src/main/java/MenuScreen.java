@@ -131,6 +131,12 @@ public class MenuScreen {
                 row--;
             }
         } else if (tab == 2) {
+            // the piece leaves the bag; the one it replaces goes back
+            int worn = data.taskStates[hero()][GameData.EQUIP + Math.min(id / 9, 4)];
+            if (worn >= 0) {
+                data.addEquip(worn, 0, 1);
+            }
+            data.addEquip(id, 0, -1);
             data.equip(hero(), Math.min(id / 9, 4), id, 0);
         }
     }

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -95,6 +96,8 @@ public class MenuTest {
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);
         assertEquals("shoes on slot 1", 10, d.taskStates[0][GameData.EQUIP + 1]);
+        assertArrayEquals("the shoes put on leave the bag, the starting piece of slot 1 goes back", new int[] {1, 0},
+                new int[] {d.stageFlags[0], d.stageFlags[10]});
         assertEquals(defense + 5, d.defense(0));
         Emulator.press(Emulator.RIGHT_SOFT);
         assertEquals(12, sub());

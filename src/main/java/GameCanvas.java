@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -406,6 +407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hintTexts[52] = "\u8001\u677f";
         hintTexts[64] = "\u5b9d\u7bb1";
         tileSize = 16;
+        volume = 100;
         pageSize = (screenHeight - 60) / 22;
         sprites = new Sprite[64];
         effects = new Effect[16];
@@ -4507,6 +4509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
           this.volume = 100;
         }
+        setVolume();
       }
       if (upPressed)
       {
@@ -4516,6 +4519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
           this.volume = 0;
         }
+        setVolume();
       }
     }
     if (selectedIndex == 14) {
@@ -6293,6 +6297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (GameCanvas.bgmPlayer != null) {
 					GameCanvas.bgmPlayer.realize();
 					GameCanvas.bgmPlayer.prefetch();
+					setVolume();
 					// -1 loops until stopped.
 					GameCanvas.bgmPlayer.setLoopCount(-1);
 					GameCanvas.bgmPlayer.start();
@@ -6321,6 +6326,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} catch (Exception ex) {
 				System.out.println("@@eee2@@");
 				ex.printStackTrace();
+			}
+		}
+	}
+
+	/** Sets the music player's level (0 to 100) to volume. */
+	private void setVolume() {
+		if (GameCanvas.bgmPlayer != null) {
+			VolumeControl control = (VolumeControl) GameCanvas.bgmPlayer.getControl("VolumeControl");
+			if (control != null) {
+				control.setLevel(volume);
 			}
 		}
 	}

@@ -4,7 +4,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -230,6 +235,29 @@ public class TitleTest {
         assertEquals(Math.min(100, Math.max(0, volume - 5) + 10), Emulator.getInt("volume"));
         Emulator.press(Emulator.RIGHT_SOFT);
         assertEquals(4, sub());
+        // the title music's player, swapped for one that records what its VolumeControl is set to
+        setMusic(true);
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.getInt("currentBgm") == 0;
+            }
+        }));
+        ((Player) Emulator.get("bgmPlayer")).close();
+        final int[] level = {-1};
+        Emulator.set("bgmPlayer", Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] {Player.class, VolumeControl.class},
+            new InvocationHandler() {
+                public Object invoke(Object player, Method m, Object[] args) {
+                    if (m.getName().equals("setLevel")) {
+                        level[0] = ((Integer) args[0]).intValue();
+                    }
+                    return m.getName().equals("getControl") ? player : m.getReturnType() == int.class ? Integer.valueOf(0) : null;
+                }
+            }));
+        choose(4);
+        Emulator.press(Emulator.LEFT);
+        assertEquals("from 100, one step down reaches the playing music", 95, level[0]);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        setMusic(false);
     }
 
     @Test

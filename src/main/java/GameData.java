@@ -101,9 +101,14 @@ public class GameData {
         }
     }
 
-    /** Puts equipment equipId on member's slot (0 body, 1 shoes, 2 pendant, 3 ring, 4 weapon). */
+    /** Puts equipment equipId on member's slot (0 weapon, 1 body, 2 shoes, 3 pendant, 4 ring). */
     public void equip(int member, int slot, int equipId, int x) {
         taskStates[member][EQUIP + slot] = equipId;
+    }
+
+    /** The slot of a piece: weapons are ids 36..71, then body, shoes, pendant and ring nine ids each from 0. */
+    static int slot(int equipId) {
+        return equipId >= 36 ? 0 : equipId / 9 + 1;
     }
 
     /** Keeps hp and mp within the member's maximum. */
@@ -181,12 +186,12 @@ public class GameData {
     }
 
     int attack(int h) {
-        return ItemCatalog.heroStats[h][2] + (taskStates[h][LEVEL] - 1) * ItemCatalog.heroStats[h][13] + equipBonus(h, 4);
+        return ItemCatalog.heroStats[h][2] + (taskStates[h][LEVEL] - 1) * ItemCatalog.heroStats[h][13] + equipBonus(h, 0);
     }
 
     int defense(int h) {
         int d = ItemCatalog.heroStats[h][3] + (taskStates[h][LEVEL] - 1) * ItemCatalog.heroStats[h][14];
-        for (int s = 0; s < 4; s++) {
+        for (int s = 1; s < 5; s++) {
             d += equipBonus(h, s);
         }
         return d;

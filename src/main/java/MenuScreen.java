@@ -132,12 +132,12 @@ public class MenuScreen {
             }
         } else if (tab == 2) {
             // the piece leaves the bag; the one it replaces goes back
-            int worn = data.taskStates[hero()][GameData.EQUIP + Math.min(id / 9, 4)];
+            int worn = data.taskStates[hero()][GameData.EQUIP + GameData.slot(id)];
             if (worn >= 0) {
                 data.addEquip(worn, 0, 1);
             }
             data.addEquip(id, 0, -1);
-            data.equip(hero(), Math.min(id / 9, 4), id, 0);
+            data.equip(hero(), GameData.slot(id), id, 0);
         }
     }
 
@@ -183,7 +183,7 @@ public class MenuScreen {
                 } else if (tab == 2) {
                     icon = canvas.equipIcons[id / 3];
                     label = new Equipment(id).name;
-                    value = st[GameData.EQUIP + Math.min(id / 9, 4)] == id ? "已装备" : "x" + data.stageFlags[id];
+                    value = st[GameData.EQUIP + GameData.slot(id)] == id ? "已装备" : "x" + data.stageFlags[id];
                 } else if (tab == 3) {
                     icon = canvas.cloudImages[id % canvas.cloudImages.length];
                     label = ItemCatalog.weaponNames[id];

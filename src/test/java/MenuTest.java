@@ -95,9 +95,9 @@ public class MenuTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);
-        assertEquals("shoes on slot 1", 10, d.taskStates[0][GameData.EQUIP + 1]);
-        assertArrayEquals("the shoes put on leave the bag, the starting piece of slot 1 goes back", new int[] {1, 0},
-                new int[] {d.stageFlags[0], d.stageFlags[10]});
+        assertEquals("shoes on slot 2", 10, d.taskStates[0][GameData.EQUIP + 2]);
+        assertArrayEquals("the shoes put on leave the bag, the starting shoes go back", new int[] {1, 0},
+                new int[] {d.stageFlags[9], d.stageFlags[10]});
         assertEquals(defense + 5, d.defense(0));
         Emulator.press(Emulator.RIGHT_SOFT);
         assertEquals(12, sub());
@@ -191,7 +191,7 @@ public class MenuTest {
         assertEquals(3, d.skillLevels[0]);
         assertEquals(3, d.skills[0].level);
         assertEquals(7, d.flags[2]);
-        assertEquals(10, d.taskStates[0][GameData.EQUIP + 1]);
+        assertEquals(10, d.taskStates[0][GameData.EQUIP + 2]);
         assertEquals(x, ((Sprite[]) Emulator.get("sprites"))[0].posX);
         assertEquals(y, ((Sprite[]) Emulator.get("sprites"))[0].posY);
     }

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -21,11 +20,12 @@ final class Emulator {
                         "iApp", "--propertiesjad", "target/classes/META-INF/MANIFEST.MF"});
                 }
             }).start();
+            // The MIDlet's own canvas field: Display.getDisplay here could race the emulator creating the Display.
             for (int i = 0; i < 1200 && canvas == null; i++) {
                 Thread.sleep(50);
                 MIDlet m = MIDletBridge.getCurrentMIDlet();
-                if (m != null && Display.getDisplay(m).getCurrent() instanceof GameCanvas) {
-                    canvas = (GameCanvas) Display.getDisplay(m).getCurrent();
+                if (m instanceof iApp) {
+                    canvas = (GameCanvas) read(iApp.class, m, "canvas");
                 }
             }
             waitFor(new Condition() {
@@ -64,10 +64,14 @@ final class Emulator {
 
     /** A field of the canvas (static or not), read as the game holds it. */
     static Object get(String name) {
+        return read(GameCanvas.class, canvas, name);
+    }
+
+    static Object read(Class<?> c, Object o, String name) {
         try {
-            java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(name);
+            java.lang.reflect.Field f = c.getDeclaredField(name);
             f.setAccessible(true);
-            return f.get(canvas);
+            return f.get(o);
         } catch (Exception e) {
             throw new IllegalStateException(name, e);
         }

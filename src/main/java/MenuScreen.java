@@ -18,6 +18,8 @@ public class MenuScreen {
     /** The member shown, an index into partyIds, and the chosen row of the page. */
     private int member;
     private int row;
+    /** How many of the equipment page's first rows are the member's worn pieces. */
+    private int worn;
 
     public MenuScreen(GameCanvas canvas) {
         this.canvas = canvas;
@@ -72,9 +74,9 @@ public class MenuScreen {
         return data.partyIds[member];
     }
 
-    /** The ids the page lists: bag items, carried equipment, the member's skills or the tasks taken. */
+    /** The ids the page lists: bag items, worn then carried equipment, the member's skills or the tasks taken. */
     private int[] rows() {
-        int[] ids = new int[72];
+        int[] ids = new int[72 + 5];
         int n = 0;
         if (tab == 1) {
             for (int id = 0; id < data.labels.length; id++) {
@@ -83,6 +85,12 @@ public class MenuScreen {
                 }
             }
         } else if (tab == 2) {
+            for (int s = 0; s < 5; s++) {
+                if (data.taskStates[hero()][GameData.EQUIP + s] >= 0) {
+                    ids[n++] = data.taskStates[hero()][GameData.EQUIP + s];
+                }
+            }
+            worn = n;
             for (int id = 0; id < data.stageFlags.length; id++) {
                 if (data.stageFlags[id] > 0) {
                     ids[n++] = id;
@@ -183,7 +191,7 @@ public class MenuScreen {
                 } else if (tab == 2) {
                     icon = canvas.equipIcons[id / 3];
                     label = new Equipment(id).name;
-                    value = st[GameData.EQUIP + GameData.slot(id)] == id ? "已装备" : "x" + data.stageFlags[id];
+                    value = i < worn ? "已装备" : "x" + data.stageFlags[id];
                 } else if (tab == 3) {
                     icon = canvas.cloudImages[id % canvas.cloudImages.length];
                     label = ItemCatalog.weaponNames[id];

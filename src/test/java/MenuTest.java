@@ -55,6 +55,13 @@ public class MenuTest {
         throw new AssertionError("no free play");
     }
 
+    /** The ids the open menu page lists. */
+    static int[] rows() throws Exception {
+        java.lang.reflect.Method m = MenuScreen.class.getDeclaredMethod("rows");
+        m.setAccessible(true);
+        return (int[]) m.invoke(Emulator.get("menuScreen"));
+    }
+
     static void systemMenu(int option) throws InterruptedException {
         Emulator.press(Emulator.RIGHT_SOFT);
         assertEquals(13, sub());
@@ -94,11 +101,14 @@ public class MenuTest {
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
+        assertArrayEquals("the worn pieces (已装备), then the bag's", new int[] {36, 0, 9, 18, 27, 10}, rows());
+        Emulator.press(Emulator.UP);
         Emulator.press(Emulator.FIRE);
         assertEquals("shoes on slot 2", 10, d.taskStates[0][GameData.EQUIP + 2]);
         assertArrayEquals("the shoes put on leave the bag, the starting shoes go back", new int[] {1, 0},
                 new int[] {d.stageFlags[9], d.stageFlags[10]});
         assertEquals(defense + 5, d.defense(0));
+        assertArrayEquals(new int[] {36, 0, 10, 18, 27, 9}, rows());
         Emulator.press(Emulator.RIGHT_SOFT);
         assertEquals(12, sub());
         Emulator.press(Emulator.RIGHT_SOFT);

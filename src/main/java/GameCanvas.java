@@ -2525,6 +2525,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 2: {
 			CGSR = 0;
 			CGA = 0;
+			// A story fight left for the title, by the revive card, ends with it.
+			isAttacking2 = false;
 			selectedIndex = 4;
 			labels = null;
 			creditsText = null;
@@ -7629,9 +7631,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Movement and the critical chance are cleared only after the Battle has been created.
 			this.canMove = false;
 			this.criticalChance = 0;
-			// A script's fight: its covers and key locks go, the script stops.
-			stopScript();
-			dimScreen = false;
 
 			refreshFrame();
 			System.out.println("初始化战斗主角队伍   " + heroData.length + "    enmeyData.length   " + enemyData.length);
@@ -10244,12 +10243,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         changeSubState(11);
     }
 
-    // A script's battle against the enemies of table bossId: the flash, then state 45.
+    // A script's battle against the enemies of table bossId: the flash, then state 45. The script
+    // goes on with its next row during the flash.
     private void triggerEffect(int bossId) {
         isAttacking2 = true;
         attackRange = bossId;
         savePlayerPos();
         canMove = true;
+        if (autoPlay) {
+            stepCount++;
+        }
     }
 
     private void initMenu() {

@@ -121,13 +121,16 @@ public class BattleTest {
         onMap3(5, 5);
         Emulator.set("dimScreen", Boolean.TRUE);
         GameCanvas.paused = true;
-        Emulator.set("eventTable", new int[][] {{13, 4, 0, 0}});
+        Emulator.set("currentMap", Integer.valueOf(18));
+        Emulator.set("replaying", Boolean.FALSE);
+        Emulator.set("eventTable", new int[][] {{13, 19, 0, 0}, {10, 1, 0, 0}});
         Emulator.set("autoPlay", Boolean.TRUE);
         assertTrue(state(46));
         Emulator.ticks(2);
         Battle b = battle();
-        assertEquals("getStageTable(4)", 16, b.enemies[0][0]);
-        assertEquals(2, b.enemies[0][1]);
+        assertEquals("getStageTable(19)", 18, b.enemies[0][0]);
+        assertEquals(10, b.enemies[0][1]);
+        assertEquals("the finish row after the fight row ran in the flash", 19, canvas.currentMap);
         assertFalse("no cover", ((Boolean) Emulator.get("dimScreen")).booleanValue());
         assertFalse("the script stopped", ((Boolean) Emulator.get("autoPlay")).booleanValue());
         assertFalse(GameCanvas.paused);
@@ -139,7 +142,7 @@ public class BattleTest {
         Emulator.press(Emulator.FIRE);
         waitPhase(b, Battle.WIN);
         Emulator.press(Emulator.FIRE);
-        assertTrue("back on the map", state(8));
+        assertTrue("progress 19 has no cartoon: back on the map", state(8));
         assertFalse(((Boolean) Emulator.get("isAttacking2")).booleanValue());
     }
 

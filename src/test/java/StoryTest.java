@@ -199,6 +199,105 @@ public class StoryTest {
         assertEquals(0, ((int[][]) Emulator.get("actorState"))[0][0]);
     }
 
+    /** A game saved by the system menu at progress 61 on map 57, then continued from the title. */
+    static void continueOnMap57(int level) throws Exception {
+        MenuTest.freePlay();
+        GameData d = MenuTest.data();
+        d.taskStates[0][GameData.LEVEL] = level;
+        d.setAttribute(0, 100, 100);
+        Emulator.set("currentMap", Integer.valueOf(61));
+        NewGameTest.toMap(57, 10, 14);
+        MenuTest.systemMenu(2);
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertTrue(Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.getInt("dialogMode") == 0;
+            }
+        }));
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.LEFT_SOFT);
+        assertTrue(MenuTest.until(3, 4));
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.FIRE);
+        assertTrue(MenuTest.until(8, 11));
+        assertEquals(57, Emulator.canvas.mapId);
+        assertEquals(61, Emulator.canvas.currentMap);
+    }
+
+    /** Walks right into a fight: on map 57 its trigger, cartoon 61 and the flash. */
+    static Battle walkRightIntoAFight() throws Exception {
+        Emulator.canvas.keyPressed(Emulator.RIGHT);
+        assertTrue(NewGameTest.waitState(46));
+        Emulator.canvas.keyReleased(Emulator.RIGHT);
+        return (Battle) Emulator.get("battle");
+    }
+
+    /** Attack on attack, fire on each choice, until the condition holds. */
+    static void attackUntil(Battle b, Emulator.Condition c) throws Exception {
+        for (int i = 0; i < 200 && !c.holds(); i++) {
+            if (b.phase == Battle.COMMAND || b.phase == Battle.TARGET) {
+                Emulator.press(Emulator.FIRE);
+            } else {
+                Emulator.ticks(2);
+            }
+        }
+        assertTrue(c.holds());
+    }
+
+    @Test
+    public void s8_fromASaveOnMap57TheLastThreeFightsLeadThroughMap58ToStoryTenAndTheTitle() throws Exception {
+        continueOnMap57(99);
+        walkRightIntoAFight();
+        for (int table = 62; table <= 64; table++) {
+            assertTrue(NewGameTest.waitState(46));
+            final Battle b = (Battle) Emulator.get("battle");
+            assertEquals("cartoon " + (table - 1) + " raised the progress before the fight", table, Emulator.canvas.currentMap);
+            assertEquals("getStageTable(" + table + ")", table - 29, b.enemies[0][0]);
+            attackUntil(b, new Emulator.Condition() {
+                public boolean holds() {
+                    return b.phase == Battle.WIN;
+                }
+            });
+            Emulator.press(Emulator.FIRE);
+        }
+        assertTrue("cartoon 64, then cartoon 65 on map 58", Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.canvas.mapId == 58 && GameCanvas.currentState == 8;
+            }
+        }));
+        assertEquals(65, Emulator.canvas.currentMap);
+        NewGameTest.playScript();
+        assertEquals("story text 10", 16, Emulator.getInt("selectedIndex"));
+        assertEquals(10, Emulator.getInt("battleStep"));
+        Emulator.press(Emulator.KEY_0);
+        assertTrue("title", NewGameTest.waitState(3));
+    }
+
+    @Test
+    public void s9_aLostStoryFightsReviveCardCancelsToTheTitleAndANewGameFightsAnOrdinaryFight() throws Exception {
+        continueOnMap57(1);
+        attackUntil(walkRightIntoAFight(), new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.getInt("selectedIndex") == 19;
+            }
+        });
+        assertEquals("the revive card", 11, GameCanvas.currentChapter);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        assertTrue("取消: the title", NewGameTest.waitState(3));
+        MenuTest.freePlay();
+        NewGameTest.toMap(3, 6, 10);
+        Battle b = walkRightIntoAFight();
+        assertTrue("map 3's chaser", b.enemies[0][0] <= 1);
+        while (b.command != 4) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE);
+        assertTrue("fled", NewGameTest.waitState(8));
+    }
+
     /** Holds the key until the door has loaded the map. */
     static void walkTo(int key, final int map) throws Exception {
         Emulator.canvas.keyPressed(key);
@@ -212,14 +311,7 @@ public class StoryTest {
     }
 
     @Test
-    public void s6_lastCartoonLeadsToStoryTenThenTheTitleAndTheEndingScreenSkips() throws Exception {
-        Emulator.set("currentMap", new Integer(65));
-        NewGameTest.call("loadCartoon", 65);
-        NewGameTest.playScript();
-        assertEquals("story text 10", 16, Emulator.getInt("selectedIndex"));
-        assertEquals(10, Emulator.getInt("battleStep"));
-        Emulator.press(Emulator.KEY_0);
-        assertTrue("title", NewGameTest.waitState(3));
+    public void s6_theEndingScreenScrollsAndZeroSkipsToTheTitle() throws Exception {
         NewGameTest.call("changeState", 43);
         assertTrue(NewGameTest.waitState(44));
         assertNotNull("CG", ((Object[]) Emulator.get("cgImages"))[0]);

@@ -19,7 +19,7 @@ public class MenuScreen {
     private int member;
     private int row;
     /** How many of the equipment page's first rows are the member's worn pieces. */
-    private int worn;
+    private int wornRows;
 
     public MenuScreen(GameCanvas canvas) {
         this.canvas = canvas;
@@ -90,7 +90,7 @@ public class MenuScreen {
                     ids[n++] = data.taskStates[hero()][GameData.EQUIP + s];
                 }
             }
-            worn = n;
+            wornRows = n;
             for (int id = 0; id < data.stageFlags.length; id++) {
                 if (data.stageFlags[id] > 0) {
                     ids[n++] = id;
@@ -191,7 +191,7 @@ public class MenuScreen {
                 } else if (tab == 2) {
                     icon = canvas.equipIcons[id / 3];
                     label = new Equipment(id).name;
-                    value = i < worn ? "已装备" : "x" + data.stageFlags[id];
+                    value = i < wornRows ? "已装备" : "x" + data.stageFlags[id];
                 } else if (tab == 3) {
                     icon = canvas.cloudImages[id % canvas.cloudImages.length];
                     label = ItemCatalog.weaponNames[id];

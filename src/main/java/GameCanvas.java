@@ -9164,7 +9164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				changeState(2);
 				break;
 			case 10:
-				changeState(2);
+				changeState(43);
 		}
 	}
 

@@ -185,20 +185,6 @@ public class StoryTest {
         assertEquals(1, tasks[0][0]);
     }
 
-    @Test
-    public void s7_aSecondNewGameStartsAgainOnMapZeroWithNoTaskTaken() throws Exception {
-        while (Emulator.getInt("cursorPos") != 0) {
-            Emulator.press(Emulator.LEFT);
-        }
-        Emulator.press(Emulator.FIRE);
-        Emulator.press(Emulator.KEY_0);
-        Emulator.press(Emulator.KEY_0);
-        assertTrue(NewGameTest.waitState(8));
-        assertEquals(0, Emulator.canvas.mapId);
-        assertEquals(5 * 16, ((Sprite) Emulator.get("player")).posY);
-        assertEquals(0, ((int[][]) Emulator.get("actorState"))[0][0]);
-    }
-
     /** A game saved by the system menu at progress 61 on map 57, then continued from the title. */
     static void continueOnMap57(int level) throws Exception {
         MenuTest.freePlay();
@@ -248,7 +234,7 @@ public class StoryTest {
     }
 
     @Test
-    public void s8_fromASaveOnMap57TheLastThreeFightsLeadThroughMap58ToStoryTenAndTheTitle() throws Exception {
+    public void s8_fromASaveOnMap57TheLastThreeFightsLeadThroughMap58AndStoryTenToTheEndingAndTheTitle() throws Exception {
         continueOnMap57(99);
         walkRightIntoAFight();
         for (int table = 62; table <= 64; table++) {
@@ -273,7 +259,28 @@ public class StoryTest {
         assertEquals("story text 10", 16, Emulator.getInt("selectedIndex"));
         assertEquals(10, Emulator.getInt("battleStep"));
         Emulator.press(Emulator.KEY_0);
-        assertTrue("title", NewGameTest.waitState(3));
+        assertTrue("the ending screen", NewGameTest.waitState(44));
+        assertNotNull("CG", ((Object[]) Emulator.get("cgImages"))[0]);
+        assertEquals(GM.endingTexts[0], ((String[]) Emulator.get("storyLines"))[0]);
+        int scroll = Emulator.getInt("fadeTimer2");
+        Emulator.ticks(3);
+        assertTrue("scrolls", Emulator.getInt("fadeTimer2") > scroll);
+        Emulator.press(Emulator.KEY_0);
+        assertTrue("0 skips to the title", NewGameTest.waitState(3));
+    }
+
+    @Test
+    public void s8a_afterTheEndingANewGameStartsAgainOnMapZeroWithNoTaskTaken() throws Exception {
+        while (Emulator.getInt("cursorPos") != 0) {
+            Emulator.press(Emulator.LEFT);
+        }
+        Emulator.press(Emulator.FIRE);
+        Emulator.press(Emulator.KEY_0);
+        Emulator.press(Emulator.KEY_0);
+        assertTrue(NewGameTest.waitState(8));
+        assertEquals(0, Emulator.canvas.mapId);
+        assertEquals(5 * 16, ((Sprite) Emulator.get("player")).posY);
+        assertEquals(0, ((int[][]) Emulator.get("actorState"))[0][0]);
     }
 
     @Test
@@ -308,19 +315,6 @@ public class StoryTest {
         }));
         Emulator.canvas.keyReleased(key);
         assertTrue(NewGameTest.waitState(8));
-    }
-
-    @Test
-    public void s6_theEndingScreenScrollsAndZeroSkipsToTheTitle() throws Exception {
-        NewGameTest.call("changeState", 43);
-        assertTrue(NewGameTest.waitState(44));
-        assertNotNull("CG", ((Object[]) Emulator.get("cgImages"))[0]);
-        assertEquals(GM.endingTexts[0], ((String[]) Emulator.get("storyLines"))[0]);
-        int scroll = Emulator.getInt("fadeTimer2");
-        Emulator.ticks(3);
-        assertTrue("scrolls", Emulator.getInt("fadeTimer2") > scroll);
-        Emulator.press(Emulator.KEY_0);
-        assertTrue("0 skips to the title", NewGameTest.waitState(3));
     }
 
     /** Fire until the dialog on screen, and only that one, has closed. */

@@ -1067,9 +1067,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int action = actionQueue[0];
                         ImageLoader.resetClip(gfx);
                         // Sprite effects map to effectSprite actions as 8→9, 11→8, 12→10, 14→3,
-                        // 15→0, 16→1, 19→2, 20→4, 21→5, 22→7, 23→6 and 24→11. They need
-                        // effectSprite to be non-null, which cases 6 and the dialogActive branch
-                        // do not guarantee, since both set it to null.
+                        // 15→0, 16→1, 19→2, 20→4, 21→5, 22→7, 23→6 and 24→11. Case 6 and the
+                        // dialogActive branch drop effectSprite; script opcode 12 loads it again.
                         switch (action) {
                             case 1:
                                 gfx.setColor(0x000000);
@@ -1126,8 +1125,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 animStep++;
                                 if (animStep > 11) {
                                     cancelMove();
-                                    // The sprite is dropped after this 12-frame effect, so any
-                                    // later sprite effect needs effectSprite assigned again.
+                                    // The sprite is dropped after this 12-frame effect; the next
+                                    // effect queued by the script loads it again.
                                     effectSprite = null;
                                 }
                                 break;
@@ -3344,6 +3343,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if (iv1 == 13) {
                                     fadeAlpha = 0;
+                                }
+                                // Action 6 and the black screen drop the effect sheet; it is loaded again here.
+                                if (effectSprite == null) {
+                                    effectSprite = new SpriteSheet("/spr/texiao.sprite", "/spr/texiao.png");
                                 }
                                 this.choiceMade = true;
                                 this.actionQueue[0] = iv1;

@@ -50,6 +50,8 @@ public class StoryTest {
         int y = player.posY;
         NewGameTest.hold(Emulator.DOWN, 3);
         assertTrue("and walks", player.posY > y);
+        // the big head (6) drops the effect sheet; a sprite effect after it still plays and ends
+        ChestTaskTest.runScript(new int[][] {{12, 6, 0, 0}, {12, 8, 160, 120}, {10, 0, 0, 0}});
     }
 
     @Test

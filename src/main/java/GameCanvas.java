@@ -615,10 +615,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (confirmPressed || actionPressed) {
                 playClickSound();
                 if (dialogMode == 2) {
-                    initPlayer();
-                    gameStarted = true;
-                    dialogMode = 10;
-                    actionCounter = 0;
+                    if (initPlayer()) {
+                        gameStarted = true;
+                        dialogMode = 10;
+                        actionCounter = 0;
+                    } else {
+                        setMessage("存档失败");
+                    }
                 } else {
                     lineOffset = counter = 0;
                     clearMenu();
@@ -6487,9 +6490,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * 更新存档数据
+	 * 更新存档数据; false when the record could not be written
 	 */
-	private void initPlayer() {
+	private boolean initPlayer() {
 		try {
 			// savePlayerPos runs before any field is written, so its effects are included in this
 			// snapshot.
@@ -6612,9 +6615,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dataStream.close();
 			byteStream.close();
 			store.closeRecordStore();
-			return;
+			return true;
 		} catch (Exception e) {
-			return;
+			return false;
 		}
 	}
 

@@ -4812,6 +4812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int tileDistY = Math.abs(this.sprites[i].posY - this.player.posY) / this.tileHeight;
         // Only sprites under 20 tiles away on both axes are hit-tested.
         if ((this.sprites[i].index != this.player.index) && (tileDistX < 20) && (tileDistY < 20)) {
+          check = true;
           if ((this.sprites[i].isHit(nextTileX, nextTileY, this.player, 0)) || (this.sprites[i].isHit(nextTileX, nextTileY, this.player, 2))) {
             check = false;
           }

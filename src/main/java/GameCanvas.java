@@ -1596,7 +1596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Starting from slot 0, the three rows fall at 1/6, 1/2 and 5/6 of the map height.
                 int itemY = fadeTimer * mapRows * tileSize / 3 + mapRows * tileSize / 6;
                 int itemType = ImageLoader.randomInt(1, 2);
-                items[fadeTimer++] = new Item(itemId, itemType, null);
+                items[fadeTimer++] = new Item(itemId, itemType, itemX, itemY);
             }
         }
     }

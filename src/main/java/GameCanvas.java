@@ -8243,7 +8243,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          // reset so it is not cut off.
          graphics.drawString(value, x + 17 + 2 + 5 + 70 + 32, y, 24);
       } else {
-         graphics.drawImage(icon, x, y + 2, 0);
+         if(icon != null) {
+            graphics.drawImage(icon, x, y + 2, 0);
+         }
          graphics.setClip(x + 17, y, width, 30);
          graphics.drawString(label, x + 17, y, 0);
          ImageLoader.resetClip(graphics);

@@ -960,11 +960,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (selectedIndex == 13) {
                         int msgHeight = 40;
                         int dc;
-                        // fadeAlpha is static and shared with the fade effects below. Forcing it
-                        // to 140 on every frame of this dialog also overwrites the value a running
-                        // fade-in or fade-out reads later in the same frame.
+                        // fadeAlpha is static and shared with the fade effects below, so the
+                        // dialog's 140 is set for its own bar only and the running fade's value put back.
+                        int alpha = fadeAlpha;
                         fadeAlpha = 140;
                         drawBar(gfx, 0, 0, 0, screenWidth, screenHeight);
+                        fadeAlpha = alpha;
                         gfx.setColor(0xffffff);
                         gfx.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
                         switch (dialogMode) {
@@ -1841,7 +1842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int row = top; row < top + rows; ++row) {
             // Each call draws a single row of height 1, because the remaining row count is always
             // at least 1.
-            graphics.drawRGB(pixels, 0, barWidth, 0, row, barWidth, top + rows - (row - top) > 1 ? 1 : top + rows - (row - top), true);
+            graphics.drawRGB(pixels, 0, barWidth, x, row, barWidth, top + rows - (row - top) > 1 ? 1 : top + rows - (row - top), true);
         }
     }
 
@@ -4424,10 +4425,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             bgmPlayer.deallocate();
             bgmPlayer.close();
           }
-          // Any exception from stopping the player or from destroyApp is swallowed.
-          this.midlet.destroyApp(false);
         }
         catch (Exception ex) {}
+        // The game ends even when stopping the player failed.
+        this.midlet.destroyApp(false);
       }
     }
     if (selectedIndex == 1)
@@ -4686,7 +4687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if ((this.sprites[i].type == 1) && (!this.sprites[i].active))
       {
         this.sprites[i] = s;
-        this.sprites[i].index = this.spriteCount;
+        this.sprites[i].index = i;
         added = 1;
         
         break;
@@ -6241,6 +6242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if (GameCanvas.bgmPlayer.getState() == 300) {
 						GameCanvas.bgmPlayer.deallocate();
+						GameCanvas.bgmPlayer.close();
 					}// 终止播放音乐并且不保留播放资源
 					GameCanvas.currentBgm = -1;
 					return;
@@ -6327,6 +6329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if (GameCanvas.bgmPlayer.getState() == 300) {
 						GameCanvas.bgmPlayer.deallocate();
+						GameCanvas.bgmPlayer.close();
 					}// 终止播放音乐并且不保留播放资源
 					// With sound off, the player is released and dropped.
 					GameCanvas.currentBgm = -1;

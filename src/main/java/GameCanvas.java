@@ -6358,8 +6358,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Load saved game data from RecordStore
 	 */
 	private void loadGame() {
+		RecordStore store = null;
 		try {
-			RecordStore store;
 			// The record layout read here must match initPlayer field for field and in the same
 			// order, since there are no tags. A length, count or type change on one side shifts
 			// every later value. The save is always record 1.
@@ -6468,6 +6468,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			store.closeRecordStore();
 			return;
 		} catch (Exception e) {
+			// A record that fails to read still has its store closed.
+			try {
+				store.closeRecordStore();
+			} catch (Exception closeError) {
+			}
 			return;
 		}
 	}

@@ -5674,7 +5674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Scroll offsets are 0 or negative, so -scrollX is the map x at the left screen edge. A
 		// one-frame margin keeps sprites just outside the view counted as visible.
 		if (sprite.posX + sprite.frameWidth / 2 <= -scrollX - sprite.frameWidth
-				|| sprite.posY + sprite.height / 2 <= -scrollY
+				|| sprite.posY + sprite.height / 2 <= -scrollY - sprite.frameHeight
 				|| sprite.posX - sprite.frameWidth / 2 >= (-scrollX + screenWidth)
 						+ sprite.frameWidth
 				|| sprite.posY - sprite.height / 2 >= (-scrollY + screenHeight)

@@ -3742,9 +3742,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     GameCanvas.downPressed = false;
                     GameCanvas.upPressed = false;
-                    if (targetCellY > this.player.posY / this.tileWidth) {
+                    if (targetCellY > this.player.posY / this.tileHeight) {
                         GameCanvas.dirDownHeld = true;
-                    } else if (targetCellY < this.player.posY / this.tileWidth) {
+                    } else if (targetCellY < this.player.posY / this.tileHeight) {
                         GameCanvas.auxPressed = true;
                     } else {
                         GameCanvas.playClickSound();

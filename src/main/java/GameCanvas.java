@@ -3459,9 +3459,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // When a sprite's waitTarget finishes, it is released. Only sprites flagged
-                // advancesScript move the script on. Active sprites get update() here as well as
-                // in the first loop when not waiting, so during playback a non-waiting sprite is
-                // updated twice per tick.
+                // advancesScript move the script on. Only waiting sprites get update() here; the
+                // first loop has already updated the others this tick.
                 for (int i = 0; i < this.spriteCount; i++) {
                     if (this.sprites[i] != null && this.sprites[i].active) {
                         if (this.sprites[i].waiting && this.sprites[i].waitTarget != null) {
@@ -3473,8 +3472,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.stepCount++;
                                 this.sprites[i].waitTarget = null;
                             }
+                            this.sprites[i].update();
                         }
-                        this.sprites[i].update();
                     }
                 }
             } else {

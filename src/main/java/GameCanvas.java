@@ -5365,18 +5365,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (sprites[i].type > 0) {
                         	if ( sprites[i].type == 64 ){
                         		if( sprites[i].pathMode <= currentMap ){
-                        			// These checks are not chained with the progress bands below,
-                        			// so a matched case still falls through to them and can reach
-                        			// drawSprite a second time.
+                        			// These checks are chained with the progress bands below, so a
+                        			// matched case enters its map once.
                         			if( currentMap == 4 && mapId == 1 && sprites[i].triggerId == 8){
                         				enterMap(sprites[i].triggerId, sprites[i].pathX, sprites[i].pathY);
                         				loadCartoon(currentMap);
-                        			}
-                        			if( currentMap == 9 && mapId == 4 && sprites[i].triggerId == 0){
+                        			}else if( currentMap == 9 && mapId == 4 && sprites[i].triggerId == 0){
                         				enterMap(sprites[i].triggerId, sprites[i].pathX, sprites[i].pathY);
                         				loadCartoon(currentMap);
-                        			}
-                        			if( currentMap == 9 && mapId == 7 && (sprites[i].triggerId == 59) ){
+                        			}else if( currentMap == 9 && mapId == 7 && (sprites[i].triggerId == 59) ){
                         				System.out.println("关卡激活测试点"); 
                         				// Without touch input this returns at once, skipping the
                         				// band checks and the mapTiles reset below.
@@ -5386,18 +5383,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             				return true;
                         				}else
                         					enterMap(sprites[i].triggerId, sprites[i].pathX, sprites[i].pathY);
-                        			}
-                        			if( currentMap == 12 && mapId == 49 && sprites[i].triggerId == 7){
+                        			}else if( currentMap == 12 && mapId == 49 && sprites[i].triggerId == 7){
                         				loadCartoon(currentMap);
                         				enterMap(sprites[i].triggerId, sprites[i].pathX, sprites[i].pathY);
-                        			}
-                        			if( currentMap == 15 && mapId == 3 && sprites[i].triggerId == 47){
+                        			}else if( currentMap == 15 && mapId == 3 && sprites[i].triggerId == 47){
                         				loadCartoon(currentMap);
                         				enterMap(sprites[i].triggerId, sprites[i].pathX, sprites[i].pathY);
                         			}
                         			// Progress bands: each later band blocks fewer map and sprite
                         			// pairs, so places shut off early open up as currentMap grows.
-                        			if( currentMap <= 3 ){
+                        			else if( currentMap <= 3 ){
                         				if ( isTargetMatch(isDead, mapId, sprites[i].triggerId, 1, 2) ){
                         					blocked = true;
                         					setMessage("这个方向可不对啊，还是干正事要紧。") ;

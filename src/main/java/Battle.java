@@ -550,9 +550,9 @@ public class Battle {
         for (int i = 0; i < heroHp.length; i++) {
             int y = h - 96 + i * 20 + 2;
             g.setColor(heroHp[i] == 0 ? 0x808080 : 0xffffff);
-            g.drawString(ItemCatalog.heroNames[heroIds[i]], 86, y, 20);
-            g.drawString("HP" + heroHp[i] + "/" + heroMaxHp[i], 150, y, 20);
-            g.drawString("MP" + heroMp[i] + "/" + heroMaxMp[i], 240, y, 20);
+            g.drawString(ItemCatalog.heroNames[heroIds[i]], 86, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString("HP" + heroHp[i] + "/" + heroMaxHp[i], 150, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString("MP" + heroMp[i] + "/" + heroMaxMp[i], 240, y, Graphics.TOP | Graphics.LEFT);
         }
         // the commands
         g.setColor(0x283860);
@@ -562,7 +562,7 @@ public class Battle {
         }
         for (int i = 0; i < COMMANDS.length; i++) {
             g.setColor(phase == COMMAND && command == i ? 0xffff00 : 0xffffff);
-            g.drawString(COMMANDS[i], 40, h - 94 + i * 16, 17);
+            g.drawString(COMMANDS[i], 40, h - 94 + i * 16, Graphics.TOP | Graphics.HCENTER);
         }
         if (phase == SKILL || phase == ITEM) {
             drawList(g);
@@ -573,18 +573,18 @@ public class Battle {
             g.setColor(0xffffff);
             g.drawRect(60, 40, w - 121, 16 + winLines.length * 20);
             for (int i = 0; i < winLines.length; i++) {
-                g.drawString(winLines[i], w / 2, 48 + i * 20, 17);
+                g.drawString(winLines[i], w / 2, 48 + i * 20, Graphics.TOP | Graphics.HCENTER);
             }
         }
         if (message.length() > 0) {
             g.setColor(0x000000);
             g.fillRect(0, 0, w, 20);
             g.setColor(0xffffff);
-            g.drawString(message, w / 2, 2, 17);
+            g.drawString(message, w / 2, 2, Graphics.TOP | Graphics.HCENTER);
         }
         // soft keys
-        ImageLoader.drawOutlinedText(g, "\u786e\u5b9a", 2, h, 0xffffff, 0, 36);
-        ImageLoader.drawOutlinedText(g, "\u8fd4\u56de", w - 2, h, 0xffffff, 0, 40);
+        ImageLoader.drawOutlinedText(g, "\u786e\u5b9a", 2, h, 0xffffff, 0, Graphics.BOTTOM | Graphics.LEFT);
+        ImageLoader.drawOutlinedText(g, "\u8fd4\u56de", w - 2, h, 0xffffff, 0, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private static int row(int i, int n) {
@@ -599,7 +599,7 @@ public class Battle {
         g.fillRect(x - 16, y + 16, 32 * hp / Math.max(1, maxHp), 3);
         if (marked) {
             if (marker != null) {
-                g.drawImage(marker, x, y - 20, 33);
+                g.drawImage(marker, x, y - 20, Graphics.BOTTOM | Graphics.HCENTER);
             } else {
                 g.setColor(0xffff00);
                 g.fillTriangle(x - 4, y - 28, x + 4, y - 28, x, y - 20);
@@ -626,7 +626,7 @@ public class Battle {
                 usable = true;
             }
             g.setColor(i == cursor ? 0xffff00 : usable ? 0xffffff : 0x808080);
-            g.drawString(text, 70, 28 + (i - top) * 18, 20);
+            g.drawString(text, 70, 28 + (i - top) * 18, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -712,10 +712,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             gfx.setColor(0);
             gfx.fillRect(0, 0, screenWidth, screenHeight);
             gfx.setColor(0xffffff);
-            gfx.drawString("\u6e38\u620f\u6682\u505c", screenWidth >> 1, (screenHeight >> 1) - 44, 17);
+            gfx.drawString("\u6e38\u620f\u6682\u505c", screenWidth >> 1, (screenHeight >> 1) - 44, Graphics.TOP | Graphics.HCENTER);
             // 提示文字闪烁
             if (actionCounter % 15 <= 10) {
-                gfx.drawString("\u6309\u786e\u5b9a\u62165\u952e\u7ee7\u7eed", screenWidth / 2, screenHeight - 30, 17);
+                gfx.drawString("\u6309\u786e\u5b9a\u62165\u952e\u7ee7\u7eed", screenWidth / 2, screenHeight - 30, Graphics.TOP | Graphics.HCENTER);
             }
             return;
         }
@@ -729,8 +729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gfx.setColor(0xffffff);
                 }
                 gfx.fillRect(0, 0, screenWidth, screenHeight);
-                // Anchor 3 centres the image both ways on the screen.
-                gfx.drawImage(backgroundImage3, screenWidth >> 1, screenHeight >> 1, 3); // VCENTER | HCENTER
+                gfx.drawImage(backgroundImage3, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
                 break;
             case 1:
                 String string = "\u5f00\u542f\u97f3\u4e50\u5417\uff1f";
@@ -738,13 +737,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gfx.setColor(0);
                 gfx.fillRect(0, 0, screenWidth, screenHeight);
                 gfx.setColor(0xFFFFFF);
-                gfx.drawString(string, screenWidth >> 1, (screenHeight >> 1) - 11, 17);
-                gfx.drawString(string2, screenWidth >> 1, (screenHeight >> 1) + 11, 17);
+                gfx.drawString(string, screenWidth >> 1, (screenHeight >> 1) - 11, Graphics.TOP | Graphics.HCENTER);
+                gfx.drawString(string2, screenWidth >> 1, (screenHeight >> 1) + 11, Graphics.TOP | Graphics.HCENTER);
                 gfx.setColor(0xFFFFFF);
-                // Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT, pinning the two labels to
-                // the lower corners.
-                gfx.drawString("\u662f", 0, screenHeight, 36); // BOTTOM | LEFT
-                gfx.drawString("\u5426", screenWidth, screenHeight, 40); // BOTTOM | RIGHT
+                // The two labels are pinned to the lower corners.
+                gfx.drawString("\u662f", 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                gfx.drawString("\u5426", screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             case 45:
             case 47:
@@ -781,7 +779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gfx.setColor(0);
                     gfx.fillRect(0, 0, screenWidth, screenHeight);
                     gfx.drawImage(menuImages[0], 0, 0, 0);
-                    gfx.drawImage(menuImages[1], (screenWidth) / 2, 20, 0x11);
+                    gfx.drawImage(menuImages[1], (screenWidth) / 2, 20, Graphics.TOP | Graphics.HCENTER);
                     // Left x is width/2 − 80 + pulseValue and right x is width/2 + 58 −
                     // pulseValue. At width 320 that gives 80..86 and 218..212, so the two arrows
                     // move in opposite directions.
@@ -817,7 +815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawImageMirrored(gfx, backgroundImages[0], 0, 0, screenWidth, screenHeight);
                     drawFrame(gfx, frameImages, 0, 0, screenWidth, screenHeight);
                     gfx.setColor(0xffffff);
-                    ImageLoader.drawOutlinedString(gfx, "\u5173\u4e8e", screenWidth >> 1, 10, 1525021, 7535032, 0x11);
+                    ImageLoader.drawOutlinedString(gfx, "\u5173\u4e8e", screenWidth >> 1, 10, 1525021, 7535032, Graphics.TOP | Graphics.HCENTER);
                     gfx.setColor(0x000000);
                     // 按页绘制文字
                     int startIndex = 0;
@@ -827,7 +825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  i < startIndex + cameraY * pageSize + pageSize; i++) {
                                 ImageLoader.drawOutlinedString(gfx, creditsText[i],
                                         screenWidth >> 1, 32 + (i - cameraY * pageSize) * 22,
-                                        15303187, 7535032, 0x11);
+                                        15303187, 7535032, Graphics.TOP | Graphics.HCENTER);
                             }
                         } else {
                             // 最后一页不满一页
@@ -836,7 +834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  i++) {
                                 ImageLoader.drawOutlinedString(gfx, creditsText[i],
                                         screenWidth >> 1, 32 + (i - cameraY * pageSize) * 22,
-                                        15303187, 7535032, 0x11);
+                                        15303187, 7535032, Graphics.TOP | Graphics.HCENTER);
                             }
                         }
                     }
@@ -853,12 +851,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawImageMirrored(gfx, backgroundImages[0], 0, 0, screenWidth, screenHeight);
                     drawFrame(gfx, frameImages, 0, 0, screenWidth, screenHeight);
                     gfx.setColor(0xffffff);
-                    ImageLoader.drawOutlinedString(gfx, "\u6e38\u620f\u8bbe\u7f6e", screenWidth >> 1, 10, 1525021, 7535032, 0x11);
+                    ImageLoader.drawOutlinedString(gfx, "\u6e38\u620f\u8bbe\u7f6e", screenWidth >> 1, 10, 1525021, 7535032, Graphics.TOP | Graphics.HCENTER);
                     gfx.setColor(0xffffff);
                     if (soundEnabled) {
-                        gfx.drawString(GameData2.settingNames[0] + "\u5f00", screenWidth / 2, 60, 0x11);
+                        gfx.drawString(GameData2.settingNames[0] + "\u5f00", screenWidth / 2, 60, Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        gfx.drawString(GameData2.settingNames[0] + "\u5173", screenWidth / 2, 60, 0x11);
+                        gfx.drawString(GameData2.settingNames[0] + "\u5173", screenWidth / 2, 60, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 if (selectedIndex == 16) {
@@ -875,9 +873,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gfx.setColor(0x0);
                     gfx.fillRect(0, 0, screenWidth, screenHeight);
                     gfx.setColor(0xffffff);
-                    gfx.drawString("\u662f\u5426\u9000\u51fa\uff1f", screenWidth / 2, screenHeight / 2 - 40, 0x11);
-                    gfx.drawString("\u662f", 1, screenHeight - 1, 0x4 | 0x20);
-                    gfx.drawString("\u5426", screenWidth - 1, screenHeight - 1, 0x8 | 0x20);
+                    gfx.drawString("\u662f\u5426\u9000\u51fa\uff1f", screenWidth / 2, screenHeight / 2 - 40, Graphics.TOP | Graphics.HCENTER);
+                    gfx.drawString("\u662f", 1, screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+                    gfx.drawString("\u5426", screenWidth - 1, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
                 }
                 break;
             case 8:
@@ -892,9 +890,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawScene(gfx);
                     ImageLoader.resetClip(gfx);
                     // 左右软键图标
-                    gfx.drawImage(menuIcons[0], 0, screenHeight, 0x4 | 0x20);
+                    gfx.drawImage(menuIcons[0], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 
-                    gfx.drawImage(menuIcons[1], screenWidth, screenHeight, 0x8 | 0x20);
+                    gfx.drawImage(menuIcons[1], screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                     if (!autoPlay) {
                         drawItemList(gfx);
                     }
@@ -918,11 +916,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gfx.fillRect(0, 0, screenWidth, screenHeight);
                         gfx.setColor(0xffffff);
                         gfx.drawString("\u662f\u5426\u9000\u51fa?", screenWidth / 2, screenHeight / 2 - 30 - 30,
-                                0x11);
+                                Graphics.TOP | Graphics.HCENTER);
                         gfx.drawString("\u6e29\u99a8\u63d0\u793a:\u8bf7\u53ca\u65f6\u5b58\u6863\uff01", screenWidth / 2, screenHeight / 2 - 30,
-                                0x11);
+                                Graphics.TOP | Graphics.HCENTER);
                         gfx.drawString("(\u9632\u6b62\u6e38\u620f\u6570\u636e\u4e22\u5931)", screenWidth / 2, screenHeight / 2,
-                                0x11);
+                                Graphics.TOP | Graphics.HCENTER);
                         //绘制“是”、“否”按钮
                         gfx.drawString("\u662f", 3, screenHeight - 30, 0);
                         gfx.drawString("\u5426", screenWidth - 20, screenHeight - 30, 0);
@@ -955,7 +953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 screenWidth - 10, lineHeight);
                         gfx.setColor(0xffffff);
                         gfx.drawString(message, screenWidth >> 1, (screenHeight >> 1) - 15 + 7,
-                                0x11);
+                                Graphics.TOP | Graphics.HCENTER);
                     }
                     if (selectedIndex == 13) {
                         int msgHeight = 40;
@@ -988,9 +986,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 drawFrame(gfx, frameImages, dsx, dsy, dc, dwd);
                                 gfx.setColor(0xffffff);
                                 if (soundEnabled) {
-                                    gfx.drawString("\u97f3\u4e50\u5f00\u542f", screenWidth / 2, dsy + 12 - 1, 0x11);
+                                    gfx.drawString("\u97f3\u4e50\u5f00\u542f", screenWidth / 2, dsy + 12 - 1, Graphics.TOP | Graphics.HCENTER);
                                 } else {
-                                    gfx.drawString("\u97f3\u4e50\u5173\u95ed", screenWidth / 2, dsy + 12 - 1, 0x11);
+                                    gfx.drawString("\u97f3\u4e50\u5173\u95ed", screenWidth / 2, dsy + 12 - 1, Graphics.TOP | Graphics.HCENTER);
                                 }
                                 break;
                             case 2:
@@ -1004,14 +1002,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 drawFrame(gfx, frameImages, dsx_, dsy_, dc, dhi);
                                 gfx.setColor(0xffffff);
                                 if (gameStarted) {
-                                    gfx.drawString("\u8986\u76d6\u5b58\u6863\uff1f", screenWidth / 2, dsy_ + 12 - 1, 0x11);
+                                    gfx.drawString("\u8986\u76d6\u5b58\u6863\uff1f", screenWidth / 2, dsy_ + 12 - 1, Graphics.TOP | Graphics.HCENTER);
                                 } else {
-                                    gfx.drawString("\u662f\u5426\u5b58\u6863\uff1f", screenWidth / 2, dsy_ + 12 - 1, 0x11);
+                                    gfx.drawString("\u662f\u5426\u5b58\u6863\uff1f", screenWidth / 2, dsy_ + 12 - 1, Graphics.TOP | Graphics.HCENTER);
                                 }
-                                // Anchors 0x4|0x20 and 0x8|0x20 are LEFT|BOTTOM and RIGHT|BOTTOM,
-                                // so the two labels sit 15 px inside the box's lower corners.
-                                gfx.drawString("\u662f", dsx_ + 15, dsy_ + dhi - 15, 0x4 | 0x20);
-                                gfx.drawString("\u5426", dsx_ + dc - 15, dsy_ + dhi - 15, 0x8 | 0x20);
+                                // The two labels sit 15 px inside the box's lower corners.
+                                gfx.drawString("\u662f", dsx_ + 15, dsy_ + dhi - 15, Graphics.BOTTOM | Graphics.LEFT);
+                                gfx.drawString("\u5426", dsx_ + dc - 15, dsy_ + dhi - 15, Graphics.BOTTOM | Graphics.RIGHT);
                                 break;
                             case 3:
                                 // 绘制 确定取消对话框
@@ -1024,9 +1021,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 drawFrame(gfx, frameImages, dsx__, dsy__, dc, dhh);
                                 gfx.setColor(0xffffff);
                                 gfx.drawString("\u662f\u5426\u8bfb\u6863\uff1f", screenWidth / 2, dsy__ + 12 - 1,
-                                        0x11);
-                                gfx.drawString("\u662f", dsx__ + 15, dsy__ + dhh - 15, 0x4 | 0x20);
-                                gfx.drawString("\u5426", dsx__ + dc - 15, dsy__ + dhh - 15, 0x8 | 0x20);
+                                        Graphics.TOP | Graphics.HCENTER);
+                                gfx.drawString("\u662f", dsx__ + 15, dsy__ + dhh - 15, Graphics.BOTTOM | Graphics.LEFT);
+                                gfx.drawString("\u5426", dsx__ + dc - 15, dsy__ + dhh - 15, Graphics.BOTTOM | Graphics.RIGHT);
                                 break;
                             case 10:
                                 // 消息提示
@@ -1036,7 +1033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 drawImageMirrored(gfx, backgroundImages[0], dsx2, dsy2, dc, msgHeight);
                                 drawFrame(gfx, frameImages, dsx2, dsy2, dc, msgHeight);
                                 gfx.setColor(0xffffff);
-                                gfx.drawString("\u5b58\u6863\u6210\u529f", screenWidth / 2, dsy2 + 12 - 1, 0x11);
+                                gfx.drawString("\u5b58\u6863\u6210\u529f", screenWidth / 2, dsy2 + 12 - 1, Graphics.TOP | Graphics.HCENTER);
                                 break;
                             case 11:
                                 // 消息提示
@@ -1047,12 +1044,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 drawFrame(gfx, frameImages, dsx_3, dsy_3, dc, msgHeight);
                                 gfx.setColor(0xffffff);
                                 gfx.drawString("\u6ca1\u6709\u5b58\u6863\uff01",
-                                        screenWidth / 2, dsy_3 + 12 - 1, 0x11);
+                                        screenWidth / 2, dsy_3 + 12 - 1, Graphics.TOP | Graphics.HCENTER);
                                 break;
                             case 5:
                                 drawListScreen(gfx);
                                 ImageLoader.drawShadowedString(gfx, "\u8fd4\u56de", screenWidth - 10, screenHeight - 5, 0,
-                                        -1, 40);
+                                        -1, Graphics.BOTTOM | Graphics.RIGHT);
                                 break;
                         }
                     }
@@ -1662,11 +1659,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         for (int i = 1; i < h2 / 16; i++) {
-            graphics.drawImage(images[2], x, y + (i << 4), 20);
+            graphics.drawImage(images[2], x, y + (i << 4), Graphics.TOP | Graphics.LEFT);
             ImageLoader.drawTransformed(graphics, images[2], (byte) 2, x + w2 - 16, y + (i << 4));
         }
         // Corners are drawn after the edges so they cover the edge tiles' ends.
-        graphics.drawImage(images[0], x, y, 20);
+        graphics.drawImage(images[0], x, y, Graphics.TOP | Graphics.LEFT);
         ImageLoader.drawTransformed(graphics, images[0], (byte) 2, x + w2 - 16, y);
         if (h2 == 16) {
             ImageLoader.drawTransformed(graphics, images[0], (byte) 1, x, y + 8);
@@ -1757,10 +1754,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < menuOptions.length; i++) {
             // frameCounter is the highlighted option index.
             if (frameCounter == i) {
-                ImageLoader.drawOutlinedString(graphics, menuOptions[i], screenWidth >> 1, (screenHeight - 208 >> 1) + 5 + spacing * i, 0, 7535032, 17);
+                ImageLoader.drawOutlinedString(graphics, menuOptions[i], screenWidth >> 1, (screenHeight - 208 >> 1) + 5 + spacing * i, 0, 7535032, Graphics.TOP | Graphics.HCENTER);
             } else {
                 graphics.setColor(-1);
-                graphics.drawString(menuOptions[i], screenWidth >> 1, (screenHeight - 208 >> 1) + 5 + spacing * i, 17);
+                graphics.drawString(menuOptions[i], screenWidth >> 1, (screenHeight - 208 >> 1) + 5 + spacing * i, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -1788,7 +1785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawFrame(graphics, frameImages, 20, y, w, h);
         graphics.setColor(-1);
         for (int i = 0; i < helpLines.length; i++) {
-            graphics.drawString(helpLines[i], screenWidth / 2, y + 6 + i * 22, 17);
+            graphics.drawString(helpLines[i], screenWidth / 2, y + 6 + i * 22, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1799,7 +1796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawImageMirrored(graphics, backgroundImages[0], 0, 0, screenWidth, screenHeight);
         drawFrame(graphics, frameImages, 0, 0, screenWidth, screenHeight);
         graphics.setColor(-1);
-        ImageLoader.drawOutlinedString(graphics, GameData2.names[cameraX], screenWidth >> 1, 10, 1525021, 7535032, 17);
+        ImageLoader.drawOutlinedString(graphics, GameData2.names[cameraX], screenWidth >> 1, 10, 1525021, 7535032, Graphics.TOP | Graphics.HCENTER);
         // Each arrow sits 10 pixels beyond a full title width from the centre, not half a width.
         ImageLoader.drawTransformed(graphics, arrowImage2, (byte) 4, (screenWidth >> 1) - 10 - font.stringWidth(GameData2.names[cameraX]), 12);
         ImageLoader.drawTransformed(graphics, arrowImage2, (byte) 7, (screenWidth >> 1) + 10 + font.stringWidth(GameData2.names[cameraX]), 12);
@@ -2259,9 +2256,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The 90 px frame is centred horizontally: a screen width of 320 gives x
                         // 115.
                         ImageLoader.drawFrame(g, frameImages, 16639936, screenWidth - 90 >> 1, 0, 90, 30);
-                        // Anchor 17 is Graphics.HCENTER | Graphics.TOP, so the text is centred on
-                        // screenWidth / 2.
-                        ImageLoader.drawOutlinedString(g, hintTexts[player.facingType - 1], screenWidth >> 1, 6, 5265275, 16777215, 17);
+                        // The text is centred on screenWidth / 2.
+                        ImageLoader.drawOutlinedString(g, hintTexts[player.facingType - 1], screenWidth >> 1, 6, 5265275, 16777215, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
             } else {
@@ -2687,7 +2683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		if (bootStage < 3) {
-			g.drawImage(cgImages[bootStage], screenWidth / 2, 20, 17);
+			g.drawImage(cgImages[bootStage], screenWidth / 2, 20, Graphics.TOP | Graphics.HCENTER);
 			// Story text is clipped to a band from y 145 that is screenHeight - 175 tall, which is
 			// 65 pixels at 240.
 			g.setClip(0, 145, screenWidth, screenHeight - 175);
@@ -8202,8 +8198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.combo = 0;
          }
 
-         // Anchor 20 is TOP|LEFT (16 + 4). Anchor 0 is treated by MIDP as the same.
-         graphics.drawString(text, x + 20 + 2 - this.combo, y - 2, 20);
+         graphics.drawString(text, x + 20 + 2 - this.combo, y - 2, Graphics.TOP | Graphics.LEFT);
          // The clip is reset after each label so later drawing is not cut to this box.
          ImageLoader.resetClip(graphics);
       } else {
@@ -8235,15 +8230,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.combo = 0;
             }
 
-            graphics.drawString(label, x + 17 + 2 - this.combo, y, 20);
+            graphics.drawString(label, x + 17 + 2 - this.combo, y, Graphics.TOP | Graphics.LEFT);
          } else {
             graphics.drawString(label, x + 17 + 2, y, 0);
          }
 
          ImageLoader.resetClip(graphics);
-         // The value is right-aligned (anchor 24 = TOP|RIGHT) at x + 126, drawn after the clip
+         // The value is right-aligned at x + 126, drawn after the clip
          // reset so it is not cut off.
-         graphics.drawString(value, x + 17 + 2 + 5 + 70 + 32, y, 24);
+         graphics.drawString(value, x + 17 + 2 + 5 + 70 + 32, y, Graphics.TOP | Graphics.RIGHT);
       } else {
          if(icon != null) {
             graphics.drawImage(icon, x, y + 2, 0);
@@ -8251,7 +8246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.setClip(x + 17, y, width, 30);
          graphics.drawString(label, x + 17, y, 0);
          ImageLoader.resetClip(graphics);
-         graphics.drawString(value, x + 17 + 2 + 5 + 70 + 32, y, 24);
+         graphics.drawString(value, x + 17 + 2 + 5 + 70 + 32, y, Graphics.TOP | Graphics.RIGHT);
       }
 
    }
@@ -8270,11 +8265,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.setColor(0);
          // At -50 the text starts at x = 80, just left of the clip edge at 81, so each pass begins
          // almost fully in view.
-         graphics.drawString(caption, 30 - this.hintIndex, 177, 20);
+         graphics.drawString(caption, 30 - this.hintIndex, 177, Graphics.TOP | Graphics.LEFT);
       } else {
          graphics.setColor(0);
-         // A short caption is centred (anchor 17 = TOP|HCENTER) on the screen's midline.
-         graphics.drawString(caption, screenWidth >> 1, 177, 17);
+         // A short caption is centred on the screen's midline.
+         graphics.drawString(caption, screenWidth >> 1, 177, Graphics.TOP | Graphics.HCENTER);
       }
 
       // This runs after drawing, so the restart takes effect on the next call. The flag clears
@@ -9082,7 +9077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			// Each line sits 22 px below the previous one, starting 60 px below centre, and
 			// fadeTimer2 moves the whole block upward.
-			graphics.drawString(storyLines[line], screenWidth / 2, screenHeight / 2 + 60 + line * 22 - fadeTimer2, 17);
+			graphics.drawString(storyLines[line], screenWidth / 2, screenHeight / 2 + 60 + line * 22 - fadeTimer2, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		ImageLoader.resetClip(graphics);
@@ -9091,7 +9086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Toggles every 4 counts, so the hint blinks.
 		if (actionCounter / 4 % 2 == 0)
-			graphics.drawString("按0键跳过", screenWidth / 2, screenHeight - 22, 17);
+			graphics.drawString("按0键跳过", screenWidth / 2, screenHeight - 22, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	/**
@@ -9210,11 +9205,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawImageScaled(graphics, image, screenWidth / 2 - boxWidth / 2, screenHeight / 2 - totalHeight / 2, boxWidth, totalHeight);
 		graphics.setColor(-1);
 		graphics.drawRect(screenWidth / 2 - boxWidth / 2, screenHeight / 2 - totalHeight / 2, boxWidth, totalHeight);
-		ImageLoader.drawHighlightText(graphics, options[selected], screenWidth / 2, textTop + selected * 25 + titleOffset, 15626775, 16769628, 17);
+		ImageLoader.drawHighlightText(graphics, options[selected], screenWidth / 2, textTop + selected * 25 + titleOffset, 15626775, 16769628, Graphics.TOP | Graphics.HCENTER);
 		if (title != null)
 		{
 			graphics.setColor(-1);
-			graphics.drawString(title, screenWidth / 2, textTop, 17);
+			graphics.drawString(title, screenWidth / 2, textTop, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		for (int i = 0; i < optionCount; i++)
@@ -9224,7 +9219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (selected != i)
 			{
 				graphics.setColor(-1);
-				graphics.drawString(options[i], screenWidth / 2, textTop + i * 25 + titleOffset, 17);
+				graphics.drawString(options[i], screenWidth / 2, textTop + i * 25 + titleOffset, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 	}
@@ -9260,7 +9255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		drawFrame(graphics, images, screenWidth / 2 - boxWidth / 2, screenHeight / 2 - 20, boxWidth, 40);
-		ImageLoader.drawHighlightText(graphics, text, screenWidth / 2, textY + 5, 738435, 2749401, 17);
+		ImageLoader.drawHighlightText(graphics, text, screenWidth / 2, textY + 5, 738435, 2749401, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	/**
@@ -9462,130 +9457,129 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawImageRegion(graphics, backgroundImages[0], 0, 0, screenWidth, screenHeight);
 		drawFrame(graphics, frameImages, 0, 0, screenWidth, screenHeight);
 		// chapterLocked 0 shows the event log with confirm and cancel. 1 shows the success text
-		// for currentChapter, and 2 shows the failure text. Anchor 36 is bottom-left and 40 is
-		// bottom-right.
+		// for currentChapter, and 2 shows the failure text.
 		if (chapterLocked == 0)
 		{
 			for (int i = 0; i < eventLog.length; i++)
-				ImageLoader.drawOutlinedText(graphics, eventLog[i], screenWidth / 2, 20 + i * 22, 0, -1, 17);
-			ImageLoader.drawOutlinedText(graphics, "确定", 15, screenHeight - 10, 1525021, 7535032, 36);
-			ImageLoader.drawOutlinedText(graphics, "取消", screenWidth - 15, screenHeight - 10, 1525021, 7535032, 40);
+				ImageLoader.drawOutlinedText(graphics, eventLog[i], screenWidth / 2, 20 + i * 22, 0, -1, Graphics.TOP | Graphics.HCENTER);
+			ImageLoader.drawOutlinedText(graphics, "确定", 15, screenHeight - 10, 1525021, 7535032, Graphics.BOTTOM | Graphics.LEFT);
+			ImageLoader.drawOutlinedText(graphics, "取消", screenWidth - 15, screenHeight - 10, 1525021, 7535032, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 		if (chapterLocked == 1)
 		{
 			if (currentChapter == 0)
 			{
-				ImageLoader.drawOutlinedText(graphics, "已成功开启飞行", screenWidth / 2, screenHeight / 2 - 20, 0, -1, 17);
-				ImageLoader.drawOutlinedText(graphics, "（按9键启用或关闭）", screenWidth / 2, screenHeight / 2 - 20 + 22, 0, -1, 17);
+				ImageLoader.drawOutlinedText(graphics, "已成功开启飞行", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
+				ImageLoader.drawOutlinedText(graphics, "（按9键启用或关闭）", screenWidth / 2, screenHeight / 2 - 20 + 22, 0, -1, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (currentChapter == 1)
 			{
-				ImageLoader.drawOutlinedText(graphics, "开启妙手空空成功", screenWidth / 2, screenHeight / 2 - 20, 0, -1, 17);
-				ImageLoader.drawOutlinedText(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 0, -1, 17);
+				ImageLoader.drawOutlinedText(graphics, "开启妙手空空成功", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
+				ImageLoader.drawOutlinedText(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 0, -1, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (currentChapter == 2)
 			{
-				ImageLoader.drawOutlinedText(graphics, "已开启双倍经验成功", screenWidth / 2, screenHeight / 2 - 20, 0, -1, 17);
-				ImageLoader.drawOutlinedText(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 0, -1, 17);
+				ImageLoader.drawOutlinedText(graphics, "已开启双倍经验成功", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
+				ImageLoader.drawOutlinedText(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 0, -1, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (currentChapter == 3)
 			{
-				ImageLoader.drawOutlinedText(graphics, "开启双倍金钱成功", screenWidth / 2, screenHeight / 2 - 20, 0, -1, 17);
-				ImageLoader.drawOutlinedText(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 0, -1, 17);
+				ImageLoader.drawOutlinedText(graphics, "开启双倍金钱成功", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
+				ImageLoader.drawOutlinedText(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 0, -1, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (currentChapter == 4)
 			{
-				ImageLoader.drawOutlinedText(graphics, "开启四倍经验成功", screenWidth / 2, screenHeight / 2 - 20, 0, -1, 17);
-				ImageLoader.drawOutlinedText(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 0, -1, 17);
+				ImageLoader.drawOutlinedText(graphics, "开启四倍经验成功", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
+				ImageLoader.drawOutlinedText(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 0, -1, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (currentChapter == 5)
 			{
-				ImageLoader.drawOutlinedText(graphics, "购买金钱成功", screenWidth / 2, screenHeight / 2 - 20, 0, -1, 17);
-				ImageLoader.drawOutlinedText(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 0, -1, 17);
+				ImageLoader.drawOutlinedText(graphics, "购买金钱成功", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
+				ImageLoader.drawOutlinedText(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 0, -1, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (currentChapter == 6)
 			{
-				ImageLoader.drawOutlinedText(graphics, "购买技能点成功", screenWidth / 2, screenHeight / 2 - 20, 15303187, 0, 17);
-				ImageLoader.drawOutlinedText(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 15303187, 0, 17);
+				ImageLoader.drawOutlinedText(graphics, "购买技能点成功", screenWidth / 2, screenHeight / 2 - 20, 15303187, 0, Graphics.TOP | Graphics.HCENTER);
+				ImageLoader.drawOutlinedText(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 15303187, 0, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (currentChapter == 7)
 			{
-				ImageLoader.drawOutlinedText(graphics, "游戏激活成功", screenWidth / 2, screenHeight / 2 - 20, 0, -1, 17);
-				ImageLoader.drawOutlinedText(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 0, -1, 17);
+				ImageLoader.drawOutlinedText(graphics, "游戏激活成功", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
+				ImageLoader.drawOutlinedText(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 0, -1, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (currentChapter == 8)
 			{
-				ImageLoader.drawOutlinedText(graphics, "成功得到残剑消息", screenWidth / 2, screenHeight / 2 - 20, 15303187, 0, 17);
-				ImageLoader.drawOutlinedText(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 15303187, 0, 17);
+				ImageLoader.drawOutlinedText(graphics, "成功得到残剑消息", screenWidth / 2, screenHeight / 2 - 20, 15303187, 0, Graphics.TOP | Graphics.HCENTER);
+				ImageLoader.drawOutlinedText(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 15303187, 0, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (currentChapter == 9)
 			{
-				ImageLoader.drawOutlinedText(graphics, "游戏激活成功", screenWidth / 2, screenHeight / 2 - 20, 0, -1, 17);
-				ImageLoader.drawOutlinedText(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 0, -1, 17);
+				ImageLoader.drawOutlinedText(graphics, "游戏激活成功", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
+				ImageLoader.drawOutlinedText(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 0, -1, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (currentChapter == 10)
 			{
-				ImageLoader.drawOutlinedText(graphics, "成功使用破", screenWidth / 2, screenHeight / 2 - 20, 0, -1, 17);
-				ImageLoader.drawOutlinedText(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 0, -1, 17);
+				ImageLoader.drawOutlinedText(graphics, "成功使用破", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
+				ImageLoader.drawOutlinedText(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 0, -1, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (currentChapter == 11)
 			{
-				ImageLoader.drawOutlinedText(graphics, "成功复活所有人", screenWidth / 2, screenHeight / 2 - 20, 0, -1, 17);
-				ImageLoader.drawOutlinedText(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 0, -1, 17);
+				ImageLoader.drawOutlinedText(graphics, "成功复活所有人", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
+				ImageLoader.drawOutlinedText(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 0, -1, Graphics.TOP | Graphics.HCENTER);
 			}
-			ImageLoader.drawOutlinedText(graphics, "确定", 15, screenHeight - 10, 1525021, 7535032, 36);
+			ImageLoader.drawOutlinedText(graphics, "确定", 15, screenHeight - 10, 1525021, 7535032, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		if (chapterLocked == 2)
 		{
 			if (currentChapter == 0)
 			{
-				ImageLoader.drawOutlinedText(graphics, "开启失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, 17);
+				ImageLoader.drawOutlinedText(graphics, "开启失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (currentChapter == 1)
 			{
-				ImageLoader.drawOutlinedText(graphics, "开启失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, 17);
+				ImageLoader.drawOutlinedText(graphics, "开启失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (currentChapter == 2)
 			{
-				ImageLoader.drawOutlinedText(graphics, "开启失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, 17);
+				ImageLoader.drawOutlinedText(graphics, "开启失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (currentChapter == 3)
 			{
-				ImageLoader.drawOutlinedText(graphics, "开启失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, 17);
+				ImageLoader.drawOutlinedText(graphics, "开启失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (currentChapter == 4)
 			{
-				ImageLoader.drawOutlinedText(graphics, "开启失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, 17);
+				ImageLoader.drawOutlinedText(graphics, "开启失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (currentChapter == 5)
 			{
-				ImageLoader.drawOutlinedText(graphics, "购买失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, 17);
+				ImageLoader.drawOutlinedText(graphics, "购买失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (currentChapter == 6)
 			{
-				ImageLoader.drawOutlinedText(graphics, "开启失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, 17);
+				ImageLoader.drawOutlinedText(graphics, "开启失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (currentChapter == 7)
 			{
-				ImageLoader.drawOutlinedText(graphics, "游戏激活失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, 17);
+				ImageLoader.drawOutlinedText(graphics, "游戏激活失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (currentChapter == 8)
 			{
-				ImageLoader.drawOutlinedText(graphics, "没有得到残剑消息", screenWidth / 2, screenHeight / 2 - 20, 0, -1, 17);
+				ImageLoader.drawOutlinedText(graphics, "没有得到残剑消息", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (currentChapter == 9)
 			{
-				ImageLoader.drawOutlinedText(graphics, "游戏激活失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, 17);
+				ImageLoader.drawOutlinedText(graphics, "游戏激活失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (currentChapter == 10)
 			{
-				ImageLoader.drawOutlinedText(graphics, "使用破失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, 17);
+				ImageLoader.drawOutlinedText(graphics, "使用破失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (currentChapter == 11)
 			{
-				ImageLoader.drawOutlinedText(graphics, "复活队友失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, 17);
+				ImageLoader.drawOutlinedText(graphics, "复活队友失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
 			}
-			ImageLoader.drawOutlinedText(graphics, "确定", 15, screenHeight - 10, 1525021, 7535032, 36);
+			ImageLoader.drawOutlinedText(graphics, "确定", 15, screenHeight - 10, 1525021, 7535032, Graphics.BOTTOM | Graphics.LEFT);
 		}
 	}
 

@@ -85,11 +85,11 @@ public class ItemScreen {
         GameCanvas.drawImageMirrored(g, canvas.backgroundImages[0], 8, 8, w, h);
         GameCanvas.drawFrame(g, frame, 8, 8, w, h);
         if (icon != null) {
-            g.drawImage(icon, GameCanvas.screenWidth / 2 - 30, 16, 24);
+            g.drawImage(icon, GameCanvas.screenWidth / 2 - 30, 16, Graphics.TOP | Graphics.RIGHT);
         }
-        ImageLoader.drawOutlinedString(g, "当铺", GameCanvas.screenWidth / 2, 16, 16771228, 0, 17);
+        ImageLoader.drawOutlinedString(g, "当铺", GameCanvas.screenWidth / 2, 16, 16771228, 0, Graphics.TOP | Graphics.HCENTER);
         g.setColor(0xffffff);
-        g.drawString("金钱：" + canvas.gameData.money, w - 8, 16, 24);
+        g.drawString("金钱：" + canvas.gameData.money, w - 8, 16, Graphics.TOP | Graphics.RIGHT);
         int y = 40;
         int top = cursor > 4 ? cursor - 4 : 0;
         for (int i = top; i < ids.length && i < top + 5; i++) {
@@ -98,20 +98,20 @@ public class ItemScreen {
                 g.fillRect(20, y - 1, w - 24, 20);
             }
             g.setColor(i == cursor ? 0xffff00 : 0xffffff);
-            g.drawString(CountReward.names[ids[i]], 26, y, 20);
-            g.drawString("持有" + canvas.gameData.itemFlags[ids[i]], GameCanvas.screenWidth / 2 + 10, y, 20);
-            g.drawString(prices[ids[i]] + "钱", w - 8, y, 24);
+            g.drawString(CountReward.names[ids[i]], 26, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString("持有" + canvas.gameData.itemFlags[ids[i]], GameCanvas.screenWidth / 2 + 10, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString(prices[ids[i]] + "钱", w - 8, y, Graphics.TOP | Graphics.RIGHT);
             y += 20;
         }
         g.setColor(0xffffff);
         for (int i = 0; i < lines.length && i < 2; i++) {
-            g.drawString(lines[i], 24, y + 6 + i * 20, 20);
+            g.drawString(lines[i], 24, y + 6 + i * 20, Graphics.TOP | Graphics.LEFT);
         }
         if (tip != null) {
             g.setColor(0x00ff00);
-            g.drawString(tip, GameCanvas.screenWidth / 2, h - 36, 17);
+            g.drawString(tip, GameCanvas.screenWidth / 2, h - 36, Graphics.TOP | Graphics.HCENTER);
         }
-        ImageLoader.drawShadowedString(g, "当", 20, h - 14, 0xffffff, 0, 20);
-        ImageLoader.drawShadowedString(g, "离开", w - 8, h - 14, 0xffffff, 0, 24);
+        ImageLoader.drawShadowedString(g, "当", 20, h - 14, 0xffffff, 0, Graphics.TOP | Graphics.LEFT);
+        ImageLoader.drawShadowedString(g, "离开", w - 8, h - 14, 0xffffff, 0, Graphics.TOP | Graphics.RIGHT);
     }
 }

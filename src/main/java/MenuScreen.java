@@ -155,23 +155,23 @@ public class MenuScreen {
         GameCanvas.drawImageMirrored(g, canvas.backgroundImages[0], 8, 6, 304, 210);
         GameCanvas.drawFrame(g, canvas.frameImages, 8, 6, 304, 210);
         for (int i = 0; i < tabs.length; i++) {
-            text(g, tabs[i], 44, 20 + i * 34, i == tab, 17);
+            text(g, tabs[i], 44, 20 + i * 34, i == tab, Graphics.TOP | Graphics.HCENTER);
         }
         g.setColor(0xffffff);
         g.drawLine(78, 14, 78, 206);
-        text(g, "< " + ItemCatalog.heroNames[h] + " >", 194, 14, false, 17);
+        text(g, "< " + ItemCatalog.heroNames[h] + " >", 194, 14, false, Graphics.TOP | Graphics.HCENTER);
         if (tab == 0) {
             String[] lines = {"等级  " + st[GameData.LEVEL], "生命  " + st[GameData.HP] + "/" + data.maxHp(h),
                 "法术  " + st[GameData.MP] + "/" + data.maxMp(h), "经验  " + st[GameData.EXP],
                 "攻击  " + data.attack(h), "防御  " + data.defense(h), "金钱  " + data.money};
             for (int i = 0; i < lines.length; i++) {
-                text(g, lines[i], 100, 40 + i * 24, false, 20);
+                text(g, lines[i], 100, 40 + i * 24, false, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             if (tab == 1) {
-                text(g, "生命" + st[GameData.HP] + "/" + data.maxHp(h) + " 法术" + st[GameData.MP] + "/" + data.maxMp(h), 194, 36, false, 17);
+                text(g, "生命" + st[GameData.HP] + "/" + data.maxHp(h) + " 法术" + st[GameData.MP] + "/" + data.maxMp(h), 194, 36, false, Graphics.TOP | Graphics.HCENTER);
             } else if (tab == 2) {
-                text(g, "攻击 " + data.attack(h) + "  防御 " + data.defense(h), 194, 36, false, 17);
+                text(g, "攻击 " + data.attack(h) + "  防御 " + data.defense(h), 194, 36, false, Graphics.TOP | Graphics.HCENTER);
             }
             int[] ids = rows();
             if (row >= ids.length) {
@@ -201,27 +201,27 @@ public class MenuScreen {
                     value = canvas.gameMaps[id].done ? "完成" : canvas.getTaskStatus(id);
                 }
                 if (icon != null) {
-                    g.drawImage(icon, 88, y + 2, 20);
+                    g.drawImage(icon, 88, y + 2, Graphics.TOP | Graphics.LEFT);
                 }
                 g.setClip(108, y, 136, 22);
-                text(g, label, 108, y, open && i == row, 20);
+                text(g, label, 108, y, open && i == row, Graphics.TOP | Graphics.LEFT);
                 ImageLoader.resetClip(g);
-                text(g, value == null ? "" : value, 302, y, open && i == row, 24);
+                text(g, value == null ? "" : value, 302, y, open && i == row, Graphics.TOP | Graphics.RIGHT);
             }
             if (ids.length == 0) {
-                text(g, "无", 194, 60, false, 17);
+                text(g, "无", 194, 60, false, Graphics.TOP | Graphics.HCENTER);
             } else if (open && tab != 4) {
                 int id = ids[row];
                 String about = tab == 1 ? ItemCatalog.describePotion(data.labels[id])
                         : tab == 2 ? ItemCatalog.describeEquipment(new Equipment(id)) : ItemCatalog.describeSkill(data.skills[id]);
                 String[] lines = ImageLoader.wrapText(about, 212);
                 for (int i = 0; i < lines.length && i < 2; i++) {
-                    text(g, lines[i], 88, 172 + i * 20, false, 20);
+                    text(g, lines[i], 88, 172 + i * 20, false, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
-        ImageLoader.drawShadowedString(g, "确定", 4, GameCanvas.screenHeight - 2, 0xffffff, 0, 36);
-        ImageLoader.drawShadowedString(g, "返回", GameCanvas.screenWidth - 4, GameCanvas.screenHeight - 2, 0xffffff, 0, 40);
+        ImageLoader.drawShadowedString(g, "确定", 4, GameCanvas.screenHeight - 2, 0xffffff, 0, Graphics.BOTTOM | Graphics.LEFT);
+        ImageLoader.drawShadowedString(g, "返回", GameCanvas.screenWidth - 4, GameCanvas.screenHeight - 2, 0xffffff, 0, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private static void text(Graphics g, String s, int x, int y, boolean selected, int anchor) {

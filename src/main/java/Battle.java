@@ -492,11 +492,11 @@ public class Battle {
 
     /** Up and down (left and right too) move the cursor round n entries. */
     private static int move(int c, int n) {
-        if (GameCanvas.auxPressed || GameCanvas.upPressed) {
+        if (GameCanvas.upPressed || GameCanvas.leftPressed) {
             GameCanvas.playClickSound();
             return (c + n - 1) % n;
         }
-        if (GameCanvas.dirDownHeld || GameCanvas.downPressed) {
+        if (GameCanvas.downPressed || GameCanvas.rightPressed) {
             GameCanvas.playClickSound();
             return (c + 1) % n;
         }
@@ -512,7 +512,7 @@ public class Battle {
     }
 
     private static boolean back() {
-        if (GameCanvas.autoPlay2) {
+        if (GameCanvas.cancelPressed) {
             GameCanvas.playClickSound();
             return true;
         }

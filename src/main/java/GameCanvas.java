@@ -54,16 +54,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private iApp midlet;
     private Thread gameThread;
     static boolean confirmPressed = false;
-    static boolean autoPlay2 = false;
+    static boolean cancelPressed = false;
     static boolean actionPressed = false;
-    static boolean auxPressed = false;
-    static boolean dirDownHeld = false;
     static boolean upPressed = false;
     static boolean downPressed = false;
+    static boolean leftPressed = false;
+    static boolean rightPressed = false;
     private static boolean anyKeyPressed = false;
-    private static boolean inBossFight = false;
-    static boolean dialogOpen = false;
-    static boolean debugMode = false;
+    private static boolean skipPressed = false;
+    static boolean key1Pressed = false;
+    static boolean key3Pressed = false;
     private static boolean autoMove = false;
     private int originX;
     private static int cameraY2;
@@ -441,7 +441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 1:
-                    if (confirmPressed || autoPlay2) {
+                    if (confirmPressed || cancelPressed) {
                         soundEnabled = confirmPressed;
                         playClickSound();
                         changeState(2);
@@ -548,13 +548,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateSystemMenu() {
         switch (dialogMode) {
         case 0:
-            if (auxPressed) {
+            if (upPressed) {
                 playClickSound();
                 frameCounter = frameCounter > 0 ? frameCounter - 1 : menuOptions.length - 1;
-            } else if (dirDownHeld) {
+            } else if (downPressed) {
                 playClickSound();
                 frameCounter = frameCounter < menuOptions.length - 1 ? frameCounter + 1 : 0;
-            } else if (autoPlay2) {
+            } else if (cancelPressed) {
                 playClickSound();
                 changeSubState(11);
             } else if (actionPressed || confirmPressed) {
@@ -605,7 +605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     soundEnabled = true;
                     playMusic(1);
                 }
-            } else if (autoPlay2) {
+            } else if (cancelPressed) {
                 playClickSound();
                 dialogMode = 0;
             }
@@ -630,7 +630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     initPageLayout();
                     changeState(7);
                 }
-            } else if (autoPlay2) {
+            } else if (cancelPressed) {
                 playClickSound();
                 dialogMode = 0;
             }
@@ -639,12 +639,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (confirmPending && confirmPressed) {
                 playClickSound();
                 cursorX = cursorX < (labels.length - 1) / pageSize ? cursorX + 1 : 0;
-            } else if (upPressed || downPressed) {
-                cameraX = (cameraX + (upPressed ? GameData2.titles.length - 1 : 1)) % GameData2.titles.length;
+            } else if (leftPressed || rightPressed) {
+                cameraX = (cameraX + (leftPressed ? GameData2.titles.length - 1 : 1)) % GameData2.titles.length;
                 playClickSound();
                 labels = ImageLoader.wrapText(GameData2.titles[cameraX], screenWidth - 60);
                 layoutStory();
-            } else if (autoPlay2) {
+            } else if (cancelPressed) {
                 playClickSound();
                 dialogMode = 0;
             }
@@ -652,7 +652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 10:
         case 11:
             // The notes close by themselves, or at a key.
-            if (actionCounter > 20 || confirmPressed || actionPressed || autoPlay2) {
+            if (actionCounter > 20 || confirmPressed || actionPressed || cancelPressed) {
                 playClickSound();
                 dialogMode = 0;
             }
@@ -662,10 +662,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // The two-option choice box of sub-state 17: up and down move, fire or the left soft key choose.
     private void updateChoiceBox() {
-        if (auxPressed) {
+        if (upPressed) {
             playClickSound();
             animTimer = (animTimer + choiceLabels.length - 1) % choiceLabels.length;
-        } else if (dirDownHeld) {
+        } else if (downPressed) {
             playClickSound();
             animTimer = (animTimer + 1) % choiceLabels.length;
         } else if (actionPressed || confirmPressed) {
@@ -690,7 +690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The ending screen of state 44: the text scrolls up, 0 skips, then the title.
     private void updateEnding() {
         fadeTimer2++;
-        if (inBossFight || fadeTimer2 > storyLines.length * 22 + 280 - 145) {
+        if (skipPressed || fadeTimer2 > storyLines.length * 22 + 280 - 145) {
             playClickSound();
             changeState(2);
         }
@@ -925,13 +925,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gfx.drawString("\u662f", 3, screenHeight - 30, 0);
                         gfx.drawString("\u5426", screenWidth - 20, screenHeight - 30, 0);
                         // Input flags are acted on here during drawing, so the reaction happens
-                        // only when a repaint runs. The autoPlay2 check runs second, so if both
+                        // only when a repaint runs. The cancelPressed check runs second, so if both
                         // flags are set its selectedIndex assignment is the last to run.
                         if (confirmPressed) {
                             GameCanvas.playClickSound();
                             changeState(2);
                         }
-                        if (autoPlay2) {
+                        if (cancelPressed) {
                             GameCanvas.playClickSound();
                             selectedIndex = 13;
                         }
@@ -3190,16 +3190,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (autoPlay) {
-                if (GameCanvas.auxPressed) {
+                if (GameCanvas.upPressed) {
                     this.player.setFacing((byte) 0);
                     this.panCameraByStep(0);
-                } else if (GameCanvas.dirDownHeld) {
+                } else if (GameCanvas.downPressed) {
                     this.player.setFacing((byte) 1);
                     this.panCameraByStep(1);
-                } else if (GameCanvas.upPressed) {
+                } else if (GameCanvas.leftPressed) {
                     this.player.setFacing((byte) 2);
                     this.panCameraByStep(2);
-                } else if (GameCanvas.downPressed) {
+                } else if (GameCanvas.rightPressed) {
                     this.player.setFacing((byte) 3);
                     this.panCameraByStep(3);
                 }
@@ -3544,13 +3544,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.curDirection = this.player.direction;
 
                         // Only one input is handled per tick, in the priority order confirm,
-                        // autoPlay2, autoMove, the four directions, action, then idle.
+                        // cancelPressed, autoMove, the four directions, action, then idle.
                         if (GameCanvas.confirmPressed) {
                             GameCanvas.playClickSound();
                             this.changeSubState(12);
                             this.sprites[0].posX = this.player.posX;
                             this.sprites[0].posY = this.player.posY;
-                        } else if (GameCanvas.autoPlay2) {
+                        } else if (GameCanvas.cancelPressed) {
                             GameCanvas.playClickSound();
                             this.changeSubState(13);
                             this.sprites[0].posX = this.player.posX;
@@ -3571,7 +3571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.sprites[0].posY = this.player.posY;
                             }
                         } else {
-                            if (GameCanvas.auxPressed) {
+                            if (GameCanvas.upPressed) {
                                 this.player.setFacing((byte) 0);
                                 if (!this.canSave) {
                                     this.sprites[0].setAnimation(0);
@@ -3592,7 +3592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         this.panCameraByStep(0);
                                     }
                                 }
-                            } else if (GameCanvas.dirDownHeld) {
+                            } else if (GameCanvas.downPressed) {
                                 this.player.setFacing((byte) 1);
                                 if (!this.canSave) {
                                     this.sprites[0].setAnimation(Sprite.animWalkDown);
@@ -3610,7 +3610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         this.panCameraByStep(1);
                                     }
                                 }
-                            } else if (GameCanvas.upPressed) {
+                            } else if (GameCanvas.leftPressed) {
                                 this.player.setFacing((byte) 2);
                                 if (!this.canSave) {
                                     this.sprites[0].setAnimation(Sprite.animWalkLeft);
@@ -3628,7 +3628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         this.panCameraByStep(2);
                                     }
                                 }
-                            } else if (GameCanvas.downPressed) {
+                            } else if (GameCanvas.rightPressed) {
                                 this.player.setFacing((byte) 3);
                                 if (!this.canSave) {
                                     this.sprites[0].setAnimation(Sprite.animWalkRight);
@@ -3731,16 +3731,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The walk lines up the X cell first, then the Y cell. The horizontal flags are
                 // cleared once X matches. On arrival, the cursor is reset and the script advances.
                 if (targetCellX > this.player.posX / this.tileWidth) {
-                    GameCanvas.downPressed = true;
+                    GameCanvas.rightPressed = true;
                 } else if (targetCellX < this.player.posX / this.tileWidth) {
-                    GameCanvas.upPressed = true;
+                    GameCanvas.leftPressed = true;
                 } else {
-                    GameCanvas.downPressed = false;
-                    GameCanvas.upPressed = false;
+                    GameCanvas.rightPressed = false;
+                    GameCanvas.leftPressed = false;
                     if (targetCellY > this.player.posY / this.tileHeight) {
-                        GameCanvas.dirDownHeld = true;
+                        GameCanvas.downPressed = true;
                     } else if (targetCellY < this.player.posY / this.tileHeight) {
-                        GameCanvas.auxPressed = true;
+                        GameCanvas.upPressed = true;
                     } else {
                         GameCanvas.playClickSound();
                         this.releaseCamera();
@@ -3825,13 +3825,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         paused = true;
         chasing = true;
         if (i == 0)
-            auxPressed = true;
-        if (i == 1)
-            dirDownHeld = true;
-        if (i == 2)
             upPressed = true;
-        if (i == 3)
+        if (i == 1)
             downPressed = true;
+        if (i == 2)
+            leftPressed = true;
+        if (i == 3)
+            rightPressed = true;
     }
 
     /**
@@ -4310,7 +4310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if (selectedIndex == 4)
     {
-      if (upPressed)
+      if (leftPressed)
       {
         playClickSound();
         // The cursor wraps: up from 0 goes to the last entry, and down from the last goes to 0.
@@ -4319,7 +4319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           this.cursorPos = (GameData2.entries.length - 1);
         }
       }
-      if (downPressed)
+      if (rightPressed)
       {
         playClickSound();
         this.cursorPos += 1;
@@ -4327,7 +4327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           this.cursorPos = 0;
         }
       }
-      if (autoPlay2) {
+      if (cancelPressed) {
         playClickSound();
       }
       if ((actionPressed) || (confirmPressed)) {
@@ -4404,7 +4404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if (selectedIndex == 5)
     {
-      if (autoPlay2)
+      if (cancelPressed)
       {
         playClickSound();
         selectedIndex = 4;
@@ -4442,8 +4442,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           this.cursorX = 0;
         }
       }
-      // Up takes priority over down, and down over leaving with autoPlay2, within one frame.
-      if (upPressed)
+      // Left takes priority over right, and right over leaving with cancelPressed, within one frame.
+      if (leftPressed)
       {
         playClickSound();
         this.cameraX -= 1;
@@ -4453,7 +4453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.labels = ImageLoader.wrapText(GameData2.titles[this.cameraX], screenWidth - 60);
         layoutStory();
       }
-      else if (downPressed)
+      else if (rightPressed)
       {
         playClickSound();
         this.cameraX += 1;
@@ -4463,7 +4463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.labels = ImageLoader.wrapText(GameData2.titles[this.cameraX], screenWidth - 60);
         layoutStory();
       }
-      else if (autoPlay2)
+      else if (cancelPressed)
       {
         playClickSound();
         selectedIndex = 4;
@@ -4481,7 +4481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           this.cameraY = 0;
         }
       }
-      if (autoPlay2)
+      if (cancelPressed)
       {
         playClickSound();
         selectedIndex = 4;
@@ -4489,7 +4489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if (selectedIndex == 3)
     {
-      if (autoPlay2)
+      if (cancelPressed)
       {
         playClickSound();
         selectedIndex = 4;
@@ -4503,7 +4503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           this.soundEnabled = true;
         }
       }
-      if (downPressed)
+      if (rightPressed)
       {
         playClickSound();
         // Down raises and up lowers the volume in steps of 5. It stays within 0 to 100 while it is
@@ -4515,7 +4515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         setVolume();
       }
-      if (upPressed)
+      if (leftPressed)
       {
         playClickSound();
         if (this.volume >= 10) {
@@ -6064,7 +6064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 				}
-				dirDownHeld = true;
+				downPressed = true;
 				break;
 
 			case -4:
@@ -6074,7 +6074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 				}
-				downPressed = true;
+				rightPressed = true;
 				break;
 
 			case -3:
@@ -6084,7 +6084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 				}
-				upPressed = true;
+				leftPressed = true;
 				break;
 
 			case -1:
@@ -6094,7 +6094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 				}
-				auxPressed = true;
+				upPressed = true;
 				break;
 
 			case 110:
@@ -6105,14 +6105,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 114:
-				dialogOpen = true;
+				key1Pressed = true;
 				break;
 
 			case 118:
 				break;
 
 			case 109:
-				inBossFight = true;
+				skipPressed = true;
 				break;
 
 			case 106:
@@ -6122,11 +6122,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case -11:
 			case -7:
 			case 22:
-				autoPlay2 = true;
+				cancelPressed = true;
 				break;
 
 			case 121:
-				debugMode = true;
+				key3Pressed = true;
 				break;
 			}
 		}
@@ -6152,16 +6152,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case -4:
 		case 104:
-			downPressed = false;
+			rightPressed = false;
 			break;
 
 		case -1:
 		case 116:
-			auxPressed = false;
+			upPressed = false;
 			break;
 
 		case 114:
-			dialogOpen = false;
+			key1Pressed = false;
 			break;
 
 		case 117:
@@ -6176,22 +6176,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case 102:
 		case -3:
-			upPressed = false;
+			leftPressed = false;
 			break;
 
 		case -22:
 		case -11:
 		case -7:
 		case 22:
-			autoPlay2 = false;
+			cancelPressed = false;
 			break;
 
 		case 121:
-			debugMode = false;
+			key3Pressed = false;
 			break;
 
 		case 109:
-			inBossFight = false;
+			skipPressed = false;
 			break;
 
 		case 106:
@@ -6199,7 +6199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case -2:
 		case 98:
-			dirDownHeld = false;
+			downPressed = false;
 			break;
 		}
 	}
@@ -6207,16 +6207,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static void playClickSound() {
 		// Clears every key flag, so a key that is still held must be pressed again to register.
 		confirmPressed = false;
-		autoPlay2 = false;
+		cancelPressed = false;
 		actionPressed = false;
-		auxPressed = false;
-		dirDownHeld = false;
 		upPressed = false;
 		downPressed = false;
+		leftPressed = false;
+		rightPressed = false;
 		anyKeyPressed = false;
-		inBossFight = false;
-		dialogOpen = false;
-		debugMode = false;
+		skipPressed = false;
+		key1Pressed = false;
+		key3Pressed = false;
 		autoMove = false;
 	}
 
@@ -9137,7 +9137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// While this flag is set, every call plays the click sound and advances the story, so the
 		// scrolling is skipped.
-		if (inBossFight)
+		if (skipPressed)
 		{
 			playClickSound();
 			advanceStory();
@@ -9917,7 +9917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.runSmsStage();
                 }
             }
-            if (autoPlay2) {
+            if (cancelPressed) {
                 playClickSound();
                 if (this.chapterLocked == 0) {
                     this.changeSubState(11);
@@ -9945,7 +9945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.runSmsStage();
                 }
             }
-            if (autoPlay2) {
+            if (cancelPressed) {
                 playClickSound();
                 if (this.chapterLocked == 0) {
                     this.changeSubState(11);
@@ -9968,7 +9968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.runSmsStage();
                 }
             }
-            if (autoPlay2) {
+            if (cancelPressed) {
                 playClickSound();
                 if (this.chapterLocked == 0) {
                     this.changeSubState(11);
@@ -9991,7 +9991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.runSmsStage();
                 }
             }
-            if (autoPlay2) {
+            if (cancelPressed) {
                 playClickSound();
                 if (this.chapterLocked == 0) {
                     this.changeSubState(13);
@@ -10014,7 +10014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.runSmsStage();
                 }
             }
-            if (autoPlay2) {
+            if (cancelPressed) {
                 playClickSound();
                 if (this.chapterLocked == 0) {
                     this.changeSubState(13);
@@ -10037,7 +10037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.runSmsStage();
                 }
             }
-            if (autoPlay2) {
+            if (cancelPressed) {
                 playClickSound();
                 if (this.chapterLocked == 0) {
                     this.changeSubState(13);
@@ -10057,7 +10057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.runSmsStage();
                 }
             }
-            if (autoPlay2) {
+            if (cancelPressed) {
                 playClickSound();
                 if (this.chapterLocked == 0) {
                     this.changeSubState(this.defaultLevel);
@@ -10080,7 +10080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.runSmsStage();
                 }
             }
-            if (autoPlay2) {
+            if (cancelPressed) {
                 playClickSound();
                 if (this.chapterLocked == 0) {
                     this.changeSubState(13);
@@ -10124,7 +10124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.runSmsStage();
                 }
             }
-            if (autoPlay2) {
+            if (cancelPressed) {
                 playClickSound();
                 if (this.chapterLocked == 0) {
                     this.autoPlay = false;
@@ -10171,7 +10171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.runSmsStage();
                 }
             }
-            if (autoPlay2) {
+            if (cancelPressed) {
                 playClickSound();
                 if (this.chapterLocked == 0) {
                     this.autoPlay = false;
@@ -10197,7 +10197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.runSmsStage();
                 }
             }
-            if (autoPlay2) {
+            if (cancelPressed) {
                 playClickSound();
                 if (this.chapterLocked == 0) {
                     this.changeState(2);

@@ -53,12 +53,12 @@ public class ItemScreen {
 
     /** One tick of the screen's keys. */
     public void update() {
-        if (ids.length > 0 && GameCanvas.auxPressed) {
+        if (ids.length > 0 && GameCanvas.upPressed) {
             GameCanvas.playClickSound();
             cursor = (cursor + ids.length - 1) % ids.length;
             list();
         }
-        if (ids.length > 0 && GameCanvas.dirDownHeld) {
+        if (ids.length > 0 && GameCanvas.downPressed) {
             GameCanvas.playClickSound();
             cursor = (cursor + 1) % ids.length;
             list();
@@ -73,7 +73,7 @@ public class ItemScreen {
                 list();
             }
         }
-        if (GameCanvas.autoPlay2) {
+        if (GameCanvas.cancelPressed) {
             GameCanvas.playClickSound();
             canvas.changeSubState(11);
         }

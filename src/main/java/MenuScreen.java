@@ -28,15 +28,15 @@ public class MenuScreen {
 
     /** One tick of the screen's keys. */
     public void update() {
-        if (GameCanvas.autoPlay2) {
+        if (GameCanvas.cancelPressed) {
             GameCanvas.playClickSound();
             if (open) {
                 open = false;
             } else {
                 canvas.changeSubState(11);
             }
-        } else if (GameCanvas.auxPressed || GameCanvas.dirDownHeld) {
-            int step = GameCanvas.auxPressed ? -1 : 1;
+        } else if (GameCanvas.upPressed || GameCanvas.downPressed) {
+            int step = GameCanvas.upPressed ? -1 : 1;
             GameCanvas.playClickSound();
             int n = open ? rows().length : tabs.length;
             if (n > 0 && open) {
@@ -44,9 +44,9 @@ public class MenuScreen {
             } else if (!open) {
                 tab = (tab + step + n) % n;
             }
-        } else if (GameCanvas.upPressed || GameCanvas.downPressed) {
+        } else if (GameCanvas.leftPressed || GameCanvas.rightPressed) {
             int n = members();
-            member = (member + (GameCanvas.upPressed ? n - 1 : 1)) % n;
+            member = (member + (GameCanvas.leftPressed ? n - 1 : 1)) % n;
             GameCanvas.playClickSound();
             if (tab == 3) {
                 row = 0;

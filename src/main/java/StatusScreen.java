@@ -52,11 +52,11 @@ public class StatusScreen {
     /** One tick of the screen's keys. */
     public void update() {
         int n = canvas.pricePairs.length;
-        if (GameCanvas.auxPressed) {
+        if (GameCanvas.upPressed) {
             GameCanvas.playClickSound();
             select((cursor + n - 1) % n);
         }
-        if (GameCanvas.dirDownHeld) {
+        if (GameCanvas.downPressed) {
             GameCanvas.playClickSound();
             select((cursor + 1) % n);
         }
@@ -78,7 +78,7 @@ public class StatusScreen {
             }
             tip = "买下了" + name(id);
         }
-        if (GameCanvas.autoPlay2) {
+        if (GameCanvas.cancelPressed) {
             GameCanvas.playClickSound();
             canvas.changeSubState(11);
         }

@@ -3992,7 +3992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // = 404.
                 int j2 = (props[1] << 7) + props[2];
                 int i3 = (props[3] << 7) + props[4];
-                spriteSheet = new SpriteSheet((new StringBuffer()).append("/scene/").append(string).append(".sprite").toString(), (new StringBuffer()).append("/scene/").append(string).append(".png").toString());
+                spriteSheet = new SpriteSheet("/scene/" + string + ".sprite", "/scene/" + string + ".png");
                 Sprite sprite = new Sprite(spriteSheet);
                 sprite.posX = j2;
                 sprite.posY = i3;
@@ -4006,7 +4006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int xPos = (props[1] << 7) + props[2];
                 int yPos = (props[3] << 7) + props[4];
 
-                spriteSheet = new SpriteSheet((new StringBuffer()).append("/scene/").append(string).append(".sprite").toString(), (new StringBuffer()).append("/scene/").append(string).append(".png").toString());
+                spriteSheet = new SpriteSheet("/scene/" + string + ".sprite", "/scene/" + string + ".png");
                 Effect eff = new Effect(spriteSheet, effectType);
                 eff.posX = xPos;
                 eff.posY = yPos;
@@ -4041,7 +4041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int k4 = props[9];
                 int l4 = props[10] << 7;
                 int move = props[11];
-                spriteSheet = new SpriteSheet((new StringBuffer()).append("/scene/").append(string).append(".sprite").toString(), (new StringBuffer()).append("/scene/").append(string).append(".png").toString());
+                spriteSheet = new SpriteSheet("/scene/" + string + ".sprite", "/scene/" + string + ".png");
                 Sprite sprite1 = new Sprite(spriteSheet);
                 sprite1.type = 64;
                 sprite1.posX = i3 + yPosition;
@@ -4065,7 +4065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (props[6] != 1 && props[6] != 0) {
                     int k5 = (props[1] << 7) + props[2];
                     int l5 = (props[3] << 7) + props[4];
-                    spriteSheet = new SpriteSheet((new StringBuffer()).append("/npc/").append(string).append(".sprite").toString(), (new StringBuffer()).append("/npc/").append(string).append(".png").toString());
+                    spriteSheet = new SpriteSheet("/npc/" + string + ".sprite", "/npc/" + string + ".png");
                     Sprite sprite2 = new Sprite(props[6], spriteSheet);
                     sprite2.posX = k5;
                     sprite2.posY = l5;
@@ -4123,7 +4123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraY2 = 0;
             // The effect sheet is loaded once and kept across maps.
             if (effectSprite == null) {
-                effectSprite = new SpriteSheet((new StringBuffer()).append("/spr/").append("texiao").append(".sprite").toString(), (new StringBuffer()).append("/spr/").append("texiao").append(".png").toString());
+                effectSprite = new SpriteSheet("/spr/texiao.sprite", "/spr/texiao.png");
             }
             refreshFrame();
             // This block runs once per set of helpShown and clears the flag first.
@@ -4167,10 +4167,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             refreshFrame();
             dialogs = new Vector();
             dialogQueue = new Vector();
-            readSceneFile((new StringBuffer()).append(s).append("map").append(mapId).append(".scene").toString());
+            readSceneFile(s + "map" + mapId + ".scene");
             loadImages();
             refreshFrame();
-            loadMap((new StringBuffer()).append(s).append(mapName).append(".map").toString());
+            loadMap(s + mapName + ".map");
             refreshFrame();
             battleCursor = null;
             // battleCursor exists only on map 70, and the branch below depends on that.
@@ -7973,7 +7973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.backgroundImages = new Image[3];
 
          for(i = 0; i < this.backgroundImages.length; ++i) {
-            this.backgroundImages[i] = ImageLoader.loadImage(new StringBuffer().append("/ui/bj").append(i).append(".png").toString());
+            this.backgroundImages[i] = ImageLoader.loadImage("/ui/bj" + i + ".png");
          }
       }
 
@@ -7981,7 +7981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.attackImages = new Image[3];
 
          for(i = 0; i < this.attackImages.length; ++i) {
-            this.attackImages[i] = ImageLoader.loadImage(new StringBuffer().append("/ui/ts").append(i).append(".png").toString());
+            this.attackImages[i] = ImageLoader.loadImage("/ui/ts" + i + ".png");
          }
       }
 
@@ -7989,7 +7989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.frameImages = new Image[3];
 
          for(i = 0; i < this.frameImages.length; ++i) {
-            this.frameImages[i] = ImageLoader.loadImage(new StringBuffer().append("/ui/dk").append(i).append(".png").toString());
+            this.frameImages[i] = ImageLoader.loadImage("/ui/dk" + i + ".png");
          }
       }
 
@@ -8002,7 +8002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // Each sheet pairs a .sprite and a .png with the same index, "/ui/tou0" to "/ui/tou3".
          for(i = 0; i < this.monsters.length; ++i) {
-            this.monsters[i] = new SpriteSheet(new StringBuffer().append("/ui/tou").append(i).append(".sprite").toString(), new StringBuffer().append("/ui/tou").append(i).append(".png").toString());
+            this.monsters[i] = new SpriteSheet("/ui/tou" + i + ".sprite", "/ui/tou" + i + ".png");
          }
       }
 
@@ -8121,7 +8121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Loads "/icon/equip/0.png" through "/icon/equip/23.png". The bound is the literal 24,
          // matching the array size.
          for(i = 0; i < 24; ++i) {
-            equipIcons[i] = ImageLoader.loadImage(new StringBuffer().append("/icon/equip/").append(i).append(".png").toString());
+            equipIcons[i] = ImageLoader.loadImage("/icon/equip/" + i + ".png");
          }
       }
 
@@ -8129,7 +8129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          dialogImages = new Image[7];
 
          for(i = 0; i < 7; ++i) {
-            dialogImages[i] = ImageLoader.loadImage(new StringBuffer().append("/icon/drug/").append(i).append(".png").toString());
+            dialogImages[i] = ImageLoader.loadImage("/icon/drug/" + i + ".png");
          }
       }
 
@@ -8141,7 +8141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.cloudImages = new Image[11];
 
          for(i = 0; i < this.cloudImages.length; ++i) {
-            this.cloudImages[i] = ImageLoader.loadImage(new StringBuffer().append("/icon/skill/").append(i).append(".png").toString());
+            this.cloudImages[i] = ImageLoader.loadImage("/icon/skill/" + i + ".png");
          }
       }
 
@@ -8165,7 +8165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.charImages = new Image[2];
 
          for(i = 0; i < this.charImages.length; ++i) {
-            this.charImages[i] = ImageLoader.loadImage(new StringBuffer().append("/ui/x").append(i).append(".png").toString());
+            this.charImages[i] = ImageLoader.loadImage("/ui/x" + i + ".png");
          }
       }
 
@@ -9124,7 +9124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				battleStep = 1;
 				storyLines = null;
-				storyLines = ImageLoader.wrapText(ImageLoader.readTextResource(new StringBuffer().append("/say/story").append(battleStep).append(".say").toString(), 0), screenWidth - 20);
+				storyLines = ImageLoader.wrapText(ImageLoader.readTextResource("/say/story" + battleStep + ".say", 0), screenWidth - 20);
 				fadeLevel = 0;
 			}
 			else if (battleStep == 1)
@@ -9153,7 +9153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				storyLines = null;
 				// Loads the next story file, for example "/say/story1.say" after step 0. It is
 				// wrapped to the screen width less 20 px.
-				storyLines = ImageLoader.wrapText(ImageLoader.readTextResource(new StringBuffer().append("/say/story").append(battleStep).append(".say").toString(), 0), screenWidth - 20);
+				storyLines = ImageLoader.wrapText(ImageLoader.readTextResource("/say/story" + battleStep + ".say", 0), screenWidth - 20);
 				fadeLevel = 0;
 				break;
 			case 1:
@@ -9269,7 +9269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			for (int i = 0; i < mapNameTable[mapId].length(); i++)
 			{
-				ImageLoader.drawOutlinedText(graphics, new StringBuffer().append("").append(mapNameTable[mapId].charAt(i)).toString(), 1, 1 + i * 20, 0, 16777215, 0);
+				ImageLoader.drawOutlinedText(graphics, "" + mapNameTable[mapId].charAt(i), 1, 1 + i * 20, 0, 16777215, 0);
 			}
 		}
 	}
@@ -9394,10 +9394,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch (gameMaps[index].type)
 			{
 				case 0:
-					status = new StringBuffer().append("已有").append(gameData.money).append("钱").toString();
+					status = "已有" + gameData.money + "钱";
 					break;
 				case 1:
-					status = new StringBuffer().append("已杀").append(gameMaps[index].amount).append("个").toString();
+					status = "已杀" + gameMaps[index].amount + "个";
 					break;
 				case 2:
 					if (gameData.effects.labels != null)
@@ -9415,7 +9415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						gameMaps[index].amount = 0;
 					}
-					status = new StringBuffer().append("已有").append(gameMaps[index].amount).append("个").toString();
+					status = "已有" + gameMaps[index].amount + "个";
 					break;
 				case 3:
 					if (gameData.effects.skills != null)
@@ -9433,7 +9433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					{
 						gameMaps[index].amount = 0;
 					}
-					status = new StringBuffer().append("已有").append(gameMaps[index].amount).append("个").toString();
+					status = "已有" + gameMaps[index].amount + "个";
 					break;
 				case 5:
 					status = "未找到";

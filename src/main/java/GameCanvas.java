@@ -127,8 +127,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int battleTurn;
     private boolean canSave;
     private String lastMessage;
-    private Vector dialogs;
-    private Vector dialogQueue;
+    private Vector sceneRecordNames;
+    private Vector sceneRecordProps;
     private int pageSize;
     private boolean confirmPending;
     private int cameraX;
@@ -3983,19 +3983,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Counts only type 2 records, in file order. It is the second index into collisionMap.
         int spriteCounter = 0;
         // Scene records store coordinates as two 7-bit bytes: (high << 7) + low
-        for (int i = 0; i < dialogs.size(); i++) {
-            String string = (String) dialogs.elementAt(i);
+        for (int i = 0; i < sceneRecordNames.size(); i++) {
+            String name = (String) sceneRecordNames.elementAt(i);
             SpriteSheet spriteSheet = null;
-            int props[] = (int[]) (int[]) dialogQueue.elementAt(i);
+            int props[] = (int[]) sceneRecordProps.elementAt(i);
             if (props[0] == 0) {
                 // Two 7-bit bytes give 0..16383. For example, high 3 and low 20 give (3 << 7) + 20
                 // = 404.
-                int j2 = (props[1] << 7) + props[2];
-                int i3 = (props[3] << 7) + props[4];
-                spriteSheet = new SpriteSheet("/scene/" + string + ".sprite", "/scene/" + string + ".png");
+                int xPos = (props[1] << 7) + props[2];
+                int yPos = (props[3] << 7) + props[4];
+                spriteSheet = new SpriteSheet("/scene/" + name + ".sprite", "/scene/" + name + ".png");
                 Sprite sprite = new Sprite(spriteSheet);
-                sprite.posX = j2;
-                sprite.posY = i3;
+                sprite.posX = xPos;
+                sprite.posY = yPos;
                 sprite.setAnimation(props[5]);
                 sprite.visible = true;
                 sprite.index = spriteCount;
@@ -4006,7 +4006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int xPos = (props[1] << 7) + props[2];
                 int yPos = (props[3] << 7) + props[4];
 
-                spriteSheet = new SpriteSheet("/scene/" + string + ".sprite", "/scene/" + string + ".png");
+                spriteSheet = new SpriteSheet("/scene/" + name + ".sprite", "/scene/" + name + ".png");
                 Effect eff = new Effect(spriteSheet, effectType);
                 eff.posX = xPos;
                 eff.posY = yPos;
@@ -4019,86 +4019,86 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // collisionMap is allocated as [61][5] in loadLevel. This needs mapId below 61 and
                 // at most five type 2 records per map.
                 if (collisionMap[mapId][spriteCounter]) {
-                    int i1 = (props[1] << 7) + props[2];
-                    int l2 = (props[3] << 7) + props[4];
-                    addSceneSprite(string, i1, l2, 1, props[6]);
+                    int xPos = (props[1] << 7) + props[2];
+                    int yPos = (props[3] << 7) + props[4];
+                    addSceneSprite(name, xPos, yPos, 1, props[6]);
                 } else {
-                    int j1 = (props[1] << 7) + props[2];
-                    int i2 = (props[3] << 7) + props[4];
-                    addSceneSprite(string, j1, i2, 0, props[6]);
+                    int xPos = (props[1] << 7) + props[2];
+                    int yPos = (props[3] << 7) + props[4];
+                    addSceneSprite(name, xPos, yPos, 0, props[6]);
                 }
                 spriteCounter++;
             }
             if (props[0] == 3) {
                 // The high byte is shifted here and the low byte added at assignment. The path
                 // coordinates below are split the same way.
-                int i3 = props[1] << 7;
-                int yPosition = props[2];
+                int xHigh = props[1] << 7;
+                int xLow = props[2];
                 int yPos = (props[3] << 7) + props[4];
-                int k2 = props[5];
-                int i4 = props[7];
-                int j4 = props[8] << 7;
-                int k4 = props[9];
-                int l4 = props[10] << 7;
-                int move = props[11];
-                spriteSheet = new SpriteSheet("/scene/" + string + ".sprite", "/scene/" + string + ".png");
-                Sprite sprite1 = new Sprite(spriteSheet);
-                sprite1.type = 64;
-                sprite1.posX = i3 + yPosition;
-                sprite1.posY = yPos;
-                sprite1.pathMode = i4;
-                sprite1.pathX = j4 + k4;
-                sprite1.pathY = l4 + move;
-                sprite1.setAnimation(k2);
-                sprite1.visible = true;
-                sprite1.triggerId = props[6];
-                sprite1.index = spriteCount;
-                sprites[spriteCount++] = sprite1;
+                int animation = props[5];
+                int pathMode = props[7];
+                int pathXHigh = props[8] << 7;
+                int pathXLow = props[9];
+                int pathYHigh = props[10] << 7;
+                int pathYLow = props[11];
+                spriteSheet = new SpriteSheet("/scene/" + name + ".sprite", "/scene/" + name + ".png");
+                Sprite sprite = new Sprite(spriteSheet);
+                sprite.type = 64;
+                sprite.posX = xHigh + xLow;
+                sprite.posY = yPos;
+                sprite.pathMode = pathMode;
+                sprite.pathX = pathXHigh + pathXLow;
+                sprite.pathY = pathYHigh + pathYLow;
+                sprite.setAnimation(animation);
+                sprite.visible = true;
+                sprite.triggerId = props[6];
+                sprite.index = spriteCount;
+                sprites[spriteCount++] = sprite;
             }
             // In type 4 records, group 63 goes to addNpc. Groups 0 and 1 create nothing. Any other
             // value becomes a sprite with that group.
             if (props[0] == 4)
                 if (props[6] == 63) {
-                    int i5 = (props[1] << 7) + props[2];
-                    int j5 = (props[3] << 7) + props[4];
-                    addNpc(string, i5, j5, props[5], props[6], props[7]);
+                    int xPos = (props[1] << 7) + props[2];
+                    int yPos = (props[3] << 7) + props[4];
+                    addNpc(name, xPos, yPos, props[5], props[6], props[7]);
                 } else if (props[6] != 1 && props[6] != 0) {
-                    int k5 = (props[1] << 7) + props[2];
-                    int l5 = (props[3] << 7) + props[4];
-                    spriteSheet = new SpriteSheet("/npc/" + string + ".sprite", "/npc/" + string + ".png");
-                    Sprite sprite2 = new Sprite(props[6], spriteSheet);
-                    sprite2.posX = k5;
-                    sprite2.posY = l5;
-                    sprite2.homeX = k5;
-                    sprite2.homeY = l5;
-                    sprite2.setAnimation(props[5]);
+                    int xPos = (props[1] << 7) + props[2];
+                    int yPos = (props[3] << 7) + props[4];
+                    spriteSheet = new SpriteSheet("/npc/" + name + ".sprite", "/npc/" + name + ".png");
+                    Sprite sprite = new Sprite(props[6], spriteSheet);
+                    sprite.posX = xPos;
+                    sprite.posY = yPos;
+                    sprite.homeX = xPos;
+                    sprite.homeY = yPos;
+                    sprite.setAnimation(props[5]);
                     // Groups 88 and 56 are shown only when props[7] equals currentMap, and are
                     // never talkable. Other groups are shown and talkable only when props[7] is 0.
-                    if (sprite2.type == 88)
+                    if (sprite.type == 88)
                         if (props[7] == currentMap) {
-                            sprite2.visible = true;
-                            sprite2.defaultVisible = false;
+                            sprite.visible = true;
+                            sprite.defaultVisible = false;
                         } else {
-                            sprite2.visible = false;
-                            sprite2.defaultVisible = false;
+                            sprite.visible = false;
+                            sprite.defaultVisible = false;
                         }
-                    else if (sprite2.type == 56)
+                    else if (sprite.type == 56)
                         if (props[7] == currentMap) {
-                            sprite2.visible = true;
-                            sprite2.defaultVisible = false;
+                            sprite.visible = true;
+                            sprite.defaultVisible = false;
                         } else {
-                            sprite2.visible = false;
-                            sprite2.defaultVisible = false;
+                            sprite.visible = false;
+                            sprite.defaultVisible = false;
                         }
                     else if (props[7] == 0) {
-                        sprite2.visible = true;
-                        sprite2.defaultVisible = true;
+                        sprite.visible = true;
+                        sprite.defaultVisible = true;
                     } else {
-                        sprite2.visible = false;
-                        sprite2.defaultVisible = false;
+                        sprite.visible = false;
+                        sprite.defaultVisible = false;
                     }
-                    sprite2.index = spriteCount;
-                    sprites[spriteCount++] = sprite2;
+                    sprite.index = spriteCount;
+                    sprites[spriteCount++] = sprite;
                 }
         }
     }
@@ -4165,8 +4165,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             backgroundImage = ImageLoader.loadImage("/ui/st2.png");
             mapName = null;
             refreshFrame();
-            dialogs = new Vector();
-            dialogQueue = new Vector();
+            sceneRecordNames = new Vector();
+            sceneRecordProps = new Vector();
             readSceneFile(s + "map" + mapId + ".scene");
             loadImages();
             refreshFrame();
@@ -4227,48 +4227,48 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Class.getResourceAsStream returns null for a missing file, so the read throws into the
         // catch and no records are added.
         StringBuffer stringBuffer = null;
-        byte abyte0[] = new byte[1];
-        byte abyte1[] = new byte[5];
-        byte abyte2[] = new byte[12];
-        int ai[] = new int[12];
+        byte oneByte[] = new byte[1];
+        byte nameBytes[] = new byte[5];
+        byte propBytes[] = new byte[12];
+        int props[] = new int[12];
         try {
             InputStream inputStream = getClass().getResourceAsStream(filename);
-            boolean flag = true;
+            boolean beforeFirstRecord = true;
             // available() is taken as the whole file length. k counts bytes consumed, so the +5
             // and +12 below keep it in step with the block reads.
-            int i = inputStream.available();
+            int length = inputStream.available();
             stringBuffer = new StringBuffer();
-            for (int k = 0; k < i; k++) {
-                inputStream.read(abyte0);
-                if ((new String(abyte0)).equals("<")) {
+            for (int k = 0; k < length; k++) {
+                inputStream.read(oneByte);
+                if ((new String(oneByte)).equals("<")) {
                     // Text before the first "<" becomes the map name. A "*" in that text throws
                     // away what was gathered so far. After the first record, bytes between records
                     // are dropped.
-                    if (flag)
+                    if (beforeFirstRecord)
                         mapName = stringBuffer.toString();
-                    inputStream.read(abyte1);
+                    inputStream.read(nameBytes);
                     k += 5;
-                    dialogs.addElement(new String(abyte1));
-                    flag = false;
+                    sceneRecordNames.addElement(new String(nameBytes));
+                    beforeFirstRecord = false;
                     stringBuffer = new StringBuffer();
-                    inputStream.read(abyte2);
-                    for (int j1 = 0; j1 < abyte2.length; j1++)
-                        ai[j1] = abyte2[j1];
+                    inputStream.read(propBytes);
+                    for (int j = 0; j < propBytes.length; j++)
+                        props[j] = propBytes[j];
 
                     k += 12;
-                    dialogQueue.addElement(ai);
+                    sceneRecordProps.addElement(props);
                     // Fresh arrays for each record are required because the Vectors keep
                     // references to them. Reusing one array would make every record share the last
                     // one's data.
-                    abyte1 = new byte[5];
-                    abyte2 = new byte[12];
-                    ai = new int[12];
+                    nameBytes = new byte[5];
+                    propBytes = new byte[12];
+                    props = new int[12];
                 }
-                if (flag)
-                    if ((new String(abyte0)).equals("*"))
+                if (beforeFirstRecord)
+                    if ((new String(oneByte)).equals("*"))
                         stringBuffer = new StringBuffer();
                     else
-                        stringBuffer.append(new String(abyte0));
+                        stringBuffer.append(new String(oneByte));
             }
 
             inputStream.close();

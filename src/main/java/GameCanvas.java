@@ -732,13 +732,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gfx.drawImage(backgroundImage3, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
                 break;
             case 1:
-                String string = "\u5f00\u542f\u97f3\u4e50\u5417\uff1f";
-                String string2 = "(\u5173\u95ed\u97f3\u4e50\u6e38\u620f\u66f4\u52a0\u6d41\u7545)";
                 gfx.setColor(0);
                 gfx.fillRect(0, 0, screenWidth, screenHeight);
                 gfx.setColor(0xFFFFFF);
-                gfx.drawString(string, screenWidth >> 1, (screenHeight >> 1) - 11, Graphics.TOP | Graphics.HCENTER);
-                gfx.drawString(string2, screenWidth >> 1, (screenHeight >> 1) + 11, Graphics.TOP | Graphics.HCENTER);
+                gfx.drawString("\u5f00\u542f\u97f3\u4e50\u5417\uff1f", screenWidth >> 1, (screenHeight >> 1) - 11, Graphics.TOP | Graphics.HCENTER);
+                gfx.drawString("(\u5173\u95ed\u97f3\u4e50\u6e38\u620f\u66f4\u52a0\u6d41\u7545)", screenWidth >> 1, (screenHeight >> 1) + 11, Graphics.TOP | Graphics.HCENTER);
                 gfx.setColor(0xFFFFFF);
                 // The two labels are pinned to the lower corners.
                 gfx.drawString("\u662f", 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
@@ -1013,8 +1011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 3:
                                 // 绘制 确定取消对话框
                                 dc = screenWidth - 40;
-                                // 100 fits in a byte, so the cast keeps the value.
-                                int dhh = (byte) 100;
+                                int dhh = 100;
                                 int dsx__ = (screenWidth / 2 - dc / 2);
                                 int dsy__ = (screenHeight / 2 - dhh / 2);
                                 drawImageMirrored(gfx, backgroundImages[0], dsx__, dsy__, dc, dhh);
@@ -1250,30 +1247,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 17:
                                 effectSize = 30;
-                                byte i2 = 0;
-                                // Java evaluates arguments left to right, so each i[i2 += 1] reads
-                                // the next element: the call receives i[0] and then i[1] through
-                                // i[7] in array order. Reordering or splitting these arguments
-                                // would change which value lands in which parameter.
-                                int[] i = {3, 0, 0, 240, 320, 0, 3, 20};
                                 if (!EffectLib.drawTransition(gfx,
-                                        true, true, i[0],
-                                        i[i2 += 1], i[i2 += 1], i[i2 += 1], i[i2 += 1],
-                                        i[i2 += 1], i[i2 += 1], i[i2 += 1])) {
+                                        true, true, 3, 0, 0, 240, 320, 0, 3, 20)) {
                                     cancelMove();
                                 }
                                 break;
                             case 18:
-                                byte i3 = 0;
-                                // Same argument pattern as action 17, so i0[1]..i0[7] are passed
-                                // in array order. Only the third argument (false) differs, and
+                                // Only the third argument (false) differs from action 17, and
                                 // this case leaves effectSize unchanged.
-                                int[] i0 = {3, 0, 0, 240, 320, 0, 3, 20};
                                 if (!EffectLib.drawTransition(gfx,
-                                        true, false, i0[0],
-                                        i0[i3 += 1], i0[i3 += 1],
-                                        i0[i3 += 1], i0[i3 += 1], i0[i3 += 1],
-                                        i0[i3 += 1], i0[i3 += 1])) {
+                                        true, false, 3, 0, 0, 240, 320, 0, 3, 20)) {
                                     cancelMove();
                                 }
                                 break;
@@ -1353,7 +1336,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     ImageLoader.resetClip(gfx);
-                    byte i_ = 2;
                     // criticalChance counts frames while canMove is true. Black covers white on
                     // even counts, and the state changes only when the count is exactly 11. It is
                     // cleared to 0 on any frame where canMove is false.
@@ -1362,7 +1344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // 黑白闪烁，第11帧后切换状态
                         gfx.setColor(0xffffff);
                         gfx.fillRect(0, 0, screenWidth, screenHeight);
-                        if (criticalChance % i_ == 0) {
+                        if (criticalChance % 2 == 0) {
                             gfx.setColor(0x000000);
                             gfx.fillRect(0, 0, screenWidth, screenHeight);
                         }
@@ -2181,19 +2163,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(arrowImage, scrollX + -scrollX / tileSize * tileSize, scrollY + -scrollY / tileSize * tileSize, 0);
         // The clip on g is reset before any effects or sprites are drawn.
         ImageLoader.resetClip(g);
-        for (int i2 = 0; i2 < cameraY2; i2++) {
-            if (effects[i2] != null) {
-                Effect e = effects[i2];
+        for (int i = 0; i < cameraY2; i++) {
+            if (effects[i] != null) {
+                Effect e = effects[i];
                 // posX and posY give the effect's centre and size its full extent. An effect is
                 // culled only when it lies wholly off screen. Map 70 draws every effect.
                 boolean visible = mapId == 70 || !(e.posX + e.size / 2 <= -scrollX || e.posY + e.size / 2 <= -scrollY || e.posX - e.size / 2 >= -scrollX + screenWidth || e.posY - e.size / 2 >= -scrollY + screenHeight);
-                if (visible && effects[i2].visible) {
-                    Effect e2 = effects[i2];
-                    int ox = scrollX;
-                    int oy = scrollY;
-                    if (e2.visible) {
-                        e2.sprite.draw(g, e2.posX + ox, e2.posY + oy);
-                    }
+                if (visible && e.visible) {
+                    e.sprite.draw(g, e.posX + scrollX, e.posY + scrollY);
                 }
             }
         }
@@ -4138,8 +4115,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // loaded.
                 collisionMap = new boolean[61][5];
                 for (int k = 0; k < collisionMap.length; k++) {
-                    for (int i2 = 0; i2 < collisionMap[k].length; i2++)
-                        collisionMap[k][i2] = false;
+                    for (int i = 0; i < collisionMap[k].length; i++)
+                        collisionMap[k][i] = false;
 
                 }
 
@@ -4184,14 +4161,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadSceneObjects(autoPlay);
             }
             refreshFrame();
-            int j1 = lineOffset;
-            int k1 = counter;
-            int l1 = j1;
             player = new Sprite(0);
             if (autoPlay) {
-                drawAt(l1, k1);
+                drawAt(lineOffset, counter);
             } else {
-                walkTilesPadded(l1, k1);
+                walkTilesPadded(lineOffset, counter);
             }
             // Off map 70 the player object takes slot 0's position. On map 70 the cursor takes the
             // player's position instead.

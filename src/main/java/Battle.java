@@ -205,7 +205,7 @@ public class Battle {
                 if (phase == SKILL && (cursor != was || message.length() == 0)) {
                     // the level a skill asks for is the hero level of its column 10
                     Skill s = new Skill(list[cursor]);
-                    s.level = ItemCatalog.weaponStats[s.name][10];
+                    s.level = ItemCatalog.skillStats[s.id][10];
                     message = ItemCatalog.describeSkill(s);
                 } else if (phase == ITEM) {
                     message = ItemCatalog.describePotion(data.labels[list[cursor]]);
@@ -298,7 +298,7 @@ public class Battle {
     private void pick(int id) {
         picked = id;
         if (command == 1) {
-            int[] s = ItemCatalog.weaponStats[id];
+            int[] s = ItemCatalog.skillStats[id];
             if (heroLevel(actor) < s[10]) {
                 message = s[10] + "\u7ea7\u53ef\u5b66\u4e60";
             } else if (heroMp[actor] < s[7]) {
@@ -331,9 +331,9 @@ public class Battle {
         if (command == 0) {
             message = name + "\u653b\u51fb\uff0c\u9020\u6210" + hit(t, 100) + "\u70b9\u4f24\u5bb3";
         } else if (command == 1) {
-            int[] s = ItemCatalog.weaponStats[picked];
+            int[] s = ItemCatalog.skillStats[picked];
             heroMp[actor] -= s[7];
-            message = name + "\u4f7f\u7528" + ItemCatalog.weaponNames[picked];
+            message = name + "\u4f7f\u7528" + ItemCatalog.skillNames[picked];
             for (int i = t < 0 ? 0 : t; i < (t < 0 ? (s[0] == 0 ? enemyHp.length : heroHp.length) : t + 1); i++) {
                 if (s[0] == 0 && enemyHp[i] > 0) {
                     hit(i, s[4]);
@@ -358,7 +358,7 @@ public class Battle {
                     heroMp[i] = heroMaxMp[i];
                 } else if (picked >= 10 ? heroHp[i] == 0 : heroHp[i] > 0) {
                     heroHp[i] = Math.min(heroMaxHp[i], heroHp[i] + heroMaxHp[i] * p.recoverHealthPercent / 100);
-                    heroMp[i] = Math.min(heroMaxMp[i], heroMp[i] + heroMaxMp[i] * p.recoverAttackPercent / 100);
+                    heroMp[i] = Math.min(heroMaxMp[i], heroMp[i] + heroMaxMp[i] * p.recoverManaPercent / 100);
                 }
             }
         }
@@ -618,8 +618,8 @@ public class Battle {
             String text;
             boolean usable;
             if (phase == SKILL) {
-                int[] s = ItemCatalog.weaponStats[id];
-                text = ItemCatalog.weaponNames[id] + "  MP" + s[7];
+                int[] s = ItemCatalog.skillStats[id];
+                text = ItemCatalog.skillNames[id] + "  MP" + s[7];
                 usable = heroLevel(actor) >= s[10] && heroMp[actor] >= s[7];
             } else {
                 text = CountReward.names[id] + " x" + data.itemFlags[id];

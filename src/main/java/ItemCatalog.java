@@ -4,17 +4,17 @@
  */
 public final class ItemCatalog {
     /**
-     * Twenty weapon names. Keep this array the same length as weaponStats (20 rows), because the
+     * Twenty skill names. Keep this array the same length as skillStats (20 rows), because the
      * two are laid out in parallel.
      */
-    static final String weaponNames[] = { "\u6444\u9b42\u9b54\u722A", "\u9B54\u795E\u4E4B\u5149", "\u8840\u72FC\u4E4B\u6012", "\u795E\u9B54\u8F6C\u4E16", "\u795E\u9B3C\u4E71\u821E", "\u4E8C\u8FDE\u5203",
+    static final String skillNames[] = { "\u6444\u9b42\u9b54\u722A", "\u9B54\u795E\u4E4B\u5149", "\u8840\u72FC\u4E4B\u6012", "\u795E\u9B54\u8F6C\u4E16", "\u795E\u9B3C\u4E71\u821E", "\u4E8C\u8FDE\u5203",
             "\u51A5\u65E5\u795E\u5200", "\u6CBB\u6108\u4E4B\u672F", "\u795E\u6069\u4E4B\u5FC3", "\u81F4\u6B7B\u4E4B\u5203", "\u65CB\u98CE\u67AA", "\u521A\u70C8\u7834", "\u653B\u51FB\u4E0A\u5347", "\u8F70\u5929\u6653", "\u8F89\u6708\u534E\u65A9",
             "\u8FCE\u98CE\u9556", "\u987A\u98CE\u9556", "\u593A\u547D\u6253\u51FB", "\u91D1\u94B1\u9556", "\u601C\u60AF\u4E4B\u5FC3" };
     /**
-     * One row of 24 ints per weapon, in the same order as weaponNames. In every row column 11 is 0
+     * One row of 24 ints per skill, in the same order as skillNames. In every row column 11 is 0
      * and column 12 is 7. Column 0 only takes the values 0 to 3.
      */
-    static final int[][] weaponStats = { { 0, 0, 0, 1, 130, 0, 45, 15, 0, 15, 0, 0, 7, 3, 0, 9, 0, 2, 0, 4, 0, 0, 0, 0 },
+    static final int[][] skillStats = { { 0, 0, 0, 1, 130, 0, 45, 15, 0, 15, 0, 0, 7, 3, 0, 9, 0, 2, 0, 4, 0, 0, 0, 0 },
             { 0, 0, 0, 3, 85, 0, 90, 20, 0, 30, 5, 0, 7, 2, 1, 2, 0, 9, 0, 0, 0, 0, 0, 0 }, { 3, 0, 0, 1, 30, 2, 190, 10, 2, 10, 10, 0, 7, 0, 1, 8, 1, 8, 0, 0, 0, 0, 0, 0 },
             { 2, 0, 0, 1, 100, 2, 175, 10, 2, 10, 15, 0, 7, 0, 1, 8, 1, 8, 0, 0, 0, 0, 0, 0 }, { 0, 0, 4, 1, 375, 50, 890, 30, 50, 10, 20, 0, 7, 5, 0, 9, 0, 4, 0, 9, 0, 9, 0, 4 },
             { 0, 0, 0, 1, 175, 0, 43, 15, 0, 15, 0, 0, 7, 2, 0, 9, 0, 9, 0, 0, 0, 0, 0, 0 }, { 0, 0, 0, 3, 180, 0, 95, 20, 0, 15, 5, 0, 7, 1, 0, 9, 0, 0, 0, 0, 0, 0, 0, 0 },
@@ -53,7 +53,7 @@ public final class ItemCatalog {
      */
     public static String describeEquipment(Equipment e) {
         StringBuffer sb;
-        int type = e.type;
+        int type = e.id;
         String s = e.name;
         // The ifs are not chained with else, but each one tests a different value, so at most one
         // branch runs. Adding a duplicate type value would append two sentences.
@@ -430,124 +430,123 @@ public final class ItemCatalog {
 
     /**
      * Builds a skill description. It always starts with the skill level followed by the learning
-     * suffix, even when the name id has no text. Ids 0 to 19 then add a sentence with value
-     * inserted as a percentage. For example, level 5, name 3 and value 20 gives
+     * suffix, even when the id has no text. Ids 0 to 19 then add a sentence with power
+     * inserted as a percentage. For example, level 5, id 3 and power 20 gives
      * "5级可学习。增加我方一人20%的攻击，持续两回合。". A null s throws NullPointerException.
      */
     static String describeSkill(Skill s) {
         StringBuffer sb;
-        String s1 = "";
-        // The name field is an int id here, not text.
-        int i = s.name;
-        int j = s.value;
+        String text = "";
+        int id = s.id;
+        int power = s.power;
         // The level is appended first, so it leads the result whatever the id.
-        sb = new StringBuffer(s1);
+        sb = new StringBuffer(text);
         sb.append(s.level);
         sb.append("级可学习。");
-        s1 = sb.toString();
-        if (i == 0) {
-            sb = new StringBuffer(s1);
-            sb.append("对一个敌人造成").append(j).append("%的三段伤害。");
-            s1 = sb.toString();
+        text = sb.toString();
+        if (id == 0) {
+            sb = new StringBuffer(text);
+            sb.append("对一个敌人造成").append(power).append("%的三段伤害。");
+            text = sb.toString();
         }
-        if (i == 1) {
-            sb = new StringBuffer(s1);
-            sb.append("对全体敌人造成").append(j).append("%的二段伤害。");
-            s1 = sb.toString();
+        if (id == 1) {
+            sb = new StringBuffer(text);
+            sb.append("对全体敌人造成").append(power).append("%的二段伤害。");
+            text = sb.toString();
         }
-        if (i == 2) {
-            sb = new StringBuffer(s1);
-            sb.append("增加我方单人").append(j).append("%的暴击率，持续两个回合。");
-            s1 = sb.toString();
+        if (id == 2) {
+            sb = new StringBuffer(text);
+            sb.append("增加我方单人").append(power).append("%的暴击率，持续两个回合。");
+            text = sb.toString();
         }
-        if (i == 3) {
-            sb = new StringBuffer(s1);
-            sb.append("增加我方一人").append(j).append("%的攻击，持续两回合。");
-            s1 = sb.toString();
+        if (id == 3) {
+            sb = new StringBuffer(text);
+            sb.append("增加我方一人").append(power).append("%的攻击，持续两回合。");
+            text = sb.toString();
         }
         // Every fifth id (4, 9, 14, 19) is the final-skill text, so ids come in blocks of five.
-        if (i == 4) {
-            sb = new StringBuffer(s1);
-            sb.append("柳云的最终技能，可对敌方单人造成").append(j).append("%的五段伤害。");
-            s1 = sb.toString();
+        if (id == 4) {
+            sb = new StringBuffer(text);
+            sb.append("柳云的最终技能，可对敌方单人造成").append(power).append("%的五段伤害。");
+            text = sb.toString();
         }
-        if (i == 5) {
-            sb = new StringBuffer(s1);
-            sb.append("对敌方造成").append(j).append("%的两段伤害。");
-            s1 = sb.toString();
+        if (id == 5) {
+            sb = new StringBuffer(text);
+            sb.append("对敌方造成").append(power).append("%的两段伤害。");
+            text = sb.toString();
         }
-        if (i == 6) {
-            sb = new StringBuffer(s1);
-            sb.append("对敌方全体造成").append(j).append("%的一段伤害。");
-            s1 = sb.toString();
+        if (id == 6) {
+            sb = new StringBuffer(text);
+            sb.append("对敌方全体造成").append(power).append("%的一段伤害。");
+            text = sb.toString();
         }
-        if (i == 7) {
-            sb = new StringBuffer(s1);
-            sb.append("治愈我方单人，恢复").append(j).append("%的生命。");
-            s1 = sb.toString();
+        if (id == 7) {
+            sb = new StringBuffer(text);
+            sb.append("治愈我方单人，恢复").append(power).append("%的生命。");
+            text = sb.toString();
         }
-        if (i == 8) {
-            sb = new StringBuffer(s1);
-            sb.append("治愈我方全体，并恢复").append(j).append("%的生命。");
-            s1 = sb.toString();
+        if (id == 8) {
+            sb = new StringBuffer(text);
+            sb.append("治愈我方全体，并恢复").append(power).append("%的生命。");
+            text = sb.toString();
         }
-        if (i == 9) {
-            sb = new StringBuffer(s1);
-            sb.append("王雨荷的最终技能，可对敌方单人造成").append(j).append("%的五段伤害并有一定几率使敌人中毒。");
-            s1 = sb.toString();
+        if (id == 9) {
+            sb = new StringBuffer(text);
+            sb.append("王雨荷的最终技能，可对敌方单人造成").append(power).append("%的五段伤害并有一定几率使敌人中毒。");
+            text = sb.toString();
         }
-        if (i == 10) {
-            sb = new StringBuffer(s1);
-            sb.append("对单一敌人造成").append(j).append("%的二段伤害。");
-            s1 = sb.toString();
+        if (id == 10) {
+            sb = new StringBuffer(text);
+            sb.append("对单一敌人造成").append(power).append("%的二段伤害。");
+            text = sb.toString();
         }
-        if (i == 11) {
-            sb = new StringBuffer(s1);
-            sb.append("对敌方全体造成").append(j).append("%的一段伤害。");
-            s1 = sb.toString();
+        if (id == 11) {
+            sb = new StringBuffer(text);
+            sb.append("对敌方全体造成").append(power).append("%的一段伤害。");
+            text = sb.toString();
         }
-        if (i == 12) {
-            sb = new StringBuffer(s1);
-            sb.append("增加我方单人").append(j).append("%的攻击伤害，持续两个回合。");
-            s1 = sb.toString();
+        if (id == 12) {
+            sb = new StringBuffer(text);
+            sb.append("增加我方单人").append(power).append("%的攻击伤害，持续两个回合。");
+            text = sb.toString();
         }
-        if (i == 13) {
-            sb = new StringBuffer(s1);
-            sb.append("增加我方单人").append(j).append("%的暴击几率，持续两个回合。");
-            s1 = sb.toString();
+        if (id == 13) {
+            sb = new StringBuffer(text);
+            sb.append("增加我方单人").append(power).append("%的暴击几率，持续两个回合。");
+            text = sb.toString();
         }
-        if (i == 14) {
-            sb = new StringBuffer(s1);
-            sb.append("上官卿的最终技能，可对敌方单人造成").append(j).append("%的五段伤害，并忽略防御。");
-            s1 = sb.toString();
+        if (id == 14) {
+            sb = new StringBuffer(text);
+            sb.append("上官卿的最终技能，可对敌方单人造成").append(power).append("%的五段伤害，并忽略防御。");
+            text = sb.toString();
         }
-        if (i == 15) {
-            sb = new StringBuffer(s1);
+        if (id == 15) {
+            sb = new StringBuffer(text);
             // This sentence has no closing full stop, unlike its neighbours.
-            sb.append("对敌方单人造成基础攻击").append(j).append("%的三段伤害");
-            s1 = sb.toString();
+            sb.append("对敌方单人造成基础攻击").append(power).append("%的三段伤害");
+            text = sb.toString();
         }
-        if (i == 16) {
-            sb = new StringBuffer(s1);
-            sb.append("对全体敌人造成基础攻击").append(j).append("%的一段伤害。");
-            s1 = sb.toString();
+        if (id == 16) {
+            sb = new StringBuffer(text);
+            sb.append("对全体敌人造成基础攻击").append(power).append("%的一段伤害。");
+            text = sb.toString();
         }
-        if (i == 17) {
-            sb = new StringBuffer(s1);
-            sb.append("对单一敌人造成").append(j).append("%的一段伤害。");
-            s1 = sb.toString();
+        if (id == 17) {
+            sb = new StringBuffer(text);
+            sb.append("对单一敌人造成").append(power).append("%的一段伤害。");
+            text = sb.toString();
         }
-        if (i == 18) {
-            sb = new StringBuffer(s1);
-            sb.append("对敌方单人造成基础攻击").append(j).append("%的一段伤害。");
-            s1 = sb.toString();
+        if (id == 18) {
+            sb = new StringBuffer(text);
+            sb.append("对敌方单人造成基础攻击").append(power).append("%的一段伤害。");
+            text = sb.toString();
         }
-        if (i == 19) {
-            sb = new StringBuffer(s1);
-            sb.append("月怜的最终技能，可恢复我方所有成员").append(j).append("%的基础生命。");
-            s1 = sb.toString();
+        if (id == 19) {
+            sb = new StringBuffer(text);
+            sb.append("月怜的最终技能，可恢复我方所有成员").append(power).append("%的基础生命。");
+            text = sb.toString();
         }
-        return s1;
+        return text;
     }
 
     /**
@@ -557,117 +556,117 @@ public final class ItemCatalog {
      */
     static String describePotion(Potion p) {
         StringBuffer sb;
-        int i = p.type;
-        int j = p.recoverHealthPercent;
-        int k = p.recoverAttackPercent;
+        int id = p.id;
+        int hpPercent = p.recoverHealthPercent;
+        int mpPercent = p.recoverManaPercent;
         String s = "";
         // Types 0 to 4 insert recoverHealthPercent. For example, type 0 with 25 gives
         // "民间最普通的疗伤药物，可恢复25%的生命。".
-        if (i == 0) {
+        if (id == 0) {
             sb = new StringBuffer(s);
-            sb.append("民间最普通的疗伤药物，可恢复").append(j).append("%的生命。");
+            sb.append("民间最普通的疗伤药物，可恢复").append(hpPercent).append("%的生命。");
             s = sb.toString();
         }
-        if (i == 1) {
+        if (id == 1) {
             sb = new StringBuffer(s);
-            sb.append("药店均可以买到的治疗药品，可恢复").append(j).append("%的生命。");
+            sb.append("药店均可以买到的治疗药品，可恢复").append(hpPercent).append("%的生命。");
             s = sb.toString();
         }
-        if (i == 2) {
+        if (id == 2) {
             sb = new StringBuffer(s);
-            sb.append("战场上常见的医疗用品，可恢复全体").append(j).append("%的生命。");
+            sb.append("战场上常见的医疗用品，可恢复全体").append(hpPercent).append("%的生命。");
             s = sb.toString();
         }
-        if (i == 3) {
+        if (id == 3) {
             sb = new StringBuffer(s);
-            sb.append("罕见的疗伤药品，可恢复").append(j).append("%的生命。");
+            sb.append("罕见的疗伤药品，可恢复").append(hpPercent).append("%的生命。");
             s = sb.toString();
         }
-        if (i == 4) {
+        if (id == 4) {
             sb = new StringBuffer(s);
-            sb.append("古代疗伤圣药可恢复").append(j).append("%的生命。");
+            sb.append("古代疗伤圣药可恢复").append(hpPercent).append("%的生命。");
             s = sb.toString();
         }
-        // Types 5 to 9 insert recoverAttackPercent into a sentence about restoring mana. The
+        // Types 5 to 9 insert recoverManaPercent into a sentence about restoring mana. The
         // health percent is read but not shown for these types.
-        if (i == 5) {
+        if (id == 5) {
             sb = new StringBuffer(s);
-            sb.append("清澈的泉水，可恢复").append(k).append("%的法力。");
+            sb.append("清澈的泉水，可恢复").append(mpPercent).append("%的法力。");
             s = sb.toString();
         }
-        if (i == 6) {
+        if (id == 6) {
             sb = new StringBuffer(s);
-            sb.append("养气增神，可恢复").append(k).append("%的法力。");
+            sb.append("养气增神，可恢复").append(mpPercent).append("%的法力。");
             s = sb.toString();
         }
-        if (i == 7) {
+        if (id == 7) {
             sb = new StringBuffer(s);
-            sb.append("民间好酒，可恢复").append(k).append("%的法力。");
+            sb.append("民间好酒，可恢复").append(mpPercent).append("%的法力。");
             s = sb.toString();
         }
-        if (i == 8) {
+        if (id == 8) {
             sb = new StringBuffer(s);
-            sb.append("难得的好药，一问便可提神醒脑，可恢复全体").append(k).append("%的法力。");
+            sb.append("难得的好药，一问便可提神醒脑，可恢复全体").append(mpPercent).append("%的法力。");
             s = sb.toString();
         }
-        if (i == 9) {
+        if (id == 9) {
             sb = new StringBuffer(s);
-            sb.append("传说中的神水，可以恢复").append(k).append("%的法力。");
+            sb.append("传说中的神水，可以恢复").append(mpPercent).append("%的法力。");
             s = sb.toString();
         }
         // From type 10 on, the text is fixed and neither percent field appears in it.
-        if (i == 10) {
+        if (id == 10) {
             sb = new StringBuffer(s);
             sb.append("普通道士使用的符咒，可复活并回复一定的生命和法力。");
             s = sb.toString();
         }
-        if (i == 11) {
+        if (id == 11) {
             sb = new StringBuffer(s);
             sb.append("相传下的罕见丹药，可复活并回复大量生命和法力。");
             s = sb.toString();
         }
-        if (i == 12) {
+        if (id == 12) {
             sb = new StringBuffer(s);
             sb.append("世间极其罕见的神药，可以复活所有队友并回复所有生命和法力。");
             s = sb.toString();
         }
-        if (i == 13) {
+        if (id == 13) {
             sb = new StringBuffer(s);
             sb.append("客栈老板给的好酒，带在身上，渴了可以喝水两口。");
             s = sb.toString();
         }
-        if (i == 14) {
+        if (id == 14) {
             sb = new StringBuffer(s);
             sb.append("洞穴中得到任务道具，可以帮你进入洞口找到出路。");
             s = sb.toString();
         }
-        if (i == 15) {
+        if (id == 15) {
             sb = new StringBuffer(s);
             sb.append("神秘山洞中所得剑鞘，似乎有关将星之事，十分关键。");
             s = sb.toString();
         }
-        if (i == 16) {
+        if (id == 16) {
             sb = new StringBuffer(s);
             sb.append("梦天涯专属星神，收集的星石越多触发天罡星附神的几率越大。");
             s = sb.toString();
         }
-        if (i == 17) {
+        if (id == 17) {
             sb = new StringBuffer(s);
             sb.append("嫣茹专属星神，收集的星石越多触发天佑星附神的几率越大。");
             s = sb.toString();
         }
-        if (i == 18) {
+        if (id == 18) {
             sb = new StringBuffer(s);
             sb.append("凌风专属星神，收集的星石越多触发天威星附神的几率越大。");
             s = sb.toString();
         }
-        if (i == 19) {
+        if (id == 19) {
             sb = new StringBuffer(s);
             sb.append("赵媛媛专属星神，收集的星石越多触发天彗星附神的几率越大。");
             s = sb.toString();
         }
         // Type 50 stands apart from the 0 to 19 run. Keep this id when renumbering the others.
-        if (i == 50) {
+        if (id == 50) {
             sb = new StringBuffer(s);
             sb.append("女孩子喜欢的饰物！");
             s = sb.toString();

@@ -121,7 +121,7 @@ public class MenuScreen {
         int id = ids[row];
         if (tab == 1) {
             Potion p = data.labels[id];
-            if (p.recoverHealthPercent == 0 && p.recoverAttackPercent == 0) {
+            if (p.recoverHealthPercent == 0 && p.recoverManaPercent == 0) {
                 return;
             }
             // Ids 2, 8 and 12 work on the whole party ("全体").
@@ -130,7 +130,7 @@ public class MenuScreen {
                 if (all || m == member) {
                     int h = data.partyIds[m];
                     data.taskStates[h][GameData.HP] += data.maxHp(h) * p.recoverHealthPercent / 100;
-                    data.taskStates[h][GameData.MP] += data.maxMp(h) * p.recoverAttackPercent / 100;
+                    data.taskStates[h][GameData.MP] += data.maxMp(h) * p.recoverManaPercent / 100;
                     data.updateStats(h);
                 }
             }
@@ -194,7 +194,7 @@ public class MenuScreen {
                     value = i < wornRows ? "已装备" : "x" + data.stageFlags[id];
                 } else if (tab == 3) {
                     icon = canvas.cloudImages[id % canvas.cloudImages.length];
-                    label = ItemCatalog.weaponNames[id];
+                    label = ItemCatalog.skillNames[id];
                     value = data.skills[id].level + "级";
                 } else {
                     label = canvas.gameMaps[id].text;

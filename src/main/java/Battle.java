@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
  */
 public class Battle {
     /** True when the party was defeated; false after a victory or a flight. */
-    public boolean won;
-    /** The fight has ended; won tells how. */
+    public boolean lost;
+    /** The fight has ended; lost tells how. */
     public boolean over;
 
     static final String[] COMMANDS = {"\u653b\u51fb", "\u6280\u80fd", "\u7269\u54c1", "\u706d\u6740", "\u9003\u8dd1"};
@@ -174,14 +174,14 @@ public class Battle {
             if (GameCanvas.currentChapter == 10 && standing(heroHp) > 0) {
                 phase = COMMAND;
             } else {
-                won = true;
+                lost = true;
                 over = true;
             }
             break;
         case WIN:
             if (GameCanvas.actionPressed || GameCanvas.confirmPressed) {
                 GameCanvas.playClickSound();
-                won = false;
+                lost = false;
                 over = true;
             }
             break;
@@ -285,7 +285,7 @@ public class Battle {
             break;
         case 4:
             if (canAttack && canSkip) {
-                won = false;
+                lost = false;
                 over = true;
             } else {
                 message = "\u65e0\u6cd5\u9003\u8dd1";

@@ -7807,15 +7807,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void resolveAction() {
       // The outcome is copied before reset() and release(), so it survives once the battle field
       // is nulled.
-      // won is true when the party was defeated.
-      boolean battleWon = battle.won;
+      boolean battleLost = battle.lost;
       battle.reset();
       battle.release();
       battle = null;
-      // Every path below ends in changeState(2) or changeState(7). Only a won battle with
-      // isAttacking2 clear, or a won attack with a range other than 0 or 1 outside maps 26 and 34,
+      // Every path below ends in changeState(2) or changeState(7). Only a lost battle with
+      // isAttacking2 clear, or a lost attack with a range other than 0 or 1 outside maps 26 and 34,
       // returns to state 2.
-      if(battleWon) {
+      if(battleLost) {
          if(!isAttacking2) {
             changeState(2);
             return;

@@ -70,8 +70,8 @@ public class Battle {
             data.updateStats(h);
             heroMaxHp[i] = data.maxHp(h);
             heroMaxMp[i] = data.maxMp(h);
-            heroHp[i] = data.taskStates[h][GameData.HP];
-            heroMp[i] = data.taskStates[h][GameData.MP];
+            heroHp[i] = data.heroStates[h][GameData.HP];
+            heroMp[i] = data.heroStates[h][GameData.MP];
             heroAtk[i] = data.attack(h);
             heroDef[i] = data.defense(h);
             heroSheets[i] = new SpriteSheet("/battle/act/" + HERO_ART[h] + ".sprite", "/battle/act/" + HERO_ART[h] + ".png");
@@ -208,7 +208,7 @@ public class Battle {
                     s.level = ItemCatalog.skillStats[s.id][10];
                     message = ItemCatalog.describeSkill(s);
                 } else if (phase == ITEM) {
-                    message = ItemCatalog.describePotion(data.labels[list[cursor]]);
+                    message = ItemCatalog.describePotion(data.bagItems[list[cursor]]);
                 }
             }
             if (back()) {
@@ -261,14 +261,14 @@ public class Battle {
             }
             int n = 0;
             for (int id = 0; id <= 12; id++) {
-                if (data.itemFlags[id] > 0) {
+                if (data.itemCounts[id] > 0) {
                     n++;
                 }
             }
             list = new int[n];
             n = 0;
             for (int id = 0; id <= 12; id++) {
-                if (data.itemFlags[id] > 0) {
+                if (data.itemCounts[id] > 0) {
                     list[n++] = id;
                 }
             }
@@ -349,7 +349,7 @@ public class Battle {
                 }
             }
         } else {
-            Potion p = data.labels[picked];
+            Potion p = data.bagItems[picked];
             data.addItem(picked, -1);
             message = name + "\u4f7f\u7528" + CountReward.names[picked];
             for (int i = t < 0 ? 0 : t; i < (t < 0 ? heroHp.length : t + 1); i++) {
@@ -445,7 +445,7 @@ public class Battle {
             if (heroHp[i] == 0) {
                 continue;
             }
-            int[] row = data.taskStates[heroIds[i]];
+            int[] row = data.heroStates[heroIds[i]];
             row[GameData.EXP] += gainedExp;
             while (row[GameData.EXP] >= levelExp(row[GameData.LEVEL])) {
                 row[GameData.EXP] -= levelExp(row[GameData.LEVEL]);
@@ -466,7 +466,7 @@ public class Battle {
     }
 
     private int heroLevel(int i) {
-        return data.taskStates[heroIds[i]][GameData.LEVEL];
+        return data.heroStates[heroIds[i]][GameData.LEVEL];
     }
 
     /** A running kill task (type 1) whose target is this enemy's type counts it. */
@@ -622,7 +622,7 @@ public class Battle {
                 text = ItemCatalog.skillNames[id] + "  MP" + s[7];
                 usable = heroLevel(actor) >= s[10] && heroMp[actor] >= s[7];
             } else {
-                text = CountReward.names[id] + " x" + data.itemFlags[id];
+                text = CountReward.names[id] + " x" + data.itemCounts[id];
                 usable = true;
             }
             g.setColor(i == cursor ? 0xffff00 : usable ? 0xffffff : 0x808080);
@@ -633,8 +633,8 @@ public class Battle {
     /** The heroes' HP and MP go back into the game data. */
     public void reset() {
         for (int i = 0; i < heroIds.length; i++) {
-            data.taskStates[heroIds[i]][GameData.HP] = heroHp[i];
-            data.taskStates[heroIds[i]][GameData.MP] = heroMp[i];
+            data.heroStates[heroIds[i]][GameData.HP] = heroHp[i];
+            data.heroStates[heroIds[i]][GameData.MP] = heroMp[i];
         }
         phase = COMMAND;
         message = "";

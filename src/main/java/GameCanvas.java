@@ -2432,7 +2432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// every reward item and queues action 17 before leaving.
 								for (int i = 0; i < gameData.partyIds.length; i++) {
 									if (gameData.partyIds[i] >= 0) {
-										gameData.setAttribute(gameData.partyIds[i], 100, 100);
+										gameData.setHpMpPercent(gameData.partyIds[i], 100, 100);
 									}
 								}
 								for (int i = 0; i < gameData.rewardItems.length; i++) {
@@ -6332,14 +6332,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				ByteArrayInputStream byteStream = new ByteArrayInputStream(store.getRecord(1));
 				DataInputStream dataStream = new DataInputStream(byteStream);
 
-				this.gameData.stageFlags = new int[dataStream.readInt()];
-				for (int i = 0; i < this.gameData.stageFlags.length; i++) {
-					this.gameData.stageFlags[i] = dataStream.readInt();
+				this.gameData.equipCounts = new int[dataStream.readInt()];
+				for (int i = 0; i < this.gameData.equipCounts.length; i++) {
+					this.gameData.equipCounts[i] = dataStream.readInt();
 				}
 
-				this.gameData.itemFlags = new int[dataStream.readInt()];
-				for (int i = 0; i < this.gameData.itemFlags.length; i++) {
-					this.gameData.itemFlags[i] = dataStream.readInt();
+				this.gameData.itemCounts = new int[dataStream.readInt()];
+				for (int i = 0; i < this.gameData.itemCounts.length; i++) {
+					this.gameData.itemCounts[i] = dataStream.readInt();
 				}
 
 				// partyStats is read as exactly three ints with no length prefix, because
@@ -6350,11 +6350,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					gameData.partyStats[i] = dataStream.readInt();
 				}
 				// 任务状态
-				this.gameData.taskStates = new int[dataStream.readInt()][];
-				for (int i = 0; i < this.gameData.taskStates.length; i++) {
-					this.gameData.taskStates[i] = new int[dataStream.readInt()];
-					for (int j = 0; j < this.gameData.taskStates[i].length; j++) {
-						this.gameData.taskStates[i][j] = dataStream.readInt();
+				this.gameData.heroStates = new int[dataStream.readInt()][];
+				for (int i = 0; i < this.gameData.heroStates.length; i++) {
+					this.gameData.heroStates[i] = new int[dataStream.readInt()];
+					for (int j = 0; j < this.gameData.heroStates[i].length; j++) {
+						this.gameData.heroStates[i][j] = dataStream.readInt();
 					}
 				}
 				// 事件状态
@@ -6487,25 +6487,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 			DataOutputStream dataStream = new DataOutputStream(byteStream);
 
-			dataStream.writeInt(this.gameData.stageFlags.length);
-			for (int i = 0; i < this.gameData.stageFlags.length; i++) {
-				dataStream.writeInt(this.gameData.stageFlags[i]);
+			dataStream.writeInt(this.gameData.equipCounts.length);
+			for (int i = 0; i < this.gameData.equipCounts.length; i++) {
+				dataStream.writeInt(this.gameData.equipCounts[i]);
 			}
 
-			dataStream.writeInt(this.gameData.itemFlags.length);
-			for (int i = 0; i < this.gameData.itemFlags.length; i++) {
-				dataStream.writeInt(this.gameData.itemFlags[i]);
+			dataStream.writeInt(this.gameData.itemCounts.length);
+			for (int i = 0; i < this.gameData.itemCounts.length; i++) {
+				dataStream.writeInt(this.gameData.itemCounts[i]);
 			}
 
 			for (int i = 0; i < gameData.partyStats.length; i++) {
 				dataStream.writeInt(gameData.partyStats[i]);
 			}
 			// 任务状态
-			dataStream.writeInt(this.gameData.taskStates.length);
-			for(int i = 0;i<this.gameData.taskStates.length;i++){
-				dataStream.writeInt(this.gameData.taskStates[i].length);
-				for(int j = 0;j<this.gameData.taskStates[i].length;j++){
-					dataStream.writeInt(this.gameData.taskStates[i][j]);
+			dataStream.writeInt(this.gameData.heroStates.length);
+			for(int i = 0;i<this.gameData.heroStates.length;i++){
+				dataStream.writeInt(this.gameData.heroStates[i].length);
+				for(int j = 0;j<this.gameData.heroStates[i].length;j++){
+					dataStream.writeInt(this.gameData.heroStates[i][j]);
 				}
 			}
 			// 事件状态
@@ -8579,8 +8579,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // This checks currentMap before the increment below, so it fires when the eventTable
             // finishes at progress 3.
             if (currentMap == 3) {
-                gameData.setAttribute(0, 50, 0);
-                gameData.setFlag(0, true);
+                gameData.setHpMpPercent(0, 50, 0);
+                gameData.setJoined(0, true);
                 gameData.updateStats(0);
                 gameData.role.skillLevels[0] = 7;
             }
@@ -9373,11 +9373,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					status = "已杀" + gameMaps[index].amount + "个";
 					break;
 				case 2:
-					if (gameData.effects.labels != null)
+					if (gameData.effects.bagItems != null)
 					{
 						if (gameData.effects.findIndex(gameMaps[index].targetId) >= 0)
 						{
-							gameMaps[index].amount = gameData.effects.labels[gameData.effects.findIndex(gameMaps[index].targetId)].amount;
+							gameMaps[index].amount = gameData.effects.bagItems[gameData.effects.findIndex(gameMaps[index].targetId)].amount;
 						}
 						else
 						{

@@ -1,8 +1,8 @@
 /**
  * The state of one game: the party, its money, bag and equipment, and the story's flags. The
  * arrays that the save record holds are the storage itself, so a loaded game continues where it
- * was saved: taskStates has one row per hero, itemFlags counts the bag's items by id (0..50) and
- * stageFlags the carried equipment by id (0..71), eventStates the story flags and the heroes'
+ * was saved: heroStates has one row per hero, itemCounts counts the bag's items by id (0..50) and
+ * equipCounts the carried equipment by id (0..71), eventStates the story flags and the heroes'
  * skill levels. The canvas reaches the same object as
  * progress, storyState, role, bag and effects.
  */
@@ -13,16 +13,16 @@ public class GameData {
     static int[] roleInit = {5 << 4, 5 << 4, 5};
     static int[] playerPosition = new int[3];
 
-    /** Columns of a taskStates row. */
+    /** Columns of a heroStates row. */
     static final int JOINED = 0, LEVEL = 1, EXP = 2, HP = 3, MP = 4, EQUIP = 5;
     static final int HEROES = 4;
 
     final GameData progress = this, storyState = this, role = this, bag = this, effects = this;
 
-    int[] stageFlags = new int[72];
-    int[] itemFlags = new int[51];
+    int[] equipCounts = new int[72];
+    int[] itemCounts = new int[51];
     int[] partyStats = new int[3];
-    int[][] taskStates = new int[HEROES][EQUIP + 5];
+    int[][] heroStates = new int[HEROES][EQUIP + 5];
     int[][] eventStates = {new int[8], new int[HEROES]};
     int[][] taskRoutes, eventRoutes;
     int[] routeIndex = new int[4];
@@ -39,22 +39,22 @@ public class GameData {
     int[] rewardItems = {};
     int[] skillLevels = eventStates[1];
     /** One entry per item id, amount = how many the bag holds. */
-    Potion[] labels = new Potion[51];
+    Potion[] bagItems = new Potion[51];
     /** One entry per skill id; level = the skill level of its hero. */
     Skill[] skills = new Skill[20];
 
     public GameData() {
         for (int h = 0; h < HEROES; h++) {
-            taskStates[h][LEVEL] = 1;
+            heroStates[h][LEVEL] = 1;
             for (int s = 0; s < 5; s++) {
-                taskStates[h][EQUIP + s] = -1;
+                heroStates[h][EQUIP + s] = -1;
             }
         }
-        taskStates[0][JOINED] = 1;
-        taskStates[0][HP] = maxHp(0);
-        taskStates[0][MP] = maxMp(0);
+        heroStates[0][JOINED] = 1;
+        heroStates[0][HP] = maxHp(0);
+        heroStates[0][MP] = maxMp(0);
         skillLevels[0] = 1;
-        itemFlags[0] = 3;
+        itemCounts[0] = 3;
         finishLoading();
     }
 
@@ -73,13 +73,13 @@ public class GameData {
         int n = 0;
         for (int h = 0; h < HEROES; h++) {
             partyIds[h] = -1;
-            if (taskStates[h][JOINED] == 1) {
+            if (heroStates[h][JOINED] == 1) {
                 partyIds[n++] = h;
             }
         }
-        for (int id = 0; id < labels.length; id++) {
-            labels[id] = new Potion(id);
-            labels[id].amount = itemFlags[id];
+        for (int id = 0; id < bagItems.length; id++) {
+            bagItems[id] = new Potion(id);
+            bagItems[id].amount = itemCounts[id];
         }
         for (int id = 0; id < skills.length; id++) {
             skills[id] = new Skill(id);
@@ -103,7 +103,7 @@ public class GameData {
 
     /** Puts equipment equipId on member's slot (0 weapon, 1 body, 2 shoes, 3 pendant, 4 ring). */
     public void equip(int member, int slot, int equipId, int x) {
-        taskStates[member][EQUIP + slot] = equipId;
+        heroStates[member][EQUIP + slot] = equipId;
     }
 
     /** The slot of a piece: weapons are ids 36..71, then body, shoes, pendant and ring nine ids each from 0. */
@@ -113,39 +113,39 @@ public class GameData {
 
     /** Keeps hp and mp within the member's maximum. */
     public void updateStats(int member) {
-        int[] row = taskStates[member];
+        int[] row = heroStates[member];
         row[HP] = Math.min(row[HP], maxHp(member));
         row[MP] = Math.min(row[MP], maxMp(member));
     }
 
     /** Sets member's hp and mp to the given percent of the maximum. */
-    public void setAttribute(int member, int hpPercent, int mpPercent) {
-        taskStates[member][HP] = maxHp(member) * hpPercent / 100;
-        taskStates[member][MP] = maxMp(member) * mpPercent / 100;
+    public void setHpMpPercent(int member, int hpPercent, int mpPercent) {
+        heroStates[member][HP] = maxHp(member) * hpPercent / 100;
+        heroStates[member][MP] = maxMp(member) * mpPercent / 100;
     }
 
-    public void setFlag(int member, boolean joined) {
-        taskStates[member][JOINED] = joined ? 1 : 2;
+    public void setJoined(int member, boolean joined) {
+        heroStates[member][JOINED] = joined ? 1 : 2;
         finishLoading();
     }
 
     public void joinParty(int heroId) {
-        setFlag(heroId, true);
+        setJoined(heroId, true);
     }
 
     public void leaveParty(int heroId) {
-        setFlag(heroId, false);
+        setJoined(heroId, false);
     }
 
     public void rejoinParty(int heroId) {
-        setFlag(heroId, true);
+        setJoined(heroId, true);
     }
 
     /** A new member's level and skill level, with full hp and mp. */
     public void setMemberStats(int heroId, int memberLevel, int skillLevel) {
-        taskStates[heroId][LEVEL] = memberLevel;
+        heroStates[heroId][LEVEL] = memberLevel;
         skillLevels[heroId] = Math.min(skillLevel, 7);
-        setAttribute(heroId, 100, 100);
+        setHpMpPercent(heroId, 100, 100);
         finishLoading();
     }
 
@@ -154,21 +154,21 @@ public class GameData {
     }
 
     public void addItem(int id, int count) {
-        itemFlags[id] += count;
-        labels[id].amount = itemFlags[id];
+        itemCounts[id] += count;
+        bagItems[id].amount = itemCounts[id];
     }
 
     public void addEquip(int id, int x, int count) {
-        stageFlags[id] += count;
+        equipCounts[id] += count;
     }
 
     public void addEquipment(int id, int x, int count) {
         addEquip(id, x, count);
     }
 
-    /** The index of item id in labels, or -1 when the bag holds none. */
+    /** The index of item id in bagItems, or -1 when the bag holds none. */
     public int findIndex(int id) {
-        return id >= 0 && id < labels.length && labels[id].amount > 0 ? id : -1;
+        return id >= 0 && id < bagItems.length && bagItems[id].amount > 0 ? id : -1;
     }
 
     /** The index of skill id in skills, or -1 when its hero has not learnt it. */
@@ -178,19 +178,19 @@ public class GameData {
 
     /** heroStats columns: 2 attack, 3 defence, 4 hp, 5 mp; 13..16 their growth per level. */
     int maxHp(int h) {
-        return ItemCatalog.heroStats[h][4] + (taskStates[h][LEVEL] - 1) * ItemCatalog.heroStats[h][15];
+        return ItemCatalog.heroStats[h][4] + (heroStates[h][LEVEL] - 1) * ItemCatalog.heroStats[h][15];
     }
 
     int maxMp(int h) {
-        return ItemCatalog.heroStats[h][5] + (taskStates[h][LEVEL] - 1) * ItemCatalog.heroStats[h][16];
+        return ItemCatalog.heroStats[h][5] + (heroStates[h][LEVEL] - 1) * ItemCatalog.heroStats[h][16];
     }
 
     int attack(int h) {
-        return ItemCatalog.heroStats[h][2] + (taskStates[h][LEVEL] - 1) * ItemCatalog.heroStats[h][13] + equipBonus(h, 0);
+        return ItemCatalog.heroStats[h][2] + (heroStates[h][LEVEL] - 1) * ItemCatalog.heroStats[h][13] + equipBonus(h, 0);
     }
 
     int defense(int h) {
-        int d = ItemCatalog.heroStats[h][3] + (taskStates[h][LEVEL] - 1) * ItemCatalog.heroStats[h][14];
+        int d = ItemCatalog.heroStats[h][3] + (heroStates[h][LEVEL] - 1) * ItemCatalog.heroStats[h][14];
         for (int s = 1; s < 5; s++) {
             d += equipBonus(h, s);
         }
@@ -199,7 +199,7 @@ public class GameData {
 
     /** Each piece gives its rank in its group of nine times 5, plus 5. */
     private int equipBonus(int h, int slot) {
-        int id = taskStates[h][EQUIP + slot];
+        int id = heroStates[h][EQUIP + slot];
         return id < 0 ? 0 : id % 9 * 5 + 5;
     }
 }

@@ -29,14 +29,14 @@ public class ItemScreen {
     private void list() {
         int n = 0;
         for (int id = 0; id < prices.length; id++) {
-            if (canvas.gameData.itemFlags[id] > 0) {
+            if (canvas.gameData.itemCounts[id] > 0) {
                 n++;
             }
         }
         ids = new int[n];
         n = 0;
         for (int id = 0; id < prices.length; id++) {
-            if (canvas.gameData.itemFlags[id] > 0) {
+            if (canvas.gameData.itemCounts[id] > 0) {
                 ids[n++] = id;
             }
         }
@@ -47,7 +47,7 @@ public class ItemScreen {
             cursor = 0;
         }
         lines = ids.length == 0 ? new String[] {"没有可当的东西。"}
-                : ImageLoader.splitLines(ItemCatalog.describePotion(canvas.gameData.labels[ids[cursor]]),
+                : ImageLoader.splitLines(ItemCatalog.describePotion(canvas.gameData.bagItems[ids[cursor]]),
                         GameCanvas.screenWidth - 48);
     }
 
@@ -99,7 +99,7 @@ public class ItemScreen {
             }
             g.setColor(i == cursor ? 0xffff00 : 0xffffff);
             g.drawString(CountReward.names[ids[i]], 26, y, Graphics.TOP | Graphics.LEFT);
-            g.drawString("持有" + canvas.gameData.itemFlags[ids[i]], GameCanvas.screenWidth / 2 + 10, y, Graphics.TOP | Graphics.LEFT);
+            g.drawString("持有" + canvas.gameData.itemCounts[ids[i]], GameCanvas.screenWidth / 2 + 10, y, Graphics.TOP | Graphics.LEFT);
             g.drawString(prices[ids[i]] + "钱", w - 8, y, Graphics.TOP | Graphics.RIGHT);
             y += 20;
         }

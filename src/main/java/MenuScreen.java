@@ -79,20 +79,20 @@ public class MenuScreen {
         int[] ids = new int[72 + 5];
         int n = 0;
         if (tab == 1) {
-            for (int id = 0; id < data.labels.length; id++) {
-                if (data.labels[id].amount > 0) {
+            for (int id = 0; id < data.bagItems.length; id++) {
+                if (data.bagItems[id].amount > 0) {
                     ids[n++] = id;
                 }
             }
         } else if (tab == 2) {
             for (int s = 0; s < 5; s++) {
-                if (data.taskStates[hero()][GameData.EQUIP + s] >= 0) {
-                    ids[n++] = data.taskStates[hero()][GameData.EQUIP + s];
+                if (data.heroStates[hero()][GameData.EQUIP + s] >= 0) {
+                    ids[n++] = data.heroStates[hero()][GameData.EQUIP + s];
                 }
             }
             wornRows = n;
-            for (int id = 0; id < data.stageFlags.length; id++) {
-                if (data.stageFlags[id] > 0) {
+            for (int id = 0; id < data.equipCounts.length; id++) {
+                if (data.equipCounts[id] > 0) {
                     ids[n++] = id;
                 }
             }
@@ -120,7 +120,7 @@ public class MenuScreen {
         }
         int id = ids[row];
         if (tab == 1) {
-            Potion p = data.labels[id];
+            Potion p = data.bagItems[id];
             if (p.recoverHealthPercent == 0 && p.recoverManaPercent == 0) {
                 return;
             }
@@ -129,8 +129,8 @@ public class MenuScreen {
             for (int m = 0; m < members(); m++) {
                 if (all || m == member) {
                     int h = data.partyIds[m];
-                    data.taskStates[h][GameData.HP] += data.maxHp(h) * p.recoverHealthPercent / 100;
-                    data.taskStates[h][GameData.MP] += data.maxMp(h) * p.recoverManaPercent / 100;
+                    data.heroStates[h][GameData.HP] += data.maxHp(h) * p.recoverHealthPercent / 100;
+                    data.heroStates[h][GameData.MP] += data.maxMp(h) * p.recoverManaPercent / 100;
                     data.updateStats(h);
                 }
             }
@@ -140,7 +140,7 @@ public class MenuScreen {
             }
         } else if (tab == 2) {
             // the piece leaves the bag; the one it replaces goes back
-            int worn = data.taskStates[hero()][GameData.EQUIP + GameData.slot(id)];
+            int worn = data.heroStates[hero()][GameData.EQUIP + GameData.slot(id)];
             if (worn >= 0) {
                 data.addEquip(worn, 0, 1);
             }
@@ -151,7 +151,7 @@ public class MenuScreen {
 
     public void draw(Graphics g) {
         int h = hero();
-        int[] st = data.taskStates[h];
+        int[] st = data.heroStates[h];
         GameCanvas.drawImageMirrored(g, canvas.backgroundImages[0], 8, 6, 304, 210);
         GameCanvas.drawFrame(g, canvas.frameImages, 8, 6, 304, 210);
         for (int i = 0; i < tabs.length; i++) {
@@ -186,12 +186,12 @@ public class MenuScreen {
                 String value;
                 if (tab == 1) {
                     icon = canvas.dialogImages[id % canvas.dialogImages.length];
-                    label = ItemCatalog.describePotion(data.labels[id]);
-                    value = "x" + data.labels[id].amount;
+                    label = ItemCatalog.describePotion(data.bagItems[id]);
+                    value = "x" + data.bagItems[id].amount;
                 } else if (tab == 2) {
                     icon = canvas.equipIcons[id / 3];
                     label = new Equipment(id).name;
-                    value = i < wornRows ? "已装备" : "x" + data.stageFlags[id];
+                    value = i < wornRows ? "已装备" : "x" + data.equipCounts[id];
                 } else if (tab == 3) {
                     icon = canvas.cloudImages[id % canvas.cloudImages.length];
                     label = ItemCatalog.skillNames[id];
@@ -212,7 +212,7 @@ public class MenuScreen {
                 text(g, "无", 194, 60, false, Graphics.TOP | Graphics.HCENTER);
             } else if (open && tab != 4) {
                 int id = ids[row];
-                String about = tab == 1 ? ItemCatalog.describePotion(data.labels[id])
+                String about = tab == 1 ? ItemCatalog.describePotion(data.bagItems[id])
                         : tab == 2 ? ItemCatalog.describeEquipment(new Equipment(id)) : ItemCatalog.describeSkill(data.skills[id]);
                 String[] lines = ImageLoader.wrapText(about, 212);
                 for (int i = 0; i < lines.length && i < 2; i++) {

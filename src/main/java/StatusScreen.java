@@ -35,7 +35,7 @@ public class StatusScreen {
     private void select(int i) {
         cursor = i;
         int id = canvas.pricePairs[i][0];
-        String text = kind == 2 ? ItemCatalog.describePotion(canvas.gameData.labels[id])
+        String text = kind == 2 ? ItemCatalog.describePotion(canvas.gameData.bagItems[id])
                 : ItemCatalog.describeEquipment(new Equipment(id));
         lines = ImageLoader.splitLines(text, GameCanvas.screenWidth - 48);
     }
@@ -46,7 +46,7 @@ public class StatusScreen {
 
     /** How many the party holds: the bag for medicines, the carried equipment otherwise. */
     private int held(int id) {
-        return kind == 2 ? canvas.gameData.itemFlags[id] : canvas.gameData.stageFlags[id];
+        return kind == 2 ? canvas.gameData.itemCounts[id] : canvas.gameData.equipCounts[id];
     }
 
     /** One tick of the screen's keys. */

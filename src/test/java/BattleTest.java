@@ -180,13 +180,13 @@ public class BattleTest {
         Emulator.press(Emulator.FIRE);
         assertEquals("healed", 10 + 63, b.heroHp[0]);
         GameData data = (GameData) Emulator.get("gameData");
-        assertEquals("the bag", 2, data.itemFlags[0]);
+        assertEquals("the bag", 2, data.itemCounts[0]);
         // flight ends a random fight without rewards, back on the map with the chaser hidden
         waitPhase(b, Battle.COMMAND);
         command(b, 4);
         assertTrue(state(8));
-        assertEquals("no experience", 0, data.taskStates[0][GameData.EXP]);
-        assertEquals("HP kept", b.heroHp[0], data.taskStates[0][GameData.HP]);
+        assertEquals("no experience", 0, data.heroStates[0][GameData.EXP]);
+        assertEquals("HP kept", b.heroHp[0], data.heroStates[0][GameData.HP]);
         int[][] caught = (int[][]) Emulator.get("mapTiles");
         Sprite chaser = ((Sprite[]) Emulator.get("sprites"))[caught[0][0]];
         assertFalse("the chaser stays hidden", chaser.active);
@@ -196,7 +196,7 @@ public class BattleTest {
     public void victoryGrantsExperienceAndMoneyTimesTheBoughtMultipliersAndRaisesLevels() throws Exception {
         Battle b = meetChaser();
         GameData data = (GameData) Emulator.get("gameData");
-        data.taskStates[0][GameData.EXP] = 90;
+        data.heroStates[0][GameData.EXP] = 90;
         canvas.gameMode = 4;
         canvas.deathCount = 0;
         int exp = 0, money = 0;
@@ -216,12 +216,12 @@ public class BattleTest {
             left -= level * 100;
             level++;
         }
-        assertEquals("levels rise", level, data.taskStates[0][GameData.LEVEL]);
-        assertEquals(left, data.taskStates[0][GameData.EXP]);
+        assertEquals("levels rise", level, data.heroStates[0][GameData.LEVEL]);
+        assertEquals(left, data.heroStates[0][GameData.EXP]);
         Emulator.press(Emulator.FIRE);
         assertTrue("back on the map", state(8));
         assertNull(Emulator.get("battle"));
-        assertEquals("full HP of the new level", data.maxHp(0), data.taskStates[0][GameData.HP]);
+        assertEquals("full HP of the new level", data.maxHp(0), data.heroStates[0][GameData.HP]);
     }
 
     @Test

@@ -109,7 +109,7 @@ public class ChestTaskTest {
     public void fireOnAClosedChestShowsAndGrantsEachRewardAndTheChestStaysOpen() throws Exception {
         newGameOnMap2(10, 10);
         int money = data().money;
-        int held = data().itemFlags[1];
+        int held = data().itemCounts[1];
         face(Emulator.UP, 65);
         Emulator.press(Emulator.FIRE);
         assertEquals("reward screen", 15, Emulator.getInt("selectedIndex"));
@@ -119,7 +119,7 @@ public class ChestTaskTest {
         assertEquals(money + 200, data().money);
         assertEquals("得到2个回春散", rewardLine());
         Emulator.press(Emulator.FIRE);
-        assertEquals(held + 2, data().itemFlags[1]);
+        assertEquals(held + 2, data().itemCounts[1]);
         assertEquals("back to play", 11, Emulator.getInt("selectedIndex"));
 
         enterMap2(10, 10);
@@ -210,7 +210,7 @@ public class ChestTaskTest {
             }
             assertEquals("3 units of value 0 at 50, value 2 gives nothing", money + 150, d.money);
             assertEquals("item 17 raises hero 1's skill level", 7, d.skillLevels[1]);
-            assertEquals(1, d.stageFlags[20]);
+            assertEquals(1, d.equipCounts[20]);
             assertEquals("pendant 20 counts once", 1, Emulator.getInt("collectedCount"));
             assertEquals(4, d.points);
             assertEquals(11, Emulator.getInt("selectedIndex"));
@@ -221,7 +221,7 @@ public class ChestTaskTest {
             Emulator.press(Emulator.FIRE);
             Emulator.press(Emulator.FIRE);
             assertEquals("capped at 7", 7, d.skillLevels[1]);
-            assertEquals(2, d.stageFlags[20]);
+            assertEquals(2, d.equipCounts[20]);
             assertEquals(1, Emulator.getInt("collectedCount"));
         } finally {
             GameData.rewardTable = shipped;

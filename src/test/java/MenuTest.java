@@ -86,17 +86,17 @@ public class MenuTest {
     public void b_inGameMenuUsesAPotionEquipsAPieceAndCloses() throws Exception {
         freePlay();
         GameData d = data();
-        d.taskStates[0][GameData.HP] = 10;
+        d.heroStates[0][GameData.HP] = 10;
         d.addEquip(10, 0, 1);
-        int potions = d.itemFlags[0];
+        int potions = d.itemCounts[0];
         Emulator.press(Emulator.LEFT_SOFT);
         assertEquals(12, sub());
         assertNotNull(Emulator.get("menuScreen"));
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);
-        assertEquals("30% of 210 healed", 73, d.taskStates[0][GameData.HP]);
-        assertEquals(potions - 1, d.itemFlags[0]);
+        assertEquals("30% of 210 healed", 73, d.heroStates[0][GameData.HP]);
+        assertEquals(potions - 1, d.itemCounts[0]);
         int defense = d.defense(0);
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.press(Emulator.DOWN);
@@ -104,9 +104,9 @@ public class MenuTest {
         assertArrayEquals("the worn pieces (已装备), then the bag's", new int[] {36, 0, 9, 18, 27, 10}, rows());
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.FIRE);
-        assertEquals("shoes on slot 2", 10, d.taskStates[0][GameData.EQUIP + 2]);
+        assertEquals("shoes on slot 2", 10, d.heroStates[0][GameData.EQUIP + 2]);
         assertArrayEquals("the shoes put on leave the bag, the starting shoes go back", new int[] {1, 0},
-                new int[] {d.stageFlags[9], d.stageFlags[10]});
+                new int[] {d.equipCounts[9], d.equipCounts[10]});
         assertEquals(defense + 5, d.defense(0));
         assertArrayEquals(new int[] {36, 0, 10, 18, 27, 9}, rows());
         Emulator.press(Emulator.RIGHT_SOFT);
@@ -201,7 +201,7 @@ public class MenuTest {
         assertEquals(3, d.skillLevels[0]);
         assertEquals(3, d.skills[0].level);
         assertEquals(7, d.flags[2]);
-        assertEquals(10, d.taskStates[0][GameData.EQUIP + 2]);
+        assertEquals(10, d.heroStates[0][GameData.EQUIP + 2]);
         assertEquals(x, ((Sprite[]) Emulator.get("sprites"))[0].posX);
         assertEquals(y, ((Sprite[]) Emulator.get("sprites"))[0].posY);
     }

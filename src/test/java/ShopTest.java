@@ -62,7 +62,7 @@ public class ShopTest {
             int[][] wares = Emulator.canvas.pricePairs;
             assertArrayEquals(StatusScreen.wares[k], wares);
             int id = wares[0][0];
-            int[] held = k == 2 ? data.itemFlags : data.stageFlags;
+            int[] held = k == 2 ? data.itemCounts : data.equipCounts;
             int before = held[id];
             Emulator.press(Emulator.FIRE);
             assertEquals("money falls", 1000 - wares[0][1], data.money);
@@ -81,18 +81,18 @@ public class ShopTest {
         assertEquals("the purchase card", 19, sub());
         assertEquals("buy 5000 money", 5, GameCanvas.currentChapter);
         assertEquals(100, data.money);
-        assertEquals(0, data.stageFlags[36]);
+        assertEquals(0, data.equipCounts[36]);
         Emulator.press(Emulator.RIGHT_SOFT);
         assertEquals("back in the shop", 30, sub());
         data.money = 1000;
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.FIRE);
-        assertEquals("the last ware, by wrapping up", 1, data.stageFlags[37]);
+        assertEquals("the last ware, by wrapping up", 1, data.equipCounts[37]);
         assertEquals(200, data.money);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        assertEquals("the second ware", 1, data.stageFlags[45]);
+        assertEquals("the second ware", 1, data.equipCounts[45]);
         assertEquals(0, data.money);
     }
 
@@ -101,16 +101,16 @@ public class ShopTest {
         GameData data = newGameInTown(12, 16);
         data.money = 0;
         data.addItem(13, 1);
-        int count = data.itemFlags[0];
+        int count = data.itemCounts[0];
         assertTrue(count > 0);
         talkUp();
         assertEquals("pawnshop", 31, sub());
         for (int i = 0; i < count + 1; i++) {
             Emulator.press(Emulator.FIRE);
         }
-        assertEquals(0, data.itemFlags[0]);
+        assertEquals(0, data.itemCounts[0]);
         assertEquals(count * ItemScreen.prices[0], data.money);
-        assertEquals("a story item stays", 1, data.itemFlags[13]);
+        assertEquals("a story item stays", 1, data.itemCounts[13]);
         Emulator.press(Emulator.RIGHT_SOFT);
         assertEquals(11, sub());
     }
@@ -118,8 +118,8 @@ public class ShopTest {
     @Test
     public void innStayRestoresThePartyAndJustLookingLeavesAtOnce() throws Exception {
         GameData data = newGameInTown(24, 5);
-        data.taskStates[0][GameData.HP] = 1;
-        data.taskStates[0][GameData.MP] = 0;
+        data.heroStates[0][GameData.HP] = 1;
+        data.heroStates[0][GameData.MP] = 0;
         talkUp();
         assertEquals("choice box", 17, sub());
         Emulator.press(Emulator.FIRE);
@@ -128,17 +128,17 @@ public class ShopTest {
             Emulator.press(Emulator.FIRE);
         }
         assertEquals(11, sub());
-        assertEquals("HP full", data.maxHp(0), data.taskStates[0][GameData.HP]);
-        assertEquals("MP full", data.maxMp(0), data.taskStates[0][GameData.MP]);
+        assertEquals("HP full", data.maxHp(0), data.heroStates[0][GameData.HP]);
+        assertEquals("MP full", data.maxMp(0), data.heroStates[0][GameData.MP]);
         assertEquals("the transition", 17, ((int[]) Emulator.get("actionQueue"))[0]);
 
         data = newGameInTown(24, 5);
-        data.taskStates[0][GameData.HP] = 1;
+        data.heroStates[0][GameData.HP] = 1;
         talkUp();
         assertEquals("choice box", 17, sub());
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         assertEquals(11, sub());
-        assertEquals("no rest", 1, data.taskStates[0][GameData.HP]);
+        assertEquals("no rest", 1, data.heroStates[0][GameData.HP]);
     }
 }

@@ -191,8 +191,8 @@ public class StoryTest {
     static void continueOnMap57(int level) throws Exception {
         MenuTest.freePlay();
         GameData d = MenuTest.data();
-        d.taskStates[0][GameData.LEVEL] = level;
-        d.setAttribute(0, 100, 100);
+        d.heroStates[0][GameData.LEVEL] = level;
+        d.setHpMpPercent(0, 100, 100);
         Emulator.set("currentMap", Integer.valueOf(61));
         NewGameTest.toMap(57, 10, 14);
         MenuTest.systemMenu(2);

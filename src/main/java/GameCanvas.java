@@ -585,7 +585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 8:
                     cameraX = 0;
-                    labels = ImageLoader.wrapText(GameData2.titles[cameraX], screenWidth - 60);
+                    labels = ImageLoader.wrapText(GameData2.helpPages[cameraX], screenWidth - 60);
                     layoutStory();
                     dialogMode = 5;
                     break;
@@ -640,9 +640,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playClickSound();
                 cursorX = cursorX < (labels.length - 1) / pageSize ? cursorX + 1 : 0;
             } else if (leftPressed || rightPressed) {
-                cameraX = (cameraX + (leftPressed ? GameData2.titles.length - 1 : 1)) % GameData2.titles.length;
+                cameraX = (cameraX + (leftPressed ? GameData2.helpPages.length - 1 : 1)) % GameData2.helpPages.length;
                 playClickSound();
-                labels = ImageLoader.wrapText(GameData2.titles[cameraX], screenWidth - 60);
+                labels = ImageLoader.wrapText(GameData2.helpPages[cameraX], screenWidth - 60);
                 layoutStory();
             } else if (cancelPressed) {
                 playClickSound();
@@ -1778,10 +1778,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawImageMirrored(graphics, backgroundImages[0], 0, 0, screenWidth, screenHeight);
         drawFrame(graphics, frameImages, 0, 0, screenWidth, screenHeight);
         graphics.setColor(-1);
-        ImageLoader.drawOutlinedString(graphics, GameData2.names[cameraX], screenWidth >> 1, 10, 1525021, 7535032, Graphics.TOP | Graphics.HCENTER);
+        ImageLoader.drawOutlinedString(graphics, GameData2.helpTitles[cameraX], screenWidth >> 1, 10, 1525021, 7535032, Graphics.TOP | Graphics.HCENTER);
         // Each arrow sits 10 pixels beyond a full title width from the centre, not half a width.
-        ImageLoader.drawTransformed(graphics, arrowImage2, (byte) 4, (screenWidth >> 1) - 10 - font.stringWidth(GameData2.names[cameraX]), 12);
-        ImageLoader.drawTransformed(graphics, arrowImage2, (byte) 7, (screenWidth >> 1) + 10 + font.stringWidth(GameData2.names[cameraX]), 12);
+        ImageLoader.drawTransformed(graphics, arrowImage2, (byte) 4, (screenWidth >> 1) - 10 - font.stringWidth(GameData2.helpTitles[cameraX]), 12);
+        ImageLoader.drawTransformed(graphics, arrowImage2, (byte) 7, (screenWidth >> 1) + 10 + font.stringWidth(GameData2.helpTitles[cameraX]), 12);
         if (labels != null) {
             // Labels are split into pages of pageSize, and cursorX is the page index. A page index
             // below length / pageSize is full; otherwise only the remainder is drawn. With 7
@@ -4359,7 +4359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 2: 
           this.cameraX = 0;
           // Titles are wrapped to the screen width minus 60 pixels.
-          this.labels = ImageLoader.wrapText(GameData2.titles[this.cameraX], screenWidth - 60);
+          this.labels = ImageLoader.wrapText(GameData2.helpPages[this.cameraX], screenWidth - 60);
           layoutStory();
           selectedIndex = 1;
           
@@ -4422,19 +4422,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         playClickSound();
         this.cameraX -= 1;
         if (this.cameraX < 0) {
-          this.cameraX = (GameData2.titles.length - 1);
+          this.cameraX = (GameData2.helpPages.length - 1);
         }
-        this.labels = ImageLoader.wrapText(GameData2.titles[this.cameraX], screenWidth - 60);
+        this.labels = ImageLoader.wrapText(GameData2.helpPages[this.cameraX], screenWidth - 60);
         layoutStory();
       }
       else if (rightPressed)
       {
         playClickSound();
         this.cameraX += 1;
-        if (this.cameraX > GameData2.titles.length - 1) {
+        if (this.cameraX > GameData2.helpPages.length - 1) {
           this.cameraX = 0;
         }
-        this.labels = ImageLoader.wrapText(GameData2.titles[this.cameraX], screenWidth - 60);
+        this.labels = ImageLoader.wrapText(GameData2.helpPages[this.cameraX], screenWidth - 60);
         layoutStory();
       }
       else if (cancelPressed)

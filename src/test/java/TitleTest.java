@@ -175,7 +175,7 @@ public class TitleTest {
         Emulator.press(Emulator.LEFT_SOFT);
         assertEquals("wraps to the first page", 0, Emulator.getInt("cursorX"));
         Emulator.press(Emulator.LEFT);
-        assertEquals("left from the first topic", GameData2.titles.length - 1, Emulator.getInt("cameraX"));
+        assertEquals("left from the first topic", GameData2.helpPages.length - 1, Emulator.getInt("cameraX"));
         assertFalse("the last topic fits one page", ((Boolean) Emulator.get("confirmPending")).booleanValue());
         Emulator.press(Emulator.RIGHT);
         assertEquals(0, Emulator.getInt("cameraX"));

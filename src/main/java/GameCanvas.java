@@ -28,15 +28,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int screenWidth = 320;
     public static int screenHeight = 240;
     public static boolean paused = false;
-    private String[] labels = null;
+    private String[] helpTextLines = null;
     private String[] creditsText = null;
-    private int lineOffset = 0;
-    private int counter = 0;
+    private int startTileX = 0;
+    private int startTileY = 0;
     private boolean soundEnabled;
-    private int frameCounter;
+    private int menuOptionIndex;
     public int mapId;
     private int cursorPos;
-    private static int frameCounter2 = 0;
+    private static int loadingStep = 0;
     private int lineIndex;
     private String[] messages;
     private int cursor;
@@ -66,7 +66,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean key3Pressed = false;
     private static boolean autoMove = false;
     private int originX;
-    private static int cameraY2;
+    private static int effectCount;
     private static int cartoonIndex = 0;
     /**
      * This array is fixed at 100 slots, so an index of 100 or more throws
@@ -105,10 +105,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int fadeAlpha = 0;
     private int moveSpeed;
     private String[] storyLines;
-    private String[] commandsB;
+    private String[] loadingTipLines;
     int credits;
-    private int bootStage;
-    private int fadeTimer2;
+    private int endingIndex;
+    private int storyScroll;
     private Image[] cgImages;
     /**
      * Three entries, so any index into this table must lie in 0..2.
@@ -130,18 +130,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Vector sceneRecordNames;
     private Vector sceneRecordProps;
     private int pageSize;
-    private boolean confirmPending;
-    private int cameraX;
+    private boolean helpHasMorePages;
+    private int helpTopic;
     private boolean hasMoreSubPages;
-    private int cameraY;
-    private int cursorX;
+    private int creditsPage;
+    private int helpPage;
     private boolean keysEnabled;
     /**
      * A byte wraps from 127 to -128 when it goes past its top. A value counted up here turns
      * negative instead of growing.
      */
     private byte pulseValue;
-    private boolean helpShown;
+    private boolean newGamePending;
     private int cursorY;
     private int focusIndex;
     private boolean isBoss;
@@ -188,10 +188,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int currentBgm = -1;
     private int volume;
-    private boolean isAttacking;
-    private boolean isDead2;
+    private boolean noTaskRoutes;
+    private boolean noEventRoutes;
     private boolean gameStarted;
-    private int[] damageTable;
+    private int[] revealedChars;
     GameData gameData;
     private Battle battle;
     private boolean canMove;
@@ -201,9 +201,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     int defaultLevel;
     private int criticalChance;
     private int[][] mapTiles;
-    private boolean isAttacking2;
+    private boolean inStoryBattle;
     static boolean bossFight = false;
-    private int attackRange;
+    private int storyBattleId;
     private int[][] hitMap;
     private ItemScreen cardScreen;
     private StatusScreen loadScreen;
@@ -258,15 +258,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int animFrame;
     private boolean isMusicOn;
     private boolean inScene;
-    private boolean dialogActive;
-    private int bulletTimer;
-    private int recoverAmount;
-    private boolean isInvincible;
-    private int rageLevel;
-    private boolean hasShield;
-    private int activeType;
+    private boolean blackScreen;
+    private int sceneFirstType;
+    private int sceneSecondType;
+    private boolean scriptWaiting;
+    private int waitFrames;
+    private boolean spriteAnimPlaying;
+    private int animatingType;
     private boolean choiceYes;
-    private boolean dialogActive2;
+    private boolean dialogShown;
     private boolean hasAmulet;
     private boolean autoPlay;
     private int stepCount;
@@ -278,7 +278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * or the class does not compile.
      */
     private final String[] hintTexts;
-    private String[] helpLines;
+    private String[] messageLines;
     private String message;
     private int messageTimer;
     private boolean messageShown;
@@ -288,10 +288,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int effectSize;
     private boolean bubbleVisible;
     private SpriteSheet flashSprite;
-    private int battleStep;
+    private int storyNumber;
     private int fadeLevel;
-    private int deathCount2;
-    private int animTimer;
+    private int choiceStage;
+    private int choiceIndex;
     private String[] choiceLabels;
     private String choiceText;
     /**
@@ -476,7 +476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     startBattle();
                     // No enemy table for this map or story key: no fight, back to the map.
                     if (currentState == 45) {
-                        isAttacking2 = false;
+                        inStoryBattle = false;
                         changeState(7);
                     }
                     break;
@@ -550,16 +550,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 0:
             if (upPressed) {
                 playClickSound();
-                frameCounter = frameCounter > 0 ? frameCounter - 1 : menuOptions.length - 1;
+                menuOptionIndex = menuOptionIndex > 0 ? menuOptionIndex - 1 : menuOptions.length - 1;
             } else if (downPressed) {
                 playClickSound();
-                frameCounter = frameCounter < menuOptions.length - 1 ? frameCounter + 1 : 0;
+                menuOptionIndex = menuOptionIndex < menuOptions.length - 1 ? menuOptionIndex + 1 : 0;
             } else if (cancelPressed) {
                 playClickSound();
                 changeSubState(11);
             } else if (actionPressed || confirmPressed) {
                 playClickSound();
-                switch (frameCounter) {
+                switch (menuOptionIndex) {
                 case 0:
                     changeSubState(11);
                     break;
@@ -580,12 +580,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 6:
                 case 7:
                     // The offers of products 2, 3, 4 and 6; their card returns to this menu.
-                    currentChapter = frameCounter == 7 ? 6 : frameCounter - 2;
+                    currentChapter = menuOptionIndex == 7 ? 6 : menuOptionIndex - 2;
                     changeSubState(19);
                     break;
                 case 8:
-                    cameraX = 0;
-                    labels = ImageLoader.wrapText(GameData2.helpPages[cameraX], screenWidth - 60);
+                    helpTopic = 0;
+                    helpTextLines = ImageLoader.wrapText(GameData2.helpPages[helpTopic], screenWidth - 60);
                     layoutStory();
                     dialogMode = 5;
                     break;
@@ -623,7 +623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setMessage("存档失败");
                     }
                 } else {
-                    lineOffset = counter = 0;
+                    startTileX = startTileY = 0;
                     clearMenu();
                     loadGame();
                     buildStageData();
@@ -636,13 +636,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
         case 5:
-            if (confirmPending && confirmPressed) {
+            if (helpHasMorePages && confirmPressed) {
                 playClickSound();
-                cursorX = cursorX < (labels.length - 1) / pageSize ? cursorX + 1 : 0;
+                helpPage = helpPage < (helpTextLines.length - 1) / pageSize ? helpPage + 1 : 0;
             } else if (leftPressed || rightPressed) {
-                cameraX = (cameraX + (leftPressed ? GameData2.helpPages.length - 1 : 1)) % GameData2.helpPages.length;
+                helpTopic = (helpTopic + (leftPressed ? GameData2.helpPages.length - 1 : 1)) % GameData2.helpPages.length;
                 playClickSound();
-                labels = ImageLoader.wrapText(GameData2.helpPages[cameraX], screenWidth - 60);
+                helpTextLines = ImageLoader.wrapText(GameData2.helpPages[helpTopic], screenWidth - 60);
                 layoutStory();
             } else if (cancelPressed) {
                 playClickSound();
@@ -664,16 +664,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateChoiceBox() {
         if (upPressed) {
             playClickSound();
-            animTimer = (animTimer + choiceLabels.length - 1) % choiceLabels.length;
+            choiceIndex = (choiceIndex + choiceLabels.length - 1) % choiceLabels.length;
         } else if (downPressed) {
             playClickSound();
-            animTimer = (animTimer + 1) % choiceLabels.length;
+            choiceIndex = (choiceIndex + 1) % choiceLabels.length;
         } else if (actionPressed || confirmPressed) {
             playClickSound();
-            choiceText = choiceLabels[animTimer];
-            if (deathCount2 == 3) {
+            choiceText = choiceLabels[choiceIndex];
+            if (choiceStage == 3) {
                 // The inn: staying goes on to the keeper's second line, looking around leaves.
-                if (animTimer == 0) {
+                if (choiceIndex == 0) {
                     showDialog(52, 1, 0);
                 } else {
                     changeSubState(11);
@@ -689,8 +689,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // The ending screen of state 44: the text scrolls up, 0 skips, then the title.
     private void updateEnding() {
-        fadeTimer2++;
-        if (skipPressed || fadeTimer2 > storyLines.length * 22 + 280 - 145) {
+        storyScroll++;
+        if (skipPressed || storyScroll > storyLines.length * 22 + 280 - 145) {
             playClickSound();
             changeState(2);
         }
@@ -818,20 +818,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 按页绘制文字
                     int startIndex = 0;
                     if (creditsText != null) {
-                        if (cameraY < creditsText.length / pageSize) {
-                            for (int i = startIndex + cameraY * pageSize;
-                                 i < startIndex + cameraY * pageSize + pageSize; i++) {
+                        if (creditsPage < creditsText.length / pageSize) {
+                            for (int i = startIndex + creditsPage * pageSize;
+                                 i < startIndex + creditsPage * pageSize + pageSize; i++) {
                                 ImageLoader.drawOutlinedString(gfx, creditsText[i],
-                                        screenWidth >> 1, 32 + (i - cameraY * pageSize) * 22,
+                                        screenWidth >> 1, 32 + (i - creditsPage * pageSize) * 22,
                                         15303187, 7535032, Graphics.TOP | Graphics.HCENTER);
                             }
                         } else {
                             // 最后一页不满一页
-                            for (int i = startIndex + cameraY * pageSize;
-                                 i < startIndex + cameraY * pageSize + creditsText.length % pageSize;
+                            for (int i = startIndex + creditsPage * pageSize;
+                                 i < startIndex + creditsPage * pageSize + creditsText.length % pageSize;
                                  i++) {
                                 ImageLoader.drawOutlinedString(gfx, creditsText[i],
-                                        screenWidth >> 1, 32 + (i - cameraY * pageSize) * 22,
+                                        screenWidth >> 1, 32 + (i - creditsPage * pageSize) * 22,
                                         15303187, 7535032, Graphics.TOP | Graphics.HCENTER);
                             }
                         }
@@ -864,7 +864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ImageLoader.resetClip(gfx);
                     // The box height grows with the help text: 3 lines give 3·22 + 10 = 76 px.
                     drawFrameBox(gfx, 20, (screenHeight >> 1) - 32, screenWidth - 40,
-                            helpLines.length * 22 + 10);
+                            messageLines.length * 22 + 10);
                 }
                 if (selectedIndex == 5) {
                     ImageLoader.resetClip(gfx);
@@ -897,7 +897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (selectedIndex == 14) {
                         ImageLoader.resetClip(gfx);
                         drawFrameBox(gfx, 20, (screenHeight >> 1) - 32, screenWidth - 40,
-                                helpLines.length * 22 + 10);
+                                messageLines.length * 22 + 10);
 
                     }
                     if (selectedIndex == 12 && menuScreen != null) {
@@ -1052,7 +1052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (selectedIndex == 17) {
-                        drawMessageBox(gfx, backgroundImages[0], choiceLabels.length, animTimer, null, choiceLabels);
+                        drawMessageBox(gfx, backgroundImages[0], choiceLabels.length, choiceIndex, null, choiceLabels);
                     }
                     if (selectedIndex == 19) {
                         drawCard(gfx);
@@ -1066,7 +1066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ImageLoader.resetClip(gfx);
                         // Sprite effects map to effectSprite actions as 8→9, 11→8, 12→10, 14→3,
                         // 15→0, 16→1, 19→2, 20→4, 21→5, 22→7, 23→6 and 24→11. Case 6 and the
-                        // dialogActive branch drop effectSprite; script opcode 12 loads it again.
+                        // blackScreen branch drop effectSprite; script opcode 12 loads it again.
                         switch (action) {
                             case 1:
                                 gfx.setColor(0x000000);
@@ -1406,14 +1406,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     y + 10,
                                     -1,
                                     0xff0000,
-                                    damageTable[0]);
+                                    revealedChars[0]);
                             drawMarkedText(gfx,
                                     messages[lineIndex + 1],
                                     20,
                                     y + 10 + 22,
                                     -1,
                                     0xff0000,
-                                    damageTable[1]);
+                                    revealedChars[1]);
                         } else if (lineIndex == messages.length - 1) {
                             drawMarkedText(gfx,
                                     messages[lineIndex],
@@ -1421,16 +1421,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     y + 10,
                                     -1,
                                     0xff0000,
-                                    damageTable[0]);
+                                    revealedChars[0]);
                         }
                         // paused is cleared on every frame this panel is drawn.
                         paused = false;
                     }
-                    if (dialogActive) {
+                    if (blackScreen) {
                         ImageLoader.resetClip(gfx);
                         gfx.setColor(0x000000);
                         gfx.fillRect(0, 0, screenWidth, screenHeight);
-                        // fadeTimer keeps counting while dialogActive holds. From the 21st frame
+                        // fadeTimer keeps counting while blackScreen holds. From the 21st frame
                         // on, every frame sets paused, clears effectSprite and increments
                         // stepCount again, so stepCount counts frames past 20.
                         fadeTimer++;
@@ -1734,8 +1734,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawImageRegion(graphics, backgroundImages[0], 0, 0, screenWidth, screenHeight);
         drawFrame(graphics, frameImages, 0, 0, screenWidth, screenHeight);
         for (int i = 0; i < menuOptions.length; i++) {
-            // frameCounter is the highlighted option index.
-            if (frameCounter == i) {
+            // menuOptionIndex is the highlighted option index.
+            if (menuOptionIndex == i) {
                 ImageLoader.drawOutlinedString(graphics, menuOptions[i], screenWidth >> 1, (screenHeight - 208 >> 1) + 5 + spacing * i, 0, 7535032, Graphics.TOP | Graphics.HCENTER);
             } else {
                 graphics.setColor(-1);
@@ -1766,8 +1766,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawImageMirrored(graphics, backgroundImages[0], 20, y, w, h);
         drawFrame(graphics, frameImages, 20, y, w, h);
         graphics.setColor(-1);
-        for (int i = 0; i < helpLines.length; i++) {
-            graphics.drawString(helpLines[i], screenWidth / 2, y + 6 + i * 22, Graphics.TOP | Graphics.HCENTER);
+        for (int i = 0; i < messageLines.length; i++) {
+            graphics.drawString(messageLines[i], screenWidth / 2, y + 6 + i * 22, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1778,27 +1778,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawImageMirrored(graphics, backgroundImages[0], 0, 0, screenWidth, screenHeight);
         drawFrame(graphics, frameImages, 0, 0, screenWidth, screenHeight);
         graphics.setColor(-1);
-        ImageLoader.drawOutlinedString(graphics, GameData2.helpTitles[cameraX], screenWidth >> 1, 10, 1525021, 7535032, Graphics.TOP | Graphics.HCENTER);
+        ImageLoader.drawOutlinedString(graphics, GameData2.helpTitles[helpTopic], screenWidth >> 1, 10, 1525021, 7535032, Graphics.TOP | Graphics.HCENTER);
         // Each arrow sits 10 pixels beyond a full title width from the centre, not half a width.
-        ImageLoader.drawTransformed(graphics, arrowImage2, (byte) 4, (screenWidth >> 1) - 10 - font.stringWidth(GameData2.helpTitles[cameraX]), 12);
-        ImageLoader.drawTransformed(graphics, arrowImage2, (byte) 7, (screenWidth >> 1) + 10 + font.stringWidth(GameData2.helpTitles[cameraX]), 12);
-        if (labels != null) {
-            // Labels are split into pages of pageSize, and cursorX is the page index. A page index
+        ImageLoader.drawTransformed(graphics, arrowImage2, (byte) 4, (screenWidth >> 1) - 10 - font.stringWidth(GameData2.helpTitles[helpTopic]), 12);
+        ImageLoader.drawTransformed(graphics, arrowImage2, (byte) 7, (screenWidth >> 1) + 10 + font.stringWidth(GameData2.helpTitles[helpTopic]), 12);
+        if (helpTextLines != null) {
+            // Labels are split into pages of pageSize, and helpPage is the page index. A page index
             // below length / pageSize is full; otherwise only the remainder is drawn. With 7
             // labels and pageSize 3, page 2 shows only label 6. If the length divides evenly and
-            // cursorX reaches length / pageSize, nothing is drawn. pageSize must be non-zero.
-            if (cursorX < labels.length / pageSize) {
-                for (int i = 0 + cursorX * pageSize; i < 0 + cursorX * pageSize + pageSize; i++) {
-                    ImageLoader.drawOutlinedString(graphics, labels[i], 30, 32 + (i - cursorX * pageSize) * 22, 15303187, 7535032, 0);
+            // helpPage reaches length / pageSize, nothing is drawn. pageSize must be non-zero.
+            if (helpPage < helpTextLines.length / pageSize) {
+                for (int i = 0 + helpPage * pageSize; i < 0 + helpPage * pageSize + pageSize; i++) {
+                    ImageLoader.drawOutlinedString(graphics, helpTextLines[i], 30, 32 + (i - helpPage * pageSize) * 22, 15303187, 7535032, 0);
                 }
             } else {
-                for (int i = 0 + cursorX * pageSize; i < 0 + cursorX * pageSize + labels.length % pageSize; i++) {
-                    ImageLoader.drawOutlinedString(graphics, labels[i], 30, 32 + (i - cursorX * pageSize) * 22, 15303187, 7535032, 0);
+                for (int i = 0 + helpPage * pageSize; i < 0 + helpPage * pageSize + helpTextLines.length % pageSize; i++) {
+                    ImageLoader.drawOutlinedString(graphics, helpTextLines[i], 30, 32 + (i - helpPage * pageSize) * 22, 15303187, 7535032, 0);
                 }
             }
         }
 
-        if (confirmPending) {
+        if (helpHasMorePages) {
             ImageLoader.drawOutlinedString(graphics, "更多", 20, screenHeight - 25, 1525021, 7535032, 0);
         }
     }
@@ -1830,12 +1830,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0x0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
 
-        if (commandsB != null) {
+        if (loadingTipLines != null) {
             graphics.setColor(0xffffff);
             graphics.drawString("游戏提示：", 20, 40, 0);
-            for (int i = 0; i < commandsB.length; i++) {
+            for (int i = 0; i < loadingTipLines.length; i++) {
 
-                graphics.drawString(commandsB[i], 20, 70 + i * 30, 0);
+                graphics.drawString(loadingTipLines[i], 20, 70 + i * 30, 0);
 
             }
         }
@@ -1843,9 +1843,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0xc7161e);
         graphics.drawRect(0, screenHeight - 40 - 1, screenWidth, 2);
         graphics.setColor(0xffea15);
-        // frameCounter2 runs 0 to 10 across the bar. At 5 the bar is half the screen width, 160
+        // loadingStep runs 0 to 10 across the bar. At 5 the bar is half the screen width, 160
         // pixels at 320 wide.
-        graphics.fillRect(0, screenHeight - 40, screenWidth * frameCounter2 / 10, 1);
+        graphics.fillRect(0, screenHeight - 40, screenWidth * loadingStep / 10, 1);
     }
 
 
@@ -2163,7 +2163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(arrowImage, scrollX + -scrollX / tileSize * tileSize, scrollY + -scrollY / tileSize * tileSize, 0);
         // The clip on g is reset before any effects or sprites are drawn.
         ImageLoader.resetClip(g);
-        for (int i = 0; i < cameraY2; i++) {
+        for (int i = 0; i < effectCount; i++) {
             if (effects[i] != null) {
                 Effect e = effects[i];
                 // posX and posY give the effect's centre and size its full extent. An effect is
@@ -2264,7 +2264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (canSave) {
             sprites[0].draw(g, scrollX, scrollY);
-            if (hasShield && activeType == sprites[0].type) {
+            if (spriteAnimPlaying && animatingType == sprites[0].type) {
                 // This label sits 16 px higher than the usual 35 px offset.
                 sprites[0].drawLabel(g, sprites[0].posX + scrollX, sprites[0].posY + scrollY - 35 - 16);
             }
@@ -2276,17 +2276,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             battleCursor.draw(g, scrollX, scrollY);
         }
         // Scene mode blanks the whole frame after everything else is drawn. It then repaints only
-        // the sprites whose id equals bulletTimer or recoverAmount, when that value is above 0,
+        // the sprites whose id equals sceneFirstType or sceneSecondType, when that value is above 0,
         // plus the labels of talking sprites.
         if (inScene) {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
             for (int j = 0; j < count; j++) {
                 if (sprites[indices[j]] != null && sprites[indices[j]].active) {
-                    if (bulletTimer > 0 && sprites[indices[j]].type == bulletTimer) {
+                    if (sceneFirstType > 0 && sprites[indices[j]].type == sceneFirstType) {
                         sprites[indices[j]].draw(g, scrollX, scrollY);
                     }
-                    if (recoverAmount > 0 && sprites[indices[j]].type == recoverAmount) {
+                    if (sceneSecondType > 0 && sprites[indices[j]].type == sceneSecondType) {
                         sprites[indices[j]].draw(g, scrollX, scrollY);
                     }
                     if (sprites[indices[j]].talking) {
@@ -2305,10 +2305,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void showDialog(int id, int textIndex, int portraitFrame) {
 		// Does nothing while selectedIndex is 10.
 		if (selectedIndex != 10) {
-			dialogActive2 = true;
-			damageTable = new int[2];
-			damageTable[0] = 0;
-			damageTable[1] = 0;
+			dialogShown = true;
+			revealedChars = new int[2];
+			revealedChars[0] = 0;
+			revealedChars[1] = 0;
 			messages = null;
 			cursor = id;
 			// Ids 1 to 3 set the portrait frame on monsters[id - 1], and id 4 always uses action 0, so
@@ -2382,15 +2382,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// Typewriter effect over a two-line page: the first line gains one character per call,
 			// and the second only starts once the first is complete.
-			if (damageTable[0] < messages[lineIndex].length()) {
-				damageTable[0]++;
+			if (revealedChars[0] < messages[lineIndex].length()) {
+				revealedChars[0]++;
 			} else {
-				damageTable[0] = messages[lineIndex].length();
-				if (messages.length > lineIndex + 1 && damageTable[0] == messages[lineIndex].length()) {
-					if (damageTable[1] < messages[lineIndex + 1].length()) {
-						damageTable[1]++;
+				revealedChars[0] = messages[lineIndex].length();
+				if (messages.length > lineIndex + 1 && revealedChars[0] == messages[lineIndex].length()) {
+					if (revealedChars[1] < messages[lineIndex + 1].length()) {
+						revealedChars[1]++;
 					} else {
-						damageTable[1] = messages[lineIndex + 1].length();
+						revealedChars[1] = messages[lineIndex + 1].length();
 					}
 				}
 			}
@@ -2404,18 +2404,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				playClickSound();
 				// A press on a fully shown page ends the dialog; a press while text is still
 				// growing only completes both lines at once.
-				if (damageTable[0] >= messages[lineIndex].length()
-						&& (messages.length <= lineIndex + 1 || damageTable[1] >= messages[lineIndex + 1].length())) {
+				if (revealedChars[0] >= messages[lineIndex].length()
+						&& (messages.length <= lineIndex + 1 || revealedChars[1] >= messages[lineIndex + 1].length())) {
 					actionCounter = 0;
 					lineIndex = 0;
-					damageTable[0] = 0;
-					damageTable[1] = 0;
+					revealedChars[0] = 0;
+					revealedChars[1] = 0;
 					for (int i = 0; i < spriteCount; i++) {
 						if (sprites[i] != null) {
 							sprites[i].talking = false;
 						}
 					}
-					dialogActive2 = false;
+					dialogShown = false;
 					if (autoPlay) {
 						stepCount++;
 					}
@@ -2449,30 +2449,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 						changeSubState(30);
 					}
 				} else {
-					damageTable[0] = messages[lineIndex].length();
+					revealedChars[0] = messages[lineIndex].length();
 					if (messages.length <= lineIndex + 1) {
 						return;
 					}
-					damageTable[1] = messages[lineIndex + 1].length();
+					revealedChars[1] = messages[lineIndex + 1].length();
 				}
 			} else {
 				if (!actionPressed && !confirmPressed) {
 					return;
 				}
 				playClickSound();
-				if (damageTable[0] >= messages[lineIndex].length()
-						&& (messages.length <= lineIndex + 1 || damageTable[1] >= messages[lineIndex + 1].length())) {
-					// Pages advance two lines at a time, matching the two counters in damageTable.
+				if (revealedChars[0] >= messages[lineIndex].length()
+						&& (messages.length <= lineIndex + 1 || revealedChars[1] >= messages[lineIndex + 1].length())) {
+					// Pages advance two lines at a time, matching the two counters in revealedChars.
 					lineIndex += 2;
-					damageTable[0] = 0;
-					damageTable[1] = 0;
+					revealedChars[0] = 0;
+					revealedChars[1] = 0;
 					return;
 				}
-				damageTable[0] = messages[lineIndex].length();
+				revealedChars[0] = messages[lineIndex].length();
 				if (messages.length <= lineIndex + 1) {
 					return;
 				}
-				damageTable[1] = messages[lineIndex + 1].length();
+				revealedChars[1] = messages[lineIndex + 1].length();
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -2488,13 +2488,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		repaint();
 		serviceRepaints();
 		actionCounter = 0;
-		frameCounter2 = 0;
+		loadingStep = 0;
 		switch (targetState) {
 		case 0:
 			backgroundImage3 = ImageLoader.loadImage("/startup.png");
 			return;
 		case 1:
-			frameCounter2 = 0;
+			loadingStep = 0;
 			backgroundImage3 = null;
 			menuImages = null;
 			return;
@@ -2502,20 +2502,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			CGSR = 0;
 			CGA = 0;
 			// A story fight left for the title, by the revive card, ends with it.
-			isAttacking2 = false;
+			inStoryBattle = false;
 			selectedIndex = 4;
-			labels = null;
+			helpTextLines = null;
 			creditsText = null;
 			// Picks a random loading tip and wraps it to screenWidth - 60.
 			int j = ImageLoader.randomInt(0, GM.loadingTips.length - 1);
-			commandsB = ImageLoader.splitLines(GM.loadingTips[j], screenWidth - 60);
+			loadingTipLines = ImageLoader.splitLines(GM.loadingTips[j], screenWidth - 60);
 			repaint();
 			serviceRepaints();
 			scrollX = 0;
 			scrollY = 0;
-			frameCounter2 = 0;
+			loadingStep = 0;
 			spriteCount = 0;
-			cameraY2 = 0;
+			effectCount = 0;
 			clearUnits();
 			player = null;
 			clearImages();
@@ -2530,14 +2530,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 7: {
 			selectedIndex = 0;
 			cgImages = null;
-			labels = null;
+			helpTextLines = null;
 			creditsText = null;
 			storyLines = null;
-			frameCounter2 = 0;
+			loadingStep = 0;
 			spriteCount = 0;
-			cameraY2 = 0;
+			effectCount = 0;
 			int j = ImageLoader.randomInt(0, GM.loadingTips.length - 1);
-			commandsB = ImageLoader.splitLines(GM.loadingTips[j], screenWidth - 60);
+			loadingTipLines = ImageLoader.splitLines(GM.loadingTips[j], screenWidth - 60);
 			clearUnits();
 			clearImages();
 			clearImageCache();
@@ -2553,12 +2553,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cgImages = null;
 			selectedIndex = 0;
 			storyLines = null;
-			frameCounter2 = 0;
+			loadingStep = 0;
 			player = null;
 			spriteCount = 0;
-			cameraY2 = 0;
+			effectCount = 0;
 			int j = ImageLoader.randomInt(0, GM.loadingTips.length - 1);
-			commandsB = ImageLoader.splitLines(GM.loadingTips[j], screenWidth - 60);
+			loadingTipLines = ImageLoader.splitLines(GM.loadingTips[j], screenWidth - 60);
 			clearImages();
 			clearImageCache();
 			repaint();
@@ -2566,16 +2566,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		case 44:
-			fadeTimer2 = 0;
+			storyScroll = 0;
 			selectedIndex = 0;
 			return;
 		case 45:
-			labels = null;
+			helpTextLines = null;
 			creditsText = null;
 			storyLines = null;
 			player = null;
 			spriteCount = 0;
-			cameraY2 = 0;
+			effectCount = 0;
 			unloadMap();
 			clearImages();
 			clearImageCache();
@@ -2605,16 +2605,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		refreshFrame();
 
 		// =====加载结束画面=====
-		if (bootStage == -1) {
-			// A bootStage of -1 uses the first ending text.
+		if (endingIndex == -1) {
+			// An endingIndex of -1 uses the first ending text.
 			storyLines = ImageLoader.splitLines(GM.endingTexts[0], screenWidth - 32);
 		} else {
-			storyLines = ImageLoader.splitLines(GM.endingTexts[bootStage], screenWidth - 32);
+			storyLines = ImageLoader.splitLines(GM.endingTexts[endingIndex], screenWidth - 32);
 		}
 
 		// =====加载CG图片=====
 		refreshFrame();
-		// Loads /cg/1.png to /cg/3.png; drawMenuBar reads cgImages[bootStage] only while bootStage
+		// Loads /cg/1.png to /cg/3.png; drawMenuBar reads cgImages[endingIndex] only while endingIndex
 		// < 3.
 		cgImages = new Image[3];
 		for (int i = 0; i < 3; i++) {
@@ -2636,7 +2636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		g.setColor(-1);
-		if (bootStage == -1) {
+		if (endingIndex == -1) {
 			// 难度选择界面
 			drawImageMirrored(g, backgroundImages[0], 0, 0, screenWidth, screenHeight);
 			drawFrame(g, frameImages, 0, 0, screenWidth, screenHeight);
@@ -2659,17 +2659,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					(((screenHeight - 100) >> 1) + 5) + 40 * difficulty, font.stringWidth(difficultyNames[difficulty]) + 25);
 			return;
 		}
-		if (bootStage < 3) {
-			g.drawImage(cgImages[bootStage], screenWidth / 2, 20, Graphics.TOP | Graphics.HCENTER);
+		if (endingIndex < 3) {
+			g.drawImage(cgImages[endingIndex], screenWidth / 2, 20, Graphics.TOP | Graphics.HCENTER);
 			// Story text is clipped to a band from y 145 that is screenHeight - 175 tall, which is
 			// 65 pixels at 240.
 			g.setClip(0, 145, screenWidth, screenHeight - 175);
 			g.setColor(0xffffff);
 			g.setColor(-1);
 			for (int i = 0; i < storyLines.length; i++) {
-				// Lines start at y 280, 22 pixels apart, and scroll up as fadeTimer2 grows.
+				// Lines start at y 280, 22 pixels apart, and scroll up as storyScroll grows.
 				g.drawString(storyLines[i], screenWidth / 2, 280 + i * 22
-						- fadeTimer2, Graphics.TOP | Graphics.HCENTER);
+						- storyScroll, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 		ImageLoader.resetClip(g);
@@ -2800,9 +2800,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void updateGame() {
         try {
-            // Only the first cameraY2 effect slots are played. Null and inactive slots are
+            // Only the first effectCount effect slots are played. Null and inactive slots are
             // skipped.
-            for (int i = 0; i < cameraY2; i++)
+            for (int i = 0; i < effectCount; i++)
                 if (effects[i] != null && effects[i].active)
                     effects[i].animation.play();
 
@@ -3225,14 +3225,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     paused = true;
                                 }
                                 break;
-                            // This is a timed wait. rageLevel holds the length and animFrame
+                            // This is a timed wait. waitFrames holds the length and animFrame
                             // restarts at 0. The wait ends in the check at the bottom of this
-                            // method once animFrame exceeds rageLevel.
+                            // method once animFrame exceeds waitFrames.
                             case 3:
                                 int v1 = this.eventTable[i][1];
-                                if (!isInvincible) {
-                                    isInvincible = true;
-                                    rageLevel = v1;
+                                if (!scriptWaiting) {
+                                    scriptWaiting = true;
+                                    waitFrames = v1;
                                     animFrame = 0;
                                 }
                                 break;
@@ -3334,7 +3334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 13:
                                 this.triggerEffect(this.eventTable[i][1]);
                                 break;
-                            // actionQueue becomes {b, 0, 0} and battleStep becomes a before
+                            // actionQueue becomes {b, 0, 0} and storyNumber becomes a before
                             // switching to sub-state 16. choiceMade holds the script while that
                             // sub-state runs.
                             case 15:
@@ -3342,8 +3342,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 iv2 = this.eventTable[i][2];
                                 this.inScene = false;
                                 this.dimScreen = false;
-                                this.battleStep = iv1;
-                                this.fadeTimer2 = 0;
+                                this.storyNumber = iv1;
+                                this.storyScroll = 0;
                                 this.choiceMade = true;
                                 this.actionQueue[0] = iv2;
                                 this.actionQueue[1] = 0;
@@ -3375,21 +3375,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 21:
                                 this.moveGroupFixed(this.eventTable[i][1], this.eventTable[i][2], this.eventTable[i][3], false);
                                 break;
-                            // fadeTimer2 restarts only on maps 1, 4 and 17. Every map gets
-                            // dimScreen off and dialogActive on.
+                            // storyScroll restarts only on maps 1, 4 and 17. Every map gets
+                            // dimScreen off and blackScreen on.
                             case 22:
                                 if (this.currentMap == 1) {
-                                    this.fadeTimer2 = 0;
+                                    this.storyScroll = 0;
                                 } else if (this.currentMap == 4) {
-                                    this.fadeTimer2 = 0;
+                                    this.storyScroll = 0;
                                 } else if (this.currentMap == 17) {
-                                    this.fadeTimer2 = 0;
+                                    this.storyScroll = 0;
                                 }
                                 this.dimScreen = false;
-                                this.dialogActive = true;
+                                this.blackScreen = true;
                                 break;
                             case 23:
-                                this.dialogActive = false;
+                                this.blackScreen = false;
                                 if (this.autoPlay) {
                                     this.dimScreen = true;
                                     this.stepCount++;
@@ -3406,8 +3406,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 iv1 = this.eventTable[i][1];
                                 iv2 = this.eventTable[i][2];
                                 this.inScene = true;
-                                this.bulletTimer = iv1;
-                                this.recoverAmount = iv2;
+                                this.sceneFirstType = iv1;
+                                this.sceneSecondType = iv2;
                                 if (this.autoPlay) {
                                     this.stepCount++;
                                     actionCounter = 0;
@@ -3439,8 +3439,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (this.sprites[i].waiting && this.sprites[i].waitTarget != null) {
                             if (this.sprites[i].waitTarget.finished) {
                                 this.sprites[i].waiting = false;
-                                this.hasShield = false;
-                                this.activeType = 0;
+                                this.spriteAnimPlaying = false;
+                                this.animatingType = 0;
                                 if (this.sprites[i].advancesScript && this.autoPlay)
                                     this.stepCount++;
                                 this.sprites[i].waitTarget = null;
@@ -3730,13 +3730,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // This ends the timed wait started by opcode 3 and advances the script when playing
             // back.
-            if (this.isInvincible && this.animFrame > this.rageLevel) {
+            if (this.scriptWaiting && this.animFrame > this.waitFrames) {
                 if (this.autoPlay) {
                     ++this.stepCount;
                 }
                 this.animFrame = 0;
-                this.isInvincible = false;
-                this.rageLevel = 0;
+                this.scriptWaiting = false;
+                this.waitFrames = 0;
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -3955,8 +3955,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         addPlayerSprite(1, GameData.roleInit[2], GameData.roleInit[0], GameData.roleInit[1], reset);
         // Converts pixels to 16-pixel tiles. For example, 200 becomes 12, and the remainder is
         // dropped.
-        this.lineOffset = GameData.roleInit[0] / 16;
-        counter = GameData.roleInit[1] / 16;
+        this.startTileX = GameData.roleInit[0] / 16;
+        startTileY = GameData.roleInit[1] / 16;
         // Counts only type 2 records, in file order. It is the second index into collisionMap.
         int spriteCounter = 0;
         // Scene records store coordinates as two 7-bit bytes: (high << 7) + low
@@ -3989,7 +3989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 eff.posY = yPos;
                 eff.setAction(effectType);
                 eff.visible = true;
-                effects[cameraY2++] = eff;
+                effects[effectCount++] = eff;
             }
             if (props[0] == 2) {
                 System.out.println(mapId + "  num " + spriteCounter);
@@ -4097,20 +4097,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int j = 0; j < effects.length; j++) {
                 effects[j] = null;
             }
-            cameraY2 = 0;
+            effectCount = 0;
             // The effect sheet is loaded once and kept across maps.
             if (effectSprite == null) {
                 effectSprite = new SpriteSheet("/spr/texiao.sprite", "/spr/texiao.png");
             }
             refreshFrame();
-            // This block runs once per set of helpShown and clears the flag first.
-            if (helpShown) {
-                helpShown = false;
+            // This block runs once per set of newGamePending and clears the flag first.
+            if (newGamePending) {
+                newGamePending = false;
                 currentMap = 1;
                 mapId = 0;
                 GameData.roleInit = new int[] {5 << 4, 5 << 4, 5};
                 actorState = new int[TaskScripts.tasks.length][3];
-                battleStep = 0;
+                storyNumber = 0;
                 // Holds one flag per map and per type 2 record, read when scene objects are
                 // loaded.
                 collisionMap = new boolean[61][5];
@@ -4163,9 +4163,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             refreshFrame();
             player = new Sprite(0);
             if (autoPlay) {
-                drawAt(lineOffset, counter);
+                drawAt(startTileX, startTileY);
             } else {
-                walkTilesPadded(lineOffset, counter);
+                walkTilesPadded(startTileX, startTileY);
             }
             // Off map 70 the player object takes slot 0's position. On map 70 the cursor takes the
             // player's position instead.
@@ -4311,7 +4311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
         case 0: 
           this.inScene = false;
-          this.battleStep = 0;
+          this.storyNumber = 0;
           this.fadeLevel = 0;
           changeSubState(16);
           
@@ -4319,8 +4319,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 1: 
           if (this.gameStarted)
           {
-            // The chained assignment zeroes both counter and lineOffset.
-            this.lineOffset = (this.counter = 0);
+            // The chained assignment zeroes both startTileY and startTileX.
+            this.startTileX = (this.startTileY = 0);
             clearMenu();
             loadGame();
             buildStageData();
@@ -4346,20 +4346,20 @@ public final class GameCanvas extends Canvas implements Runnable {
           if ((this.creditsText.length - 1) / this.pageSize > 0)
           {
             this.hasMoreSubPages = true;
-            this.cameraY = 0;
+            this.creditsPage = 0;
           }
           else
           {
             this.hasMoreSubPages = false;
-            this.cameraY = 0;
+            this.creditsPage = 0;
           }
           selectedIndex = 2;
           
           break;
         case 2: 
-          this.cameraX = 0;
+          this.helpTopic = 0;
           // Titles are wrapped to the screen width minus 60 pixels.
-          this.labels = ImageLoader.wrapText(GameData2.helpPages[this.cameraX], screenWidth - 60);
+          this.helpTextLines = ImageLoader.wrapText(GameData2.helpPages[this.helpTopic], screenWidth - 60);
           layoutStory();
           selectedIndex = 1;
           
@@ -4405,36 +4405,36 @@ public final class GameCanvas extends Canvas implements Runnable {
       // 60 pixels are reserved and each line is 22 pixels high. At height 240 that gives (240 -
       // 60) / 22 = 8 lines per page.
       this.pageSize = ((screenHeight - 60) / 22);
-      if ((this.confirmPending) && 
+      if ((this.helpHasMorePages) && 
         (confirmPressed))
       {
         playClickSound();
-        this.cursorX += 1;
+        this.helpPage += 1;
         // Wraps to the first page after the last one. For example, 17 lines at 8 per page give
         // pages 0 to 2.
-        if (this.cursorX > (this.labels.length - 1) / this.pageSize) {
-          this.cursorX = 0;
+        if (this.helpPage > (this.helpTextLines.length - 1) / this.pageSize) {
+          this.helpPage = 0;
         }
       }
       // Left takes priority over right, and right over leaving with cancelPressed, within one frame.
       if (leftPressed)
       {
         playClickSound();
-        this.cameraX -= 1;
-        if (this.cameraX < 0) {
-          this.cameraX = (GameData2.helpPages.length - 1);
+        this.helpTopic -= 1;
+        if (this.helpTopic < 0) {
+          this.helpTopic = (GameData2.helpPages.length - 1);
         }
-        this.labels = ImageLoader.wrapText(GameData2.helpPages[this.cameraX], screenWidth - 60);
+        this.helpTextLines = ImageLoader.wrapText(GameData2.helpPages[this.helpTopic], screenWidth - 60);
         layoutStory();
       }
       else if (rightPressed)
       {
         playClickSound();
-        this.cameraX += 1;
-        if (this.cameraX > GameData2.helpPages.length - 1) {
-          this.cameraX = 0;
+        this.helpTopic += 1;
+        if (this.helpTopic > GameData2.helpPages.length - 1) {
+          this.helpTopic = 0;
         }
-        this.labels = ImageLoader.wrapText(GameData2.helpPages[this.cameraX], screenWidth - 60);
+        this.helpTextLines = ImageLoader.wrapText(GameData2.helpPages[this.helpTopic], screenWidth - 60);
         layoutStory();
       }
       else if (cancelPressed)
@@ -4450,9 +4450,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         (confirmPressed))
       {
         playClickSound();
-        this.cameraY += 1;
-        if (this.cameraY > (this.creditsText.length - 1) / this.pageSize) {
-          this.cameraY = 0;
+        this.creditsPage += 1;
+        if (this.creditsPage > (this.creditsText.length - 1) / this.pageSize) {
+          this.creditsPage = 0;
         }
       }
       if (cancelPressed)
@@ -4514,10 +4514,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private int refreshFrame()
   {
-    frameCounter2 += 1;
+    loadingStep += 1;
     repaint();
     serviceRepaints();
-    return frameCounter2;
+    return loadingStep;
   }
   
   /**
@@ -4526,16 +4526,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private void layoutStory()
   {
-    this.confirmPending = false;
-    this.cursorX = 0;
-    int pageNum = (this.labels.length - 1) / this.pageSize;
+    this.helpHasMorePages = false;
+    this.helpPage = 0;
+    int pageNum = (this.helpTextLines.length - 1) / this.pageSize;
     if (pageNum > 0)
     {
-      this.confirmPending = true;
+      this.helpHasMorePages = true;
       
       return;
     }
-    this.confirmPending = false;
+    this.helpHasMorePages = false;
   }
   
   /**
@@ -5191,8 +5191,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		    // Regions are tested in a fixed order and only the first hit sets the status. The
 		    // status updates every frame even without a key press; entering needs actionPressed
 		    // and, for most regions, enough story progress.
-		    for (int j = 0; j < cameraY2; ++j) {
-                // Every slot below cameraY2 must hold an effect, since it is used without a null
+		    for (int j = 0; j < effectCount; ++j) {
+                // Every slot below effectCount must hold an effect, since it is used without a null
                 // check.
                 if (effects[j].active) {
                    if (effects[j].isHit(px, py, player, 0)) {
@@ -6031,9 +6031,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case -2:
 			case 98:
-				// Direction keys are ignored during autoPlay, hasAmulet or dialogActive2 unless
+				// Direction keys are ignored during autoPlay, hasAmulet or dialogShown unless
 				// selectedIndex is 17.
-				if (autoPlay || hasAmulet || dialogActive2) {
+				if (autoPlay || hasAmulet || dialogShown) {
 					if (selectedIndex != 17) {
 						break;
 					}
@@ -6043,7 +6043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case -4:
 			case 104:
-				if (autoPlay || hasAmulet || dialogActive2) {
+				if (autoPlay || hasAmulet || dialogShown) {
 					if (selectedIndex != 17) {
 						break;
 					}
@@ -6053,7 +6053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case -3:
 			case 102:
-				if (autoPlay || hasAmulet || dialogActive2) {
+				if (autoPlay || hasAmulet || dialogShown) {
 					if (selectedIndex != 17) {
 						break;
 					}
@@ -6063,7 +6063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case -1:
 			case 116:
-				if (autoPlay || hasAmulet || dialogActive2) {
+				if (autoPlay || hasAmulet || dialogShown) {
 					if (selectedIndex != 17) {
 						break;
 					}
@@ -6365,10 +6365,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						this.gameData.eventStates[i][j] = dataStream.readInt();
 					}
 				}
-				isAttacking = dataStream.readBoolean();
-				isDead2 = dataStream.readBoolean();
+				noTaskRoutes = dataStream.readBoolean();
+				noEventRoutes = dataStream.readBoolean();
 				// 路线调度状态
-				if (!isAttacking) {
+				if (!noTaskRoutes) {
 					this.gameData.progress.taskRoutes = new int[dataStream.readInt()][];
 					for (int i = 0; i < this.gameData.progress.taskRoutes.length; i++) {
 						this.gameData.progress.taskRoutes[i] = new int[dataStream.readInt()];
@@ -6377,7 +6377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 				}
-				if (!isDead2){
+				if (!noEventRoutes){
 					this.gameData.progress.eventRoutes = new int[dataStream.readInt()][];
 					for (int i = 0; i < this.gameData.progress.eventRoutes.length; i++) {
 						this.gameData.progress.eventRoutes[i] = new int[dataStream.readInt()];
@@ -6447,7 +6447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void clearMenu() {
 		this.curDirection = 1;
 		this.currentMap = 0; // 当前地图
-		this.battleStep = 0;
+		this.storyNumber = 0;
 		this.mapId = 0; // 当前位置地图id
 		// 碰撞地图
 		this.collisionMap = new boolean[61][5];
@@ -6473,14 +6473,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// These flags are written before the route data so the loader knows whether each route
 			// block is present.
 			if (gameData.progress.taskRoutes == null) {
-				isAttacking = true;
+				noTaskRoutes = true;
 			} else {
-				isAttacking = false;
+				noTaskRoutes = false;
 			}
 			if (gameData.progress.eventRoutes == null) {
-				isDead2 = true;
+				noEventRoutes = true;
 			} else {
-				isDead2 = false;
+				noEventRoutes = false;
 			}
 			// Update save record
 			RecordStore store = RecordStore.openRecordStore("wwtw", true);
@@ -6516,10 +6516,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					dataStream.writeInt(this.gameData.eventStates[i][j]);
 				}
 			}
-			dataStream.writeBoolean(isAttacking);
-			dataStream.writeBoolean(isDead2);
+			dataStream.writeBoolean(noTaskRoutes);
+			dataStream.writeBoolean(noEventRoutes);
 			// 路线调度状态
-			if (!isAttacking){
+			if (!noTaskRoutes){
 				dataStream.writeInt(this.gameData.progress.taskRoutes.length);
 				for(int i = 0;i<this.gameData.progress.taskRoutes.length;i++){
 					dataStream.writeInt(this.gameData.progress.taskRoutes[i].length);
@@ -6529,7 +6529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			if (!isDead2){
+			if (!noEventRoutes){
 				dataStream.writeInt(this.gameData.progress.eventRoutes.length);
 				for(int i = 0;i<this.gameData.progress.eventRoutes.length;i++){
 					dataStream.writeInt(this.gameData.progress.eventRoutes[i].length);
@@ -6886,7 +6886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int heroIndex = 0;
 
 			refreshFrame();
-			if (this.isAttacking2) {
+			if (this.inStoryBattle) {
 				// Negative party ids mark empty slots and are not counted. An all-empty party
 				// gives a zero-length hero array.
 				for (int i = 0; i < this.gameData.partyIds.length; i++) {
@@ -6904,7 +6904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			heroData = new int[heroCount];
 
-			if (this.isAttacking2) {
+			if (this.inStoryBattle) {
 				// Copies the occupied slots in slot order and closes the gaps. For example,
 				// partyIds {3, -1, 0} gives heroData {3, 0}.
 				for (int i = 0; i < this.gameData.partyIds.length; i++) {
@@ -6923,7 +6923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			refreshFrame();
 			// Stays null for any mapId that has no case below.
 			stageEnemies = null;
-			if (!this.isAttacking2) {
+			if (!this.inStoryBattle) {
 				// Each row is {enemy group, enemy level} rolled at random for the current map
 				switch (this.mapId) {
 					case 2:
@@ -7570,10 +7570,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			else {
-				// In this path the table comes from getStageTable keyed by attackRange instead of
+				// In this path the table comes from getStageTable keyed by storyBattleId instead of
 				// a random roll.
-				System.out.println(attackRange + "=  bossId");
-				enemyData = getStageTable(attackRange);
+				System.out.println(storyBattleId + "=  bossId");
+				enemyData = getStageTable(storyBattleId);
 				// Items are barred in this path only while currentMap is 4.
 				if (currentMap == 4) {
 					canUseItem = false;
@@ -7583,15 +7583,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			refreshFrame();
 			// canAttack is false exactly when the enemy table came from getStageTable.
-			if (this.isAttacking2) {
+			if (this.inStoryBattle) {
 				this.canAttack = false;
 			} else {
 				this.canAttack = true;
 			}
-			// attackRange is tested in both paths, and only the values 10 and 36 mark a boss
+			// storyBattleId is tested in both paths, and only the values 10 and 36 mark a boss
 			// fight. bossFight is static, so it is shared by every GameCanvas and keeps its value
 			// until the next battle start overwrites it.
-			if (attackRange == 10 || attackRange == 36) {
+			if (storyBattleId == 10 || storyBattleId == 36) {
 				bossFight = true;
 			} else {
 				bossFight = false;
@@ -7812,18 +7812,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       battle.release();
       battle = null;
       // Every path below ends in changeState(2) or changeState(7). Only a lost battle with
-      // isAttacking2 clear, or a lost attack with a range other than 0 or 1 outside maps 26 and 34,
+      // inStoryBattle clear, or a lost attack with a range other than 0 or 1 outside maps 26 and 34,
       // returns to state 2.
       if(battleLost) {
-         if(!isAttacking2) {
+         if(!inStoryBattle) {
             changeState(2);
             return;
          }
 
          // The flag is cleared before branching, so a later battle starts as a normal one unless
          // it is set again.
-         isAttacking2 = false;
-         if(attackRange == 0) {
+         inStoryBattle = false;
+         if(storyBattleId == 0) {
             actorState[1][0] = 2;
             initPageLayout();
             runScript(gameMaps[1].eventTable);
@@ -7832,7 +7832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          // Range 1 skips this block and falls through to the shared changeState(7) at the end.
-         if(attackRange != 1) {
+         if(storyBattleId != 1) {
             if(currentMap == 26) {
                loadCartoon(currentMap);
 
@@ -7864,8 +7864,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          actorState[2][0] = 2;
          initPageLayout();
          runScript(gameMaps[2].eventTable);
-      } else if(isAttacking2) {
-         isAttacking2 = false;
+      } else if(inStoryBattle) {
+         inStoryBattle = false;
          if(currentMap == 2) {
             // On map 2 the state changes to 7 before the event and story flags are written, and
             // then the method returns.
@@ -8373,15 +8373,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void playSpriteAnimation(int typeId, int animation, boolean blocking) {
-        if (!hasShield) {
-            hasShield = true;
+        if (!spriteAnimPlaying) {
+            spriteAnimPlaying = true;
         }
         for (int i = 0; i < spriteCount; i++) {
             // Every sprite of this type that is not already animating is started, not just the
             // first one.
             if (sprites[i] != null && sprites[i].type == typeId && !sprites[i].waiting) {
                 sprites[i].waiting = true;
-                this.activeType = typeId;
+                this.animatingType = typeId;
                 sprites[i].advancesScript = blocking;
                 sprites[i].playAnimation(animation);
                 // A non-blocking start advances the eventTable right away. A blocking start leaves
@@ -8401,7 +8401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void loadCartoon(int cartoonId) {
         scriptFromFile = true;
         hideDialog();
-        dialogActive2 = false;
+        dialogShown = false;
         // Any movement in progress is cancelled, so the cartoon starts with every sprite standing
         // still.
         for (int i = 0; i < spriteCount; i++) {
@@ -8504,7 +8504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void runScript(int[][] commands) {
         scriptFromFile = false;
         hideDialog();
-        dialogActive2 = false;
+        dialogShown = false;
         // replaying must be set before the eventTable starts so that finishScript leaves currentMap
         // alone. stopScript does not touch it.
         replaying = true;
@@ -8544,7 +8544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (result == 1) {
             resumeGame();
             waitingInput = false;
-            dialogActive2 = false;
+            dialogShown = false;
             autoPlay = false;
             paused = false;
             stepCount = 0;
@@ -8597,7 +8597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[i].visible = false;
                 }
             }
-            dialogActive2 = false;
+            dialogShown = false;
             autoPlay = false;
             paused = false;
             stepCount = 0;
@@ -8778,7 +8778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (currentMap == 65) {
                     waitingInput = false;
                     fadeState = 1;
-                    battleStep = 10;
+                    storyNumber = 10;
                     changeSubState(16);
                     storyOffset = 0;
                     return;
@@ -8809,7 +8809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 savePoint = 1;
             }
             waitingInput = false;
-            dialogActive2 = false;
+            dialogShown = false;
             autoPlay = false;
             paused = false;
             stepCount = 0;
@@ -8817,7 +8817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (result == 5) {
             resumeGame();
             waitingInput = false;
-            dialogActive2 = false;
+            dialogShown = false;
             autoPlay = false;
             paused = false;
             stepCount = 0;
@@ -8877,7 +8877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     initMenu();
                     dialogMode = 0;
-                    frameCounter = 0;
+                    menuOptionIndex = 0;
                     break;
                 }
             case 14:
@@ -8894,12 +8894,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         backgroundImages[i] = ImageLoader.loadImage("/ui/bj" + i + ".png");
                     }
                 }
-                helpLines = null;
+                messageLines = null;
                 if (message != null) {
                     // Tip text is wrapped to the screen width minus 96, which is 224 at the
                     // default 320. The raw text is then dropped, so it must be set again before
                     // each entry.
-                    helpLines = ImageLoader.wrapText(message, screenWidth - 96);
+                    messageLines = ImageLoader.wrapText(message, screenWidth - 96);
                 }
                 message = null;
                 paused = false;
@@ -8914,7 +8914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 storyLines = null;
                 // Story text is wrapped to the screen width minus 20, which is 300 at the default
                 // width.
-                storyLines = ImageLoader.wrapText(ImageLoader.readText("/say/story" + battleStep + ".say", 0),
+                storyLines = ImageLoader.wrapText(ImageLoader.readText("/say/story" + storyNumber + ".say", 0),
                         screenWidth - 20);
                 paused = false;
                 break;
@@ -8922,9 +8922,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paused = false;
                 break;
             case 18:
-                helpLines = null;
+                messageLines = null;
                 if (message != null) {
-                    helpLines = ImageLoader.wrapText(message, screenWidth - 96);
+                    messageLines = ImageLoader.wrapText(message, screenWidth - 96);
                 }
                 message = null;
                 break;
@@ -8989,8 +8989,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void setDialogueStage(int stage)
 	{
-		this.deathCount2 = stage;
-		animTimer = 0;
+		this.choiceStage = stage;
+		choiceIndex = 0;
 		choiceLabels = null;
 		choiceText = null;
 
@@ -9049,8 +9049,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int line = 0; line < storyLines.length; line++)
 		{
 			// Each line sits 22 px below the previous one, starting 60 px below centre, and
-			// fadeTimer2 moves the whole block upward.
-			graphics.drawString(storyLines[line], screenWidth / 2, screenHeight / 2 + 60 + line * 22 - fadeTimer2, Graphics.TOP | Graphics.HCENTER);
+			// storyScroll moves the whole block upward.
+			graphics.drawString(storyLines[line], screenWidth / 2, screenHeight / 2 + 60 + line * 22 - storyScroll, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		ImageLoader.resetClip(graphics);
@@ -9068,20 +9068,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void updateChoices()
 	{
-		if (battleStep == 10 || battleStep == 1 || battleStep == 0 || battleStep == 2)
+		if (storyNumber == 10 || storyNumber == 1 || storyNumber == 0 || storyNumber == 2)
 		{
-			fadeTimer2 = 100;
+			storyScroll = 100;
 		}
 		else
 		{
-			++fadeTimer2;
+			++storyScroll;
 		}
 
 		// Advances once the last line has scrolled past. With 5 lines the limit is 5 * 22 + 280 =
 		// 390.
-		if (fadeTimer2 > storyLines.length * 22 + 280)
+		if (storyScroll > storyLines.length * 22 + 280)
 		{
-			fadeTimer2 = 0;
+			storyScroll = 0;
 			advanceStory();
 		}
 
@@ -9093,16 +9093,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else
 		{
-			if (battleStep == 0)
+			if (storyNumber == 0)
 			{
-				battleStep = 1;
+				storyNumber = 1;
 				storyLines = null;
-				storyLines = ImageLoader.wrapText(ImageLoader.readTextResource("/say/story" + battleStep + ".say", 0), screenWidth - 20);
+				storyLines = ImageLoader.wrapText(ImageLoader.readTextResource("/say/story" + storyNumber + ".say", 0), screenWidth - 20);
 				fadeLevel = 0;
 			}
-			else if (battleStep == 1)
+			else if (storyNumber == 1)
 			{
-				helpShown = true;
+				newGamePending = true;
 				changeState(7);
 				fadeLevel = 0;
 			}
@@ -9119,18 +9119,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void advanceStory()
 	{
-		switch (battleStep)
+		switch (storyNumber)
 		{
 			case 0:
-				battleStep = 1;
+				storyNumber = 1;
 				storyLines = null;
 				// Loads the next story file, for example "/say/story1.say" after step 0. It is
 				// wrapped to the screen width less 20 px.
-				storyLines = ImageLoader.wrapText(ImageLoader.readTextResource("/say/story" + battleStep + ".say", 0), screenWidth - 20);
+				storyLines = ImageLoader.wrapText(ImageLoader.readTextResource("/say/story" + storyNumber + ".say", 0), screenWidth - 20);
 				fadeLevel = 0;
 				break;
 			case 1:
-				helpShown = true;
+				newGamePending = true;
 				changeState(7);
 				fadeLevel = 0;
 				break;
@@ -10216,7 +10216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[0].active = true;
         }
         dimScreen = false;
-        dialogActive = false;
+        blackScreen = false;
         inScene = false;
         changeSubState(11);
     }
@@ -10224,8 +10224,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // A script's battle against the enemies of table bossId: the flash, then state 45. The script
     // goes on with its next row during the flash.
     private void triggerEffect(int bossId) {
-        isAttacking2 = true;
-        attackRange = bossId;
+        inStoryBattle = true;
+        storyBattleId = bossId;
         savePlayerPos();
         canMove = true;
         if (autoPlay) {

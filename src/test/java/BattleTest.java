@@ -24,7 +24,7 @@ public class BattleTest {
         Emulator.set("collisionMap", new boolean[61][5]);
         Emulator.set("eventTable", new int[0][4]);
         Emulator.set("autoPlay", Boolean.FALSE);
-        Emulator.set("isAttacking2", Boolean.FALSE);
+        Emulator.set("inStoryBattle", Boolean.FALSE);
         Emulator.set("mapTiles", null);
         Emulator.set("mapId", Integer.valueOf(3));
         GameCanvas.failed = false;
@@ -143,7 +143,7 @@ public class BattleTest {
         waitPhase(b, Battle.WIN);
         Emulator.press(Emulator.FIRE);
         assertTrue("progress 19 has no cartoon: back on the map", state(8));
-        assertFalse(((Boolean) Emulator.get("isAttacking2")).booleanValue());
+        assertFalse(((Boolean) Emulator.get("inStoryBattle")).booleanValue());
     }
 
     @Test
@@ -320,7 +320,7 @@ public class BattleTest {
             }
         }));
         assertTrue("not stuck in 45", state(8));
-        assertFalse(((Boolean) Emulator.get("isAttacking2")).booleanValue());
+        assertFalse(((Boolean) Emulator.get("inStoryBattle")).booleanValue());
         // a paint of state 46 after resolveAction released the battle
         Emulator.set("battle", null);
         Image img = Image.createImage(320, 240);

@@ -88,7 +88,7 @@ public class ChestTaskTest {
     }
 
     static String messageShown() {
-        String[] lines = (String[]) Emulator.get("helpLines");
+        String[] lines = (String[]) Emulator.get("messageLines");
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < lines.length; i++) {
             sb.append(lines[i]);

@@ -68,7 +68,7 @@ public class MenuTest {
         for (int i = 0; i < option; i++) {
             Emulator.press(Emulator.DOWN);
         }
-        assertEquals(option, Emulator.getInt("frameCounter"));
+        assertEquals(option, Emulator.getInt("menuOptionIndex"));
         Emulator.press(Emulator.FIRE);
     }
 
@@ -78,7 +78,7 @@ public class MenuTest {
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
         assertEquals(14, sub());
-        assertEquals("没有存档", ((String[]) Emulator.get("helpLines"))[0]);
+        assertEquals("没有存档", ((String[]) Emulator.get("messageLines"))[0]);
         assertTrue(until(3, 4));
     }
 
@@ -155,7 +155,7 @@ public class MenuTest {
         Emulator.press(Emulator.FIRE);
         assertEquals("help", 5, Emulator.getInt("dialogMode"));
         Emulator.press(Emulator.RIGHT);
-        assertEquals(1, Emulator.getInt("cameraX"));
+        assertEquals(1, Emulator.getInt("helpTopic"));
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);

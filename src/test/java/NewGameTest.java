@@ -17,7 +17,7 @@ public class NewGameTest {
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
         assertEquals("message box", 14, Emulator.getInt("selectedIndex"));
-        assertEquals("没有存档", ((String[]) Emulator.get("helpLines"))[0]);
+        assertEquals("没有存档", ((String[]) Emulator.get("messageLines"))[0]);
         Emulator.ticks(10);
         assertEquals("still open", 14, Emulator.getInt("selectedIndex"));
         assertTrue("closes back to the menu", waitSub(4));
@@ -28,16 +28,16 @@ public class NewGameTest {
     public void t2_newGameShowsTheIntroThenLoadsMapZeroWithCartoonOne() throws Exception {
         Emulator.press(Emulator.FIRE);
         assertEquals("intro text", 16, Emulator.getInt("selectedIndex"));
-        assertEquals(0, Emulator.getInt("battleStep"));
+        assertEquals(0, Emulator.getInt("storyNumber"));
         assertTrue(((String[]) Emulator.get("storyLines"))[0].startsWith("十年前"));
         assertTrue("fades in", Emulator.getInt("fadeLevel") > 0);
         Emulator.press(Emulator.KEY_0);
-        assertEquals("second page", 1, Emulator.getInt("battleStep"));
+        assertEquals("second page", 1, Emulator.getInt("storyNumber"));
         Emulator.press(Emulator.KEY_0);
         assertTrue(waitState(8));
         assertEquals(0, Emulator.canvas.mapId);
         assertEquals(1, Emulator.canvas.currentMap);
-        String tip = ((String[]) Emulator.get("commandsB"))[0];
+        String tip = ((String[]) Emulator.get("loadingTipLines"))[0];
         assertTrue("loading tip", GM.loadingTips[0].startsWith(tip) || GM.loadingTips[1].startsWith(tip)
                 || GM.loadingTips[2].startsWith(tip));
         assertTrue("cartoon 1 runs", flag("autoPlay"));
@@ -79,7 +79,7 @@ public class NewGameTest {
         Sprite player = (Sprite) Emulator.get("player");
         hold(Emulator.RIGHT, 12);
         assertEquals("blocked", 14, Emulator.getInt("selectedIndex"));
-        assertEquals("还有任务未完成！", ((String[]) Emulator.get("helpLines"))[0]);
+        assertEquals("还有任务未完成！", ((String[]) Emulator.get("messageLines"))[0]);
         int x = player.posX;
         assertTrue(waitSub(11));
         Emulator.ticks(4);
@@ -115,7 +115,7 @@ public class NewGameTest {
         assertEquals("路人", ((String[]) Emulator.get("hintTexts"))[Emulator.getInt("cursor") - 1]);
         String[] lines = (String[]) Emulator.get("messages");
         assertTrue(lines[0].startsWith("今天天气不错"));
-        int[] typed = (int[]) Emulator.get("damageTable");
+        int[] typed = (int[]) Emulator.get("revealedChars");
         assertTrue("typed a char per tick", typed[0] > 0 && typed[0] < lines[0].length());
         Emulator.press(Emulator.FIRE);
         assertEquals("fire completes", lines[0].length(), typed[0]);

@@ -12,7 +12,7 @@ public class ShopTest {
         if (GameCanvas.currentState != 8) {
             Emulator.toTitle();
         }
-        Emulator.set("helpShown", Boolean.TRUE);
+        Emulator.set("newGamePending", Boolean.TRUE);
         Emulator.held("changeState", new Object[] {new Integer(7)});
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {

@@ -34,7 +34,7 @@ public class StoryTest {
         assertEquals(8, Emulator.getInt("cursor"));
         closeDialog();
         assertTrue("the message of ts.say", NewGameTest.waitSub(14));
-        assertEquals("柳云决定回家看看。", ((String[]) Emulator.get("helpLines"))[0]);
+        assertEquals("柳云决定回家看看。", ((String[]) Emulator.get("messageLines"))[0]);
         assertTrue("cartoon 2 on map 1", Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return Emulator.canvas.mapId == 1 && GameCanvas.currentState == 8;
@@ -79,9 +79,9 @@ public class StoryTest {
         NewGameTest.call("setDialogueStage", 3);
         assertEquals("choice box", 17, Emulator.getInt("selectedIndex"));
         Emulator.press(Emulator.DOWN);
-        assertEquals(1, Emulator.getInt("animTimer"));
+        assertEquals(1, Emulator.getInt("choiceIndex"));
         Emulator.press(Emulator.UP);
-        assertEquals(0, Emulator.getInt("animTimer"));
+        assertEquals(0, Emulator.getInt("choiceIndex"));
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         assertEquals("just looking: back to play", 11, Emulator.getInt("selectedIndex"));
@@ -122,7 +122,7 @@ public class StoryTest {
         assertTrue("after the transitions and the camera", NewGameTest.waitSub(10));
         closeDialog();
         assertTrue(NewGameTest.waitSub(16));
-        assertEquals(2, Emulator.getInt("battleStep"));
+        assertEquals(2, Emulator.getInt("storyNumber"));
         assertTrue(((String[]) Emulator.get("storyLines"))[0].startsWith("一夜之间"));
         Emulator.ticks(5);
         assertEquals("held until 0", 16, Emulator.getInt("selectedIndex"));
@@ -259,14 +259,14 @@ public class StoryTest {
         assertEquals(65, Emulator.canvas.currentMap);
         NewGameTest.playScript();
         assertEquals("story text 10", 16, Emulator.getInt("selectedIndex"));
-        assertEquals(10, Emulator.getInt("battleStep"));
+        assertEquals(10, Emulator.getInt("storyNumber"));
         Emulator.press(Emulator.KEY_0);
         assertTrue("the ending screen", NewGameTest.waitState(44));
         assertNotNull("CG", ((Object[]) Emulator.get("cgImages"))[0]);
         assertEquals(GM.endingTexts[0], ((String[]) Emulator.get("storyLines"))[0]);
-        int scroll = Emulator.getInt("fadeTimer2");
+        int scroll = Emulator.getInt("storyScroll");
         Emulator.ticks(3);
-        assertTrue("scrolls", Emulator.getInt("fadeTimer2") > scroll);
+        assertTrue("scrolls", Emulator.getInt("storyScroll") > scroll);
         Emulator.press(Emulator.KEY_0);
         assertTrue("0 skips to the title", NewGameTest.waitState(3));
     }

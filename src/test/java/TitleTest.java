@@ -111,15 +111,15 @@ public class TitleTest {
         choose(3);
         assertEquals("about", 2, sub());
         assertTrue("翻页 while there are more", ((Boolean) Emulator.get("hasMoreSubPages")).booleanValue());
-        assertEquals(0, Emulator.getInt("cameraY"));
+        assertEquals(0, Emulator.getInt("creditsPage"));
         assertTrue("page 0 fills the screen", ink(screen(), 120, 80) > 0);
         Emulator.press(Emulator.LEFT_SOFT);
-        assertEquals(1, Emulator.getInt("cameraY"));
+        assertEquals(1, Emulator.getInt("creditsPage"));
         int[] page1 = screen();
         assertTrue("page 1 shows its lines", ink(page1, 30, 40) > 0);
         assertEquals("page 1 holds only the rest", 0, ink(page1, 120, 80));
         Emulator.press(Emulator.LEFT_SOFT);
-        assertEquals("wraps to the first page", 0, Emulator.getInt("cameraY"));
+        assertEquals("wraps to the first page", 0, Emulator.getInt("creditsPage"));
         Emulator.press(Emulator.RIGHT_SOFT);
         assertEquals(4, sub());
     }
@@ -168,17 +168,17 @@ public class TitleTest {
     public void helpPagesWithTheLeftSoftKeyAndChangesTopicsWrapping() throws Exception {
         choose(2);
         assertEquals("help", 1, sub());
-        assertEquals(0, Emulator.getInt("cameraX"));
-        assertTrue("更多: topic 0 spans two pages", ((Boolean) Emulator.get("confirmPending")).booleanValue());
+        assertEquals(0, Emulator.getInt("helpTopic"));
+        assertTrue("更多: topic 0 spans two pages", ((Boolean) Emulator.get("helpHasMorePages")).booleanValue());
         Emulator.press(Emulator.LEFT_SOFT);
-        assertEquals(1, Emulator.getInt("cursorX"));
+        assertEquals(1, Emulator.getInt("helpPage"));
         Emulator.press(Emulator.LEFT_SOFT);
-        assertEquals("wraps to the first page", 0, Emulator.getInt("cursorX"));
+        assertEquals("wraps to the first page", 0, Emulator.getInt("helpPage"));
         Emulator.press(Emulator.LEFT);
-        assertEquals("left from the first topic", GameData2.helpPages.length - 1, Emulator.getInt("cameraX"));
-        assertFalse("the last topic fits one page", ((Boolean) Emulator.get("confirmPending")).booleanValue());
+        assertEquals("left from the first topic", GameData2.helpPages.length - 1, Emulator.getInt("helpTopic"));
+        assertFalse("the last topic fits one page", ((Boolean) Emulator.get("helpHasMorePages")).booleanValue());
         Emulator.press(Emulator.RIGHT);
-        assertEquals(0, Emulator.getInt("cameraX"));
+        assertEquals(0, Emulator.getInt("helpTopic"));
         Emulator.press(Emulator.RIGHT_SOFT);
         assertEquals(4, sub());
     }

@@ -113,7 +113,7 @@ public class WorldMapTest {
         assertEquals("stands on region 1", 1, regionStatus());
         Emulator.press(Emulator.FIRE);
         assertEquals(14, Emulator.getInt("selectedIndex"));
-        assertEquals(TOO_EARLY, ((String[]) Emulator.get("helpLines"))[0]);
+        assertEquals(TOO_EARLY, ((String[]) Emulator.get("messageLines"))[0]);
         assertEquals(70, Emulator.canvas.mapId);
     }
 

@@ -39,7 +39,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int loadingStep = 0;
     private int lineIndex;
     private String[] messages;
-    private int cursor;
+    private int speakerId;
     /**
      * Starts at -1, so it differs from 0 and from every other non-negative value until the first
      * assignment.
@@ -67,12 +67,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean autoMove = false;
     private int originX;
     private static int effectCount;
-    private static int cartoonIndex = 0;
+    private static int cachedImageCount = 0;
     /**
      * This array is fixed at 100 slots, so an index of 100 or more throws
      * ArrayIndexOutOfBoundsException.
      */
-    private static String[] sceneNames = new String[100];
+    private static String[] cachedImagePaths = new String[100];
     /**
      * The cache is static and also has 100 slots. Images kept here stay reachable, and keep their
      * memory, after this canvas is discarded.
@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private String lastCommand;
     private static Image[] battleImages = null;
     private static Image background = null;
-    private Image backgroundImage3;
+    private Image splashImage;
     private static Image[] menuImages = null;
     private Image backgroundImage4;
     private Image overlayImage;
@@ -101,7 +101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean dimScreen;
     private static int fadeTimer;
     private int dialogMode;
-    private int comboCount;
+    private int cornerOffset;
     static int fadeAlpha = 0;
     private int moveSpeed;
     private String[] storyLines;
@@ -149,18 +149,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean isDead;
     private int scrollX;
     private int scrollY;
-    private Image itemImage;
+    private Image tilesetImage;
     private int layerCount;
     private boolean autoFight;
-    private Image arrowImage;
+    private Image mapBuffer;
     private Image backBuffer;
-    private Graphics mainGraphics;
+    private Graphics mapBufferGraphics;
     private Graphics bufferGraphics;
     private int mapCols;
     private int mapRows;
     private int tileWidth;
     private int tileHeight;
-    private int mp;
+    private int layerNameCount;
     /**
      * Tile values are Java bytes, so any value stored above 127 reads back negative. Mask it with
      * 0xFF before using it as an unsigned array index.
@@ -169,14 +169,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The same byte range applies here: stored values wrap into -128..127.
      */
-    private byte[][][] collisionLayers;
+    private byte[][][] tileTransforms;
     private int[][] collisionGrid;
     private int tileSize;
-    private boolean bossAlive;
-    private int chosenSlot;
-    private int dashTimer;
-    private int lastScrollX;
-    private int bulletCount;
+    private boolean fullRedraw;
+    private int viewCols;
+    private int viewRows;
+    private int bufferTileCol;
+    private int bufferTileRow;
     /**
      * This field is static, so one Player is shared by every instance. A Player keeps device audio
      * resources until close() is called, so close the old one before replacing this reference.
@@ -214,7 +214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Image[] backgroundImages;
     public Image[] attackImages;
     public Image[] frameImages;
-    public SpriteSheet[] monsters;
+    public SpriteSheet[] portraitSheets;
     public Image[] bossImages;
     public Image[] portraitImages;
     public Image buttonNormal;
@@ -224,7 +224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Image badgeImage;
     public Image blueTagImage;
     public Image heartIcon;
-    public Image arrowImage2;
+    public Image helpArrowImage;
     public Image arrowSmallImage;
     public Image backgroundImage2;
     public Image[] npcImages;
@@ -237,9 +237,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Image[] monsterImages;
     public Image[] bossImages2;
     public Image[] equipIcons;
-    public Image[] dialogImages;
+    public Image[] potionIcons;
     public Image formulaIcon;
-    public Image[] cloudImages;
+    public Image[] skillIcons;
     public Image logoSmall;
     public Image menuBg;
     private Image dialogImage;
@@ -277,7 +277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * This field is final but has no initializer, so every constructor must assign it exactly once
      * or the class does not compile.
      */
-    private final String[] hintTexts;
+    private final String[] speakerNames;
     private String[] messageLines;
     private String message;
     private int messageTimer;
@@ -394,18 +394,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         charWidth = font.charWidth('\u554a');
         // Speaker names by kind - 1: the four heroes, then the people of the maps.
-        hintTexts = new String[65];
-        for (int i = 0; i < hintTexts.length; i++) {
-            hintTexts[i] = i < 4 ? ItemCatalog.heroNames[i] : "\u8def\u4eba";
+        speakerNames = new String[65];
+        for (int i = 0; i < speakerNames.length; i++) {
+            speakerNames[i] = i < 4 ? ItemCatalog.heroNames[i] : "\u8def\u4eba";
         }
-        hintTexts[5] = "\u67f3\u6bcd";
-        hintTexts[9] = "\u6751\u957f";
-        hintTexts[48] = "\u94c1\u5320";
-        hintTexts[49] = "\u88c1\u7f1d";
-        hintTexts[50] = "\u836f\u5e08";
-        hintTexts[51] = "\u5e97\u5c0f\u4e8c";
-        hintTexts[52] = "\u8001\u677f";
-        hintTexts[64] = "\u5b9d\u7bb1";
+        speakerNames[5] = "\u67f3\u6bcd";
+        speakerNames[9] = "\u6751\u957f";
+        speakerNames[48] = "\u94c1\u5320";
+        speakerNames[49] = "\u88c1\u7f1d";
+        speakerNames[50] = "\u836f\u5e08";
+        speakerNames[51] = "\u5e97\u5c0f\u4e8c";
+        speakerNames[52] = "\u8001\u677f";
+        speakerNames[64] = "\u5b9d\u7bb1";
         tileSize = 16;
         volume = 100;
         pageSize = (screenHeight - 60) / 22;
@@ -729,7 +729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gfx.setColor(0xffffff);
                 }
                 gfx.fillRect(0, 0, screenWidth, screenHeight);
-                gfx.drawImage(backgroundImage3, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+                gfx.drawImage(splashImage, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
                 break;
             case 1:
                 gfx.setColor(0);
@@ -1363,38 +1363,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gfx.setClip(0, 0, screenWidth, screenHeight);
                         // The panel is 65 px tall at the bottom, so y is 175 at height 240.
                         int y = screenHeight - 65;
-                        // cursor values 1..4 index monsters and hintTexts as cursor − 1, and 127
+                        // speakerId values 1..4 index portraitSheets and speakerNames as speakerId − 1, and 127
                         // means no hint bubble. Cursors 2 and 4 draw the monster at the right
                         // edge. Cursors 1 and 3 draw it at x 0, and only when currentMap is not 0.
-                        if (cursor == 2) {
-                            monsters[cursor - 1].draw(gfx, screenWidth, y);
+                        if (speakerId == 2) {
+                            portraitSheets[speakerId - 1].draw(gfx, screenWidth, y);
                         } else {
-                            if ((cursor == 1 || cursor == 3) && currentMap != 0) {
-                                monsters[cursor - 1].draw(gfx, 0, y);
+                            if ((speakerId == 1 || speakerId == 3) && currentMap != 0) {
+                                portraitSheets[speakerId - 1].draw(gfx, 0, y);
                             }
-                            if (cursor == 4) {
-                                monsters[cursor - 1].draw(gfx, screenWidth, y);
+                            if (speakerId == 4) {
+                                portraitSheets[speakerId - 1].draw(gfx, screenWidth, y);
                             }
                         }
 
                         ImageLoader.resetClip(gfx);
                         drawImageMirrored(gfx, backgroundImages[0], 0, y, screenWidth, 65);
                         drawFrame(gfx, frameImages, 0, y, screenWidth, 65);
-                        if (cursor != 127) {
+                        if (speakerId != 127) {
                             // For cursors 1 and 3 the bubble is right-aligned, with box x = width
                             // − textWidth − 40. With textWidth 100 at width 320, the box spans
                             // 180..320 and the text starts at 198. Other cursors put the box at x
                             // 0 and the text at 20.
-                            if (cursor != 1 && cursor != 3) {
+                            if (speakerId != 1 && speakerId != 3) {
                                 drawImageMirrored(gfx, backgroundImages[0], 0, y - 32,
-                                        font.stringWidth(hintTexts[cursor - 1]) + 40, 32);
+                                        font.stringWidth(speakerNames[speakerId - 1]) + 40, 32);
                                 drawFrame(gfx, frameImages, 0, y - 32,
-                                        font.stringWidth(hintTexts[cursor - 1]) + 40, 32);
-                                ImageLoader.drawOutlinedString(gfx, hintTexts[cursor - 1], 20, y - 32 + 8, 16771228, 0, 0);
+                                        font.stringWidth(speakerNames[speakerId - 1]) + 40, 32);
+                                ImageLoader.drawOutlinedString(gfx, speakerNames[speakerId - 1], 20, y - 32 + 8, 16771228, 0, 0);
                             } else {
-                                drawImageMirrored(gfx, backgroundImages[0], 0 + screenWidth - font.stringWidth(hintTexts[cursor - 1]) - 30 - 10, y - 32, font.stringWidth(hintTexts[cursor - 1]) + 40, 32);
-                                drawFrame(gfx, frameImages, 0 + screenWidth - (font.stringWidth(hintTexts[cursor - 1]) + 30) - 10, y - 32, font.stringWidth(hintTexts[cursor - 1]) + 40, 32);
-                                ImageLoader.drawOutlinedString(gfx, hintTexts[cursor - 1], -10 + screenWidth - (font.stringWidth(hintTexts[cursor - 1]) + 12), y - 32 + 8, 16771228, 0, 0);
+                                drawImageMirrored(gfx, backgroundImages[0], 0 + screenWidth - font.stringWidth(speakerNames[speakerId - 1]) - 30 - 10, y - 32, font.stringWidth(speakerNames[speakerId - 1]) + 40, 32);
+                                drawFrame(gfx, frameImages, 0 + screenWidth - (font.stringWidth(speakerNames[speakerId - 1]) + 30) - 10, y - 32, font.stringWidth(speakerNames[speakerId - 1]) + 40, 32);
+                                ImageLoader.drawOutlinedString(gfx, speakerNames[speakerId - 1], -10 + screenWidth - (font.stringWidth(speakerNames[speakerId - 1]) + 12), y - 32 + 8, 16771228, 0, 0);
                             }
                         }
 
@@ -1709,17 +1709,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         int height = image.getHeight() + 2;
         int boxWidth = count - 5;
         int top = y - 2;
-        graphics.drawImage(image, x - this.comboCount, top - this.comboCount, 0);
-        ImageLoader.drawTransformed(graphics, image, (byte)1, x - this.comboCount, top + height + this.comboCount);
-        ImageLoader.drawTransformed(graphics, image, (byte)2, x + boxWidth - width + this.comboCount, top - this.comboCount);
-        ImageLoader.drawTransformed(graphics, image, (byte)7, x + boxWidth - width + this.comboCount, top + height + this.comboCount);
-        // comboCount cycles 0 to 4 once per call, pushing the four corners outward to animate the
+        graphics.drawImage(image, x - this.cornerOffset, top - this.cornerOffset, 0);
+        ImageLoader.drawTransformed(graphics, image, (byte)1, x - this.cornerOffset, top + height + this.cornerOffset);
+        ImageLoader.drawTransformed(graphics, image, (byte)2, x + boxWidth - width + this.cornerOffset, top - this.cornerOffset);
+        ImageLoader.drawTransformed(graphics, image, (byte)7, x + boxWidth - width + this.cornerOffset, top + height + this.cornerOffset);
+        // cornerOffset cycles 0 to 4 once per call, pushing the four corners outward to animate the
         // bubble.
-        if(this.comboCount > 3) {
-            this.comboCount = 0;
+        if(this.cornerOffset > 3) {
+            this.cornerOffset = 0;
         }
         else {
-            ++this.comboCount;
+            ++this.cornerOffset;
         }
     }
 
@@ -1780,8 +1780,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(-1);
         ImageLoader.drawOutlinedString(graphics, GameData2.helpTitles[helpTopic], screenWidth >> 1, 10, 1525021, 7535032, Graphics.TOP | Graphics.HCENTER);
         // Each arrow sits 10 pixels beyond a full title width from the centre, not half a width.
-        ImageLoader.drawTransformed(graphics, arrowImage2, (byte) 4, (screenWidth >> 1) - 10 - font.stringWidth(GameData2.helpTitles[helpTopic]), 12);
-        ImageLoader.drawTransformed(graphics, arrowImage2, (byte) 7, (screenWidth >> 1) + 10 + font.stringWidth(GameData2.helpTitles[helpTopic]), 12);
+        ImageLoader.drawTransformed(graphics, helpArrowImage, (byte) 4, (screenWidth >> 1) - 10 - font.stringWidth(GameData2.helpTitles[helpTopic]), 12);
+        ImageLoader.drawTransformed(graphics, helpArrowImage, (byte) 7, (screenWidth >> 1) + 10 + font.stringWidth(GameData2.helpTitles[helpTopic]), 12);
         if (helpTextLines != null) {
             // Labels are split into pages of pageSize, and helpPage is the page index. A page index
             // below length / pageSize is full; otherwise only the remainder is drawn. With 7
@@ -1860,20 +1860,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawScene(Graphics g) {
 
-        if (bossAlive) {
+        if (fullRedraw) {
             // Full redraw of every layer into the tile buffer
             for (int i = 0; i < layerCount; i++) {
                 int layerIndex = i;
-                Image tileSetImage = itemImage;
                 // startRow holds the first visible map column and startColumn the first visible
                 // row. The layer arrays are indexed [layer][column][row]. One more cell than
-                // chosenSlot and dashTimer is drawn on each axis, so a tile that is only partly
+                // viewCols and viewRows is drawn on each axis, so a tile that is only partly
                 // scrolled into view still has content.
                 int startRow = -scrollX / tileSize;
                 int startColumn = -scrollY / tileSize;
-                int endRow = startRow + chosenSlot + 1;
-                int endColumn = startColumn + dashTimer + 1;
-                int tilesPerRow = itemImage.getWidth() / tileSize;
+                int endRow = startRow + viewCols + 1;
+                int endColumn = startColumn + viewRows + 1;
+                int tilesPerRow = tilesetImage.getWidth() / tileSize;
                 for (int row = startColumn; row < endColumn; row++) {
                     int drawYOffset = (row - startColumn) * tileSize;
                     if (row < 0 || row >= mapRows) {
@@ -1888,7 +1887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // A negative id marks an empty cell. Because the ids are bytes, a tileset
                         // can hold only ids 0 to 127.
                         byte tileId = layerTiles[layerIndex][col][row];
-                        byte transformType = collisionLayers[layerIndex][col][row];
+                        byte transformType = tileTransforms[layerIndex][col][row];
 
                         if (tileId >= 0) {
                             int clipX = drawColumnOffset;
@@ -1896,7 +1895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             // The clip limits drawing to one cell. The whole tileset is drawn at
                             // an offset so that only the wanted tile falls inside the clip.
-                            mainGraphics.setClip(clipX, clipY, tileWidth, tileHeight);
+                            mapBufferGraphics.setClip(clipX, clipY, tileWidth, tileHeight);
 
                             // This is the tile's source position in the tileset, counted row by
                             // row. Example: a sheet 128 px wide with tileSize 16 has 8 tiles per
@@ -1909,28 +1908,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // edge. These offsets must stay in step with how drawTransformed
                             // places the sheet for each type.
                             if (transformType == 1) {
-                                ImageLoader.drawTransformed(mainGraphics, tileSetImage, (byte) 1, clipX - drawX,
-                                        clipY - (tileSetImage.getHeight() - drawY - tileSize));
+                                ImageLoader.drawTransformed(mapBufferGraphics, tilesetImage, (byte) 1, clipX - drawX,
+                                        clipY - (tilesetImage.getHeight() - drawY - tileSize));
                             } else if (transformType == 2) {
-                                ImageLoader.drawTransformed(mainGraphics, tileSetImage, (byte) 2,
-                                        clipX - (tileSetImage.getWidth() - drawX - tileSize), clipY - drawY);
+                                ImageLoader.drawTransformed(mapBufferGraphics, tilesetImage, (byte) 2,
+                                        clipX - (tilesetImage.getWidth() - drawX - tileSize), clipY - drawY);
                             } else if (transformType == 3) {
-                                ImageLoader.drawTransformed(mainGraphics, tileSetImage, (byte) 3,
-                                        clipX - (tileSetImage.getWidth() - drawX - tileSize),
-                                        clipY - (tileSetImage.getHeight() - drawY - tileSize));
+                                ImageLoader.drawTransformed(mapBufferGraphics, tilesetImage, (byte) 3,
+                                        clipX - (tilesetImage.getWidth() - drawX - tileSize),
+                                        clipY - (tilesetImage.getHeight() - drawY - tileSize));
                             } else {
-                                mainGraphics.drawImage(tileSetImage, clipX - drawX, clipY - drawY, 0);
+                                mapBufferGraphics.drawImage(tilesetImage, clipX - drawX, clipY - drawY, 0);
                             }
                         }
                     }
                 }
                 // This records the buffer's tile origin so the incremental path can detect
                 // one-tile moves.
-                lastScrollX = startRow;
-                bulletCount = startColumn;
+                bufferTileCol = startRow;
+                bufferTileRow = startColumn;
             }
-            // Later frames use the incremental path until bossAlive is set again.
-            bossAlive = false;
+            // Later frames use the incremental path until fullRedraw is set again.
+            fullRedraw = false;
         } else {
             // Shift the tile buffer by one tile and draw only the newly exposed column or row
             int screenColCount = 0;
@@ -1945,35 +1944,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             int loopStartX = -scrollX / tileSize;
             int loopStartY = -scrollY / tileSize;
-            screenColCount = chosenSlot + 1;
-            screenRowCount = dashTimer + 1;
+            screenColCount = viewCols + 1;
+            screenRowCount = viewRows + 1;
             loopEndY = loopStartY + screenRowCount - 1;
             loopEndX = loopStartX + screenColCount - 1;
 
             int drawX;
             int drawY;
             byte transformType;
-            tilesPerRow = itemImage.getWidth() / tileSize;
+            tilesPerRow = tilesetImage.getWidth() / tileSize;
 
-            mainGraphics.setClip(0, 0, arrowImage.getWidth(), arrowImage.getHeight());
+            mapBufferGraphics.setClip(0, 0, mapBuffer.getWidth(), mapBuffer.getHeight());
             // Incremental path. It assumes the first visible column or row moved by exactly one
             // tile since the last frame. A larger jump shifts the buffer by only one tile but
             // still records the new origin, so such a jump must go through the full redraw by
-            // setting bossAlive. The else-if chain handles one axis per frame, so after a diagonal
+            // setting fullRedraw. The else-if chain handles one axis per frame, so after a diagonal
             // step the row change is picked up on a following frame.
-            if (lastScrollX < loopStartX) {
-                // The camera moved right by one column. Each band of arrowImage is copied through
+            if (bufferTileCol < loopStartX) {
+                // The camera moved right by one column. Each band of mapBuffer is copied through
                 // backBuffer one tile to the left, and then only the new rightmost column,
                 // loopEndX, is drawn. The copy goes through backBuffer instead of drawing
-                // arrowImage onto itself.
+                // mapBuffer onto itself.
                 int dx = 0;
-                int row = dashTimer;
+                int row = viewRows;
                 while (row >= 0) {
                     dx = row * tileWidth;
                     // Clearing backBuffer keeps pixels of the previous band from showing through.
                     bufferGraphics.fillRect(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
-                    bufferGraphics.drawImage(arrowImage, -tileWidth, -dx, 0);
-                    mainGraphics.drawImage(backBuffer, 0, dx, 0);
+                    bufferGraphics.drawImage(mapBuffer, -tileWidth, -dx, 0);
+                    mapBufferGraphics.drawImage(backBuffer, 0, dx, 0);
                     --row;
                 }
                 for (int i = 0; i < layerCount; i++) {
@@ -1989,41 +1988,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawX = (col - loopStartY) * tileSize;
                         drawY = (loopEndX - loopStartX) * tileSize;
                         tileId = layerTiles[i][loopEndX][col];
-                        tileType = collisionLayers[i][loopEndX][col];
+                        tileType = tileTransforms[i][loopEndX][col];
                         if (tileId >= 0) {
-                            mainGraphics.setClip(drawY, drawX, tileWidth, tileHeight);
+                            mapBufferGraphics.setClip(drawY, drawX, tileWidth, tileHeight);
                             startX = tileId % tilesPerRow * tileSize;
                             startY = tileId / tilesPerRow * tileSize;
 
                             transformType = tileType;
                             if (transformType == 1) {
                                 drawY = drawY - startX;
-                                drawX = drawX - (itemImage.getHeight() - startY - tileSize);
-                                ImageLoader.drawTransformed(mainGraphics, itemImage, (byte) 1, drawY, drawX);
+                                drawX = drawX - (tilesetImage.getHeight() - startY - tileSize);
+                                ImageLoader.drawTransformed(mapBufferGraphics, tilesetImage, (byte) 1, drawY, drawX);
                             } else if (transformType == 2) {
-                                drawY = drawY - (itemImage.getWidth() - startX - tileSize);
+                                drawY = drawY - (tilesetImage.getWidth() - startX - tileSize);
                                 drawX = drawX - startY;
-                                ImageLoader.drawTransformed(mainGraphics, itemImage, (byte) 2, drawY, drawX);
+                                ImageLoader.drawTransformed(mapBufferGraphics, tilesetImage, (byte) 2, drawY, drawX);
                             } else if (transformType == 3) {
-                                drawY = drawY - (itemImage.getWidth() - startX - tileSize);
-                                drawX = drawX - (itemImage.getHeight() - startY - tileSize);
-                                ImageLoader.drawTransformed(mainGraphics, itemImage, (byte) 3, drawY, drawX);
+                                drawY = drawY - (tilesetImage.getWidth() - startX - tileSize);
+                                drawX = drawX - (tilesetImage.getHeight() - startY - tileSize);
+                                ImageLoader.drawTransformed(mapBufferGraphics, tilesetImage, (byte) 3, drawY, drawX);
                             } else {
-                                mainGraphics.drawImage(itemImage, drawY - startX, drawX - startY, 0);
+                                mapBufferGraphics.drawImage(tilesetImage, drawY - startX, drawX - startY, 0);
                             }
                         }
                     }
                 }
-                lastScrollX = loopStartX;
-            } else if (lastScrollX > loopStartX) {
+                bufferTileCol = loopStartX;
+            } else if (bufferTileCol > loopStartX) {
                 // The camera moved left by one column. The bands are shifted right by one tile,
                 // and column loopStartX is drawn at x 0.
                 int dx = 0;
-                int row = dashTimer;
+                int row = viewRows;
                 while (row >= 0) {
                     dx = row * tileSize;
-                    bufferGraphics.drawImage(arrowImage, 0, -dx, 0);
-                    mainGraphics.drawImage(backBuffer, tileWidth, dx, 0);
+                    bufferGraphics.drawImage(mapBuffer, 0, -dx, 0);
+                    mapBufferGraphics.drawImage(backBuffer, tileWidth, dx, 0);
                     --row;
                 }
                 for (int i = 0; i < layerCount; i++) {
@@ -2036,40 +2035,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         dx = (col - loopStartY) * tileSize;
                         tileId = layerTiles[i][loopStartX][col];
-                        tileType = collisionLayers[i][loopStartX][col];
+                        tileType = tileTransforms[i][loopStartX][col];
                         if (tileId >= 0) {
-                            mainGraphics.setClip(0, dx, tileWidth, tileHeight);
+                            mapBufferGraphics.setClip(0, dx, tileWidth, tileHeight);
                             startX = tileId % tilesPerRow * tileSize;
                             startY = tileId / tilesPerRow * tileSize;
                             transformType = tileType;
                             if (transformType == 1) {
                                 drawY = 0 - startX;
-                                drawX = dx - (itemImage.getHeight() - startY - tileSize);
-                                ImageLoader.drawTransformed(mainGraphics, itemImage, (byte) 1, drawY, drawX);
+                                drawX = dx - (tilesetImage.getHeight() - startY - tileSize);
+                                ImageLoader.drawTransformed(mapBufferGraphics, tilesetImage, (byte) 1, drawY, drawX);
                             } else if (transformType == 2) {
-                                drawY = 0 - (itemImage.getWidth() - startX - tileSize);
+                                drawY = 0 - (tilesetImage.getWidth() - startX - tileSize);
                                 drawX = dx - startY;
-                                ImageLoader.drawTransformed(mainGraphics, itemImage, (byte) 2, drawY, drawX);
+                                ImageLoader.drawTransformed(mapBufferGraphics, tilesetImage, (byte) 2, drawY, drawX);
                             } else if (transformType == 3) {
-                                drawY = 0 - (itemImage.getWidth() - startX - tileSize);
-                                drawX = dx - (itemImage.getHeight() - startY - tileSize);
-                                ImageLoader.drawTransformed(mainGraphics, itemImage, (byte) 3, drawY, drawX);
+                                drawY = 0 - (tilesetImage.getWidth() - startX - tileSize);
+                                drawX = dx - (tilesetImage.getHeight() - startY - tileSize);
+                                ImageLoader.drawTransformed(mapBufferGraphics, tilesetImage, (byte) 3, drawY, drawX);
                             } else {
-                                mainGraphics.drawImage(itemImage, 0 - startX, dx - startY, 0);
+                                mapBufferGraphics.drawImage(tilesetImage, 0 - startX, dx - startY, 0);
                             }
                         }
                     }
                 }
-                lastScrollX = loopStartX;
-            } else if (bulletCount < loopStartY) {
+                bufferTileCol = loopStartX;
+            } else if (bufferTileRow < loopStartY) {
                 // The camera moved down by one row. Band i is copied to band i-1, which moves the
                 // buffer up one tile, and row loopEndY is drawn along the bottom.
                 int dy = 0;
-                for (int i = 1; i <= dashTimer; i++) {
+                for (int i = 1; i <= viewRows; i++) {
                     dy = i * tileHeight;
                     bufferGraphics.fillRect(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
-                    bufferGraphics.drawImage(arrowImage, 0, -dy, 0);
-                    mainGraphics.drawImage(backBuffer, 0, dy - tileHeight, 0);
+                    bufferGraphics.drawImage(mapBuffer, 0, -dy, 0);
+                    mapBufferGraphics.drawImage(backBuffer, 0, dy - tileHeight, 0);
                 }
                 for (int i = 0; i < layerCount; i++) {
                     if (loopEndY < 0 || loopEndY >= mapRows) {
@@ -2082,42 +2081,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawX = (loopEndY - loopStartY) * tileSize;
                         drawY = (col - loopStartX) * tileSize;
                         tileId = layerTiles[i][col][loopEndY];
-                        tileType = collisionLayers[i][col][loopEndY];
+                        tileType = tileTransforms[i][col][loopEndY];
                         if (tileId >= 0) {
-                            mainGraphics.setClip(drawY, drawX, tileWidth, tileHeight);
+                            mapBufferGraphics.setClip(drawY, drawX, tileWidth, tileHeight);
                             startX = tileId % tilesPerRow * tileSize;
                             startY = tileId / tilesPerRow * tileSize;
 
                             transformType = tileType;
                             if (transformType == 1) {
                                 drawY = drawY - startX;
-                                drawX = drawX - (itemImage.getHeight() - startY - tileSize);
-                                ImageLoader.drawTransformed(mainGraphics, itemImage, (byte) 1, drawY, drawX);
+                                drawX = drawX - (tilesetImage.getHeight() - startY - tileSize);
+                                ImageLoader.drawTransformed(mapBufferGraphics, tilesetImage, (byte) 1, drawY, drawX);
                             } else if (transformType == 2) {
-                                drawY = drawY - (itemImage.getWidth() - startX - tileSize);
+                                drawY = drawY - (tilesetImage.getWidth() - startX - tileSize);
                                 drawX = drawX - startY;
-                                ImageLoader.drawTransformed(mainGraphics, itemImage, (byte) 2, drawY, drawX);
+                                ImageLoader.drawTransformed(mapBufferGraphics, tilesetImage, (byte) 2, drawY, drawX);
                             } else if (transformType == 3) {
-                                drawY = drawY - (itemImage.getWidth() - startX - tileSize);
-                                drawX = drawX - (itemImage.getHeight() - startY - tileSize);
-                                ImageLoader.drawTransformed(mainGraphics, itemImage, (byte) 3, drawY, drawX);
+                                drawY = drawY - (tilesetImage.getWidth() - startX - tileSize);
+                                drawX = drawX - (tilesetImage.getHeight() - startY - tileSize);
+                                ImageLoader.drawTransformed(mapBufferGraphics, tilesetImage, (byte) 3, drawY, drawX);
                             } else {
-                                mainGraphics.drawImage(itemImage, drawY - startX, drawX - startY, 0);
+                                mapBufferGraphics.drawImage(tilesetImage, drawY - startX, drawX - startY, 0);
                             }
                         }
                     }
                 }
-                bulletCount = loopStartY;
-            } else if (bulletCount > loopStartY) {
+                bufferTileRow = loopStartY;
+            } else if (bufferTileRow > loopStartY) {
                 // The camera moved up by one row. The bands move down one tile, and row loopStartY
                 // is drawn at y 0.
                 int dy = 0;
-                int row = dashTimer;
+                int row = viewRows;
                 while (row >= 0) {
                     dy = row * tileSize;
                     bufferGraphics.fillRect(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
-                    bufferGraphics.drawImage(arrowImage, 0, -dy, 0);
-                    mainGraphics.drawImage(backBuffer, 0, dy + tileSize, 0);
+                    bufferGraphics.drawImage(mapBuffer, 0, -dy, 0);
+                    mapBufferGraphics.drawImage(backBuffer, 0, dy + tileSize, 0);
                     --row;
                 }
                 for (int i = 0; i < layerCount; i++) {
@@ -2130,37 +2129,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         drawY = (col - loopStartX) * tileSize;
                         tileId = layerTiles[i][col][loopStartY];
-                        tileType = collisionLayers[i][col][loopStartY];
+                        tileType = tileTransforms[i][col][loopStartY];
                         if (tileId >= 0) {
-                            mainGraphics.setClip(drawY, 0, tileWidth, tileHeight);
+                            mapBufferGraphics.setClip(drawY, 0, tileWidth, tileHeight);
                             startX = tileId % tilesPerRow * tileSize;
                             startY = tileId / tilesPerRow * tileSize;
 
                             transformType = tileType;
                             if (transformType == 1) {
-                                drawX = 0 - (itemImage.getHeight() - startY - tileSize);
-                                ImageLoader.drawTransformed(mainGraphics, itemImage, (byte) 1, drawY - startX, drawX);
+                                drawX = 0 - (tilesetImage.getHeight() - startY - tileSize);
+                                ImageLoader.drawTransformed(mapBufferGraphics, tilesetImage, (byte) 1, drawY - startX, drawX);
                             } else if (transformType == 2) {
-                                drawY = drawY - (itemImage.getWidth() - startX - tileSize);
+                                drawY = drawY - (tilesetImage.getWidth() - startX - tileSize);
                                 drawX = 0 - startY;
-                                ImageLoader.drawTransformed(mainGraphics, itemImage, (byte) 2, drawY, drawX);
+                                ImageLoader.drawTransformed(mapBufferGraphics, tilesetImage, (byte) 2, drawY, drawX);
                             } else if (transformType == 3) {
-                                drawY = drawY - (itemImage.getWidth() - startX - tileSize);
-                                drawX = 0 - (itemImage.getHeight() - startY - tileSize);
-                                ImageLoader.drawTransformed(mainGraphics, itemImage, (byte) 3, drawY, drawX);
+                                drawY = drawY - (tilesetImage.getWidth() - startX - tileSize);
+                                drawX = 0 - (tilesetImage.getHeight() - startY - tileSize);
+                                ImageLoader.drawTransformed(mapBufferGraphics, tilesetImage, (byte) 3, drawY, drawX);
                             } else {
-                                mainGraphics.drawImage(itemImage, drawY - startX, 0 - startY, 0);
+                                mapBufferGraphics.drawImage(tilesetImage, drawY - startX, 0 - startY, 0);
                             }
                         }
                     }
                 }
-                bulletCount = loopStartY;
+                bufferTileRow = loopStartY;
             }
         }
 
         // The buffer is drawn at the part of the scroll that is less than one tile. Example:
         // scrollX -37 with tileSize 16 gives first column 2 and x = -37 + 32 = -5.
-        g.drawImage(arrowImage, scrollX + -scrollX / tileSize * tileSize, scrollY + -scrollY / tileSize * tileSize, 0);
+        g.drawImage(mapBuffer, scrollX + -scrollX / tileSize * tileSize, scrollY + -scrollY / tileSize * tileSize, 0);
         // The clip on g is reset before any effects or sprites are drawn.
         ImageLoader.resetClip(g);
         for (int i = 0; i < effectCount; i++) {
@@ -2225,7 +2224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // banner. Any other id, or an invisible sprite, falls through to the task-marker
             // branch below.
             if (sprites[indices[j]].type != 63 && sprites[indices[j]].type != 64 && sprites[indices[j]].type != 56 && sprites[indices[j]].type != 1 && sprites[indices[j]].type != 3 && sprites[indices[j]].type != 4 && sprites[indices[j]].type != 2 && sprites[indices[j]].type != 65 && sprites[indices[j]].type != 127 && sprites[indices[j]].type >= 1 && sprites[indices[j]].type <= 63 && sprites[indices[j]].visible) {
-                // facingType is 1-based into hintTexts, and 0 means no hint is shown.
+                // facingType is 1-based into speakerNames, and 0 means no hint is shown.
                 if (player.facingType != 0) {
                     int si = findTaskIndex(sprites[indices[j]].type);
                     if (si == -1 || !sprites[indices[j]].active || !gameMaps[si].cleared) {
@@ -2234,7 +2233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // 115.
                         ImageLoader.drawFrame(g, frameImages, 16639936, screenWidth - 90 >> 1, 0, 90, 30);
                         // The text is centred on screenWidth / 2.
-                        ImageLoader.drawOutlinedString(g, hintTexts[player.facingType - 1], screenWidth >> 1, 6, 5265275, 16777215, Graphics.TOP | Graphics.HCENTER);
+                        ImageLoader.drawOutlinedString(g, speakerNames[player.facingType - 1], screenWidth >> 1, 6, 5265275, 16777215, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
             } else {
@@ -2310,15 +2309,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			revealedChars[0] = 0;
 			revealedChars[1] = 0;
 			messages = null;
-			cursor = id;
-			// Ids 1 to 3 set the portrait frame on monsters[id - 1], and id 4 always uses action 0, so
-			// monsters needs at least four entries for these ids.
-			if (cursor != 1 && cursor != 2 && cursor != 3) {
-				if (cursor == 4) {
-					monsters[cursor - 1].setAction(0);
+			speakerId = id;
+			// Ids 1 to 3 set the portrait frame on portraitSheets[id - 1], and id 4 always uses action 0, so
+			// portraitSheets needs at least four entries for these ids.
+			if (speakerId != 1 && speakerId != 2 && speakerId != 3) {
+				if (speakerId == 4) {
+					portraitSheets[speakerId - 1].setAction(0);
 				}
 			} else {
-				monsters[cursor - 1].setAction(portraitFrame);
+				portraitSheets[speakerId - 1].setAction(portraitFrame);
 			}
 			try {
 				if (id == 49) {
@@ -2377,8 +2376,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// 逐字显示对话，按键翻页
 	private void advanceText() {
 		try {
-			if (cursor > 0 && cursor < 5) {
-				monsters[cursor - 1].update();
+			if (speakerId > 0 && speakerId < 5) {
+				portraitSheets[speakerId - 1].update();
 			}
 			// Typewriter effect over a two-line page: the first line gains one character per call,
 			// and the second only starts once the first is complete.
@@ -2421,10 +2420,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					// Where the dialog leads: 53 goes to sub state 31, 49 to 51 go to 30, 52 with
 					// a pending choice branches on choiceYes, and everything else returns to 11.
-					if (cursor == 53) {
+					if (speakerId == 53) {
 						changeSubState(31);
-					} else if (cursor != 51 && cursor != 50 && cursor != 49) {
-						if (cursor == 52 && player.hasChoice) {
+					} else if (speakerId != 51 && speakerId != 50 && speakerId != 49) {
+						if (speakerId == 52 && player.hasChoice) {
 							if (choiceYes) {
 								setDialogueStage(3);
 							} else {
@@ -2491,11 +2490,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		loadingStep = 0;
 		switch (targetState) {
 		case 0:
-			backgroundImage3 = ImageLoader.loadImage("/startup.png");
+			splashImage = ImageLoader.loadImage("/startup.png");
 			return;
 		case 1:
 			loadingStep = 0;
-			backgroundImage3 = null;
+			splashImage = null;
 			menuImages = null;
 			return;
 		case 2: {
@@ -3259,7 +3258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // When a is -2, the step grants gameMaps[b].rewards[c], laid out
                                 // as {kind, id, amount}. Kind 0 adds money, 2 adds an item, 3 adds
                                 // equipment, 1 shows the amount, 4 shows nothing, and 5 shows
-                                // hintTexts[amount - 1]. Any other a is a line number into ts.say,
+                                // speakerNames[amount - 1]. Any other a is a line number into ts.say,
                                 // and 78 has a fixed message.
                                 if (this.eventTable[i][1] == -2) {
                                     if (this.gameMaps[this.eventTable[i][2]].rewards[this.eventTable[i][3]][0] == 0) {
@@ -3278,8 +3277,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else if (this.gameMaps[this.eventTable[i][2]].rewards[this.eventTable[i][3]][0] != 4) {
                                         if (this.gameMaps[this.eventTable[i][2]].rewards[this.eventTable[i][3]][0] == 5) {
                                             // Hint numbers in reward data start at 1, so amount 1
-                                            // shows hintTexts[0].
-                                            this.setMessage("找到" + this.hintTexts[this.gameMaps[this.eventTable[i][2]].rewards[this.eventTable[i][3]][2] - 1]);
+                                            // shows speakerNames[0].
+                                            this.setMessage("找到" + this.speakerNames[this.gameMaps[this.eventTable[i][2]].rewards[this.eventTable[i][3]][2] - 1]);
                                         }
                                     }
                                 } else {
@@ -4544,20 +4543,20 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static void clearImageCache()
   {
-    sceneNames = null;
+    cachedImagePaths = null;
     cachedImages = null;
     System.gc();
-    sceneNames = new String['d'];
+    cachedImagePaths = new String['d'];
     cachedImages = new Image['d'];
-    cartoonIndex = 0;
+    cachedImageCount = 0;
   }
   
   // Returns the cached image for the path, loading and caching it on first use
   public static Image loadCachedImage(String imagePath)
   {
     int idx = -1;
-    for (int i = 0; i < cartoonIndex; i++) {
-      if (imagePath.compareTo(sceneNames[i]) == 0)
+    for (int i = 0; i < cachedImageCount; i++) {
+      if (imagePath.compareTo(cachedImagePaths[i]) == 0)
       {
         idx = i;
         
@@ -4566,13 +4565,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     if (idx == -1)
     {
-      // The new entry goes in slot cartoonIndex, which is then increased, so cartoonIndex - 1
+      // The new entry goes in slot cachedImageCount, which is then increased, so cachedImageCount - 1
       // below is that same slot.
-      sceneNames[cartoonIndex] = imagePath;
-      cachedImages[cartoonIndex] = ImageLoader.load(imagePath);
-      cartoonIndex += 1;
+      cachedImagePaths[cachedImageCount] = imagePath;
+      cachedImages[cachedImageCount] = ImageLoader.load(imagePath);
+      cachedImageCount += 1;
       
-      return cachedImages[(cartoonIndex - 1)];
+      return cachedImages[(cachedImageCount - 1)];
     }
     return cachedImages[idx];
   }
@@ -5668,7 +5667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		player.posY = 0;
 		player.screenX = 0;
 		player.screenY = 0;
-		bossAlive = true;
+		fullRedraw = true;
 		// Rebuilds the view from the map origin by replaying walk steps right, then down. This
 		// takes ceil(toX / speedX) steps, e.g. 100 / 8 gives 13, and it ends only for positive
 		// speeds.
@@ -5714,7 +5713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Like centerOnEntityType, but also sets bossAlive and counts a step during autoPlay.
+	 * Like centerOnEntityType, but also sets fullRedraw and counts a step during autoPlay.
 	 */
 	private void resetToEntityType(int entityType) {
 		int targetX = 0;
@@ -5725,7 +5724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		player.posY = 0;
 		player.screenX = 0;
 		player.screenY = 0;
-		bossAlive = true;
+		fullRedraw = true;
 		for (int i = 0; i < spriteCount; i++) {
 			if (sprites[i] != null && sprites[i].type == entityType) {
 				targetX = sprites[i].posX;
@@ -5866,8 +5865,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void loadMap(String path1) { // 这个函数是地图加载函数
 
-		bossAlive = true;
-		mp = 0;
+		fullRedraw = true;
+		layerNameCount = 0;
 		try {
 			StringBuffer mapData = new StringBuffer();
 			byte data[] = new byte[1]; // 用于暂时存储读到的数据
@@ -5884,7 +5883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				} else if (new String(data).equals("#")) { // 判断当前层名称是否结束
 					isLayerNameSection = false; // 停止读层名称
-					layerNames[mp++] = mapData.toString(); // 当前读的数据添加到层名集合
+					layerNames[layerNameCount++] = mapData.toString(); // 当前读的数据添加到层名集合
 					mapData = new StringBuffer(); // 清空数据
 				}
 				if (isLayerNameSection) { // 如果为true,则读层的名称
@@ -5896,9 +5895,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			// At least two layer names must be read; with fewer, mp - 1 is negative, the exception
+			// At least two layer names must be read; with fewer, layerNameCount - 1 is negative, the exception
 			// lands in the catch below and the earlier map arrays stay in place.
-			String layerNames_Resize[] = new String[mp - 1];
+			String layerNames_Resize[] = new String[layerNameCount - 1];
 			for (int i = 0; i < layerNames_Resize.length; i++) {
 				layerNames_Resize[i] = layerNames[i];
 			}
@@ -5909,21 +5908,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			mapRows = is.read(); // 读地图格子的行数
 			tileWidth = is.read(); // 每个格子的宽度
 			tileHeight = is.read(); // 每个格子的高度
-			// After the header come mp layers of mapCols * mapRows bytes, then mp - 1 more; the
+			// After the header come layerNameCount layers of mapCols * mapRows bytes, then layerNameCount - 1 more; the
 			// last layer of the first group becomes collisionGrid.
-			byte[][] dataLayers = new byte[mp][mapCols * mapRows]; // 定义地图层数数组
+			byte[][] dataLayers = new byte[layerNameCount][mapCols * mapRows]; // 定义地图层数数组
 			for (int i = 0; i < dataLayers.length; i++) // 将数据读进去
 			{
 				is.read(dataLayers[i]);
 			}
-			byte[][] dataLayers_2 = new byte[mp - 1][mapCols * mapRows]; // 定义地图层数数组
+			byte[][] dataLayers_2 = new byte[layerNameCount - 1][mapCols * mapRows]; // 定义地图层数数组
 			for (int i = 0; i < dataLayers_2.length; i++) // 将数据读进去
 			{
 				is.read(dataLayers_2[i]);
 			}
 			is.close(); // 把InputStream关闭
-			layerTiles = new byte[mp - 1][mapCols][mapRows]; // 设置每层的格子个数
-			collisionLayers = new byte[mp - 1][mapCols][mapRows]; // 设置每层的格子个数
+			layerTiles = new byte[layerNameCount - 1][mapCols][mapRows]; // 设置每层的格子个数
+			tileTransforms = new byte[layerNameCount - 1][mapCols][mapRows]; // 设置每层的格子个数
 			collisionGrid = new int[mapCols][mapRows]; // 设置每层的格子个数
 			for (int a = 0; a < layerTiles.length; a++) {
 				int count = 0; // 初始化计算器
@@ -5936,11 +5935,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			for (int a = 0; a < collisionLayers.length; a++) {
+			for (int a = 0; a < tileTransforms.length; a++) {
 				int count = 0; // 初始化计算器
 				for (int j = 0; j < mapRows; j++) {
 					for (int i = 0; i < mapCols; i++) {
-						collisionLayers[a][i][j] = dataLayers_2[a][count++];
+						tileTransforms[a][i][j] = dataLayers_2[a][count++];
 					}
 				}
 			}
@@ -5948,7 +5947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int count0 = 0; // 初始化计算器
 			for (int j = 0; j < mapRows; j++) {
 				for (int i = 0; i < mapCols; i++) {
-					collisionGrid[i][j] = dataLayers[mp - 1][count0++];
+					collisionGrid[i][j] = dataLayers[layerNameCount - 1][count0++];
 				}
 			}
 			scrollX = 0; // 设置X坐标
@@ -5957,34 +5956,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Visible tiles across, plus one for a partly shown tile: 320 / 16 = 20 gives 21. When
 			// a tile is wider than the screen it stays 0.
 			if (screenWidth / tileWidth == 0) { // 求显示格子的数目（宽）
-				chosenSlot = screenWidth / tileWidth;
+				viewCols = screenWidth / tileWidth;
 			} else {
-				chosenSlot = screenWidth / tileWidth + 1;
+				viewCols = screenWidth / tileWidth + 1;
 			}
 			if (screenHeight / tileHeight == 0) { // 求显示格子的数目（高）
-				dashTimer = screenHeight / tileHeight;
+				viewRows = screenHeight / tileHeight;
 			} else {
-				dashTimer = screenHeight / tileHeight + 1;
+				viewRows = screenHeight / tileHeight + 1;
 			}
 			// Created only on the first load and sized in 16-pixel cells, so later maps reuse this
 			// size whatever their tile size.
-			if (arrowImage == null) { // 如果为空
-				arrowImage = Image.createImage((chosenSlot + 1) << 4,
-						(dashTimer + 1) << 4);
+			if (mapBuffer == null) { // 如果为空
+				mapBuffer = Image.createImage((viewCols + 1) << 4,
+						(viewRows + 1) << 4);
 			}
 
 			if (backBuffer == null) { // 如果为空
-				backBuffer = Image.createImage((chosenSlot + 1) << 4,
+				backBuffer = Image.createImage((viewCols + 1) << 4,
 						tileHeight);
 			}
-			mainGraphics = arrowImage.getGraphics(); // 从图片中获取graphics对象
+			mapBufferGraphics = mapBuffer.getGraphics(); // 从图片中获取graphics对象
 			bufferGraphics = backBuffer.getGraphics(); // 从图片中获取graphics对象
 			layerNames = layerNames_Resize;
 			GameCanvas thiz = this;
 			thiz.unloadMap();
 			thiz.layerCount = layerNames.length;
 			// Only the first layer name is loaded as an image.
-			thiz.itemImage = ImageLoader.loadImage("/map/" + layerNames[0] + ".png");
+			thiz.tilesetImage = ImageLoader.loadImage("/map/" + layerNames[0] + ".png");
 			System.gc();
 
 		} catch (Exception e) {
@@ -5993,7 +5992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void unloadMap() {
-		itemImage = null;
+		tilesetImage = null;
 		layerCount = 0;
 		System.gc();
 	}
@@ -7970,12 +7969,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.cursorImage = ImageLoader.loadImage("/ui/mess_zi.png");
       }
 
-      if(this.monsters == null) {
-         this.monsters = new SpriteSheet[4];
+      if(this.portraitSheets == null) {
+         this.portraitSheets = new SpriteSheet[4];
 
          // Each sheet pairs a .sprite and a .png with the same index, "/ui/tou0" to "/ui/tou3".
-         for(i = 0; i < this.monsters.length; ++i) {
-            this.monsters[i] = new SpriteSheet("/ui/tou" + i + ".sprite", "/ui/tou" + i + ".png");
+         for(i = 0; i < this.portraitSheets.length; ++i) {
+            this.portraitSheets[i] = new SpriteSheet("/ui/tou" + i + ".sprite", "/ui/tou" + i + ".png");
          }
       }
 
@@ -8026,8 +8025,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.heartIcon = ImageLoader.loadImage("/ui/weiz.png");
       }
 
-      if(this.arrowImage2 == null) {
-         this.arrowImage2 = ImageLoader.loadImage("/ui/jt2.png");
+      if(this.helpArrowImage == null) {
+         this.helpArrowImage = ImageLoader.loadImage("/ui/jt2.png");
       }
 
       if(this.backgroundImage2 == null) {
@@ -8098,11 +8097,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      if(dialogImages == null) {
-         dialogImages = new Image[7];
+      if(potionIcons == null) {
+         potionIcons = new Image[7];
 
          for(i = 0; i < 7; ++i) {
-            dialogImages[i] = ImageLoader.loadImage("/icon/drug/" + i + ".png");
+            potionIcons[i] = ImageLoader.loadImage("/icon/drug/" + i + ".png");
          }
       }
 
@@ -8110,11 +8109,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.formulaIcon = ImageLoader.loadImage("/icon/formula/0.png");
       }
 
-      if(this.cloudImages == null) {
-         this.cloudImages = new Image[11];
+      if(this.skillIcons == null) {
+         this.skillIcons = new Image[11];
 
-         for(i = 0; i < this.cloudImages.length; ++i) {
-            this.cloudImages[i] = ImageLoader.loadImage("/icon/skill/" + i + ".png");
+         for(i = 0; i < this.skillIcons.length; ++i) {
+            this.skillIcons[i] = ImageLoader.loadImage("/icon/skill/" + i + ".png");
          }
       }
 

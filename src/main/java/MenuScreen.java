@@ -185,7 +185,7 @@ public class MenuScreen {
                 String label;
                 String value;
                 if (tab == 1) {
-                    icon = canvas.dialogImages[id % canvas.dialogImages.length];
+                    icon = canvas.potionIcons[id % canvas.potionIcons.length];
                     label = ItemCatalog.describePotion(data.bagItems[id]);
                     value = "x" + data.bagItems[id].amount;
                 } else if (tab == 2) {
@@ -193,7 +193,7 @@ public class MenuScreen {
                     label = new Equipment(id).name;
                     value = i < wornRows ? "已装备" : "x" + data.equipCounts[id];
                 } else if (tab == 3) {
-                    icon = canvas.cloudImages[id % canvas.cloudImages.length];
+                    icon = canvas.skillIcons[id % canvas.skillIcons.length];
                     label = ItemCatalog.skillNames[id];
                     value = data.skills[id].level + "级";
                 } else {

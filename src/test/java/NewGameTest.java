@@ -112,7 +112,7 @@ public class NewGameTest {
         assertEquals("faces the NPC", 8, ((Sprite) Emulator.get("player")).facingType);
         Emulator.press(Emulator.FIRE);
         assertEquals("dialog", 10, Emulator.getInt("selectedIndex"));
-        assertEquals("路人", ((String[]) Emulator.get("hintTexts"))[Emulator.getInt("cursor") - 1]);
+        assertEquals("路人", ((String[]) Emulator.get("speakerNames"))[Emulator.getInt("speakerId") - 1]);
         String[] lines = (String[]) Emulator.get("messages");
         assertTrue(lines[0].startsWith("今天天气不错"));
         int[] typed = (int[]) Emulator.get("revealedChars");

@@ -20,7 +20,7 @@ public class StartTest {
         assertEquals("title menu", 4, Emulator.getInt("selectedIndex"));
         // a canvas as startApp makes it, before it is shown, with the game's loop held: state 0 is static
         Emulator.set("autoBattle", Boolean.TRUE);
-        java.lang.reflect.Field splash = GameCanvas.class.getDeclaredField("backgroundImage3");
+        java.lang.reflect.Field splash = GameCanvas.class.getDeclaredField("splashImage");
         splash.setAccessible(true);
         assertNotNull("the splash image is there for the first paint", splash.get(new GameCanvas((iApp) MIDletBridge.getCurrentMIDlet())));
     }

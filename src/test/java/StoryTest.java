@@ -19,8 +19,8 @@ public class StoryTest {
         assertTrue(NewGameTest.waitState(8));
         assertEquals("the fade-in first", 13, ((int[]) Emulator.get("actionQueue"))[0]);
         assertTrue("dialog after the fade", NewGameTest.waitSub(10));
-        assertEquals("柳云 speaks", 1, Emulator.getInt("cursor"));
-        assertNotNull("with a portrait", ((SpriteSheet[]) Emulator.get("monsters"))[0]);
+        assertEquals("柳云 speaks", 1, Emulator.getInt("speakerId"));
+        assertNotNull("with a portrait", ((SpriteSheet[]) Emulator.get("portraitSheets"))[0]);
         closeDialog();
         final Sprite npc = ((Sprite[]) Emulator.get("sprites"))[4];
         assertTrue("the passer-by walks left", Emulator.waitFor(new Emulator.Condition() {
@@ -31,7 +31,7 @@ public class StoryTest {
         assertTrue("turns, plays its walk, hides and shows", NewGameTest.waitSub(10));
         assertEquals(5, npc.actionId);
         assertTrue(npc.visible);
-        assertEquals(8, Emulator.getInt("cursor"));
+        assertEquals(8, Emulator.getInt("speakerId"));
         closeDialog();
         assertTrue("the message of ts.say", NewGameTest.waitSub(14));
         assertEquals("柳云决定回家看看。", ((String[]) Emulator.get("messageLines"))[0]);
@@ -170,7 +170,7 @@ public class StoryTest {
         assertTrue("cartoon 4 runs on map 8", NewGameTest.flag("autoPlay"));
         assertEquals(4, Emulator.canvas.currentMap);
         assertTrue(NewGameTest.waitSub(10));
-        assertEquals("路人", ((String[]) Emulator.get("hintTexts"))[Emulator.getInt("cursor") - 1]);
+        assertEquals("路人", ((String[]) Emulator.get("speakerNames"))[Emulator.getInt("speakerId") - 1]);
         NewGameTest.playScript();
         assertEquals("cartoon 5 on map 2", 2, Emulator.canvas.mapId);
         assertEquals(5, Emulator.canvas.currentMap);

@@ -471,7 +471,7 @@ public class Battle {
 
     /** A running kill task (type 1) whose target is this enemy's type counts it. */
     private void countKill(int t) {
-        LevelSpec[] tasks = canvas.gameMaps;
+        LevelSpec[] tasks = canvas.tasks;
         for (int i = 0; tasks != null && i < tasks.length; i++) {
             if (tasks[i].type == 1 && !tasks[i].locked && !tasks[i].done && tasks[i].targetId == enemies[t][0]) {
                 tasks[i].amount++;

@@ -49,7 +49,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Starts at -1 for the same reason as currentState: no non-negative selection matches it
      * before one is stored.
      */
-    private static int selectedIndex = -1;
+    private static int currentSubState = -1;
     private static int pendingOption = 0;
     private iApp midlet;
     private Thread gameThread;
@@ -85,7 +85,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Font font;
     public static int charWidth = 0;
     static int difficulty = 0;
-    private Image[] menuIcons;
+    private Image[] softKeyIcons;
     private Menu commandBuilder;
     private String lastCommand;
     private static Image[] battleImages = null;
@@ -96,7 +96,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image overlayImage;
     private Image frameImage;
     private Image fhImage;
-    private Sprite battleCursor;
+    private Sprite worldMapPointer;
     Image canvasImage;
     private boolean dimScreen;
     private static int fadeTimer;
@@ -119,12 +119,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean soundMuted = false;
     private static boolean dialogConfirmed = false;
     private boolean blocked;
-    private boolean chasing;
-    private int chaseLimitX;
-    private int bagIndex;
-    private int chaseRange;
+    private boolean autoWalking;
+    private int walkStartX;
+    private int walkStartY;
+    private int walkSteps;
     private boolean inBattle;
-    private int battleTurn;
+    private int stepsTaken;
     private boolean canSave;
     private String lastMessage;
     private Vector sceneRecordNames;
@@ -135,7 +135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean hasMoreSubPages;
     private int creditsPage;
     private int helpPage;
-    private boolean keysEnabled;
+    private boolean pulseRising;
     /**
      * A byte wraps from 127 to -128 when it goes past its top. A value counted up here turns
      * negative instead of growing.
@@ -194,19 +194,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int[] revealedChars;
     GameData gameData;
     private Battle battle;
-    private boolean canMove;
+    private boolean battleStarting;
     private boolean canAttack;
     private boolean canSkip;
     private boolean canUseItem;
     int defaultLevel;
-    private int criticalChance;
-    private int[][] mapTiles;
+    private int battleFlashFrames;
+    private int[][] caughtChasers;
     private boolean inStoryBattle;
     static boolean bossFight = false;
     private int storyBattleId;
     private int[][] hitMap;
-    private ItemScreen cardScreen;
-    private StatusScreen loadScreen;
+    private ItemScreen pawnshopScreen;
+    private StatusScreen shopScreen;
     public static int subState = 0;
     public Image sameImage;
     public Image[] charImages;
@@ -246,17 +246,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     boolean[] visited;
     public Image cursorPointer;
     private int enemyCount;
-    private int hintIndex;
+    private int captionScroll;
     boolean loadingDone;
-    private RewardList hero;
-    private int levelIndex;
-    private int buyCount;
-    private boolean[][] collisionMap;
+    private RewardList chestRewards;
+    private int rewardListId;
+    private int rewardIndex;
+    private boolean[][] chestsOpened;
     int coins;
     private boolean[] flagsTable;
     private int[][] eventTable;
     private int animFrame;
-    private boolean isMusicOn;
+    private boolean waitingForKey;
     private boolean inScene;
     private boolean blackScreen;
     private int sceneFirstType;
@@ -286,7 +286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int[] actionQueue;
     private SpriteSheet effectSprite;
     private int effectSize;
-    private boolean bubbleVisible;
+    private boolean effectFirstFrame;
     private SpriteSheet flashSprite;
     private int storyNumber;
     private int fadeLevel;
@@ -318,8 +318,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             "\u5343\u4fa0\u5c712", "\u5343\u4fa0\u5c71\u6d1e1", "\u5343\u4fa0\u5c71\u6d1e2",
             "\u5343\u4fa0\u5c71\u6d1e3", "\u85cf\u6708\u5c71\u5e84\u5916\u9662", "\u6c38\u548c\u53bf2",
             "\u67f3\u4e91\u5bb6\u91ce\u59161"};
-    LevelSpec[] gameMaps;
-    private int[][] actorState;
+    LevelSpec[] tasks;
+    private int[][] taskProgress;
     public int[][] pricePairs;
     public static boolean debugMode2 = false;
     public static boolean failed = false;
@@ -385,8 +385,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private MenuScreen menuScreen;
     private int animStep;
-    private static boolean autoBattle = false;
-    private boolean choiceMade;
+    private static boolean suspended = false;
+    private boolean effectPlaying;
 
     public GameCanvas(iApp midlet) {
         this.midlet = midlet;
@@ -413,7 +413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         effects = new Effect[16];
         items = new Item[3];
         actionQueue = new int[3];
-        actorState = new int[TaskScripts.tasks.length][3];
+        taskProgress = new int[TaskScripts.tasks.length][3];
         visited = new boolean[4];
         collected = new boolean[18];
         loadState();
@@ -429,7 +429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public void run() {
         while (true) {
             long start = System.currentTimeMillis();
-            if (!autoBattle) {
+            if (!suspended) {
                 if (++actionCounter > 999) {
                     actionCounter = 0;
                 }
@@ -481,7 +481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 46:
-                    if (selectedIndex == 19) {
+                    if (currentSubState == 19) {
                         updateDialog();
                     } else if (battle != null) {
                         battle.update();
@@ -506,7 +506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** The tick of state 8: the update of the sub-state, with free play and dialogs running the script. */
     private void updateSubState() {
-        switch (selectedIndex) {
+        switch (currentSubState) {
         case 10:
             advanceText();
             updateGame();
@@ -536,10 +536,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateDialog();
             break;
         case 30:
-            loadScreen.update();
+            shopScreen.update();
             break;
         case 31:
-            cardScreen.update();
+            pawnshopScreen.update();
             break;
         }
     }
@@ -697,7 +697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * This draws the frame for currentState and the overlay chosen by selectedIndex. It also
+     * This draws the frame for currentState and the overlay chosen by currentSubState. It also
      * advances effects, counters and some state changes, so it is not a pure draw.
      */
     protected final void paint(Graphics gfx) {
@@ -705,7 +705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The pause screen replaces the whole frame and returns before the state switch, so no
         // soft keys or dimming are drawn. actionCounter wraps from 999 to 0, and the hint is
         // visible when actionCounter % 15 is 0..10, which is 11 of every 15 frames.
-        if (autoBattle) {
+        if (suspended) {
             if (++actionCounter > 999) {
                 actionCounter = 0;
             }
@@ -754,26 +754,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 3:
                 // 菜单箭头来回摆动
-                if (keysEnabled) {
-                    // keysEnabled serves here as the swing direction. Starting from 0, pulseValue
+                if (pulseRising) {
+                    // pulseRising serves here as the swing direction. Starting from 0, pulseValue
                     // moves 0→2→4→6 and back to 0, so it stays within 0..6.
                     pulseValue += 2;
                     if (pulseValue >= 6) {
-                        keysEnabled = false;
+                        pulseRising = false;
                     }
                 } else {
                     pulseValue -= 2;
                     if (pulseValue <= 0) {
-                        keysEnabled = true;
+                        pulseRising = true;
                     }
                 }
-                if (selectedIndex == 0) {
+                if (currentSubState == 0) {
                     gfx.setColor(0);
                     gfx.fillRect(0, 0, screenWidth, screenHeight);
                     gfx.drawImage(menuImages[0], 0, 0, 0);
                 }
                 // 主菜单界面
-                if (selectedIndex == 4) {
+                if (currentSubState == 4) {
                     gfx.setColor(0);
                     gfx.fillRect(0, 0, screenWidth, screenHeight);
                     gfx.drawImage(menuImages[0], 0, 0, 0);
@@ -800,10 +800,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 (screenWidth) / 2 - menuImages[2].getWidth() / 2, 190, cursorPos);
                     }
                 }
-                if (selectedIndex == 1) {
+                if (currentSubState == 1) {
                     drawListScreen(gfx);
                 }
-                if (selectedIndex == 2) {
+                if (currentSubState == 2) {
                     // 绘制背景，底色
                     gfx.setColor(0);
                     gfx.fillRect(0, 0, screenWidth, screenHeight);
@@ -842,7 +842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 0);
                     }
                 }
-                if (selectedIndex == 3) {
+                if (currentSubState == 3) {
                     // 绘制背景，底色
                     gfx.setColor(0);
                     gfx.fillRect(0, 0, screenWidth, screenHeight);
@@ -857,16 +857,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gfx.drawString(GameData2.settingNames[0] + "\u5173", screenWidth / 2, 60, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
-                if (selectedIndex == 16) {
+                if (currentSubState == 16) {
                     drawMenuOverlay(gfx);
                 }
-                if (selectedIndex == 14) {
+                if (currentSubState == 14) {
                     ImageLoader.resetClip(gfx);
                     // The box height grows with the help text: 3 lines give 3·22 + 10 = 76 px.
                     drawFrameBox(gfx, 20, (screenHeight >> 1) - 32, screenWidth - 40,
                             messageLines.length * 22 + 10);
                 }
-                if (selectedIndex == 5) {
+                if (currentSubState == 5) {
                     ImageLoader.resetClip(gfx);
                     gfx.setColor(0x0);
                     gfx.fillRect(0, 0, screenWidth, screenHeight);
@@ -888,28 +888,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawScene(gfx);
                     ImageLoader.resetClip(gfx);
                     // 左右软键图标
-                    gfx.drawImage(menuIcons[0], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                    gfx.drawImage(softKeyIcons[0], 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 
-                    gfx.drawImage(menuIcons[1], screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+                    gfx.drawImage(softKeyIcons[1], screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                     if (!autoPlay) {
                         drawItemList(gfx);
                     }
-                    if (selectedIndex == 14) {
+                    if (currentSubState == 14) {
                         ImageLoader.resetClip(gfx);
                         drawFrameBox(gfx, 20, (screenHeight >> 1) - 32, screenWidth - 40,
                                 messageLines.length * 22 + 10);
 
                     }
-                    if (selectedIndex == 12 && menuScreen != null) {
+                    if (currentSubState == 12 && menuScreen != null) {
                         menuScreen.draw(gfx);
                     }
-                    if (selectedIndex == 31) {
+                    if (currentSubState == 31) {
                         // The card and load screens are drawn only while subState is 0.
                         if (subState == 0) {
-                            cardScreen.draw(gfx);
+                            pawnshopScreen.draw(gfx);
                         }
                     }
-                    if (selectedIndex == 103) {
+                    if (currentSubState == 103) {
                         gfx.setColor(0);
                         gfx.fillRect(0, 0, screenWidth, screenHeight);
                         gfx.setColor(0xffffff);
@@ -924,24 +924,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gfx.drawString("\u5426", screenWidth - 20, screenHeight - 30, 0);
                         // Input flags are acted on here during drawing, so the reaction happens
                         // only when a repaint runs. The cancelPressed check runs second, so if both
-                        // flags are set its selectedIndex assignment is the last to run.
+                        // flags are set its currentSubState assignment is the last to run.
                         if (confirmPressed) {
                             GameCanvas.playClickSound();
                             changeState(2);
                         }
                         if (cancelPressed) {
                             GameCanvas.playClickSound();
-                            selectedIndex = 13;
+                            currentSubState = 13;
                         }
                     }
-                    if (selectedIndex == 30) {
+                    if (currentSubState == 30) {
                         if (subState == 0) {
-                            loadScreen.draw(gfx);
+                            shopScreen.draw(gfx);
                         }
                     }
-                    if (selectedIndex == 15) {
-                        // buyCount must be a valid index into hero.texts.
-                        String message = hero.texts[buyCount];
+                    if (currentSubState == 15) {
+                        // rewardIndex must be a valid index into chestRewards.texts.
+                        String message = chestRewards.texts[rewardIndex];
 
                         int lineHeight = 35;
                         ImageLoader.resetClip(gfx);
@@ -953,7 +953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gfx.drawString(message, screenWidth >> 1, (screenHeight >> 1) - 15 + 7,
                                 Graphics.TOP | Graphics.HCENTER);
                     }
-                    if (selectedIndex == 13) {
+                    if (currentSubState == 13) {
                         int msgHeight = 40;
                         int dc;
                         // fadeAlpha is static and shared with the fade effects below, so the
@@ -1051,17 +1051,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    if (selectedIndex == 17) {
+                    if (currentSubState == 17) {
                         drawMessageBox(gfx, backgroundImages[0], choiceLabels.length, choiceIndex, null, choiceLabels);
                     }
-                    if (selectedIndex == 19) {
+                    if (currentSubState == 19) {
                         drawCard(gfx);
                     }
-                    if (selectedIndex == 16) {
+                    if (currentSubState == 16) {
                         drawMenuOverlay(gfx);
                     }
                     // 播放动作队列中第一项的效果
-                    if (choiceMade) {
+                    if (effectPlaying) {
                         int action = actionQueue[0];
                         ImageLoader.resetClip(gfx);
                         // Sprite effects map to effectSprite actions as 8→9, 11→8, 12→10, 14→3,
@@ -1144,12 +1144,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             case 8:
-                                // bubbleVisible is a one-shot flag: the sprite action is chosen
+                                // effectFirstFrame is a one-shot flag: the sprite action is chosen
                                 // only on the first frame, and later frames just advance it until
                                 // finished.
-                                if (bubbleVisible) {
+                                if (effectFirstFrame) {
                                     effectSprite.setAction(9);
-                                    bubbleVisible = false;
+                                    effectFirstFrame = false;
                                 }
                                 effectSprite.draw(gfx, scrollX + actionQueue[1],
                                         scrollY + actionQueue[2]);
@@ -1176,9 +1176,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             case 11:
-                                if (bubbleVisible) {
+                                if (effectFirstFrame) {
                                     effectSprite.setAction(8);
-                                    bubbleVisible = false;
+                                    effectFirstFrame = false;
                                 }
                                 effectSprite.draw(gfx, scrollX + actionQueue[1],
                                         scrollY + actionQueue[2]);
@@ -1188,9 +1188,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             case 12:
-                                if (bubbleVisible) {
+                                if (effectFirstFrame) {
                                     effectSprite.setAction(10);
-                                    bubbleVisible = false;
+                                    effectFirstFrame = false;
                                 }
                                 effectSprite.draw(gfx, scrollX + actionQueue[1],
                                         scrollY + actionQueue[2]);
@@ -1210,9 +1210,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             case 14:
-                                if (bubbleVisible) {
+                                if (effectFirstFrame) {
                                     effectSprite.setAction(3);
-                                    bubbleVisible = false;
+                                    effectFirstFrame = false;
                                 }
                                 effectSprite.draw(gfx, scrollX + actionQueue[1],
                                         scrollY + actionQueue[2]);
@@ -1222,9 +1222,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             case 15:
-                                if (bubbleVisible) {
+                                if (effectFirstFrame) {
                                     effectSprite.setAction(0);
-                                    bubbleVisible = false;
+                                    effectFirstFrame = false;
                                 }
                                 effectSprite.draw(gfx, scrollX + actionQueue[1],
                                         scrollY + actionQueue[2]);
@@ -1234,9 +1234,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             case 16:
-                                if (bubbleVisible) {
+                                if (effectFirstFrame) {
                                     effectSprite.setAction(1);
-                                    bubbleVisible = false;
+                                    effectFirstFrame = false;
                                 }
                                 effectSprite.draw(gfx, scrollX + actionQueue[1],
                                         scrollY + actionQueue[2]);
@@ -1261,9 +1261,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             case 19:
-                                if (bubbleVisible) {
+                                if (effectFirstFrame) {
                                     effectSprite.setAction(2);
-                                    bubbleVisible = false;
+                                    effectFirstFrame = false;
                                 }
                                 effectSprite.draw(gfx, scrollX + actionQueue[1],
                                         scrollY + actionQueue[2]);
@@ -1273,9 +1273,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             case 20:
-                                if (bubbleVisible) {
+                                if (effectFirstFrame) {
                                     effectSprite.setAction(4);
-                                    bubbleVisible = false;
+                                    effectFirstFrame = false;
                                 }
                                 effectSprite.draw(gfx, scrollX + actionQueue[1],
                                         scrollY + actionQueue[2]);
@@ -1285,9 +1285,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             case 21:
-                                if (bubbleVisible) {
+                                if (effectFirstFrame) {
                                     effectSprite.setAction(5);
-                                    bubbleVisible = false;
+                                    effectFirstFrame = false;
                                 }
                                 effectSprite.draw(gfx, scrollX + actionQueue[1],
                                         scrollY + actionQueue[2]);
@@ -1298,9 +1298,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 22:
                                 System.out.println("drawCE\u64d2\u62ff");
-                                if (bubbleVisible) {
+                                if (effectFirstFrame) {
                                     effectSprite.setAction(7);
-                                    bubbleVisible = false;
+                                    effectFirstFrame = false;
                                 }
                                 effectSprite.draw(gfx, scrollX + actionQueue[1],
                                         scrollY + actionQueue[2]);
@@ -1310,9 +1310,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             case 23:
-                                if (bubbleVisible) {
+                                if (effectFirstFrame) {
                                     effectSprite.setAction(6);
-                                    bubbleVisible = false;
+                                    effectFirstFrame = false;
                                 }
                                 effectSprite.draw(gfx, scrollX + actionQueue[1],
                                         scrollY + actionQueue[2]);
@@ -1322,9 +1322,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             case 24:
-                                if (bubbleVisible) {
+                                if (effectFirstFrame) {
                                     effectSprite.setAction(11);
-                                    bubbleVisible = false;
+                                    effectFirstFrame = false;
                                 }
                                 effectSprite.draw(gfx, scrollX + actionQueue[1],
                                         scrollY + actionQueue[2]);
@@ -1336,30 +1336,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     ImageLoader.resetClip(gfx);
-                    // criticalChance counts frames while canMove is true. Black covers white on
+                    // battleFlashFrames counts frames while battleStarting is true. Black covers white on
                     // even counts, and the state changes only when the count is exactly 11. It is
-                    // cleared to 0 on any frame where canMove is false.
-                    if (canMove) {
-                        criticalChance++;
+                    // cleared to 0 on any frame where battleStarting is false.
+                    if (battleStarting) {
+                        battleFlashFrames++;
                         // 黑白闪烁，第11帧后切换状态
                         gfx.setColor(0xffffff);
                         gfx.fillRect(0, 0, screenWidth, screenHeight);
-                        if (criticalChance % 2 == 0) {
+                        if (battleFlashFrames % 2 == 0) {
                             gfx.setColor(0x000000);
                             gfx.fillRect(0, 0, screenWidth, screenHeight);
                         }
-                        if (criticalChance == 11) {
+                        if (battleFlashFrames == 11) {
                             changeState(45);
                         }
                     } else {
-                        criticalChance = 0;
+                        battleFlashFrames = 0;
                     }
                     if (autoPlay) {
                         ImageLoader.resetClip(gfx);
                         gfx.setColor(0x000000);
                     }
                     //绘制主屏幕底部的操作提示界面
-                    if (selectedIndex == 10) {
+                    if (currentSubState == 10) {
                         gfx.setClip(0, 0, screenWidth, screenHeight);
                         // The panel is 65 px tall at the bottom, so y is 175 at height 240.
                         int y = screenHeight - 65;
@@ -1449,7 +1449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (shown != null) {
                     shown.draw(gfx);
                 }
-                if (selectedIndex == 19) {
+                if (currentSubState == 19) {
                     drawCard(gfx);
                 }
                 break;
@@ -1458,9 +1458,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // 软键图标
         ImageLoader.resetClip(gfx);
-        // Soft key icons are skipped while selectedIndex is 12. Both sit 4 px above the bottom
+        // Soft key icons are skipped while currentSubState is 12. Both sit 4 px above the bottom
         // edge, 15 px in from their side.
-        if (selectedIndex != 12) {
+        if (currentSubState != 12) {
             if (backgroundImage4 != null) {
                 //绘制左软键
                 gfx.drawImage(backgroundImage4, 15, screenHeight - backgroundImage4.getHeight() - 4, 0);
@@ -2227,7 +2227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // facingType is 1-based into speakerNames, and 0 means no hint is shown.
                 if (player.facingType != 0) {
                     int si = findTaskIndex(sprites[indices[j]].type);
-                    if (si == -1 || !sprites[indices[j]].active || !gameMaps[si].cleared) {
+                    if (si == -1 || !sprites[indices[j]].active || !tasks[si].cleared) {
                         sprites[indices[j]].drawLabel(g, sprites[indices[j]].posX + scrollX, sprites[indices[j]].posY + scrollY - 35);
                         // The 90 px frame is centred horizontally: a screen width of 320 gives x
                         // 115.
@@ -2243,8 +2243,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int idx = findTaskIndex(sprites[indices[j]].type);
                     if (idx != -1) {
                         boolean can = sprites[indices[j]].active;
-                        if (can && !gameMaps[idx].cleared) {
-                            if (gameMaps[idx].isBoss) {
+                        if (can && !tasks[idx].cleared) {
+                            if (tasks[idx].isBoss) {
                                 sprites[indices[j]].setAnimation(9);
                             } else {
                                 sprites[indices[j]].setAnimation(8);
@@ -2269,10 +2269,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // On the world map the pointer follows the player.
-        if (battleCursor != null) {
-            battleCursor.posX = player.posX;
-            battleCursor.posY = player.posY;
-            battleCursor.draw(g, scrollX, scrollY);
+        if (worldMapPointer != null) {
+            worldMapPointer.posX = player.posX;
+            worldMapPointer.posY = player.posY;
+            worldMapPointer.draw(g, scrollX, scrollY);
         }
         // Scene mode blanks the whole frame after everything else is drawn. It then repaints only
         // the sprites whose id equals sceneFirstType or sceneSecondType, when that value is above 0,
@@ -2302,8 +2302,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// 打开对话框
 	private void showDialog(int id, int textIndex, int portraitFrame) {
-		// Does nothing while selectedIndex is 10.
-		if (selectedIndex != 10) {
+		// Does nothing while currentSubState is 10.
+		if (currentSubState != 10) {
 			dialogShown = true;
 			revealedChars = new int[2];
 			revealedChars[0] = 0;
@@ -2437,7 +2437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								for (int i = 0; i < gameData.rewardItems.length; i++) {
 									gameData.addItem(gameData.rewardItems[i]);
 								}
-								choiceMade = true;
+								effectPlaying = true;
 								actionQueue[0] = 17;
 								changeSubState(11);
 							}
@@ -2502,7 +2502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			CGA = 0;
 			// A story fight left for the title, by the revive card, ends with it.
 			inStoryBattle = false;
-			selectedIndex = 4;
+			currentSubState = 4;
 			helpTextLines = null;
 			creditsText = null;
 			// Picks a random loading tip and wraps it to screenWidth - 60.
@@ -2524,10 +2524,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 3:
 			cursorPos = 0;
 			hasSaveRecord();
-			selectedIndex = 4;
+			currentSubState = 4;
 			return;
 		case 7: {
-			selectedIndex = 0;
+			currentSubState = 0;
 			cgImages = null;
 			helpTextLines = null;
 			creditsText = null;
@@ -2550,7 +2550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		case 43: {
 			cgImages = null;
-			selectedIndex = 0;
+			currentSubState = 0;
 			storyLines = null;
 			loadingStep = 0;
 			player = null;
@@ -2566,7 +2566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		case 44:
 			storyScroll = 0;
-			selectedIndex = 0;
+			currentSubState = 0;
 			return;
 		case 45:
 			helpTextLines = null;
@@ -2684,10 +2684,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// 对话结束后处理剧情事件
 	private void handleChoice() {
-		if (isMusicOn) {
+		if (waitingForKey) {
 			if (actionPressed || confirmPressed) {
 				playClickSound();
-				isMusicOn = false;
+				waitingForKey = false;
 			}
 		} else {
 			// Waits until actionCounter passes 30 before acting.
@@ -2773,8 +2773,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		playClickSound();
 		dialogConfirmed = true;
 		if (soundEnabled) {
-			// autoBattle is set only if sound was on before it is switched off here.
-			autoBattle = true;
+			// suspended is set only if sound was on before it is switched off here.
+			suspended = true;
 		}
 		soundEnabled = false;
 	}
@@ -2988,7 +2988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     // chasing enemies
-                    if (sprites[i].type == 63 && !canMove && !autoPlay) {
+                    if (sprites[i].type == 63 && !battleStarting && !autoPlay) {
                         // This is a squared pixel distance, so the 900 test below means within 30
                         // pixels. For example, a dx of 18 and a dy of 24 gives 324 + 576 = 900,
                         // which is not chasing range.
@@ -3005,28 +3005,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // The catch list is grown by one entry by copying into a new
                                     // array. Each catch appends {id, hideTimer}, so catching the
                                     // same sprite twice gives two entries with the same id.
-                                    if (mapTiles == null) {
-                                        mapTiles = new int[1][2];
-                                        mapTiles[0][0] = id;
-                                        mapTiles[0][1] = timer;
+                                    if (caughtChasers == null) {
+                                        caughtChasers = new int[1][2];
+                                        caughtChasers[0][0] = id;
+                                        caughtChasers[0][1] = timer;
                                     } else {
-                                        int[][] copy = new int[mapTiles.length][2];
+                                        int[][] copy = new int[caughtChasers.length][2];
                                         for (int j = 0; j < copy.length; j++) {
-                                            System.arraycopy(mapTiles[j], 0, copy[j], 0, 2);
+                                            System.arraycopy(caughtChasers[j], 0, copy[j], 0, 2);
                                         }
-                                        mapTiles = null;
-                                        mapTiles = new int[copy.length + 1][2];
+                                        caughtChasers = null;
+                                        caughtChasers = new int[copy.length + 1][2];
                                         for (int j = 0; j < copy.length; j++) {
-                                            System.arraycopy(copy[j], 0, mapTiles[j], 0, 2);
+                                            System.arraycopy(copy[j], 0, caughtChasers[j], 0, 2);
                                         }
-                                        mapTiles[copy.length][0] = id;
-                                        mapTiles[copy.length][1] = timer;
+                                        caughtChasers[copy.length][0] = id;
+                                        caughtChasers[copy.length][1] = timer;
                                     }
                                     sprites[i].active = false;
-                                    // Setting canMove stops chaser processing and player input
-                                    // from the next tick on, because both require canMove to be
+                                    // Setting battleStarting stops chaser processing and player input
+                                    // from the next tick on, because both require battleStarting to be
                                     // false.
-                                    canMove = true;
+                                    battleStarting = true;
                                     savePlayerPos();
                                 }
 
@@ -3087,10 +3087,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 sprites[i].hideTimer += 1;
                                 int id = sprites[i].index;
                                 int timer = sprites[i].hideTimer;
-                                if (mapTiles != null) {
-                                    for (int j = 0; j < mapTiles.length; j++) {
-                                        if (mapTiles[j][0] == id) {
-                                            mapTiles[j][1] = timer;
+                                if (caughtChasers != null) {
+                                    for (int j = 0; j < caughtChasers.length; j++) {
+                                        if (caughtChasers[j][0] == id) {
+                                            caughtChasers[j][1] = timer;
                                             break;
                                         }
                                     }
@@ -3101,39 +3101,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     sprites[i].posX = sprites[i].homeX;
                                     sprites[i].posY = sprites[i].homeY;
                                     int removeId = sprites[i].index;
-                                    if (mapTiles != null) {
+                                    if (caughtChasers != null) {
                                         int index = 0;
                                         boolean found = false;
-                                        for (int j = 0; j < mapTiles.length; j++) {
-                                            if (mapTiles[j][0] == removeId) {
+                                        for (int j = 0; j < caughtChasers.length; j++) {
+                                            if (caughtChasers[j][0] == removeId) {
                                                 found = true;
                                                 index = j;
                                                 break;
                                             }
                                         }
                                         if (found) {
-                                            // Removing the only entry leaves mapTiles null rather
+                                            // Removing the only entry leaves caughtChasers null rather
                                             // than an empty array. The continue just moves on to
                                             // the next sprite.
-                                            if (mapTiles.length == 1) {
-                                                mapTiles = null;
+                                            if (caughtChasers.length == 1) {
+                                                caughtChasers = null;
                                                 continue;
                                             }
                                             // Entries before the index are copied as is, and
                                             // entries after it shift down by one. For example,
                                             // removing index 1 from [A,B,C] gives [A,C].
-                                            int[][] copy = new int[mapTiles.length - 1][2];
+                                            int[][] copy = new int[caughtChasers.length - 1][2];
                                             for (int j = 0; j < copy.length; j++) {
                                                 if (j < index) {
-                                                    System.arraycopy(mapTiles[j], 0, copy[j], 0, 2);
+                                                    System.arraycopy(caughtChasers[j], 0, copy[j], 0, 2);
                                                 } else if (j >= index) {
-                                                    System.arraycopy(mapTiles[j + 1], 0, copy[j], 0, 2);
+                                                    System.arraycopy(caughtChasers[j + 1], 0, copy[j], 0, 2);
                                                 }
                                             }
-                                            mapTiles = null;
-                                            mapTiles = new int[copy.length][2];
-                                            for (int j = 0; j < mapTiles.length; j++) {
-                                                System.arraycopy(copy[j], 0, mapTiles[j], 0, 2);
+                                            caughtChasers = null;
+                                            caughtChasers = new int[copy.length][2];
+                                            for (int j = 0; j < caughtChasers.length; j++) {
+                                                System.arraycopy(copy[j], 0, caughtChasers[j], 0, 2);
                                             }
                                         }
                                     }
@@ -3144,7 +3144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            if (isBoss && !chasing) {
+            if (isBoss && !autoWalking) {
                 int x = 0;
                 int y = 0;
                 String s = null;
@@ -3186,10 +3186,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.serviceRepaints();
 
                 // run the current script step
-                if (!this.choiceMade) {
+                if (!this.effectPlaying) {
                     // This finds the row whose index equals stepCount. If stepCount has passed the
                     // last row, no step runs. Rows are {opcode, a, b, c}. Nothing is dispatched
-                    // while choiceMade is set.
+                    // while effectPlaying is set.
                     for (int i = 0; i < eventTable.length; ++i) {
                         if (this.stepCount == i) {
                             switch (this.eventTable[i][0]) {
@@ -3254,31 +3254,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (this.autoPlay) this.stepCount++;
                                 break;
                             case 6:
-                                this.isMusicOn = false;
-                                // When a is -2, the step grants gameMaps[b].rewards[c], laid out
+                                this.waitingForKey = false;
+                                // When a is -2, the step grants tasks[b].rewards[c], laid out
                                 // as {kind, id, amount}. Kind 0 adds money, 2 adds an item, 3 adds
                                 // equipment, 1 shows the amount, 4 shows nothing, and 5 shows
                                 // speakerNames[amount - 1]. Any other a is a line number into ts.say,
                                 // and 78 has a fixed message.
                                 if (this.eventTable[i][1] == -2) {
-                                    if (this.gameMaps[this.eventTable[i][2]].rewards[this.eventTable[i][3]][0] == 0) {
-                                        this.gameData.money += this.gameMaps[this.eventTable[i][2]].rewards[this.eventTable[i][3]][2];
-                                        this.setMessage("得到" + this.gameMaps[this.eventTable[i][2]].rewards[this.eventTable[i][3]][2] + "钱");
-                                    } else if (this.gameMaps[this.eventTable[i][2]].rewards[this.eventTable[i][3]][0] == 1) {
-                                        this.setMessage("得到" + this.gameMaps[this.eventTable[i][2]].rewards[this.eventTable[i][3]][2] + "经验");
-                                    } else if (this.gameMaps[this.eventTable[i][2]].rewards[this.eventTable[i][3]][0] == 2) {
-                                        CountReward countReward = new CountReward(this.gameMaps[this.eventTable[i][2]].rewards[this.eventTable[i][3]][1], this.gameMaps[this.eventTable[i][2]].rewards[this.eventTable[i][3]][2]);
+                                    if (this.tasks[this.eventTable[i][2]].rewards[this.eventTable[i][3]][0] == 0) {
+                                        this.gameData.money += this.tasks[this.eventTable[i][2]].rewards[this.eventTable[i][3]][2];
+                                        this.setMessage("得到" + this.tasks[this.eventTable[i][2]].rewards[this.eventTable[i][3]][2] + "钱");
+                                    } else if (this.tasks[this.eventTable[i][2]].rewards[this.eventTable[i][3]][0] == 1) {
+                                        this.setMessage("得到" + this.tasks[this.eventTable[i][2]].rewards[this.eventTable[i][3]][2] + "经验");
+                                    } else if (this.tasks[this.eventTable[i][2]].rewards[this.eventTable[i][3]][0] == 2) {
+                                        CountReward countReward = new CountReward(this.tasks[this.eventTable[i][2]].rewards[this.eventTable[i][3]][1], this.tasks[this.eventTable[i][2]].rewards[this.eventTable[i][3]][2]);
                                         this.gameData.bag.addItem(countReward.itemId, countReward.count);
                                         this.setMessage("得到" + countReward.count + "个" + countReward.name);
-                                    } else if (this.gameMaps[this.eventTable[i][2]].rewards[this.eventTable[i][3]][0] == 3) {
-                                        EquipReward equipReward = new EquipReward(this.gameMaps[this.eventTable[i][2]].rewards[this.eventTable[i][3]][1], this.gameMaps[this.eventTable[i][2]].rewards[this.eventTable[i][3]][2]);
+                                    } else if (this.tasks[this.eventTable[i][2]].rewards[this.eventTable[i][3]][0] == 3) {
+                                        EquipReward equipReward = new EquipReward(this.tasks[this.eventTable[i][2]].rewards[this.eventTable[i][3]][1], this.tasks[this.eventTable[i][2]].rewards[this.eventTable[i][3]][2]);
                                         this.gameData.bag.addEquip(equipReward.equipId, 0, equipReward.count);
                                         this.setMessage("得到" + equipReward.count + "个" + equipReward.name);
-                                    } else if (this.gameMaps[this.eventTable[i][2]].rewards[this.eventTable[i][3]][0] != 4) {
-                                        if (this.gameMaps[this.eventTable[i][2]].rewards[this.eventTable[i][3]][0] == 5) {
+                                    } else if (this.tasks[this.eventTable[i][2]].rewards[this.eventTable[i][3]][0] != 4) {
+                                        if (this.tasks[this.eventTable[i][2]].rewards[this.eventTable[i][3]][0] == 5) {
                                             // Hint numbers in reward data start at 1, so amount 1
                                             // shows speakerNames[0].
-                                            this.setMessage("找到" + this.speakerNames[this.gameMaps[this.eventTable[i][2]].rewards[this.eventTable[i][3]][2] - 1]);
+                                            this.setMessage("找到" + this.speakerNames[this.tasks[this.eventTable[i][2]].rewards[this.eventTable[i][3]][2] - 1]);
                                         }
                                     }
                                 } else {
@@ -3303,15 +3303,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 11:
                                 this.moveSprite(this.eventTable[i][1], this.eventTable[i][2], this.eventTable[i][3]);
                                 break;
-                            // This stores a, b and c in actionQueue and sets choiceMade, which
+                            // This stores a, b and c in actionQueue and sets effectPlaying, which
                             // halts script dispatch until something clears it. An a of 10 or 16
                             // starts fully faded (255), and 13 starts clear (0).
                             case 12:
                                 iv1 = this.eventTable[i][1];
                                 iv2 = this.eventTable[i][2];
                                 iv3 = this.eventTable[i][3];
-                                if (!this.bubbleVisible) {
-                                    this.bubbleVisible = true;
+                                if (!this.effectFirstFrame) {
+                                    this.effectFirstFrame = true;
                                 }
 
                                 if (iv1 == 10 || iv1 == 16) {
@@ -3324,7 +3324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (effectSprite == null) {
                                     effectSprite = new SpriteSheet("/spr/texiao.sprite", "/spr/texiao.png");
                                 }
-                                this.choiceMade = true;
+                                this.effectPlaying = true;
                                 this.actionQueue[0] = iv1;
                                 this.actionQueue[1] = iv2;
                                 this.actionQueue[2] = iv3;
@@ -3334,7 +3334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.triggerEffect(this.eventTable[i][1]);
                                 break;
                             // actionQueue becomes {b, 0, 0} and storyNumber becomes a before
-                            // switching to sub-state 16. choiceMade holds the script while that
+                            // switching to sub-state 16. effectPlaying holds the script while that
                             // sub-state runs.
                             case 15:
                                 iv1 = this.eventTable[i][1];
@@ -3343,7 +3343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.dimScreen = false;
                                 this.storyNumber = iv1;
                                 this.storyScroll = 0;
-                                this.choiceMade = true;
+                                this.effectPlaying = true;
                                 this.actionQueue[0] = iv2;
                                 this.actionQueue[1] = 0;
                                 this.actionQueue[2] = 0;
@@ -3361,7 +3361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 18:
                                 this.centerOnEntityType(1);
-                                this.isMusicOn = true;
+                                this.waitingForKey = true;
                                 this.setMessage(ImageLoader.loadText("/say/help.say", this.eventTable[i][1]));
                                 break;
                             case 19:
@@ -3422,7 +3422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.playSpriteAnimation(this.eventTable[i][1], this.eventTable[i][2], false);
                                 break;
                             case 34:
-                                this.isMusicOn = true;
+                                this.waitingForKey = true;
                                 this.setMessage(ImageLoader.loadText("/say/rw.say", this.eventTable[i][1]));
                                 break;
                             }
@@ -3451,60 +3451,60 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 this.updateTriggers();
 
-                // Free play handles input only while the player exists and canMove is false. When
-                // selectedIndex is 10, the contact and interaction checks still run but input is
+                // Free play handles input only while the player exists and battleStarting is false. When
+                // currentSubState is 10, the contact and interaction checks still run but input is
                 // skipped.
-                if (this.player != null && !this.canMove) {
-                    if (selectedIndex != 10) {
+                if (this.player != null && !this.battleStarting) {
+                    if (currentSubState != 10) {
                         // sprites[0] is kept at the player's position before and after input, so
                         // it is drawn where the player is.
                         this.sprites[0].posX = this.player.posX;
                         this.sprites[0].posY = this.player.posY;
 
-                        if (this.chasing) {
+                        if (this.autoWalking) {
                             if (this.player.direction == 0) {
-                                // A chase step ends once the player is chaseRange * 5 pixels from
-                                // where it began. bagIndex holds the starting Y and chaseLimitX
-                                // the starting X. For example, chaseRange 6 gives 30 pixels.
-                                if (Math.abs(this.player.posY - this.bagIndex) >= this.chaseRange * 5) {
-                                    this.chasing = false;
+                                // A chase step ends once the player is walkSteps * 5 pixels from
+                                // where it began. walkStartY holds the starting Y and walkStartX
+                                // the starting X. For example, walkSteps 6 gives 30 pixels.
+                                if (Math.abs(this.player.posY - this.walkStartY) >= this.walkSteps * 5) {
+                                    this.autoWalking = false;
                                     GameCanvas.paused = false;
-                                    this.chaseLimitX = 0;
-                                    this.bagIndex = 0;
-                                    this.chaseRange = 0;
+                                    this.walkStartX = 0;
+                                    this.walkStartY = 0;
+                                    this.walkSteps = 0;
                                     playClickSound();
                                 }
                             }
 
                             if (this.player.direction == 1) {
-                                if (Math.abs(this.player.posY - this.bagIndex) >= this.chaseRange * 5) {
-                                    this.chasing = false;
+                                if (Math.abs(this.player.posY - this.walkStartY) >= this.walkSteps * 5) {
+                                    this.autoWalking = false;
                                     GameCanvas.paused = false;
-                                    this.chaseLimitX = 0;
-                                    this.bagIndex = 0;
-                                    this.chaseRange = 0;
+                                    this.walkStartX = 0;
+                                    this.walkStartY = 0;
+                                    this.walkSteps = 0;
                                     playClickSound();
                                 }
                             }
 
                             if (this.player.direction == 2) {
-                                if (Math.abs(this.player.posX - this.chaseLimitX) >= this.chaseRange * 5) {
-                                    this.chasing = false;
+                                if (Math.abs(this.player.posX - this.walkStartX) >= this.walkSteps * 5) {
+                                    this.autoWalking = false;
                                     GameCanvas.paused = false;
-                                    this.chaseLimitX = 0;
-                                    this.bagIndex = 0;
-                                    this.chaseRange = 0;
+                                    this.walkStartX = 0;
+                                    this.walkStartY = 0;
+                                    this.walkSteps = 0;
                                     playClickSound();
                                 }
                             }
 
                             if (this.player.direction == 3) {
-                                if (Math.abs(this.player.posX - this.chaseLimitX) >= this.chaseRange * 5) {
-                                    this.chasing = false;
+                                if (Math.abs(this.player.posX - this.walkStartX) >= this.walkSteps * 5) {
+                                    this.autoWalking = false;
                                     GameCanvas.paused = false;
-                                    this.chaseLimitX = 0;
-                                    this.bagIndex = 0;
-                                    this.chaseRange = 0;
+                                    this.walkStartX = 0;
+                                    this.walkStartY = 0;
+                                    this.walkSteps = 0;
                                     playClickSound();
                                 }
                             }
@@ -3552,13 +3552,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (!this.canSave) {
                                     this.sprites[0].setAnimation(0);
                                     if (this.canPlayerMove()) {
-                                        // Normal walking uses speed 5 and counts battleTurn. In
+                                        // Normal walking uses speed 5 and counts stepsTaken. In
                                         // canSave mode, movement uses speed 8, is gated by
                                         // canDashMove and does not count turns.
                                         this.player.speedX = 5;
                                         this.player.speedY = 5;
                                         this.panCameraByStep(0);
-                                        ++this.battleTurn;
+                                        ++this.stepsTaken;
                                     }
                                 } else {
                                     this.sprites[0].setAnimation(Sprite.animAltUp);
@@ -3576,7 +3576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         this.player.speedX = 5;
                                         this.player.speedY = 5;
                                         this.panCameraByStep(1);
-                                        ++this.battleTurn;
+                                        ++this.stepsTaken;
                                     }
                                 } else {
                                     this.sprites[0].setAnimation(Sprite.animAltDown);
@@ -3594,7 +3594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         this.player.speedX = 5;
                                         this.player.speedY = 5;
                                         this.panCameraByStep(2);
-                                        ++this.battleTurn;
+                                        ++this.stepsTaken;
                                     }
                                 } else {
                                     this.sprites[0].setAnimation(Sprite.animAltLeft);
@@ -3612,7 +3612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         this.player.speedX = 5;
                                         this.player.speedY = 5;
                                         this.panCameraByStep(3);
-                                        ++this.battleTurn;
+                                        ++this.stepsTaken;
                                     }
                                 } else {
                                     this.sprites[0].setAnimation(Sprite.animAltRight);
@@ -3640,34 +3640,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // that is already completed shows nothing.
                                         if ((npcIndex = this.findTaskIndex(this.player.facingType)) != -1) {
                                             this.initPageLayout();
-                                            if (!this.gameMaps[npcIndex].completed) {
+                                            if (!this.tasks[npcIndex].completed) {
                                                 // Only tasks 0 and 2 are re-evaluated here, and only
-                                                // once actorState is non-zero. Task 0 checks
+                                                // once taskProgress is non-zero. Task 0 checks
                                                 // progress against goal. Task 2 checks that this map
                                                 // and this facing type match the goal. A match sets
                                                 // 2, otherwise 1.
-                                                if (this.actorState[npcIndex][0] != 0) {
+                                                if (this.taskProgress[npcIndex][0] != 0) {
                                                     switch (npcIndex) {
                                                         case 0: {
-                                                            if (this.gameMaps[npcIndex].amount >= this.gameMaps[npcIndex].goal) {
-                                                                this.actorState[npcIndex][0] = 2;
+                                                            if (this.tasks[npcIndex].amount >= this.tasks[npcIndex].goal) {
+                                                                this.taskProgress[npcIndex][0] = 2;
                                                                 break;
                                                             }
-                                                            this.actorState[npcIndex][0] = 1;
+                                                            this.taskProgress[npcIndex][0] = 1;
                                                             break;
                                                         }
                                                         case 2: {
-                                                            if (this.gameMaps[npcIndex].goalMap == this.mapId && this.gameMaps[npcIndex].goal == this.player.facingType) {
-                                                                this.actorState[npcIndex][0] = 2;
+                                                            if (this.tasks[npcIndex].goalMap == this.mapId && this.tasks[npcIndex].goal == this.player.facingType) {
+                                                                this.taskProgress[npcIndex][0] = 2;
                                                                 break;
                                                             }
-                                                            this.actorState[npcIndex][0] = 1;
+                                                            this.taskProgress[npcIndex][0] = 1;
                                                             break;
                                                         }
                                                     }
                                                 }
                                                 this.initPageLayout();
-                                                this.setMessage(this.gameMaps[npcIndex].text);
+                                                this.setMessage(this.tasks[npcIndex].text);
                                             }
                                         } else {
                                             this.showDialog(this.player.facingType, 0, 0);
@@ -3784,10 +3784,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // clear
     private void clearMoveState() {
-        chasing = false;
-        chaseLimitX = 0;
-        bagIndex = 0;
-        chaseRange = 0;
+        autoWalking = false;
+        walkStartX = 0;
+        walkStartY = 0;
+        walkSteps = 0;
     }
 
     /**
@@ -3795,11 +3795,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * kept as the start.
      */
     private void startMove(int i, int j) {
-        chaseLimitX = player.posX;
-        bagIndex = player.posY;
-        chaseRange = j;
+        walkStartX = player.posX;
+        walkStartY = player.posY;
+        walkSteps = j;
         paused = true;
-        chasing = true;
+        autoWalking = true;
         if (i == 0)
             upPressed = true;
         if (i == 1)
@@ -3956,7 +3956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // dropped.
         this.startTileX = GameData.roleInit[0] / 16;
         startTileY = GameData.roleInit[1] / 16;
-        // Counts only type 2 records, in file order. It is the second index into collisionMap.
+        // Counts only type 2 records, in file order. It is the second index into chestsOpened.
         int spriteCounter = 0;
         // Scene records store coordinates as two 7-bit bytes: (high << 7) + low
         for (int i = 0; i < sceneRecordNames.size(); i++) {
@@ -3992,9 +3992,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (props[0] == 2) {
                 System.out.println(mapId + "  num " + spriteCounter);
-                // collisionMap is allocated as [61][5] in loadLevel. This needs mapId below 61 and
+                // chestsOpened is allocated as [61][5] in loadLevel. This needs mapId below 61 and
                 // at most five type 2 records per map.
-                if (collisionMap[mapId][spriteCounter]) {
+                if (chestsOpened[mapId][spriteCounter]) {
                     int xPos = (props[1] << 7) + props[2];
                     int yPos = (props[3] << 7) + props[4];
                     addSceneSprite(name, xPos, yPos, 1, props[6]);
@@ -4085,8 +4085,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // throws, it stays true and changeState(8) is not reached.
             paused = true;
             bossFight = false;
-            battleTurn = 0;
-            selectedIndex = 11;
+            stepsTaken = 0;
+            currentSubState = 11;
             // Slots are nulled because every group method skips null entries. Leftovers from the
             // previous map would otherwise still respond.
             for (int i = 0; i < sprites.length; i++) {
@@ -4108,14 +4108,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 currentMap = 1;
                 mapId = 0;
                 GameData.roleInit = new int[] {5 << 4, 5 << 4, 5};
-                actorState = new int[TaskScripts.tasks.length][3];
+                taskProgress = new int[TaskScripts.tasks.length][3];
                 storyNumber = 0;
                 // Holds one flag per map and per type 2 record, read when scene objects are
                 // loaded.
-                collisionMap = new boolean[61][5];
-                for (int k = 0; k < collisionMap.length; k++) {
-                    for (int i = 0; i < collisionMap[k].length; i++)
-                        collisionMap[k][i] = false;
+                chestsOpened = new boolean[61][5];
+                for (int k = 0; k < chestsOpened.length; k++) {
+                    for (int i = 0; i < chestsOpened[k].length; i++)
+                        chestsOpened[k][i] = false;
 
                 }
 
@@ -4148,11 +4148,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             refreshFrame();
             loadMap(s + mapName + ".map");
             refreshFrame();
-            battleCursor = null;
-            // battleCursor exists only on map 70, and the branch below depends on that.
+            worldMapPointer = null;
+            // worldMapPointer exists only on map 70, and the branch below depends on that.
             if (mapId == 70) {
                 SpriteSheet spriteSheet = new SpriteSheet("/battle/shouzhi.sprite", "/battle/shouzhi.png");
-                battleCursor = new Sprite(spriteSheet, -1, 0, 0);
+                worldMapPointer = new Sprite(spriteSheet, -1, 0, 0);
             }
             if (hasAmulet) {
                 loadSceneObjects(false);
@@ -4172,8 +4172,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 player.posX = sprites[0].posX;
                 player.posY = sprites[0].posY;
             } else {
-                battleCursor.posX = player.posX;
-                battleCursor.posY = player.posY;
+                worldMapPointer.posX = player.posX;
+                worldMapPointer.posY = player.posY;
             }
             player.direction = curDirection;
             // Folds 4..7 onto 0..3, so 6 becomes 2. Values above 7 stay above 3.
@@ -4273,15 +4273,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void update()
   {
     playMusic(0);
-    // Each selectedIndex is a separate if, not else-if, so a selectedIndex set earlier in this call is also
+    // Each currentSubState is a separate if, not else-if, so a currentSubState set earlier in this call is also
     // handled later in the same call. State 0 therefore shows the menu in the same frame.
-    if (selectedIndex == 0)
+    if (currentSubState == 0)
     {
       this.moveSpeed = 1;
       paused = false;
-      selectedIndex = 4;
+      currentSubState = 4;
     }
-    if (selectedIndex == 4)
+    if (currentSubState == 4)
     {
       if (leftPressed)
       {
@@ -4332,10 +4332,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           break;
         case 6: 
-          selectedIndex = 5;
+          currentSubState = 5;
           break;
         case 4: 
-          selectedIndex = 3;
+          currentSubState = 3;
           break;
         case 3: 
           this.hasMoreSubPages = false;
@@ -4352,7 +4352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.hasMoreSubPages = false;
             this.creditsPage = 0;
           }
-          selectedIndex = 2;
+          currentSubState = 2;
           
           break;
         case 2: 
@@ -4360,7 +4360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           // Titles are wrapped to the screen width minus 60 pixels.
           this.helpTextLines = ImageLoader.wrapText(GameData2.helpPages[this.helpTopic], screenWidth - 60);
           layoutStory();
-          selectedIndex = 1;
+          currentSubState = 1;
           
           break;
         case 5: 
@@ -4375,12 +4375,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
     }
-    if (selectedIndex == 5)
+    if (currentSubState == 5)
     {
       if (cancelPressed)
       {
         playClickSound();
-        selectedIndex = 4;
+        currentSubState = 4;
       }
       if ((actionPressed) || (confirmPressed)) {
         playClickSound();
@@ -4399,7 +4399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.midlet.destroyApp(false);
       }
     }
-    if (selectedIndex == 1)
+    if (currentSubState == 1)
     {
       // 60 pixels are reserved and each line is 22 pixels high. At height 240 that gives (240 -
       // 60) / 22 = 8 lines per page.
@@ -4439,10 +4439,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       else if (cancelPressed)
       {
         playClickSound();
-        selectedIndex = 4;
+        currentSubState = 4;
       }
     }
-    if (selectedIndex == 2)
+    if (currentSubState == 2)
     {
       this.pageSize = ((screenHeight - 60) / 22);
       if ((this.hasMoreSubPages) && 
@@ -4457,15 +4457,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (cancelPressed)
       {
         playClickSound();
-        selectedIndex = 4;
+        currentSubState = 4;
       }
     }
-    if (selectedIndex == 3)
+    if (currentSubState == 3)
     {
       if (cancelPressed)
       {
         playClickSound();
-        selectedIndex = 4;
+        currentSubState = 4;
       }
       if ((confirmPressed) || (actionPressed))
       {
@@ -4499,10 +4499,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         setVolume();
       }
     }
-    if (selectedIndex == 14) {
+    if (currentSubState == 14) {
       handleChoice();
     }
-    if (selectedIndex == 16) {
+    if (currentSubState == 16) {
       updateChoices();
     }
   }
@@ -4577,7 +4577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   
   /**
-   * Appends an NPC at slot spriteCount, so sprites must have room for it. Each mapTiles row is
+   * Appends an NPC at slot spriteCount, so sprites must have room for it. Each caughtChasers row is
    * {sprite index, event index}. The first row matching this sprite makes it start inactive with
    * that event index.
    */
@@ -4599,12 +4599,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.sprites[(this.spriteCount - 1)] = s;
     s.active = true;
     s.hideTimer = 0;
-    if (this.mapTiles != null) {
-      for (int i = 0; i < this.mapTiles.length; i++) {
-        if (this.mapTiles[i][0] == s.index)
+    if (this.caughtChasers != null) {
+      for (int i = 0; i < this.caughtChasers.length; i++) {
+        if (this.caughtChasers[i][0] == s.index)
         {
           s.active = false;
-          s.hideTimer = this.mapTiles[i][1];
+          s.hideTimer = this.caughtChasers[i][1];
           break;
         }
       }
@@ -5345,7 +5345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         			}else if( currentMap == 9 && mapId == 7 && (sprites[i].triggerId == 59) ){
                         				System.out.println("关卡激活测试点"); 
                         				// Without touch input this returns at once, skipping the
-                        				// band checks and the mapTiles reset below.
+                        				// band checks and the caughtChasers reset below.
                         				if (!isTouchEnabled){
                         					currentChapter = 7;
                         					changeSubState(19);
@@ -5448,7 +5448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         		}
                         		// Cleared after every type-64 contact, blocked or not, except for
                         		// the early return above.
-                        		mapTiles = null;
+                        		caughtChasers = null;
                         	}
                             return true;
                         }   
@@ -5526,7 +5526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// For type 65 the value is the sprite's array index, and its levelIndex is
 					// copied.
 					player.facingIndex = i;
-					levelIndex = sprites[i].levelIndex;
+					rewardListId = sprites[i].levelIndex;
 					sprites[i].hasFacingTarget = true;
 					sprites[i].setState(3);
 				} else if (sprites[i].type == 51 || sprites[i].type == 50
@@ -5998,11 +5998,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void keyPressed(int keyCode) {
-		// While autoBattle is set, only the action keys are handled. They clear it and turn music
+		// While suspended is set, only the action keys are handled. They clear it and turn music
 		// on only if dialogConfirmed was set.
-		if (autoBattle) {
+		if (suspended) {
 			if (keyCode == 103 || keyCode == -5) {
-				autoBattle = false;
+				suspended = false;
 				if (dialogConfirmed) {
 					soundEnabled = true;
 					dialogConfirmed = false;
@@ -6031,9 +6031,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case -2:
 			case 98:
 				// Direction keys are ignored during autoPlay, hasAmulet or dialogShown unless
-				// selectedIndex is 17.
+				// currentSubState is 17.
 				if (autoPlay || hasAmulet || dialogShown) {
-					if (selectedIndex != 17) {
+					if (currentSubState != 17) {
 						break;
 					}
 				}
@@ -6043,7 +6043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case -4:
 			case 104:
 				if (autoPlay || hasAmulet || dialogShown) {
-					if (selectedIndex != 17) {
+					if (currentSubState != 17) {
 						break;
 					}
 				}
@@ -6053,7 +6053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case -3:
 			case 102:
 				if (autoPlay || hasAmulet || dialogShown) {
-					if (selectedIndex != 17) {
+					if (currentSubState != 17) {
 						break;
 					}
 				}
@@ -6063,7 +6063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case -1:
 			case 116:
 				if (autoPlay || hasAmulet || dialogShown) {
-					if (selectedIndex != 17) {
+					if (currentSubState != 17) {
 						break;
 					}
 				}
@@ -6106,7 +6106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void keyReleased(int keyCode) {
-		// Releases are handled even while paused or in autoBattle, so held flags always clear.
+		// Releases are handled even while paused or suspended, so held flags always clear.
 		anyKeyPressed = false;
 		switch (keyCode) {
 		default:
@@ -6386,10 +6386,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				// Restore state
-				this.collisionMap = new boolean[61][5];
-				for (int i = 0; i < this.collisionMap.length; i++) {
-					for (int j = 0; j < this.collisionMap[i].length; j++) {
-						this.collisionMap[i][j] = dataStream.readBoolean();
+				this.chestsOpened = new boolean[61][5];
+				for (int i = 0; i < this.chestsOpened.length; i++) {
+					for (int j = 0; j < this.chestsOpened[i].length; j++) {
+						this.chestsOpened[i][j] = dataStream.readBoolean();
 					}
 				}
 				mapId = dataStream.readInt(); // 当前位置地图id
@@ -6401,11 +6401,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				gameData.armorId = dataStream.readInt();
 				currentMap = dataStream.readInt();
 				canSave = dataStream.readBoolean();
-				// The loop runs over the existing actorState array, so its shape must be the same
+				// The loop runs over the existing taskProgress array, so its shape must be the same
 				// when loading as it was when saving.
-				for (int i = 0; i < actorState.length; i++) {
-					for (int j = 0; j < actorState[i].length; j++) {
-						actorState[i][j] = dataStream.readInt();
+				for (int i = 0; i < taskProgress.length; i++) {
+					for (int j = 0; j < taskProgress[i].length; j++) {
+						taskProgress[i][j] = dataStream.readInt();
 					}
 				}
 				gameData.sceneId = dataStream.readInt();
@@ -6449,10 +6449,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.storyNumber = 0;
 		this.mapId = 0; // 当前位置地图id
 		// 碰撞地图
-		this.collisionMap = new boolean[61][5];
-		for (int i = 0; i < collisionMap.length; i++) {
-			for (int j = 0; j < collisionMap[i].length; j++) {
-				collisionMap[i][j] = false;
+		this.chestsOpened = new boolean[61][5];
+		for (int i = 0; i < chestsOpened.length; i++) {
+			for (int j = 0; j < chestsOpened[i].length; j++) {
+				chestsOpened[i][j] = false;
 			}
 		}
 		// This replaces gameData with a new instance. Anything still holding the previous instance
@@ -6539,9 +6539,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			// Write serialized state
-			for (int i = 0; i < this.collisionMap.length; i++) {
-				for (int j = 0; j < this.collisionMap[i].length; j++) {
-					dataStream.writeBoolean(this.collisionMap[i][j]);
+			for (int i = 0; i < this.chestsOpened.length; i++) {
+				for (int j = 0; j < this.chestsOpened[i].length; j++) {
+					dataStream.writeBoolean(this.chestsOpened[i][j]);
 				}
 			}
 			dataStream.writeInt(mapId);
@@ -6553,9 +6553,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dataStream.writeInt(this.gameData.armorId);
 			dataStream.writeInt(currentMap);
 			dataStream.writeBoolean(canSave);
-			for (int i = 0; i < this.actorState.length; i++) {
-				for (int j = 0; j < this.actorState[i].length; j++) {
-					dataStream.writeInt(this.actorState[i][j]);
+			for (int i = 0; i < this.taskProgress.length; i++) {
+				for (int j = 0; j < this.taskProgress[i].length; j++) {
+					dataStream.writeInt(this.taskProgress[i][j]);
 				}
 			}
 			dataStream.writeInt(gameData.sceneId);
@@ -7607,8 +7607,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.battle = new Battle(this, heroData, enemyData, this.canAttack, this.canSkip, this.canUseItem);
 
 			// Movement and the critical chance are cleared only after the Battle has been created.
-			this.canMove = false;
-			this.criticalChance = 0;
+			this.battleStarting = false;
+			this.battleFlashFrames = 0;
 
 			refreshFrame();
 			System.out.println("初始化战斗主角队伍   " + heroData.length + "    enmeyData.length   " + enemyData.length);
@@ -7823,9 +7823,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          // it is set again.
          inStoryBattle = false;
          if(storyBattleId == 0) {
-            actorState[1][0] = 2;
+            taskProgress[1][0] = 2;
             initPageLayout();
-            runScript(gameMaps[1].eventTable);
+            runScript(tasks[1].eventTable);
             changeState(7);
             return;
          }
@@ -7860,9 +7860,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
 
-         actorState[2][0] = 2;
+         taskProgress[2][0] = 2;
          initPageLayout();
-         runScript(gameMaps[2].eventTable);
+         runScript(tasks[2].eventTable);
       } else if(inStoryBattle) {
          inStoryBattle = false;
          if(currentMap == 2) {
@@ -8141,11 +8141,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      if(this.menuIcons == null) {
-         this.menuIcons = new Image[2];
+      if(this.softKeyIcons == null) {
+         this.softKeyIcons = new Image[2];
 
-         for(i = 0; i < this.menuIcons.length; ++i) {
-            this.menuIcons[i] = ImageLoader.loadImage("/ui/rj" + i + ".png");
+         for(i = 0; i < this.softKeyIcons.length; ++i) {
+            this.softKeyIcons[i] = ImageLoader.loadImage("/ui/rj" + i + ".png");
          }
       }
 
@@ -8227,17 +8227,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.setClip(81, 172, 156, 30);
       // Scrolls 2 px per call while the caption overflows the 156 px clip.
       if(caption.length() * charWidth > 156) {
-         this.hintIndex += 2;
+         this.captionScroll += 2;
          // The offset restarts at -50 once it is 20 px past the overflow. For example, a 160 px
          // caption overflows by 4, so it restarts above 24.
-         if(this.hintIndex > caption.length() * charWidth - 156 + 20) {
-            this.hintIndex = -50;
+         if(this.captionScroll > caption.length() * charWidth - 156 + 20) {
+            this.captionScroll = -50;
          }
 
          graphics.setColor(0);
          // At -50 the text starts at x = 80, just left of the clip edge at 81, so each pass begins
          // almost fully in view.
-         graphics.drawString(caption, 30 - this.hintIndex, 177, Graphics.TOP | Graphics.LEFT);
+         graphics.drawString(caption, 30 - this.captionScroll, 177, Graphics.TOP | Graphics.LEFT);
       } else {
          graphics.setColor(0);
          // A short caption is centred on the screen's midline.
@@ -8247,7 +8247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // This runs after drawing, so the restart takes effect on the next call. The flag clears
       // itself.
       if(this.loadingDone) {
-         this.hintIndex = -50;
+         this.captionScroll = -50;
          this.loadingDone = false;
       }
 
@@ -8264,11 +8264,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      if(this.collisionMap[row] != null) {
+      if(this.chestsOpened[row] != null) {
          // The column is the zero-based rank of this slot among type-65 sprites, counting up to
          // lastIndex. For example, if type-65 sprites sit at indices 0, 2 and 3 and lastIndex is
          // 3, count is 3 and column 2 is set. A null row is skipped.
-         this.collisionMap[row][count - 1] = true;
+         this.chestsOpened[row][count - 1] = true;
       }
 
    }
@@ -8300,52 +8300,52 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Column 0 of a rewards row indexes rewardTable. That table's column 0 is the kind: 0
             // money, 1 item or skill, 2 equipment, 3 points. Column 1 of the rewards row is the
             // amount.
-            if (GameData.rewardTable[hero.rewards[buyCount][0]][0] == 0) {
-                if (GameData.rewardTable[hero.rewards[buyCount][0]][1] == 0) {
+            if (GameData.rewardTable[chestRewards.rewards[rewardIndex][0]][0] == 0) {
+                if (GameData.rewardTable[chestRewards.rewards[rewardIndex][0]][1] == 0) {
                     // Money is paid in units. Table value 0 gives 50 per unit and value 1 gives
                     // 100 per unit, so 3 units of value 1 add 300.
-                    gameData.money += hero.rewards[buyCount][1] * 50;
-                } else if (GameData.rewardTable[hero.rewards[buyCount][0]][1] == 1) {
-                    gameData.money += hero.rewards[buyCount][1] * 100;
+                    gameData.money += chestRewards.rewards[rewardIndex][1] * 50;
+                } else if (GameData.rewardTable[chestRewards.rewards[rewardIndex][0]][1] == 1) {
+                    gameData.money += chestRewards.rewards[rewardIndex][1] * 100;
                 }
-            } else if (GameData.rewardTable[hero.rewards[buyCount][0]][0] == 1) {
+            } else if (GameData.rewardTable[chestRewards.rewards[rewardIndex][0]][0] == 1) {
                 // Item ids 16 to 19 raise skillLevels 0 to 3 by one, capped at 7. Any other id is
                 // added as an item.
-                if (GameData.rewardTable[hero.rewards[buyCount][0]][1] == 16) {
+                if (GameData.rewardTable[chestRewards.rewards[rewardIndex][0]][1] == 16) {
                     if (gameData.role.skillLevels[0] < 7) {
                         gameData.role.skillLevels[0]++;
                     }
-                } else if (GameData.rewardTable[hero.rewards[buyCount][0]][1] == 17) {
+                } else if (GameData.rewardTable[chestRewards.rewards[rewardIndex][0]][1] == 17) {
                     if (gameData.role.skillLevels[1] < 7) {
                         gameData.role.skillLevels[1]++;
                     }
-                } else if (GameData.rewardTable[hero.rewards[buyCount][0]][1] == 18) {
+                } else if (GameData.rewardTable[chestRewards.rewards[rewardIndex][0]][1] == 18) {
                     if (gameData.role.skillLevels[2] < 7) {
                         gameData.role.skillLevels[2]++;
                     }
-                } else if (GameData.rewardTable[hero.rewards[buyCount][0]][1] == 19) {
+                } else if (GameData.rewardTable[chestRewards.rewards[rewardIndex][0]][1] == 19) {
                     if (gameData.role.skillLevels[3] < 7) {
                         gameData.role.skillLevels[3]++;
                     }
                 } else {
-                    gameData.role.addItem(GameData.rewardTable[hero.rewards[buyCount][0]][1], hero.rewards[buyCount][1]);
+                    gameData.role.addItem(GameData.rewardTable[chestRewards.rewards[rewardIndex][0]][1], chestRewards.rewards[rewardIndex][1]);
                 }
-            } else if (GameData.rewardTable[hero.rewards[buyCount][0]][0] == 2) {
-                gameData.role.addEquipment(GameData.rewardTable[hero.rewards[buyCount][0]][1], 0, hero.rewards[buyCount][1]);
+            } else if (GameData.rewardTable[chestRewards.rewards[rewardIndex][0]][0] == 2) {
+                gameData.role.addEquipment(GameData.rewardTable[chestRewards.rewards[rewardIndex][0]][1], 0, chestRewards.rewards[rewardIndex][1]);
                 // Equipment ids 18 to 35 map to collected slots 0 to 17. Each slot counts toward
                 // collectedCount only the first time.
                 for (int i = 0; i < 18; i++) {
-                    if (i + 18 == GameData.rewardTable[hero.rewards[buyCount][0]][1] && !collected[i]) {
+                    if (i + 18 == GameData.rewardTable[chestRewards.rewards[rewardIndex][0]][1] && !collected[i]) {
                         collectedCount++;
                         collected[i] = true;
                     }
                 }
-            } else if (GameData.rewardTable[hero.rewards[buyCount][0]][0] == 3) {
-                gameData.points += hero.rewards[buyCount][1];
+            } else if (GameData.rewardTable[chestRewards.rewards[rewardIndex][0]][0] == 3) {
+                gameData.points += chestRewards.rewards[rewardIndex][1];
             }
-            buyCount++;
+            rewardIndex++;
             // After the last slot has been handed out, the screen returns to sub-state 11.
-            if (buyCount > hero.slots.length - 1) {
+            if (rewardIndex > chestRewards.slots.length - 1) {
                 changeSubState(11);
             }
         }
@@ -8788,11 +8788,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 2 sets it to the task's target. Column 2 is the task index. stepCount must still
             // point at the calling command, so this runs before stepCount is reset below.
             if (eventTable[stepCount][3] == 0) {
-                actorState[eventTable[stepCount][2]][0]++;
-                updateTask(eventTable[stepCount][2], actorState[eventTable[stepCount][2]][0]);
+                taskProgress[eventTable[stepCount][2]][0]++;
+                updateTask(eventTable[stepCount][2], taskProgress[eventTable[stepCount][2]][0]);
             } else if (eventTable[stepCount][3] == 2) {
-                actorState[eventTable[stepCount][2]][0] = gameMaps[eventTable[stepCount][2]].target;
-                updateTask(eventTable[stepCount][2], actorState[eventTable[stepCount][2]][0]);
+                taskProgress[eventTable[stepCount][2]][0] = tasks[eventTable[stepCount][2]].target;
+                updateTask(eventTable[stepCount][2], taskProgress[eventTable[stepCount][2]][0]);
             }
             initPageLayout();
             // Only two task updates request a save: mode 0 on task 1 (save point 0) and mode 1 on
@@ -8904,9 +8904,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paused = false;
                 break;
             case 15:
-                buyCount = 0;
-                hero = null;
-                hero = new RewardList(levelIndex);
+                rewardIndex = 0;
+                chestRewards = null;
+                chestRewards = new RewardList(rewardListId);
                 break;
             case 16:
                 storyPage = 0;
@@ -8956,16 +8956,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 subState = 0;
                 // The status screen reuses frameImages, which hold images only after sub-state 14
                 // has been entered.
-                loadScreen = new StatusScreen(this, frameImages, portraitImage, player.facingIndex);
+                shopScreen = new StatusScreen(this, frameImages, portraitImage, player.facingIndex);
                 break;
             case 31:
-                cardScreen = new ItemScreen(this, frameImages, dialogImage);
+                pawnshopScreen = new ItemScreen(this, frameImages, dialogImage);
                 break;
             default:
                 break;
         }
         // The new sub-state is stored only after its setup has run.
-        selectedIndex = state;
+        currentSubState = state;
     }
 
     private void moveSprite(int typeId, int posX, int posY) {
@@ -9028,7 +9028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void resetChoice()
 	{
 		animStep = 0;
-		choiceMade = false;
+		effectPlaying = false;
 	}
 
 	private void drawMenuOverlay(Graphics graphics)
@@ -9136,7 +9136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 2:
 				resetChoice();
 				++stepCount;
-				selectedIndex = 11;
+				currentSubState = 11;
 				break;
 			case 3:
 				changeState(2);
@@ -9248,29 +9248,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Returns the first unfinished entry for the current map and the given level, or -1 when there
-	 * is none or gameMaps is null.
+	 * is none or tasks is null.
 	 */
 	private int findTaskIndex(int type)
 	{
-		if (gameMaps == null)
+		if (tasks == null)
 		{
 			return -1;
 		}
-		for (int i = 0; i < gameMaps.length; i++)
+		for (int i = 0; i < tasks.length; i++)
 		{
-			if (!gameMaps[i].done)
+			if (!tasks[i].done)
 			{
-				if (!gameMaps[i].locked && gameMaps[i].type == 5)
+				if (!tasks[i].locked && tasks[i].type == 5)
 				{
 					// Unlocked type-5 entries match on targetId/targetLevel; every other entry
 					// matches on refId/refLevel. An entry stops matching once count reaches the
 					// number of lines in its script.
-					if (gameMaps[i].targetId == mapId && gameMaps[i].targetLevel == type && gameMaps[i].count < TaskScripts.lines[gameMaps[i].scriptId].length)
+					if (tasks[i].targetId == mapId && tasks[i].targetLevel == type && tasks[i].count < TaskScripts.lines[tasks[i].scriptId].length)
 					{
 						return i;
 					}
 				}
-				else if (gameMaps[i].refId == mapId && gameMaps[i].refLevel == type && gameMaps[i].count < TaskScripts.lines[gameMaps[i].scriptId].length)
+				else if (tasks[i].refId == mapId && tasks[i].refLevel == type && tasks[i].count < TaskScripts.lines[tasks[i].scriptId].length)
 				{
 					return i;
 				}
@@ -9281,25 +9281,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Copies each entry's amount back into actorState column 2 before gameMaps is rebuilt, so
-	 * progress survives the rebuild. When gameMaps is non-null it must be at least as long as
-	 * actorState.
+	 * Copies each entry's amount back into taskProgress column 2 before tasks is rebuilt, so
+	 * progress survives the rebuild. When tasks is non-null it must be at least as long as
+	 * taskProgress.
 	 */
 	void initPageLayout()
 	{
-		for (int i = 0; i < actorState.length; i++)
+		for (int i = 0; i < taskProgress.length; i++)
 		{
-			if (gameMaps != null && gameMaps[i] != null)
+			if (tasks != null && tasks[i] != null)
 			{
-				actorState[i][2] = gameMaps[i].amount;
+				taskProgress[i][2] = tasks[i].amount;
 			}
 		}
 
-		gameMaps = new LevelSpec[actorState.length];
+		tasks = new LevelSpec[taskProgress.length];
 
-		for (int i = 0; i < actorState.length; i++)
+		for (int i = 0; i < taskProgress.length; i++)
 		{
-			gameMaps[i] = new LevelSpec(i, actorState[i][0], actorState[i][2]);
+			tasks[i] = new LevelSpec(i, taskProgress[i][0], taskProgress[i][2]);
 			// Called for its side effect: for types 2 and 3 it refreshes amount from the inventory
 			// or skills. The returned text is discarded.
 			getTaskStatus(i);
@@ -9361,51 +9361,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		String status = null;
 
-		if (!gameMaps[index].done)
+		if (!tasks[index].done)
 		{
-			switch (gameMaps[index].type)
+			switch (tasks[index].type)
 			{
 				case 0:
 					status = "已有" + gameData.money + "钱";
 					break;
 				case 1:
-					status = "已杀" + gameMaps[index].amount + "个";
+					status = "已杀" + tasks[index].amount + "个";
 					break;
 				case 2:
 					if (gameData.effects.bagItems != null)
 					{
-						if (gameData.effects.findIndex(gameMaps[index].targetId) >= 0)
+						if (gameData.effects.findIndex(tasks[index].targetId) >= 0)
 						{
-							gameMaps[index].amount = gameData.effects.bagItems[gameData.effects.findIndex(gameMaps[index].targetId)].amount;
+							tasks[index].amount = gameData.effects.bagItems[gameData.effects.findIndex(tasks[index].targetId)].amount;
 						}
 						else
 						{
-							gameMaps[index].amount = 0;
+							tasks[index].amount = 0;
 						}
 					}
 					else
 					{
-						gameMaps[index].amount = 0;
+						tasks[index].amount = 0;
 					}
-					status = "已有" + gameMaps[index].amount + "个";
+					status = "已有" + tasks[index].amount + "个";
 					break;
 				case 3:
 					if (gameData.effects.skills != null)
 					{
-						if (gameData.effects.findSkill(gameMaps[index].targetId, 0) >= 0)
+						if (gameData.effects.findSkill(tasks[index].targetId, 0) >= 0)
 						{
-							gameMaps[index].amount = gameData.effects.skills[gameData.effects.findSkill(gameMaps[index].targetId, 0)].level;
+							tasks[index].amount = gameData.effects.skills[gameData.effects.findSkill(tasks[index].targetId, 0)].level;
 						}
 						else
 						{
-							gameMaps[index].amount = 0;
+							tasks[index].amount = 0;
 						}
 					}
 					else
 					{
-						gameMaps[index].amount = 0;
+						tasks[index].amount = 0;
 					}
-					status = "已有" + gameMaps[index].amount + "个";
+					status = "已有" + tasks[index].amount + "个";
 					break;
 				case 5:
 					status = "未找到";
@@ -10180,7 +10180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // End of a screen effect of paint: the script goes on.
     private void cancelMove() {
-        choiceMade = false;
+        effectPlaying = false;
         animStep = 0;
         if (autoPlay) {
             stepCount++;
@@ -10197,7 +10197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Closes an open dialog or message before a script starts.
     private void hideDialog() {
-        if (selectedIndex == 10 || selectedIndex == 14) {
+        if (currentSubState == 10 || currentSubState == 14) {
             lineIndex = 0;
             changeSubState(11);
         }
@@ -10226,7 +10226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         inStoryBattle = true;
         storyBattleId = bossId;
         savePlayerPos();
-        canMove = true;
+        battleStarting = true;
         if (autoPlay) {
             stepCount++;
         }
@@ -10248,7 +10248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Stores value as the state of task; initPageLayout then rebuilds its entry from it.
     private void updateTask(int task, int value) {
-        actorState[task][0] = value;
+        taskProgress[task][0] = value;
     }
 
     // The purchase message: [0] the address, [1] the text.

@@ -100,9 +100,9 @@ public class MenuScreen {
             for (int id = hero() * 5; id < hero() * 5 + 5; id++) {
                 ids[n++] = id;
             }
-        } else if (tab == 4 && canvas.gameMaps != null) {
-            for (int i = 0; i < canvas.gameMaps.length; i++) {
-                if (!canvas.gameMaps[i].locked) {
+        } else if (tab == 4 && canvas.tasks != null) {
+            for (int i = 0; i < canvas.tasks.length; i++) {
+                if (!canvas.tasks[i].locked) {
                     ids[n++] = i;
                 }
             }
@@ -197,8 +197,8 @@ public class MenuScreen {
                     label = ItemCatalog.skillNames[id];
                     value = data.skills[id].level + "级";
                 } else {
-                    label = canvas.gameMaps[id].text;
-                    value = canvas.gameMaps[id].done ? "完成" : canvas.getTaskStatus(id);
+                    label = canvas.tasks[id].text;
+                    value = canvas.tasks[id].done ? "完成" : canvas.getTaskStatus(id);
                 }
                 if (icon != null) {
                     g.drawImage(icon, 88, y + 2, Graphics.TOP | Graphics.LEFT);

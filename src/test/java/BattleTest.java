@@ -16,16 +16,16 @@ public class BattleTest {
             canvas = Emulator.toTitle();
         }
         // the map's soft-key icons belong to the menus' issue; paint's encounter flash needs them
-        if (Emulator.get("menuIcons") == null) {
-            Emulator.set("menuIcons", new Image[] {Image.createImage(1, 1), Image.createImage(1, 1)});
+        if (Emulator.get("softKeyIcons") == null) {
+            Emulator.set("softKeyIcons", new Image[] {Image.createImage(1, 1), Image.createImage(1, 1)});
         }
         Emulator.set("gameData", new GameData());
         Emulator.set("currentMap", Integer.valueOf(1));
-        Emulator.set("collisionMap", new boolean[61][5]);
+        Emulator.set("chestsOpened", new boolean[61][5]);
         Emulator.set("eventTable", new int[0][4]);
         Emulator.set("autoPlay", Boolean.FALSE);
         Emulator.set("inStoryBattle", Boolean.FALSE);
-        Emulator.set("mapTiles", null);
+        Emulator.set("caughtChasers", null);
         Emulator.set("mapId", Integer.valueOf(3));
         GameCanvas.failed = false;
         GameCanvas.debugMode2 = false;
@@ -92,18 +92,18 @@ public class BattleTest {
         canvas.keyPressed(Emulator.RIGHT);
         assertTrue("caught", Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return ((Boolean) Emulator.get("canMove")).booleanValue();
+                return ((Boolean) Emulator.get("battleStarting")).booleanValue();
             }
         }));
         canvas.keyReleased(Emulator.RIGHT);
         assertTrue("the flash counts", Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return Emulator.getInt("criticalChance") > 0 || GameCanvas.currentState != 8;
+                return Emulator.getInt("battleFlashFrames") > 0 || GameCanvas.currentState != 8;
             }
         }));
         assertTrue("loading, then the fight", state(46));
         Battle b = battle();
-        assertEquals("sub-state", 11, Emulator.getInt("selectedIndex"));
+        assertEquals("sub-state", 11, Emulator.getInt("currentSubState"));
         assertEquals("battle music", 2, Emulator.getInt("currentBgm"));
         assertTrue("1 to 3 enemies", b.enemies.length >= 1 && b.enemies.length <= 3);
         for (int i = 0; i < b.enemies.length; i++) {
@@ -187,7 +187,7 @@ public class BattleTest {
         assertTrue(state(8));
         assertEquals("no experience", 0, data.heroStates[0][GameData.EXP]);
         assertEquals("HP kept", b.heroHp[0], data.heroStates[0][GameData.HP]);
-        int[][] caught = (int[][]) Emulator.get("mapTiles");
+        int[][] caught = (int[][]) Emulator.get("caughtChasers");
         Sprite chaser = ((Sprite[]) Emulator.get("sprites"))[caught[0][0]];
         assertFalse("the chaser stays hidden", chaser.active);
     }
@@ -230,8 +230,8 @@ public class BattleTest {
         // a taken kill task whose target is the first enemy's type
         int[] shipped = TaskScripts.tasks[0];
         TaskScripts.tasks[0] = new int[] {1, 2, 6, b.enemies[0][0], 9, 0};
-        ((int[][]) Emulator.get("actorState"))[0] = new int[] {1, 0, 0};
-        Emulator.set("gameMaps", null);
+        ((int[][]) Emulator.get("taskProgress"))[0] = new int[] {1, 0, 0};
+        Emulator.set("tasks", null);
         NewGameTest.call("initPageLayout");
         int same = 0, money = 0;
         for (int i = 0; i < b.enemies.length; i++) {
@@ -246,8 +246,8 @@ public class BattleTest {
         canvas.deathCount = 0;
         assertFalse("the flag is cleared", GameCanvas.debugMode2);
         TaskScripts.tasks[0] = shipped;
-        assertEquals("kills of the task's enemy", same, ((LevelSpec[]) Emulator.get("gameMaps"))[0].amount);
-        assertEquals("saved with the tasks", same, ((int[][]) Emulator.get("actorState"))[0][2]);
+        assertEquals("kills of the task's enemy", same, ((LevelSpec[]) Emulator.get("tasks"))[0].amount);
+        assertEquals("saved with the tasks", same, ((int[][]) Emulator.get("taskProgress"))[0][2]);
         assertEquals("money x2", money * 2, ((GameData) Emulator.get("gameData")).money);
         Emulator.press(Emulator.FIRE);
         assertTrue(state(8));
@@ -261,7 +261,7 @@ public class BattleTest {
         Emulator.press(Emulator.FIRE);
         assertTrue("the revive card", Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return Emulator.getInt("selectedIndex") == 19;
+                return Emulator.getInt("currentSubState") == 19;
             }
         }));
         assertEquals(11, GameCanvas.currentChapter);
@@ -285,19 +285,19 @@ public class BattleTest {
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return Emulator.getInt("selectedIndex") == 19;
+                return Emulator.getInt("currentSubState") == 19;
             }
         }));
         Emulator.press(Emulator.RIGHT_SOFT);
         assertTrue("the title", state(3));
-        assertEquals(4, Emulator.getInt("selectedIndex"));
+        assertEquals(4, Emulator.getInt("currentSubState"));
     }
 
     @Test
     public void theKillAllCardUnpaidLeavesTheFightAsItWas() throws Exception {
         Battle b = meetChaser();
         command(b, 3);
-        assertEquals(19, Emulator.getInt("selectedIndex"));
+        assertEquals(19, Emulator.getInt("currentSubState"));
         assertEquals(10, GameCanvas.currentChapter);
         Emulator.press(Emulator.LEFT_SOFT);
         assertEquals("unpaid", 2, Emulator.getInt("chapterLocked"));

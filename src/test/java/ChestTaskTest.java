@@ -28,11 +28,11 @@ public class ChestTaskTest {
             Emulator.toTitle();
         }
         call("clearMenu");
-        int[][] tasks = actorState();
+        int[][] tasks = taskProgress();
         for (int i = 0; i < tasks.length; i++) {
             tasks[i] = new int[3];
         }
-        Emulator.set("gameMaps", null);
+        Emulator.set("tasks", null);
         call("initPageLayout");
         enterMap2(col, row);
     }
@@ -44,7 +44,7 @@ public class ChestTaskTest {
         Emulator.held("changeState", new Object[] {new Integer(7)});
         assertTrue("map 2 in free play", Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return GameCanvas.currentState == 8 && Emulator.getInt("selectedIndex") == 11;
+                return GameCanvas.currentState == 8 && Emulator.getInt("currentSubState") == 11;
             }
         }));
     }
@@ -57,12 +57,12 @@ public class ChestTaskTest {
         return (GameData) Emulator.get("gameData");
     }
 
-    static int[][] actorState() {
-        return (int[][]) Emulator.get("actorState");
+    static int[][] taskProgress() {
+        return (int[][]) Emulator.get("taskProgress");
     }
 
     static LevelSpec task0() {
-        return ((LevelSpec[]) Emulator.get("gameMaps"))[0];
+        return ((LevelSpec[]) Emulator.get("tasks"))[0];
     }
 
     /** Walks towards direction key until the player faces a sprite of the kind. */
@@ -84,7 +84,7 @@ public class ChestTaskTest {
     }
 
     static String rewardLine() {
-        return ((RewardList) Emulator.get("hero")).texts[Emulator.getInt("buyCount")];
+        return ((RewardList) Emulator.get("chestRewards")).texts[Emulator.getInt("rewardIndex")];
     }
 
     static String messageShown() {
@@ -112,7 +112,7 @@ public class ChestTaskTest {
         int held = data().itemCounts[1];
         face(Emulator.UP, 65);
         Emulator.press(Emulator.FIRE);
-        assertEquals("reward screen", 15, Emulator.getInt("selectedIndex"));
+        assertEquals("reward screen", 15, Emulator.getInt("currentSubState"));
         assertEquals(1, chest().actionId);
         assertEquals("得到200钱", rewardLine());
         Emulator.press(Emulator.FIRE);
@@ -120,13 +120,13 @@ public class ChestTaskTest {
         assertEquals("得到2个回春散", rewardLine());
         Emulator.press(Emulator.FIRE);
         assertEquals(held + 2, data().itemCounts[1]);
-        assertEquals("back to play", 11, Emulator.getInt("selectedIndex"));
+        assertEquals("back to play", 11, Emulator.getInt("currentSubState"));
 
         enterMap2(10, 10);
         assertEquals("open after re-entering", 1, chest().actionId);
         face(Emulator.UP, 65);
         Emulator.press(Emulator.FIRE);
-        assertEquals("an open chest gives nothing", 11, Emulator.getInt("selectedIndex"));
+        assertEquals("an open chest gives nothing", 11, Emulator.getInt("currentSubState"));
         assertEquals(money + 200, data().money);
     }
 
@@ -135,31 +135,31 @@ public class ChestTaskTest {
         newGameOnMap2(20, 10);
         face(Emulator.UP, 6);
         Emulator.press(Emulator.FIRE);
-        assertEquals("message box", 14, Emulator.getInt("selectedIndex"));
+        assertEquals("message box", 14, Emulator.getInt("currentSubState"));
         assertEquals(TaskScripts.lines[0][0], messageShown());
-        assertEquals("talking does not take the task", 0, actorState()[0][0]);
+        assertEquals("talking does not take the task", 0, taskProgress()[0][0]);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return Emulator.getInt("selectedIndex") == 11;
+                return Emulator.getInt("currentSubState") == 11;
             }
         });
 
         runScript(new int[][] {{10, 4, 0, 0}});
-        assertEquals("a script step takes it", 1, actorState()[0][0]);
+        assertEquals("a script step takes it", 1, taskProgress()[0][0]);
         assertEquals("已有0个", Emulator.canvas.getTaskStatus(0));
         Emulator.press(Emulator.FIRE);
         assertEquals(TaskScripts.lines[0][1], messageShown());
-        assertEquals(1, actorState()[0][0]);
+        assertEquals(1, taskProgress()[0][0]);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return Emulator.getInt("selectedIndex") == 11;
+                return Emulator.getInt("currentSubState") == 11;
             }
         });
 
         data().addItem(1, 2);
         Emulator.press(Emulator.FIRE);
         assertEquals("goal met at the first talk", TaskScripts.lines[0][2], messageShown());
-        assertEquals(2, actorState()[0][0]);
+        assertEquals(2, taskProgress()[0][0]);
         assertEquals("已完成", Emulator.canvas.getTaskStatus(0));
     }
 
@@ -202,9 +202,9 @@ public class ChestTaskTest {
             GameData d = data();
             d.skillLevels[1] = 6;
             int money = d.money;
-            Emulator.set("hero", list);
-            Emulator.set("buyCount", new Integer(0));
-            Emulator.set("selectedIndex", new Integer(15));
+            Emulator.set("chestRewards", list);
+            Emulator.set("rewardIndex", new Integer(0));
+            Emulator.set("currentSubState", new Integer(15));
             for (int i = 0; i < 5; i++) {
                 Emulator.press(Emulator.FIRE);
             }
@@ -213,11 +213,11 @@ public class ChestTaskTest {
             assertEquals(1, d.equipCounts[20]);
             assertEquals("pendant 20 counts once", 1, Emulator.getInt("collectedCount"));
             assertEquals(4, d.points);
-            assertEquals(11, Emulator.getInt("selectedIndex"));
+            assertEquals(11, Emulator.getInt("currentSubState"));
 
-            Emulator.set("hero", list);
-            Emulator.set("buyCount", new Integer(1));
-            Emulator.set("selectedIndex", new Integer(15));
+            Emulator.set("chestRewards", list);
+            Emulator.set("rewardIndex", new Integer(1));
+            Emulator.set("currentSubState", new Integer(15));
             Emulator.press(Emulator.FIRE);
             Emulator.press(Emulator.FIRE);
             assertEquals("capped at 7", 7, d.skillLevels[1]);
@@ -262,16 +262,16 @@ public class ChestTaskTest {
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);
         runScript(new int[][] {{10, 4, 0, 2}});
-        assertEquals("mode 2 sets the target state", 2, actorState()[0][0]);
+        assertEquals("mode 2 sets the target state", 2, taskProgress()[0][0]);
         assertTrue(task0().done);
         assertEquals("a done task has no NPC entry", -1, ((Integer) call("findTaskIndex", INT, new Object[] {new Integer(6)})).intValue());
 
         call("initPlayer");
         call("clearMenu");
-        actorState()[0][0] = 0;
+        taskProgress()[0][0] = 0;
         call("loadGame");
-        assertTrue(((boolean[][]) Emulator.get("collisionMap"))[2][0]);
-        assertEquals(2, actorState()[0][0]);
+        assertTrue(((boolean[][]) Emulator.get("chestsOpened"))[2][0]);
+        assertEquals(2, taskProgress()[0][0]);
         call("initPageLayout");
         enterMap2(10, 10);
         assertEquals("open after loading", 1, chest().actionId);

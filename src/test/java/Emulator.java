@@ -111,7 +111,7 @@ final class Emulator {
      * loop is held, as the pause holds it, so that no load runs beside it on the game thread.
      */
     static Object held(String name, Object[] args) throws Exception {
-        set("autoBattle", Boolean.TRUE);
+        set("suspended", Boolean.TRUE);
         // paint counts actionCounter while the loop is held: two counts mean the tick in progress is over
         for (int seen = 0, last = getInt("actionCounter"), tries = 0; seen < 2 && tries < 500; tries++) {
             Thread.sleep(20);
@@ -129,7 +129,7 @@ final class Emulator {
             }
             throw new NoSuchMethodException(name);
         } finally {
-            set("autoBattle", Boolean.FALSE);
+            set("suspended", Boolean.FALSE);
         }
     }
 }

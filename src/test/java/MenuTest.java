@@ -22,7 +22,7 @@ public class MenuTest {
     }
 
     static int sub() {
-        return Emulator.getInt("selectedIndex");
+        return Emulator.getInt("currentSubState");
     }
 
     static boolean until(final int state, final int sub) throws InterruptedException {
@@ -36,8 +36,8 @@ public class MenuTest {
     /** A new game with the story skipped, up to free play on its first map. */
     static void freePlay() throws InterruptedException {
         // The soft-key icons come with the first map's data; paint acts on sub-state 103 after them.
-        if (Emulator.get("menuIcons") == null) {
-            Emulator.set("menuIcons", new Image[] {Image.createImage(1, 1), Image.createImage(1, 1)});
+        if (Emulator.get("softKeyIcons") == null) {
+            Emulator.set("softKeyIcons", new Image[] {Image.createImage(1, 1), Image.createImage(1, 1)});
         }
         if (GameCanvas.currentState != 8) {
             Emulator.toTitle();

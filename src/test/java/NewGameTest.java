@@ -16,10 +16,10 @@ public class NewGameTest {
         Emulator.toTitle();
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
-        assertEquals("message box", 14, Emulator.getInt("selectedIndex"));
+        assertEquals("message box", 14, Emulator.getInt("currentSubState"));
         assertEquals("没有存档", ((String[]) Emulator.get("messageLines"))[0]);
         Emulator.ticks(10);
-        assertEquals("still open", 14, Emulator.getInt("selectedIndex"));
+        assertEquals("still open", 14, Emulator.getInt("currentSubState"));
         assertTrue("closes back to the menu", waitSub(4));
         Emulator.press(Emulator.LEFT);
     }
@@ -27,7 +27,7 @@ public class NewGameTest {
     @Test
     public void t2_newGameShowsTheIntroThenLoadsMapZeroWithCartoonOne() throws Exception {
         Emulator.press(Emulator.FIRE);
-        assertEquals("intro text", 16, Emulator.getInt("selectedIndex"));
+        assertEquals("intro text", 16, Emulator.getInt("currentSubState"));
         assertEquals(0, Emulator.getInt("storyNumber"));
         assertTrue(((String[]) Emulator.get("storyLines"))[0].startsWith("十年前"));
         assertTrue("fades in", Emulator.getInt("fadeLevel") > 0);
@@ -43,7 +43,7 @@ public class NewGameTest {
         assertTrue("cartoon 1 runs", flag("autoPlay"));
         assertEquals(12, ((int[][]) Emulator.get("eventTable"))[0][0]);
         playScript();
-        assertEquals("cartoon 2 on map 1 leaves free play", 11, Emulator.getInt("selectedIndex"));
+        assertEquals("cartoon 2 on map 1 leaves free play", 11, Emulator.getInt("currentSubState"));
         assertEquals(1, Emulator.canvas.mapId);
         toMap(0, 5, 5);
     }
@@ -52,7 +52,7 @@ public class NewGameTest {
     public void t3_arrowsWalkTheWallStopsAndTheMapScrolls() throws Exception {
         Sprite player = (Sprite) Emulator.get("player");
         Sprite[] sprites = (Sprite[]) Emulator.get("sprites");
-        assertNotNull("soft-key icons", ((Object[]) Emulator.get("menuIcons"))[1]);
+        assertNotNull("soft-key icons", ((Object[]) Emulator.get("softKeyIcons"))[1]);
         int y = player.posY;
         hold(Emulator.DOWN, 4);
         assertTrue("walked down", player.posY > y);
@@ -78,7 +78,7 @@ public class NewGameTest {
         assertTrue(waitState(8));
         Sprite player = (Sprite) Emulator.get("player");
         hold(Emulator.RIGHT, 12);
-        assertEquals("blocked", 14, Emulator.getInt("selectedIndex"));
+        assertEquals("blocked", 14, Emulator.getInt("currentSubState"));
         assertEquals("还有任务未完成！", ((String[]) Emulator.get("messageLines"))[0]);
         int x = player.posX;
         assertTrue(waitSub(11));
@@ -111,7 +111,7 @@ public class NewGameTest {
         hold(Emulator.RIGHT, 3);
         assertEquals("faces the NPC", 8, ((Sprite) Emulator.get("player")).facingType);
         Emulator.press(Emulator.FIRE);
-        assertEquals("dialog", 10, Emulator.getInt("selectedIndex"));
+        assertEquals("dialog", 10, Emulator.getInt("currentSubState"));
         assertEquals("路人", ((String[]) Emulator.get("speakerNames"))[Emulator.getInt("speakerId") - 1]);
         String[] lines = (String[]) Emulator.get("messages");
         assertTrue(lines[0].startsWith("今天天气不错"));
@@ -125,7 +125,7 @@ public class NewGameTest {
             Emulator.press(Emulator.FIRE);
             Emulator.press(Emulator.FIRE);
         }
-        assertEquals("closed", 11, Emulator.getInt("selectedIndex"));
+        assertEquals("closed", 11, Emulator.getInt("currentSubState"));
     }
 
     /** The map at the tile, loaded as a door loads it (enterMap from this thread races the loop). */
@@ -143,7 +143,7 @@ public class NewGameTest {
     /** Presses fire until the running script has ended. */
     static void playScript() throws Exception {
         for (int i = 0; i < 60 && flag("autoPlay"); i++) {
-            if (Emulator.getInt("selectedIndex") == 10) {
+            if (Emulator.getInt("currentSubState") == 10) {
                 Emulator.press(Emulator.FIRE);
             } else {
                 Emulator.ticks(3);
@@ -185,7 +185,7 @@ public class NewGameTest {
     static boolean waitSub(final int sub) throws Exception {
         return Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return Emulator.getInt("selectedIndex") == sub;
+                return Emulator.getInt("currentSubState") == sub;
             }
         });
     }

@@ -30,7 +30,7 @@ public class PurchaseTest {
             Emulator.press(Emulator.FIRE);
             assertTrue("story screen of a new game", Emulator.waitFor(new Emulator.Condition() {
                 public boolean holds() {
-                    return Emulator.getInt("selectedIndex") == 16;
+                    return Emulator.getInt("currentSubState") == 16;
                 }
             }));
             Emulator.set("mapId", Integer.valueOf(7));
@@ -113,7 +113,7 @@ public class PurchaseTest {
         }
         assertEquals(((String[]) Emulator.get("chapterTitles"))[4], text.toString());
         Emulator.press(Emulator.RIGHT_SOFT);
-        assertEquals("back to the system menu", 13, Emulator.getInt("selectedIndex"));
+        assertEquals("back to the system menu", 13, Emulator.getInt("currentSubState"));
         assertEquals(0, stars()[4]);
     }
 
@@ -142,7 +142,7 @@ public class PurchaseTest {
             Emulator.press(Emulator.LEFT_SOFT);
             assertEquals("failure of " + leads[i][0], 2, Emulator.getInt("chapterLocked"));
             Emulator.press(Emulator.LEFT_SOFT);
-            assertEquals("after product " + leads[i][0], leads[i][1], Emulator.getInt("selectedIndex"));
+            assertEquals("after product " + leads[i][0], leads[i][1], Emulator.getInt("currentSubState"));
         }
         openCard(8);
         Emulator.press(Emulator.RIGHT_SOFT);
@@ -214,7 +214,7 @@ public class PurchaseTest {
         assertEquals("游戏激活成功", 1, Emulator.getInt("chapterLocked"));
         assertTrue(((Boolean) Emulator.get("isTouchEnabled")).booleanValue());
         Emulator.press(Emulator.LEFT_SOFT);
-        assertEquals(11, Emulator.getInt("selectedIndex"));
+        assertEquals(11, Emulator.getInt("currentSubState"));
         canvas.keyPressed(Emulator.RIGHT);
         boolean entered = Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
@@ -231,7 +231,7 @@ public class PurchaseTest {
         Emulator.press(Emulator.KEY_9);
         Emulator.ticks(2);
         assertFalse(((Boolean) Emulator.get("canSave")).booleanValue());
-        assertEquals(11, Emulator.getInt("selectedIndex"));
+        assertEquals(11, Emulator.getInt("currentSubState"));
     }
 
     @Test
@@ -260,7 +260,7 @@ public class PurchaseTest {
         assertEquals("成功复活所有人", 1, Emulator.getInt("chapterLocked"));
         assertTrue(GameCanvas.failed);
         Emulator.press(Emulator.LEFT_SOFT);
-        assertEquals("the game goes on", 11, Emulator.getInt("selectedIndex"));
+        assertEquals("the game goes on", 11, Emulator.getInt("currentSubState"));
     }
 
     private static void openCard(int product) throws Exception {
@@ -289,7 +289,7 @@ public class PurchaseTest {
         canvas.keyPressed(Emulator.RIGHT);
         boolean card = Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return Emulator.getInt("selectedIndex") == 19;
+                return Emulator.getInt("currentSubState") == 19;
             }
         });
         canvas.keyReleased(Emulator.RIGHT);
@@ -299,10 +299,10 @@ public class PurchaseTest {
     }
 
     private static void assertSteppedTo(final int x) throws Exception {
-        assertEquals(11, Emulator.getInt("selectedIndex"));
+        assertEquals(11, Emulator.getInt("currentSubState"));
         assertTrue("stepped to " + x, Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return playerX() == x && !((Boolean) Emulator.get("chasing")).booleanValue();
+                return playerX() == x && !((Boolean) Emulator.get("autoWalking")).booleanValue();
             }
         }));
         assertEquals("still on map 7", 7, Emulator.getInt("mapId"));

@@ -31,15 +31,15 @@ public class ShopTest {
             }
         }));
         // paint stops at the soft-key icons while nothing loads them, and only paint lets a dialog take keys.
-        if (Emulator.get("menuIcons") == null) {
-            Emulator.set("menuIcons", new Image[] {Image.createImage(1, 1), Image.createImage(1, 1)});
+        if (Emulator.get("softKeyIcons") == null) {
+            Emulator.set("softKeyIcons", new Image[] {Image.createImage(1, 1), Image.createImage(1, 1)});
         }
         Emulator.ticks(2);
         return (GameData) Emulator.get("gameData");
     }
 
     private static int sub() {
-        return Emulator.getInt("selectedIndex");
+        return Emulator.getInt("currentSubState");
     }
 
     /** Walks up into the NPC above and reads its words to the end. */

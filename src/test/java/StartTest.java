@@ -17,9 +17,9 @@ public class StartTest {
             }
         }));
         Emulator.ticks(2);
-        assertEquals("title menu", 4, Emulator.getInt("selectedIndex"));
+        assertEquals("title menu", 4, Emulator.getInt("currentSubState"));
         // a canvas as startApp makes it, before it is shown, with the game's loop held: state 0 is static
-        Emulator.set("autoBattle", Boolean.TRUE);
+        Emulator.set("suspended", Boolean.TRUE);
         java.lang.reflect.Field splash = GameCanvas.class.getDeclaredField("splashImage");
         splash.setAccessible(true);
         assertNotNull("the splash image is there for the first paint", splash.get(new GameCanvas((iApp) MIDletBridge.getCurrentMIDlet())));

@@ -43,7 +43,7 @@ public class StoryTest {
         assertEquals(2, Emulator.canvas.currentMap);
         assertTrue("the chief speaks", NewGameTest.waitSub(10));
         NewGameTest.playScript();
-        assertEquals("free play", 11, Emulator.getInt("selectedIndex"));
+        assertEquals("free play", 11, Emulator.getInt("currentSubState"));
         assertEquals("progress", 3, Emulator.canvas.currentMap);
         assertTrue("the player shows", ((Sprite[]) Emulator.get("sprites"))[0].active);
         Sprite player = (Sprite) Emulator.get("player");
@@ -77,25 +77,25 @@ public class StoryTest {
     public void s2_choiceBoxAnswersTheKeys() throws Exception {
         ((Sprite) Emulator.get("player")).hasChoice = true;
         NewGameTest.call("setDialogueStage", 3);
-        assertEquals("choice box", 17, Emulator.getInt("selectedIndex"));
+        assertEquals("choice box", 17, Emulator.getInt("currentSubState"));
         Emulator.press(Emulator.DOWN);
         assertEquals(1, Emulator.getInt("choiceIndex"));
         Emulator.press(Emulator.UP);
         assertEquals(0, Emulator.getInt("choiceIndex"));
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
-        assertEquals("just looking: back to play", 11, Emulator.getInt("selectedIndex"));
+        assertEquals("just looking: back to play", 11, Emulator.getInt("currentSubState"));
         NewGameTest.call("setDialogueStage", 3);
         Emulator.press(Emulator.LEFT_SOFT);
-        assertEquals("staying: the keeper speaks on", 10, Emulator.getInt("selectedIndex"));
+        assertEquals("staying: the keeper speaks on", 10, Emulator.getInt("currentSubState"));
         assertEquals(GM.dialogTexts[4], ((String[]) Emulator.get("messages"))[0]);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);
-        assertEquals(11, Emulator.getInt("selectedIndex"));
+        assertEquals(11, Emulator.getInt("currentSubState"));
         assertEquals("the night passes", 17, ((int[]) Emulator.get("actionQueue"))[0]);
         assertTrue(Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return !NewGameTest.flag("choiceMade");
+                return !NewGameTest.flag("effectPlaying");
             }
         }));
         ((Sprite) Emulator.get("player")).hasChoice = false;
@@ -125,7 +125,7 @@ public class StoryTest {
         assertEquals(2, Emulator.getInt("storyNumber"));
         assertTrue(((String[]) Emulator.get("storyLines"))[0].startsWith("一夜之间"));
         Emulator.ticks(5);
-        assertEquals("held until 0", 16, Emulator.getInt("selectedIndex"));
+        assertEquals("held until 0", 16, Emulator.getInt("currentSubState"));
         int step = Emulator.getInt("stepCount");
         Emulator.press(Emulator.KEY_0);
         assertEquals(step + 1, Emulator.getInt("stepCount"));
@@ -143,21 +143,21 @@ public class StoryTest {
         }));
         assertTrue("the help tip", Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return NewGameTest.flag("isMusicOn");
+                return NewGameTest.flag("waitingForKey");
             }
         }));
         Emulator.ticks(35);
-        assertEquals("waits for fire", 14, Emulator.getInt("selectedIndex"));
+        assertEquals("waits for fire", 14, Emulator.getInt("currentSubState"));
         Emulator.press(Emulator.FIRE);
         assertTrue("the task tip", Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return NewGameTest.flag("isMusicOn");
+                return NewGameTest.flag("waitingForKey");
             }
         }));
         Emulator.press(Emulator.FIRE);
         NewGameTest.playScript();
         assertEquals(4, Emulator.canvas.currentMap);
-        assertEquals(11, Emulator.getInt("selectedIndex"));
+        assertEquals(11, Emulator.getInt("currentSubState"));
     }
 
     @Test
@@ -174,7 +174,7 @@ public class StoryTest {
         NewGameTest.playScript();
         assertEquals("cartoon 5 on map 2", 2, Emulator.canvas.mapId);
         assertEquals(5, Emulator.canvas.currentMap);
-        int[][] tasks = (int[][]) Emulator.get("actorState");
+        int[][] tasks = (int[][]) Emulator.get("taskProgress");
         assertEquals("task 0 taken", 1, tasks[0][0]);
         Sprite player = (Sprite) Emulator.get("player");
         while (player.posX < 238) {
@@ -258,7 +258,7 @@ public class StoryTest {
         }));
         assertEquals(65, Emulator.canvas.currentMap);
         NewGameTest.playScript();
-        assertEquals("story text 10", 16, Emulator.getInt("selectedIndex"));
+        assertEquals("story text 10", 16, Emulator.getInt("currentSubState"));
         assertEquals(10, Emulator.getInt("storyNumber"));
         Emulator.press(Emulator.KEY_0);
         assertTrue("the ending screen", NewGameTest.waitState(44));
@@ -282,7 +282,7 @@ public class StoryTest {
         assertTrue(NewGameTest.waitState(8));
         assertEquals(0, Emulator.canvas.mapId);
         assertEquals(5 * 16, ((Sprite) Emulator.get("player")).posY);
-        assertEquals(0, ((int[][]) Emulator.get("actorState"))[0][0]);
+        assertEquals(0, ((int[][]) Emulator.get("taskProgress"))[0][0]);
     }
 
     @Test
@@ -290,7 +290,7 @@ public class StoryTest {
         continueOnMap57(1);
         attackUntil(walkRightIntoAFight(), new Emulator.Condition() {
             public boolean holds() {
-                return Emulator.getInt("selectedIndex") == 19;
+                return Emulator.getInt("currentSubState") == 19;
             }
         });
         assertEquals("the revive card", 11, GameCanvas.currentChapter);
@@ -322,7 +322,7 @@ public class StoryTest {
     /** Fire until the dialog on screen, and only that one, has closed. */
     static void closeDialog() throws Exception {
         Object lines = Emulator.get("messages");
-        for (int i = 0; i < 10 && Emulator.getInt("selectedIndex") == 10 && Emulator.get("messages") == lines; i++) {
+        for (int i = 0; i < 10 && Emulator.getInt("currentSubState") == 10 && Emulator.get("messages") == lines; i++) {
             Emulator.press(Emulator.FIRE);
         }
     }

@@ -28,7 +28,7 @@ public class TitleTest {
     }
 
     static int sub() {
-        return Emulator.getInt("selectedIndex");
+        return Emulator.getInt("currentSubState");
     }
 
     /** Moves the cursor right to the entry and chooses it with fire. */
@@ -204,16 +204,16 @@ public class TitleTest {
     public void pauseShowsUntilFireOr5() throws Exception {
         setMusic(true);
         Emulator.canvas.hideNotify();
-        assertTrue(((Boolean) Emulator.get("autoBattle")).booleanValue());
+        assertTrue(((Boolean) Emulator.get("suspended")).booleanValue());
         assertTrue("游戏暂停 in white on black", bright(screen(), 100, 60, 120, 30) > 0);
         Emulator.press(Emulator.LEFT_SOFT);
-        assertTrue("the soft key does not resume", ((Boolean) Emulator.get("autoBattle")).booleanValue());
+        assertTrue("the soft key does not resume", ((Boolean) Emulator.get("suspended")).booleanValue());
         Emulator.press(Emulator.KEY_5);
-        assertFalse(((Boolean) Emulator.get("autoBattle")).booleanValue());
+        assertFalse(((Boolean) Emulator.get("suspended")).booleanValue());
         assertTrue("music back on", sound());
         Emulator.canvas.hideNotify();
         Emulator.press(Emulator.FIRE);
-        assertFalse(((Boolean) Emulator.get("autoBattle")).booleanValue());
+        assertFalse(((Boolean) Emulator.get("suspended")).booleanValue());
         assertEquals(4, sub());
         setMusic(false);
     }

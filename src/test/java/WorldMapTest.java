@@ -41,7 +41,7 @@ public class WorldMapTest {
         return Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return GameCanvas.currentState == 8 && Emulator.canvas.mapId == map
-                        && Emulator.getInt("selectedIndex") == 11;
+                        && Emulator.getInt("currentSubState") == 11;
             }
         });
     }
@@ -75,7 +75,7 @@ public class WorldMapTest {
     @Test
     public void theWorldMapLoadsWithThePointerAndNoMapName() throws Exception {
         enter(70, 5, 5);
-        Sprite cursor = (Sprite) Emulator.get("battleCursor");
+        Sprite cursor = (Sprite) Emulator.get("worldMapPointer");
         assertNotNull("pointer sprite", cursor);
         assertEquals("pointer sheet /battle/shouzhi", 24, cursor.frameHeight);
         assertEquals(player().posX, cursor.posX);
@@ -112,7 +112,7 @@ public class WorldMapTest {
         walk(Emulator.DOWN, 155);
         assertEquals("stands on region 1", 1, regionStatus());
         Emulator.press(Emulator.FIRE);
-        assertEquals(14, Emulator.getInt("selectedIndex"));
+        assertEquals(14, Emulator.getInt("currentSubState"));
         assertEquals(TOO_EARLY, ((String[]) Emulator.get("messageLines"))[0]);
         assertEquals(70, Emulator.canvas.mapId);
     }
@@ -123,7 +123,7 @@ public class WorldMapTest {
         assertEquals("between regions", 9, regionStatus());
         Emulator.press(Emulator.FIRE);
         assertEquals("fire off a region", 70, Emulator.canvas.mapId);
-        assertEquals(11, Emulator.getInt("selectedIndex"));
+        assertEquals(11, Emulator.getInt("currentSubState"));
         walk(Emulator.RIGHT, 236);
         assertEquals("region 8 shows status 7", 7, regionStatus());
         Emulator.press(Emulator.FIRE);

@@ -6658,7 +6658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * counter is harmless because the switch has already chosen its case.
 	 */
 	private static int[][] getStageTable(int i) {
-		int[][] table = (int[][])null;
+		int[][] table = null;
 		int rows;
 		switch (i) {
 			case 2:

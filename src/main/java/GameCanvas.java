@@ -3794,19 +3794,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      * i selects one key flag from 0..3; other values set none. The player's current position is
      * kept as the start.
      */
-    private void startMove(int i, int j) {
+    private void startMove(int direction, int steps) {
         walkStartX = player.posX;
         walkStartY = player.posY;
-        walkSteps = j;
+        walkSteps = steps;
         paused = true;
         autoWalking = true;
-        if (i == 0)
+        if (direction == 0)
             upPressed = true;
-        if (i == 1)
+        if (direction == 1)
             downPressed = true;
-        if (i == 2)
+        if (direction == 2)
             leftPressed = true;
-        if (i == 3)
+        if (direction == 3)
             rightPressed = true;
     }
 
@@ -3815,7 +3815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * is recorded so the distance is measured from there. Under autoPlay, stepCount gains one per
      * sprite started.
      */
-    private void moveGroup(int group, int moveV, int moveU, boolean flag) {
+    private void moveGroup(int group, int distance, int direction, boolean smooth) {
         inBattle = false;
         canSave = false;
         for (int i = 0; i < spriteCount; i++) {
@@ -3827,9 +3827,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[i].startX = sprites[i].posX;
                 sprites[i].startY = sprites[i].posY;
                 paused = true;
-                sprites[i].smoothMove = flag;
-                sprites[i].moveDistance = moveV;
-                sprites[i].moveDir = moveU;
+                sprites[i].smoothMove = smooth;
+                sprites[i].moveDistance = distance;
+                sprites[i].moveDir = direction;
                 sprites[i].moving = true;
                 if (autoPlay)
                     stepCount++;
@@ -3841,7 +3841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Unlike moveGroup, the movement is always smooth and marks inBattle and canSave.
      * centerOnEntityType runs once for each sprite started.
      */
-    private void moveBattleGroup(int group, int moveV, int moveU) {
+    private void moveBattleGroup(int group, int distance, int direction) {
         inBattle = true;
         canSave = true;
         for (int i = 0; i < spriteCount; i++) {
@@ -3853,8 +3853,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[i].startX = sprites[i].posX;
                 sprites[i].startY = sprites[i].posY;
                 centerOnEntityType(group);
-                sprites[i].moveDistance = moveV;
-                sprites[i].moveDir = moveU;
+                sprites[i].moveDistance = distance;
+                sprites[i].moveDir = direction;
                 sprites[i].smoothMove = true;
                 paused = true;
                 sprites[i].moving = true;
@@ -3867,7 +3867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Same as moveGroup but with fixedMove set, and smoothMove always off.
      */
-    private void moveGroupFixed(int group, int moveV, int moveU, boolean flag) {
+    private void moveGroupFixed(int group, int distance, int direction, boolean smooth) {
         inBattle = false;
         canSave = false;
         for (int i = 0; i < spriteCount; i++) {
@@ -3879,8 +3879,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[i].startX = sprites[i].posX;
                 sprites[i].startY = sprites[i].posY;
                 sprites[i].smoothMove = false;
-                sprites[i].moveDistance = moveV;
-                sprites[i].moveDir = moveU;
+                sprites[i].moveDistance = distance;
+                sprites[i].moveDir = direction;
                 paused = true;
                 sprites[i].moving = true;
                 if (autoPlay)
@@ -4121,7 +4121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 resetChoice();
                 canSave = false;
-                moveGroup(0, 224, 224, Sprite.defaultMode);
+                moveGroup(0, 224, 224, Sprite.SMOOTH_MOVE);
                 loadCartoon(currentMap);
                 gameData = new GameData();
                 initPageLayout();
@@ -7868,7 +7868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if(currentMap == 2) {
             // On map 2 the state changes to 7 before the event and story flags are written, and
             // then the method returns.
-            moveGroup(1, 8, 9, Sprite.FLAG_B);
+            moveGroup(1, 8, 9, Sprite.STEP_MOVE);
             loadCartoon(currentMap);
             changeState(7);
             gameData.setEvent(0, 1, 1);

@@ -10,8 +10,8 @@ public class Sprite {
     public static int animStopUp = 4, animStopDown = 5, animStopLeft = 6, animStopRight = 7;
     public static int animWalkDown = 1, animWalkLeft = 2, animWalkRight = 3;
     public static int animAltUp = 8, animAltDown = 9, animAltLeft = 10, animAltRight = 11;
-    /** moveGroup flags: a smooth move, or a fixed one. */
-    public static boolean defaultMode = true, FLAG_B = false;
+    /** moveGroup's smooth flag: a smooth move, or one in steps. */
+    public static boolean SMOOTH_MOVE = true, STEP_MOVE = false;
 
     public int posX, posY, startX, startY, homeX, homeY;
     public int width = 16, height = 16, frameWidth = 16, frameHeight = 16;

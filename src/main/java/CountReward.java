@@ -11,6 +11,6 @@ public class CountReward {
         itemId = id;
         this.count = count;
         name = id < names.length ? names[id] : "宝物";
-        type = id < 13 ? id / 5 : 5;
+        type = id < names.length ? id / 5 : 5;
     }
 }

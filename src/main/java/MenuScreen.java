@@ -76,7 +76,7 @@ public class MenuScreen {
 
     /** The ids the page lists: bag items, worn then carried equipment, the member's skills or the tasks taken. */
     private int[] rows() {
-        int[] ids = new int[72 + 5];
+        int[] ids = new int[data.equipCounts.length + 5];
         int n = 0;
         if (tab == 1) {
             for (int id = 0; id < data.bagItems.length; id++) {

@@ -783,7 +783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // move in opposite directions.
                     gfx.drawImage(menuImages[3], (screenWidth) / 2 - 40 - 23 - 2 - 10 + pulseValue - 5, 192,
                             0);
-                    ImageLoader.drawTransformed(gfx, menuImages[3], (byte) 2,
+                    ImageLoader.drawTransformed(gfx, menuImages[3], 2,
                             (screenWidth) / 2 + 40 + 3 + 10 - pulseValue + 5, 192);
                     if (cursorPos == 5) {
                         gfx.setColor(0xffffff);
@@ -1635,24 +1635,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 1; i < w2 / 16; i++) {
             graphics.drawImage(images[1], x + i * 16, y, 0);
             if (h2 == 16) {
-                ImageLoader.drawTransformed(graphics, images[1], (byte) 1, x + i * 16, y + 8);
+                ImageLoader.drawTransformed(graphics, images[1], 1, x + i * 16, y + 8);
             } else {
-                ImageLoader.drawTransformed(graphics, images[1], (byte) 1, x + i * 16, y + h2 - 16);
+                ImageLoader.drawTransformed(graphics, images[1], 1, x + i * 16, y + h2 - 16);
             }
         }
         for (int i = 1; i < h2 / 16; i++) {
             graphics.drawImage(images[2], x, y + (i << 4), Graphics.TOP | Graphics.LEFT);
-            ImageLoader.drawTransformed(graphics, images[2], (byte) 2, x + w2 - 16, y + (i << 4));
+            ImageLoader.drawTransformed(graphics, images[2], 2, x + w2 - 16, y + (i << 4));
         }
         // Corners are drawn after the edges so they cover the edge tiles' ends.
         graphics.drawImage(images[0], x, y, Graphics.TOP | Graphics.LEFT);
-        ImageLoader.drawTransformed(graphics, images[0], (byte) 2, x + w2 - 16, y);
+        ImageLoader.drawTransformed(graphics, images[0], 2, x + w2 - 16, y);
         if (h2 == 16) {
-            ImageLoader.drawTransformed(graphics, images[0], (byte) 1, x, y + 8);
-            ImageLoader.drawTransformed(graphics, images[0], (byte) 3, x + w2 - 16, y + 8);
+            ImageLoader.drawTransformed(graphics, images[0], 1, x, y + 8);
+            ImageLoader.drawTransformed(graphics, images[0], 3, x + w2 - 16, y + 8);
         } else {
-            ImageLoader.drawTransformed(graphics, images[0], (byte) 1, x, y + h2 - 16);
-            ImageLoader.drawTransformed(graphics, images[0], (byte) 3, x + w2 - 16, y + h2 - 16);
+            ImageLoader.drawTransformed(graphics, images[0], 1, x, y + h2 - 16);
+            ImageLoader.drawTransformed(graphics, images[0], 3, x + w2 - 16, y + h2 - 16);
         }
         ImageLoader.resetClip(graphics);
     }
@@ -1710,9 +1710,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int boxWidth = count - 5;
         int top = y - 2;
         graphics.drawImage(image, x - this.cornerOffset, top - this.cornerOffset, 0);
-        ImageLoader.drawTransformed(graphics, image, (byte)1, x - this.cornerOffset, top + height + this.cornerOffset);
-        ImageLoader.drawTransformed(graphics, image, (byte)2, x + boxWidth - width + this.cornerOffset, top - this.cornerOffset);
-        ImageLoader.drawTransformed(graphics, image, (byte)7, x + boxWidth - width + this.cornerOffset, top + height + this.cornerOffset);
+        ImageLoader.drawTransformed(graphics, image, 1, x - this.cornerOffset, top + height + this.cornerOffset);
+        ImageLoader.drawTransformed(graphics, image, 2, x + boxWidth - width + this.cornerOffset, top - this.cornerOffset);
+        ImageLoader.drawTransformed(graphics, image, 7, x + boxWidth - width + this.cornerOffset, top + height + this.cornerOffset);
         // cornerOffset cycles 0 to 4 once per call, pushing the four corners outward to animate the
         // bubble.
         if(this.cornerOffset > 3) {
@@ -1780,8 +1780,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(-1);
         ImageLoader.drawOutlinedString(graphics, GameData2.helpTitles[helpTopic], screenWidth >> 1, 10, 1525021, 7535032, Graphics.TOP | Graphics.HCENTER);
         // Each arrow sits 10 pixels beyond a full title width from the centre, not half a width.
-        ImageLoader.drawTransformed(graphics, helpArrowImage, (byte) 4, (screenWidth >> 1) - 10 - font.stringWidth(GameData2.helpTitles[helpTopic]), 12);
-        ImageLoader.drawTransformed(graphics, helpArrowImage, (byte) 7, (screenWidth >> 1) + 10 + font.stringWidth(GameData2.helpTitles[helpTopic]), 12);
+        ImageLoader.drawTransformed(graphics, helpArrowImage, 4, (screenWidth >> 1) - 10 - font.stringWidth(GameData2.helpTitles[helpTopic]), 12);
+        ImageLoader.drawTransformed(graphics, helpArrowImage, 7, (screenWidth >> 1) + 10 + font.stringWidth(GameData2.helpTitles[helpTopic]), 12);
         if (helpTextLines != null) {
             // Labels are split into pages of pageSize, and helpPage is the page index. A page index
             // below length / pageSize is full; otherwise only the remainder is drawn. With 7
@@ -1908,13 +1908,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // edge. These offsets must stay in step with how drawTransformed
                             // places the sheet for each type.
                             if (transformType == 1) {
-                                ImageLoader.drawTransformed(mapBufferGraphics, tilesetImage, (byte) 1, clipX - drawX,
+                                ImageLoader.drawTransformed(mapBufferGraphics, tilesetImage, 1, clipX - drawX,
                                         clipY - (tilesetImage.getHeight() - drawY - tileSize));
                             } else if (transformType == 2) {
-                                ImageLoader.drawTransformed(mapBufferGraphics, tilesetImage, (byte) 2,
+                                ImageLoader.drawTransformed(mapBufferGraphics, tilesetImage, 2,
                                         clipX - (tilesetImage.getWidth() - drawX - tileSize), clipY - drawY);
                             } else if (transformType == 3) {
-                                ImageLoader.drawTransformed(mapBufferGraphics, tilesetImage, (byte) 3,
+                                ImageLoader.drawTransformed(mapBufferGraphics, tilesetImage, 3,
                                         clipX - (tilesetImage.getWidth() - drawX - tileSize),
                                         clipY - (tilesetImage.getHeight() - drawY - tileSize));
                             } else {
@@ -1998,15 +1998,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (transformType == 1) {
                                 drawY = drawY - startX;
                                 drawX = drawX - (tilesetImage.getHeight() - startY - tileSize);
-                                ImageLoader.drawTransformed(mapBufferGraphics, tilesetImage, (byte) 1, drawY, drawX);
+                                ImageLoader.drawTransformed(mapBufferGraphics, tilesetImage, 1, drawY, drawX);
                             } else if (transformType == 2) {
                                 drawY = drawY - (tilesetImage.getWidth() - startX - tileSize);
                                 drawX = drawX - startY;
-                                ImageLoader.drawTransformed(mapBufferGraphics, tilesetImage, (byte) 2, drawY, drawX);
+                                ImageLoader.drawTransformed(mapBufferGraphics, tilesetImage, 2, drawY, drawX);
                             } else if (transformType == 3) {
                                 drawY = drawY - (tilesetImage.getWidth() - startX - tileSize);
                                 drawX = drawX - (tilesetImage.getHeight() - startY - tileSize);
-                                ImageLoader.drawTransformed(mapBufferGraphics, tilesetImage, (byte) 3, drawY, drawX);
+                                ImageLoader.drawTransformed(mapBufferGraphics, tilesetImage, 3, drawY, drawX);
                             } else {
                                 mapBufferGraphics.drawImage(tilesetImage, drawY - startX, drawX - startY, 0);
                             }
@@ -2044,15 +2044,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (transformType == 1) {
                                 drawY = 0 - startX;
                                 drawX = dx - (tilesetImage.getHeight() - startY - tileSize);
-                                ImageLoader.drawTransformed(mapBufferGraphics, tilesetImage, (byte) 1, drawY, drawX);
+                                ImageLoader.drawTransformed(mapBufferGraphics, tilesetImage, 1, drawY, drawX);
                             } else if (transformType == 2) {
                                 drawY = 0 - (tilesetImage.getWidth() - startX - tileSize);
                                 drawX = dx - startY;
-                                ImageLoader.drawTransformed(mapBufferGraphics, tilesetImage, (byte) 2, drawY, drawX);
+                                ImageLoader.drawTransformed(mapBufferGraphics, tilesetImage, 2, drawY, drawX);
                             } else if (transformType == 3) {
                                 drawY = 0 - (tilesetImage.getWidth() - startX - tileSize);
                                 drawX = dx - (tilesetImage.getHeight() - startY - tileSize);
-                                ImageLoader.drawTransformed(mapBufferGraphics, tilesetImage, (byte) 3, drawY, drawX);
+                                ImageLoader.drawTransformed(mapBufferGraphics, tilesetImage, 3, drawY, drawX);
                             } else {
                                 mapBufferGraphics.drawImage(tilesetImage, 0 - startX, dx - startY, 0);
                             }
@@ -2091,15 +2091,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (transformType == 1) {
                                 drawY = drawY - startX;
                                 drawX = drawX - (tilesetImage.getHeight() - startY - tileSize);
-                                ImageLoader.drawTransformed(mapBufferGraphics, tilesetImage, (byte) 1, drawY, drawX);
+                                ImageLoader.drawTransformed(mapBufferGraphics, tilesetImage, 1, drawY, drawX);
                             } else if (transformType == 2) {
                                 drawY = drawY - (tilesetImage.getWidth() - startX - tileSize);
                                 drawX = drawX - startY;
-                                ImageLoader.drawTransformed(mapBufferGraphics, tilesetImage, (byte) 2, drawY, drawX);
+                                ImageLoader.drawTransformed(mapBufferGraphics, tilesetImage, 2, drawY, drawX);
                             } else if (transformType == 3) {
                                 drawY = drawY - (tilesetImage.getWidth() - startX - tileSize);
                                 drawX = drawX - (tilesetImage.getHeight() - startY - tileSize);
-                                ImageLoader.drawTransformed(mapBufferGraphics, tilesetImage, (byte) 3, drawY, drawX);
+                                ImageLoader.drawTransformed(mapBufferGraphics, tilesetImage, 3, drawY, drawX);
                             } else {
                                 mapBufferGraphics.drawImage(tilesetImage, drawY - startX, drawX - startY, 0);
                             }
@@ -2138,15 +2138,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             transformType = tileType;
                             if (transformType == 1) {
                                 drawX = 0 - (tilesetImage.getHeight() - startY - tileSize);
-                                ImageLoader.drawTransformed(mapBufferGraphics, tilesetImage, (byte) 1, drawY - startX, drawX);
+                                ImageLoader.drawTransformed(mapBufferGraphics, tilesetImage, 1, drawY - startX, drawX);
                             } else if (transformType == 2) {
                                 drawY = drawY - (tilesetImage.getWidth() - startX - tileSize);
                                 drawX = 0 - startY;
-                                ImageLoader.drawTransformed(mapBufferGraphics, tilesetImage, (byte) 2, drawY, drawX);
+                                ImageLoader.drawTransformed(mapBufferGraphics, tilesetImage, 2, drawY, drawX);
                             } else if (transformType == 3) {
                                 drawY = drawY - (tilesetImage.getWidth() - startX - tileSize);
                                 drawX = 0 - (tilesetImage.getHeight() - startY - tileSize);
-                                ImageLoader.drawTransformed(mapBufferGraphics, tilesetImage, (byte) 3, drawY, drawX);
+                                ImageLoader.drawTransformed(mapBufferGraphics, tilesetImage, 3, drawY, drawX);
                             } else {
                                 mapBufferGraphics.drawImage(tilesetImage, drawY - startX, 0 - startY, 0);
                             }
@@ -3167,16 +3167,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (autoPlay) {
                 if (GameCanvas.upPressed) {
-                    this.player.setFacing((byte) 0);
+                    this.player.setFacing(0);
                     this.panCameraByStep(0);
                 } else if (GameCanvas.downPressed) {
-                    this.player.setFacing((byte) 1);
+                    this.player.setFacing(1);
                     this.panCameraByStep(1);
                 } else if (GameCanvas.leftPressed) {
-                    this.player.setFacing((byte) 2);
+                    this.player.setFacing(2);
                     this.panCameraByStep(2);
                 } else if (GameCanvas.rightPressed) {
-                    this.player.setFacing((byte) 3);
+                    this.player.setFacing(3);
                     this.panCameraByStep(3);
                 }
 
@@ -3548,7 +3548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else {
                             if (GameCanvas.upPressed) {
-                                this.player.setFacing((byte) 0);
+                                this.player.setFacing(0);
                                 if (!this.canSave) {
                                     this.sprites[0].setAnimation(0);
                                     if (this.canPlayerMove()) {
@@ -3569,7 +3569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             } else if (GameCanvas.downPressed) {
-                                this.player.setFacing((byte) 1);
+                                this.player.setFacing(1);
                                 if (!this.canSave) {
                                     this.sprites[0].setAnimation(Sprite.animWalkDown);
                                     if (this.canPlayerMove()) {
@@ -3587,7 +3587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             } else if (GameCanvas.leftPressed) {
-                                this.player.setFacing((byte) 2);
+                                this.player.setFacing(2);
                                 if (!this.canSave) {
                                     this.sprites[0].setAnimation(Sprite.animWalkLeft);
                                     if (this.canPlayerMove()) {
@@ -3605,7 +3605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             } else if (GameCanvas.rightPressed) {
-                                this.player.setFacing((byte) 3);
+                                this.player.setFacing(3);
                                 if (!this.canSave) {
                                     this.sprites[0].setAnimation(Sprite.animWalkRight);
                                     if (this.canPlayerMove()) {

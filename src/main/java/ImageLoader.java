@@ -83,7 +83,7 @@ public final class ImageLoader {
     }
 
     /** Draws img with a Sprite transform (1 mirror vertically, 2 horizontally, 3 rotate 180 …) at its top left. */
-    public static void drawTransformed(Graphics g, Image img, byte transform, int x, int y) {
+    public static void drawTransformed(Graphics g, Image img, int transform, int x, int y) {
         g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, Graphics.TOP | Graphics.LEFT);
     }
 

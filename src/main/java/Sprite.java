@@ -100,7 +100,7 @@ public class Sprite {
         talking = m == 3;
     }
 
-    public void setFacing(byte d) {
+    public void setFacing(int d) {
         direction = d;
     }
 

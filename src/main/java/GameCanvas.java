@@ -2844,13 +2844,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (!inBattle)
                                             sprites[i].setAnimation(Sprite.animStopUp);
                                         else
-                                            sprites[i].setAnimation(Sprite.animAltUp);
+                                            sprites[i].setAnimation(Sprite.animFlyUp);
                                     } else {
                                         sprites[i].posY -= 4;
                                         if (!inBattle)
                                             sprites[i].setAnimation(0);
                                         else
-                                            sprites[i].setAnimation(Sprite.animAltUp);
+                                            sprites[i].setAnimation(Sprite.animFlyUp);
                                         // It is the player's facing that is updated here, not this
                                         // sprite's, so a followCamera sprite turns the player
                                         // along with its own move.
@@ -2869,13 +2869,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (!inBattle)
                                             sprites[i].setAnimation(Sprite.animStopDown);
                                         else
-                                            sprites[i].setAnimation(Sprite.animAltDown);
+                                            sprites[i].setAnimation(Sprite.animFlyDown);
                                     } else {
                                         sprites[i].posY += 4;
                                         if (!inBattle)
                                             sprites[i].setAnimation(Sprite.animWalkDown);
                                         else
-                                            sprites[i].setAnimation(Sprite.animAltDown);
+                                            sprites[i].setAnimation(Sprite.animFlyDown);
                                         if (sprites[i].followCamera)
                                             updateSpriteFacing(player, 1);
                                     }
@@ -2891,13 +2891,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (!inBattle)
                                             sprites[i].setAnimation(Sprite.animStopLeft);
                                         else
-                                            sprites[i].setAnimation(Sprite.animAltLeft);
+                                            sprites[i].setAnimation(Sprite.animFlyLeft);
                                     } else {
                                         sprites[i].posX -= 4;
                                         if (!inBattle)
                                             sprites[i].setAnimation(Sprite.animWalkLeft);
                                         else
-                                            sprites[i].setAnimation(Sprite.animAltLeft);
+                                            sprites[i].setAnimation(Sprite.animFlyLeft);
                                         if (sprites[i].followCamera)
                                             updateSpriteFacing(player, 2);
                                     }
@@ -2913,13 +2913,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (!inBattle)
                                             sprites[i].setAnimation(Sprite.animStopRight);
                                         else
-                                            sprites[i].setAnimation(Sprite.animAltRight);
+                                            sprites[i].setAnimation(Sprite.animFlyRight);
                                     } else {
                                         sprites[i].posX += 4;
                                         if (!inBattle)
                                             sprites[i].setAnimation(Sprite.animWalkRight);
                                         else
-                                            sprites[i].setAnimation(Sprite.animAltRight);
+                                            sprites[i].setAnimation(Sprite.animFlyRight);
                                         if (sprites[i].followCamera)
                                             updateSpriteFacing(player, 3);
                                     }
@@ -3561,7 +3561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         ++this.stepsTaken;
                                     }
                                 } else {
-                                    this.sprites[0].setAnimation(Sprite.animAltUp);
+                                    this.sprites[0].setAnimation(Sprite.animFlyUp);
                                     if (this.canMove()) {
                                         this.player.speedX = 8;
                                         this.player.speedY = 8;
@@ -3579,7 +3579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         ++this.stepsTaken;
                                     }
                                 } else {
-                                    this.sprites[0].setAnimation(Sprite.animAltDown);
+                                    this.sprites[0].setAnimation(Sprite.animFlyDown);
                                     if (this.canMove()) {
                                         this.player.speedX = 8;
                                         this.player.speedY = 8;
@@ -3597,7 +3597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         ++this.stepsTaken;
                                     }
                                 } else {
-                                    this.sprites[0].setAnimation(Sprite.animAltLeft);
+                                    this.sprites[0].setAnimation(Sprite.animFlyLeft);
                                     if (this.canMove()) {
                                         this.player.speedX = 8;
                                         this.player.speedY = 8;
@@ -3615,7 +3615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         ++this.stepsTaken;
                                     }
                                 } else {
-                                    this.sprites[0].setAnimation(Sprite.animAltRight);
+                                    this.sprites[0].setAnimation(Sprite.animFlyRight);
                                     if (this.canMove()) {
                                         this.player.speedX = 8;
                                         this.player.speedY = 8;

@@ -9,7 +9,7 @@ public class Sprite {
     /** Standing animation per direction; walking is 0..3, flying 8..11. */
     public static int animStopUp = 4, animStopDown = 5, animStopLeft = 6, animStopRight = 7;
     public static int animWalkDown = 1, animWalkLeft = 2, animWalkRight = 3;
-    public static int animAltUp = 8, animAltDown = 9, animAltLeft = 10, animAltRight = 11;
+    public static int animFlyUp = 8, animFlyDown = 9, animFlyLeft = 10, animFlyRight = 11;
     /** moveGroup's smooth flag: a smooth move, or one in steps. */
     public static boolean SMOOTH_MOVE = true, STEP_MOVE = false;
 

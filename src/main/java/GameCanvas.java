@@ -9265,12 +9265,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Unlocked type-5 entries match on targetId/targetLevel; every other entry
 					// matches on refId/refLevel. An entry stops matching once count reaches the
 					// number of lines in its script.
-					if (tasks[i].targetId == mapId && tasks[i].targetLevel == type && tasks[i].count < TaskScripts.lines[tasks[i].scriptId].length)
+					if (tasks[i].targetId == mapId && tasks[i].targetLevel == type && tasks[i].state < TaskScripts.lines[tasks[i].taskIndex].length)
 					{
 						return i;
 					}
 				}
-				else if (tasks[i].refId == mapId && tasks[i].refLevel == type && tasks[i].count < TaskScripts.lines[tasks[i].scriptId].length)
+				else if (tasks[i].giverMap == mapId && tasks[i].giverKind == type && tasks[i].state < TaskScripts.lines[tasks[i].taskIndex].length)
 				{
 					return i;
 				}

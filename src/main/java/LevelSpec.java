@@ -1,15 +1,15 @@
 /**
- * One task, rebuilt from its saved state and amount: who gives it (NPC kind refLevel on map
- * refId), what it asks (type, targetId, targetLevel), and the line its NPC says in this state.
+ * One task, rebuilt from its saved state and amount: who gives it (NPC kind giverKind on map
+ * giverMap), what it asks (type, targetId, targetLevel), and the line its NPC says in this state.
  * state is 0 offered, 1 taken, 2 done; amount is the progress (money, kills, items held or a
  * skill level).
  */
 public class LevelSpec {
     /** 0 money, 1 kills, 2 items, 3 skill level, 5 find someone on map targetId, 6 other. */
     public int type;
-    public int targetId, targetLevel, refId, refLevel;
+    public int targetId, targetLevel, giverMap, giverKind;
     public int amount, goal, goalMap;
-    public int scriptId, count;
+    public int taskIndex, state;
     /** The state a finished task has; a script step can set it at once. */
     public int target = 2;
     public boolean done, completed, cleared, locked, isBoss;
@@ -20,19 +20,19 @@ public class LevelSpec {
     public LevelSpec(int index, int state, int amount) {
         int[] row = TaskScripts.tasks[index];
         type = row[0];
-        refId = row[1];
-        refLevel = row[2];
+        giverMap = row[1];
+        giverKind = row[2];
         targetId = row[3];
         targetLevel = row[4];
         isBoss = row[5] == 1;
         goalMap = targetId;
         goal = targetLevel;
         this.amount = amount;
-        scriptId = index;
-        count = state;
+        taskIndex = index;
+        this.state = state;
         locked = state == 0;
         done = completed = cleared = state == target;
-        text = TaskScripts.lines[scriptId][count];
+        text = TaskScripts.lines[taskIndex][state];
         rewards = TaskScripts.rewards[index];
     }
 }

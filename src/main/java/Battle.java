@@ -475,7 +475,7 @@ public class Battle {
         for (int i = 0; tasks != null && i < tasks.length; i++) {
             if (tasks[i].type == 1 && !tasks[i].locked && !tasks[i].done && tasks[i].targetId == enemies[t][0]) {
                 tasks[i].amount++;
-                canvas.initPageLayout();
+                canvas.rebuildTasks();
             }
         }
     }

@@ -190,7 +190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int volume;
     private boolean noTaskRoutes;
     private boolean noEventRoutes;
-    private boolean gameStarted;
+    private boolean saveExists;
     private int[] revealedChars;
     GameData gameData;
     private Battle battle;
@@ -567,12 +567,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dialogMode = 1;
                     break;
                 case 2:
-                    hasSaveRecord();
+                    checkSaveRecord();
                     dialogMode = 2;
                     break;
                 case 3:
-                    hasSaveRecord();
-                    dialogMode = gameStarted ? 3 : 11;
+                    checkSaveRecord();
+                    dialogMode = saveExists ? 3 : 11;
                     actionCounter = 0;
                     break;
                 case 4:
@@ -615,8 +615,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (confirmPressed || actionPressed) {
                 playClickSound();
                 if (dialogMode == 2) {
-                    if (initPlayer()) {
-                        gameStarted = true;
+                    if (saveGame()) {
+                        saveExists = true;
                         dialogMode = 10;
                         actionCounter = 0;
                     } else {
@@ -627,7 +627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     clearMenu();
                     loadGame();
                     buildStageData();
-                    initPageLayout();
+                    rebuildTasks();
                     changeState(7);
                 }
             } else if (cancelPressed) {
@@ -999,7 +999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 gfx.setClip(dsx_, dsy_, dc, dhi);
                                 drawFrame(gfx, frameImages, dsx_, dsy_, dc, dhi);
                                 gfx.setColor(0xffffff);
-                                if (gameStarted) {
+                                if (saveExists) {
                                     gfx.drawString("\u8986\u76d6\u5b58\u6863\uff1f", screenWidth / 2, dsy_ + 12 - 1, Graphics.TOP | Graphics.HCENTER);
                                 } else {
                                     gfx.drawString("\u662f\u5426\u5b58\u6863\uff1f", screenWidth / 2, dsy_ + 12 - 1, Graphics.TOP | Graphics.HCENTER);
@@ -2523,7 +2523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		case 3:
 			cursorPos = 0;
-			hasSaveRecord();
+			checkSaveRecord();
 			currentSubState = 4;
 			return;
 		case 7: {
@@ -3639,7 +3639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // A facing type without a task gets plain dialog. A task
                                         // that is already completed shows nothing.
                                         if ((npcIndex = this.findTaskIndex(this.player.facingType)) != -1) {
-                                            this.initPageLayout();
+                                            this.rebuildTasks();
                                             if (!this.tasks[npcIndex].completed) {
                                                 // Only tasks 0 and 2 are re-evaluated here, and only
                                                 // once taskProgress is non-zero. Task 0 checks
@@ -3666,7 +3666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         }
                                                     }
                                                 }
-                                                this.initPageLayout();
+                                                this.rebuildTasks();
                                                 this.setMessage(this.tasks[npcIndex].text);
                                             }
                                         } else {
@@ -4124,7 +4124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 moveGroup(0, 224, 224, Sprite.SMOOTH_MOVE);
                 loadCartoon(currentMap);
                 gameData = new GameData();
-                initPageLayout();
+                rebuildTasks();
             }
             battleImages = new Image[3];
             if (battleImages[0] == null) {
@@ -4316,14 +4316,14 @@ public final class GameCanvas extends Canvas implements Runnable {
           
           break;
         case 1: 
-          if (this.gameStarted)
+          if (this.saveExists)
           {
             // The chained assignment zeroes both startTileY and startTileX.
             this.startTileX = (this.startTileY = 0);
             clearMenu();
             loadGame();
             buildStageData();
-            initPageLayout();
+            rebuildTasks();
             changeState(7);
           }
           else
@@ -6323,7 +6323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void loadGame() {
 		RecordStore store = null;
 		try {
-			// The record layout read here must match initPlayer field for field and in the same
+			// The record layout read here must match saveGame field for field and in the same
 			// order, since there are no tags. A length, count or type change on one side shifts
 			// every later value. The save is always record 1.
 			if ((store = RecordStore.openRecordStore("wwtw", true)).getNumRecords() > 0) {
@@ -6342,7 +6342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				// partyStats is read as exactly three ints with no length prefix, because
-				// initPlayer writes the values without their count. The array saved must therefore
+				// saveGame writes the values without their count. The array saved must therefore
 				// always hold three entries.
 				gameData.partyStats = new int[3];
 				for (int i = 0; i < gameData.partyStats.length; i++) {
@@ -6464,7 +6464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 更新存档数据; false when the record could not be written
 	 */
-	private boolean initPlayer() {
+	private boolean saveGame() {
 		try {
 			// savePlayerPos runs before any field is written, so its effects are included in this
 			// snapshot.
@@ -6596,15 +6596,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 判断是否存在存档记录
 	 */
-	private void hasSaveRecord() {
+	private void checkSaveRecord() {
 		try {
 			RecordStore store;
 			// The store is opened with create set to true, so this check also creates an empty
-			// store. If opening fails, gameStarted keeps its previous value.
+			// store. If opening fails, saveExists keeps its previous value.
 			if ((store = RecordStore.openRecordStore("wwtw", true)).getNumRecords() > 0) {
-				this.gameStarted = true;
+				this.saveExists = true;
 			} else {
-				this.gameStarted = false;
+				this.saveExists = false;
 			}
 			store.closeRecordStore();
 			return;
@@ -7824,7 +7824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          inStoryBattle = false;
          if(storyBattleId == 0) {
             taskProgress[1][0] = 2;
-            initPageLayout();
+            rebuildTasks();
             runScript(tasks[1].eventTable);
             changeState(7);
             return;
@@ -7861,7 +7861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          taskProgress[2][0] = 2;
-         initPageLayout();
+         rebuildTasks();
          runScript(tasks[2].eventTable);
       } else if(inStoryBattle) {
          inStoryBattle = false;
@@ -8794,7 +8794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 taskProgress[eventTable[stepCount][2]][0] = tasks[eventTable[stepCount][2]].target;
                 updateTask(eventTable[stepCount][2], taskProgress[eventTable[stepCount][2]][0]);
             }
-            initPageLayout();
+            rebuildTasks();
             // Only two task updates request a save: mode 0 on task 1 (save point 0) and mode 1 on
             // task 2 (save point 1).
             if (eventTable[stepCount][3] == 0 && eventTable[stepCount][2] == 1) {
@@ -9285,7 +9285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * progress survives the rebuild. When tasks is non-null it must be at least as long as
 	 * taskProgress.
 	 */
-	void initPageLayout()
+	void rebuildTasks()
 	{
 		for (int i = 0; i < taskProgress.length; i++)
 		{
@@ -10246,7 +10246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    // Stores value as the state of task; initPageLayout then rebuilds its entry from it.
+    // Stores value as the state of task; rebuildTasks then rebuilds its entry from it.
     private void updateTask(int task, int value) {
         taskProgress[task][0] = value;
     }

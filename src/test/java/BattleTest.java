@@ -31,7 +31,7 @@ public class BattleTest {
         GameCanvas.debugMode2 = false;
         GameData.roleInit[0] = col * 16 + 8;
         GameData.roleInit[1] = row * 16 + 8;
-        call("initPageLayout");
+        call("rebuildTasks");
         Emulator.held("changeState", new Object[] {Integer.valueOf(7)});
         assertTrue("map 3 in free play", state(8));
     }
@@ -232,7 +232,7 @@ public class BattleTest {
         TaskScripts.tasks[0] = new int[] {1, 2, 6, b.enemies[0][0], 9, 0};
         ((int[][]) Emulator.get("taskProgress"))[0] = new int[] {1, 0, 0};
         Emulator.set("tasks", null);
-        NewGameTest.call("initPageLayout");
+        NewGameTest.call("rebuildTasks");
         int same = 0, money = 0;
         for (int i = 0; i < b.enemies.length; i++) {
             same += b.enemies[i][0] == b.enemies[0][0] ? 1 : 0;

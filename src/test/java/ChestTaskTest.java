@@ -33,7 +33,7 @@ public class ChestTaskTest {
             tasks[i] = new int[3];
         }
         Emulator.set("tasks", null);
-        call("initPageLayout");
+        call("rebuildTasks");
         enterMap2(col, row);
     }
 
@@ -266,13 +266,13 @@ public class ChestTaskTest {
         assertTrue(task0().done);
         assertEquals("a done task has no NPC entry", -1, ((Integer) call("findTaskIndex", INT, new Object[] {new Integer(6)})).intValue());
 
-        call("initPlayer");
+        call("saveGame");
         call("clearMenu");
         taskProgress()[0][0] = 0;
         call("loadGame");
         assertTrue(((boolean[][]) Emulator.get("chestsOpened"))[2][0]);
         assertEquals(2, taskProgress()[0][0]);
-        call("initPageLayout");
+        call("rebuildTasks");
         enterMap2(10, 10);
         assertEquals("open after loading", 1, chest().actionId);
         assertFalse(((Boolean) Emulator.get("autoPlay")).booleanValue());

@@ -180,7 +180,7 @@ public class MenuTest {
         assertEquals("是否存档？", 2, Emulator.getInt("dialogMode"));
         Emulator.press(Emulator.LEFT_SOFT);
         assertEquals("存档成功", 10, Emulator.getInt("dialogMode"));
-        assertTrue(((Boolean) Emulator.get("gameStarted")).booleanValue());
+        assertTrue(((Boolean) Emulator.get("saveExists")).booleanValue());
         money = d.money;
         x = GameData.roleInit[0];
         y = GameData.roleInit[1];

@@ -180,7 +180,7 @@ public class Battle {
             break;
         case WIN:
             if (GameCanvas.actionPressed || GameCanvas.confirmPressed) {
-                GameCanvas.playClickSound();
+                GameCanvas.clearKeys();
                 lost = false;
                 over = true;
             }
@@ -493,11 +493,11 @@ public class Battle {
     /** Up and down (left and right too) move the cursor round n entries. */
     private static int move(int c, int n) {
         if (GameCanvas.upPressed || GameCanvas.leftPressed) {
-            GameCanvas.playClickSound();
+            GameCanvas.clearKeys();
             return (c + n - 1) % n;
         }
         if (GameCanvas.downPressed || GameCanvas.rightPressed) {
-            GameCanvas.playClickSound();
+            GameCanvas.clearKeys();
             return (c + 1) % n;
         }
         return c;
@@ -505,7 +505,7 @@ public class Battle {
 
     private static boolean fire() {
         if (GameCanvas.actionPressed || GameCanvas.confirmPressed) {
-            GameCanvas.playClickSound();
+            GameCanvas.clearKeys();
             return true;
         }
         return false;
@@ -513,7 +513,7 @@ public class Battle {
 
     private static boolean back() {
         if (GameCanvas.cancelPressed) {
-            GameCanvas.playClickSound();
+            GameCanvas.clearKeys();
             return true;
         }
         return false;

@@ -443,7 +443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 1:
                     if (confirmPressed || cancelPressed) {
                         soundEnabled = confirmPressed;
-                        playClickSound();
+                        clearKeys();
                         changeState(2);
                     }
                     break;
@@ -549,16 +549,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (dialogMode) {
         case 0:
             if (upPressed) {
-                playClickSound();
+                clearKeys();
                 menuOptionIndex = menuOptionIndex > 0 ? menuOptionIndex - 1 : menuOptions.length - 1;
             } else if (downPressed) {
-                playClickSound();
+                clearKeys();
                 menuOptionIndex = menuOptionIndex < menuOptions.length - 1 ? menuOptionIndex + 1 : 0;
             } else if (cancelPressed) {
-                playClickSound();
+                clearKeys();
                 changeSubState(11);
             } else if (actionPressed || confirmPressed) {
-                playClickSound();
+                clearKeys();
                 switch (menuOptionIndex) {
                 case 0:
                     changeSubState(11);
@@ -597,7 +597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         case 1:
             if (actionPressed || confirmPressed) {
-                playClickSound();
+                clearKeys();
                 if (soundEnabled) {
                     playMusic(111);
                     soundEnabled = false;
@@ -606,14 +606,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     playMusic(1);
                 }
             } else if (cancelPressed) {
-                playClickSound();
+                clearKeys();
                 dialogMode = 0;
             }
             break;
         case 2:
         case 3:
             if (confirmPressed || actionPressed) {
-                playClickSound();
+                clearKeys();
                 if (dialogMode == 2) {
                     if (saveGame()) {
                         saveExists = true;
@@ -631,21 +631,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     changeState(7);
                 }
             } else if (cancelPressed) {
-                playClickSound();
+                clearKeys();
                 dialogMode = 0;
             }
             break;
         case 5:
             if (helpHasMorePages && confirmPressed) {
-                playClickSound();
+                clearKeys();
                 helpPage = helpPage < (helpTextLines.length - 1) / pageSize ? helpPage + 1 : 0;
             } else if (leftPressed || rightPressed) {
                 helpTopic = (helpTopic + (leftPressed ? GameData2.helpPages.length - 1 : 1)) % GameData2.helpPages.length;
-                playClickSound();
+                clearKeys();
                 helpTextLines = ImageLoader.wrapText(GameData2.helpPages[helpTopic], screenWidth - 60);
                 layoutStory();
             } else if (cancelPressed) {
-                playClickSound();
+                clearKeys();
                 dialogMode = 0;
             }
             break;
@@ -653,7 +653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 11:
             // The notes close by themselves, or at a key.
             if (actionCounter > 20 || confirmPressed || actionPressed || cancelPressed) {
-                playClickSound();
+                clearKeys();
                 dialogMode = 0;
             }
             break;
@@ -663,13 +663,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The two-option choice box of sub-state 17: up and down move, fire or the left soft key choose.
     private void updateChoiceBox() {
         if (upPressed) {
-            playClickSound();
+            clearKeys();
             choiceIndex = (choiceIndex + choiceLabels.length - 1) % choiceLabels.length;
         } else if (downPressed) {
-            playClickSound();
+            clearKeys();
             choiceIndex = (choiceIndex + 1) % choiceLabels.length;
         } else if (actionPressed || confirmPressed) {
-            playClickSound();
+            clearKeys();
             choiceText = choiceLabels[choiceIndex];
             if (choiceStage == 3) {
                 // The inn: staying goes on to the keeper's second line, looking around leaves.
@@ -691,7 +691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateEnding() {
         storyScroll++;
         if (skipPressed || storyScroll > storyLines.length * 22 + 280 - 145) {
-            playClickSound();
+            clearKeys();
             changeState(2);
         }
     }
@@ -926,11 +926,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // only when a repaint runs. The cancelPressed check runs second, so if both
                         // flags are set its currentSubState assignment is the last to run.
                         if (confirmPressed) {
-                            GameCanvas.playClickSound();
+                            GameCanvas.clearKeys();
                             changeState(2);
                         }
                         if (cancelPressed) {
-                            GameCanvas.playClickSound();
+                            GameCanvas.clearKeys();
                             currentSubState = 13;
                         }
                     }
@@ -2400,7 +2400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (!actionPressed && !confirmPressed) {
 					return;
 				}
-				playClickSound();
+				clearKeys();
 				// A press on a fully shown page ends the dialog; a press while text is still
 				// growing only completes both lines at once.
 				if (revealedChars[0] >= messages[lineIndex].length()
@@ -2458,7 +2458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (!actionPressed && !confirmPressed) {
 					return;
 				}
-				playClickSound();
+				clearKeys();
 				if (revealedChars[0] >= messages[lineIndex].length()
 						&& (messages.length <= lineIndex + 1 || revealedChars[1] >= messages[lineIndex + 1].length())) {
 					// Pages advance two lines at a time, matching the two counters in revealedChars.
@@ -2686,7 +2686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void handleChoice() {
 		if (waitingForKey) {
 			if (actionPressed || confirmPressed) {
-				playClickSound();
+				clearKeys();
 				waitingForKey = false;
 			}
 		} else {
@@ -2770,7 +2770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected final void hideNotify() {
-		playClickSound();
+		clearKeys();
 		dialogConfirmed = true;
 		if (soundEnabled) {
 			// suspended is set only if sound was on before it is switched off here.
@@ -3331,7 +3331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.dimScreen = false;
                                 break;
                             case 13:
-                                this.triggerEffect(this.eventTable[i][1]);
+                                this.startStoryBattle(this.eventTable[i][1]);
                                 break;
                             // actionQueue becomes {b, 0, 0} and storyNumber becomes a before
                             // switching to sub-state 16. effectPlaying holds the script while that
@@ -3472,7 +3472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.walkStartX = 0;
                                     this.walkStartY = 0;
                                     this.walkSteps = 0;
-                                    playClickSound();
+                                    clearKeys();
                                 }
                             }
 
@@ -3483,7 +3483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.walkStartX = 0;
                                     this.walkStartY = 0;
                                     this.walkSteps = 0;
-                                    playClickSound();
+                                    clearKeys();
                                 }
                             }
 
@@ -3494,7 +3494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.walkStartX = 0;
                                     this.walkStartY = 0;
                                     this.walkSteps = 0;
-                                    playClickSound();
+                                    clearKeys();
                                 }
                             }
 
@@ -3505,7 +3505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.walkStartX = 0;
                                     this.walkStartY = 0;
                                     this.walkSteps = 0;
-                                    playClickSound();
+                                    clearKeys();
                                 }
                             }
                         }
@@ -3522,17 +3522,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Only one input is handled per tick, in the priority order confirm,
                         // cancelPressed, autoMove, the four directions, action, then idle.
                         if (GameCanvas.confirmPressed) {
-                            GameCanvas.playClickSound();
+                            GameCanvas.clearKeys();
                             this.changeSubState(12);
                             this.sprites[0].posX = this.player.posX;
                             this.sprites[0].posY = this.player.posY;
                         } else if (GameCanvas.cancelPressed) {
-                            GameCanvas.playClickSound();
+                            GameCanvas.clearKeys();
                             this.changeSubState(13);
                             this.sprites[0].posX = this.player.posX;
                             this.sprites[0].posY = this.player.posY;
                         } else if (GameCanvas.autoMove) {
-                            GameCanvas.playClickSound();
+                            GameCanvas.clearKeys();
                             // autoMove toggles canSave. It can be left only where canPlayerMove
                             // allows. It can be entered only when chapterStars[0] has reached
                             // chapterStarCost[0].
@@ -3623,7 +3623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             } else if (GameCanvas.actionPressed) {
-                                GameCanvas.playClickSound();
+                                GameCanvas.clearKeys();
                                 if (this.player.hasFacingTarget) {
                                     if (this.player.facingType == 65) {
                                         // Type 65 triggers only once. Its state must not already
@@ -3718,7 +3718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (targetCellY < this.player.posY / this.tileHeight) {
                         GameCanvas.upPressed = true;
                     } else {
-                        GameCanvas.playClickSound();
+                        GameCanvas.clearKeys();
                         this.releaseCamera();
                         if (this.autoPlay) {
                             ++this.stepCount;
@@ -4285,7 +4285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       if (leftPressed)
       {
-        playClickSound();
+        clearKeys();
         // The cursor wraps: up from 0 goes to the last entry, and down from the last goes to 0.
         this.cursorPos -= 1;
         if (this.cursorPos < 0) {
@@ -4294,17 +4294,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       if (rightPressed)
       {
-        playClickSound();
+        clearKeys();
         this.cursorPos += 1;
         if (this.cursorPos > GameData2.entries.length - 1) {
           this.cursorPos = 0;
         }
       }
       if (cancelPressed) {
-        playClickSound();
+        clearKeys();
       }
       if ((actionPressed) || (confirmPressed)) {
-        playClickSound();
+        clearKeys();
         // The cursor is 0 to 6; each value selects one menu action.
         switch (this.cursorPos)
         {
@@ -4379,11 +4379,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       if (cancelPressed)
       {
-        playClickSound();
+        clearKeys();
         currentSubState = 4;
       }
       if ((actionPressed) || (confirmPressed)) {
-        playClickSound();
+        clearKeys();
         try
         {
           // The player is released only when sound is on, so bgmPlayer must exist in that case.
@@ -4407,7 +4407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if ((this.helpHasMorePages) && 
         (confirmPressed))
       {
-        playClickSound();
+        clearKeys();
         this.helpPage += 1;
         // Wraps to the first page after the last one. For example, 17 lines at 8 per page give
         // pages 0 to 2.
@@ -4418,7 +4418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Left takes priority over right, and right over leaving with cancelPressed, within one frame.
       if (leftPressed)
       {
-        playClickSound();
+        clearKeys();
         this.helpTopic -= 1;
         if (this.helpTopic < 0) {
           this.helpTopic = (GameData2.helpPages.length - 1);
@@ -4428,7 +4428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       else if (rightPressed)
       {
-        playClickSound();
+        clearKeys();
         this.helpTopic += 1;
         if (this.helpTopic > GameData2.helpPages.length - 1) {
           this.helpTopic = 0;
@@ -4438,7 +4438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       else if (cancelPressed)
       {
-        playClickSound();
+        clearKeys();
         currentSubState = 4;
       }
     }
@@ -4448,7 +4448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if ((this.hasMoreSubPages) && 
         (confirmPressed))
       {
-        playClickSound();
+        clearKeys();
         this.creditsPage += 1;
         if (this.creditsPage > (this.creditsText.length - 1) / this.pageSize) {
           this.creditsPage = 0;
@@ -4456,7 +4456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       if (cancelPressed)
       {
-        playClickSound();
+        clearKeys();
         currentSubState = 4;
       }
     }
@@ -4464,12 +4464,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       if (cancelPressed)
       {
-        playClickSound();
+        clearKeys();
         currentSubState = 4;
       }
       if ((confirmPressed) || (actionPressed))
       {
-        playClickSound();
+        clearKeys();
         if (this.soundEnabled) {
           this.soundEnabled = false;
         } else {
@@ -4478,7 +4478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       if (rightPressed)
       {
-        playClickSound();
+        clearKeys();
         // Down raises and up lowers the volume in steps of 5. It stays within 0 to 100 while it is
         // a multiple of 5; up from 5 gives 0.
         if (this.volume < 100) {
@@ -4490,7 +4490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       if (leftPressed)
       {
-        playClickSound();
+        clearKeys();
         if (this.volume >= 10) {
           this.volume -= 5;
         } else {
@@ -4823,7 +4823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               this.inScene = false;
               this.curDirection = 1;
               
-              playClickSound();
+              clearKeys();
               
               enterMap(2, 5, 5);
               loadCartoon(this.currentMap);
@@ -4848,7 +4848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
               this.inScene = false;
               this.curDirection = 1;
-              playClickSound();
+              clearKeys();
               
               enterMap(9, 5, 5);
               loadCartoon(this.currentMap);
@@ -4866,7 +4866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
               this.inScene = false;
               this.curDirection = 1;
-              playClickSound();
+              clearKeys();
               
               loadCartoon(this.currentMap);
               
@@ -4922,7 +4922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
               this.inScene = false;
               this.curDirection = 1;
-              playClickSound();
+              clearKeys();
               
               loadCartoon(this.currentMap);
               
@@ -4989,7 +4989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
               this.inScene = false;
               this.curDirection = 1;
-              playClickSound();
+              clearKeys();
               
               loadCartoon(this.currentMap);
               
@@ -5086,7 +5086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     	if ( currentMap == 3 && mapId == 1 ){
                     		inScene = false;
                     		curDirection = 1;
-                    		playClickSound();
+                    		clearKeys();
                     		enterMap(2, 5, 5);
                     		loadCartoon(currentMap);
                     	}else if ( currentMap == 7 && mapId == 3 ){
@@ -5096,7 +5096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     	}else if ( currentMap == 9 && mapId == 59 ){
                     		inScene = false;
                     		curDirection = 1;
-                    		playClickSound();
+                    		clearKeys();
                     		enterMap(9, 5, 5);
                     		loadCartoon(currentMap);
                     	}else if ( currentMap == 11 && mapId == 16 ){
@@ -5104,7 +5104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     	}else if ( currentMap == 16 && mapId == 14 ){
                     		inScene = false;
                     		curDirection = 1;
-                    		playClickSound();
+                    		clearKeys();
                     		enterMap(8, 5, 5);
                     		loadCartoon(currentMap);
                     	}else if ( currentMap == 18 && mapId == 15 ){
@@ -5124,7 +5124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     	}else if ( currentMap == 33 && mapId == 38 ){
                     		inScene = false;
                     		curDirection = 1;
-                    		playClickSound();
+                    		clearKeys();
                     		enterMap(39, 5, 5);
                     		loadCartoon(currentMap);
                     	}else if ( currentMap == 37 && mapId == 32 ){
@@ -5146,7 +5146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     	}else if ( currentMap == 54 && mapId == 47 ){
                     		inScene = false;
                     		curDirection = 1;
-                    		playClickSound();
+                    		clearKeys();
                     		enterMap(48, 5, 5);
                     		loadCartoon(currentMap);
                     	}else if ( currentMap == 55 && mapId == 28 ){
@@ -5197,7 +5197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                    if (effects[j].isHit(px, py, player, 0)) {
                         effects[j].setStatus(0);
                         if (actionPressed){
-                        	playClickSound();
+                        	clearKeys();
                         	curDirection = 2;
                         	enterMap(4, 24, 25);
                         }
@@ -5205,7 +5205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (effects[j].isHit(px, py, player, 1)) {
 	                    effects[j].setStatus(1); 
 	                    if (actionPressed){
-	                    	playClickSound();
+	                    	clearKeys();
 	                    	curDirection = 2;
 	                    	// Regions 2 and 3 enter without the click sound; regions 0 and 8 have
 	                    	// no progress requirement.
@@ -5236,7 +5236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		             if (effects[j].isHit(px, py, player, 4)) { 
 		                 effects[j].setStatus(4);
 		                 if (actionPressed){
-		                	playClickSound();
+		                	clearKeys();
 		                   if ( currentMap >= 48 )
 		                		enterMap(41, 12, 29);
 		                	else
@@ -5247,7 +5247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		             if (effects[j].isHit(px, py, player, 5)) { 
 		                 effects[j].setStatus(5);
 		                 if (actionPressed){
-		                	 playClickSound();
+		                	 clearKeys();
 		                   if (currentMap >= 30 )
 		                	   enterMap(29, 26, 29);
 		                	else
@@ -5259,7 +5259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		                 // 6, region 8 sets status 7 and region 6 sets status 8.
 		                 effects[j].setStatus(6);
 		                 if (actionPressed){
-		                	 playClickSound();
+		                	 clearKeys();
 		                   if (currentMap >= 33)
 		                	    enterMap(36, 24, 29);
 		                	else
@@ -5269,14 +5269,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			        if (effects[j].isHit(px, py, player, 8)) { 
 		                 effects[j].setStatus(7);
 		                 if (actionPressed){
-		                	playClickSound();
+		                	clearKeys();
 			                enterMap(5, 4, 24);
 		                }
 		            } else 
 			        if (effects[j].isHit(px, py, player, 6)) { 
 		                 effects[j].setStatus(8);
 		                 if (actionPressed){
-		                	playClickSound();
+		                	clearKeys();
 		                	 if (currentMap >= 61)
 			                	   enterMap(53, 3, 29);
 			                	else
@@ -6177,7 +6177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static void playClickSound() {
+	public static void clearKeys() {
 		// Clears every key flag, so a key that is still held must be pressed again to register.
 		confirmPressed = false;
 		cancelPressed = false;
@@ -8296,7 +8296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Hands out the current reward on key press and moves on to the next one.
     private void updateRewards() {
         if (actionPressed) {
-            playClickSound();
+            clearKeys();
             // Column 0 of a rewards row indexes rewardTable. That table's column 0 is the kind: 0
             // money, 1 item or skill, 2 equipment, 3 points. Column 1 of the rewards row is the
             // amount.
@@ -8497,7 +8497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         autoPlay = true;
         replaying = false;
         stepCount = 0;
-        playClickSound();
+        clearKeys();
     }
 
     private void runScript(int[][] commands) {
@@ -8518,7 +8518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         autoPlay = true;
         stepCount = 0;
-        playClickSound();
+        clearKeys();
     }
 
     private void finishScript(int result) {
@@ -9111,7 +9111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// scrolling is skipped.
 		if (skipPressed)
 		{
-			playClickSound();
+			clearKeys();
 			advanceStory();
 		}
 	}
@@ -9878,7 +9878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.chapterLocked = 1;
             }
             if (confirmPressed) {
-                playClickSound();
+                clearKeys();
                 if (this.chapterLocked == 2) {
                     this.changeSubState(11);
                 }
@@ -9890,7 +9890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (cancelPressed) {
-                playClickSound();
+                clearKeys();
                 if (this.chapterLocked == 0) {
                     this.changeSubState(11);
                 }
@@ -9901,9 +9901,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.chapterLocked = 1;
             }
             if (confirmPressed) {
-                playClickSound();
+                clearKeys();
                 if (this.chapterLocked == 2) {
-                    playClickSound();
+                    clearKeys();
                     this.changeSubState(11);
                 }
                 if (this.chapterLocked == 1) {
@@ -9918,7 +9918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (cancelPressed) {
-                playClickSound();
+                clearKeys();
                 if (this.chapterLocked == 0) {
                     this.changeSubState(11);
                 }
@@ -9929,7 +9929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.chapterLocked = 1;
             }
             if (confirmPressed) {
-                playClickSound();
+                clearKeys();
                 if (this.chapterLocked == 2) {
                     this.changeSubState(11);
                 }
@@ -9941,7 +9941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (cancelPressed) {
-                playClickSound();
+                clearKeys();
                 if (this.chapterLocked == 0) {
                     this.changeSubState(11);
                 }
@@ -9952,7 +9952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.chapterLocked = 1;
             }
             if (confirmPressed) {
-                playClickSound();
+                clearKeys();
                 if (this.chapterLocked == 2) {
                     this.changeSubState(13);
                 }
@@ -9964,7 +9964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (cancelPressed) {
-                playClickSound();
+                clearKeys();
                 if (this.chapterLocked == 0) {
                     this.changeSubState(13);
                 }
@@ -9975,7 +9975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.chapterLocked = 1;
             }
             if (confirmPressed) {
-                playClickSound();
+                clearKeys();
                 if (this.chapterLocked == 2) {
                     this.changeSubState(13);
                 }
@@ -9987,7 +9987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (cancelPressed) {
-                playClickSound();
+                clearKeys();
                 if (this.chapterLocked == 0) {
                     this.changeSubState(13);
                 }
@@ -9998,7 +9998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.chapterLocked = 1;
             }
             if (confirmPressed) {
-                playClickSound();
+                clearKeys();
                 if (this.chapterLocked == 2) {
                     this.changeSubState(13);
                 }
@@ -10010,7 +10010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (cancelPressed) {
-                playClickSound();
+                clearKeys();
                 if (this.chapterLocked == 0) {
                     this.changeSubState(13);
                 }
@@ -10018,7 +10018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (GameCanvas.currentChapter == 5) {
             if (confirmPressed) {
-                playClickSound();
+                clearKeys();
                 if (this.chapterLocked == 2) {
                     this.changeSubState(this.defaultLevel);
                 }
@@ -10030,7 +10030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (cancelPressed) {
-                playClickSound();
+                clearKeys();
                 if (this.chapterLocked == 0) {
                     this.changeSubState(this.defaultLevel);
                 }
@@ -10041,7 +10041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.changeSubState(13);
             }
             if (confirmPressed) {
-                playClickSound();
+                clearKeys();
                 if (this.chapterLocked == 2) {
                     this.changeSubState(13);
                 }
@@ -10053,7 +10053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (cancelPressed) {
-                playClickSound();
+                clearKeys();
                 if (this.chapterLocked == 0) {
                     this.changeSubState(13);
                 }
@@ -10064,7 +10064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.chapterLocked = 1;
             }
             if (confirmPressed) {
-                playClickSound();
+                clearKeys();
                 if (this.chapterLocked == 2) {
                     this.autoPlay = false;
                     GameCanvas.paused = false;
@@ -10097,7 +10097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (cancelPressed) {
-                playClickSound();
+                clearKeys();
                 if (this.chapterLocked == 0) {
                     this.autoPlay = false;
                     GameCanvas.paused = false;
@@ -10128,7 +10128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.chapterLocked = 1;
             }
             if (confirmPressed) {
-                playClickSound();
+                clearKeys();
                 if (this.chapterLocked == 2) {
                     this.autoPlay = false;
                     GameCanvas.paused = false;
@@ -10144,7 +10144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (cancelPressed) {
-                playClickSound();
+                clearKeys();
                 if (this.chapterLocked == 0) {
                     this.autoPlay = false;
                     GameCanvas.paused = false;
@@ -10158,7 +10158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.chapterLocked = 1;
             }
             if (confirmPressed) {
-                playClickSound();
+                clearKeys();
                 if (this.chapterLocked == 2) {
                     this.changeState(2);
                 }
@@ -10170,7 +10170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (cancelPressed) {
-                playClickSound();
+                clearKeys();
                 if (this.chapterLocked == 0) {
                     this.changeState(2);
                 }
@@ -10222,9 +10222,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // A script's battle against the enemies of table bossId: the flash, then state 45. The script
     // goes on with its next row during the flash.
-    private void triggerEffect(int bossId) {
+    private void startStoryBattle(int battleId) {
         inStoryBattle = true;
-        storyBattleId = bossId;
+        storyBattleId = battleId;
         savePlayerPos();
         battleStarting = true;
         if (autoPlay) {

@@ -54,17 +54,17 @@ public class ItemScreen {
     /** One tick of the screen's keys. */
     public void update() {
         if (ids.length > 0 && GameCanvas.upPressed) {
-            GameCanvas.playClickSound();
+            GameCanvas.clearKeys();
             cursor = (cursor + ids.length - 1) % ids.length;
             list();
         }
         if (ids.length > 0 && GameCanvas.downPressed) {
-            GameCanvas.playClickSound();
+            GameCanvas.clearKeys();
             cursor = (cursor + 1) % ids.length;
             list();
         }
         if (GameCanvas.actionPressed || GameCanvas.confirmPressed) {
-            GameCanvas.playClickSound();
+            GameCanvas.clearKeys();
             if (ids.length > 0) {
                 int id = ids[cursor];
                 canvas.gameData.addItem(id, -1);
@@ -74,7 +74,7 @@ public class ItemScreen {
             }
         }
         if (GameCanvas.cancelPressed) {
-            GameCanvas.playClickSound();
+            GameCanvas.clearKeys();
             canvas.changeSubState(11);
         }
     }

@@ -29,7 +29,7 @@ public class MenuScreen {
     /** One tick of the screen's keys. */
     public void update() {
         if (GameCanvas.cancelPressed) {
-            GameCanvas.playClickSound();
+            GameCanvas.clearKeys();
             if (open) {
                 open = false;
             } else {
@@ -37,7 +37,7 @@ public class MenuScreen {
             }
         } else if (GameCanvas.upPressed || GameCanvas.downPressed) {
             int step = GameCanvas.upPressed ? -1 : 1;
-            GameCanvas.playClickSound();
+            GameCanvas.clearKeys();
             int n = open ? rows().length : tabs.length;
             if (n > 0 && open) {
                 row = (row + step + n) % n;
@@ -47,12 +47,12 @@ public class MenuScreen {
         } else if (GameCanvas.leftPressed || GameCanvas.rightPressed) {
             int n = members();
             member = (member + (GameCanvas.leftPressed ? n - 1 : 1)) % n;
-            GameCanvas.playClickSound();
+            GameCanvas.clearKeys();
             if (tab == 3) {
                 row = 0;
             }
         } else if (GameCanvas.actionPressed || GameCanvas.confirmPressed) {
-            GameCanvas.playClickSound();
+            GameCanvas.clearKeys();
             if (!open) {
                 open = true;
                 row = 0;

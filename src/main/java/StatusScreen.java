@@ -53,15 +53,15 @@ public class StatusScreen {
     public void update() {
         int n = canvas.pricePairs.length;
         if (GameCanvas.upPressed) {
-            GameCanvas.playClickSound();
+            GameCanvas.clearKeys();
             select((cursor + n - 1) % n);
         }
         if (GameCanvas.downPressed) {
-            GameCanvas.playClickSound();
+            GameCanvas.clearKeys();
             select((cursor + 1) % n);
         }
         if (GameCanvas.actionPressed || GameCanvas.confirmPressed) {
-            GameCanvas.playClickSound();
+            GameCanvas.clearKeys();
             int id = canvas.pricePairs[cursor][0];
             int price = canvas.pricePairs[cursor][1];
             if (canvas.gameData.money < price) {
@@ -79,7 +79,7 @@ public class StatusScreen {
             tip = "买下了" + name(id);
         }
         if (GameCanvas.cancelPressed) {
-            GameCanvas.playClickSound();
+            GameCanvas.clearKeys();
             canvas.changeSubState(11);
         }
     }

@@ -955,7 +955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (currentSubState == 13) {
                         int msgHeight = 40;
-                        int dc;
+                        int boxWidth;
                         // fadeAlpha is static and shared with the fade effects below, so the
                         // dialog's 140 is set for its own bar only and the running fade's value put back.
                         int alpha = fadeAlpha;
@@ -973,75 +973,75 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // starts at x 20 and is 280 wide. The heights are 54 for mode 1 (y
                                 // 93), 100 for modes 2 and 3 (y 70) and 40 for modes 10 and 11 (y
                                 // 100).
-                                dc = screenWidth - 40;
-                                int dwd = 54;
-                                int dsx = (screenWidth / 2 - dc / 2);
-                                int dsy = (screenHeight / 2 - dwd / 2);
-                                drawImageMirrored(gfx, backgroundImages[0], dsx, dsy, dc, dwd);
+                                boxWidth = screenWidth - 40;
+                                int soundBoxHeight = 54;
+                                int soundBoxX = (screenWidth / 2 - boxWidth / 2);
+                                int soundBoxY = (screenHeight / 2 - soundBoxHeight / 2);
+                                drawImageMirrored(gfx, backgroundImages[0], soundBoxX, soundBoxY, boxWidth, soundBoxHeight);
                                 // The clip set in modes 1 and 2 stays in force for the text and
                                 // for later drawing until the next resetClip.
-                                gfx.setClip(dsx, dsy, dc, dwd);
-                                drawFrame(gfx, frameImages, dsx, dsy, dc, dwd);
+                                gfx.setClip(soundBoxX, soundBoxY, boxWidth, soundBoxHeight);
+                                drawFrame(gfx, frameImages, soundBoxX, soundBoxY, boxWidth, soundBoxHeight);
                                 gfx.setColor(0xffffff);
                                 if (soundEnabled) {
-                                    gfx.drawString("\u97f3\u4e50\u5f00\u542f", screenWidth / 2, dsy + 12 - 1, Graphics.TOP | Graphics.HCENTER);
+                                    gfx.drawString("\u97f3\u4e50\u5f00\u542f", screenWidth / 2, soundBoxY + 12 - 1, Graphics.TOP | Graphics.HCENTER);
                                 } else {
-                                    gfx.drawString("\u97f3\u4e50\u5173\u95ed", screenWidth / 2, dsy + 12 - 1, Graphics.TOP | Graphics.HCENTER);
+                                    gfx.drawString("\u97f3\u4e50\u5173\u95ed", screenWidth / 2, soundBoxY + 12 - 1, Graphics.TOP | Graphics.HCENTER);
                                 }
                                 break;
                             case 2:
                                 // 绘制 确定取消对话框
-                                dc = screenWidth - 40;
-                                int dhi = 100;
-                                int dsx_ = (screenWidth / 2 - dc / 2);
-                                int dsy_ = (screenHeight / 2 - dhi / 2);
-                                drawImageMirrored(gfx, backgroundImages[0], dsx_, dsy_, dc, dhi);
-                                gfx.setClip(dsx_, dsy_, dc, dhi);
-                                drawFrame(gfx, frameImages, dsx_, dsy_, dc, dhi);
+                                boxWidth = screenWidth - 40;
+                                int saveBoxHeight = 100;
+                                int saveBoxX = (screenWidth / 2 - boxWidth / 2);
+                                int saveBoxY = (screenHeight / 2 - saveBoxHeight / 2);
+                                drawImageMirrored(gfx, backgroundImages[0], saveBoxX, saveBoxY, boxWidth, saveBoxHeight);
+                                gfx.setClip(saveBoxX, saveBoxY, boxWidth, saveBoxHeight);
+                                drawFrame(gfx, frameImages, saveBoxX, saveBoxY, boxWidth, saveBoxHeight);
                                 gfx.setColor(0xffffff);
                                 if (saveExists) {
-                                    gfx.drawString("\u8986\u76d6\u5b58\u6863\uff1f", screenWidth / 2, dsy_ + 12 - 1, Graphics.TOP | Graphics.HCENTER);
+                                    gfx.drawString("\u8986\u76d6\u5b58\u6863\uff1f", screenWidth / 2, saveBoxY + 12 - 1, Graphics.TOP | Graphics.HCENTER);
                                 } else {
-                                    gfx.drawString("\u662f\u5426\u5b58\u6863\uff1f", screenWidth / 2, dsy_ + 12 - 1, Graphics.TOP | Graphics.HCENTER);
+                                    gfx.drawString("\u662f\u5426\u5b58\u6863\uff1f", screenWidth / 2, saveBoxY + 12 - 1, Graphics.TOP | Graphics.HCENTER);
                                 }
                                 // The two labels sit 15 px inside the box's lower corners.
-                                gfx.drawString("\u662f", dsx_ + 15, dsy_ + dhi - 15, Graphics.BOTTOM | Graphics.LEFT);
-                                gfx.drawString("\u5426", dsx_ + dc - 15, dsy_ + dhi - 15, Graphics.BOTTOM | Graphics.RIGHT);
+                                gfx.drawString("\u662f", saveBoxX + 15, saveBoxY + saveBoxHeight - 15, Graphics.BOTTOM | Graphics.LEFT);
+                                gfx.drawString("\u5426", saveBoxX + boxWidth - 15, saveBoxY + saveBoxHeight - 15, Graphics.BOTTOM | Graphics.RIGHT);
                                 break;
                             case 3:
                                 // 绘制 确定取消对话框
-                                dc = screenWidth - 40;
-                                int dhh = 100;
-                                int dsx__ = (screenWidth / 2 - dc / 2);
-                                int dsy__ = (screenHeight / 2 - dhh / 2);
-                                drawImageMirrored(gfx, backgroundImages[0], dsx__, dsy__, dc, dhh);
-                                drawFrame(gfx, frameImages, dsx__, dsy__, dc, dhh);
+                                boxWidth = screenWidth - 40;
+                                int loadBoxHeight = 100;
+                                int loadBoxX = (screenWidth / 2 - boxWidth / 2);
+                                int loadBoxY = (screenHeight / 2 - loadBoxHeight / 2);
+                                drawImageMirrored(gfx, backgroundImages[0], loadBoxX, loadBoxY, boxWidth, loadBoxHeight);
+                                drawFrame(gfx, frameImages, loadBoxX, loadBoxY, boxWidth, loadBoxHeight);
                                 gfx.setColor(0xffffff);
-                                gfx.drawString("\u662f\u5426\u8bfb\u6863\uff1f", screenWidth / 2, dsy__ + 12 - 1,
+                                gfx.drawString("\u662f\u5426\u8bfb\u6863\uff1f", screenWidth / 2, loadBoxY + 12 - 1,
                                         Graphics.TOP | Graphics.HCENTER);
-                                gfx.drawString("\u662f", dsx__ + 15, dsy__ + dhh - 15, Graphics.BOTTOM | Graphics.LEFT);
-                                gfx.drawString("\u5426", dsx__ + dc - 15, dsy__ + dhh - 15, Graphics.BOTTOM | Graphics.RIGHT);
+                                gfx.drawString("\u662f", loadBoxX + 15, loadBoxY + loadBoxHeight - 15, Graphics.BOTTOM | Graphics.LEFT);
+                                gfx.drawString("\u5426", loadBoxX + boxWidth - 15, loadBoxY + loadBoxHeight - 15, Graphics.BOTTOM | Graphics.RIGHT);
                                 break;
                             case 10:
                                 // 消息提示
-                                dc = screenWidth - 40;
-                                int dsx2 = (screenWidth / 2 - dc / 2);
-                                int dsy2 = (screenHeight / 2 - msgHeight / 2);
-                                drawImageMirrored(gfx, backgroundImages[0], dsx2, dsy2, dc, msgHeight);
-                                drawFrame(gfx, frameImages, dsx2, dsy2, dc, msgHeight);
+                                boxWidth = screenWidth - 40;
+                                int savedBoxX = (screenWidth / 2 - boxWidth / 2);
+                                int savedBoxY = (screenHeight / 2 - msgHeight / 2);
+                                drawImageMirrored(gfx, backgroundImages[0], savedBoxX, savedBoxY, boxWidth, msgHeight);
+                                drawFrame(gfx, frameImages, savedBoxX, savedBoxY, boxWidth, msgHeight);
                                 gfx.setColor(0xffffff);
-                                gfx.drawString("\u5b58\u6863\u6210\u529f", screenWidth / 2, dsy2 + 12 - 1, Graphics.TOP | Graphics.HCENTER);
+                                gfx.drawString("\u5b58\u6863\u6210\u529f", screenWidth / 2, savedBoxY + 12 - 1, Graphics.TOP | Graphics.HCENTER);
                                 break;
                             case 11:
                                 // 消息提示
-                                dc = screenWidth - 40;
-                                int dsx_3 = (screenWidth / 2 - dc / 2);
-                                int dsy_3 = (screenHeight / 2 - msgHeight / 2);
-                                drawImageMirrored(gfx, backgroundImages[0], dsx_3, dsy_3, dc, msgHeight);
-                                drawFrame(gfx, frameImages, dsx_3, dsy_3, dc, msgHeight);
+                                boxWidth = screenWidth - 40;
+                                int noSaveBoxX = (screenWidth / 2 - boxWidth / 2);
+                                int noSaveBoxY = (screenHeight / 2 - msgHeight / 2);
+                                drawImageMirrored(gfx, backgroundImages[0], noSaveBoxX, noSaveBoxY, boxWidth, msgHeight);
+                                drawFrame(gfx, frameImages, noSaveBoxX, noSaveBoxY, boxWidth, msgHeight);
                                 gfx.setColor(0xffffff);
                                 gfx.drawString("\u6ca1\u6709\u5b58\u6863\uff01",
-                                        screenWidth / 2, dsy_3 + 12 - 1, Graphics.TOP | Graphics.HCENTER);
+                                        screenWidth / 2, noSaveBoxY + 12 - 1, Graphics.TOP | Graphics.HCENTER);
                                 break;
                             case 5:
                                 drawListScreen(gfx);
@@ -3763,12 +3763,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * stepCount advances only on a call where no sprite is moving.
      */
     private void checkIdle() {
-        boolean flag = false;
+        boolean moving = false;
         for (int i = 0; i < spriteCount; i++)
             if (sprites[i].moving) {
-                flag = true;
+                moving = true;
             }
-        if (!flag) {
+        if (!moving) {
             stepCount++;
         }
     }
@@ -3791,7 +3791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * i selects one key flag from 0..3; other values set none. The player's current position is
+     * direction selects one key flag from 0..3; other values set none. The player's current position is
      * kept as the start.
      */
     private void startMove(int direction, int steps) {
@@ -3943,8 +3943,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The message is stored before the substate change so sub-state 14 sees it.
      */
-    private void setMessage(String message_t) {
-        message = message_t;
+    private void setMessage(String text) {
+        message = text;
         changeSubState(14);
     }
 
@@ -4616,38 +4616,34 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private void addSceneSprite(String sceneName, int posX, int posY, int frameIdx, int maxRight)
   {
-    SpriteSheet sceneSprite = null;
-    sceneSprite = new SpriteSheet("/scene/" + sceneName + ".sprite", "/scene/" + sceneName + ".png");
-    Sprite sprite1;
-    Sprite animSeq = sprite1 = new Sprite(sceneSprite);
-    sprite1.type = 65;
-    sprite1.posX = posX;
-    sprite1.posY = posY;
-    sprite1.levelIndex = maxRight;
-    sprite1.setAnimation(frameIdx);
-    sprite1.active = true;
-    sprite1.index = (this.spriteCount++);
-    this.sprites[(this.spriteCount - 1)] = sprite1;
+    SpriteSheet sceneSprite = new SpriteSheet("/scene/" + sceneName + ".sprite", "/scene/" + sceneName + ".png");
+    Sprite sprite = new Sprite(sceneSprite);
+    sprite.type = 65;
+    sprite.posX = posX;
+    sprite.posY = posY;
+    sprite.levelIndex = maxRight;
+    sprite.setAnimation(frameIdx);
+    sprite.active = true;
+    sprite.index = (this.spriteCount++);
+    this.sprites[(this.spriteCount - 1)] = sprite;
   }
   
   private void addPlayerSprite(int idle, int charId, int startX, int startY, boolean hidden)
   {
     int added = 0;
-    SpriteSheet playerSprite = null;
-    playerSprite = new SpriteSheet("/npc/" + "npc01" + ".sprite", "/npc/" + "npc01" + ".png");
-    Sprite sprite1;
-    Sprite s = sprite1 = new Sprite(1, playerSprite);
-    sprite1.active = true;
+    SpriteSheet playerSprite = new SpriteSheet("/npc/npc01.sprite", "/npc/npc01.png");
+    Sprite s = new Sprite(1, playerSprite);
+    s.active = true;
     if (hidden) {
-      sprite1.active = false;
+      s.active = false;
     } else {
-      sprite1.active = true;
+      s.active = true;
     }
-    sprite1.posX = startX;
-    sprite1.posY = startY;
-    sprite1.homeX = startX;
-    sprite1.homeY = startY;
-    sprite1.setAnimation(charId);
+    s.posX = startX;
+    s.posY = startY;
+    s.homeX = startX;
+    s.homeY = startY;
+    s.setAnimation(charId);
     // Reuse the slot of an inactive sprite of the same kind if there is one
     int i = 0;
     while (i < this.spriteCount)
@@ -5207,7 +5203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                    if (actionPressed){
 	                    	clearKeys();
 	                    	curDirection = 2;
-	                    	// Regions 2 and 3 enter without the click sound; regions 0 and 8 have
+	                    	// Regions 2 and 3 enter without clearing the keys; regions 0 and 8 have
 	                    	// no progress requirement.
 	                    	if ( currentMap >= 25 )
 	                    		enterMap(21, 4, 26);
@@ -9107,7 +9103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		// While this flag is set, every call plays the click sound and advances the story, so the
+		// While this flag is set, every call clears the keys and advances the story, so the
 		// scrolling is skipped.
 		if (skipPressed)
 		{

@@ -1088,7 +1088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 animStep++;
                                 if (animStep > 11) {
-                                    cancelMove();
+                                    endScreenEffect();
                                 }
                                 break;
                             case 4:
@@ -1096,7 +1096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // frames. Action 9 shrinks it back at the same rate.
                                 effectSize += 5;
                                 if (effectSize >= 20) {
-                                    cancelMove();
+                                    endScreenEffect();
                                 }
                                 break;
                             case 5:
@@ -1111,7 +1111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 animStep++;
                                 if (animStep > 10) {
-                                    cancelMove();
+                                    endScreenEffect();
                                 }
                                 break;
                             case 6:
@@ -1122,7 +1122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 effectSprite.nextFrame();
                                 animStep++;
                                 if (animStep > 11) {
-                                    cancelMove();
+                                    endScreenEffect();
                                     // The sprite is dropped after this 12-frame effect; the next
                                     // effect queued by the script loads it again.
                                     effectSprite = null;
@@ -1139,7 +1139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         scrollY + actionQueue[2]);
                                 flashSprite.nextFrame();
                                 if (flashSprite.finished) {
-                                    cancelMove();
+                                    endScreenEffect();
                                     flashSprite = null;
                                 }
                                 break;
@@ -1155,13 +1155,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         scrollY + actionQueue[2]);
                                 effectSprite.nextFrame();
                                 if (effectSprite.finished) {
-                                    cancelMove();
+                                    endScreenEffect();
                                 }
                                 break;
                             case 9:
                                 effectSize -= 5;
                                 if (effectSize <= 0) {
-                                    cancelMove();
+                                    endScreenEffect();
                                 }
                                 break;
                             case 10:
@@ -1172,7 +1172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // value.
                                 fadeAlpha -= 10;
                                 if (fadeAlpha <= 0) {
-                                    cancelMove();
+                                    endScreenEffect();
                                 }
                                 break;
                             case 11:
@@ -1184,7 +1184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         scrollY + actionQueue[2]);
                                 effectSprite.nextFrame();
                                 if (effectSprite.finished) {
-                                    cancelMove();
+                                    endScreenEffect();
                                 }
                                 break;
                             case 12:
@@ -1196,7 +1196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         scrollY + actionQueue[2]);
                                 effectSprite.nextFrame();
                                 if (effectSprite.finished) {
-                                    cancelMove();
+                                    endScreenEffect();
                                 }
                                 break;
                             case 13:
@@ -1206,7 +1206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // the drawn value again one step behind.
                                 fadeAlpha += 10;
                                 if (fadeAlpha >= 255) {
-                                    cancelMove();
+                                    endScreenEffect();
                                 }
                                 break;
                             case 14:
@@ -1218,7 +1218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         scrollY + actionQueue[2]);
                                 effectSprite.nextFrame();
                                 if (effectSprite.finished) {
-                                    cancelMove();
+                                    endScreenEffect();
                                 }
                                 break;
                             case 15:
@@ -1230,7 +1230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         scrollY + actionQueue[2]);
                                 effectSprite.nextFrame();
                                 if (effectSprite.finished) {
-                                    cancelMove();
+                                    endScreenEffect();
                                 }
                                 break;
                             case 16:
@@ -1242,14 +1242,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         scrollY + actionQueue[2]);
                                 effectSprite.nextFrame();
                                 if (effectSprite.finished) {
-                                    cancelMove();
+                                    endScreenEffect();
                                 }
                                 break;
                             case 17:
                                 effectSize = 30;
                                 if (!EffectLib.drawTransition(gfx,
                                         true, true, 3, 0, 0, 240, 320, 0, 3, 20)) {
-                                    cancelMove();
+                                    endScreenEffect();
                                 }
                                 break;
                             case 18:
@@ -1257,7 +1257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // this case leaves effectSize unchanged.
                                 if (!EffectLib.drawTransition(gfx,
                                         true, false, 3, 0, 0, 240, 320, 0, 3, 20)) {
-                                    cancelMove();
+                                    endScreenEffect();
                                 }
                                 break;
                             case 19:
@@ -1269,7 +1269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         scrollY + actionQueue[2]);
                                 effectSprite.nextFrame();
                                 if (effectSprite.finished) {
-                                    cancelMove();
+                                    endScreenEffect();
                                 }
                                 break;
                             case 20:
@@ -1281,7 +1281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         scrollY + actionQueue[2]);
                                 effectSprite.nextFrame();
                                 if (effectSprite.finished) {
-                                    cancelMove();
+                                    endScreenEffect();
                                 }
                                 break;
                             case 21:
@@ -1293,7 +1293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         scrollY + actionQueue[2]);
                                 effectSprite.nextFrame();
                                 if (effectSprite.finished) {
-                                    cancelMove();
+                                    endScreenEffect();
                                 }
                                 break;
                             case 22:
@@ -1306,7 +1306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         scrollY + actionQueue[2]);
                                 effectSprite.nextFrame();
                                 if (effectSprite.finished) {
-                                    cancelMove();
+                                    endScreenEffect();
                                 }
                                 break;
                             case 23:
@@ -1318,7 +1318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         scrollY + actionQueue[2]);
                                 effectSprite.nextFrame();
                                 if (effectSprite.finished) {
-                                    cancelMove();
+                                    endScreenEffect();
                                 }
                                 break;
                             case 24:
@@ -1330,7 +1330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         scrollY + actionQueue[2]);
                                 effectSprite.nextFrame();
                                 if (effectSprite.finished) {
-                                    cancelMove();
+                                    endScreenEffect();
                                 }
                                 break;
                         }
@@ -3357,7 +3357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             case 17:
-                                this.cancelSelection();
+                                this.endCameraVisit();
                                 break;
                             case 18:
                                 this.centerOnEntityType(1);
@@ -3413,7 +3413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             case 33:
-                                this.cancelSelection();
+                                this.endCameraVisit();
                                 break;
                             case 30:
                                 this.moveGroup(this.eventTable[i][1], this.eventTable[i][2], this.eventTable[i][3], false);
@@ -10175,7 +10175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // End of a screen effect of paint: the script goes on.
-    private void cancelMove() {
+    private void endScreenEffect() {
         effectPlaying = false;
         animStep = 0;
         if (autoPlay) {
@@ -10184,7 +10184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Ends the camera's visit to an actor and goes on with the script.
-    private void cancelSelection() {
+    private void endCameraVisit() {
         releaseCamera();
         if (autoPlay) {
             stepCount++;
@@ -10216,7 +10216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         changeSubState(11);
     }
 
-    // A script's battle against the enemies of table bossId: the flash, then state 45. The script
+    // A script's battle against the enemies of table battleId: the flash, then state 45. The script
     // goes on with its next row during the flash.
     private void startStoryBattle(int battleId) {
         inStoryBattle = true;

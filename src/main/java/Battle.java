@@ -372,7 +372,7 @@ public class Battle {
     private int hit(int t, int percent) {
         int h = heroIds[actor];
         int d = damage(heroAtk[actor] * (100 + buffAtk[actor]) / 100, enemyDef[t]) * percent / 100;
-        if (ImageLoader.randomInt(1, 100) <= ItemCatalog.heroStats[h][6] + buffCrit[actor]) {
+        if (ImageLoader.randomInRange(1, 100) <= ItemCatalog.heroStats[h][6] + buffCrit[actor]) {
             d *= 2;
         }
         d = Math.max(1, d);
@@ -384,7 +384,7 @@ public class Battle {
     }
 
     static int damage(int attack, int defense) {
-        return Math.max(1, attack * 2 - defense) * ImageLoader.randomInt(90, 110) / 100;
+        return Math.max(1, attack * 2 - defense) * ImageLoader.randomInRange(90, 110) / 100;
     }
 
     private void show() {
@@ -406,7 +406,7 @@ public class Battle {
                 }
                 int t;
                 do {
-                    t = ImageLoader.randomInt(0, heroHp.length - 1);
+                    t = ImageLoader.randomInRange(0, heroHp.length - 1);
                 } while (heroHp[t] == 0);
                 int d = damage(enemyAtk[actor], heroDef[t]);
                 heroHp[t] = Math.max(0, heroHp[t] - d);
@@ -583,8 +583,8 @@ public class Battle {
             g.drawString(message, w / 2, 2, Graphics.TOP | Graphics.HCENTER);
         }
         // soft keys
-        ImageLoader.drawOutlinedText(g, "\u786e\u5b9a", 2, h, 0xffffff, 0, Graphics.BOTTOM | Graphics.LEFT);
-        ImageLoader.drawOutlinedText(g, "\u8fd4\u56de", w - 2, h, 0xffffff, 0, Graphics.BOTTOM | Graphics.RIGHT);
+        ImageLoader.drawOutlinedString(g, "\u786e\u5b9a", 2, h, 0xffffff, 0, Graphics.BOTTOM | Graphics.LEFT);
+        ImageLoader.drawOutlinedString(g, "\u8fd4\u56de", w - 2, h, 0xffffff, 0, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private static int row(int i, int n) {

@@ -585,7 +585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 8:
                     helpTopic = 0;
-                    helpTextLines = ImageLoader.wrapText(GameData2.helpPages[helpTopic], screenWidth - 60);
+                    helpTextLines = ImageLoader.splitLines(GameData2.helpPages[helpTopic], screenWidth - 60);
                     layoutStory();
                     dialogMode = 5;
                     break;
@@ -642,7 +642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (leftPressed || rightPressed) {
                 helpTopic = (helpTopic + (leftPressed ? GameData2.helpPages.length - 1 : 1)) % GameData2.helpPages.length;
                 clearKeys();
-                helpTextLines = ImageLoader.wrapText(GameData2.helpPages[helpTopic], screenWidth - 60);
+                helpTextLines = ImageLoader.splitLines(GameData2.helpPages[helpTopic], screenWidth - 60);
                 layoutStory();
             } else if (cancelPressed) {
                 clearKeys();
@@ -1571,11 +1571,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // for fadeTimer + 3 entries.
         if (mapId == 3 || mapId == 4) {
             for (int i = 0; i < 3; i++) {
-                int itemId = ImageLoader.randomInt(4, 5);
-                int itemX = ImageLoader.randomInt(0, mapCols * tileSize);
+                int itemId = ImageLoader.randomInRange(4, 5);
+                int itemX = ImageLoader.randomInRange(0, mapCols * tileSize);
                 // Starting from slot 0, the three rows fall at 1/6, 1/2 and 5/6 of the map height.
                 int itemY = fadeTimer * mapRows * tileSize / 3 + mapRows * tileSize / 6;
-                int itemType = ImageLoader.randomInt(1, 2);
+                int itemType = ImageLoader.randomInRange(1, 2);
                 items[fadeTimer++] = new Item(itemId, itemType, itemX, itemY);
             }
         }
@@ -2506,7 +2506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			helpTextLines = null;
 			creditsText = null;
 			// Picks a random loading tip and wraps it to screenWidth - 60.
-			int j = ImageLoader.randomInt(0, GM.loadingTips.length - 1);
+			int j = ImageLoader.randomInRange(0, GM.loadingTips.length - 1);
 			loadingTipLines = ImageLoader.splitLines(GM.loadingTips[j], screenWidth - 60);
 			repaint();
 			serviceRepaints();
@@ -2535,7 +2535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			loadingStep = 0;
 			spriteCount = 0;
 			effectCount = 0;
-			int j = ImageLoader.randomInt(0, GM.loadingTips.length - 1);
+			int j = ImageLoader.randomInRange(0, GM.loadingTips.length - 1);
 			loadingTipLines = ImageLoader.splitLines(GM.loadingTips[j], screenWidth - 60);
 			clearUnits();
 			clearImages();
@@ -2556,7 +2556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			player = null;
 			spriteCount = 0;
 			effectCount = 0;
-			int j = ImageLoader.randomInt(0, GM.loadingTips.length - 1);
+			int j = ImageLoader.randomInRange(0, GM.loadingTips.length - 1);
 			loadingTipLines = ImageLoader.splitLines(GM.loadingTips[j], screenWidth - 60);
 			clearImages();
 			clearImageCache();
@@ -3285,7 +3285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (eventTable[i][1] == 78)
                                         this.setMessage("月怜加入队伍");
                                     else
-                                        this.setMessage(ImageLoader.loadText("/say/ts.say", this.eventTable[i][1]));
+                                        this.setMessage(ImageLoader.readText("/say/ts.say", this.eventTable[i][1]));
                                 }
                                 break;
                             case 7:
@@ -3362,7 +3362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 18:
                                 this.centerOnEntityType(1);
                                 this.waitingForKey = true;
-                                this.setMessage(ImageLoader.loadText("/say/help.say", this.eventTable[i][1]));
+                                this.setMessage(ImageLoader.readText("/say/help.say", this.eventTable[i][1]));
                                 break;
                             case 19:
                                 this.centerOnEntityType(this.eventTable[i][1]);
@@ -3423,7 +3423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 34:
                                 this.waitingForKey = true;
-                                this.setMessage(ImageLoader.loadText("/say/rw.say", this.eventTable[i][1]));
+                                this.setMessage(ImageLoader.readText("/say/rw.say", this.eventTable[i][1]));
                                 break;
                             }
                         }
@@ -4358,7 +4358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 2: 
           this.helpTopic = 0;
           // Titles are wrapped to the screen width minus 60 pixels.
-          this.helpTextLines = ImageLoader.wrapText(GameData2.helpPages[this.helpTopic], screenWidth - 60);
+          this.helpTextLines = ImageLoader.splitLines(GameData2.helpPages[this.helpTopic], screenWidth - 60);
           layoutStory();
           currentSubState = 1;
           
@@ -4423,7 +4423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.helpTopic < 0) {
           this.helpTopic = (GameData2.helpPages.length - 1);
         }
-        this.helpTextLines = ImageLoader.wrapText(GameData2.helpPages[this.helpTopic], screenWidth - 60);
+        this.helpTextLines = ImageLoader.splitLines(GameData2.helpPages[this.helpTopic], screenWidth - 60);
         layoutStory();
       }
       else if (rightPressed)
@@ -4433,7 +4433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.helpTopic > GameData2.helpPages.length - 1) {
           this.helpTopic = 0;
         }
-        this.helpTextLines = ImageLoader.wrapText(GameData2.helpPages[this.helpTopic], screenWidth - 60);
+        this.helpTextLines = ImageLoader.splitLines(GameData2.helpPages[this.helpTopic], screenWidth - 60);
         layoutStory();
       }
       else if (cancelPressed)
@@ -4568,7 +4568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The new entry goes in slot cachedImageCount, which is then increased, so cachedImageCount - 1
       // below is that same slot.
       cachedImagePaths[cachedImageCount] = imagePath;
-      cachedImages[cachedImageCount] = ImageLoader.load(imagePath);
+      cachedImages[cachedImageCount] = ImageLoader.loadImage(imagePath);
       cachedImageCount += 1;
       
       return cachedImages[(cachedImageCount - 1)];
@@ -8894,7 +8894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Tip text is wrapped to the screen width minus 96, which is 224 at the
                     // default 320. The raw text is then dropped, so it must be set again before
                     // each entry.
-                    messageLines = ImageLoader.wrapText(message, screenWidth - 96);
+                    messageLines = ImageLoader.splitLines(message, screenWidth - 96);
                 }
                 message = null;
                 paused = false;
@@ -8909,7 +8909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 storyLines = null;
                 // Story text is wrapped to the screen width minus 20, which is 300 at the default
                 // width.
-                storyLines = ImageLoader.wrapText(ImageLoader.readText("/say/story" + storyNumber + ".say", 0),
+                storyLines = ImageLoader.splitLines(ImageLoader.readText("/say/story" + storyNumber + ".say", 0),
                         screenWidth - 20);
                 paused = false;
                 break;
@@ -8919,7 +8919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 18:
                 messageLines = null;
                 if (message != null) {
-                    messageLines = ImageLoader.wrapText(message, screenWidth - 96);
+                    messageLines = ImageLoader.splitLines(message, screenWidth - 96);
                 }
                 message = null;
                 break;
@@ -8939,7 +8939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     message = chapterTitles[currentChapter];
                 }
                 eventLog = null;
-                eventLog = ImageLoader.wrapText(message, screenWidth - 30);
+                eventLog = ImageLoader.splitLines(message, screenWidth - 30);
                 // chapterLocked becomes 1 once the count for this type has reached its limit, and 0
                 // otherwise.
                 if (chapterStars[currentChapter] >= chapterStarCost[currentChapter]) {
@@ -9092,7 +9092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				storyNumber = 1;
 				storyLines = null;
-				storyLines = ImageLoader.wrapText(ImageLoader.readTextResource("/say/story" + storyNumber + ".say", 0), screenWidth - 20);
+				storyLines = ImageLoader.splitLines(ImageLoader.readText("/say/story" + storyNumber + ".say", 0), screenWidth - 20);
 				fadeLevel = 0;
 			}
 			else if (storyNumber == 1)
@@ -9121,7 +9121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				storyLines = null;
 				// Loads the next story file, for example "/say/story1.say" after step 0. It is
 				// wrapped to the screen width less 20 px.
-				storyLines = ImageLoader.wrapText(ImageLoader.readTextResource("/say/story" + storyNumber + ".say", 0), screenWidth - 20);
+				storyLines = ImageLoader.splitLines(ImageLoader.readText("/say/story" + storyNumber + ".say", 0), screenWidth - 20);
 				fadeLevel = 0;
 				break;
 			case 1:
@@ -9173,7 +9173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawImageScaled(graphics, image, screenWidth / 2 - boxWidth / 2, screenHeight / 2 - totalHeight / 2, boxWidth, totalHeight);
 		graphics.setColor(-1);
 		graphics.drawRect(screenWidth / 2 - boxWidth / 2, screenHeight / 2 - totalHeight / 2, boxWidth, totalHeight);
-		ImageLoader.drawHighlightText(graphics, options[selected], screenWidth / 2, textTop + selected * 25 + titleOffset, 15626775, 16769628, Graphics.TOP | Graphics.HCENTER);
+		ImageLoader.drawShadowedString(graphics, options[selected], screenWidth / 2, textTop + selected * 25 + titleOffset, 15626775, 16769628, Graphics.TOP | Graphics.HCENTER);
 		if (title != null)
 		{
 			graphics.setColor(-1);
@@ -9223,7 +9223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		drawFrame(graphics, images, screenWidth / 2 - boxWidth / 2, screenHeight / 2 - 20, boxWidth, 40);
-		ImageLoader.drawHighlightText(graphics, text, screenWidth / 2, textY + 5, 738435, 2749401, Graphics.TOP | Graphics.HCENTER);
+		ImageLoader.drawShadowedString(graphics, text, screenWidth / 2, textY + 5, 738435, 2749401, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	/**
@@ -9237,7 +9237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			for (int i = 0; i < mapNameTable[mapId].length(); i++)
 			{
-				ImageLoader.drawOutlinedText(graphics, "" + mapNameTable[mapId].charAt(i), 1, 1 + i * 20, 0, 16777215, 0);
+				ImageLoader.drawOutlinedString(graphics, "" + mapNameTable[mapId].charAt(i), 1, 1 + i * 20, 0, 16777215, 0);
 			}
 		}
 	}
@@ -9429,125 +9429,125 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (chapterLocked == 0)
 		{
 			for (int i = 0; i < eventLog.length; i++)
-				ImageLoader.drawOutlinedText(graphics, eventLog[i], screenWidth / 2, 20 + i * 22, 0, -1, Graphics.TOP | Graphics.HCENTER);
-			ImageLoader.drawOutlinedText(graphics, "确定", 15, screenHeight - 10, 1525021, 7535032, Graphics.BOTTOM | Graphics.LEFT);
-			ImageLoader.drawOutlinedText(graphics, "取消", screenWidth - 15, screenHeight - 10, 1525021, 7535032, Graphics.BOTTOM | Graphics.RIGHT);
+				ImageLoader.drawOutlinedString(graphics, eventLog[i], screenWidth / 2, 20 + i * 22, 0, -1, Graphics.TOP | Graphics.HCENTER);
+			ImageLoader.drawOutlinedString(graphics, "确定", 15, screenHeight - 10, 1525021, 7535032, Graphics.BOTTOM | Graphics.LEFT);
+			ImageLoader.drawOutlinedString(graphics, "取消", screenWidth - 15, screenHeight - 10, 1525021, 7535032, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 		if (chapterLocked == 1)
 		{
 			if (currentChapter == 0)
 			{
-				ImageLoader.drawOutlinedText(graphics, "已成功开启飞行", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
-				ImageLoader.drawOutlinedText(graphics, "（按9键启用或关闭）", screenWidth / 2, screenHeight / 2 - 20 + 22, 0, -1, Graphics.TOP | Graphics.HCENTER);
+				ImageLoader.drawOutlinedString(graphics, "已成功开启飞行", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
+				ImageLoader.drawOutlinedString(graphics, "（按9键启用或关闭）", screenWidth / 2, screenHeight / 2 - 20 + 22, 0, -1, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (currentChapter == 1)
 			{
-				ImageLoader.drawOutlinedText(graphics, "开启妙手空空成功", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
-				ImageLoader.drawOutlinedText(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 0, -1, Graphics.TOP | Graphics.HCENTER);
+				ImageLoader.drawOutlinedString(graphics, "开启妙手空空成功", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
+				ImageLoader.drawOutlinedString(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 0, -1, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (currentChapter == 2)
 			{
-				ImageLoader.drawOutlinedText(graphics, "已开启双倍经验成功", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
-				ImageLoader.drawOutlinedText(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 0, -1, Graphics.TOP | Graphics.HCENTER);
+				ImageLoader.drawOutlinedString(graphics, "已开启双倍经验成功", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
+				ImageLoader.drawOutlinedString(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 0, -1, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (currentChapter == 3)
 			{
-				ImageLoader.drawOutlinedText(graphics, "开启双倍金钱成功", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
-				ImageLoader.drawOutlinedText(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 0, -1, Graphics.TOP | Graphics.HCENTER);
+				ImageLoader.drawOutlinedString(graphics, "开启双倍金钱成功", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
+				ImageLoader.drawOutlinedString(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 0, -1, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (currentChapter == 4)
 			{
-				ImageLoader.drawOutlinedText(graphics, "开启四倍经验成功", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
-				ImageLoader.drawOutlinedText(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 0, -1, Graphics.TOP | Graphics.HCENTER);
+				ImageLoader.drawOutlinedString(graphics, "开启四倍经验成功", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
+				ImageLoader.drawOutlinedString(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 0, -1, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (currentChapter == 5)
 			{
-				ImageLoader.drawOutlinedText(graphics, "购买金钱成功", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
-				ImageLoader.drawOutlinedText(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 0, -1, Graphics.TOP | Graphics.HCENTER);
+				ImageLoader.drawOutlinedString(graphics, "购买金钱成功", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
+				ImageLoader.drawOutlinedString(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 0, -1, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (currentChapter == 6)
 			{
-				ImageLoader.drawOutlinedText(graphics, "购买技能点成功", screenWidth / 2, screenHeight / 2 - 20, 15303187, 0, Graphics.TOP | Graphics.HCENTER);
-				ImageLoader.drawOutlinedText(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 15303187, 0, Graphics.TOP | Graphics.HCENTER);
+				ImageLoader.drawOutlinedString(graphics, "购买技能点成功", screenWidth / 2, screenHeight / 2 - 20, 15303187, 0, Graphics.TOP | Graphics.HCENTER);
+				ImageLoader.drawOutlinedString(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 15303187, 0, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (currentChapter == 7)
 			{
-				ImageLoader.drawOutlinedText(graphics, "游戏激活成功", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
-				ImageLoader.drawOutlinedText(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 0, -1, Graphics.TOP | Graphics.HCENTER);
+				ImageLoader.drawOutlinedString(graphics, "游戏激活成功", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
+				ImageLoader.drawOutlinedString(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 0, -1, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (currentChapter == 8)
 			{
-				ImageLoader.drawOutlinedText(graphics, "成功得到残剑消息", screenWidth / 2, screenHeight / 2 - 20, 15303187, 0, Graphics.TOP | Graphics.HCENTER);
-				ImageLoader.drawOutlinedText(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 15303187, 0, Graphics.TOP | Graphics.HCENTER);
+				ImageLoader.drawOutlinedString(graphics, "成功得到残剑消息", screenWidth / 2, screenHeight / 2 - 20, 15303187, 0, Graphics.TOP | Graphics.HCENTER);
+				ImageLoader.drawOutlinedString(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 15303187, 0, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (currentChapter == 9)
 			{
-				ImageLoader.drawOutlinedText(graphics, "游戏激活成功", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
-				ImageLoader.drawOutlinedText(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 0, -1, Graphics.TOP | Graphics.HCENTER);
+				ImageLoader.drawOutlinedString(graphics, "游戏激活成功", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
+				ImageLoader.drawOutlinedString(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 0, -1, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (currentChapter == 10)
 			{
-				ImageLoader.drawOutlinedText(graphics, "成功使用破", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
-				ImageLoader.drawOutlinedText(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 0, -1, Graphics.TOP | Graphics.HCENTER);
+				ImageLoader.drawOutlinedString(graphics, "成功使用破", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
+				ImageLoader.drawOutlinedString(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 0, -1, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (currentChapter == 11)
 			{
-				ImageLoader.drawOutlinedText(graphics, "成功复活所有人", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
-				ImageLoader.drawOutlinedText(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 0, -1, Graphics.TOP | Graphics.HCENTER);
+				ImageLoader.drawOutlinedString(graphics, "成功复活所有人", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
+				ImageLoader.drawOutlinedString(graphics, "（注意保存游戏）", screenWidth / 2, screenHeight / 2 - 20 + 22, 0, -1, Graphics.TOP | Graphics.HCENTER);
 			}
-			ImageLoader.drawOutlinedText(graphics, "确定", 15, screenHeight - 10, 1525021, 7535032, Graphics.BOTTOM | Graphics.LEFT);
+			ImageLoader.drawOutlinedString(graphics, "确定", 15, screenHeight - 10, 1525021, 7535032, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		if (chapterLocked == 2)
 		{
 			if (currentChapter == 0)
 			{
-				ImageLoader.drawOutlinedText(graphics, "开启失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
+				ImageLoader.drawOutlinedString(graphics, "开启失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (currentChapter == 1)
 			{
-				ImageLoader.drawOutlinedText(graphics, "开启失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
+				ImageLoader.drawOutlinedString(graphics, "开启失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (currentChapter == 2)
 			{
-				ImageLoader.drawOutlinedText(graphics, "开启失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
+				ImageLoader.drawOutlinedString(graphics, "开启失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (currentChapter == 3)
 			{
-				ImageLoader.drawOutlinedText(graphics, "开启失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
+				ImageLoader.drawOutlinedString(graphics, "开启失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (currentChapter == 4)
 			{
-				ImageLoader.drawOutlinedText(graphics, "开启失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
+				ImageLoader.drawOutlinedString(graphics, "开启失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (currentChapter == 5)
 			{
-				ImageLoader.drawOutlinedText(graphics, "购买失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
+				ImageLoader.drawOutlinedString(graphics, "购买失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (currentChapter == 6)
 			{
-				ImageLoader.drawOutlinedText(graphics, "开启失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
+				ImageLoader.drawOutlinedString(graphics, "开启失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (currentChapter == 7)
 			{
-				ImageLoader.drawOutlinedText(graphics, "游戏激活失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
+				ImageLoader.drawOutlinedString(graphics, "游戏激活失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (currentChapter == 8)
 			{
-				ImageLoader.drawOutlinedText(graphics, "没有得到残剑消息", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
+				ImageLoader.drawOutlinedString(graphics, "没有得到残剑消息", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (currentChapter == 9)
 			{
-				ImageLoader.drawOutlinedText(graphics, "游戏激活失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
+				ImageLoader.drawOutlinedString(graphics, "游戏激活失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (currentChapter == 10)
 			{
-				ImageLoader.drawOutlinedText(graphics, "使用破失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
+				ImageLoader.drawOutlinedString(graphics, "使用破失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (currentChapter == 11)
 			{
-				ImageLoader.drawOutlinedText(graphics, "复活队友失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
+				ImageLoader.drawOutlinedString(graphics, "复活队友失败", screenWidth / 2, screenHeight / 2 - 20, 0, -1, Graphics.TOP | Graphics.HCENTER);
 			}
-			ImageLoader.drawOutlinedText(graphics, "确定", 15, screenHeight - 10, 1525021, 7535032, Graphics.BOTTOM | Graphics.LEFT);
+			ImageLoader.drawOutlinedString(graphics, "确定", 15, screenHeight - 10, 1525021, 7535032, Graphics.BOTTOM | Graphics.LEFT);
 		}
 	}
 

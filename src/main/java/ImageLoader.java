@@ -21,10 +21,6 @@ public final class ImageLoader {
         }
     }
 
-    public static Image load(String path) {
-        return loadImage(path);
-    }
-
     /** Line index of the UTF-8 text file at path ("" when there is none). */
     public static String readText(String path, int index) {
         try {
@@ -41,14 +37,6 @@ public final class ImageLoader {
             System.out.println("text " + path + " " + e);
             return "";
         }
-    }
-
-    public static String loadText(String path, int index) {
-        return readText(path, index);
-    }
-
-    public static String readTextResource(String path, int index) {
-        return readText(path, index);
     }
 
     /** Breaks text into lines no wider than maxWidth pixels of GameCanvas.font. */
@@ -69,17 +57,9 @@ public final class ImageLoader {
         return out;
     }
 
-    public static String[] wrapText(String text, int maxWidth) {
-        return splitLines(text, maxWidth);
-    }
-
     /** A number from min to max, both included. */
-    public static int randomInt(int min, int max) {
-        return min + (random.nextInt() >>> 1) % (max - min + 1);
-    }
-
     public static int randomInRange(int min, int max) {
-        return randomInt(min, max);
+        return min + (random.nextInt() >>> 1) % (max - min + 1);
     }
 
     /** Draws img with a Sprite transform (1 mirror vertically, 2 horizontally, 3 rotate 180 …) at its top left. */
@@ -102,20 +82,12 @@ public final class ImageLoader {
         g.drawString(s, x, y, anchor);
     }
 
-    public static void drawOutlinedText(Graphics g, String s, int x, int y, int color, int outline, int anchor) {
-        drawOutlinedString(g, s, x, y, color, outline, anchor);
-    }
-
     /** Text in color over its shadow one pixel down and right. */
     public static void drawShadowedString(Graphics g, String s, int x, int y, int color, int shadow, int anchor) {
         g.setColor(shadow);
         g.drawString(s, x + 1, y + 1, anchor);
         g.setColor(color);
         g.drawString(s, x, y, anchor);
-    }
-
-    public static void drawHighlightText(Graphics g, String s, int x, int y, int color, int shadow, int anchor) {
-        drawShadowedString(g, s, x, y, color, shadow, anchor);
     }
 
     /** A box filled with color inside the frame tiles parts (corner, horizontal edge, vertical edge). */

@@ -214,7 +214,7 @@ public class MenuScreen {
                 int id = ids[row];
                 String about = tab == 1 ? ItemCatalog.describePotion(data.bagItems[id])
                         : tab == 2 ? ItemCatalog.describeEquipment(new Equipment(id)) : ItemCatalog.describeSkill(data.skills[id]);
-                String[] lines = ImageLoader.wrapText(about, 212);
+                String[] lines = ImageLoader.splitLines(about, 212);
                 for (int i = 0; i < lines.length && i < 2; i++) {
                     text(g, lines[i], 88, 172 + i * 20, false, Graphics.TOP | Graphics.LEFT);
                 }

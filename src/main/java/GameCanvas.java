@@ -3268,11 +3268,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         this.setMessage("得到" + this.tasks[this.eventTable[i][2]].rewards[this.eventTable[i][3]][2] + "经验");
                                     } else if (this.tasks[this.eventTable[i][2]].rewards[this.eventTable[i][3]][0] == 2) {
                                         CountReward countReward = new CountReward(this.tasks[this.eventTable[i][2]].rewards[this.eventTable[i][3]][1], this.tasks[this.eventTable[i][2]].rewards[this.eventTable[i][3]][2]);
-                                        this.gameData.bag.addItem(countReward.itemId, countReward.count);
+                                        this.gameData.addItem(countReward.itemId, countReward.count);
                                         this.setMessage("得到" + countReward.count + "个" + countReward.name);
                                     } else if (this.tasks[this.eventTable[i][2]].rewards[this.eventTable[i][3]][0] == 3) {
                                         EquipReward equipReward = new EquipReward(this.tasks[this.eventTable[i][2]].rewards[this.eventTable[i][3]][1], this.tasks[this.eventTable[i][2]].rewards[this.eventTable[i][3]][2]);
-                                        this.gameData.bag.addEquip(equipReward.equipId, 0, equipReward.count);
+                                        this.gameData.addEquip(equipReward.equipId, 0, equipReward.count);
                                         this.setMessage("得到" + equipReward.count + "个" + equipReward.name);
                                     } else if (this.tasks[this.eventTable[i][2]].rewards[this.eventTable[i][3]][0] != 4) {
                                         if (this.tasks[this.eventTable[i][2]].rewards[this.eventTable[i][3]][0] == 5) {
@@ -6364,20 +6364,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				noEventRoutes = dataStream.readBoolean();
 				// 路线调度状态
 				if (!noTaskRoutes) {
-					this.gameData.progress.taskRoutes = new int[dataStream.readInt()][];
-					for (int i = 0; i < this.gameData.progress.taskRoutes.length; i++) {
-						this.gameData.progress.taskRoutes[i] = new int[dataStream.readInt()];
-						for (int j = 0; j < this.gameData.progress.taskRoutes[i].length; j++) {
-							this.gameData.progress.taskRoutes[i][j] = dataStream.readInt();
+					this.gameData.taskRoutes = new int[dataStream.readInt()][];
+					for (int i = 0; i < this.gameData.taskRoutes.length; i++) {
+						this.gameData.taskRoutes[i] = new int[dataStream.readInt()];
+						for (int j = 0; j < this.gameData.taskRoutes[i].length; j++) {
+							this.gameData.taskRoutes[i][j] = dataStream.readInt();
 						}
 					}
 				}
 				if (!noEventRoutes){
-					this.gameData.progress.eventRoutes = new int[dataStream.readInt()][];
-					for (int i = 0; i < this.gameData.progress.eventRoutes.length; i++) {
-						this.gameData.progress.eventRoutes[i] = new int[dataStream.readInt()];
-						for (int j = 0; j < this.gameData.progress.eventRoutes[i].length; j++) {
-							this.gameData.progress.eventRoutes[i][j] = dataStream.readInt();
+					this.gameData.eventRoutes = new int[dataStream.readInt()][];
+					for (int i = 0; i < this.gameData.eventRoutes.length; i++) {
+						this.gameData.eventRoutes[i] = new int[dataStream.readInt()];
+						for (int j = 0; j < this.gameData.eventRoutes[i].length; j++) {
+							this.gameData.eventRoutes[i][j] = dataStream.readInt();
 						}
 					}
 				}
@@ -6408,11 +6408,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				difficulty = dataStream.readInt();
 				// Player progress
 				for (int i = 0; i < 4; i++) {
-					gameData.progress.routeIndex[i] = dataStream.readInt();
+					gameData.routeIndex[i] = dataStream.readInt();
 					visited[i] = dataStream.readBoolean();
 				}
-				gameData.progress.routeStep = dataStream.readInt();
-				gameData.progress.routeDone = dataStream.readBoolean();
+				gameData.routeStep = dataStream.readInt();
+				gameData.routeDone = dataStream.readBoolean();
 				this.credits = dataStream.readInt();
 				this.coins = dataStream.readInt();
 				// Money, points and the player's place follow, so a loaded game goes on where it was saved.
@@ -6467,12 +6467,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.savePlayerPos();
 			// These flags are written before the route data so the loader knows whether each route
 			// block is present.
-			if (gameData.progress.taskRoutes == null) {
+			if (gameData.taskRoutes == null) {
 				noTaskRoutes = true;
 			} else {
 				noTaskRoutes = false;
 			}
-			if (gameData.progress.eventRoutes == null) {
+			if (gameData.eventRoutes == null) {
 				noEventRoutes = true;
 			} else {
 				noEventRoutes = false;
@@ -6515,21 +6515,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dataStream.writeBoolean(noEventRoutes);
 			// 路线调度状态
 			if (!noTaskRoutes){
-				dataStream.writeInt(this.gameData.progress.taskRoutes.length);
-				for(int i = 0;i<this.gameData.progress.taskRoutes.length;i++){
-					dataStream.writeInt(this.gameData.progress.taskRoutes[i].length);
-					for(int j = 0;j<this.gameData.progress.taskRoutes[i].length;j++){
-						dataStream.writeInt(this.gameData.progress.taskRoutes[i][j]);
+				dataStream.writeInt(this.gameData.taskRoutes.length);
+				for(int i = 0;i<this.gameData.taskRoutes.length;i++){
+					dataStream.writeInt(this.gameData.taskRoutes[i].length);
+					for(int j = 0;j<this.gameData.taskRoutes[i].length;j++){
+						dataStream.writeInt(this.gameData.taskRoutes[i][j]);
 					}
 				}
 			}
 
 			if (!noEventRoutes){
-				dataStream.writeInt(this.gameData.progress.eventRoutes.length);
-				for(int i = 0;i<this.gameData.progress.eventRoutes.length;i++){
-					dataStream.writeInt(this.gameData.progress.eventRoutes[i].length);
-					for(int j = 0;j<this.gameData.progress.eventRoutes[i].length;j++){
-						dataStream.writeInt(this.gameData.progress.eventRoutes[i][j]);
+				dataStream.writeInt(this.gameData.eventRoutes.length);
+				for(int i = 0;i<this.gameData.eventRoutes.length;i++){
+					dataStream.writeInt(this.gameData.eventRoutes[i].length);
+					for(int j = 0;j<this.gameData.eventRoutes[i].length;j++){
+						dataStream.writeInt(this.gameData.eventRoutes[i][j]);
 					}
 				}
 			}
@@ -6558,11 +6558,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dataStream.writeInt(difficulty);
 			// Player progress
 			for (int i = 0; i < 4; i++) {
-				dataStream.writeInt(gameData.progress.routeIndex[i]);
+				dataStream.writeInt(gameData.routeIndex[i]);
 				dataStream.writeBoolean(visited[i]);
 			}
-			dataStream.writeInt(gameData.progress.routeStep);
-			dataStream.writeBoolean(gameData.progress.routeDone);
+			dataStream.writeInt(gameData.routeStep);
+			dataStream.writeBoolean(gameData.routeDone);
 			dataStream.writeInt(this.credits);
 			dataStream.writeInt(this.coins);
 			dataStream.writeInt(gameData.money);
@@ -7869,7 +7869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             changeState(7);
             gameData.setEvent(0, 1, 1);
             gameData.setEventActive(0, false);
-            gameData.storyState.flags[0] = 1;
+            gameData.flags[0] = 1;
             return;
          }
 
@@ -7878,7 +7878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // shared changeState(7) follows.
             gameData.setEvent(0, 1, 1);
             gameData.setEventActive(0, false);
-            gameData.storyState.flags[0] = 1;
+            gameData.flags[0] = 1;
             loadCartoon(currentMap);
          } else if(currentMap == 15) {
             loadCartoon(currentMap);
@@ -8308,26 +8308,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Item ids 16 to 19 raise skillLevels 0 to 3 by one, capped at 7. Any other id is
                 // added as an item.
                 if (GameData.rewardTable[chestRewards.rewards[rewardIndex][0]][1] == 16) {
-                    if (gameData.role.skillLevels[0] < 7) {
-                        gameData.role.skillLevels[0]++;
+                    if (gameData.skillLevels[0] < 7) {
+                        gameData.skillLevels[0]++;
                     }
                 } else if (GameData.rewardTable[chestRewards.rewards[rewardIndex][0]][1] == 17) {
-                    if (gameData.role.skillLevels[1] < 7) {
-                        gameData.role.skillLevels[1]++;
+                    if (gameData.skillLevels[1] < 7) {
+                        gameData.skillLevels[1]++;
                     }
                 } else if (GameData.rewardTable[chestRewards.rewards[rewardIndex][0]][1] == 18) {
-                    if (gameData.role.skillLevels[2] < 7) {
-                        gameData.role.skillLevels[2]++;
+                    if (gameData.skillLevels[2] < 7) {
+                        gameData.skillLevels[2]++;
                     }
                 } else if (GameData.rewardTable[chestRewards.rewards[rewardIndex][0]][1] == 19) {
-                    if (gameData.role.skillLevels[3] < 7) {
-                        gameData.role.skillLevels[3]++;
+                    if (gameData.skillLevels[3] < 7) {
+                        gameData.skillLevels[3]++;
                     }
                 } else {
-                    gameData.role.addItem(GameData.rewardTable[chestRewards.rewards[rewardIndex][0]][1], chestRewards.rewards[rewardIndex][1]);
+                    gameData.addItem(GameData.rewardTable[chestRewards.rewards[rewardIndex][0]][1], chestRewards.rewards[rewardIndex][1]);
                 }
             } else if (GameData.rewardTable[chestRewards.rewards[rewardIndex][0]][0] == 2) {
-                gameData.role.addEquipment(GameData.rewardTable[chestRewards.rewards[rewardIndex][0]][1], 0, chestRewards.rewards[rewardIndex][1]);
+                gameData.addEquipment(GameData.rewardTable[chestRewards.rewards[rewardIndex][0]][1], 0, chestRewards.rewards[rewardIndex][1]);
                 // Equipment ids 18 to 35 map to collected slots 0 to 17. Each slot counts toward
                 // collectedCount only the first time.
                 for (int i = 0; i < 18; i++) {
@@ -8577,7 +8577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gameData.setHpMpPercent(0, 50, 0);
                 gameData.setJoined(0, true);
                 gameData.updateStats(0);
-                gameData.role.skillLevels[0] = 7;
+                gameData.skillLevels[0] = 7;
             }
             resumeGame();
             pendingSave = true;
@@ -9368,11 +9368,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					status = "已杀" + tasks[index].amount + "个";
 					break;
 				case 2:
-					if (gameData.effects.bagItems != null)
+					if (gameData.bagItems != null)
 					{
-						if (gameData.effects.findIndex(tasks[index].targetId) >= 0)
+						if (gameData.findIndex(tasks[index].targetId) >= 0)
 						{
-							tasks[index].amount = gameData.effects.bagItems[gameData.effects.findIndex(tasks[index].targetId)].amount;
+							tasks[index].amount = gameData.bagItems[gameData.findIndex(tasks[index].targetId)].amount;
 						}
 						else
 						{
@@ -9386,11 +9386,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					status = "已有" + tasks[index].amount + "个";
 					break;
 				case 3:
-					if (gameData.effects.skills != null)
+					if (gameData.skills != null)
 					{
-						if (gameData.effects.findSkill(tasks[index].targetId, 0) >= 0)
+						if (gameData.findSkill(tasks[index].targetId, 0) >= 0)
 						{
-							tasks[index].amount = gameData.effects.skills[gameData.effects.findSkill(tasks[index].targetId, 0)].level;
+							tasks[index].amount = gameData.skills[gameData.findSkill(tasks[index].targetId, 0)].level;
 						}
 						else
 						{

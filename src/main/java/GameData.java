@@ -3,8 +3,7 @@
  * arrays that the save record holds are the storage itself, so a loaded game continues where it
  * was saved: heroStates has one row per hero, itemCounts counts the bag's items by id (0..50) and
  * equipCounts the carried equipment by id (0..71), eventStates the story flags and the heroes'
- * skill levels. The canvas reaches the same object as
- * progress, storyState, role, bag and effects.
+ * skill levels.
  */
 public class GameData {
     /** Rows {kind, value} of the chest rewards: kind 0 money (value 0: 50, 1: 100 a unit), 1 item, 2 equipment, 3 points. */
@@ -16,8 +15,6 @@ public class GameData {
     /** Columns of a heroStates row. */
     static final int JOINED = 0, LEVEL = 1, EXP = 2, HP = 3, MP = 4, EQUIP = 5;
     static final int HEROES = 4;
-
-    final GameData progress = this, storyState = this, role = this, bag = this, effects = this;
 
     int[] equipCounts = new int[72];
     int[] itemCounts = new int[51];

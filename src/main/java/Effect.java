@@ -9,12 +9,10 @@ public class Effect {
     public int size;
     public boolean visible, active = true;
     public SpriteSheet sprite;
-    public SpriteSheet animation;
     private int status = 9;
 
     public Effect(SpriteSheet sheet, int type) {
         sprite = sheet;
-        animation = sheet;
         size = Math.max(sheet.frameWidth, sheet.frameHeight);
     }
 

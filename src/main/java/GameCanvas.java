@@ -2803,7 +2803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // skipped.
             for (int i = 0; i < effectCount; i++)
                 if (effects[i] != null && effects[i].active)
-                    effects[i].animation.play();
+                    effects[i].sprite.update();
 
             for (int i = 0; i < spriteCount; i++) {
                 if (sprites[i] != null) {

@@ -74,10 +74,6 @@ public class SpriteSheet {
         frame = (frame + 1) % actions[action].length;
     }
 
-    public void play() {
-        update();
-    }
-
     public void draw(Graphics g, int x, int y) {
         if (image == null) {
             return;

@@ -8327,7 +8327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameData.addItem(GameData.rewardTable[chestRewards.rewards[rewardIndex][0]][1], chestRewards.rewards[rewardIndex][1]);
                 }
             } else if (GameData.rewardTable[chestRewards.rewards[rewardIndex][0]][0] == 2) {
-                gameData.addEquipment(GameData.rewardTable[chestRewards.rewards[rewardIndex][0]][1], 0, chestRewards.rewards[rewardIndex][1]);
+                gameData.addEquip(GameData.rewardTable[chestRewards.rewards[rewardIndex][0]][1], 0, chestRewards.rewards[rewardIndex][1]);
                 // Equipment ids 18 to 35 map to collected slots 0 to 17. Each slot counts toward
                 // collectedCount only the first time.
                 for (int i = 0; i < 18; i++) {

@@ -159,10 +159,6 @@ public class GameData {
         equipCounts[id] += count;
     }
 
-    public void addEquipment(int id, int x, int count) {
-        addEquip(id, x, count);
-    }
-
     /** The index of item id in bagItems, or -1 when the bag holds none. */
     public int findIndex(int id) {
         return id >= 0 && id < bagItems.length && bagItems[id].amount > 0 ? id : -1;

@@ -3554,7 +3554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (this.canPlayerMove()) {
                                         // Normal walking uses speed 5 and counts stepsTaken. In
                                         // canSave mode, movement uses speed 8, is gated by
-                                        // canDashMove and does not count turns.
+                                        // canMove and does not count steps.
                                         this.player.speedX = 5;
                                         this.player.speedY = 5;
                                         this.panCameraByStep(0);
@@ -4812,7 +4812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           if (!check) {
             // Each trigger is tied to one currentMap/mapId pair and allows the move after starting
-            // the cartoon. On maps 3 and 9 drawSprite runs before loadCartoon; on 16, 33 and 54 it
+            // the cartoon. On maps 3 and 9 enterMap runs before loadCartoon; on 16, 33 and 54 it
             // runs after.
             if ((this.currentMap == 3) && (this.mapId == 1))
             {
@@ -5078,7 +5078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (obs == false){
                     	// The pair of story progress and map decides the scene; pairs not listed
                     	// start nothing. Some pairs first clear inScene, set curDirection to 1,
-                    	// play the click and call drawSprite before loadCartoon.
+                    	// clear the keys and call enterMap before loadCartoon.
                     	if ( currentMap == 3 && mapId == 1 ){
                     		inScene = false;
                     		curDirection = 1;
@@ -9259,7 +9259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (!tasks[i].locked && tasks[i].type == 5)
 				{
 					// Unlocked type-5 entries match on targetId/targetLevel; every other entry
-					// matches on refId/refLevel. An entry stops matching once count reaches the
+					// matches on giverMap/giverKind. An entry stops matching once state reaches the
 					// number of lines in its script.
 					if (tasks[i].targetId == mapId && tasks[i].targetLevel == type && tasks[i].state < TaskScripts.lines[tasks[i].taskIndex].length)
 					{

@@ -458,7 +458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     changeState(3);
                     break;
                 case 3:
-                    update();
+                    updateTitle();
                     break;
                 case 7:
                     loadLevel();
@@ -486,7 +486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (battle != null) {
                         battle.update();
                         if (battle.over) {
-                            resolveAction();
+                            finishBattle();
                         }
                     }
                     break;
@@ -521,13 +521,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateSystemMenu();
             break;
         case 14:
-            handleChoice();
+            updateMessageBox();
             break;
         case 15:
             updateRewards();
             break;
         case 16:
-            updateChoices();
+            updateStoryScroll();
             break;
         case 17:
             updateChoiceBox();
@@ -586,7 +586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 8:
                     helpTopic = 0;
                     helpTextLines = ImageLoader.splitLines(GameData2.helpPages[helpTopic], screenWidth - 60);
-                    layoutStory();
+                    layoutHelpPages();
                     dialogMode = 5;
                     break;
                 case 9:
@@ -624,7 +624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     startTileX = startTileY = 0;
-                    clearMenu();
+                    resetGameState();
                     loadGame();
                     buildStageData();
                     rebuildTasks();
@@ -643,7 +643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 helpTopic = (helpTopic + (leftPressed ? GameData2.helpPages.length - 1 : 1)) % GameData2.helpPages.length;
                 clearKeys();
                 helpTextLines = ImageLoader.splitLines(GameData2.helpPages[helpTopic], screenWidth - 60);
-                layoutStory();
+                layoutHelpPages();
             } else if (cancelPressed) {
                 clearKeys();
                 dialogMode = 0;
@@ -747,10 +747,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 43:
             case 2:
             case 7:
-                drawStory(gfx);
+                drawLoadingScreen(gfx);
                 break;
             case 44:
-                drawMenuBar(gfx);
+                drawEnding(gfx);
                 break;
             case 3:
                 // 菜单箭头来回摆动
@@ -801,7 +801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (currentSubState == 1) {
-                    drawListScreen(gfx);
+                    drawHelpScreen(gfx);
                 }
                 if (currentSubState == 2) {
                     // 绘制背景，底色
@@ -810,7 +810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // The background is drawn first and the frame on top of it, so the frame
                     // border is not covered.
-                    drawImageMirrored(gfx, backgroundImages[0], 0, 0, screenWidth, screenHeight);
+                    drawImageTiled48(gfx, backgroundImages[0], 0, 0, screenWidth, screenHeight);
                     drawFrame(gfx, frameImages, 0, 0, screenWidth, screenHeight);
                     gfx.setColor(0xffffff);
                     ImageLoader.drawOutlinedString(gfx, "\u5173\u4e8e", screenWidth >> 1, 10, 1525021, 7535032, Graphics.TOP | Graphics.HCENTER);
@@ -846,7 +846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 绘制背景，底色
                     gfx.setColor(0);
                     gfx.fillRect(0, 0, screenWidth, screenHeight);
-                    drawImageMirrored(gfx, backgroundImages[0], 0, 0, screenWidth, screenHeight);
+                    drawImageTiled48(gfx, backgroundImages[0], 0, 0, screenWidth, screenHeight);
                     drawFrame(gfx, frameImages, 0, 0, screenWidth, screenHeight);
                     gfx.setColor(0xffffff);
                     ImageLoader.drawOutlinedString(gfx, "\u6e38\u620f\u8bbe\u7f6e", screenWidth >> 1, 10, 1525021, 7535032, Graphics.TOP | Graphics.HCENTER);
@@ -858,7 +858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (currentSubState == 16) {
-                    drawMenuOverlay(gfx);
+                    drawStoryScroll(gfx);
                 }
                 if (currentSubState == 14) {
                     ImageLoader.resetClip(gfx);
@@ -892,7 +892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     gfx.drawImage(softKeyIcons[1], screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                     if (!autoPlay) {
-                        drawItemList(gfx);
+                        drawMapName(gfx);
                     }
                     if (currentSubState == 14) {
                         ImageLoader.resetClip(gfx);
@@ -945,7 +945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         int lineHeight = 35;
                         ImageLoader.resetClip(gfx);
-                        drawImageMirrored(gfx, backgroundImages[0], 5, (screenHeight >> 1) - 15,
+                        drawImageTiled48(gfx, backgroundImages[0], 5, (screenHeight >> 1) - 15,
                                 screenWidth - 10, lineHeight);
                         drawFrame(gfx, frameImages, 5, (screenHeight >> 1) - 15,
                                 screenWidth - 10, lineHeight);
@@ -960,13 +960,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // dialog's 140 is set for its own bar only and the running fade's value put back.
                         int alpha = fadeAlpha;
                         fadeAlpha = 140;
-                        drawBar(gfx, 0, 0, 0, screenWidth, screenHeight);
+                        drawShade(gfx, 0, 0, 0, screenWidth, screenHeight);
                         fadeAlpha = alpha;
                         gfx.setColor(0xffffff);
                         gfx.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
                         switch (dialogMode) {
                             case 0:
-                                drawHud(gfx);
+                                drawSystemMenu(gfx);
                                 break;
                             case 1:
                                 // Every dialog is width − 40 wide and centred, so at 320×240 it
@@ -977,7 +977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int soundBoxHeight = 54;
                                 int soundBoxX = (screenWidth / 2 - boxWidth / 2);
                                 int soundBoxY = (screenHeight / 2 - soundBoxHeight / 2);
-                                drawImageMirrored(gfx, backgroundImages[0], soundBoxX, soundBoxY, boxWidth, soundBoxHeight);
+                                drawImageTiled48(gfx, backgroundImages[0], soundBoxX, soundBoxY, boxWidth, soundBoxHeight);
                                 // The clip set in modes 1 and 2 stays in force for the text and
                                 // for later drawing until the next resetClip.
                                 gfx.setClip(soundBoxX, soundBoxY, boxWidth, soundBoxHeight);
@@ -995,7 +995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int saveBoxHeight = 100;
                                 int saveBoxX = (screenWidth / 2 - boxWidth / 2);
                                 int saveBoxY = (screenHeight / 2 - saveBoxHeight / 2);
-                                drawImageMirrored(gfx, backgroundImages[0], saveBoxX, saveBoxY, boxWidth, saveBoxHeight);
+                                drawImageTiled48(gfx, backgroundImages[0], saveBoxX, saveBoxY, boxWidth, saveBoxHeight);
                                 gfx.setClip(saveBoxX, saveBoxY, boxWidth, saveBoxHeight);
                                 drawFrame(gfx, frameImages, saveBoxX, saveBoxY, boxWidth, saveBoxHeight);
                                 gfx.setColor(0xffffff);
@@ -1014,7 +1014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int loadBoxHeight = 100;
                                 int loadBoxX = (screenWidth / 2 - boxWidth / 2);
                                 int loadBoxY = (screenHeight / 2 - loadBoxHeight / 2);
-                                drawImageMirrored(gfx, backgroundImages[0], loadBoxX, loadBoxY, boxWidth, loadBoxHeight);
+                                drawImageTiled48(gfx, backgroundImages[0], loadBoxX, loadBoxY, boxWidth, loadBoxHeight);
                                 drawFrame(gfx, frameImages, loadBoxX, loadBoxY, boxWidth, loadBoxHeight);
                                 gfx.setColor(0xffffff);
                                 gfx.drawString("\u662f\u5426\u8bfb\u6863\uff1f", screenWidth / 2, loadBoxY + 12 - 1,
@@ -1027,7 +1027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 boxWidth = screenWidth - 40;
                                 int savedBoxX = (screenWidth / 2 - boxWidth / 2);
                                 int savedBoxY = (screenHeight / 2 - msgHeight / 2);
-                                drawImageMirrored(gfx, backgroundImages[0], savedBoxX, savedBoxY, boxWidth, msgHeight);
+                                drawImageTiled48(gfx, backgroundImages[0], savedBoxX, savedBoxY, boxWidth, msgHeight);
                                 drawFrame(gfx, frameImages, savedBoxX, savedBoxY, boxWidth, msgHeight);
                                 gfx.setColor(0xffffff);
                                 gfx.drawString("\u5b58\u6863\u6210\u529f", screenWidth / 2, savedBoxY + 12 - 1, Graphics.TOP | Graphics.HCENTER);
@@ -1037,14 +1037,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 boxWidth = screenWidth - 40;
                                 int noSaveBoxX = (screenWidth / 2 - boxWidth / 2);
                                 int noSaveBoxY = (screenHeight / 2 - msgHeight / 2);
-                                drawImageMirrored(gfx, backgroundImages[0], noSaveBoxX, noSaveBoxY, boxWidth, msgHeight);
+                                drawImageTiled48(gfx, backgroundImages[0], noSaveBoxX, noSaveBoxY, boxWidth, msgHeight);
                                 drawFrame(gfx, frameImages, noSaveBoxX, noSaveBoxY, boxWidth, msgHeight);
                                 gfx.setColor(0xffffff);
                                 gfx.drawString("\u6ca1\u6709\u5b58\u6863\uff01",
                                         screenWidth / 2, noSaveBoxY + 12 - 1, Graphics.TOP | Graphics.HCENTER);
                                 break;
                             case 5:
-                                drawListScreen(gfx);
+                                drawHelpScreen(gfx);
                                 ImageLoader.drawShadowedString(gfx, "\u8fd4\u56de", screenWidth - 10, screenHeight - 5, 0,
                                         -1, Graphics.BOTTOM | Graphics.RIGHT);
                                 break;
@@ -1058,7 +1058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawCard(gfx);
                     }
                     if (currentSubState == 16) {
-                        drawMenuOverlay(gfx);
+                        drawStoryScroll(gfx);
                     }
                     // 播放动作队列中第一项的效果
                     if (effectPlaying) {
@@ -1166,9 +1166,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 10:
                                 // fadeout
-                                drawBar(gfx, 0, 0, 0, screenWidth, screenHeight);
+                                drawShade(gfx, 0, 0, 0, screenWidth, screenHeight);
                                 // Decreasing from 255 by 10 takes 26 frames and ends at -5.
-                                // drawBar runs before the update, so each frame shows the previous
+                                // drawShade runs before the update, so each frame shows the previous
                                 // value.
                                 fadeAlpha -= 10;
                                 if (fadeAlpha <= 0) {
@@ -1201,7 +1201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 13:
                                 // fadein
-                                drawBar(gfx, 0, 0, 0, screenWidth, screenHeight);
+                                drawShade(gfx, 0, 0, 0, screenWidth, screenHeight);
                                 // Increasing from 0 by 10 takes 26 frames and ends at 260, with
                                 // the drawn value again one step behind.
                                 fadeAlpha += 10;
@@ -1378,7 +1378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         ImageLoader.resetClip(gfx);
-                        drawImageMirrored(gfx, backgroundImages[0], 0, y, screenWidth, 65);
+                        drawImageTiled48(gfx, backgroundImages[0], 0, y, screenWidth, 65);
                         drawFrame(gfx, frameImages, 0, y, screenWidth, 65);
                         if (speakerId != 127) {
                             // For cursors 1 and 3 the bubble is right-aligned, with box x = width
@@ -1386,13 +1386,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // 180..320 and the text starts at 198. Other cursors put the box at x
                             // 0 and the text at 20.
                             if (speakerId != 1 && speakerId != 3) {
-                                drawImageMirrored(gfx, backgroundImages[0], 0, y - 32,
+                                drawImageTiled48(gfx, backgroundImages[0], 0, y - 32,
                                         font.stringWidth(speakerNames[speakerId - 1]) + 40, 32);
                                 drawFrame(gfx, frameImages, 0, y - 32,
                                         font.stringWidth(speakerNames[speakerId - 1]) + 40, 32);
                                 ImageLoader.drawOutlinedString(gfx, speakerNames[speakerId - 1], 20, y - 32 + 8, 16771228, 0, 0);
                             } else {
-                                drawImageMirrored(gfx, backgroundImages[0], 0 + screenWidth - font.stringWidth(speakerNames[speakerId - 1]) - 30 - 10, y - 32, font.stringWidth(speakerNames[speakerId - 1]) + 40, 32);
+                                drawImageTiled48(gfx, backgroundImages[0], 0 + screenWidth - font.stringWidth(speakerNames[speakerId - 1]) - 30 - 10, y - 32, font.stringWidth(speakerNames[speakerId - 1]) + 40, 32);
                                 drawFrame(gfx, frameImages, 0 + screenWidth - (font.stringWidth(speakerNames[speakerId - 1]) + 30) - 10, y - 32, font.stringWidth(speakerNames[speakerId - 1]) + 40, 32);
                                 ImageLoader.drawOutlinedString(gfx, speakerNames[speakerId - 1], -10 + screenWidth - (font.stringWidth(speakerNames[speakerId - 1]) + 12), y - 32 + 8, 16771228, 0, 0);
                             }
@@ -1473,7 +1473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenHeight - overlayImage.getHeight() - 4, 0);
             }
         }
-        // The black cover skips states 7, 2, 43 and 45. State 47 is drawn by drawStory too, but it
+        // The black cover skips states 7, 2, 43 and 45. State 47 is drawn by drawLoadingScreen too, but it
         // is still covered.
         if (dimScreen) {
             if (currentState != 7 && currentState != 2
@@ -1557,16 +1557,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void clearUnits() {
+    private void clearItems() {
         for (int i = 0; i < items.length; i++) {
             items[i] = null;
         }
-        // Resetting the slot cursor makes the next spawnUnits fill items from slot 0.
+        // Resetting the slot cursor makes the next spawnItems fill items from slot 0.
         fadeTimer = 0;
     }
 
 
-    private void spawnUnits() {
+    private void spawnItems() {
         // Only maps 3 and 4 spawn items. fadeTimer is the next free slot, so items must have room
         // for fadeTimer + 3 entries.
         if (mapId == 3 || mapId == 4) {
@@ -1657,7 +1657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ImageLoader.resetClip(graphics);
     }
 
-    public static void drawImageMirrored(Graphics graphics, Image image, int x, int y, int w, int h) {
+    public static void drawImageTiled48(Graphics graphics, Image image, int x, int y, int w, int h) {
         int w2 = w;
         int h2 = h;
         // The clip uses the requested size, so the 48-pixel minimum below is cut back to w by h.
@@ -1723,7 +1723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawHud(Graphics graphics) {
+    private void drawSystemMenu(Graphics graphics) {
         int spacing = 0;
         if (menuOptions != null) {
             // Options share 198 pixels. With 4 options each row is 49 pixels apart, and the first
@@ -1749,21 +1749,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         // margin. With w = 280 the first box is 84 wide at x = 118. Help text appears only at full
         // width.
         if (actionCounter < 1) {
-            drawImageMirrored(graphics, backgroundImages[0], 20 + (w - w * 3 / 10) / 2, y, w * 3 / 10, h);
+            drawImageTiled48(graphics, backgroundImages[0], 20 + (w - w * 3 / 10) / 2, y, w * 3 / 10, h);
             drawFrame(graphics, frameImages, 20 + (w - w * 3 / 10) / 2, y, w * 3 / 10, h);
             return;
         }
         if (actionCounter < 2) {
-            drawImageMirrored(graphics, backgroundImages[0], 20 + (w - w * 6 / 10) / 2, y, w * 6 / 10, h);
+            drawImageTiled48(graphics, backgroundImages[0], 20 + (w - w * 6 / 10) / 2, y, w * 6 / 10, h);
             drawFrame(graphics, frameImages, 20 + (w - w * 6 / 10) / 2, y, w * 6 / 10, h);
             return;
         }
         if (actionCounter < 3) {
-            drawImageMirrored(graphics, backgroundImages[0], 20 + (w - w * 9 / 10) / 2, y, w * 9 / 10, h);
+            drawImageTiled48(graphics, backgroundImages[0], 20 + (w - w * 9 / 10) / 2, y, w * 9 / 10, h);
             drawFrame(graphics, frameImages, 20 + (w - w * 9 / 10) / 2, y, w * 9 / 10, h);
             return;
         }
-        drawImageMirrored(graphics, backgroundImages[0], 20, y, w, h);
+        drawImageTiled48(graphics, backgroundImages[0], 20, y, w, h);
         drawFrame(graphics, frameImages, 20, y, w, h);
         graphics.setColor(-1);
         for (int i = 0; i < messageLines.length; i++) {
@@ -1772,10 +1772,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private void drawListScreen(Graphics graphics) {
+    private void drawHelpScreen(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        drawImageMirrored(graphics, backgroundImages[0], 0, 0, screenWidth, screenHeight);
+        drawImageTiled48(graphics, backgroundImages[0], 0, 0, screenWidth, screenHeight);
         drawFrame(graphics, frameImages, 0, 0, screenWidth, screenHeight);
         graphics.setColor(-1);
         ImageLoader.drawOutlinedString(graphics, GameData2.helpTitles[helpTopic], screenWidth >> 1, 10, 1525021, 7535032, Graphics.TOP | Graphics.HCENTER);
@@ -1804,7 +1804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public static final void drawBar(Graphics graphics, int x, int y, int top, int barWidth, int rows) {
+    public static final void drawShade(Graphics graphics, int x, int y, int top, int barWidth, int rows) {
         int width = barWidth;
         int color = 0;
         int[] pixels = new int[width << 2];
@@ -1825,7 +1825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawStory(Graphics graphics) {
+    private void drawLoadingScreen(Graphics graphics) {
         // 游戏背景
         graphics.setColor(0x0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -2425,7 +2425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else if (speakerId != 51 && speakerId != 50 && speakerId != 49) {
 						if (speakerId == 52 && player.hasChoice) {
 							if (choiceYes) {
-								setDialogueStage(3);
+								showChoiceBox(3);
 							} else {
 								// Staying (text 1, after the choice) restores the party, grants
 								// every reward item and queues action 17 before leaving.
@@ -2515,7 +2515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			loadingStep = 0;
 			spriteCount = 0;
 			effectCount = 0;
-			clearUnits();
+			clearItems();
 			player = null;
 			clearImages();
 			clearImageCache();
@@ -2537,7 +2537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			effectCount = 0;
 			int j = ImageLoader.randomInRange(0, GM.loadingTips.length - 1);
 			loadingTipLines = ImageLoader.splitLines(GM.loadingTips[j], screenWidth - 60);
-			clearUnits();
+			clearItems();
 			clearImages();
 			clearImageCache();
 			repaint();
@@ -2613,7 +2613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// =====加载CG图片=====
 		refreshFrame();
-		// Loads /cg/1.png to /cg/3.png; drawMenuBar reads cgImages[endingIndex] only while endingIndex
+		// Loads /cg/1.png to /cg/3.png; drawEnding reads cgImages[endingIndex] only while endingIndex
 		// < 3.
 		cgImages = new Image[3];
 		for (int i = 0; i < 3; i++) {
@@ -2631,13 +2631,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		changeState(44);
 	}
 
-	private void drawMenuBar(Graphics g) {
+	private void drawEnding(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		g.setColor(-1);
 		if (endingIndex == -1) {
 			// 难度选择界面
-			drawImageMirrored(g, backgroundImages[0], 0, 0, screenWidth, screenHeight);
+			drawImageTiled48(g, backgroundImages[0], 0, 0, screenWidth, screenHeight);
 			drawFrame(g, frameImages, 0, 0, screenWidth, screenHeight);
 			// The menu top is ((screenHeight - 100) >> 1) + 5; at a height of 240 that is 75, so
 			// the title sits at 35 and the options at 75, 115 and 155.
@@ -2683,7 +2683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// 对话结束后处理剧情事件
-	private void handleChoice() {
+	private void updateMessageBox() {
 		if (waitingForKey) {
 			if (actionPressed || confirmPressed) {
 				clearKeys();
@@ -2855,7 +2855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // sprite's, so a followCamera sprite turns the player
                                         // along with its own move.
                                         if (sprites[i].followCamera)
-                                            updateSpriteFacing(player, 0);
+                                            stepWithCamera(player, 0);
                                     }
                                 }
 
@@ -2877,7 +2877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         else
                                             sprites[i].setAnimation(Sprite.animFlyDown);
                                         if (sprites[i].followCamera)
-                                            updateSpriteFacing(player, 1);
+                                            stepWithCamera(player, 1);
                                     }
                                 }
 
@@ -2899,7 +2899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         else
                                             sprites[i].setAnimation(Sprite.animFlyLeft);
                                         if (sprites[i].followCamera)
-                                            updateSpriteFacing(player, 2);
+                                            stepWithCamera(player, 2);
                                     }
                                 }
 
@@ -2921,7 +2921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         else
                                             sprites[i].setAnimation(Sprite.animFlyRight);
                                         if (sprites[i].followCamera)
-                                            updateSpriteFacing(player, 3);
+                                            stepWithCamera(player, 3);
                                     }
                                 }
                             } else {
@@ -2936,7 +2936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         sprites[i].posY -= 4;
                                         if (sprites[i].followCamera)
-                                            updateSpriteFacing(player, 0);
+                                            stepWithCamera(player, 0);
                                     }
                                 }
 
@@ -2950,7 +2950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         sprites[i].posY += 4;
                                         if (sprites[i].followCamera) {
-                                            updateSpriteFacing(player, 1);
+                                            stepWithCamera(player, 1);
                                         }
                                     }
                                 }
@@ -2965,7 +2965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         sprites[i].posX -= 4;
                                         if (sprites[i].followCamera) {
-                                            updateSpriteFacing(player, 2);
+                                            stepWithCamera(player, 2);
                                         }
                                     }
                                 }
@@ -2980,7 +2980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         sprites[i].posX += 4;
                                         if (sprites[i].followCamera)
-                                            updateSpriteFacing(player, 3);
+                                            stepWithCamera(player, 3);
                                     }
                                 }
                             }
@@ -3631,7 +3631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // sub-state 15.
                                         if (this.sprites[this.player.facingIndex].actionId != 1) {
                                             this.sprites[this.player.facingIndex].setAnimation(1);
-                                            this.markSlot(this.mapId, this.player.facingIndex);
+                                            this.markChestOpened(this.mapId, this.player.facingIndex);
                                             this.changeSubState(15);
                                         }
                                     } else if (this.player.facingType != 63 && this.player.facingType != 64 && this.player.facingType != 56 && this.player.facingType != 1 && this.player.facingType != 3 && this.player.facingType != 4 && this.player.facingType != 2 && this.player.facingType >= 1 && this.player.facingType <= 56) {
@@ -3911,7 +3911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             stepCount++;
     }
 
-    private void updateSpriteFacing(Sprite sprite, int direction) {
+    private void stepWithCamera(Sprite sprite, int direction) {
         // The step is reset to 4 pixels on both axes on every call.
         sprite.speedX = 4; sprite.speedY = 4;
         // The vertical test uses a point 30 pixels above screenY.
@@ -4119,7 +4119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 }
 
-                resetChoice();
+                resetScreenEffect();
                 canSave = false;
                 moveGroup(0, 224, 224, Sprite.SMOOTH_MOVE);
                 loadCartoon(currentMap);
@@ -4162,9 +4162,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             refreshFrame();
             player = new Sprite(0);
             if (autoPlay) {
-                drawAt(startTileX, startTileY);
+                panToTile(startTileX, startTileY);
             } else {
-                walkTilesPadded(startTileX, startTileY);
+                panToTilePadded(startTileX, startTileY);
             }
             // Off map 70 the player object takes slot 0's position. On map 70 the cursor takes the
             // player's position instead.
@@ -4185,7 +4185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             refreshFrame();
             releaseCamera();
             refreshFrame();
-            spawnUnits();
+            spawnItems();
             refreshFrame();
             paused = false;
             changeState(8);
@@ -4270,7 +4270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private int delay;
   
-  private void update()
+  private void updateTitle()
   {
     playMusic(0);
     // Each currentSubState is a separate if, not else-if, so a currentSubState set earlier in this call is also
@@ -4320,7 +4320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           {
             // The chained assignment zeroes both startTileY and startTileX.
             this.startTileX = (this.startTileY = 0);
-            clearMenu();
+            resetGameState();
             loadGame();
             buildStageData();
             rebuildTasks();
@@ -4359,7 +4359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           this.helpTopic = 0;
           // Titles are wrapped to the screen width minus 60 pixels.
           this.helpTextLines = ImageLoader.splitLines(GameData2.helpPages[this.helpTopic], screenWidth - 60);
-          layoutStory();
+          layoutHelpPages();
           currentSubState = 1;
           
           break;
@@ -4424,7 +4424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           this.helpTopic = (GameData2.helpPages.length - 1);
         }
         this.helpTextLines = ImageLoader.splitLines(GameData2.helpPages[this.helpTopic], screenWidth - 60);
-        layoutStory();
+        layoutHelpPages();
       }
       else if (rightPressed)
       {
@@ -4434,7 +4434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           this.helpTopic = 0;
         }
         this.helpTextLines = ImageLoader.splitLines(GameData2.helpPages[this.helpTopic], screenWidth - 60);
-        layoutStory();
+        layoutHelpPages();
       }
       else if (cancelPressed)
       {
@@ -4500,10 +4500,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
     if (currentSubState == 14) {
-      handleChoice();
+      updateMessageBox();
     }
     if (currentSubState == 16) {
-      updateChoices();
+      updateStoryScroll();
     }
   }
   
@@ -4523,7 +4523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Starts at the first page and allows paging only when the wrapped labels span more than one
    * page. Needs labels set and pageSize nonzero.
    */
-  private void layoutStory()
+  private void layoutHelpPages()
   {
     this.helpHasMorePages = false;
     this.helpPage = 0;
@@ -4670,7 +4670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * 16, xOffset 2 and stepX 4 give 8 pans. Zero or negative offsets pan nothing. stepX and stepY
    * must be positive or the loop never ends.
    */
-  private void drawAt(int xOffset, int yOffset)
+  private void panToTile(int xOffset, int yOffset)
   {
     for (int i = 0; i < this.tileWidth * xOffset; i += this.player.speedX) {
       panCameraByStep(3);
@@ -4681,9 +4681,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   
   /**
-   * Same as drawAt but walks 8 pixels further on each axis.
+   * Same as panToTile but walks 8 pixels further on each axis.
    */
-  private void walkTilesPadded(int xOffset, int yOffset)
+  private void panToTilePadded(int xOffset, int yOffset)
   {
     for (int i = 0; i < this.tileWidth * xOffset + 8; i += this.player.speedX) {
       panCameraByStep(3);
@@ -4696,7 +4696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Pans one unit per count: i times along direction 3, then stat times along direction 1.
    */
-  private void drawStat(int i, int stat)
+  private void panToPixel(int i, int stat)
   {
     for (int yy = 0; yy < i; yy++) {
       panCamera(3);
@@ -5703,7 +5703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		drawStat(targetX, targetY);
+		panToPixel(targetX, targetY);
 		paused = false;
 		player.direction = 1;
 	}
@@ -5729,7 +5729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		drawStat(targetX, targetY);
+		panToPixel(targetX, targetY);
 		paused = false;
 		player.direction = 1;
 		if (autoPlay) {
@@ -5738,7 +5738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void panCamera(int direction) {
-		if (isCameraEdgeReached(direction)) {
+		if (isPastScreenCentre(direction)) {
 			// Scrolls one pixel per call; panCameraByStep scrolls by the player's speed.
 			if (clampScroll(direction, 1, 1)) {
 				player.stepInPlace(direction);
@@ -5751,7 +5751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void panCameraByStep(int direction) {
-		if (isCameraEdgeReached(direction)) {
+		if (isPastScreenCentre(direction)) {
 			if (clampScroll(direction, player.speedX, player.speedY)) {
 				player.walkInPlace(direction);
 			} else {
@@ -5766,7 +5766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * True when the player has reached the screen centre in the travel direction, so the map
 	 * should scroll instead of the player. Unknown directions give true.
 	 */
-	private boolean isCameraEdgeReached(int direction) {
+	private boolean isPastScreenCentre(int direction) {
 		int playerX = player.screenX;
 		// The vertical centre test uses a point 30 pixels above the player's screen y.
 		int playerY = player.screenY - 30;
@@ -6439,7 +6439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Reset game state to defaults
 	 */
-	private void clearMenu() {
+	private void resetGameState() {
 		this.curDirection = 1;
 		this.currentMap = 0; // 当前地图
 		this.storyNumber = 0;
@@ -7799,7 +7799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // Releases the finished battle and picks the state that follows it.
-   private void resolveAction() {
+   private void finishBattle() {
       // The outcome is copied before reset() and release(), so it survives once the battle field
       // is nulled.
       boolean battleLost = battle.lost;
@@ -8250,7 +8250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       ImageLoader.resetClip(graphics);
    }
 
-   private void markSlot(int row, int lastIndex) {
+   private void markChestOpened(int row, int lastIndex) {
       int count = 0;
 
       // Count sprites of type 65 up to and including lastIndex
@@ -8982,7 +8982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Stages 0 to 3 each set two choice labels. Any other stage leaves choiceLabels null. Every
 	 * stage ends in sub-state 17.
 	 */
-	private void setDialogueStage(int stage)
+	private void showChoiceBox(int stage)
 	{
 		this.choiceStage = stage;
 		choiceIndex = 0;
@@ -9021,13 +9021,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		changeSubState(17);
 	}
 
-	private void resetChoice()
+	private void resetScreenEffect()
 	{
 		animStep = 0;
 		effectPlaying = false;
 	}
 
-	private void drawMenuOverlay(Graphics graphics)
+	private void drawStoryScroll(Graphics graphics)
 	{
 		// Stops with a readable message instead of failing inside the loop below.
 		if (storyLines == null)
@@ -9061,7 +9061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Called once per frame. During steps 0, 1, 2 and 10 the text is held still at offset 100;
 	 * other steps scroll up one pixel per call.
 	 */
-	private void updateChoices()
+	private void updateStoryScroll()
 	{
 		if (storyNumber == 10 || storyNumber == 1 || storyNumber == 0 || storyNumber == 2)
 		{
@@ -9130,7 +9130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				fadeLevel = 0;
 				break;
 			case 2:
-				resetChoice();
+				resetScreenEffect();
 				++stepCount;
 				currentSubState = 11;
 				break;
@@ -9170,7 +9170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		int totalHeight = boxHeight + titleOffset;
 
-		drawImageScaled(graphics, image, screenWidth / 2 - boxWidth / 2, screenHeight / 2 - totalHeight / 2, boxWidth, totalHeight);
+		drawImageTiled(graphics, image, screenWidth / 2 - boxWidth / 2, screenHeight / 2 - totalHeight / 2, boxWidth, totalHeight);
 		graphics.setColor(-1);
 		graphics.drawRect(screenWidth / 2 - boxWidth / 2, screenHeight / 2 - totalHeight / 2, boxWidth, totalHeight);
 		ImageLoader.drawShadowedString(graphics, options[selected], screenWidth / 2, textTop + selected * 25 + titleOffset, 15626775, 16769628, Graphics.TOP | Graphics.HCENTER);
@@ -9197,7 +9197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * edge, and the clip trims the overflow. For example, a 100 px width with 30 px tiles draws 4
 	 * columns (120 px), which are clipped to 100.
 	 */
-	public static void drawImageScaled(Graphics graphics, Image image, int x, int y, int width, int height)
+	public static void drawImageTiled(Graphics graphics, Image image, int x, int y, int width, int height)
 	{
 		graphics.setClip(x, y, width, height);
 
@@ -9219,7 +9219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int textY = screenHeight / 2 - 20 + 5;
 		if (image != null)
 		{
-			drawImageMirrored(graphics, image, screenWidth / 2 - boxWidth / 2, screenHeight / 2 - 20, boxWidth, 40);
+			drawImageTiled48(graphics, image, screenWidth / 2 - boxWidth / 2, screenHeight / 2 - 20, boxWidth, 40);
 		}
 
 		drawFrame(graphics, images, screenWidth / 2 - boxWidth / 2, screenHeight / 2 - 20, boxWidth, 40);
@@ -9230,7 +9230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Draws the map name vertically at the left edge, one character every 20 px. Map 70 shows no
 	 * name.
 	 */
-	private void drawItemList(Graphics graphics)
+	private void drawMapName(Graphics graphics)
 	{
 		ImageLoader.resetClip(graphics);
 		if (mapId != 70)

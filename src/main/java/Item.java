@@ -1,4 +1,4 @@
-/** An item lying on a map (spawnUnits): its id, kind and place in map pixels. */
+/** An item lying on a map (spawnItems): its id, kind and place in map pixels. */
 public class Item {
     public int id;
     public int type;

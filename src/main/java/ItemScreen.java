@@ -82,7 +82,7 @@ public class ItemScreen {
     public void draw(Graphics g) {
         int w = GameCanvas.screenWidth - 16;
         int h = GameCanvas.screenHeight - 16;
-        GameCanvas.drawImageMirrored(g, canvas.backgroundImages[0], 8, 8, w, h);
+        GameCanvas.drawImageTiled48(g, canvas.backgroundImages[0], 8, 8, w, h);
         GameCanvas.drawFrame(g, frame, 8, 8, w, h);
         if (icon != null) {
             g.drawImage(icon, GameCanvas.screenWidth / 2 - 30, 16, Graphics.TOP | Graphics.RIGHT);

@@ -152,7 +152,7 @@ public class MenuScreen {
     public void draw(Graphics g) {
         int h = hero();
         int[] st = data.heroStates[h];
-        GameCanvas.drawImageMirrored(g, canvas.backgroundImages[0], 8, 6, 304, 210);
+        GameCanvas.drawImageTiled48(g, canvas.backgroundImages[0], 8, 6, 304, 210);
         GameCanvas.drawFrame(g, canvas.frameImages, 8, 6, 304, 210);
         for (int i = 0; i < tabs.length; i++) {
             text(g, tabs[i], 44, 20 + i * 34, i == tab, Graphics.TOP | Graphics.HCENTER);

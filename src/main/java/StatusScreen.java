@@ -87,7 +87,7 @@ public class StatusScreen {
     public void draw(Graphics g) {
         int w = GameCanvas.screenWidth - 16;
         int h = GameCanvas.screenHeight - 16;
-        GameCanvas.drawImageMirrored(g, canvas.backgroundImages[0], 8, 8, w, h);
+        GameCanvas.drawImageTiled48(g, canvas.backgroundImages[0], 8, 8, w, h);
         GameCanvas.drawFrame(g, frame, 8, 8, w, h);
         if (portrait != null) {
             g.drawImage(portrait, 20, 20, 0);

@@ -321,7 +321,7 @@ public class BattleTest {
         }));
         assertTrue("not stuck in 45", state(8));
         assertFalse(((Boolean) Emulator.get("inStoryBattle")).booleanValue());
-        // a paint of state 46 after resolveAction released the battle
+        // a paint of state 46 after finishBattle released the battle
         Emulator.set("battle", null);
         Image img = Image.createImage(320, 240);
         int s = GameCanvas.currentState;

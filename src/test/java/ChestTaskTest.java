@@ -27,7 +27,7 @@ public class ChestTaskTest {
         if (Emulator.canvas == null) {
             Emulator.toTitle();
         }
-        call("clearMenu");
+        call("resetGameState");
         int[][] tasks = taskProgress();
         for (int i = 0; i < tasks.length; i++) {
             tasks[i] = new int[3];
@@ -267,7 +267,7 @@ public class ChestTaskTest {
         assertEquals("a done task has no NPC entry", -1, ((Integer) call("findTaskIndex", INT, new Object[] {new Integer(6)})).intValue());
 
         call("saveGame");
-        call("clearMenu");
+        call("resetGameState");
         taskProgress()[0][0] = 0;
         call("loadGame");
         assertTrue(((boolean[][]) Emulator.get("chestsOpened"))[2][0]);

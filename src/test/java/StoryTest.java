@@ -76,7 +76,7 @@ public class StoryTest {
     @Test
     public void s2_choiceBoxAnswersTheKeys() throws Exception {
         ((Sprite) Emulator.get("player")).hasChoice = true;
-        NewGameTest.call("setDialogueStage", 3);
+        NewGameTest.call("showChoiceBox", 3);
         assertEquals("choice box", 17, Emulator.getInt("currentSubState"));
         Emulator.press(Emulator.DOWN);
         assertEquals(1, Emulator.getInt("choiceIndex"));
@@ -85,7 +85,7 @@ public class StoryTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         assertEquals("just looking: back to play", 11, Emulator.getInt("currentSubState"));
-        NewGameTest.call("setDialogueStage", 3);
+        NewGameTest.call("showChoiceBox", 3);
         Emulator.press(Emulator.LEFT_SOFT);
         assertEquals("staying: the keeper speaks on", 10, Emulator.getInt("currentSubState"));
         assertEquals(GM.dialogTexts[4], ((String[]) Emulator.get("messages"))[0]);

@@ -81,7 +81,7 @@ public class WorldMapTest {
         assertEquals(player().posX, cursor.posX);
         assertEquals(player().posY, cursor.posY);
         Image screen = Image.createImage(320, 240);
-        call("drawItemList", new Class[] {javax.microedition.lcdui.Graphics.class}, new Object[] {screen.getGraphics()});
+        call("drawMapName", new Class[] {javax.microedition.lcdui.Graphics.class}, new Object[] {screen.getGraphics()});
         int[] left = new int[20 * 240];
         screen.getRGB(left, 0, 20, 0, 0, 20, 240);
         for (int i = 0; i < left.length; i++) {

@@ -1704,10 +1704,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(x + 2, y + 2 + (height - 4) * value / level, width - 4, (height - 4) / level);
     }
 
-    public final void drawBubble(Graphics graphics, Image image, int x, int y, int count) {
+    public final void drawBubble(Graphics graphics, Image image, int x, int y, int bubbleWidth) {
         int width = image.getWidth();
         int height = image.getHeight() + 2;
-        int boxWidth = count - 5;
+        int boxWidth = bubbleWidth - 5;
         int top = y - 2;
         graphics.drawImage(image, x - this.cornerOffset, top - this.cornerOffset, 0);
         ImageLoader.drawTransformed(graphics, image, 1, x - this.cornerOffset, top + height + this.cornerOffset);
@@ -3948,10 +3948,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         changeSubState(14);
     }
 
-    private void loadSceneObjects(boolean reset) {
+    private void loadSceneObjects(boolean hidePlayer) {
         System.out.println(GameData.roleInit[2] + "  ROLE.r_init[2]");
         // The player is added before any scene record, right after spriteCount was reset to 0.
-        addPlayerSprite(1, GameData.roleInit[2], GameData.roleInit[0], GameData.roleInit[1], reset);
+        addPlayerSprite(1, GameData.roleInit[2], GameData.roleInit[0], GameData.roleInit[1], hidePlayer);
         // Converts pixels to 16-pixel tiles. For example, 200 becomes 12, and the remainder is
         // dropped.
         this.startTileX = GameData.roleInit[0] / 16;
@@ -4251,12 +4251,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void enterMap(int targetMap, int calX, int calY) {
+    private void enterMap(int targetMap, int tileX, int tileY) {
         changeState(7);
         mapId = targetMap;
         // Converts tiles to pixels, so tile 3 becomes 48. loadSceneObjects divides back by 16.
-        GameData.roleInit[0] = calX << 4;
-        GameData.roleInit[1] = calY << 4;
+        GameData.roleInit[0] = tileX << 4;
+        GameData.roleInit[1] = tileY << 4;
     }
 
     private static void drawClippedImage(Graphics g, Image img, int x, int y, int frame) {
@@ -4581,21 +4581,19 @@ public final class GameCanvas extends Canvas implements Runnable {
    * {sprite index, event index}. The first row matching this sprite makes it start inactive with
    * that event index.
    */
-  private void addNpc(String npcName, int npcX, int npcY, int anim, int type, int skill)
+  private void addNpc(String npcName, int npcX, int npcY, int anim, int type, int patrolAxis)
   {
-    SpriteSheet sprite = null;
-    sprite = new SpriteSheet("/npc/" + npcName + ".sprite", "/npc/" + npcName + ".png");
-    Sprite animSeq;
-    Sprite s = animSeq = new Sprite(sprite);
-    animSeq.type = type;
-    animSeq.posX = npcX;
-    animSeq.posY = npcY;
-    animSeq.homeX = npcX;
-    animSeq.homeY = npcY;
-    animSeq.patrolAxis = skill;
-    animSeq.setAnimation(anim);
+    SpriteSheet sheet = new SpriteSheet("/npc/" + npcName + ".sprite", "/npc/" + npcName + ".png");
+    Sprite s = new Sprite(sheet);
+    s.type = type;
+    s.posX = npcX;
+    s.posY = npcY;
+    s.homeX = npcX;
+    s.homeY = npcY;
+    s.patrolAxis = patrolAxis;
+    s.setAnimation(anim);
     // Post-increment gives the sprite the old count, which is the slot it is stored in.
-    animSeq.index = (this.spriteCount++);
+    s.index = (this.spriteCount++);
     this.sprites[(this.spriteCount - 1)] = s;
     s.active = true;
     s.hideTimer = 0;
@@ -4614,26 +4612,25 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Scene sprites are kind 65, which canPlayerMove treats as blocking.
    */
-  private void addSceneSprite(String sceneName, int posX, int posY, int frameIdx, int maxRight)
+  private void addSceneSprite(String sceneName, int posX, int posY, int animation, int rewardId)
   {
     SpriteSheet sceneSprite = new SpriteSheet("/scene/" + sceneName + ".sprite", "/scene/" + sceneName + ".png");
     Sprite sprite = new Sprite(sceneSprite);
     sprite.type = 65;
     sprite.posX = posX;
     sprite.posY = posY;
-    sprite.levelIndex = maxRight;
-    sprite.setAnimation(frameIdx);
+    sprite.levelIndex = rewardId;
+    sprite.setAnimation(animation);
     sprite.active = true;
     sprite.index = (this.spriteCount++);
     this.sprites[(this.spriteCount - 1)] = sprite;
   }
   
-  private void addPlayerSprite(int idle, int charId, int startX, int startY, boolean hidden)
+  private void addPlayerSprite(int idle, int animation, int startX, int startY, boolean hidden)
   {
-    int added = 0;
+    boolean added = false;
     SpriteSheet playerSprite = new SpriteSheet("/npc/npc01.sprite", "/npc/npc01.png");
     Sprite s = new Sprite(1, playerSprite);
-    s.active = true;
     if (hidden) {
       s.active = false;
     } else {
@@ -4643,7 +4640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     s.posY = startY;
     s.homeX = startX;
     s.homeY = startY;
-    s.setAnimation(charId);
+    s.setAnimation(animation);
     // Reuse the slot of an inactive sprite of the same kind if there is one
     int i = 0;
     while (i < this.spriteCount)
@@ -4652,13 +4649,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         this.sprites[i] = s;
         this.sprites[i].index = i;
-        added = 1;
+        added = true;
         
         break;
       }
       i++;
     }
-    if (added == 0)
+    if (!added)
     {
       s.index = (this.spriteCount++);
       this.sprites[(this.spriteCount - 1)] = s;
@@ -4667,15 +4664,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   /**
    * Pans the camera once per step of the player's step size, rounding up. For example, tileWidth
-   * 16, xOffset 2 and stepX 4 give 8 pans. Zero or negative offsets pan nothing. stepX and stepY
+   * 16, tileCol 2 and stepX 4 give 8 pans. Zero or negative offsets pan nothing. stepX and stepY
    * must be positive or the loop never ends.
    */
-  private void panToTile(int xOffset, int yOffset)
+  private void panToTile(int tileCol, int tileRow)
   {
-    for (int i = 0; i < this.tileWidth * xOffset; i += this.player.speedX) {
+    for (int i = 0; i < this.tileWidth * tileCol; i += this.player.speedX) {
       panCameraByStep(3);
     }
-    for (int i = 0; i < this.tileHeight * yOffset; i += this.player.speedY) {
+    for (int i = 0; i < this.tileHeight * tileRow; i += this.player.speedY) {
       panCameraByStep(1);
     }
   }
@@ -4683,25 +4680,25 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Same as panToTile but walks 8 pixels further on each axis.
    */
-  private void panToTilePadded(int xOffset, int yOffset)
+  private void panToTilePadded(int tileCol, int tileRow)
   {
-    for (int i = 0; i < this.tileWidth * xOffset + 8; i += this.player.speedX) {
+    for (int i = 0; i < this.tileWidth * tileCol + 8; i += this.player.speedX) {
       panCameraByStep(3);
     }
-    for (int i = 0; i < this.tileHeight * yOffset + 8; i += this.player.speedY) {
+    for (int i = 0; i < this.tileHeight * tileRow + 8; i += this.player.speedY) {
       panCameraByStep(1);
     }
   }
   
   /**
-   * Pans one unit per count: i times along direction 3, then stat times along direction 1.
+   * Pans one unit per count: x times along direction 3, then y times along direction 1.
    */
-  private void panToPixel(int i, int stat)
+  private void panToPixel(int x, int y)
   {
-    for (int yy = 0; yy < i; yy++) {
+    for (int i = 0; i < x; i++) {
       panCamera(3);
     }
-    for (int yy = 0; yy < stat; yy++) {
+    for (int i = 0; i < y; i++) {
       panCamera(1);
     }
   }
@@ -4709,63 +4706,63 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Tests whether one step in the facing direction is allowed. Facing 0 moves up, 1 down, 2 left
    * and 3 right; any other value tests the current position. posX/posY are treated as the sprite's
-   * centre, so nextTileX/nextTileY are the top-left corner after the step.
+   * centre, so nextX/nextY are the top-left corner after the step.
    */
   private boolean canPlayerMove()
   {
-    int nextTileX = this.player.posX - (this.player.width >> 1);
-    int nextTileY = this.player.posY - (this.player.height >> 1);
+    int nextX = this.player.posX - (this.player.width >> 1);
+    int nextY = this.player.posY - (this.player.height >> 1);
     switch (this.player.direction)
     {
     case 0: 
-      nextTileY -= this.player.speedY;
+      nextY -= this.player.speedY;
       
       break;
     case 1: 
-      nextTileY += this.player.speedY;
+      nextY += this.player.speedY;
       
       break;
     case 2: 
-      nextTileX -= this.player.speedX;
+      nextX -= this.player.speedX;
       
       break;
     case 3: 
-      nextTileX += this.player.speedX;
+      nextX += this.player.speedX;
     }
     // The top 16 pixels are never walkable. Using >= blocks a step whose far edge would touch the
     // map's last pixel.
-    if ((nextTileX < 0) || (nextTileY < 16) || 
-      (nextTileX + this.player.width >= this.mapCols * this.tileWidth) || (nextTileY + this.player.height >= this.mapRows * this.tileHeight))
+    if ((nextX < 0) || (nextY < 16) || 
+      (nextX + this.player.width >= this.mapCols * this.tileWidth) || (nextY + this.player.height >= this.mapRows * this.tileHeight))
     {
       return false;
     }
     // Nine points of the box are tested against the tiles: the four corners, the four edge
     // midpoints and the centre.
-    if (!isTileFree((nextTileX + (this.player.width >> 1)) / this.tileWidth, nextTileY / this.tileHeight)) {
+    if (!isTileFree((nextX + (this.player.width >> 1)) / this.tileWidth, nextY / this.tileHeight)) {
       return false;
     }
-    if (!isTileFree((nextTileX + (this.player.width >> 1)) / this.tileWidth, (nextTileY + this.player.height) / this.tileHeight)) {
+    if (!isTileFree((nextX + (this.player.width >> 1)) / this.tileWidth, (nextY + this.player.height) / this.tileHeight)) {
       return false;
     }
-    if (!isTileFree(nextTileX / this.tileWidth, (nextTileY + (this.player.height >> 1)) / this.tileHeight)) {
+    if (!isTileFree(nextX / this.tileWidth, (nextY + (this.player.height >> 1)) / this.tileHeight)) {
       return false;
     }
-    if (!isTileFree((nextTileX + this.player.width) / this.tileWidth, (nextTileY + (this.player.height >> 1)) / this.tileHeight)) {
+    if (!isTileFree((nextX + this.player.width) / this.tileWidth, (nextY + (this.player.height >> 1)) / this.tileHeight)) {
       return false;
     }
-    if (!isTileFree(nextTileX / this.tileWidth, nextTileY / this.tileHeight)) {
+    if (!isTileFree(nextX / this.tileWidth, nextY / this.tileHeight)) {
       return false;
     }
-    if (!isTileFree((nextTileX + this.player.width) / this.tileWidth, nextTileY / this.tileHeight)) {
+    if (!isTileFree((nextX + this.player.width) / this.tileWidth, nextY / this.tileHeight)) {
       return false;
     }
-    if (!isTileFree((nextTileX + this.player.width) / this.tileWidth, (nextTileY + this.player.height) / this.tileHeight)) {
+    if (!isTileFree((nextX + this.player.width) / this.tileWidth, (nextY + this.player.height) / this.tileHeight)) {
       return false;
     }
-    if (!isTileFree(nextTileX / this.tileWidth, (nextTileY + this.player.height) / this.tileHeight)) {
+    if (!isTileFree(nextX / this.tileWidth, (nextY + this.player.height) / this.tileHeight)) {
       return false;
     }
-    if (!isTileFree((nextTileX + (this.player.width >> 1)) / this.tileWidth, (nextTileY + (this.player.height >> 1)) / this.tileHeight)) {
+    if (!isTileFree((nextX + (this.player.width >> 1)) / this.tileWidth, (nextY + (this.player.height >> 1)) / this.tileHeight)) {
       return false;
     }
     boolean check = true;
@@ -4778,7 +4775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only sprites under 20 tiles away on both axes are hit-tested.
         if ((this.sprites[i].index != this.player.index) && (tileDistX < 20) && (tileDistY < 20)) {
           check = true;
-          if ((this.sprites[i].isHit(nextTileX, nextTileY, this.player, 0)) || (this.sprites[i].isHit(nextTileX, nextTileY, this.player, 2))) {
+          if ((this.sprites[i].isHit(nextX, nextY, this.player, 0)) || (this.sprites[i].isHit(nextX, nextY, this.player, 2))) {
             check = false;
           }
           if (!check) {
@@ -4807,7 +4804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int tileDistY = Math.abs(this.sprites[i].posY - this.player.posY) / this.tileHeight;
         if (this.sprites[i].index != this.player.index)
         {
-          if (this.sprites[i].isHit(nextTileX, nextTileY, this.player, 0)) {
+          if (this.sprites[i].isHit(nextX, nextY, this.player, 0)) {
             check = false;
           }
           if (!check) {
@@ -5859,7 +5856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return true;
 	}
 
-	private void loadMap(String path1) { // 这个函数是地图加载函数
+	private void loadMap(String path) { // 这个函数是地图加载函数
 
 		fullRedraw = true;
 		layerNameCount = 0;
@@ -5868,7 +5865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			byte data[] = new byte[1]; // 用于暂时存储读到的数据
 			String layerNames[] = new String[6]; // 地图层的名称数组
 			boolean isLayerNameSection = false; // 判断当前是不是在读层的名称
-			InputStream is = getClass().getResourceAsStream(path1); // 获取InputStream对象
+			InputStream is = getClass().getResourceAsStream(path); // 获取InputStream对象
 			int availableSize = is.available(); // 获取地图的大小
 			// In the header, '$' starts a layer name, '#' ends and stores it, and '^' ends the
 			// header. Scanning stops after half the available bytes even without '^'. At most six
@@ -6609,13 +6606,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	// Draws the first `index` characters in white; a character preceded by '@' is overdrawn in `color`.
-	private static void drawMarkedText(Graphics g, String text, int x, int y, int anchor, int color, int index) {
-		if (index < 0) {
-			index = 0;
+	// Draws the first `charCount` characters in white; a character preceded by '@' is overdrawn in `color`.
+	private static void drawMarkedText(Graphics g, String text, int x, int y, int anchor, int color, int charCount) {
+		if (charCount < 0) {
+			charCount = 0;
 		}
-		if (index > text.length()) {
-			index = text.length();
+		if (charCount > text.length()) {
+			charCount = text.length();
 		}
 
 		g.setFont(font);
@@ -6625,7 +6622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		String pre = "";
 		boolean markNext = false;
 
-		for (int i = 0; i < index; i++) {
+		for (int i = 0; i < charCount; i++) {
 			String current = text.substring(i, i + 1);
 
 			if (current.equals("@")) {
@@ -6650,18 +6647,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Returns a one-row {a, b} table for the listed ids and null for every other id, so callers
-	 * must handle null. For example, getStageTable(4) gives {{16, 2}}. Reusing i as the loop
-	 * counter is harmless because the switch has already chosen its case.
+	 * must handle null. For example, getStageTable(4) gives {{16, 2}}.
 	 */
-	private static int[][] getStageTable(int i) {
+	private static int[][] getStageTable(int battleId) {
 		int[][] table = null;
 		int rows;
-		switch (i) {
+		switch (battleId) {
 			case 2:
 				rows = 1;
 				table = new int[rows][2];
 
-				for(i = 0; i < rows; ++i) {
+				for(int i = 0; i < rows; ++i) {
 					table[i][0] = 15;
 					table[i][1] = 99;
 				}
@@ -6671,7 +6667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				rows = 1;
 				table = new int[rows][2];
 
-				for(i = 0; i < rows; ++i) {
+				for(int i = 0; i < rows; ++i) {
 					table[i][0] = 16;
 					table[i][1] = 2;
 				}
@@ -6681,7 +6677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				rows = 1;
 				table = new int[rows][2];
 
-				for(i = 0; i < rows; ++i) {
+				for(int i = 0; i < rows; ++i) {
 					table[i][0] = 17;
 					table[i][1] = 8;
 				}
@@ -6691,7 +6687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				rows = 1;
 				table = new int[rows][2];
 
-				for(i = 0; i < rows; ++i) {
+				for(int i = 0; i < rows; ++i) {
 					table[i][0] = 18;
 					table[i][1] = 10;
 				}
@@ -6701,7 +6697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				rows = 1;
 				table = new int[rows][2];
 
-				for(i = 0; i < rows; ++i) {
+				for(int i = 0; i < rows; ++i) {
 					table[i][0] = 20;
 					table[i][1] = 12;
 				}
@@ -6711,7 +6707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				rows = 1;
 				table = new int[rows][2];
 
-				for(i = 0; i < rows; ++i) {
+				for(int i = 0; i < rows; ++i) {
 					table[i][0] = 21;
 					table[i][1] = 16;
 				}
@@ -6721,7 +6717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				rows = 1;
 				table = new int[rows][2];
 
-				for(i = 0; i < rows; ++i) {
+				for(int i = 0; i < rows; ++i) {
 					table[i][0] = 22;
 					table[i][1] = 16;
 				}
@@ -6731,7 +6727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				rows = 1;
 				table = new int[rows][2];
 
-				for(i = 0; i < rows; ++i) {
+				for(int i = 0; i < rows; ++i) {
 					table[i][0] = 23;
 					table[i][1] = 40;
 				}
@@ -6741,7 +6737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				rows = 1;
 				table = new int[rows][2];
 
-				for(i = 0; i < rows; ++i) {
+				for(int i = 0; i < rows; ++i) {
 					table[i][0] = 24;
 					table[i][1] = 25;
 				}
@@ -6751,7 +6747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				rows = 1;
 				table = new int[rows][2];
 
-				for(i = 0; i < rows; ++i) {
+				for(int i = 0; i < rows; ++i) {
 					table[i][0] = 25;
 					table[i][1] = 50;
 				}
@@ -6761,7 +6757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				rows = 1;
 				table = new int[rows][2];
 
-				for(i = 0; i < rows; ++i) {
+				for(int i = 0; i < rows; ++i) {
 					table[i][0] = 26;
 					table[i][1] = 30;
 				}
@@ -6771,7 +6767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				rows = 1;
 				table = new int[rows][2];
 
-				for(i = 0; i < rows; ++i) {
+				for(int i = 0; i < rows; ++i) {
 					table[i][0] = 27;
 					table[i][1] = 35;
 				}
@@ -6781,7 +6777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				rows = 1;
 				table = new int[rows][2];
 
-				for(i = 0; i < rows; ++i) {
+				for(int i = 0; i < rows; ++i) {
 					table[i][0] = 28;
 					table[i][1] = 40;
 				}
@@ -6791,7 +6787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				rows = 1;
 				table = new int[rows][2];
 
-				for(i = 0; i < rows; ++i) {
+				for(int i = 0; i < rows; ++i) {
 					table[i][0] = 29;
 					table[i][1] = 45;
 				}
@@ -6801,7 +6797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				rows = 1;
 				table = new int[rows][2];
 
-				for(i = 0; i < rows; ++i) {
+				for(int i = 0; i < rows; ++i) {
 					table[i][0] = 30;
 					table[i][1] = 45;
 				}
@@ -6811,7 +6807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				rows = 1;
 				table = new int[rows][2];
 
-				for(i = 0; i < rows; ++i) {
+				for(int i = 0; i < rows; ++i) {
 					table[i][0] = 31;
 					table[i][1] = 45;
 				}
@@ -6821,7 +6817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				rows = 1;
 				table = new int[rows][2];
 
-				for(i = 0; i < rows; ++i) {
+				for(int i = 0; i < rows; ++i) {
 					table[i][0] = 32;
 					table[i][1] = 50;
 				}
@@ -6831,7 +6827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				rows = 1;
 				table = new int[rows][2];
 
-				for(i = 0; i < rows; ++i) {
+				for(int i = 0; i < rows; ++i) {
 					table[i][0] = 33;
 					table[i][1] = 60;
 				}
@@ -6841,7 +6837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				rows = 1;
 				table = new int[rows][2];
 
-				for(i = 0; i < rows; ++i) {
+				for(int i = 0; i < rows; ++i) {
 					table[i][0] = 34;
 					table[i][1] = 70;
 				}
@@ -6851,7 +6847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				rows = 1;
 				table = new int[rows][2];
 
-				for(i = 0; i < rows; ++i) {
+				for(int i = 0; i < rows; ++i) {
 					table[i][0] = 35;
 					table[i][1] = 95;
 				}
@@ -8250,21 +8246,21 @@ public final class GameCanvas extends Canvas implements Runnable {
       ImageLoader.resetClip(graphics);
    }
 
-   private void markChestOpened(int row, int lastIndex) {
+   private void markChestOpened(int map, int spriteIndex) {
       int count = 0;
 
-      // Count sprites of type 65 up to and including lastIndex
-      for(int i = 0; i < lastIndex + 1; ++i) {
+      // Count sprites of type 65 up to and including spriteIndex
+      for(int i = 0; i < spriteIndex + 1; ++i) {
          if(this.sprites[i] != null && this.sprites[i].type == 65) {
             ++count;
          }
       }
 
-      if(this.chestsOpened[row] != null) {
+      if(this.chestsOpened[map] != null) {
          // The column is the zero-based rank of this slot among type-65 sprites, counting up to
-         // lastIndex. For example, if type-65 sprites sit at indices 0, 2 and 3 and lastIndex is
+         // spriteIndex. For example, if type-65 sprites sit at indices 0, 2 and 3 and spriteIndex is
          // 3, count is 3 and column 2 is set. A null row is skipped.
-         this.chestsOpened[row][count - 1] = true;
+         this.chestsOpened[map][count - 1] = true;
       }
 
    }

@@ -1863,70 +1863,65 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (fullRedraw) {
             // Full redraw of every layer into the tile buffer
             for (int i = 0; i < layerCount; i++) {
-                int layerIndex = i;
-                // startRow holds the first visible map column and startColumn the first visible
-                // row. The layer arrays are indexed [layer][column][row]. One more cell than
+                // The layer arrays are indexed [layer][column][row]. One more cell than
                 // viewCols and viewRows is drawn on each axis, so a tile that is only partly
                 // scrolled into view still has content.
-                int startRow = -scrollX / tileSize;
-                int startColumn = -scrollY / tileSize;
-                int endRow = startRow + viewCols + 1;
-                int endColumn = startColumn + viewRows + 1;
+                int startCol = -scrollX / tileSize;
+                int startRow = -scrollY / tileSize;
+                int endCol = startCol + viewCols + 1;
+                int endRow = startRow + viewRows + 1;
                 int tilesPerRow = tilesetImage.getWidth() / tileSize;
-                for (int row = startColumn; row < endColumn; row++) {
-                    int drawYOffset = (row - startColumn) * tileSize;
+                for (int row = startRow; row < endRow; row++) {
+                    int drawYOffset = (row - startRow) * tileSize;
                     if (row < 0 || row >= mapRows) {
                         continue;
                     }
-                    for (int col = startRow; col < endRow; col++) {
+                    for (int col = startCol; col < endCol; col++) {
                         if (col < 0 || col >= mapCols) {
                             continue;
                         }
-                        int drawColumnOffset = (col - startRow) * tileSize;
+                        int drawColumnOffset = (col - startCol) * tileSize;
 
                         // A negative id marks an empty cell. Because the ids are bytes, a tileset
                         // can hold only ids 0 to 127.
-                        byte tileId = layerTiles[layerIndex][col][row];
-                        byte transformType = tileTransforms[layerIndex][col][row];
+                        byte tileId = layerTiles[i][col][row];
+                        byte transformType = tileTransforms[i][col][row];
 
                         if (tileId >= 0) {
-                            int clipX = drawColumnOffset;
-                            int clipY = drawYOffset;
-
                             // The clip limits drawing to one cell. The whole tileset is drawn at
                             // an offset so that only the wanted tile falls inside the clip.
-                            mapBufferGraphics.setClip(clipX, clipY, tileWidth, tileHeight);
+                            mapBufferGraphics.setClip(drawColumnOffset, drawYOffset, tileWidth, tileHeight);
 
                             // This is the tile's source position in the tileset, counted row by
                             // row. Example: a sheet 128 px wide with tileSize 16 has 8 tiles per
                             // row, so tileId 19 sits at (48, 32).
-                            int drawX = tileId % tilesPerRow * tileSize;
-                            int drawY = tileId / tilesPerRow * tileSize;
+                            int srcX = tileId % tilesPerRow * tileSize;
+                            int srcY = tileId / tilesPerRow * tileSize;
 
                             // For types 1 and 3 the source y is measured from the sheet's bottom
                             // edge, and for types 2 and 3 the source x is measured from its right
                             // edge. These offsets must stay in step with how drawTransformed
                             // places the sheet for each type.
                             if (transformType == 1) {
-                                ImageLoader.drawTransformed(mapBufferGraphics, tilesetImage, 1, clipX - drawX,
-                                        clipY - (tilesetImage.getHeight() - drawY - tileSize));
+                                ImageLoader.drawTransformed(mapBufferGraphics, tilesetImage, 1, drawColumnOffset - srcX,
+                                        drawYOffset - (tilesetImage.getHeight() - srcY - tileSize));
                             } else if (transformType == 2) {
                                 ImageLoader.drawTransformed(mapBufferGraphics, tilesetImage, 2,
-                                        clipX - (tilesetImage.getWidth() - drawX - tileSize), clipY - drawY);
+                                        drawColumnOffset - (tilesetImage.getWidth() - srcX - tileSize), drawYOffset - srcY);
                             } else if (transformType == 3) {
                                 ImageLoader.drawTransformed(mapBufferGraphics, tilesetImage, 3,
-                                        clipX - (tilesetImage.getWidth() - drawX - tileSize),
-                                        clipY - (tilesetImage.getHeight() - drawY - tileSize));
+                                        drawColumnOffset - (tilesetImage.getWidth() - srcX - tileSize),
+                                        drawYOffset - (tilesetImage.getHeight() - srcY - tileSize));
                             } else {
-                                mapBufferGraphics.drawImage(tilesetImage, clipX - drawX, clipY - drawY, 0);
+                                mapBufferGraphics.drawImage(tilesetImage, drawColumnOffset - srcX, drawYOffset - srcY, 0);
                             }
                         }
                     }
                 }
                 // This records the buffer's tile origin so the incremental path can detect
                 // one-tile moves.
-                bufferTileCol = startRow;
-                bufferTileRow = startColumn;
+                bufferTileCol = startCol;
+                bufferTileRow = startRow;
             }
             // Later frames use the incremental path until fullRedraw is set again.
             fullRedraw = false;

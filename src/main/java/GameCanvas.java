@@ -941,16 +941,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (currentSubState == 15) {
                         // rewardIndex must be a valid index into chestRewards.texts.
-                        String message = chestRewards.texts[rewardIndex];
+                        String rewardText = chestRewards.texts[rewardIndex];
 
-                        int lineHeight = 35;
+                        int boxHeight = 35;
                         ImageLoader.resetClip(gfx);
                         drawImageTiled48(gfx, backgroundImages[0], 5, (screenHeight >> 1) - 15,
-                                screenWidth - 10, lineHeight);
+                                screenWidth - 10, boxHeight);
                         drawFrame(gfx, frameImages, 5, (screenHeight >> 1) - 15,
-                                screenWidth - 10, lineHeight);
+                                screenWidth - 10, boxHeight);
                         gfx.setColor(0xffffff);
-                        gfx.drawString(message, screenWidth >> 1, (screenHeight >> 1) - 15 + 7,
+                        gfx.drawString(rewardText, screenWidth >> 1, (screenHeight >> 1) - 15 + 7,
                                 Graphics.TOP | Graphics.HCENTER);
                     }
                     if (currentSubState == 13) {
@@ -2221,8 +2221,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (sprites[indices[j]].type != 63 && sprites[indices[j]].type != 64 && sprites[indices[j]].type != 56 && sprites[indices[j]].type != 1 && sprites[indices[j]].type != 3 && sprites[indices[j]].type != 4 && sprites[indices[j]].type != 2 && sprites[indices[j]].type != 65 && sprites[indices[j]].type != 127 && sprites[indices[j]].type >= 1 && sprites[indices[j]].type <= 63 && sprites[indices[j]].visible) {
                 // facingType is 1-based into speakerNames, and 0 means no hint is shown.
                 if (player.facingType != 0) {
-                    int si = findTaskIndex(sprites[indices[j]].type);
-                    if (si == -1 || !sprites[indices[j]].active || !tasks[si].cleared) {
+                    int taskIndex = findTaskIndex(sprites[indices[j]].type);
+                    if (taskIndex == -1 || !sprites[indices[j]].active || !tasks[taskIndex].cleared) {
                         sprites[indices[j]].drawLabel(g, sprites[indices[j]].posX + scrollX, sprites[indices[j]].posY + scrollY - 35);
                         // The 90 px frame is centred horizontally: a screen width of 320 gives x
                         // 115.
@@ -2501,8 +2501,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			helpTextLines = null;
 			creditsText = null;
 			// Picks a random loading tip and wraps it to screenWidth - 60.
-			int j = ImageLoader.randomInRange(0, GM.loadingTips.length - 1);
-			loadingTipLines = ImageLoader.splitLines(GM.loadingTips[j], screenWidth - 60);
+			int tipIndex = ImageLoader.randomInRange(0, GM.loadingTips.length - 1);
+			loadingTipLines = ImageLoader.splitLines(GM.loadingTips[tipIndex], screenWidth - 60);
 			repaint();
 			serviceRepaints();
 			scrollX = 0;
@@ -2530,8 +2530,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			loadingStep = 0;
 			spriteCount = 0;
 			effectCount = 0;
-			int j = ImageLoader.randomInRange(0, GM.loadingTips.length - 1);
-			loadingTipLines = ImageLoader.splitLines(GM.loadingTips[j], screenWidth - 60);
+			int tipIndex = ImageLoader.randomInRange(0, GM.loadingTips.length - 1);
+			loadingTipLines = ImageLoader.splitLines(GM.loadingTips[tipIndex], screenWidth - 60);
 			clearItems();
 			clearImages();
 			clearImageCache();
@@ -2551,8 +2551,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			player = null;
 			spriteCount = 0;
 			effectCount = 0;
-			int j = ImageLoader.randomInRange(0, GM.loadingTips.length - 1);
-			loadingTipLines = ImageLoader.splitLines(GM.loadingTips[j], screenWidth - 60);
+			int tipIndex = ImageLoader.randomInRange(0, GM.loadingTips.length - 1);
+			loadingTipLines = ImageLoader.splitLines(GM.loadingTips[tipIndex], screenWidth - 60);
 			clearImages();
 			clearImageCache();
 			repaint();
@@ -3630,39 +3630,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             this.changeSubState(15);
                                         }
                                     } else if (this.player.facingType != 63 && this.player.facingType != 64 && this.player.facingType != 56 && this.player.facingType != 1 && this.player.facingType != 3 && this.player.facingType != 4 && this.player.facingType != 2 && this.player.facingType >= 1 && this.player.facingType <= 56) {
-                                        int npcIndex;
+                                        int taskIndex;
                                         // A facing type without a task gets plain dialog. A task
                                         // that is already completed shows nothing.
-                                        if ((npcIndex = this.findTaskIndex(this.player.facingType)) != -1) {
+                                        if ((taskIndex = this.findTaskIndex(this.player.facingType)) != -1) {
                                             this.rebuildTasks();
-                                            if (!this.tasks[npcIndex].completed) {
+                                            if (!this.tasks[taskIndex].completed) {
                                                 // Only tasks 0 and 2 are re-evaluated here, and only
                                                 // once taskProgress is non-zero. Task 0 checks
                                                 // progress against goal. Task 2 checks that this map
                                                 // and this facing type match the goal. A match sets
                                                 // 2, otherwise 1.
-                                                if (this.taskProgress[npcIndex][0] != 0) {
-                                                    switch (npcIndex) {
+                                                if (this.taskProgress[taskIndex][0] != 0) {
+                                                    switch (taskIndex) {
                                                         case 0: {
-                                                            if (this.tasks[npcIndex].amount >= this.tasks[npcIndex].goal) {
-                                                                this.taskProgress[npcIndex][0] = 2;
+                                                            if (this.tasks[taskIndex].amount >= this.tasks[taskIndex].goal) {
+                                                                this.taskProgress[taskIndex][0] = 2;
                                                                 break;
                                                             }
-                                                            this.taskProgress[npcIndex][0] = 1;
+                                                            this.taskProgress[taskIndex][0] = 1;
                                                             break;
                                                         }
                                                         case 2: {
-                                                            if (this.tasks[npcIndex].goalMap == this.mapId && this.tasks[npcIndex].goal == this.player.facingType) {
-                                                                this.taskProgress[npcIndex][0] = 2;
+                                                            if (this.tasks[taskIndex].goalMap == this.mapId && this.tasks[taskIndex].goal == this.player.facingType) {
+                                                                this.taskProgress[taskIndex][0] = 2;
                                                                 break;
                                                             }
-                                                            this.taskProgress[npcIndex][0] = 1;
+                                                            this.taskProgress[taskIndex][0] = 1;
                                                             break;
                                                         }
                                                     }
                                                 }
                                                 this.rebuildTasks();
-                                                this.setMessage(this.tasks[npcIndex].text);
+                                                this.setMessage(this.tasks[taskIndex].text);
                                             }
                                         } else {
                                             this.showDialog(this.player.facingType, 0, 0);
@@ -3952,7 +3952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.startTileX = GameData.roleInit[0] / 16;
         startTileY = GameData.roleInit[1] / 16;
         // Counts only type 2 records, in file order. It is the second index into chestsOpened.
-        int spriteCounter = 0;
+        int chestSlot = 0;
         // Scene records store coordinates as two 7-bit bytes: (high << 7) + low
         for (int i = 0; i < sceneRecordNames.size(); i++) {
             String name = (String) sceneRecordNames.elementAt(i);
@@ -3986,10 +3986,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 effects[effectCount++] = eff;
             }
             if (props[0] == 2) {
-                System.out.println(mapId + "  num " + spriteCounter);
+                System.out.println(mapId + "  num " + chestSlot);
                 // chestsOpened is allocated as [61][5] in loadLevel. This needs mapId below 61 and
                 // at most five type 2 records per map.
-                if (chestsOpened[mapId][spriteCounter]) {
+                if (chestsOpened[mapId][chestSlot]) {
                     int xPos = (props[1] << 7) + props[2];
                     int yPos = (props[3] << 7) + props[4];
                     addSceneSprite(name, xPos, yPos, 1, props[6]);
@@ -3998,7 +3998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int yPos = (props[3] << 7) + props[4];
                     addSceneSprite(name, xPos, yPos, 0, props[6]);
                 }
-                spriteCounter++;
+                chestSlot++;
             }
             if (props[0] == 3) {
                 // The high byte is shifted here and the low byte added at assignment. The path
@@ -4760,7 +4760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (!isTileFree((nextX + (this.player.width >> 1)) / this.tileWidth, (nextY + (this.player.height >> 1)) / this.tileHeight)) {
       return false;
     }
-    boolean check = true;
+    boolean touchFree = true;
     for (int i = 0; i < this.spriteCount; i++) {
       // Kinds 2, 3, 4 and 88 never block here; kind 88 is checked as a trigger below.
       if ((this.sprites[i] != null) && (this.sprites[i].active) && (isOnScreen(this.sprites[i])) && (this.sprites[i].type != 3) && (this.sprites[i].type != 4) && (this.sprites[i].type != 2) && (this.sprites[i].type != 88))
@@ -4769,11 +4769,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int tileDistY = Math.abs(this.sprites[i].posY - this.player.posY) / this.tileHeight;
         // Only sprites under 20 tiles away on both axes are hit-tested.
         if ((this.sprites[i].index != this.player.index) && (tileDistX < 20) && (tileDistY < 20)) {
-          check = true;
+          touchFree = true;
           if ((this.sprites[i].isHit(nextX, nextY, this.player, 0)) || (this.sprites[i].isHit(nextX, nextY, this.player, 2))) {
-            check = false;
+            touchFree = false;
           }
-          if (!check) {
+          if (!touchFree) {
             // A hit blocks the move only for kinds up to 4 or kind 65; hits with other kinds are
             // ignored.
             if (this.sprites[i].type <= 4)
@@ -4791,18 +4791,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
     // Touching a trigger sprite on certain maps starts the matching cartoon
-    check = true;
+    touchFree = true;
     for (int i = 0; i < this.spriteCount; i++) {
       if ((this.sprites[i] != null) && (this.sprites[i].active) && (isOnScreen(this.sprites[i])) && (this.sprites[i].type == 88))
       {
-        int tileDistX = Math.abs(this.sprites[i].posX - this.player.posX) / this.tileWidth;
-        int tileDistY = Math.abs(this.sprites[i].posY - this.player.posY) / this.tileHeight;
         if (this.sprites[i].index != this.player.index)
         {
           if (this.sprites[i].isHit(nextX, nextY, this.player, 0)) {
-            check = false;
+            touchFree = false;
           }
-          if (!check) {
+          if (!touchFree) {
             // Each trigger is tied to one currentMap/mapId pair and allows the move after starting
             // the cartoon. On maps 3 and 9 enterMap runs before loadCartoon; on 16, 33 and 54 it
             // runs after.
@@ -5856,7 +5854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		fullRedraw = true;
 		layerNameCount = 0;
 		try {
-			StringBuffer mapData = new StringBuffer();
+			StringBuffer nameBuffer = new StringBuffer();
 			byte data[] = new byte[1]; // 用于暂时存储读到的数据
 			String layerNames[] = new String[6]; // 地图层的名称数组
 			boolean isLayerNameSection = false; // 判断当前是不是在读层的名称
@@ -5871,23 +5869,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				} else if (new String(data).equals("#")) { // 判断当前层名称是否结束
 					isLayerNameSection = false; // 停止读层名称
-					layerNames[layerNameCount++] = mapData.toString(); // 当前读的数据添加到层名集合
-					mapData = new StringBuffer(); // 清空数据
+					layerNames[layerNameCount++] = nameBuffer.toString(); // 当前读的数据添加到层名集合
+					nameBuffer = new StringBuffer(); // 清空数据
 				}
 				if (isLayerNameSection) { // 如果为true,则读层的名称
-					mapData.append(new String(data));
+					nameBuffer.append(new String(data));
 				}
 				if (new String(data).equals("$")) { // 判断层名称是否开始
 					isLayerNameSection = true; // 开始读层名称数据
-					mapData = new StringBuffer(); // 清空数据
+					nameBuffer = new StringBuffer(); // 清空数据
 				}
 			}
 
 			// At least two layer names must be read; with fewer, layerNameCount - 1 is negative, the exception
 			// lands in the catch below and the earlier map arrays stay in place.
-			String layerNames_Resize[] = new String[layerNameCount - 1];
-			for (int i = 0; i < layerNames_Resize.length; i++) {
-				layerNames_Resize[i] = layerNames[i];
+			String tileLayerNames[] = new String[layerNameCount - 1];
+			for (int i = 0; i < tileLayerNames.length; i++) {
+				tileLayerNames[i] = layerNames[i];
 			}
 
 			// Each of these is a single unsigned byte, so columns, rows and tile sizes fall in
@@ -5903,10 +5901,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				is.read(dataLayers[i]);
 			}
-			byte[][] dataLayers_2 = new byte[layerNameCount - 1][mapCols * mapRows]; // 定义地图层数数组
-			for (int i = 0; i < dataLayers_2.length; i++) // 将数据读进去
+			byte[][] transformLayers = new byte[layerNameCount - 1][mapCols * mapRows]; // 定义地图层数数组
+			for (int i = 0; i < transformLayers.length; i++) // 将数据读进去
 			{
-				is.read(dataLayers_2[i]);
+				is.read(transformLayers[i]);
 			}
 			is.close(); // 把InputStream关闭
 			layerTiles = new byte[layerNameCount - 1][mapCols][mapRows]; // 设置每层的格子个数
@@ -5927,15 +5925,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int count = 0; // 初始化计算器
 				for (int j = 0; j < mapRows; j++) {
 					for (int i = 0; i < mapCols; i++) {
-						tileTransforms[a][i][j] = dataLayers_2[a][count++];
+						tileTransforms[a][i][j] = transformLayers[a][count++];
 					}
 				}
 			}
 
-			int count0 = 0; // 初始化计算器
+			int count = 0; // 初始化计算器
 			for (int j = 0; j < mapRows; j++) {
 				for (int i = 0; i < mapCols; i++) {
-					collisionGrid[i][j] = dataLayers[layerNameCount - 1][count0++];
+					collisionGrid[i][j] = dataLayers[layerNameCount - 1][count++];
 				}
 			}
 			scrollX = 0; // 设置X坐标
@@ -5966,7 +5964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			mapBufferGraphics = mapBuffer.getGraphics(); // 从图片中获取graphics对象
 			bufferGraphics = backBuffer.getGraphics(); // 从图片中获取graphics对象
-			layerNames = layerNames_Resize;
+			layerNames = tileLayerNames;
 			GameCanvas thiz = this;
 			thiz.unloadMap();
 			thiz.layerCount = layerNames.length;
@@ -8404,7 +8402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stopScript();
         try {
             StringBuffer buffer = new StringBuffer();
-            byte[] bs = new byte[1];
+            byte[] oneByte = new byte[1];
             int readingCount = 0;
             int readingValue = 0;
             int readingRows = 0;
@@ -8416,13 +8414,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             int rowCount = 0;
             // Each byte is shifted by 10; "<count>" gives the row count, rows are "~a,b,c,d|".
             for (int n = 0; n < available; n++) {
-                resourceAsStream.read(bs);
+                resourceAsStream.read(oneByte);
                 // Each byte in the file is stored 10 higher than the character it stands for, so
                 // it is shifted back before any comparison. The text is "<count>" then rows
                 // "~a,b,c,d|"; for example "<2>~1,2,3,4|~5,6,7,8|" yields eventTable
                 // {{1,2,3,4},{5,6,7,8}}.
-                bs[0] -= 10;
-                if (new String(bs).equals(">")) {
+                oneByte[0] -= 10;
+                if (new String(oneByte).equals(">")) {
                     readingCount = 0;
                     readingRows = 1;
                     try {
@@ -8432,23 +8430,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Every row has exactly four columns.
                     eventTable = new int[rowCount][4];
                     buffer = new StringBuffer();
-                    // Replacing bs with a zero byte consumes the '>' so the checks below neither
+                    // Replacing oneByte with a zero byte consumes the '>' so the checks below neither
                     // append it to the buffer nor match it again.
-                    bs = new byte[1];
+                    oneByte = new byte[1];
                 }
                 if (readingCount != 0) {
-                    buffer.append(new String(bs));
-                    bs = new byte[1];
+                    buffer.append(new String(oneByte));
+                    oneByte = new byte[1];
                 }
-                if (new String(bs).equals("<")) {
+                if (new String(oneByte).equals("<")) {
                     readingCount = 1;
                     buffer = new StringBuffer();
-                    bs = new byte[1];
+                    oneByte = new byte[1];
                 }
                 if (readingRows != 0) {
                     // '|' stores the pending value as the row's last column and clears
                     // readingValue, so any bytes before the next '~' are ignored.
-                    if (new String(bs).equals("|")) {
+                    if (new String(oneByte).equals("|")) {
                         readingValue = 0;
                         eventTable[row][column] = Integer.parseInt(buffer.toString());
                         buffer = new StringBuffer();
@@ -8461,21 +8459,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         row++;
                     }
                     if (readingValue != 0) {
-                        if (new String(bs).equals(",")) {
+                        if (new String(oneByte).equals(",")) {
                             eventTable[row][column++] = Integer.parseInt(buffer.toString());
                             buffer = new StringBuffer();
                         } else {
-                            buffer.append(new String(bs));
+                            buffer.append(new String(oneByte));
                         }
                     }
                     // This check comes after the value handling so the '~' itself never lands in
                     // the buffer.
-                    if (new String(bs).equals("~")) {
+                    if (new String(oneByte).equals("~")) {
                         readingValue = 1;
                         column = 0;
                         buffer = new StringBuffer();
                     }
-                    bs = new byte[1];
+                    oneByte = new byte[1];
                 }
             }
         } catch (Exception e1) {

@@ -6911,10 +6911,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Each row is {enemy group, enemy level} rolled at random for the current map
 				switch (this.mapId) {
 					case 2:
-						int enemyCount22 = Math.abs(ImageLoader.randomInRange(1, 3));
-						stageEnemies = new int[enemyCount22][2];
+						int map2EnemyCount = Math.abs(ImageLoader.randomInRange(1, 3));
+						stageEnemies = new int[map2EnemyCount][2];
 
-						for (int i = 0; i < enemyCount22; i++) {
+						for (int i = 0; i < map2EnemyCount; i++) {
 							stageEnemies[i][0] = Math.abs(ImageLoader.randomInRange(4, 6));
 							// A level is written only when the rolled group is one of the listed
 							// values. Any other group leaves that row's level at 0, the value Java
@@ -6927,10 +6927,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 
 					case 3:
-						int enemyCount = Math.abs(ImageLoader.randomInRange(1, 3));
-						stageEnemies = new int[enemyCount][2];
+						int map3EnemyCount = Math.abs(ImageLoader.randomInRange(1, 3));
+						stageEnemies = new int[map3EnemyCount][2];
 
-						for (int i = 0; i < enemyCount; i++) {
+						for (int i = 0; i < map3EnemyCount; i++) {
 							stageEnemies[i][0] = Math.abs(ImageLoader.randomInRange(0, 1));
 							if (stageEnemies[i][0] != 0 && stageEnemies[i][0] != 1)
 								continue;
@@ -6940,10 +6940,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 
 					case 4:
-						int enemyCount1 = Math.abs(ImageLoader.randomInRange(1, 3));
-						stageEnemies = new int[enemyCount1][2];
+						int map4EnemyCount = Math.abs(ImageLoader.randomInRange(1, 3));
+						stageEnemies = new int[map4EnemyCount][2];
 
-						for (int i = 0; i < enemyCount1; i++) {
+						for (int i = 0; i < map4EnemyCount; i++) {
 							stageEnemies[i][0] = Math.abs(ImageLoader.randomInRange(0, 1));
 							if (stageEnemies[i][0] == 0 || stageEnemies[i][0] == 1) {
 								stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(5, 6));
@@ -6953,10 +6953,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 
 					case 5:
-						int enemyCount9 = Math.abs(ImageLoader.randomInRange(1, 3));
-						stageEnemies = new int[enemyCount9][2];
+						int map5EnemyCount = Math.abs(ImageLoader.randomInRange(1, 3));
+						stageEnemies = new int[map5EnemyCount][2];
 
-						for (int i = 0; i < enemyCount9; i++) {
+						for (int i = 0; i < map5EnemyCount; i++) {
 							stageEnemies[i][0] = Math.abs(ImageLoader.randomInRange(0, 1));
 							if (stageEnemies[i][0] != 1 && stageEnemies[i][0] != 0)
 								continue;
@@ -6966,10 +6966,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 
 					case 6:
-						int enemyCount3 = Math.abs(ImageLoader.randomInRange(1, 3));
-						stageEnemies = new int[enemyCount3][2];
+						int map6EnemyCount = Math.abs(ImageLoader.randomInRange(1, 3));
+						stageEnemies = new int[map6EnemyCount][2];
 
-						for (int i = 0; i < enemyCount3; i++) {
+						for (int i = 0; i < map6EnemyCount; i++) {
 							stageEnemies[i][0] = Math.abs(ImageLoader.randomInRange(0, 1));
 							if (stageEnemies[i][0] == 0) {
 								stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(6, 7));
@@ -6981,10 +6981,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 
 					case 12:
-						int enemyCount8 = Math.abs(ImageLoader.randomInRange(3, 3));
-						stageEnemies = new int[enemyCount8][2];
+						int map12EnemyCount = Math.abs(ImageLoader.randomInRange(3, 3));
+						stageEnemies = new int[map12EnemyCount][2];
 
-						for (int i = 0; i < enemyCount8; i++) {
+						for (int i = 0; i < map12EnemyCount; i++) {
 							stageEnemies[i][0] = Math.abs(ImageLoader.randomInRange(10, 11));
 							if (stageEnemies[i][0] == 10) {
 								stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(11, 13));
@@ -6996,10 +6996,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 
 					case 13:
-						int enemyCount10 = Math.abs(ImageLoader.randomInRange(3, 3));
-						stageEnemies = new int[enemyCount10][2];
+						int map13EnemyCount = Math.abs(ImageLoader.randomInRange(3, 3));
+						stageEnemies = new int[map13EnemyCount][2];
 
-						for (int i = 0; i < enemyCount10; i++) {
+						for (int i = 0; i < map13EnemyCount; i++) {
 							stageEnemies[i][0] = Math.abs(ImageLoader.randomInRange(10, 11));
 							if (stageEnemies[i][0] == 10) {
 								stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(11, 13));
@@ -7011,10 +7011,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 
 					case 14:
-						int enemyCount11 = Math.abs(ImageLoader.randomInRange(3, 3));
-						stageEnemies = new int[enemyCount11][2];
+						int map14EnemyCount = Math.abs(ImageLoader.randomInRange(3, 3));
+						stageEnemies = new int[map14EnemyCount][2];
 
-						for (int i = 0; i < enemyCount11; i++) {
+						for (int i = 0; i < map14EnemyCount; i++) {
 							stageEnemies[i][0] = Math.abs(ImageLoader.randomInRange(10, 11));
 							if (stageEnemies[i][0] == 10) {
 								stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(11, 13));
@@ -7026,10 +7026,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 
 					case 15:
-						int enemyCount7 = Math.abs(ImageLoader.randomInRange(3, 3));
-						stageEnemies = new int[enemyCount7][2];
+						int map15EnemyCount = Math.abs(ImageLoader.randomInRange(3, 3));
+						stageEnemies = new int[map15EnemyCount][2];
 
-						for (int i = 0; i < enemyCount7; i++) {
+						for (int i = 0; i < map15EnemyCount; i++) {
 							stageEnemies[i][0] = Math.abs(ImageLoader.randomInRange(3, 4));
 							if (stageEnemies[i][0] == 3) {
 								stageEnemies[i][1] = Math.abs(ImageLoader.randomInRange(11, 13));

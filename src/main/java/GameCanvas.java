@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -816,19 +815,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ImageLoader.drawOutlinedString(gfx, "\u5173\u4e8e", screenWidth >> 1, 10, 1525021, 7535032, Graphics.TOP | Graphics.HCENTER);
                     gfx.setColor(0x000000);
                     // 按页绘制文字
-                    int startIndex = 0;
                     if (creditsText != null) {
                         if (creditsPage < creditsText.length / pageSize) {
-                            for (int i = startIndex + creditsPage * pageSize;
-                                 i < startIndex + creditsPage * pageSize + pageSize; i++) {
+                            for (int i = creditsPage * pageSize;
+                                 i < creditsPage * pageSize + pageSize; i++) {
                                 ImageLoader.drawOutlinedString(gfx, creditsText[i],
                                         screenWidth >> 1, 32 + (i - creditsPage * pageSize) * 22,
                                         15303187, 7535032, Graphics.TOP | Graphics.HCENTER);
                             }
                         } else {
                             // 最后一页不满一页
-                            for (int i = startIndex + creditsPage * pageSize;
-                                 i < startIndex + creditsPage * pageSize + creditsText.length % pageSize;
+                            for (int i = creditsPage * pageSize;
+                                 i < creditsPage * pageSize + creditsText.length % pageSize;
                                  i++) {
                                 ImageLoader.drawOutlinedString(gfx, creditsText[i],
                                         screenWidth >> 1, 32 + (i - creditsPage * pageSize) * 22,
@@ -1493,8 +1491,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameData.initStage(gameData.stageTable[i][0]);
         }
         gameData.finishLoading();
-        StageData stage;
-        (stage = gameData.stageData).equipRewards = null;
+        StageData stage = gameData.stageData;
+        stage.equipRewards = null;
         if (stage.entries != null) {
             // Each entry row needs indices 0 and 2, and each reward row needs 0 and 1.
             stage.equipRewards = new EquipReward[stage.entries.length];
@@ -1502,56 +1500,55 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stage.equipRewards[i] = new EquipReward(stage.entries[i][0], stage.entries[i][2]);
             }
         }
-        StageData rewardStage;
-        (rewardStage = gameData.stageData).countRewards = null;
-        if (rewardStage.rewardRows != null) {
-            for (int i = 0; i < rewardStage.rewardCounts.length; i++) {
-                rewardStage.rewardCounts[i] = 0;
+        stage.countRewards = null;
+        if (stage.rewardRows != null) {
+            for (int i = 0; i < stage.rewardCounts.length; i++) {
+                stage.rewardCounts[i] = 0;
             }
-            rewardStage.countRewards = new CountReward[rewardStage.rewardRows.length];
-            for (int i = 0; i < rewardStage.countRewards.length; i++) {
-                rewardStage.countRewards[i] = new CountReward(rewardStage.rewardRows[i][0], rewardStage.rewardRows[i][1]);
+            stage.countRewards = new CountReward[stage.rewardRows.length];
+            for (int i = 0; i < stage.countRewards.length; i++) {
+                stage.countRewards[i] = new CountReward(stage.rewardRows[i][0], stage.rewardRows[i][1]);
                 // Two passes size each bucket exactly. This pass only counts: types 0 to 4 share
                 // slot 0, then 7, 6 and 5 take slots 1 to 3. Any other type is counted nowhere and
                 // never placed. rewardCounts needs at least four entries.
-                if (rewardStage.countRewards[i].type == 0 || rewardStage.countRewards[i].type == 1 || rewardStage.countRewards[i].type == 2 || rewardStage.countRewards[i].type == 3 ||
-                        rewardStage.countRewards[i].type == 4) {
-                    rewardStage.rewardCounts[0]++;
-                } else if (rewardStage.countRewards[i].type == 7) {
-                    rewardStage.rewardCounts[1]++;
-                } else if (rewardStage.countRewards[i].type == 6) {
-                    rewardStage.rewardCounts[2]++;
-                } else if (rewardStage.countRewards[i].type == 5) {
-                    rewardStage.rewardCounts[3]++;
+                if (stage.countRewards[i].type == 0 || stage.countRewards[i].type == 1 || stage.countRewards[i].type == 2 || stage.countRewards[i].type == 3 ||
+                        stage.countRewards[i].type == 4) {
+                    stage.rewardCounts[0]++;
+                } else if (stage.countRewards[i].type == 7) {
+                    stage.rewardCounts[1]++;
+                } else if (stage.countRewards[i].type == 6) {
+                    stage.rewardCounts[2]++;
+                } else if (stage.countRewards[i].type == 5) {
+                    stage.rewardCounts[3]++;
                 }
             }
-            if (rewardStage.rewardCounts[0] != 0) {
-                rewardStage.basicRewards = new CountReward[rewardStage.rewardCounts[0]];
+            if (stage.rewardCounts[0] != 0) {
+                stage.basicRewards = new CountReward[stage.rewardCounts[0]];
             }
-            if (rewardStage.rewardCounts[1] != 0) {
-                rewardStage.typeSevenRewards = new CountReward[rewardStage.rewardCounts[1]];
+            if (stage.rewardCounts[1] != 0) {
+                stage.typeSevenRewards = new CountReward[stage.rewardCounts[1]];
             }
-            if (rewardStage.rewardCounts[2] != 0) {
-                rewardStage.typeSixRewards = new CountReward[rewardStage.rewardCounts[2]];
+            if (stage.rewardCounts[2] != 0) {
+                stage.typeSixRewards = new CountReward[stage.rewardCounts[2]];
             }
-            if (rewardStage.rewardCounts[3] != 0) {
-                rewardStage.typeFiveRewards = new CountReward[rewardStage.rewardCounts[3]];
+            if (stage.rewardCounts[3] != 0) {
+                stage.typeFiveRewards = new CountReward[stage.rewardCounts[3]];
             }
             // Counts are zeroed again so they can act as write cursors below. After the fill they
             // hold each bucket's final size again.
-            for (int i = 0; i < rewardStage.rewardCounts.length; i++) {
-                rewardStage.rewardCounts[i] = 0;
+            for (int i = 0; i < stage.rewardCounts.length; i++) {
+                stage.rewardCounts[i] = 0;
             }
-            for (int i = 0; i < rewardStage.countRewards.length; i++) {
-                if (rewardStage.countRewards[i].type == 0 || rewardStage.countRewards[i].type == 1 || rewardStage.countRewards[i].type == 2 || rewardStage.countRewards[i].type == 3 ||
-                        rewardStage.countRewards[i].type == 4) {
-                    rewardStage.basicRewards[rewardStage.rewardCounts[0]++] = rewardStage.countRewards[i];
-                } else if (rewardStage.countRewards[i].type == 7) {
-                    rewardStage.typeSevenRewards[rewardStage.rewardCounts[1]++] = rewardStage.countRewards[i];
-                } else if (rewardStage.countRewards[i].type == 6) {
-                    rewardStage.typeSixRewards[rewardStage.rewardCounts[2]++] = rewardStage.countRewards[i];
-                } else if (rewardStage.countRewards[i].type == 5) {
-                    rewardStage.typeFiveRewards[rewardStage.rewardCounts[3]++] = rewardStage.countRewards[i];
+            for (int i = 0; i < stage.countRewards.length; i++) {
+                if (stage.countRewards[i].type == 0 || stage.countRewards[i].type == 1 || stage.countRewards[i].type == 2 || stage.countRewards[i].type == 3 ||
+                        stage.countRewards[i].type == 4) {
+                    stage.basicRewards[stage.rewardCounts[0]++] = stage.countRewards[i];
+                } else if (stage.countRewards[i].type == 7) {
+                    stage.typeSevenRewards[stage.rewardCounts[1]++] = stage.countRewards[i];
+                } else if (stage.countRewards[i].type == 6) {
+                    stage.typeSixRewards[stage.rewardCounts[2]++] = stage.countRewards[i];
+                } else if (stage.countRewards[i].type == 5) {
+                    stage.typeFiveRewards[stage.rewardCounts[3]++] = stage.countRewards[i];
                 }
             }
         }
@@ -2237,8 +2234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!sprites[indices[j]].talking && !sprites[indices[j]].waiting) {
                     int idx = findTaskIndex(sprites[indices[j]].type);
                     if (idx != -1) {
-                        boolean can = sprites[indices[j]].active;
-                        if (can && !tasks[idx].cleared) {
+                        if (sprites[indices[j]].active && !tasks[idx].cleared) {
                             if (tasks[idx].isBoss) {
                                 sprites[indices[j]].setAnimation(9);
                             } else {
@@ -4361,7 +4357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 5: 
           try
           {
-            ((MIDlet) this.midlet).platformRequest(Menu.getUrl());
+            this.midlet.platformRequest(Menu.getUrl());
           }
           catch (ConnectionNotFoundException ex)
           {
@@ -4522,8 +4518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     this.helpHasMorePages = false;
     this.helpPage = 0;
-    int pageNum = (this.helpTextLines.length - 1) / this.pageSize;
-    if (pageNum > 0)
+    if ((this.helpTextLines.length - 1) / this.pageSize > 0)
     {
       this.helpHasMorePages = true;
       
@@ -5965,11 +5960,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			mapBufferGraphics = mapBuffer.getGraphics(); // 从图片中获取graphics对象
 			bufferGraphics = backBuffer.getGraphics(); // 从图片中获取graphics对象
 			layerNames = tileLayerNames;
-			GameCanvas thiz = this;
-			thiz.unloadMap();
-			thiz.layerCount = layerNames.length;
+			this.unloadMap();
+			this.layerCount = layerNames.length;
 			// Only the first layer name is loaded as an image.
-			thiz.tilesetImage = ImageLoader.loadImage("/map/" + layerNames[0] + ".png");
+			this.tilesetImage = ImageLoader.loadImage("/map/" + layerNames[0] + ".png");
 			System.gc();
 
 		} catch (Exception e) {

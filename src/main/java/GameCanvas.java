@@ -3142,15 +3142,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String command = s.substring(0, 2);
                 int value = Integer.parseInt(s.substring(2));
                 if (command.equals("go")) {
-                    y = value / 100;
-                    x = value % 100;
-                    scrollCameraTo(y, x);
+                    x = value / 100;
+                    y = value % 100;
+                    scrollCameraTo(x, y);
                     isBoss = false;
                 }
                 if (command.equals("to")) {
-                    x = value % 10000 % 100;
-                    y = value % 10000 / 100;
-                    enterMap(value / 10000, y, x);
+                    y = value % 10000 % 100;
+                    x = value % 10000 / 100;
+                    enterMap(value / 10000, x, y);
                     isBoss = false;
                 }
                 command.equals("mm");
@@ -3185,9 +3185,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (this.stepCount == i) {
                             switch (this.eventTable[i][0]) {
                             case 0:
-                                int typ = this.eventTable[i][1];
+                                int spriteType = this.eventTable[i][1];
                                 for (int l = 0; l < this.spriteCount; l++) {
-                                    if (this.sprites[l] == null || this.sprites[l].type != typ)
+                                    if (this.sprites[l] == null || this.sprites[l].type != spriteType)
                                         continue;
                                     this.sprites[l].scripted = true;
                                     this.sprites[l].setMode(3);
@@ -3201,13 +3201,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // = 40 and b = 72 give cell (2, 4). The guard keeps a repeated tick
                             // from restarting a walk already in progress.
                             case 2:
-                                int iv1 = this.eventTable[i][1];
-                                int iv2 = this.eventTable[i][2];
-                                int iv3 = iv1;
+                                int arg1 = this.eventTable[i][1];
+                                int arg2 = this.eventTable[i][2];
+                                int arg3 = arg1;
                                 if (!this.cursorActive) {
                                     this.cursorActive = true;
-                                    this.cursorCellX = iv3 / 16;
-                                    this.cursorCellY = iv2 / 16;
+                                    this.cursorCellX = arg3 / 16;
+                                    this.cursorCellY = arg2 / 16;
 
                                     this.player.speedX = 4;
                                     this.player.speedY = 4;
@@ -3232,9 +3232,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 5:
                                 v1 = this.eventTable[i][1];
                                 int v2 = this.eventTable[i][2];
-                                iv3 = v1;
+                                arg3 = v1;
                                 for (int l = 0; l < this.spriteCount; l++) {
-                                    if (this.sprites[l] == null || this.sprites[l].type != iv3)
+                                    if (this.sprites[l] == null || this.sprites[l].type != arg3)
                                         continue;
                                     this.sprites[l].setAnimation(v2);
                                 }
@@ -3298,17 +3298,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // halts script dispatch until something clears it. An a of 10 or 16
                             // starts fully faded (255), and 13 starts clear (0).
                             case 12:
-                                iv1 = this.eventTable[i][1];
-                                iv2 = this.eventTable[i][2];
-                                iv3 = this.eventTable[i][3];
+                                arg1 = this.eventTable[i][1];
+                                arg2 = this.eventTable[i][2];
+                                arg3 = this.eventTable[i][3];
                                 if (!this.effectFirstFrame) {
                                     this.effectFirstFrame = true;
                                 }
 
-                                if (iv1 == 10 || iv1 == 16) {
+                                if (arg1 == 10 || arg1 == 16) {
                                     fadeAlpha = 255;
                                 }
-                                if (iv1 == 13) {
+                                if (arg1 == 13) {
                                     fadeAlpha = 0;
                                 }
                                 // Action 6 and the black screen drop the effect sheet; it is loaded again here.
@@ -3316,9 +3316,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     effectSprite = new SpriteSheet("/spr/texiao.sprite", "/spr/texiao.png");
                                 }
                                 this.effectPlaying = true;
-                                this.actionQueue[0] = iv1;
-                                this.actionQueue[1] = iv2;
-                                this.actionQueue[2] = iv3;
+                                this.actionQueue[0] = arg1;
+                                this.actionQueue[1] = arg2;
+                                this.actionQueue[2] = arg3;
                                 this.dimScreen = false;
                                 break;
                             case 13:
@@ -3328,14 +3328,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // switching to sub-state 16. effectPlaying holds the script while that
                             // sub-state runs.
                             case 15:
-                                iv1 = this.eventTable[i][1];
-                                iv2 = this.eventTable[i][2];
+                                arg1 = this.eventTable[i][1];
+                                arg2 = this.eventTable[i][2];
                                 this.inScene = false;
                                 this.dimScreen = false;
-                                this.storyNumber = iv1;
+                                this.storyNumber = arg1;
                                 this.storyScroll = 0;
                                 this.effectPlaying = true;
-                                this.actionQueue[0] = iv2;
+                                this.actionQueue[0] = arg2;
                                 this.actionQueue[1] = 0;
                                 this.actionQueue[2] = 0;
                                 this.changeSubState(16);
@@ -3393,11 +3393,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.checkIdle();
                                 break;
                             case 32:
-                                iv1 = this.eventTable[i][1];
-                                iv2 = this.eventTable[i][2];
+                                arg1 = this.eventTable[i][1];
+                                arg2 = this.eventTable[i][2];
                                 this.inScene = true;
-                                this.sceneFirstType = iv1;
-                                this.sceneSecondType = iv2;
+                                this.sceneFirstType = arg1;
+                                this.sceneSecondType = arg2;
                                 if (this.autoPlay) {
                                     this.stepCount++;
                                     actionCounter = 0;

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
-/** Issue 6: encounters, the fight, its end and the purchases in it, played on map 3. */
+/** Encounters, the fight, its end and the purchases in it, played on map 3. */
 public class BattleTest {
     private static GameCanvas canvas;
 
@@ -15,7 +15,7 @@ public class BattleTest {
         if (canvas == null) {
             canvas = Emulator.toTitle();
         }
-        // the map's soft-key icons belong to the menus' issue; paint's encounter flash needs them
+        // the map's soft-key icons are set by the menus; paint's encounter flash needs them
         if (Emulator.get("softKeyIcons") == null) {
             Emulator.set("softKeyIcons", new Image[] {Image.createImage(1, 1), Image.createImage(1, 1)});
         }

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 4: new game, walking, exits, the message box and NPC talk, played in order in one game. */
+/** New game, walking, exits, the message box and NPC talk, played in order in one game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameTest {
 

@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.cldc.sms.Connection;
 
 /**
- * Purchases by SMS (issue 10): the sender, the card, the activation gate on map 7, flight, the
+ * Purchases by SMS: the sender, the card, the activation gate on map 7, flight, the
  * offers. The emulator has no SMS, so every purchase answers unpaid; the paid branches are reached
  * through the test-only sms connection (Connection.paid).
  */

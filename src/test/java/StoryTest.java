@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 5: cartoons, the choice box, story text screens, triggers and the ending, in one game. */
+/** Cartoons, the choice box, story text screens, triggers and the ending, in one game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
 

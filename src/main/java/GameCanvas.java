@@ -1579,35 +1579,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void drawImageRegion(Graphics graphics, Image image, int x, int y, int w, int h) {
-        int w2 = w;
-        int h2 = h;
+        int clampedW = w;
+        int clampedH = h;
         // Width is clamped to [16, screenWidth]. Height is clamped the same way to [16,
         // screenHeight].
-        if (w2 < 16) {
-            w2 = 16;
-        } else if (w2 > screenWidth) {
-            w2 = screenWidth;
+        if (clampedW < 16) {
+            clampedW = 16;
+        } else if (clampedW > screenWidth) {
+            clampedW = screenWidth;
         }
-        if (h2 <= 16) {
-            h2 = 16;
-        } else if (h2 > screenHeight) {
-            h2 = screenHeight;
+        if (clampedH <= 16) {
+            clampedH = 16;
+        } else if (clampedH > screenHeight) {
+            clampedH = screenHeight;
         }
-        for (int j = 0; j < w2 / 16; j++) {
-            for (int k = 0; k < h2 / 16; k++) {
+        for (int j = 0; j < clampedW / 16; j++) {
+            for (int k = 0; k < clampedH / 16; k++) {
                 graphics.drawImage(image, x + j * 16, y + k * 16, 0);
             }
         }
         // The leftover width gets one extra full tile shifted left so its right edge lands on x +
-        // w2. With w2 = 40, tiles sit at 0 and 16, and the extra one at 24 covers 24 to 40.
-        if (w2 % 16 != 0) {
-            for (int k = 0; k < h2 / 16; k++) {
-                graphics.drawImage(image, x + 16 * (w2 / 16) - (16 - w2 % 16), y + k * 16, 0);
+        // clampedW. With clampedW = 40, tiles sit at 0 and 16, and the extra one at 24 covers 24 to 40.
+        if (clampedW % 16 != 0) {
+            for (int k = 0; k < clampedH / 16; k++) {
+                graphics.drawImage(image, x + 16 * (clampedW / 16) - (16 - clampedW % 16), y + k * 16, 0);
             }
         }
-        if (h2 % 16 != 0) {
-            for (int j = 0; j < w2 / 16; j++) {
-                graphics.drawImage(image, x + j * 16, y + 16 * (h2 / 16) - (16 - h2 % 16), 0);
+        if (clampedH % 16 != 0) {
+            for (int j = 0; j < clampedW / 16; j++) {
+                graphics.drawImage(image, x + j * 16, y + 16 * (clampedH / 16) - (16 - clampedH % 16), 0);
             }
         }
         ImageLoader.resetClip(graphics);
@@ -1617,73 +1617,73 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The box is clipped to the requested area. Its size is then clamped to at least 32 and at
         // most the screen.
         graphics.setClip(x, y, w, h);
-        int w2 = w;
-        int h2 = h;
-        if (w2 < 32) {
-            w2 = 32;
-        } else if (w2 > screenWidth) {
-            w2 = screenWidth;
+        int clampedW = w;
+        int clampedH = h;
+        if (clampedW < 32) {
+            clampedW = 32;
+        } else if (clampedW > screenWidth) {
+            clampedW = screenWidth;
         }
-        if (h2 <= 32) {
-            h2 = 32;
-        } else if (h2 > screenHeight) {
-            h2 = screenHeight;
+        if (clampedH <= 32) {
+            clampedH = 32;
+        } else if (clampedH > screenHeight) {
+            clampedH = screenHeight;
         }
-        for (int i = 1; i < w2 / 16; i++) {
+        for (int i = 1; i < clampedW / 16; i++) {
             graphics.drawImage(images[1], x + i * 16, y, 0);
-            if (h2 == 16) {
+            if (clampedH == 16) {
                 ImageLoader.drawTransformed(graphics, images[1], 1, x + i * 16, y + 8);
             } else {
-                ImageLoader.drawTransformed(graphics, images[1], 1, x + i * 16, y + h2 - 16);
+                ImageLoader.drawTransformed(graphics, images[1], 1, x + i * 16, y + clampedH - 16);
             }
         }
-        for (int i = 1; i < h2 / 16; i++) {
+        for (int i = 1; i < clampedH / 16; i++) {
             graphics.drawImage(images[2], x, y + (i << 4), Graphics.TOP | Graphics.LEFT);
-            ImageLoader.drawTransformed(graphics, images[2], 2, x + w2 - 16, y + (i << 4));
+            ImageLoader.drawTransformed(graphics, images[2], 2, x + clampedW - 16, y + (i << 4));
         }
         // Corners are drawn after the edges so they cover the edge tiles' ends.
         graphics.drawImage(images[0], x, y, Graphics.TOP | Graphics.LEFT);
-        ImageLoader.drawTransformed(graphics, images[0], 2, x + w2 - 16, y);
-        if (h2 == 16) {
+        ImageLoader.drawTransformed(graphics, images[0], 2, x + clampedW - 16, y);
+        if (clampedH == 16) {
             ImageLoader.drawTransformed(graphics, images[0], 1, x, y + 8);
-            ImageLoader.drawTransformed(graphics, images[0], 3, x + w2 - 16, y + 8);
+            ImageLoader.drawTransformed(graphics, images[0], 3, x + clampedW - 16, y + 8);
         } else {
-            ImageLoader.drawTransformed(graphics, images[0], 1, x, y + h2 - 16);
-            ImageLoader.drawTransformed(graphics, images[0], 3, x + w2 - 16, y + h2 - 16);
+            ImageLoader.drawTransformed(graphics, images[0], 1, x, y + clampedH - 16);
+            ImageLoader.drawTransformed(graphics, images[0], 3, x + clampedW - 16, y + clampedH - 16);
         }
         ImageLoader.resetClip(graphics);
     }
 
     public static void drawImageTiled48(Graphics graphics, Image image, int x, int y, int w, int h) {
-        int w2 = w;
-        int h2 = h;
+        int clampedW = w;
+        int clampedH = h;
         // The clip uses the requested size, so the 48-pixel minimum below is cut back to w by h.
         graphics.setClip(x, y, w, h);
-        if (w2 < 48) {
-            w2 = 48;
-        } else if (w2 > screenWidth) {
-            w2 = screenWidth;
+        if (clampedW < 48) {
+            clampedW = 48;
+        } else if (clampedW > screenWidth) {
+            clampedW = screenWidth;
         }
-        if (h2 <= 48) {
-            h2 = 48;
-        } else if (h2 > screenHeight) {
-            h2 = screenHeight;
+        if (clampedH <= 48) {
+            clampedH = 48;
+        } else if (clampedH > screenHeight) {
+            clampedH = screenHeight;
         }
-        for (int i = 0; i < w2 / 48; i++) {
-            for (int j = 0; j < h2 / 48; j++) {
+        for (int i = 0; i < clampedW / 48; i++) {
+            for (int j = 0; j < clampedH / 48; j++) {
                 graphics.drawImage(image, x + i * 48, y + j * 48, 0);
             }
         }
-        if (w2 % 48 != 0) {
-            for (int j = 0; j < h2 / 48; j++) {
-                graphics.drawImage(image, x + 48 * (w2 / 48) - (48 - w2 % 48), y + j * 48, 0);
+        if (clampedW % 48 != 0) {
+            for (int j = 0; j < clampedH / 48; j++) {
+                graphics.drawImage(image, x + 48 * (clampedW / 48) - (48 - clampedW % 48), y + j * 48, 0);
             }
         }
-        if (h2 % 48 != 0) {
+        if (clampedH % 48 != 0) {
             // The extra iteration also fills the bottom-right corner left by the two partial
             // strips.
-            for (int i = 0; i < w2 / 48 + 1; i++) {
-                graphics.drawImage(image, x + i * 48, y + 48 * (h2 / 48) - (48 - h2 % 48), 0);
+            for (int i = 0; i < clampedW / 48 + 1; i++) {
+                graphics.drawImage(image, x + i * 48, y + 48 * (clampedH / 48) - (48 - clampedH % 48), 0);
             }
         }
         ImageLoader.resetClip(graphics);

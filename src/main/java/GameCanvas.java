@@ -2219,7 +2219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // facingType is 1-based into speakerNames, and 0 means no hint is shown.
                 if (player.facingType != 0) {
                     int taskIndex = findTaskIndex(sprites[indices[j]].type);
-                    if (taskIndex == -1 || !sprites[indices[j]].active || !tasks[taskIndex].cleared) {
+                    if (taskIndex == -1 || !sprites[indices[j]].active || !tasks[taskIndex].done) {
                         sprites[indices[j]].drawLabel(g, sprites[indices[j]].posX + scrollX, sprites[indices[j]].posY + scrollY - 35);
                         // The 90 px frame is centred horizontally: a screen width of 320 gives x
                         // 115.
@@ -2234,7 +2234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!sprites[indices[j]].talking && !sprites[indices[j]].waiting) {
                     int idx = findTaskIndex(sprites[indices[j]].type);
                     if (idx != -1) {
-                        if (sprites[indices[j]].active && !tasks[idx].cleared) {
+                        if (sprites[indices[j]].active && !tasks[idx].done) {
                             if (tasks[idx].isBoss) {
                                 sprites[indices[j]].setAnimation(9);
                             } else {
@@ -3631,7 +3631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // that is already completed shows nothing.
                                         if ((taskIndex = this.findTaskIndex(this.player.facingType)) != -1) {
                                             this.rebuildTasks();
-                                            if (!this.tasks[taskIndex].completed) {
+                                            if (!this.tasks[taskIndex].done) {
                                                 // Only tasks 0 and 2 are re-evaluated here, and only
                                                 // once taskProgress is non-zero. Task 0 checks
                                                 // progress against goal. Task 2 checks that this map
@@ -3640,7 +3640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 if (this.taskProgress[taskIndex][0] != 0) {
                                                     switch (taskIndex) {
                                                         case 0: {
-                                                            if (this.tasks[taskIndex].amount >= this.tasks[taskIndex].goal) {
+                                                            if (this.tasks[taskIndex].amount >= this.tasks[taskIndex].targetLevel) {
                                                                 this.taskProgress[taskIndex][0] = 2;
                                                                 break;
                                                             }
@@ -3648,7 +3648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                             break;
                                                         }
                                                         case 2: {
-                                                            if (this.tasks[taskIndex].goalMap == this.mapId && this.tasks[taskIndex].goal == this.player.facingType) {
+                                                            if (this.tasks[taskIndex].targetId == this.mapId && this.tasks[taskIndex].targetLevel == this.player.facingType) {
                                                                 this.taskProgress[taskIndex][0] = 2;
                                                                 break;
                                                             }

@@ -8,11 +8,11 @@ public class LevelSpec {
     /** 0 money, 1 kills, 2 items, 3 skill level, 5 find someone on map targetId, 6 other. */
     public int type;
     public int targetId, targetLevel, giverMap, giverKind;
-    public int amount, goal, goalMap;
+    public int amount;
     public int taskIndex, state;
     /** The state a finished task has; a script step can set it at once. */
     public int target = 2;
-    public boolean done, completed, cleared, locked, isBoss;
+    public boolean done, locked, isBoss;
     /** Rows {kind, id, amount} a script step grants, and the script run when the task's battle is won. */
     public int[][] rewards, eventTable;
     public String text;
@@ -25,13 +25,11 @@ public class LevelSpec {
         targetId = row[3];
         targetLevel = row[4];
         isBoss = row[5] == 1;
-        goalMap = targetId;
-        goal = targetLevel;
         this.amount = amount;
         taskIndex = index;
         this.state = state;
         locked = state == 0;
-        done = completed = cleared = state == target;
+        done = state == target;
         text = TaskScripts.lines[taskIndex][state];
         rewards = TaskScripts.rewards[index];
     }
